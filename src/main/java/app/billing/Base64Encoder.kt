@@ -1,0 +1,14 @@
+package app.billing
+
+import android.util.Base64
+import java.nio.charset.StandardCharsets
+
+class Base64Encoder {
+
+    /**
+     * DEFAULT flags wrap long output and end it with a newline.
+     */
+    fun encodeBase64(from: String): String =
+            Base64.encodeToString(from.toByteArray(StandardCharsets.UTF_8), Base64.DEFAULT)
+
+}

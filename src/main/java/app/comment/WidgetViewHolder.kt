@@ -1,0 +1,15 @@
+package app.comment
+
+import android.view.View
+import app.mvvm.Bindable
+import app.recycler.ViewWrapper
+import entity.Identifiable
+
+class WidgetViewHolder<out VM : Identifiable, out V : View>(override val view: V) : ViewWrapper where V : Bindable<VM>{
+
+    /**
+     * The cast is unchecked: callers must only pass the VM type that this view binds.
+     */
+    override fun getBinder()= view as Bindable<Identifiable>
+
+}

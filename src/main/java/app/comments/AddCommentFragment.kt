@@ -1,0 +1,279 @@
+package app.comments
+
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import androidx.lifecycle.ViewModelProvider
+import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar
+import cj.BusEvent
+import cj.DiscipleEventBus
+import app.fragment.BackHandler
+import app.permission.MediaCaptureFactory
+import app.disposables.Disposer
+import app.giphy.GiphyNavigator
+import kotlinx.android.synthetic.main.fragment_add_comment_v2.*
+import app.mvvm.ScopeStage
+import app.mvvm.ScopedDisposables
+import app.mvvm.subscribeCall
+import app.ext.ViewModelFactory
+import oe.Schedulers
+import ui.messages.createMessageObserver
+import pe.PublishSubject
+import qe.Provider
+import rd.AndroidSchedulers
+import sd.CompositeDisposable
+import sq.ViewUtils
+import uk.co.valroro.domain.giphy.GiphyNavigation
+import uk.co.valroro.domain.post.CommentsFragmentV2
+import uk.co.valroro.feature.mediapicker.CaptureMedia
+import uk.co.valroro.feature.mediapicker.PickMedia
+import uk.co.valroro.kernel.messages.MessagePipeHandlerObserver
+import uk.co.valroro.lippert.R
+import uk.co.valroro.model.AssetType
+import wh.DialogHelper
+import paywall.fragmentNavigator
+import mentions.AtMentionWatcherFactory
+
+class AddCommentFragment : BaseFragment(), ScopedDisposables, Disposer, CommentBase, BackHandler {
+    companion object Factory {
+
+        /**
+         * The argument keys must match the ones read by assetId and assetType.
+         */
+        fun newInstance(id: Long, assetType: AssetType): AddCommentFragment {
+            val fragment = AddCommentFragment()
+            val args = Bundle()
+
+            args.putLong("ID", id)
+            args.putSerializable("ARG_ASSET_TYPE", assetType)
+
+            fragment.A2(args)
+            return fragment
+        }
+
+    }
+
+    val captureImage: CaptureMedia = MediaCaptureFactory.createCaptureImage(this)
+
+    val captureVideo: CaptureMedia = MediaCaptureFactory.createCaptureVideo(this@AddCommentFragment)
+
+    val pickImage: PickMedia = MediaCaptureFactory.createPickImage(this@AddCommentFragment)
+
+    val pickVideo: PickMedia = MediaCaptureFactory.createPickVideo(this@AddCommentFragment)
+
+    val giphyNavigation: GiphyNavigation = GiphyNavigator.create(this)
+
+    private var rootView: View? = null
+
+    lateinit var discipleEventBus: DiscipleEventBus
+
+    lateinit var atMentionWatcherFactory: AtMentionWatcherFactory
+
+    lateinit var viewModelProvider: Provider<CommentComposerViewModel>
+
+    override val disposablesByEvent: MutableMap<ScopeStage, CompositeDisposable> = mutableMapOf()
+    val messageObserver: MessagePipeHandlerObserver by lazy { createMessageObserver(this) }
+    private var trashBag = CompositeDisposable()
+    private val lifecycleProvider = fragmentNavigator(this)
+    val idSubject = PublishSubject.create<Long>()
+
+    override fun getTrash(): CompositeDisposable {
+        return trashBag
+    }
+
+    /**
+     * Falls back to 0 when no "ID" argument was set.
+     */
+    val assetId by lazy { s2().getLong("ID", 0) }
+
+    /**
+     * Falls back to AssetType.comments when the argument is missing or null.
+     */
+    val assetType by lazy { s2().getSerializable("ARG_ASSET_TYPE") as AssetType? ?: AssetType.comments }
+
+    /**
+     * ViewModelProvider scoped to this fragment reuses a stored instance, so the factory runs only
+     * when none exists yet.
+     */
+    val vm: CommentComposerViewModel by lazy {
+        ViewModelProvider(
+            this,
+            ViewModelFactory(viewModelProvider::get)
+        )
+            .get(CommentComposerViewModel::class.java)
+    }
+
+    /**
+     * Ends every subscription added through vm.addDisposables, including the one made in M1.
+     */
+    override fun F1() {
+        super.F1()
+        vm.clearDisposables()
+        add_comment_input_widget.detach()
+    }
+
+    override fun K1() {
+        super.K1()
+        // Resetting the draft and attaching the widget are both skipped when f0() is null.
+        if (f0() != null) {
+            vm.resetDraft()
+            add_comment_input_widget.attach(
+                this,
+                lifecycleProvider
+            )
+        }
+    }
+
+    override fun M1() {
+        super.M1()
+        val disposable = vm.resetEditEvent()
+            .u0(Schedulers.c())
+            .g0(AndroidSchedulers.mainThread())
+            .subscribe(
+                { resetEdit(it) },
+                vm::onError
+            )
+        // Handed to vm so that vm.clearDisposables() in F1 disposes it.
+        vm.addDisposables(disposable)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        messageObserver.observe(J(), vm)
+
+        add_comment_input_widget.bind(
+            J(),
+            vm.interactor
+        )
+        // Throws ClassCastException unless A0() returns a CommentsFragmentV2.
+        vm.setReplyTarget((A0() as CommentsFragmentV2).getCommentsViewModel())
+        // Registered under ScopeStage.VIEW and disposed by disposeScope in w1.
+        subscribeCall(
+            this,
+            ScopeStage.VIEW,
+            discipleEventBus.events(),
+            ::handleEvent,
+            vm
+        )
+        rootView = view
+        val textSelectable = add_comment_comment_text
+        val watcher = atMentionWatcherFactory.create(
+            view,
+            textSelectable,
+            assetId
+        )
+        vm.setAtMentionWatcher(watcher)
+    }
+
+    /**
+     * Edit mode swallows back without a prompt. A busy widget asks before leaving and also reports
+     * back as handled.
+     */
+    override fun handleBack(): Boolean =
+        if (Y0() && h1()) {
+            when {
+                add_comment_input_widget.isEditMode() -> true
+                add_comment_input_widget.isBusy() -> confirmCancel().let { true }
+                else -> false
+            }
+        } else {
+            false
+        }
+
+    fun handleEvent(event: BusEvent) {
+        if (event is BusEvent.ProgressEvent2) {
+            showProgress(event)
+        }
+    }
+
+    fun focusInput() {
+        add_comment_comment_text.requestFocus()
+        ViewUtils.showKeyboard(add_comment_input_widget)
+    }
+
+    fun showProgress(event: BusEvent.ProgressEvent2) {
+        val loaderView = f0()?.findViewById<ViewGroup>(R.id.loader)
+        // The loader's visibility follows event.visible, but the progress bar below is only ever
+        // made visible, never hidden.
+        loaderView?.let { ViewUtils.setVisible(loaderView, event.visible) }
+        val progressBar = f0()?.findViewById<CircleProgressBar>(R.id.progress_bar)
+        progressBar?.progress = event.progress
+        if (progressBar != null && progressBar.visibility != View.VISIBLE) progressBar.visibility =
+            View.VISIBLE
+    }
+
+    override fun p1(savedInstanceState: Bundle?) {
+        super.p1(savedInstanceState)
+        // The vm gets the ids read from the arguments, which creates it on first access if needed.
+        vm.setTargetId(assetId)
+        vm.assetType = assetType
+    }
+
+    fun confirmCancel() {
+        ViewUtils.hideKeyboard(this)
+        DialogHelper.showConfirmDialog(
+            context = r2(),
+            title = O0(R.string.cancel_post_edit_dialog_title),
+            message = O0(R.string.cancel_post_edit_dialog_text),
+            positiveButton = O0(R.string.yes_button),
+            negativeButton = O0(R.string.no_button),
+            onConfirmListener = ::onCancelConfirmed
+        )
+    }
+
+    private fun onCancelConfirmed(dialog: DialogInterface, which: Int) {
+        val widget = add_comment_input_widget
+        widget.clearDraft()
+        // Posted so the exit runs on a later main-thread pass, after clearDraft and the dialog
+        // callback have returned.
+        widget.post { exitScreen() }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        // Clearing FLAG_LAYOUT_NO_LIMITS keeps the window's layout inside the screen bounds.
+        f0()?.window?.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+        return inflater.inflate(R.layout.fragment_add_comment_v2, container, false)
+    }
+
+    override fun w1() {
+        super.w1()
+        add_comment_input_widget.unbind()
+        // Pairs with the ScopeStage.VIEW subscription made in onViewCreated.
+        disposeScope(ScopeStage.VIEW)
+        rootView = null
+    }
+
+    private fun resetEdit(id: Long) {
+        idSubject.onNext(id)
+    }
+
+    private fun exitScreen() {
+        f0()?.onBackPressed()
+    }
+
+    override fun editComment(
+        postId: String?,
+        commentId: String,
+        text: CharSequence?,
+        mentions: List<Long>
+    ) {
+        vm.editComment(postId, commentId, text, mentions)
+    }
+
+    override fun replyToComment(
+        text: String?,
+        postId: Long,
+        commentId: Long,
+        author: String
+    ) {
+        vm.replyToComment(text, postId, commentId, author)
+    }
+
+}

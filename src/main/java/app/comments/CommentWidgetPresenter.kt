@@ -1,0 +1,225 @@
+package app.comments
+
+import android.app.Application
+import androidx.fragment.app.FragmentActivity
+import app.account.AccountRepository
+import app.cache.PostsCache
+import comment.actions.CommentDotMenu
+import app.comments.actions.DeleteCommentAction
+import comment.actions.ReportCommentAction
+import app.comments.input.CommentCallbacks
+import app.comments.input.CommentViewModel
+import app.comments.repository.CommentsRepositoryV2
+import app.comments.repository.ReportCommentRequest
+import app.dialogs.DialogHelper
+import app.link.CommentLinkData
+import app.link.CommentLinkState
+import app.menu.CommentMenuAction
+import app.menu.DotMenuViewModel
+import app.menu.MenuItem2
+import app.messaging.CommentHost
+import app.navigation2.NavigationEvent
+import app.posts.MediaItem2
+import app.posts.MediaType
+import app.subscription.CommentEvent
+import app.subscription.SubscriptionViewModel
+import app.video.VideoInfo
+import uk.co.valroro.lippert.R
+
+class CommentWidgetPresenter(
+    private val application: Application,
+    private val postId: Long,
+    private val postsCache: PostsCache,
+    private val commentsRepository: CommentsRepositoryV2,
+    private val accountRepository: AccountRepository,
+    private val subscriptionVm: SubscriptionViewModel,
+    private val messagePipe: CommentHost,
+    private val controllerInterface: CommentController
+) : CommentCallbacks {
+
+    private val disposables = sd.b_2()
+
+    val replySubject = pe.b_2.M0<NavigationEvent>()
+    val imagesSubject = pe.b_2.M0<Pair<ArrayList<String>, Int>>()
+    val gifSubject = pe.b_2.M0<String>()
+    val videoSubject = pe.b_2.M0<VideoInfo>()
+    val userIdSubject = pe.b_2.M0<Long>()
+    val hashTagSubject = pe.b_2.M0<String>()
+    val postIdSubject = pe.b_2.M0<Long>()
+
+    override fun onDismiss() {
+    }
+
+    override fun onCommentAction(commentWidgetVM: CommentViewModel, link: CommentLinkState) {
+        // Nothing is emitted when there is no link data or no URL.
+        val data = link.linkData.value as CommentLinkData?
+        data?.url?.let { url ->
+            replySubject.e(NavigationEvent(controllerInterface.getCommentId().toString(), url, false))
+        }
+    }
+
+    override fun onImagesClicked(commentWidgetVM: CommentViewModel, allImages: List<MediaItem2>, position: Int) {
+        // Only image URLs reach the viewer. Images take precedence over GIFs and GIFs over videos.
+        // Only the first GIF or video is opened, and an empty list emits nothing.
+        val images = allImages.filter { it.type == MediaType.IMAGE }.map { e -> e.url }
+        val gifs = allImages.filter { it.type == MediaType.GIF }
+        val videos = allImages.filter { it.type == MediaType.VIDEO }
+        if (images.isNotEmpty()) {
+            imagesSubject.e(Pair(ArrayList(images), position))
+        } else if (gifs.isNotEmpty()) {
+            gifSubject.e(gifs[0].url)
+        } else if (videos.isNotEmpty()) {
+            videoSubject.e(VideoInfo("-1", videos[0].thumbnailUrl, false))
+        }
+    }
+
+    override fun onCommentEdit(commentWidgetVM: CommentViewModel) {
+        // Users who are not subscribed get the upsell and no reply target. Subscribed users get a
+        // Subscribe event instead of a reply when the cached post requires plans.
+        if (subscriptionVm.isSubscribed()) {
+            postsCache.getPost(postId.toString())?.let {
+                if (it.hasRequiredPlans()) {
+                    subscriptionVm.publish(
+                        CommentEvent.Subscribe(
+                            it.requiredPlans,
+                            CommentControllerCallback(controllerInterface)
+                        )
+                    )
+                } else {
+                    replyTo(commentWidgetVM)
+                }
+            } ?: replyTo(commentWidgetVM)
+        } else {
+            subscriptionVm.showUpsell()
+        }
+    }
+
+    override fun onCommentLikeToggle(commentWidgetVM: CommentViewModel, likeState: Boolean) {
+        // The flag sent is the inverse of likeState, the state before the tap. Every failure puts
+        // likeState back, and success applies the inverse with the server's like count.
+        commentsRepository.likeComment(commentWidgetVM.id, !likeState)
+            .g0(rd.a_2.a())
+            .q0(
+                { result ->
+                    result.fold(
+                        { err ->
+                            // puts the previous like state back and reports the error
+                            commentWidgetVM.setStateWithHaptics(likeState)
+                            messagePipe.showError(err)
+                        },
+                        { response -> commentWidgetVM.setStateWithHaptics(!likeState, false, response.likeCount) },
+                    )
+                },
+                {
+                    // A stream error gets the same restore and message as a folded error, so the
+                    // toggle never stays in the failed state.
+                    commentWidgetVM.setStateWithHaptics(likeState)
+                    messagePipe.showError(it)
+                }
+            )
+            .let {
+                disposables.c(it)
+            }
+    }
+
+    override fun onCommentOpen(commentWidgetVM: CommentViewModel) {
+        controllerInterface.bindPost(commentWidgetVM)
+    }
+
+    override fun onCommentReaction(commentWidgetVM: CommentViewModel, vm: DotMenuViewModel) {
+        commentWidgetVM.state.value?.let { comment ->
+            CommentDotMenu(application, accountRepository, vm, messagePipe.message)
+                .buildMenu(comment)
+        }
+    }
+
+    override fun onCommentShare(
+        activity: FragmentActivity,
+        commentWidgetVM: CommentViewModel,
+        vm: DotMenuViewModel,
+        item: MenuItem2,
+        checkState: Boolean?,
+        anchoredView: IntArray
+    ) {
+        val resources = activity.resources
+
+        when (item.action) {
+            // Reporting a post uses the same comment strings and commentWidgetVM.id as reporting a
+            // comment.
+            CommentMenuAction.REPORT_COMMENT, CommentMenuAction.REPORT_POST -> {
+                val reportTitle = resources.getString(R.string.report_comment_title)
+                val reportText = resources.getString(R.string.report_comment_msg)
+                val hintText = resources.getString(R.string.post_report_text_hint)
+
+                DialogHelper.showReportDialog(
+                    activity,
+                    reportTitle,
+                    reportText,
+                    hintText
+                ) { reason, withUsername ->
+
+                    val req = ReportCommentRequest(reason, commentWidgetVM.id, withUsername)
+                    ne.a_2.a(
+                        ReportCommentAction(activity, commentsRepository, messagePipe.message)
+                            .reportComment(req),
+                        disposables
+                    )
+                }
+            }
+            CommentMenuAction.EDIT_COMMENT, CommentMenuAction.EDIT_POST -> {
+                // Editing is offered only while the controller reports isPosting. Otherwise only
+                // the disabled message is shown.
+                if (controllerInterface.isPosting()) {
+                    controllerInterface.editComment(
+                        commentWidgetVM.avatarUrl,
+                        commentWidgetVM.id,
+                        commentWidgetVM.paragraphVm.text.value,
+                        commentWidgetVM.paragraphVm.links
+                    )
+                    // This call passes the edited comment's id, while replyTo passes null.
+                    controllerInterface.showMessage(commentWidgetVM.id, true)
+                } else {
+                    messagePipe.showMessage(
+                        activity.getString(R.string.comments_are_disabled),
+                        CommentHost.Tint.POST_TINT
+                    )
+                }
+            }
+            CommentMenuAction.DELETE_COMMENT, CommentMenuAction.DELETE_POST -> {
+                ne.a_2.a(
+                    DeleteCommentAction(activity, commentsRepository, messagePipe.message)
+                        .deleteComment(commentWidgetVM.id) {
+                            // This runs through the callback given to deleteComment, not directly
+                            // after the call.
+                            controllerInterface.bindComment(commentWidgetVM)
+                        },
+                    disposables
+                )
+            }
+            else -> {
+            }
+        }
+    }
+
+    private fun replyTo(commentWidgetVM: CommentViewModel) {
+        controllerInterface.showMessage(null, true)
+        controllerInterface.setReplyTarget(
+            commentWidgetVM.avatarUrl,
+            commentWidgetVM.id.toLong(),
+            commentWidgetVM.numericId,
+            commentWidgetVM.authorName
+        )
+    }
+
+    override fun onTimeChanged(id: Long) {
+        postIdSubject.e(id)
+    }
+
+    override fun onHashtagClicked(hashTag: String) {
+        hashTagSubject.e(hashTag)
+    }
+
+    override fun onCommentRemoved(id: Long) {
+        userIdSubject.e(id)
+    }
+}

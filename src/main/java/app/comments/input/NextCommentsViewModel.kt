@@ -1,0 +1,44 @@
+package app.comments.input
+
+import androidx.lifecycle.MutableLiveData
+import hj.Identifiable
+
+/**
+ * Footer row that asks the controller for the next page of comments; pageKey also serves as its
+ * list id.
+ */
+class NextCommentsViewModel(
+    private val controller: NextCommentsController,
+    private val initialCommentCount: Int,
+    val pageKey: String = "NEXT_COMMENT"
+) : Identifiable {
+
+    val loadingState = MutableLiveData<Boolean>()
+    val countState = MutableLiveData<Int>()
+
+    override fun getId() = pageKey
+    val isLoading: Boolean
+        get() = loadingState.f() ?: false
+
+    /**
+     * It starts idle with the initial count, so the first tap can send a request.
+     */
+    init {
+        resetLoading()
+        countState.m(initialCommentCount)
+    }
+
+    fun requestMore() {
+        // Only an explicit "not loading" state may start a new request
+        if (loadingState.f() != false) return
+
+        // Loading is marked before the controller is called, so repeated taps are ignored until
+        // resetLoading.
+        loadingState.o(true)
+        controller.onLoadMoreComments(this)
+    }
+
+    fun resetLoading() {
+        loadingState.o(false)
+    }
+}

@@ -1,0 +1,43 @@
+package app.comments.input
+
+import androidx.lifecycle.MutableLiveData
+import hj.Identifiable
+
+/**
+ * Footer row that asks for the next page of replies to commentId starting at nextPageUrl; pageKey
+ * is also its id.
+ */
+class NextRepliesViewModel(
+    private val controller: NextRepliesController,
+    private val initialCommentCount: Int,
+    val commentId: String,
+    val nextPageUrl: String,
+    val pageKey: String = "NEXT_REPLIES"
+) : Identifiable {
+
+    val loadingState = MutableLiveData<Boolean>()
+    val countState = MutableLiveData<Int>()
+
+    override fun getId() = pageKey
+
+    /**
+     * It starts idle with the initial count, so the first tap can send a request.
+     */
+    init {
+        resetLoading()
+        countState.m(initialCommentCount)
+    }
+
+    fun requestMore() {
+        // Only an explicit "not loading" state may start a new request
+        if (loadingState.f() != false) return
+
+        // Loading is marked first, which blocks further taps until resetLoading.
+        loadingState.o(true)
+        controller.onLoadMoreReplies(this)
+    }
+
+    fun resetLoading() {
+        loadingState.o(false)
+    }
+}

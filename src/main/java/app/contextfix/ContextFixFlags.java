@@ -1,0 +1,43 @@
+package app.contextfix;
+
+import android.content.Context;
+
+import entrypoint.EntryPointLookup;
+
+import hiltsupport.Checks;
+
+import java.util.Set;
+
+/**
+ * Reads the DisableFragmentGetContextFix binding through an entry point on the given context.
+ */
+public final class ContextFixFlags {
+
+  /**
+   * Returns whether the Fragment getContext fix is enabled; it is enabled when no flag is bound.
+   */
+  public static boolean isContextFixEnabled(Context appContext) {
+    Set<Boolean> flagSet = EntryPointLookup.get(appContext, ContextFixFlagSource.class).values();
+    // Two or more bound values throw here instead of one being picked.
+    Checks.checkState(
+            flagSet.size() <= 1,
+            "Cannot bind the flag @DisableFragmentGetContextFix more than once."
+    );
+    // An empty set means no binding, so the fix defaults to on.
+    return (flagSet.isEmpty()) ? true : flagSet.iterator().next();
+  }
+
+  /**
+   * Supplies the bound values of the flag.
+   *
+   * <p>The {@code ContextFixFlagSource#values()} set might contain at most one Boolean and
+   * represents the enablement of the Fragment getContext fix.
+   *
+   * @see app.contextfix.ContextFixFlags#isContextFixEnabled(Context)
+   */
+  public interface ContextFixFlagSource {
+
+    /** Returns the set containing the flag value. */
+    Set<Boolean> values();
+  }
+}

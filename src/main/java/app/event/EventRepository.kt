@@ -1,0 +1,169 @@
+package app.event
+
+import app.account.mapper.AccountMapper
+import eventmodel.Event
+import eventmodel.EventListItem
+import eventmodel.RsvpStatus
+import java.util.Locale
+import od.Maybe
+import od.Single
+import oe.Schedulers
+import paywall.GetPaywall
+import paywall.Paywall
+import paywall.optionalIfBillingEnabled
+import sg.Retrofit
+import timeframe.EventTimeframe
+import uk.co.valroro.disciple.core.repository.events.EventsServiceRetrofit
+import uk.co.valroro.disciple.core.service.account.dto.AccountDto
+import uk.co.valroro.disciple.core.service.events.dto.EventResponseDto
+import uk.co.valroro.disciple.core.service.events.dto.EventRsvpDto
+import uk.co.valroro.disciple.core.service.events.dto.EventRsvpRequestDto
+import uk.co.valroro.disciple.core.service.events.dto.EventsDto
+import uk.co.valroro.disciple.core.service.events.dto.UserEventRsvpDto
+import ud.BiFunction
+
+class EventRepository(
+        retrofit: Retrofit,
+        private val eventMapper: EventMapper,
+        private val accountConverter: AccountMapper,
+        private val getPaywall: GetPaywall
+) {
+    private val eventsService = retrofit.b(EventsServiceRetrofit::class.java)
+
+    fun fetchEvents(): Single<List<EventListItem>> {
+        return getPaywall.optionalIfBillingEnabled().l { fetchFutureAndPastEvents(it) }
+                .l { withRsvpStatus(it) }
+    }
+
+    fun fetchEvent(eventId: String): Single<Event> = getPaywall.optionalIfBillingEnabled().l { fetchEventWithPaywall(eventId, it) }
+
+    fun rsvpEvent(eventId: String, eventRsvp: RsvpStatus): Single<Event> = Single.p { eventRsvp.toRsvpRequest() }
+            .l { updateRsvpAndReload(eventId, it) }
+
+    private fun RsvpStatus.toRsvpRequest() = eventMapper.toRsvpRequest(this)
+
+    /**
+     * The Event returned comes from fetchEvent, so it reflects the server's state after the
+     * update, mapped with the current paywall.
+     */
+    private fun updateRsvpAndReload(eventId: String, rsvpRequest: EventRsvpRequestDto) =
+            eventsService.updateEventRsvp(eventId, rsvpRequest)
+                    .z(Schedulers.c())
+                    .f(fetchEvent(eventId))
+
+    private fun fetchEventWithPaywall(eventId: String, paywall: Paywall): Single<Event> =
+            eventsService.getEvent(eventId)
+                    .z(Schedulers.c())
+                    .l { it.mapEventResponse(paywall) }
+
+    private fun EventResponseDto.mapEventResponse(paywall: Paywall) = Maybe.l<Event> { mapEvent(paywall) }
+            .k { event ->
+                loadEventRsvps(event)
+            }
+
+    /**
+     * This yields null when the response has no event or the mapper returns null for it.
+     */
+    private fun EventResponseDto.mapEvent(paywall: Paywall) = event?.let { eventMapper.toEvent(it, paywall) }
+
+    private fun loadEventRsvps(event: Event) = fetchRsvps(listOf(event.id), event)
+
+    private fun fetchFutureAndPastEvents(paywall: Paywall): Single<List<EventListItem>> {
+        val locale = Locale.getDefault()
+        // The query value is the lowercased enum name, such as "future" or "past".
+        return Single.F(eventsService.getEvents(EventTimeframe.FUTURE.name.toLowerCase(locale))
+                .z(Schedulers.c()),
+                eventsService.getEvents(EventTimeframe.PAST.name.toLowerCase(locale))
+                        .z(Schedulers.c()),
+                BiFunction {
+                    events: EventsDto, eventsExtended: EventsDto ->
+                    val coming = events.events.orEmpty().filterNotNull().mapNotNull { eventMapper.toEvent(it, paywall)?.let { EventListItem.Element(it) } }
+                    val past = eventsExtended.events.orEmpty().filterNotNull().mapNotNull { eventMapper.toEvent(it, paywall)?.let { EventListItem.Element(it) } }
+
+                    // Each header is added only when its section has events, with upcoming events
+                    // placed before past ones.
+                    mutableListOf<EventListItem>().apply {
+                        if (coming.isNotEmpty()) {
+                            add(EventListItem.ComingHeader)
+                            addAll(coming)
+                        }
+
+                        if (past.isNotEmpty()) {
+                            add(EventListItem.PastHeader)
+                            addAll(past)
+                        }
+                    }
+                }
+        )
+    }
+
+    /**
+     * Only the first entry matching event.id is used. Counts are left at their default of zero,
+     * since this path passes no counts.
+     */
+    fun fetchRsvps(eventIds: List<String>, event: Event): Single<Event> =
+            Single.F(
+                    eventsService.getUserEventRsvps(eventIds)
+                            .z(Schedulers.c()),
+                    eventsService.getEventRsvps(eventIds)
+                            .z(Schedulers.c()),
+                    BiFunction { userEventRsvps: List<UserEventRsvpDto>, eventRsvp: List<EventRsvpDto> ->
+                        event.withRsvpState(userEventRsvps.find { it.eventId == event.id }?.value, eventRsvp.find { it.eventId == event.id }?.goingFriends.orEmpty())
+                    }
+            )
+
+    // RSVPs are requested for at most 35 event ids per call
+    fun fetchRsvpsInBatches(events: List<EventListItem>, eventIds: List<String>): Single<List<EventListItem>> = eventIds.chunked(35)
+            .map {
+                Single.F(eventsService.getUserEventRsvps(it)
+                        .z(Schedulers.c()),
+                        eventsService.getEventRsvps(it)
+                                .z(Schedulers.c())) { userEventRsvps: List<UserEventRsvpDto>, eventRsvps: List<EventRsvpDto> ->
+                    userEventRsvps to eventRsvps
+                }
+            }.let {
+                Single.E(it) {
+                    // Each element holds one chunk's pair of user and event RSVP lists; flattening
+                    // them lets lookups ignore which chunk an id was sent in.
+                    val responses = it.mapNotNull { it as? Pair<List<UserEventRsvpDto>, List<EventRsvpDto>> }
+                    val userEventRsvps = responses.flatMap { it.first }
+                    val eventsRsvps = responses.flatMap { it.second }
+                    // associateBy keeps the last entry per eventId, so if a duplicate id comes
+                    // back across chunks, the later entry wins.
+                    val userRsvpsByEvent = userEventRsvps.associateBy { it.eventId }
+                    val rsvpsByEvent = eventsRsvps.associateBy { it.eventId }
+                    // Headers pass through unchanged. An element with no RSVP entry gets a null
+                    // status, no going users and zero counts.
+                    events.map { event ->
+                        if (event is EventListItem.Element) {
+                            val userRsvp = userRsvpsByEvent[event.id]
+                            val rsvp = rsvpsByEvent[event.id]
+                            event.copy(
+                                    event = event.event.withRsvpState(userRsvp?.value, rsvp?.goingFriends.orEmpty().filterNotNull(),
+                                            goingFriendsCount = rsvp?.goingFriendsCount ?: 0,
+                                            goingCount = rsvp?.goingUsersCount ?: 0
+                                    )
+                            )
+                        } else event
+                    }
+                }
+            }
+
+    private fun Event.withRsvpState(rsvpStatus: RsvpStatus?, goingFriends: List<AccountDto>, goingFriendsCount: Int = 0, goingCount: Int = 0) =
+            copy(
+                    rsvpStatus = rsvpStatus,
+                    goingUsers = goingFriends.map { accountConverter.fromDto(it) },
+                    goingFriendsCount = goingFriendsCount,
+                    goingUsersCount = goingCount
+
+            )
+
+    // Only upcoming events that need a rights check keep the flag and get their RSVPs loaded
+    private fun withRsvpStatus(eventList: List<EventListItem>): Single<List<EventListItem>> {
+        val eventIds = eventList.mapNotNull { if(it is EventListItem.Element && (it.event.timeframe == EventTimeframe.FUTURE && it.event.isRightsCheckRequired)) it.id else null }
+        val eventListWithRightsCheck = eventList.map { if(it is EventListItem.Element && !eventIds.contains(it.id)) it.copy(event = it.event.copy(isRightsCheckRequired = false)) else it }
+        // With no qualifying ids, no RSVP request is made and the list keeps its order.
+        return if(eventIds.isEmpty()) Single.r(eventListWithRightsCheck)
+        else fetchRsvpsInBatches(eventListWithRightsCheck, eventIds)
+    }
+}

@@ -1,0 +1,96 @@
+package app.fragment;
+
+import ah.Callback;
+
+import android.app.Dialog;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import f0.f_2;
+
+import kq.ThemeColors;
+
+import uk.co.valroro.lippert.R;
+import uk.co.valroro.theme.widget.layout.DLinearLayout;
+
+/**
+ * Base for dialogs built from getLayoutResId(). T is the type handed to the callback.
+ */
+public abstract class BaseDialogFragment<T> extends DialogFragment {
+
+    public View contentView;
+
+    public Callback<T> callback;
+
+    public abstract int getLayoutResId();
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        this.contentView = this
+                .w0()
+                .inflate(getLayoutResId(), null);
+
+        DLinearLayout root = this
+                .contentView
+                .findViewById(R.id.dialog_root);
+
+        if (root != null) {
+            Resources res = this.H0();
+
+            Drawable background = f_2.e(
+                    res,
+                    R.drawable.overlay_round_corners,
+                    null
+            );
+
+            root.setBackground(background);
+
+            root.setBackgroundColor(ThemeColors.of(this.r2()).getColor("post_background"));
+        }
+
+        // Back press dismisses the dialog.
+        Dialog dialog = new Dialog(this.f0()) {
+            @Override
+            public void onBackPressed() {
+                dismiss();
+            }
+        };
+
+        // Must come before setContentView; Android throws if a window feature is requested after
+        // content is set.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        dialog.setContentView(this.contentView);
+
+        return dialog;
+    }
+
+    public void setCallback(Callback<T> callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * With no callback set, the result is dropped without notice.
+     */
+    public void notifyResult(T result) {
+        if (this.callback != null) {
+            this.callback.call(result);
+        }
+    }
+
+    /**
+     * Shown with an empty tag, so the tag cannot tell these dialogs apart.
+     */
+    public void showFragment(FragmentActivity manager) {
+        manager.S()
+                .p()
+                .e(this, "")
+                .j();
+    }
+}

@@ -1,0 +1,5 @@
+package app.fragment
+
+interface Resettable {
+    fun reset(): Boolean
+}

@@ -1,0 +1,50 @@
+package app.giphy
+
+import androidx.lifecycle.k0_2
+import androidx.lifecycle.v_2
+import app.repository.GiphyRepository
+import app.resource.Resource
+import ne.a_2
+import ne.d_2
+import sd.b_2
+import uk.co.valroro.disciple.core.repository.giphy.model.GifResult
+
+private const val KEY = "YOUR_GIPHY_API_KEY"
+
+class GifSearchViewModel(private val repository: GiphyRepository) :
+    k0_2() {
+
+    private val disposables = b_2()
+    val results = v_2<Resource<GifResult>>()
+    // Loads the next page of the list that was requested last
+    private var currentLoader: () -> Unit = {}
+
+    init {
+        // Subscribes to the results, leaving the completion handler at its default
+        a_2.a(d_2.j(repository.observeResults(), { }, null, { results.m(it) }, 2, null), disposables)
+    }
+
+    fun searchGifs(query: String) {
+        // Recording the loader first lets reload() fetch the next page of whichever list was
+        // requested last; before either request, reload() does nothing.
+        currentLoader = ::searchNextPage
+        disposables.c(repository.search(query, KEY))
+    }
+
+    fun loadTrending() {
+        currentLoader = ::trendingNextPage
+        disposables.c(repository.trending(KEY))
+    }
+
+    private fun searchNextPage() {
+        disposables.c(repository.nextSearchPage(KEY))
+    }
+
+    private fun trendingNextPage() {
+        disposables.c(repository.nextTrendingPage(KEY))
+    }
+
+    fun reload() = currentLoader()
+
+    override fun s() = disposables.e()
+}

@@ -1,0 +1,227 @@
+package app.groupmembers
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.v_2
+import cj.BusEvent
+import cj.DiscipleEventBus
+import cj.MembershipAction
+import kk.GroupsRepository
+import mk.MembersRepository
+import ne.a
+import ne.d
+import ne.g
+import ne.i
+import rp.Event
+import sd.b_2
+import uk.co.valroro.disciple.core.kernel.model.entity.Group
+import uk.co.valroro.disciple.core.kernel.model.value.MembershipType
+import uk.co.valroro.disciple.core.kernel.model.value.UserMembership
+import uk.co.valroro.domain.members.list.MembersFragment
+import vh.PostAnalyticsTracker
+import wq.AvatarViewModel
+import wr.MemberClickListener
+import wr.MemberData
+import wr.MembersWidgetVm
+import wr.toMembers
+
+/**
+ * Loads one group with its admins, new members and members sections, and runs join, cancel and
+ * leave. A failed group load or a failed membership action always ends in requestClose.
+ */
+class GroupMembersViewModel(
+    private val membersRepository: MembersRepository,
+    private val groupsRepository: GroupsRepository,
+    private val postTracker: PostAnalyticsTracker,
+    private val discipleEventBus: DiscipleEventBus
+) : ViewModel() {
+
+    private val disposables = b_2()
+
+    val groupInfo = v_2<Group>()
+    val cancelledGroupKey = v_2<String>()
+    val joinedGroup = v_2<Group>()
+    val leftGroupKey = v_2<String>()
+
+    val closeRequest = v_2<Boolean>()
+    val adminsState = v_2<MembersWidgetVm>()
+    val newMembersState = v_2<MembersWidgetVm>()
+    val membersState = v_2<MembersWidgetVm>()
+    val avatarClickEvent = v_2<Event<String>>()
+    val memberClickEvent = v_2<Event<MemberData>>()
+    val memberPreviewEvent = v_2<Event<MemberData>>()
+
+    private val avatarListener = AvatarListener()
+    private val previewListener = PreviewListener()
+
+    /**
+     * The three section loads start only after the group arrives, because each one needs the
+     * group's key and flags.
+     */
+    fun loadGroup(groupKey: String) {
+        groupsRepository.getGroup(groupKey)
+            .i(onError = { requestClose() }, onNext = { group ->
+                groupInfo.m(group)
+                loadAdmins(group)
+                loadNewMembers(group)
+                loadGroupMembers(group)
+            })
+            .a(disposables)
+    }
+
+    fun cancelMembership(groupKey: String) {
+        membersRepository.cancelMembershipRequest(groupKey)
+            .d(
+                { requestClose() },
+                {
+                    cancelledGroupKey.m(groupKey)
+                    // The bus event lets other listeners learn of the cancellation. This screen's
+                    // own result is in cancelledGroupKey.
+                    discipleEventBus.post(BusEvent.GroupMembership(MembershipAction.CANCEL, groupKey))
+                }
+            )
+            .a(disposables)
+    }
+
+    fun joinGroup(groupKey: String) {
+        membersRepository.joinGroup(groupKey, "")
+            .g(
+                { requestClose() },
+                { group ->
+                    joinedGroup.m(group)
+                    discipleEventBus.post(BusEvent.GroupMembership(MembershipAction.JOIN, groupKey))
+                }
+            )
+            .a(disposables)
+    }
+
+    fun leaveGroup(groupKey: String) {
+        membersRepository.leaveGroup(groupKey)
+            .d(
+                { requestClose() },
+                {
+                    // The groups cache is cleared on success, so later group reads do not reuse
+                    // entries cached before leaving.
+                    groupsRepository.clearCache()
+                    groupsRepository.observeLeaveGroup().a(disposables)
+                    discipleEventBus.post(BusEvent.GroupMembership(MembershipAction.LEAVE, groupKey))
+
+                    leftGroupKey.m(groupKey)
+                    discipleEventBus.post(BusEvent.GroupMembership(MembershipAction.LEAVE, groupKey))
+                }
+            )
+            .a(disposables)
+    }
+
+    fun requestClose() {
+        closeRequest.m(true)
+    }
+
+    /**
+     * Releases disposables, which every subscription chain in this class is handed to.
+     */
+    override fun onCleared() {
+        disposables.e()
+    }
+
+    private fun loadAdmins(group: Group) {
+        // If the group reports no admins, no request is made and adminsState never receives a
+        // value.
+        if (!group.hasAdmins) return
+
+        // A group without a key throws here.
+        val groupKey = group.key!!
+        val adminsObservable = groupsRepository.getGroupAdmins(groupKey)
+            .z(oe.a_2.c())
+            .t(rd.a_2.a())
+
+        adminsObservable.g({ }) { admins ->
+            val newMembers = admins.toMembers(groupKey, MembersFragment.MemberType.ADMINS)
+            // An empty result publishes nothing, so the widget keeps no state instead of getting
+            // an empty one.
+            if (newMembers.isNotEmpty()) {
+                // Admins use avatarListener, which records analytics. The members sections use
+                // previewListener, which does not.
+                val adminsVm = MembersWidgetVm(listener = avatarListener, groupKey = groupKey)
+                adminsVm.setAdmins(groupKey, newMembers, admins.totalCount())
+                adminsState.m(adminsVm)
+            }
+        }.a(disposables)
+    }
+
+    private fun loadGroupMembers(group: Group) {
+        // Private groups list members only to members. Pending users and outsiders get no members
+        // section.
+        if (group.membershipType == MembershipType.PRIVATE && group.userMembership != UserMembership.MEMBER) {
+            return
+        }
+
+        val groupKey = group.key!!
+        val membersObservable = groupsRepository.getGroupMembers(groupKey)
+            .z(oe.a_2.c())
+            .t(rd.a_2.a())
+
+        membersObservable.g({ }) { members ->
+            val newMembers = members.toMembers(groupKey, MembersFragment.MemberType.GROUP)
+            if (newMembers.isNotEmpty()) {
+                val membersVm = MembersWidgetVm(listener = previewListener, groupKey = groupKey)
+                membersVm.setGroupMembers(groupKey, newMembers, members.totalCount())
+                membersState.m(membersVm)
+            }
+        }.a(disposables)
+    }
+
+    private fun loadNewMembers(group: Group) {
+        if (!group.hasNewMembers) return
+
+        val groupKey = group.key!!
+
+        val newMembersObservable = groupsRepository.getNewGroupMembers(groupKey)
+            .z(oe.a_2.c())
+            .t(rd.a_2.a())
+
+        newMembersObservable.g({ }) { members ->
+            val newMembers = members.toMembers(groupKey, MembersFragment.MemberType.GROUP_NEW)
+            if (newMembers.isNotEmpty()) {
+                val membersVm = MembersWidgetVm(listener = previewListener, groupKey = groupKey)
+                membersVm.setNewMembers(groupKey, newMembers, members.totalCount())
+                newMembersState.m(membersVm)
+            }
+        }.a(disposables)
+    }
+
+    /**
+     * A member tap here opens a preview through memberPreviewEvent and tracks nothing.
+     */
+    inner class PreviewListener : MemberClickListener {
+        override fun onMemberClick(data: MemberData) {
+            memberPreviewEvent.m(Event(data))
+        }
+
+        override fun onAvatarClick(avatarWidgetVm: AvatarViewModel) {
+            // An avatar with no key emits no event.
+            avatarWidgetVm.key()?.let { key ->
+                avatarClickEvent.m(Event(key))
+            }
+        }
+    }
+
+    /**
+     * Both taps are tracked as GROUP / MORE_INFO before the event is emitted. A member tap uses
+     * trackTap and an avatar tap uses trackClick.
+     */
+    inner class AvatarListener : MemberClickListener {
+        override fun onMemberClick(data: MemberData) {
+            postTracker.trackTap(PostAnalyticsTracker.Source.GROUP, PostAnalyticsTracker.Action.MORE_INFO)
+            memberClickEvent.m(Event(data))
+        }
+
+        override fun onAvatarClick(avatarWidgetVm: AvatarViewModel) {
+            postTracker.trackClick(PostAnalyticsTracker.Source.GROUP, PostAnalyticsTracker.Action.MORE_INFO)
+            avatarWidgetVm.key()?.let { key ->
+                avatarClickEvent.m(Event(key))
+            }
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,88 @@
+package app.groupmembers2
+
+import android.app.Application
+import android.util.Log
+import androidx.lifecycle.v_2
+import aj.getOrThrow
+import lk.HashtagsRepository
+import ne.addTo
+import ne.subscribeBy
+import app.ext.liveDataOf
+import oh.ActionBarConfig
+import oh.FollowAction.Action
+import sd.CompositeDisposable
+import uk.co.valroro.actionbar.LeftIconMode
+import uk.co.valroro.disciple.core.kernel.model.entity.Group
+
+/**
+ * Action bar state for a group screen. Whether groupKey is a group key decides between hashtag
+ * follow mode and group mode.
+ */
+class ActionBarViewModel(
+    private val application: Application,
+    private val hashtagsRepository: HashtagsRepository,
+    val groupKey: String,
+    private val isFollowable: Boolean,
+    private val leftIconMode: LeftIconMode?
+) {
+    private val disposables = CompositeDisposable()
+
+    val state: v_2<ActionBarConfig> = liveDataOf(ActionBarConfig.initial(false))
+
+    /**
+     * A failed fetch falls back to Action.NONE. A successful fetch changes nothing when groupKey
+     * is not a group key.
+     */
+    fun refreshFollowState() {
+        hashtagsRepository.getFollowedHashtags()
+            .map { it.getOrThrow() }
+            .subscribeBy(
+                onError = {
+                    Log.e("ActionbarSubVM", "setFollowingHashtagState", it)
+                    state.m(ActionBarConfig.FollowState(groupKey, Action.NONE))
+                },
+                onNext = { hashtags ->
+                    if (Group.isGroupKey(groupKey)) {
+                        // Matching needs exact equality, so a hashtag counts only if its text
+                        // equals groupKey verbatim.
+                        val isFollowing = hashtags.any { it.text == groupKey }
+                        state.m(
+                            ActionBarConfig.FollowState(
+                                groupKey,
+                                if (isFollowing) Action.UNFOLLOW else Action.FOLLOW
+                            )
+                        )
+                    }
+                })
+            .addTo(disposables)
+    }
+
+    fun setGroup(group: Group) {
+        if (Group.isGroupKey(groupKey)) {
+            // A FollowState without an action is set first. refreshFollowState replaces it once
+            // the hashtags arrive.
+            state.m(ActionBarConfig.FollowState(groupKey))
+            refreshFollowState()
+        } else {
+            val name = group.getName()
+            // Following is offered only for visible groups the user is not active in. Muting is
+            // offered for followable or active groups.
+            val canFollow = group.isVisible() && !group.isActive()
+            val canMute = isFollowable || group.isActive()
+            val mode = leftIconMode ?: LeftIconMode.NONE
+            state.m(ActionBarConfig.GroupConfig(name, canFollow, mode, canMute))
+        }
+    }
+
+    fun setDisplayName(displayName: String) {
+        state.m(ActionBarConfig.DisplayNameConfig(displayName))
+    }
+
+    fun setMuted(muted: Boolean) {
+        state.m(ActionBarConfig.MutedConfig(application, muted))
+    }
+    
+    fun dispose() {
+        disposables.e()
+    }
+}

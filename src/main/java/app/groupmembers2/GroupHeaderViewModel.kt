@@ -1,0 +1,33 @@
+package app.groupmembers2
+
+import androidx.lifecycle.v_2
+import pe.PublishSubject
+import sr.GroupHeaderListener
+import sr.GroupHeaderWidgetVM
+import tn.WallWidget
+
+/**
+ * Header widget for a group's member count. Refresh requests from the widget go to refreshSubject,
+ * and followers sets only the initial count.
+ */
+class GroupHeaderViewModel {
+
+    val state = v_2<WallWidget>()
+    val refreshSubject = PublishSubject.create<Unit>()
+    private val listener = object : GroupHeaderListener {
+        override fun onRefresh(groupHeaderWallWidgetVM: GroupHeaderWidgetVM) {
+            refreshSubject.e(Unit)
+        }
+    }
+
+    fun showHeader(followers: Int) {
+        state.m(
+            WallWidget.GroupHeader(
+                GroupHeaderWidgetVM(
+                    listener = listener,
+                    initialMemberCount = followers
+                )
+            )
+        )
+    }
+}

@@ -1,0 +1,90 @@
+package app.groupmembers2
+
+import androidx.lifecycle.v_2
+import fj.ErrorLogger
+import kk.GroupsRepository
+import app.account.AccountNotificationsRepository
+import app.comment.view.WallWidgetController
+import oe.Schedulers
+import pe.PublishSubject
+import qr.GroupListItemListener
+import qr.GroupListWidgetVM
+import rd.AndroidSchedulers
+import rr.ListItemHolder
+import sd.CompositeDisposable
+import tn.WallWidget
+import uk.co.valroro.disciple.core.kernel.model.entity.Group
+import uk.co.valroro.disciple.core.kernel.model.value.LayoutType
+import uk.co.valroro.disciple.core.repository.groups.model.entity.GroupListEntry
+
+/**
+ * Group list shown on a group wall. Entries are kept on every emission, but the widget is built
+ * only when group is active.
+ */
+class GroupListViewModel(
+    private val groupsRepository: GroupsRepository,
+    private val group: Group?,
+    private val feedController: WallWidgetController,
+    private val accountNotificationsRepository: AccountNotificationsRepository
+) {
+    private var entries: List<GroupListEntry> = emptyList()
+    val disposables = CompositeDisposable()
+    val state = v_2<WallWidget>()
+    val searchSubject = PublishSubject.create<String>()
+    val openSearchSubject = PublishSubject.create<String>()
+    private val itemListener = object : GroupListItemListener {
+        override fun onItemSelected(list: GroupListWidgetVM, item: ListItemHolder) {
+            item.value.f()?.let(::handleEntry)
+        }
+    }
+
+    fun handleEntry(entry: GroupListEntry) {
+        when (entry) {
+            is GroupListEntry.GroupItem -> {
+                // An entry without a key is ignored entirely, including onGroupOpened.
+                entry.group.key?.let {
+                    // Immersive groups go to searchSubject and all others go to the feed's hashtag
+                    // stream, both keyed by the group key.
+                    if (entry.group.layoutType == LayoutType.IMMERSIVE) {
+                        searchSubject.e(it)
+                    } else {
+                        feedController.observeHashTag().e(it)
+                    }
+                    accountNotificationsRepository.onGroupOpened(entry.group.key ?: "")
+                }
+            }
+            is GroupListEntry.GroupFooter -> openSearchSubject.e("OPEN SEARCH")
+        }
+    }
+
+    init {
+        // Subscription errors are only logged through ErrorLogger. A null or inactive group never
+        // gets a widget from this subscription.
+        disposables.c(groupsRepository.groupsListSubject()
+            .subscribeOn(Schedulers.c())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                entries = it.data
+                if (group?.isActive() == true) {
+                    state.m(
+                        WallWidget.GroupList(
+                            GroupListWidgetVM(
+                                groupList = entries,
+                                listener = itemListener
+                            )
+                        )
+                    )
+                }
+            },
+                { ErrorLogger.logError(GroupListViewModel::class, it, "groupsRepository.groupsListSubject()") }))
+
+        // The constructor always fetches, whatever the group state. loadGroups fetches again only
+        // for an active group.
+        disposables.c(groupsRepository.fetchGroups())
+    }
+
+    fun loadGroups() {
+        if (group?.isActive() != true) return
+        disposables.c(groupsRepository.fetchGroups())
+    }
+}

@@ -1,0 +1,98 @@
+package app.groupmembers2
+
+import androidx.lifecycle.v_2
+import avatar.AvatarViewModel
+import app.comment.view.WallWidgetController
+import groups.GroupsRepository
+import logging.logError
+import newmembers.NewMembersClick
+import newmembers.NewMembersListener
+import newmembers.NewMembersWidgetViewModel
+import newmembers.toMemberItems
+import pe.b_2
+import tracking.MediaType
+import uk.co.valroro.disciple.core.kernel.model.entity.Group
+import uk.co.valroro.disciple.core.repository.app.AppRepository
+import uk.co.valroro.domain.members.list.MembersFragment
+import widgets.WallWidget
+
+class GroupMembersViewModel(private val groupKey: String,
+                            private val groupsRepository: GroupsRepository,
+                            private val appRepository: AppRepository,
+                            private val feedController: WallWidgetController,
+                            private val postTracker: MediaType,
+                            private var group: Group?) {
+
+    private val disposables = sd.b_2()
+
+    val groupNewMembersState = v_2<WallWidget>()
+    val appNewMembersState = v_2<WallWidget>()
+
+    val membersRelay = b_2.M0<NewMembersClick>()
+    /**
+     * Both adapters share this listener. It reads the group field when clicked, so tracking
+     * reports ACTIVITY_FEED or GROUP according to the last group passed to loadNewMembers.
+     */
+    private val listener = object : NewMembersListener {
+        override fun onMembersClicked(data: NewMembersClick) {
+            postTracker.trackMembersClick(if (group?.isActivityFeed == true) MediaType.Source.ACTIVITY_FEED else MediaType.Source.GROUP, MediaType.Screen.FEED)
+            membersRelay.e(data)
+        }
+
+        override fun onAvatarClicked(avatarWidgetVm: AvatarViewModel) {
+            postTracker.trackAvatarClick(if (group?.isActivityFeed == true) MediaType.Source.ACTIVITY_FEED else MediaType.Source.GROUP, MediaType.Screen.FEED)
+            feedController.onNavigate(avatarWidgetVm)
+        }
+    }
+
+    private val groupMembersAdapter = NewMembersWidgetViewModel(listener = listener, groupKey = groupKey)
+    private val appMembersAdapter = NewMembersWidgetViewModel(listener = listener, groupKey = groupKey)
+
+    init {
+        loadNewMembers(group)
+    }
+
+    fun loadNewMembers(group: Group?) {
+        // Stored before either request so the listener's tracking source matches this group. A
+        // null group tracks as GROUP.
+        this.group = group
+        // Group members load only for a non-null group with new members visible. Otherwise the
+        // group state is left unchanged.
+        if (group != null && group.isNewMembersVisible)
+            disposables.c(ne.d_2.g(groupsRepository.getGroupNewMembers(groupKey)
+                    .z(oe.a_2.c())
+                    .t(rd.a_2.a()),
+                    {
+                        logError(GroupMembersViewModel::class, it, "groupsRepository.getGroupNewMembers($groupKey)")
+                        // A failed load publishes null in place of a widget.
+                        groupNewMembersState.m(null)
+                    }, { response ->
+                        val members = response.toMemberItems(groupKey, MembersFragment.MembersType.GROUP_NEW)
+                        // An empty list publishes nothing, so any earlier widget stays in place.
+                        if (members.isNotEmpty()) {
+                            groupMembersAdapter.updateGroupMembers(groupKey, members, response.totalCount)
+                            groupNewMembersState.m(WallWidget.NewMembers(groupMembersAdapter))
+                        }
+                    }))
+
+        // App-wide new members need an activity-feed group and the app feature turned on. This
+        // request does not depend on the group request above.
+        if (group != null && group.isActivityFeed && appRepository.appFeatures().areNewMembersInActivityFeedEnabled())
+            disposables.c(ne.d_2.g(groupsRepository.getAppNewMembers()
+                    .z(oe.a_2.c())
+                    .t(rd.a_2.a()),
+                    {
+                        appNewMembersState.m(null)
+                        logError(GroupMembersViewModel::class, it, "groupsRepository.getAppNewMembers()")
+                    }, { friendsWithTotalCount ->
+                        val members = friendsWithTotalCount.toMemberItems(null, MembersFragment.MembersType.APP_NEW)
+                        if (members.isNotEmpty()) {
+                            appMembersAdapter.updateAppMembers(members, friendsWithTotalCount.totalCount)
+                            appNewMembersState.m(WallWidget.NewMembers(appMembersAdapter))
+                        }
+                    }))
+    }
+
+
+    fun dispose() = disposables.e()
+}

@@ -1,0 +1,28 @@
+package app.groupmembers2
+
+import androidx.lifecycle.v_2
+import pe.b_2
+import uk.co.valroro.disciple.core.kernel.model.entity.Group
+import wall.invite.WallInviteListener
+import wall.invite.WallInviteViewModel
+import widgets.WallWidget
+
+class InviteWallPresenter(val enabled: Boolean) {
+
+    val widgetState = v_2<WallWidget>()
+    val dismissRelay = b_2.M0<Boolean>()
+    val inviteListener = object : WallInviteListener {
+        override fun onInviteClicked(inviteWallWidgetVM: WallInviteViewModel) {
+            dismissRelay.e(true)
+        }
+    }
+
+    /**
+     * Only shows the invite wall when enabled and the group is the activity feed. A null group or
+     * any other group leaves the widget state as it was.
+     */
+    fun maybeShowInviteWall(group: Group?) {
+        if (enabled && group != null && group.isActivityFeed)
+            widgetState.m(WallWidget.InviteWall(WallInviteViewModel(listener = inviteListener)))
+    }
+}

@@ -1,0 +1,61 @@
+package app.musictrack
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import music.MusicRepository
+import requests.MusicAlbumRequest
+import resource.Resource
+import sd.b_2
+import sd.c_2
+import uk.co.valroro.disciple.core.repository.music.model.entity.MusicAlbum
+
+class MusicAlbumViewModel(private val musicRepository: MusicRepository) : ViewModel() {
+
+    private var albumId: Long? = null
+    private var albumRequest: MusicAlbumRequest? = null
+    private var albumDisposable: c_2? = null
+    private val disposables = b_2()
+
+    var album = MutableLiveData<MusicAlbum>()
+        private set
+    val albumResult = MutableLiveData<Resource<MusicAlbum>>()
+
+    fun loadAlbum(albumId: Long, details: MusicAlbum?) {
+        this.albumId = albumId
+        val albumRequest = musicRepository.getAlbumRequest(albumId.toString())
+        ne.a_2.a(albumRequest.start(), disposables)
+        this.albumRequest = albumRequest
+        // Disposes the previous updates subscription first, so results from an earlier album
+        // request stop being posted.
+        albumDisposable?.dispose()
+        this.albumDisposable = albumRequest.updates()?.q0({ onAlbumResult(it) }, { onLoadError(it) })
+        // Shows the passed details at once. When they are null, the fetch below fills them in.
+        album.value = details
+        if (details == null) {
+            val source = musicRepository.getAlbum(albumId)
+            // onComplete keeps its default (mask 2)
+            val bounds = ne.d_2.j(
+                source,
+                { e: Throwable -> e.printStackTrace() },
+                null,
+                { loaded: MusicAlbum -> this.album.postValue(loaded) },
+                2,
+                null
+            )
+            ne.a_2.a(bounds, this.disposables)
+        }
+    }
+
+    private fun onAlbumResult(albumResult: Resource<MusicAlbum>) {
+        this.albumResult.postValue(albumResult)
+    }
+
+    private fun onLoadError(e: Throwable) {
+        e.printStackTrace()
+    }
+
+    override fun onCleared() {
+        // Disposes everything collected in disposables: request starts and album fetches.
+        disposables.e()
+    }
+}

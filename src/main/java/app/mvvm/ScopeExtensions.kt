@@ -1,0 +1,55 @@
+package app.mvvm
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+import messaging.CommentHost
+import pe.d_2
+import rd.a_2
+import java.util.concurrent.TimeUnit
+import kotlin.reflect.KFunction1
+
+fun <T> ScopedDisposables.subscribeWithTimeout(
+  scope: ScopeStage,
+  subject: d_2<T>,
+  call: KFunction1<T, Unit>,
+  timeout: Long,
+  messagePipe: CommentHost
+) {
+  // The timeout is read as milliseconds, and the error handler sends failures to messagePipe.
+  getDisposable(scope).c(subject.t(timeout, TimeUnit.MILLISECONDS).g0(a_2.a()).q0({ call(it) }, { messagePipe(it) }))
+}
+
+/**
+ * Same as subscribeCall, but takes a plain lambda instead of a function reference.
+ */
+fun <T> ScopedDisposables.subscribe(
+  scope: ScopeStage,
+  subject: d_2<T>,
+  call: (T) -> Unit,
+  messagePipe: CommentHost
+) {
+  getDisposable(scope).c(subject.g0(a_2.a()).q0({ call(it) }, { messagePipe(it) }))
+}
+
+fun <T> ScopedDisposables.subscribeCall(
+  scope: ScopeStage,
+  subject: d_2<T>,
+  call: KFunction1<T, Unit>,
+  messagePipe: CommentHost
+) {
+  getDisposable(scope).c(subject.g0(a_2.a()).q0({ call(it) }, { messagePipe(it) }))
+}
+
+fun <T> ScopedDisposables.observeField(field: LiveData<T>, observer: Observer<T>) {
+  field.observe(lifecycleOwner(), observer)
+}
+
+fun <T> observerOf(call: KFunction1<@ParameterName(name = "arg") T, Unit>): Observer<T> {
+  // Null values are dropped, so call only sees non-null arguments.
+  return Observer { if (it != null) call(it) }
+}
+
+fun booleanObserver(call: KFunction1<@ParameterName(name = "arg") Boolean, Unit>, default: Boolean): Observer<Boolean> {
+  // A null value is replaced by default before call runs.
+  return Observer { call(it ?: default) }
+}

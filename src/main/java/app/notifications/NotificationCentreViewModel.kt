@@ -1,0 +1,67 @@
+package app.notifications
+
+import aj.getOrThrow
+import android.util.Log
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import ej.Resource
+import ne.addTo
+import ne.subscribeBy
+import nj.ActivitiesRepository
+import sd.CompositeDisposable
+import uk.co.valroro.disciple.core.repository.activities.model.NotificationActivity
+
+class NotificationCentreViewModel(
+    private val activitiesRepository: ActivitiesRepository
+) : ViewModel() {
+
+    private val disposables = CompositeDisposable()
+
+    val activities = MutableLiveData<Resource<NotificationActivity>>()
+    val allReadSucceeded = MutableLiveData<Boolean>()
+    val refreshFailed = MutableLiveData<Boolean>()
+
+    fun markAsRead(activityId: String) {
+        // On success the list is reloaded so the item shows as read; failures are only printed.
+        activitiesRepository.markAsRead(activityId)
+            .subscribeBy(
+                onError = { it.printStackTrace() },
+                onNext = { refresh() }
+            ).addTo(disposables)
+    }
+
+    fun markAllAsRead() {
+        // This does not reload the list; observers of allReadSucceeded decide what follows.
+        activitiesRepository.markAllAsRead()
+            .subscribeBy(
+                onError = { it.printStackTrace() },
+                onNext = {
+                    allReadSucceeded.value = true
+                }
+            ).addTo(disposables)
+    }
+
+    fun refresh() {
+        activitiesRepository
+            .notificationActivities
+            .map { it.getOrThrow() }
+            .subscribeBy(
+                onError = {
+                    Log.e("NotificationCentreFragmentVM", "refresh", it)
+                    refreshFailed.value = true
+                },
+                onNext = { activities.value = Resource.Success(it) }
+            ).addTo(disposables)
+    }
+
+    fun notifyRefreshFailed() {
+        refreshFailed.value = true
+    }
+
+    override fun onCleared() {
+        disposables.clear()
+    }
+
+    companion object
+
+}

@@ -1,0 +1,15 @@
+package app.paywall
+
+import app.billing.SubscriptionPlanProvider
+import dagger.Module
+import dagger.Provides
+import usecases.GetPaywall
+
+@Module
+class PaywallProvider {
+
+  @Provides
+  fun providePaywall(getPaywall: SubscriptionPlanProvider): GetPaywall {
+    return getPaywall
+  }
+}

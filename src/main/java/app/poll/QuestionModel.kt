@@ -1,0 +1,8 @@
+package app.poll
+
+internal data class QuestionModel(
+    val id: Long,
+    val question: String,
+    var voted: Boolean,
+    var votesCount: Int
+)

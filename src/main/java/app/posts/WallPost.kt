@@ -1,0 +1,27 @@
+package app.posts
+
+import model.Identifiable
+import plans.AccountSource
+
+/**
+ * Equality and copy cover every field, including isLoading.
+ */
+data class WallPost (
+        override val id: String,
+        val metadata: PostInfo,
+        val paragraph: PostContent,
+        val author: Author,
+        val buttons: List<ActionButton>,
+        val links: List<ExternalLink2>,
+        val imageLink: DeepLinkPayload,
+        val media: List<MediaItem2>,
+        val poll: Poll2?,
+        val isLoading: Boolean,
+        val requiredPlans: List<AccountSource>
+) : Identifiable {
+
+    /**
+     * True when requiredPlans has any entry; an empty list gives false.
+     */
+    fun hasRequiredPlans(): Boolean = requiredPlans.isNotEmpty()
+}

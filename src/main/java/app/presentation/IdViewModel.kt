@@ -1,0 +1,12 @@
+package app.presentation
+
+import model.Identifiable
+
+/**
+ * Without an argument, every instance shares the id "EMPTY_VM".
+ */
+class IdViewModel(private val vmId: String = "EMPTY_VM") : Identifiable {
+
+  override val id: String get() = vmId
+
+}

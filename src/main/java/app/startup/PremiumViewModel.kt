@@ -1,0 +1,51 @@
+package app.startup
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import app.event.Event
+import app.login.LoginDataVault
+import app.paywall.GetPaywall
+import app.paywall.asSingle
+import app.premium.IsPremiumApp
+import ne.addTo
+import ne.subscribeBy
+import od.Single
+import oe.Schedulers
+import sd.CompositeDisposable
+
+class PremiumViewModel(
+    private val getPaywall: GetPaywall,
+    private val isPremiumApp: IsPremiumApp,
+    private val loginDataVault: LoginDataVault
+) : ViewModel() {
+
+    private val disposables = CompositeDisposable()
+
+    private val mutablePremium = MutableLiveData<Event<Boolean>>()
+    val premium: LiveData<Event<Boolean>> = mutablePremium
+
+    /**
+     * Does nothing without a stored session. Errors are dropped, so premium keeps its last value
+     * or stays unset.
+     */
+    fun loadPremiumStatus() {
+        if (loginDataVault.load() == null) return
+        val premiumObservable = isPremiumApp()
+            .subscribeOn(Schedulers.io())
+            .flatMap { isPremiumApp ->
+                if (isPremiumApp) {
+                    getPaywall.asSingle()
+                        .subscribeOn(Schedulers.io())
+                        .map { !it.isClosed() }
+                } else {
+                    Single.just(false)
+                }
+            }
+
+        premiumObservable.subscribeBy(
+            onError = { },
+            onSuccess = { isPremium -> mutablePremium.m(Event(isPremium)) }
+        ).addTo(disposables)
+    }
+}

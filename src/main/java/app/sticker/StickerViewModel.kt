@@ -1,0 +1,28 @@
+package app.sticker
+
+import androidx.lifecycle.v_2
+import identity.Identifiable
+import uk.co.valroro.widgets.sticker.single.StickerData
+
+class StickerViewModel(
+  private val listener: StickerListener? = null
+) : Identifiable {
+
+  override var id: String = ""
+  private val selectedSticker = v_2<StickerData>()
+
+  val stickerLiveData: v_2<StickerData>
+    get() = selectedSticker
+
+  fun notifyClicked() {
+    // No callback happens if no sticker is set yet or no listener was given.
+    selectedSticker.value?.let {
+      listener?.onStickerSelected(it)
+    }
+  }
+
+  fun setSticker(sticker: StickerData) {
+    selectedSticker.o(sticker)
+    id = sticker.id
+  }
+}

@@ -1,0 +1,50 @@
+package billing2
+
+import com.android.billingclient.api.Purchase
+import od.Completable
+import oe.a_2
+import paywall.VerifyPurchase
+import sg.HttpException
+import sg.Retrofit
+import uk.co.valroro.feature.paywall.data.verify.PurchasesApi
+
+internal class PurchaseVerifier(
+    private val retrofit: Retrofit,
+    private val requestBodyFactory: VerifyRequest.RequestBodyFactory,
+    private val verifyPurchaseErrorFactory: VerifyErrorFactory
+) : VerifyPurchase {
+
+    /**
+     * A PurchasesApi instance is created from retrofit on every call.
+     */
+    override fun verify2(purchase: Purchase): Completable {
+        return retrofit.create(PurchasesApi::class.java)
+            .verify(requestBodyFactory.create(purchase))
+            .z(a_2.c())
+            .u { mapError(it, purchase) }
+    }
+
+    /**
+     * Only HTTP 400 bodies are parsed into a PurchaseError. Other codes and non-HTTP failures are
+     * passed on unchanged.
+     */
+    private fun mapError(verifyError: Throwable, purchase: Purchase): Completable {
+        return Completable.error(
+            if (verifyError is HttpException && 400 == verifyError.code()) {
+                extractError(verifyError, purchase)
+            } else verifyError
+        )
+    }
+
+    /**
+     * Falls back to the HttpException itself when there is no response, no error body, or no
+     * recognised error.
+     */
+    private fun extractError(e: HttpException, purchase: Purchase): Throwable {
+        return (e.response()
+            ?.errorBody()
+            ?.charStream()
+            ?.let { verifyPurchaseErrorFactory.parseError(purchase, it, e) }
+            ?: e)
+    }
+}

@@ -1,0 +1,23 @@
+package billing2
+
+import com.android.billingclient.api.Purchase
+import com.google.gson.annotations.SerializedName
+import ye.x_2
+
+internal class VerifyRequest(
+    @SerializedName("package_name") private val packageName: String,
+    @SerializedName("subscription_id") private val subscriptionId: String?,
+    @SerializedName("token") private val token: String
+) {
+
+    class RequestBodyFactory {
+
+        fun create(purchase: Purchase): VerifyRequest {
+            return VerifyRequest(
+                packageName = purchase.packageName,
+                subscriptionId = x_2.M(purchase.skus),
+                token = purchase.purchaseToken
+            )
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package comment.actions
+
+import android.content.Context
+import androidx.lifecycle.v_2
+import app.comments.repository.CommentsRepositoryV2
+import app.either.Either
+import app.either.getOrThrow
+import app.errors.CommentErrorView
+import app.host.CommentHost
+import app.network.NetworkChecker
+import app.util.ViewUtils
+import java.lang.ref.WeakReference
+import ne.j
+import uk.co.valroro.lippert.R
+
+class DeleteCommentAction(
+        private val context: Context,
+        private val commentsRepositoryV2: CommentsRepositoryV2,
+        override val message: v_2<CommentHost.HostMessage>) : CommentHost {
+
+    fun deleteComment(commentId: String, success: () -> Unit): sd.c_2 {
+        // Null when no activity can be found from the context; errors are then not shown.
+        val errorView = context.let { ViewUtils.findActivity(it)?.let { CommentErrorView(it) } }
+        // Held weakly so the pending request does not keep the error view alive; once it is
+        // collected, errors are dropped.
+        val errorViewRef = WeakReference(errorView)
+
+        return commentsRepositoryV2.deleteComment(commentId)
+                .u0(oe.a_2.c())
+                .g0(rd.a_2.a())
+                .c0 { unwrap(it) }
+                .j(
+                        onError = {
+                            if (!NetworkChecker.isConnected(context)) {
+                                // Connectivity is checked when the error arrives, so an offline
+                                // device gets the no-connection view instead of the error.
+                                errorViewRef.get()?.showNoConnection()
+                            } else {
+                                errorViewRef.get()?.showError(it)
+                            }
+                        },
+                        onNext = {
+                            showMessage(context.getString(R.string.delete_comment_confirmation))
+                            success()
+                        }
+                )
+    }
+
+    companion object {
+        private fun unwrap(it: Either<String>): String = it.getOrThrow()
+    }
+}

@@ -1,0 +1,58 @@
+package common.resources
+
+import androidx.fragment.app.FragmentActivity
+import app.ext.setLightSystemBars
+import uk.co.valroro.lib.dialog.ThemedDialog
+
+/**
+ * Wraps the existing listeners so that showing, confirming or cancelling the dialog restores light
+ * system bars before the original listener runs.
+ */
+fun bindDialogListeners(builder: ThemedDialog.Builder, fragmentActivity: FragmentActivity) {
+  // Read before setOnShow replaces it, so the wrapper can still call the original.
+  val showListener = builder.getOnShow()
+  builder.setOnShow { dialog ->
+    dialog.setOnDismissListener { setLightSystemBars(fragmentActivity, true) }
+    dialog.setOnCancelListener { setLightSystemBars(fragmentActivity, true) }
+
+    showListener?.invoke(dialog)
+  }
+
+  val positiveClickListener = builder.getOnAction()
+  builder.setOnAction {
+    setLightSystemBars(fragmentActivity, true)
+    positiveClickListener?.invoke(it)
+  }
+
+  val negativeClickListener = builder.getOnCancel()
+  builder.setOnCancel {
+    setLightSystemBars(fragmentActivity, true)
+    negativeClickListener?.invoke(it)
+  }
+}
+
+/**
+ * Same wrapping done through DialogBuilderScope. Each call wraps again, so repeated calls nest
+ * wrappers.
+ */
+fun bindBuilderListeners(builder: DialogBuilderScope, fragmentActivity: FragmentActivity) {
+  val showListener = builder.showListener
+  builder.setShowListener { dialog ->
+    dialog.setOnDismissListener { setLightSystemBars(fragmentActivity, true) }
+    dialog.setOnCancelListener { setLightSystemBars(fragmentActivity, true) }
+
+    showListener?.invoke(dialog)
+  }
+
+  val positiveClickListener = builder.positiveClickListener
+  builder.setPositiveClickListener {
+    setLightSystemBars(fragmentActivity, true)
+    positiveClickListener?.invoke(it)
+  }
+
+  val negativeClickListener = builder.negativeClickListener
+  builder.setNegativeClickListener {
+    setLightSystemBars(fragmentActivity, true)
+    negativeClickListener?.invoke(it)
+  }
+}

@@ -1,0 +1,44 @@
+package common.resources
+
+import android.app.Dialog
+import android.content.DialogInterface
+import android.view.ViewGroup
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import app.livedata.EventSubject
+
+class DialogViewModel: ViewModel() {
+    /**
+     * Ignores modelClass and always builds a DialogViewModel, so it must only be asked for that
+     * type.
+     */
+    companion object Factory: ViewModelProvider.Factory {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
+            return DialogViewModel() as T
+        }
+    }
+
+    /**
+     * Events a dialog reports back to its owner through this view model.
+     */
+    sealed class DialogEvent {
+        data class Inflated(val view: ViewGroup) : DialogEvent()
+        data class Displayed(val dialog: Dialog) : DialogEvent()
+        data class Dismissed(val dialog: Dialog) : DialogEvent()
+        data class PositiveClicked(val dialog: DialogInterface) : DialogEvent()
+        data class NegativeClicked(val dialog: DialogInterface) : DialogEvent()
+    }
+
+    /**
+     * Nullable so that null can mean no pending event.
+     */
+    private val events: MutableLiveData<DialogEvent?> = EventSubject()
+
+    fun clearEvents() {
+        // A new dialog reusing the same tag must not receive the previous dialog's last event.
+        events.value = null
+    }
+
+    fun getEvents(): MutableLiveData<DialogEvent?> = events
+}

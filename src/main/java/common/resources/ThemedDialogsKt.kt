@@ -1,0 +1,65 @@
+package common.resources
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import uk.co.valroro.lib.dialog.ThemedDialog
+import uk.co.valroro.lib.dialog.ThemedDialogFragment
+
+fun Context.showDialog(
+    tag: String = randomId(),
+    builder: DialogBuilderScope.() -> Unit
+): ThemedDialog {
+  val activity = findFragmentActivity()
+  val themedBuilder = createBuilder(builder)
+  // The view model is keyed by tag in the activity's store. Clearing it drops events left by an
+  // earlier dialog with that tag.
+  val viewModel = ViewModelProvider(activity, DialogViewModel.Factory)[tag, DialogViewModel::class.java].also { it.clearEvents() }
+
+  val manager = activity.supportFragmentManager
+  return ThemedDialog(manager, viewModel, themedBuilder, tag).also {
+    // The dialog is added as an observer of the activity's lifecycle.
+    activity.lifecycle.addObserver(it)
+  }
+}
+
+/**
+ * Same as showDialog, but the view model store and child fragment manager belong to this fragment.
+ */
+fun Fragment.showDialogFragment(
+    tag: String = randomId(),
+    builder: DialogBuilderScope.() -> Unit
+): ThemedDialog {
+  val themedBuilder = createBuilder(builder)
+  val viewModel = ViewModelProvider(viewModelStore, DialogViewModel.Factory)[tag, DialogViewModel::class.java].also { it.clearEvents() }
+
+  val manager = childFragmentManager
+  return ThemedDialog(manager, viewModel, themedBuilder, tag).also {
+    lifecycle.addObserver(it)
+  }
+}
+
+private fun createBuilder(builder: DialogBuilderScope.() -> Unit): ThemedDialog.Builder {
+  val args = ThemedDialogFragment.Args()
+  val themedBuilder = ThemedDialog.Builder(args)
+  val dialogBuilderScope = DialogBuilderScope(themedBuilder)
+
+  // The content callback below reads title only when content is built, so the title set in this
+  // block is the one shown.
+  builder.invoke(dialogBuilderScope)
+
+  // Replaces any content callback set in the caller's block and adds a TextView holding the
+  // scope's title.
+  themedBuilder.setOnContent { parentView: ViewGroup ->
+    val text = LayoutInflater.from(parentView.context)
+        .inflate(ExtraResourceIds.dialogMessage, parentView, false) as TextView
+    text.text = dialogBuilderScope.title
+
+    parentView.addView(text)
+  }
+
+  return themedBuilder
+}

@@ -1,0 +1,7 @@
+package paywall
+
+import androidx.fragment.app.Fragment
+
+interface FragmentProvider {
+    fun getFragment(): Fragment
+}

@@ -1,0 +1,19 @@
+package paywall;
+
+import providers.Provider;
+
+import uk.co.valroro.feature.paywall.ui.PaywallActivity;
+
+/**
+ * Sets injected fields on {@link PaywallActivity}.
+ */
+public final class PaywallActivityFieldSetter {
+  /**
+   * This assigns the activity's PaywallViewModel2 provider as given. Nothing is checked, so null
+   * is stored too.
+   */
+  public static void setDispatchingAndroidInjector(PaywallActivity activity,
+      Provider<PaywallViewModel2> paywallViewModelProvider) {
+    activity.paywallViewModelProvider = paywallViewModelProvider;
+  }
+}

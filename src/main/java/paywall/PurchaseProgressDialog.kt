@@ -1,0 +1,120 @@
+package paywall
+
+import android.app.Dialog
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.activity.viewModels
+import androidx.fragment.app.DialogFragment
+import app.paywall.LayoutIds
+import app.paywall.StringIds
+import app.paywall.ViewIds
+import dagger.hilt.android.AndroidEntryPoint
+import ne.subscribeBy
+import od.Single
+import qe.Provider
+import sd.Disposable
+import sd.Disposables
+import to.PurchaseItem
+import java.util.concurrent.TimeUnit
+
+/**
+ * paywallViewModelProvider is lateinit and must be set before onViewCreated, or reading it throws.
+ */
+internal abstract class PurchaseProgressDialog: DialogFragment() {
+
+
+    /**
+     * Holds disposable to schedule dialog dismiss when the purchase is completed.
+     */
+    private var disposable: Disposable = Disposables.disposed()
+
+    /**
+     * Holds a provider of PaywallViewModel2.
+     */
+    lateinit var paywallViewModelProvider: Provider<PaywallViewModel2>
+
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return inflater.inflate(LayoutIds.dialog_purchase_progress, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // requireNotNull fails fast if the inflated layout lacks either view.
+        val status = requireNotNull(view.findViewById<TextView>(ViewIds.status))
+        val progressBar = requireNotNull(view.findViewById<ProgressBar>(ViewIds.progress_bar))
+
+        // Shared with the host activity
+        val paywallViewModel by requireActivity().viewModels<PaywallViewModel2> {
+            // The factory is used only when the activity has no PaywallViewModel2 yet.
+            createFactory(paywallViewModelProvider)
+        }
+
+        paywallViewModel.purchaseResultLiveData.observe(viewLifecycleOwner) { result ->
+            result.getOrNull().let { item ->
+                if (result.isSuccess) {
+                    // Stages not listed leave the status text and progress bar unchanged.
+                    when (item!!.stage) {
+                        PurchaseItem.PurchaseStage.GOOGLE_PURCHASED -> {
+                            status.setText(StringIds.purchase_status_purchased)
+                            // The bar steps through 50, 75 and 100. Only the last stage schedules
+                            // the dismissal.
+                            progressBar.setProgress(50, true)
+                        }
+                        PurchaseItem.PurchaseStage.API_VERIFIED -> {
+                            status.setText(StringIds.purchase_status_verified)
+                            progressBar.setProgress(75, true)
+                        }
+                        PurchaseItem.PurchaseStage.GOOGLE_ACKNOWLEDGED -> {
+                            status.setText(StringIds.purchase_status_acknowledged)
+                            progressBar.setProgress(100, true)
+                            scheduleDismiss()
+                        }
+                        else -> {}
+                    }
+                } else {
+                    // On failure T2() runs at once, without the delay used on success.
+                    this.T2()
+                }
+            }
+        }
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val dialog = super.onCreateDialog(savedInstanceState)
+        // Keeps a tap outside from closing the dialog while a purchase is in progress.
+        dialog.setCanceledOnTouchOutside(false)
+        return dialog
+    }
+
+    /**
+     * Dismisses the dialog after a short delay.
+     */
+    fun scheduleDismiss() {
+        // Matches the 200 millis quoted in dismissFailureLogger's message.
+        val millis = 200L
+        disposable = Single.timer(millis, TimeUnit.MILLISECONDS)
+            .subscribeBy(dismissFailureLogger) {
+                T2()
+            }
+    }
+
+    override fun w1() {
+        // Stops a pending timer before super.w1(). The initial value is already disposed, so this
+        // also runs when no timer was scheduled.
+        disposable.dispose()
+        super.w1()
+    }
+
+    /**
+     * Activity host dialog.
+     */
+    @AndroidEntryPoint
+    class ActivityHost: PurchaseProgressDialog()
+
+}

@@ -1,0 +1,17 @@
+package ui.messages
+
+import androidx.fragment.app.Fragment
+import android.view.View
+import uk.co.valroro.kernel.messages.MessagePipeHandlerObserver
+
+/**
+* creates a MessagePipeHandlerObserver for this fragment and registers it
+*/
+fun Fragment.attachMessagePipeObserver(container: View? = null, fallbackView: View? = null): MessagePipeHandlerObserver {
+    // requireActivity throws if the fragment is not attached, so call this only while attached.
+    val messagePipeHandlerObserver = MessagePipeHandlerObserver(requireActivity().application, container, fallbackView)
+    J().h()
+            .a(messagePipeHandlerObserver)
+
+    return messagePipeHandlerObserver
+}

@@ -1,0 +1,64 @@
+package uk.co.valroro.disciple.core.deeplink;
+
+import androidx.fragment.app.Fragment;
+
+import app.platform.NavigationHandler;
+
+import url.UrlNavAction;
+
+import qe.a_2;
+
+/**
+ * Makes a new ButtonNavigation on every get(). Nothing is cached, so two calls give two distinct
+ * instances.
+ */
+public final class ButtonNavigation_Factory implements a_2 {
+  /**
+   * Providers are held rather than values, so each dependency is resolved anew on every get().
+   */
+  private final a_2<Fragment> fragmentProvider;
+
+  private final a_2<NavigationHandler> navigationHandlerProvider;
+
+  private final a_2<DeepLinkExecutor> deepLinkExecutorProvider;
+
+  private final a_2<DeepLinkArgumentsFactory> deepLinkArgumentsFactoryProvider;
+
+  private final a_2<UrlNavAction> urlNavActionProvider;
+
+  public ButtonNavigation_Factory(a_2<Fragment> fragmentProvider,
+      a_2<NavigationHandler> navigationHandlerProvider,
+      a_2<DeepLinkExecutor> deepLinkExecutorProvider,
+      a_2<DeepLinkArgumentsFactory> deepLinkArgumentsFactoryProvider,
+      a_2<UrlNavAction> urlNavActionProvider) {
+    this.fragmentProvider = fragmentProvider;
+    this.navigationHandlerProvider = navigationHandlerProvider;
+    this.deepLinkExecutorProvider = deepLinkExecutorProvider;
+    this.deepLinkArgumentsFactoryProvider = deepLinkArgumentsFactoryProvider;
+    this.urlNavActionProvider = urlNavActionProvider;
+  }
+
+  @Override
+  public ButtonNavigation get() {
+    // Asks each provider once per call, in constructor-argument order.
+    return newInstance(fragmentProvider.get(), navigationHandlerProvider.get(), deepLinkExecutorProvider.get(), deepLinkArgumentsFactoryProvider.get(), urlNavActionProvider.get());
+  }
+
+  public static ButtonNavigation_Factory create(a_2<Fragment> fragmentProvider,
+      a_2<NavigationHandler> navigationHandlerProvider,
+      a_2<DeepLinkExecutor> deepLinkExecutorProvider,
+      a_2<DeepLinkArgumentsFactory> deepLinkArgumentsFactoryProvider,
+      a_2<UrlNavAction> urlNavActionProvider) {
+    return new ButtonNavigation_Factory(fragmentProvider, navigationHandlerProvider, deepLinkExecutorProvider, deepLinkArgumentsFactoryProvider, urlNavActionProvider);
+  }
+
+  /**
+   * Builds with explicit values and bypasses the providers, so a caller can construct
+   * ButtonNavigation without a factory.
+   */
+  public static ButtonNavigation newInstance(Fragment fragment,
+      NavigationHandler navigationHandler, DeepLinkExecutor deepLinkExecutor,
+      DeepLinkArgumentsFactory deepLinkArgumentsFactory, UrlNavAction urlNavAction) {
+    return new ButtonNavigation(fragment, navigationHandler, deepLinkExecutor, deepLinkArgumentsFactory, urlNavAction);
+  }
+}

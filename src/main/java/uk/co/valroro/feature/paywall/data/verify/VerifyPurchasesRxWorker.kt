@@ -1,0 +1,29 @@
+package uk.co.valroro.feature.paywall.data.verify
+
+import android.content.Context
+import androidx.work.RxWorker
+import androidx.work.WorkerParameters
+import od.u_2
+import restore.RestoreOwnedSubscriptions
+
+/**
+ * Runs [restoreOwnedSubscriptions] once. This job does not have retry logic on failure.
+ */
+internal class VerifyPurchasesRxWorker(
+    context: Context,
+    workParams: WorkerParameters,
+    private val restoreOwnedSubscriptions: RestoreOwnedSubscriptions,
+) : RxWorker(context, workParams) {
+
+    private val appContext: Context = context
+
+    /**
+     * Completion maps to one fixed Result and an error is handled by the block below, so each run
+     * calls restoreOwnedSubscriptions once.
+     */
+    override fun r(): u_2<Result> {
+        return restoreOwnedSubscriptions()
+            .D(Result.c())
+            .v { Result.a() }
+    }
+}

@@ -1,0 +1,32 @@
+package uk.co.valroro.image
+
+import android.content.Context
+import android.graphics.Picture
+import app.image.InputStreamStringDecoder
+import app.image.StringPictureTranscoder
+import com.bumptech.glide.Glide
+import com.bumptech.glide.GlideBuilder
+import com.bumptech.glide.Registry
+import com.bumptech.glide.module.AppGlideModule
+import g5.h_2
+import java.io.InputStream
+
+class DiscipleGlideModule : AppGlideModule() {
+
+    override fun applyOptions(context: Context, builder: GlideBuilder) {
+        // 1024 * 1024 bytes
+        builder.b(h_2(1048576L))
+    }
+
+    override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
+        registry.u(String::class.java, Picture::class.java, StringPictureTranscoder())
+            .c(InputStream::class.java, String::class.java, InputStreamStringDecoder())
+    }
+
+    /**
+     * Returning false stops Glide from scanning the AndroidManifest for modules.
+     */
+    override fun isManifestParsingEnabled(): Boolean {
+        return false
+    }
+}
