@@ -3,17 +3,26 @@ package app.config
 import android.app.Application
 import app.configuration.ConfigurationServiceImpl
 import com.google.gson.Gson
-import sg.u_2
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
+import retrofit2.Retrofit
+import javax.inject.Singleton
 import uk.co.valroro.disciple.backend.service.config.ConfigurationServiceRetrofit
 import uk.co.valroro.lippert.R
 
+@Module
+@InstallIn(SingletonComponent::class)
 class ConfigurationModule {
 
     /**
      * The configuration resource is passed as a lambda, so its stream is opened only when
      * ConfigurationServiceImpl invokes it, and each call opens a new stream.
      */
-    fun createConfigurationService(application: Application, gson: Gson, retrofit: u_2): ConfigurationService =
+    @Provides
+    @Singleton
+    fun createConfigurationService(application: Application, gson: Gson, retrofit: Retrofit): ConfigurationService =
         ConfigurationServiceImpl(
             application, gson,
             { openConfigurationStream(application) },

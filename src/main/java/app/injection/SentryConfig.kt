@@ -6,8 +6,12 @@ import io.sentry.android.core.SentryAndroid
 import io.sentry.android.core.SentryAndroidOptions
 import uk.co.valroro.disciple.core.repository.app.AppRepository
 import uk.co.valroro.disciple.core.service.config.dto.SentryDto
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import javax.inject.Inject
 
-class SentryConfig(
+class SentryConfig @Inject constructor(
         private val application: Application,
         private val appRepository: AppRepository) {
 
@@ -15,17 +19,17 @@ class SentryConfig(
         private const val TAG = "SentryConfig"
     }
 
-    private var sentrySubscription: sd.c_2 = sd.d_2.a()
+    private var sentrySubscription: Disposable = Disposable.disposed()
 
     /**
      * On completion the subscription disposes itself. Init errors are only logged, never rethrown
      * to the caller.
      */
     fun start() {
-        sentrySubscription = od.b_2
-                .q { initSentry() }
-                .z(oe.a_2.c())
-                .x({ disposeSentry() }, { logInitError(it) })
+        sentrySubscription = Completable
+                .fromAction { initSentry() }
+                .subscribeOn(Schedulers.io())
+                .subscribe({ disposeSentry() }, { logInitError(it) })
     }
 
     private fun disposeSentry() = sentrySubscription.dispose()

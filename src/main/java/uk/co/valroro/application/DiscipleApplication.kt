@@ -7,7 +7,7 @@ import app.injection.SentryConfig
 import app.platform.PlatformSetup
 import base.BaseApplication
 import dagger.hilt.InstallIn
-import dagger.hilt.android.AndroidEntryPoint
+import dagger.hilt.android.HiltAndroidApp
 import dagger.hilt.components.SingletonComponent
 import di.EntryPointLookup
 import logging.AppLogger
@@ -79,7 +79,7 @@ abstract class DiscipleApplication : BaseApplication(), Configuration.Provider {
     override val workManagerConfiguration: Configuration
         get() = Configuration.Builder().setWorkerFactory(entryPoint.getSettingsStore()).build()
 
-    @AndroidEntryPoint
+    @HiltAndroidApp(DiscipleApplication::class)
     class EntryPoint : Hilt_DiscipleApplication_EntryPoint()
 
     @dagger.hilt.EntryPoint

@@ -1,0 +1,51 @@
+package app.injection
+
+import android.app.Application
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import uk.co.valroro.lippert.R
+import javax.inject.Singleton
+
+/**
+ * The HTTP client and the Retrofit that every backend service is made from. The server's address is
+ * the string server_url, unless the system property lippert.server.url gives another.
+ */
+@Module
+@InstallIn(SingletonComponent::class)
+class NetworkModule {
+
+    @Provides
+    @Singleton
+    fun provideGsonBuilder(): GsonBuilder = GsonBuilder()
+
+    // ServiceModule's provideGson takes its place when that module comes into the build
+    @Provides
+    @Singleton
+    fun provideGson(gsonBuilder: GsonBuilder): Gson = gsonBuilder.create()
+
+    @Provides
+    @Singleton
+    fun provideOkHttpClient(): OkHttpClient = OkHttpClient.Builder().build()
+
+    @Provides
+    @Singleton
+    fun provideRetrofit(application: Application, client: OkHttpClient, gson: Gson): Retrofit =
+        Retrofit.Builder()
+            .baseUrl(System.getProperty(SERVER_URL_PROPERTY) ?: application.getString(R.string.server_url))
+            .client(client)
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
+            .build()
+
+    companion object {
+        const val SERVER_URL_PROPERTY = "lippert.server.url"
+    }
+}

@@ -1,0 +1,11 @@
+package uk.co.valroro.disciple.core.repository.app
+
+import app.config.ConfigurationService
+import javax.inject.Inject
+import javax.inject.Singleton
+
+/** What the app is set up to offer: its registration, features and configuration. */
+@Singleton
+class AppRepository @Inject constructor(private val configurationService: ConfigurationService) {
+    fun appRegistration() = configurationService.appRegistration()
+}
