@@ -100,6 +100,7 @@ cat "$T/aar/main"/*/removed-attrs.txt > "$T/aapt/removed-attrs.txt" 2>/dev/null 
 perl "$BASE/build/patch-r.pl" "$APP_R" "$T/aapt/removed-attrs.txt"
 sed -i 's/public static final class \([A-Za-z_]*\) {/public static class \1 {/' "$APP_R"
 TYPES=$(sed -n 's/.*public static class \([A-Za-z_]*\) {.*/\1/p' "$APP_R")
+PKGS+=($(sed -e 's/#.*//' "$BASE/build/r-packages.txt"))
 for pkg in $(printf '%s\n' "${PKGS[@]}" | sort -u); do
   [ "$pkg" = "$APP_PKG" ] && continue
   mkdir -p "$RDIR/${pkg//.//}"

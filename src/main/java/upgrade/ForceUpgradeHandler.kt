@@ -4,14 +4,15 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.fragment.app.FragmentActivity
-import app.upgrade.ForceUpgradeState
-import dialogs.createDialog
+import app.upgrade.ForceUpgradeType as ForceUpgradeState
+import common.resources.showDialog
+import javax.inject.Inject
 import url.UrlNavAction
 import url.showOpenResult
 import uk.co.valroro.lib.dialog.ThemedDialog
 import uk.co.valroro.lippert.R
 
-class ForceUpgradeHandler(
+class ForceUpgradeHandler @Inject constructor(
     private val activity: FragmentActivity,
     private val urlNavAction: UrlNavAction,
     private val forceUpgradeFactory: ForceUpgradeState.ForceUpgradeChecker
@@ -29,13 +30,13 @@ class ForceUpgradeHandler(
         } else {
             R.string.google_play
         }
-        themedDialog = activity.createDialog { builder ->
-            builder.setTitle(activity.getString(R.string.upgrade_title))
+        themedDialog = activity.showDialog { builder ->
+            builder.title = activity.getString(R.string.upgrade_title)
             builder.setMessage(activity.getString(R.string.upgrade_message, activity.getString(R.string.app_name)))
             builder.setPositiveText(activity.getString(upgradeTitle))
             builder.setPositiveClickListener { openUpgrade(forceUpgradeState) }
             // A soft upgrade can be skipped. onSkip runs after the dialog is dismissed.
-            if (forceUpgradeState.isSoft) {
+            if (forceUpgradeState.soft) {
                 builder.setNegativeText(activity.getString(R.string.skip))
                 builder.setNegativeClickListener {
                     themedDialog.dismissCurrent()
@@ -66,7 +67,7 @@ class ForceUpgradeHandler(
         // An enterprise state with a null or empty URL falls back to the Play Store.
         if (forceUpgradeState.isEnterprise && !enterpriseUrl.isNullOrEmpty()) {
             val navigateTo = urlNavAction.navigate(enterpriseUrl)
-            showOpenResult(navigateTo, activity)
+            navigateTo.showOpenResult(activity)
         } else {
             openPlayStore()
         }
@@ -84,7 +85,7 @@ class ForceUpgradeHandler(
         } catch (anfe: ActivityNotFoundException) {
             val playStoreUrl = "https://play.google.com/store/apps/details?id=$appPackageName"
             val navigateTo = urlNavAction.navigate(playStoreUrl)
-            showOpenResult(navigateTo, activity)
+            navigateTo.showOpenResult(activity)
         }
     }
 }

@@ -1,7 +1,7 @@
 package url
 
 import android.app.Activity
-import pq.CommentErrorView
+import errors.CommentErrorView
 import uk.co.valroro.lippert.R
 
 /**

@@ -3,8 +3,10 @@ package app.configuration
 import android.app.Application
 import app.config.ConfigurationService
 import com.google.gson.Gson
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 import uk.co.valroro.disciple.backend.service.config.ConfigurationServiceRetrofit
 import uk.co.valroro.disciple.core.service.config.dto.AppSettingsDto
+import uk.co.valroro.disciple.core.service.config.dto.ConfigurationDto
 import uk.co.valroro.disciple.core.service.config.dto.JsonConfigurationDto
 import uk.co.valroro.disciple.core.service.config.dto.RegistrationDto
 import java.io.InputStream
@@ -27,4 +29,8 @@ class ConfigurationServiceImpl(
     override fun appSettings(): AppSettingsDto = local.settings ?: AppSettingsDto()
 
     override fun appRegistration(): RegistrationDto = local.registration ?: RegistrationDto()
+
+    private val configuration = BehaviorSubject.create<ConfigurationDto>()
+
+    override fun configuration(): BehaviorSubject<ConfigurationDto> = configuration
 }

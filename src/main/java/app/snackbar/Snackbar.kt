@@ -5,15 +5,14 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.android.material.snackbar.Snackbar
-import m9.f_2
 
 fun makeRedSnackbar(view: View, text: CharSequence): Snackbar {
     // An indefinite length keeps the bar on screen until it is dismissed in code.
     return Snackbar.make(view, text, Snackbar.LENGTH_INDEFINITE).apply {
-        val snackBarView = F()
+        val snackBarView = view
         snackBarView.setBackgroundColor(Color.RED)
         // The text view gets the red background too, with white text on top.
-        val textView = snackBarView.findViewById<TextView>(f_2.O)
+        val textView = snackBarView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
         textView.setBackgroundColor(Color.RED)
         textView.setTextColor(Color.WHITE)
     }
@@ -21,5 +20,5 @@ fun makeRedSnackbar(view: View, text: CharSequence): Snackbar {
 
 fun Fragment.makeRedSnackbarForFragment(text: CharSequence): Snackbar {
     // The bar is anchored on the view returned by v2().
-    return makeRedSnackbar(v2(), text)
+    return makeRedSnackbar(requireView(), text)
 }

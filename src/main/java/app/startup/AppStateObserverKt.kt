@@ -3,7 +3,7 @@ package app.startup
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import app.ext.ViewModelFactory
-import cd.EntryPoints
+import dagger.hilt.EntryPoints
 import uk.co.valroro.activity.AppStateViewObserver
 
 /**

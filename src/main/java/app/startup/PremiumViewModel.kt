@@ -8,11 +8,11 @@ import app.login.LoginDataVault
 import app.paywall.GetPaywall
 import app.paywall.asSingle
 import app.premium.IsPremiumApp
-import ne.addTo
-import ne.subscribeBy
-import od.Single
-import oe.Schedulers
-import sd.CompositeDisposable
+import io.reactivex.rxjava3.kotlin.addTo
+import io.reactivex.rxjava3.kotlin.subscribeBy
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 class PremiumViewModel(
     private val getPaywall: GetPaywall,

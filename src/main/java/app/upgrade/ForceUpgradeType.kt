@@ -1,18 +1,19 @@
 package app.upgrade
 
 import app.config.ConfigurationService
+import javax.inject.Inject
 
 data class ForceUpgradeType(
     val isEnterprise: Boolean = false,
     val enterpriseUrl: String? = null,
     val soft: Boolean = false
 ) {
-    class ForceUpgradeChecker(
+    class ForceUpgradeChecker @Inject constructor(
         private val versionFactory: SemanticVersion.VersionFactory,
         private val configurationService: ConfigurationService
     ) {
         fun check(): ForceUpgradeType? {
-            return configurationService.configuration().O0()?.let { config ->
+            return configurationService.configuration().value?.let { config ->
 
                 val enterpriseUrl = config.enterpriseUrl
                 val appName = configurationService.appSettings()

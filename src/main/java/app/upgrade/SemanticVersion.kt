@@ -2,12 +2,13 @@ package app.upgrade
 
 import uk.co.valroro.disciple.core.service.config.dto.VersionName
 import java.util.regex.Pattern
+import javax.inject.Inject
 
 class SemanticVersion(
     val version: String
 ) : Comparable<SemanticVersion> {
 
-    class VersionFactory(@VersionName private val versionName: String) {
+    class VersionFactory @Inject constructor(@VersionName private val versionName: String) {
 
         fun parseVersionName(): SemanticVersion {
             return parse(versionName)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.util.TypedValue
 import app.ui.ThemeColor
-import nh.b_2
+import top.defaults.drawabletoolbox.DrawableBuilder
 
 fun Context.createBackground(): Drawable {
   // Converts a 5dp corner radius to pixels. At density 2.0 this is 10px, truncated by toInt.
@@ -14,8 +14,8 @@ fun Context.createBackground(): Drawable {
       resources.displayMetrics
   )
 
-  return b_2().v()
-      .C(ThemeColor.POST_BACKGROUND.colorInt(this))
-      .j(radius.toInt())
-      .e()
+  return DrawableBuilder().rectangle()
+      .solidColor(ThemeColor.POST_BACKGROUND.colorInt(this))
+      .cornerRadius(radius.toInt())
+      .build()
 }

@@ -11,13 +11,13 @@ class DialogBuilderScope(private val builder: ThemedDialog.Builder) {
   var title: CharSequence? = null
 
   val positiveClickListener: ((DialogInterface) -> Unit)?
-    get() = builder.getOnAction()
+    get() = builder.onAction
 
   val negativeClickListener: ((DialogInterface) -> Unit)?
-    get() = builder.getOnCancel()
+    get() = builder.onCancel
 
   val showListener: ((Dialog) -> Unit)?
-    get() = builder.getOnShow()
+    get() = builder.onShow
 
   /**
    * The message goes into the builder's title slot. The scope's title is what createBuilder shows
@@ -36,14 +36,14 @@ class DialogBuilderScope(private val builder: ThemedDialog.Builder) {
   }
 
   fun setPositiveClickListener(function: ((DialogInterface) -> Unit)?) {
-    builder.setOnAction(function)
+    builder.onAction = function
   }
 
   fun setNegativeClickListener(function: ((DialogInterface) -> Unit)?) {
-    builder.setOnCancel(function)
+    builder.onCancel = function
   }
 
   fun setShowListener(function: ((Dialog) -> Unit)?) {
-    builder.setOnShow(function)
+    builder.onShow = function
   }
 }

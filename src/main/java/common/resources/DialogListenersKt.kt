@@ -10,22 +10,22 @@ import uk.co.valroro.lib.dialog.ThemedDialog
  */
 fun bindDialogListeners(builder: ThemedDialog.Builder, fragmentActivity: FragmentActivity) {
   // Read before setOnShow replaces it, so the wrapper can still call the original.
-  val showListener = builder.getOnShow()
-  builder.setOnShow { dialog ->
+  val showListener = builder.onShow
+  builder.onShow = { dialog ->
     dialog.setOnDismissListener { setLightSystemBars(fragmentActivity, true) }
     dialog.setOnCancelListener { setLightSystemBars(fragmentActivity, true) }
 
     showListener?.invoke(dialog)
   }
 
-  val positiveClickListener = builder.getOnAction()
-  builder.setOnAction {
+  val positiveClickListener = builder.onAction
+  builder.onAction = {
     setLightSystemBars(fragmentActivity, true)
     positiveClickListener?.invoke(it)
   }
 
-  val negativeClickListener = builder.getOnCancel()
-  builder.setOnCancel {
+  val negativeClickListener = builder.onCancel
+  builder.onCancel = {
     setLightSystemBars(fragmentActivity, true)
     negativeClickListener?.invoke(it)
   }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.livedata.EventSubject
+import events.EventSubject
 
 class DialogViewModel: ViewModel() {
     /**
@@ -23,11 +23,11 @@ class DialogViewModel: ViewModel() {
      * Events a dialog reports back to its owner through this view model.
      */
     sealed class DialogEvent {
-        data class Inflated(val view: ViewGroup) : DialogEvent()
-        data class Displayed(val dialog: Dialog) : DialogEvent()
-        data class Dismissed(val dialog: Dialog) : DialogEvent()
-        data class PositiveClicked(val dialog: DialogInterface) : DialogEvent()
-        data class NegativeClicked(val dialog: DialogInterface) : DialogEvent()
+        data class InflatedEvent(val view: ViewGroup) : DialogEvent()
+        data class DisplayedEvent(val dialog: Dialog) : DialogEvent()
+        data class DismissedEvent(val dialog: Dialog) : DialogEvent()
+        data class PositiveClickedEvent(val dialog: DialogInterface) : DialogEvent()
+        data class NegativeClickedEvent(val dialog: DialogInterface) : DialogEvent()
     }
 
     /**

@@ -11,7 +11,7 @@ import uk.co.valroro.lib.dialog.ThemedDialogFragment
 
 fun Context.showDialog(
     tag: String = randomId(),
-    builder: DialogBuilderScope.() -> Unit
+    builder: (DialogBuilderScope) -> Unit
 ): ThemedDialog {
   val activity = findFragmentActivity()
   val themedBuilder = createBuilder(builder)
@@ -31,7 +31,7 @@ fun Context.showDialog(
  */
 fun Fragment.showDialogFragment(
     tag: String = randomId(),
-    builder: DialogBuilderScope.() -> Unit
+    builder: (DialogBuilderScope) -> Unit
 ): ThemedDialog {
   val themedBuilder = createBuilder(builder)
   val viewModel = ViewModelProvider(viewModelStore, DialogViewModel.Factory)[tag, DialogViewModel::class.java].also { it.clearEvents() }
@@ -42,7 +42,7 @@ fun Fragment.showDialogFragment(
   }
 }
 
-private fun createBuilder(builder: DialogBuilderScope.() -> Unit): ThemedDialog.Builder {
+private fun createBuilder(builder: (DialogBuilderScope) -> Unit): ThemedDialog.Builder {
   val args = ThemedDialogFragment.Args()
   val themedBuilder = ThemedDialog.Builder(args)
   val dialogBuilderScope = DialogBuilderScope(themedBuilder)
@@ -53,9 +53,9 @@ private fun createBuilder(builder: DialogBuilderScope.() -> Unit): ThemedDialog.
 
   // Replaces any content callback set in the caller's block and adds a TextView holding the
   // scope's title.
-  themedBuilder.setOnContent { parentView: ViewGroup ->
+  themedBuilder.onContent = { parentView: ViewGroup ->
     val text = LayoutInflater.from(parentView.context)
-        .inflate(ExtraResourceIds.dialogMessage, parentView, false) as TextView
+        .inflate(ExtraResourceIds.firstResourceId, parentView, false) as TextView
     text.text = dialogBuilderScope.title
 
     parentView.addView(text)

@@ -15,7 +15,7 @@ import common.resources.DialogViewModel
 class ThemedDialog(
     private val fragmentManager: FragmentManager,
     private val viewModel: DialogViewModel,
-    private val builder: ThemedDialogBuilder,
+    private val builder: Builder,
     private val tag: String
 ) : LifecycleEventObserver {
 
@@ -73,15 +73,15 @@ class ThemedDialog(
     fun observe(lifecycleOwner: LifecycleOwner) {
         // Each posted event is routed to the matching builder callback; callbacks left null are
         // skipped.
-        viewModel.events.observe(lifecycleOwner, Observer{
-            dispatchEvent(this, it)
+        viewModel.getEvents().observe(lifecycleOwner, Observer{
+            dispatchEvent(this, it ?: return@Observer)
         })
     }
 
     /**
      * Setters only write into args, which are bundled when show() creates the fragment.
      */
-    class ThemedDialogBuilder internal constructor(
+    class Builder internal constructor(
         val args: ThemedDialogFragment.Args
     ) {
 

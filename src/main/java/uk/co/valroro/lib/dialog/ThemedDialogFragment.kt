@@ -42,7 +42,7 @@ class ThemedDialogFragment : DialogFragment() {
             fragment: ThemedDialogFragment,
             v: View
         ) {
-            viewModel.events.value = DialogViewModel.DialogEvent.PositiveClickedEvent(
+            viewModel.getEvents().value = DialogViewModel.DialogEvent.PositiveClickedEvent(
                 dialog
             )
             // The click event is posted before dismissing, so it always precedes the
@@ -56,7 +56,7 @@ class ThemedDialogFragment : DialogFragment() {
             fragment: ThemedDialogFragment,
             v: View
         ) {
-            viewModel.events.value = DialogViewModel.DialogEvent.NegativeClickedEvent(
+            viewModel.getEvents().value = DialogViewModel.DialogEvent.NegativeClickedEvent(
                 dialog
             )
             fragment.dismiss()
@@ -66,7 +66,7 @@ class ThemedDialogFragment : DialogFragment() {
 
             // The listener's interface is the AlertDialog created in onCreateDialog, so the cast
             // holds.
-            viewModel.events.value = DialogViewModel.DialogEvent.DisplayedEvent(
+            viewModel.getEvents().value = DialogViewModel.DialogEvent.DisplayedEvent(
                 di as Dialog
             )
         }
@@ -79,7 +79,7 @@ class ThemedDialogFragment : DialogFragment() {
         viewModel = vm
 
         val inflatedView = layoutInflater.inflate(R.layout.themed_dialog_base, null) as ViewGroup
-        val background = createBackground(inflatedView.context)
+        val background = inflatedView.context.createBackground()
         inflatedView.background = background
 
         inflatedView.findViewById<TextView>(R.id.titleView).apply {
@@ -101,7 +101,7 @@ class ThemedDialogFragment : DialogFragment() {
 
         // Posted before the dialog is created, so the onContent callback can add views to
         // contentPanel before it is shown.
-        vm.events.value = DialogViewModel.DialogEvent.InflatedEvent(contentPanel)
+        vm.getEvents().value = DialogViewModel.DialogEvent.InflatedEvent(contentPanel)
 
         val builder = AlertDialog.Builder(layoutInflater.context)
             .setView(inflatedView)
@@ -125,7 +125,7 @@ class ThemedDialogFragment : DialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface) {
         // viewModel stays null if onCreateDialog never ran; no event is posted then.
-        viewModel?.events?.value = DialogViewModel.DialogEvent.DismissedEvent(dialog as Dialog)
+        viewModel?.getEvents()?.value = DialogViewModel.DialogEvent.DismissedEvent(dialog as Dialog)
         super.onDismiss(dialog)
     }
 
@@ -141,7 +141,7 @@ class ThemedDialogFragment : DialogFragment() {
      * dialog share one instance.
      */
     fun resolveViewModel(): DialogViewModel {
-        val factory = DialogViewModel.factory
+        val factory = DialogViewModel.Factory
         val viewModelProvider = parentFragment?.run {
             ViewModelProvider(
                 viewModelStore,

@@ -1,0 +1,28 @@
+package errors
+
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import app.snackbar.makeRedSnackbar
+import com.google.android.material.snackbar.Snackbar
+import common.resources.findFragmentActivity
+import uk.co.valroro.lippert.R
+
+/**
+ * Shows an error in a red bar at the bottom of the screen, with a button that closes it.
+ */
+class CommentErrorView(private val anchor: View) {
+
+    constructor(context: Context) : this(
+        (context as? Activity ?: context.findFragmentActivity()).findViewById<View>(android.R.id.content)
+    )
+
+    /** Without a message, the error is the missing internet connection. */
+    fun show(message: String? = null): Snackbar =
+        makeRedSnackbar(anchor, message ?: anchor.context.getString(R.string.no_internet_connection)).apply {
+            setAction(R.string.close_button) { dismiss() }
+            show()
+        }
+
+    fun show(error: Throwable) = show(error.message ?: anchor.context.getString(R.string.error_generic))
+}

@@ -1,0 +1,10 @@
+package uk.co.valroro.disciple.core.deeplink
+
+import com.google.gson.JsonObject
+
+/**
+ * Where a deep link leads, as the JSON object that a push notification or an app link carries.
+ */
+class DeepLinkArguments(val root: JsonObject) {
+    val message: String? get() = root.get("message")?.takeUnless { it.isJsonNull }?.asString
+}
