@@ -1,6 +1,6 @@
 package app.config
 
-import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 import uk.co.valroro.disciple.core.service.config.dto.AppSettingsDto
 import uk.co.valroro.disciple.core.service.config.dto.ConfigurationDto
 import uk.co.valroro.disciple.core.service.config.dto.RegistrationDto

@@ -3,7 +3,7 @@ package app.configuration
 import android.app.Application
 import app.config.ConfigurationService
 import com.google.gson.Gson
-import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 import uk.co.valroro.disciple.backend.service.config.ConfigurationServiceRetrofit
 import uk.co.valroro.disciple.core.service.config.dto.AppSettingsDto
 import uk.co.valroro.disciple.core.service.config.dto.ConfigurationDto

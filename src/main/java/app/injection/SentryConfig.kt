@@ -6,9 +6,10 @@ import io.sentry.android.core.SentryAndroid
 import io.sentry.android.core.SentryAndroidOptions
 import uk.co.valroro.disciple.core.repository.app.AppRepository
 import uk.co.valroro.disciple.core.service.config.dto.SentryDto
-import io.reactivex.rxjava3.core.Completable
-import io.reactivex.rxjava3.disposables.Disposable
-import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.Completable
+import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
+import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 
 class SentryConfig @Inject constructor(
@@ -19,7 +20,7 @@ class SentryConfig @Inject constructor(
         private const val TAG = "SentryConfig"
     }
 
-    private var sentrySubscription: Disposable = Disposable.disposed()
+    private var sentrySubscription: Disposable = Disposables.disposed()
 
     /**
      * On completion the subscription disposes itself. Init errors are only logged, never rethrown

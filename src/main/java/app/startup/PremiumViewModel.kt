@@ -8,11 +8,11 @@ import app.login.LoginDataVault
 import app.paywall.GetPaywall
 import app.paywall.asSingle
 import app.premium.IsPremiumApp
-import io.reactivex.rxjava3.kotlin.addTo
-import io.reactivex.rxjava3.kotlin.subscribeBy
-import io.reactivex.rxjava3.core.Single
-import io.reactivex.rxjava3.schedulers.Schedulers
-import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.disposables.CompositeDisposable
 
 class PremiumViewModel(
     private val getPaywall: GetPaywall,

@@ -26,7 +26,7 @@ class DiscipleApplicationTest {
         assertTrue(app is DiscipleApplication.EntryPoint)
 
         assertEquals(R.style.AppTheme, app.customTheme.themeResId)
-        assertNotNull(io.reactivex.rxjava3.plugins.RxJavaPlugins.getErrorHandler())
+        assertNotNull(io.reactivex.plugins.RxJavaPlugins.getErrorHandler())
         assertTrue(Timber.forest().any { it is DebugLogTree })
 
         // WorkManager starts on demand from the app's configuration, with the injected factory
