@@ -1,15 +1,15 @@
 package accounts
 
-import od.j_2
+import io.reactivex.Maybe
 import uk.co.valroro.disciple.core.kernel.model.entity.Account
 
 /**
- * Contract for storing an Account. read returns the stored account wrapped in j_2.
+ * Contract for storing an Account. read returns the stored account wrapped in Maybe.
  */
 interface AccountCache {
     fun save(account: Account)
 
     fun clear()
 
-    fun read(): j_2<Account>
+    fun read(): Maybe<Account>
 }

@@ -36,9 +36,11 @@ import org.joda.time.DateTime
 import session.LoginDataVault
 import session.Session
 
-import vf.e0_2
+import okhttp3.ResponseBody
 
 import uk.co.valroro.disciple.core.kernel.model.entity.Account
+import uk.co.valroro.disciple.core.kernel.model.entity.Group
+import uk.co.valroro.disciple.core.service.account.dto.AccountResponseDto
 import uk.co.valroro.disciple.core.kernel.model.entity.CustomUserField
 import uk.co.valroro.disciple.core.kernel.model.value.BadgesResponse
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
@@ -234,7 +236,7 @@ class AccountRepository(
                 firstName, lastName, location, bio, isPublic )).take(1).singleOrError()
 
 
-        return Single.zip(updateAccountObserver, groupsRepository.getGroups() , BiFunction { accountResult, groupsResult ->
+        return Single.zip(updateAccountObserver, groupsRepository.getGroups() , BiFunction<Either<BasicError, AccountResponseDto>, List<Group>, Either<BasicError, Account>> { accountResult, groupsResult ->
             val account = AccountMapper.toAccount(accountResult.fromRight()!!.user, ArrayList(groupsResult))
             Log.e("ERROR_TAG_AA","UPDATE_USER_REQ_2")
             account.updateAccountCache()
@@ -263,7 +265,7 @@ class AccountRepository(
         accountStoreProxy.clear()
     }
 
-    fun completeOnboarding(): Observable<Either<BasicError, e0_2>> =
+    fun completeOnboarding(): Observable<Either<BasicError, ResponseBody>> =
             accountService.deleteAccount()
                     .onErrorReturn(::toCompleteOnboardingError)
                     .observeOn(Schedulers.io())
@@ -284,14 +286,14 @@ class AccountRepository(
         accountStoreProxy.save(this)
     }
 
-    private fun saveLoginSession(result: Either<BasicError, LoginResponse>) =
+    private fun saveLoginSession(result: Either<BasicError, LoginResponse>): Either<BasicError, Session> =
             result.fromRight()!!
                     .dto
                     .let(AccountMapper::convertDto)
                     .also { session -> loginDataVault.store(session) }
                     .let { Either.Right(it) }
 
-    private fun saveMagicLinkSession(result: Either<BasicError, LoginResponse>) =
+    private fun saveMagicLinkSession(result: Either<BasicError, LoginResponse>): Either<BasicError, Session> =
             result.fromRight()!!
                     .dto
                     .let(AccountMapper::convertDto)

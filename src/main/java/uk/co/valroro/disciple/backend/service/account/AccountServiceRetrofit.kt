@@ -2,9 +2,9 @@ package uk.co.valroro.disciple.backend.service.account
 
 import auth.LoginResponse
 import com.google.gson.JsonObject
-import od.b_2
-import od.o_2
-import od.u_2
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Single
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.http.Body
@@ -33,7 +33,7 @@ import uk.co.valroro.disciple.core.service.account.dto.RegisterParamDto
 import uk.co.valroro.disciple.core.service.account.dto.RegisterResponseDto
 import uk.co.valroro.disciple.core.service.account.dto.UpdateAccountRequestDto
 import uk.co.valroro.disciple.core.service.posts.dto.S3UploadParametersDto
-import vf.e0_2
+import okhttp3.ResponseBody
 
 /**
  * The paths start with "/", so Retrofit resolves them against the host root and drops any path
@@ -42,83 +42,83 @@ import vf.e0_2
 interface AccountServiceRetrofit {
 
     @POST("/api/v1/sessions")
-    fun login(@Body loginParam: LoginParamDto): o_2<LoginResponse>
+    fun login(@Body loginParam: LoginParamDto): Observable<LoginResponse>
 
     @POST("/api/v1/accounts")
-    fun register(@Body registerParam: RegisterParamDto): o_2<RegisterResponseDto>
+    fun register(@Body registerParam: RegisterParamDto): Observable<RegisterResponseDto>
 
     @GET("/api/v1/account")
-    fun getAccount(): u_2<AccountResponseDto>
+    fun getAccount(): Single<AccountResponseDto>
 
     @PUT("/api/v1/account")
-    fun updateUserAccount(@Body accountParam: UpdateAccountRequestDto): o_2<AccountResponseDto>
+    fun updateUserAccount(@Body accountParam: UpdateAccountRequestDto): Observable<AccountResponseDto>
 
     /**
      * This is a POST with no request body.
      */
     @POST("/api/v1/federated_credentials")
-    fun retrieveUploadParameters(): o_2<S3UploadParametersDto>
+    fun retrieveUploadParameters(): Observable<S3UploadParametersDto>
 
     @POST("/api/v1/account/avatar")
-    fun createAvatarRequest(@Body avatarParam: CreateAvatarRequestDto): o_2<CreateAvatarResponseDto>
+    fun createAvatarRequest(@Body avatarParam: CreateAvatarRequestDto): Observable<CreateAvatarResponseDto>
 
     /**
      * The Response wrapper gives callers the HTTP status and headers, not only the parsed body.
      */
     @POST("/api/v1/passwords")
-    fun requestPasswordReset(@Body passwordResetParam: PasswordResetParamDto): o_2<Response<e0_2>>
+    fun requestPasswordReset(@Body passwordResetParam: PasswordResetParamDto): Observable<Response<ResponseBody>>
 
     /**
      * Retrofit leaves a null query parameter out of the URL, so a null registrationId sends no
      * registration_id.
      */
     @DELETE("/api/v1/session")
-    fun logout(@Query("registration_id") registrationId: String?): o_2<Response<e0_2>>
+    fun logout(@Query("registration_id") registrationId: String?): Observable<Response<ResponseBody>>
 
     /**
      * Retrofit serializes any object here through the configured converter.
      */
     @POST("/api/v2/account/complete_onboarding")
-    fun completeOnboarding(@Body any: Any): o_2<e0_2>
+    fun completeOnboarding(@Body any: Any): Observable<ResponseBody>
 
     @PATCH("/api/v2/account/custom_user_values")
-    fun updateCustomUserValues(@Body customUserValues: JsonObject): o_2<e0_2>
+    fun updateCustomUserValues(@Body customUserValues: JsonObject): Observable<ResponseBody>
 
     @PATCH("/api/v2/account/legal_document_agreement")
-    fun reportLegalDocuments(@Body legalDocumentParam: LegalDocumentUpdateParamDto): o_2<Response<e0_2>>
+    fun reportLegalDocuments(@Body legalDocumentParam: LegalDocumentUpdateParamDto): Observable<Response<ResponseBody>>
 
     /**
      * Retrofit URL-encodes the id before putting it into the path.
      */
     @GET("/api/v2/users/{id}/badges")
-    fun getBadges(@Path("id") id: String): o_2<BadgesResponse>
+    fun getBadges(@Path("id") id: String): Observable<BadgesResponse>
 
     @GET("/api/v2/custom_user_fields")
-    fun customUserFields(): o_2<CustomUserFieldsDto>
+    fun customUserFields(): Observable<CustomUserFieldsDto>
 
     @POST("/api/v2/magic_links")
-    fun magicLinks(@Body emailParam: EmailParamDto): o_2<Response<e0_2>>
+    fun magicLinks(@Body emailParam: EmailParamDto): Observable<Response<ResponseBody>>
 
     @POST("/api/v2/magic_sessions")
-    fun magicSessions(@Body magicLinkParam: MagicLinkParamDto): o_2<LoginResponse>
+    fun magicSessions(@Body magicLinkParam: MagicLinkParamDto): Observable<LoginResponse>
 
     @GET("/api/v2/account/marketing_preferences")
-    fun getDigestEmailStatus(): u_2<MarketingPreferencesResponse>
+    fun getDigestEmailStatus(): Single<MarketingPreferencesResponse>
 
     @PATCH("/api/v2/account/marketing_preferences")
-    fun setDigestEmailStatus(@Body marketingPreferences: Map<String, Boolean>?): u_2<MarketingPreferencesResponse>
+    fun setDigestEmailStatus(@Body marketingPreferences: Map<String, Boolean>?): Single<MarketingPreferencesResponse>
 
     @POST("/api/v2/account/email")
-    fun changeDisplayEmail(@Body emailParam: EmailParamDto): o_2<ChangeEmailResponseDto>
+    fun changeDisplayEmail(@Body emailParam: EmailParamDto): Observable<ChangeEmailResponseDto>
 
     @GET("/api/v2/account/referral_invite_link")
-    fun referralInviteLink(): o_2<AccountInviteLinkDto>
+    fun referralInviteLink(): Observable<AccountInviteLinkDto>
 
     @GET("/api/v2/mailing_lists")
-    fun getMailingList(): u_2<MailingResponseDto>
+    fun getMailingList(): Single<MailingResponseDto>
 
     @POST("/api/v2/mailing_lists/{list_id}/registration")
-    fun registerMailingList(@Path(value = "list_id") listId: String?, @Body any: Any?): b_2
+    fun registerMailingList(@Path(value = "list_id") listId: String?, @Body any: Any?): Completable
 
     companion object {
         /**

@@ -1,14 +1,14 @@
 package uk.co.valroro.disciple.core.service.account
 
-import aj.d_2
+import either.Either
 
-import aq.e_2
+import auth.LoginResponse
 
 import com.google.gson.JsonObject
 
-import od.b_2
-import od.o_2
-import od.u_2
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Single
 
 import uk.co.valroro.disciple.core.kernel.model.value.BadgesResponse
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
@@ -28,65 +28,65 @@ import uk.co.valroro.disciple.core.service.account.dto.RegisterParamDto
 import uk.co.valroro.disciple.core.service.account.dto.RegisterResponseDto
 import uk.co.valroro.disciple.core.service.account.dto.UpdateAccountRequestDto
 
-import vf.e0_2
+import okhttp3.ResponseBody
 
-import vg.a_2
+import retrofit2.http.Body
 
 /**
- * Most calls wrap their result with BasicError as the first type argument of d_2.
- * getDigestEmailStatus, setDigestEmailStatus, getMailingList and getAccount return u_2 directly,
+ * Most calls wrap their result with BasicError as the first type argument of Either.
+ * getDigestEmailStatus, setDigestEmailStatus, getMailingList and getAccount return Single directly,
  * without that pairing.
  */
 interface AccountService {
 
-    fun magicLinkRequestCode(@a_2 params: EmailParamDto): o_2<d_2<BasicError, String>>
+    fun magicLinkRequestCode(@Body params: EmailParamDto): Observable<Either<BasicError, String>>
 
-    fun magicLinkLogin(params: MagicLinkParamDto): o_2<d_2<BasicError, e_2>>
+    fun magicLinkLogin(params: MagicLinkParamDto): Observable<Either<BasicError, LoginResponse>>
 
-    fun login(params: LoginParamDto): o_2<d_2<BasicError, e_2>>
+    fun login(params: LoginParamDto): Observable<Either<BasicError, LoginResponse>>
 
     /**
      * The token to end is passed in explicitly.
      */
-    fun logout(token: String): o_2<d_2<BasicError, String>>
+    fun logout(token: String): Observable<Either<BasicError, String>>
 
-    fun register(params: RegisterParamDto): o_2<d_2<BasicError, RegisterResponseDto>>
+    fun register(params: RegisterParamDto): Observable<Either<BasicError, RegisterResponseDto>>
 
     /**
      * The values go as a raw JsonObject, so their keys and types are not checked at compile time.
      */
-    fun updateCustomUserValues(values: JsonObject): o_2<d_2<BasicError, e0_2>>
+    fun updateCustomUserValues(values: JsonObject): Observable<Either<BasicError, ResponseBody>>
 
-    fun requestPasswordReset(params: PasswordResetParamDto): o_2<d_2<BasicError, String>>
+    fun requestPasswordReset(params: PasswordResetParamDto): Observable<Either<BasicError, String>>
 
-    fun getDigestEmailStatus(): u_2<MarketingPreferences>
+    fun getDigestEmailStatus(): Single<MarketingPreferences>
 
     /**
      * The map goes from preference key to on or off state. The result is the MarketingPreferences
      * returned after the update.
      */
-    fun setDigestEmailStatus(values: Map<String, Boolean>): u_2<MarketingPreferences>
+    fun setDigestEmailStatus(values: Map<String, Boolean>): Single<MarketingPreferences>
 
-    fun getMailingList(): u_2<MailingResponseDto>
+    fun getMailingList(): Single<MailingResponseDto>
 
-    fun updateUserAccount(account: UpdateAccountRequestDto): o_2<d_2<BasicError, AccountResponseDto>>
+    fun updateUserAccount(account: UpdateAccountRequestDto): Observable<Either<BasicError, AccountResponseDto>>
 
-    fun getAccount(): u_2<AccountResponseDto>
+    fun getAccount(): Single<AccountResponseDto>
 
-    fun getCustomUserFields(): o_2<d_2<BasicError, CustomUserFieldsDto>>
+    fun getCustomUserFields(): Observable<Either<BasicError, CustomUserFieldsDto>>
 
-    fun referralInviteLink(): o_2<d_2<BasicError, AccountInviteLinkDto>>
+    fun referralInviteLink(): Observable<Either<BasicError, AccountInviteLinkDto>>
 
-    fun getBadges(userId: String): o_2<d_2<BasicError, BadgesResponse>>
+    fun getBadges(userId: String): Observable<Either<BasicError, BadgesResponse>>
 
     /**
      * The response is typed as the same DTO that is sent.
      */
-    fun reportLegalDocuments(params: LegalDocumentUpdateParamDto): o_2<d_2<BasicError, LegalDocumentUpdateParamDto>>
+    fun reportLegalDocuments(params: LegalDocumentUpdateParamDto): Observable<Either<BasicError, LegalDocumentUpdateParamDto>>
 
-    fun createAvatarRequest(imageObject: CreateAvatarRequestDto): o_2<d_2<BasicError, CreateAvatarResponseDto>>
+    fun createAvatarRequest(imageObject: CreateAvatarRequestDto): Observable<Either<BasicError, CreateAvatarResponseDto>>
 
-    fun deleteAccount(): o_2<d_2<BasicError, e0_2>>
+    fun deleteAccount(): Observable<Either<BasicError, ResponseBody>>
 
-    fun unsubscribeFromTopic(topic: String): b_2
+    fun unsubscribeFromTopic(topic: String): Completable
 }

@@ -1,0 +1,48 @@
+package app.account.mapper
+
+import auth.LoginResponse
+import com.google.gson.JsonElement
+import session.Session
+import uk.co.valroro.disciple.core.kernel.model.entity.Account
+import uk.co.valroro.disciple.core.kernel.model.entity.CustomUserField
+import uk.co.valroro.disciple.core.kernel.model.entity.Group
+import uk.co.valroro.disciple.core.repository.account.model.entity.MailingItem
+import uk.co.valroro.disciple.core.service.account.dto.MailingResponseDto
+import uk.co.valroro.disciple.core.service.account.dto.UserDto
+
+/** Turns the backend's account answers into the app's model. */
+object AccountMapper {
+
+    fun toAccount(user: UserDto, groups: List<Group> = emptyList()) = Account(
+        id = user.id,
+        email = user.email,
+        username = user.username,
+        displayName = user.displayName,
+        avatar = user.avatarUrl,
+        roleType = user.roleType,
+        isSuperUser = user.isSuperUser,
+        isStaff = user.isStaff,
+        canGoLive = user.canGoLive,
+        canSetPostOptions = user.canSetPostOptions,
+        groups = groups
+    )
+
+    fun convertDto(dto: LoginResponse.SessionDto) = Session(dto.secretId, dto.secret)
+
+    fun toMailingItems(response: MailingResponseDto): List<MailingItem> = response.mailingLists.orEmpty()
+
+    /** The fields of a JSON array of objects with "key", "label" and "value"; anything else gives none. */
+    fun toCustomUserFields(json: JsonElement): ArrayList<CustomUserField> = ArrayList(
+        (json.takeIf { it.isJsonArray }?.asJsonArray?.toList() ?: emptyList())
+            .filter { it.isJsonObject }
+            .map { it.asJsonObject }
+            .filter { it.has("key") }
+            .map { field ->
+                CustomUserField(
+                    field.get("key").asString,
+                    field.get("label")?.takeUnless { it.isJsonNull }?.asString,
+                    field.get("value")?.takeUnless { it.isJsonNull }?.asString
+                )
+            }
+    )
+}

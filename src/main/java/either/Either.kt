@@ -1,0 +1,33 @@
+package either
+
+import uk.co.valroro.disciple.core.kernel.model.value.BasicError
+
+/**
+ * A result that is either a failure ([Left]) or a value ([Right]).
+ */
+sealed class Either<out L, out R> {
+    data class Left<out L>(val value: L) : Either<L, Nothing>()
+    data class Right<out R>(val value: R) : Either<Nothing, R>()
+
+    val isLeft: Boolean get() = this is Left
+    val isRight: Boolean get() = this is Right
+
+    fun <T> fold(onLeft: (L) -> T, onRight: (R) -> T): T = when (this) {
+        is Left -> onLeft(value)
+        is Right -> onRight(value)
+    }
+}
+
+fun <L, R> Either<L, R>.fromRight(): R? = (this as? Either.Right)?.value
+
+fun <L, R> Either<L, R>.fromLeft(): L? = (this as? Either.Left)?.value
+
+fun <L, R, T> Either<L, R>.map(transform: (R) -> T): Either<L, T> = when (this) {
+    is Either.Left -> this
+    is Either.Right -> Either.Right(transform(value))
+}
+
+fun Throwable.toBasicError() = BasicError(this)
+
+@Suppress("UNCHECKED_CAST")
+fun <L, R> Throwable.toFailure(): Either<L, R> = Either.Left(toBasicError() as L)

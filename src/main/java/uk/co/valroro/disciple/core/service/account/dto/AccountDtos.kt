@@ -1,0 +1,74 @@
+package uk.co.valroro.disciple.core.service.account.dto
+
+import com.google.gson.JsonElement
+import org.joda.time.DateTime
+import uk.co.valroro.disciple.core.repository.account.model.entity.MailingItem
+
+/** A member as the backend serves them. */
+class UserDto(
+    val id: String,
+    val email: String? = null,
+    val username: String? = null,
+    val displayName: String? = null,
+    val avatarUrl: String? = null,
+    val roleType: String? = null,
+    val isSuperUser: Boolean = false,
+    val isStaff: Boolean = false,
+    val canGoLive: Boolean = false,
+    val canSetPostOptions: Boolean = false
+)
+
+class AccountResponseDto(val user: UserDto)
+
+class RegisterResponseDto(val user: UserDto)
+
+/** The community's custom profile fields, as the backend serves them. */
+typealias CustomUserFieldsDto = JsonElement
+
+class AccountInviteLinkDto(val url: String? = null)
+
+class ChangeEmailResponseDto(val email: String? = null)
+
+class CreateAvatarRequestDto(val key: String? = null)
+
+class CreateAvatarResponseDto(val avatarUrl: String? = null)
+
+class MailingResponseDto(val mailingLists: List<MailingItem>? = null)
+
+class EmailParamDto(val email: String)
+
+class MagicLinkParamDto(val code: String)
+
+class LoginParamDto(val email: String, val password: String)
+
+class PasswordResetParamDto(val email: String)
+
+class RegisterParamDto(val email: String, val password: String, val birthDay: Int, val birthMonth: Int)
+
+class LegalDocumentUpdateParamDto(val documentId: Int?, val version: Int?)
+
+class UpdateAccountRequestDto(
+    val dob: DateTime?,
+    val firstName: String?,
+    val lastName: String?,
+    val location: String?,
+    val bio: String?,
+    val isPublic: Boolean
+)
+
+class DigestEmailRequestDto(
+    private val newsletter2017: Boolean?,
+    private val newsletterDeals: Boolean?,
+    private val newsletterProduction: Boolean?,
+    private val newsletterEvent: Boolean?,
+    private val newsletterCampaign: Boolean?
+) {
+    /** The preferences that are set, by name. */
+    fun toHashMap(): HashMap<String, Boolean> = hashMapOf<String, Boolean>().apply {
+        newsletter2017?.let { put("newsletter2017", it) }
+        newsletterDeals?.let { put("newsletterDeals", it) }
+        newsletterProduction?.let { put("newsletterProduction", it) }
+        newsletterEvent?.let { put("newsletterEvent", it) }
+        newsletterCampaign?.let { put("newsletterCampaign", it) }
+    }
+}
