@@ -31,3 +31,12 @@ fun Throwable.toBasicError() = BasicError(this)
 
 @Suppress("UNCHECKED_CAST")
 fun <L, R> Throwable.toFailure(): Either<L, R> = Either.Left(toBasicError() as L)
+
+/** The value, or the failure thrown (a Throwable as it is, anything else wrapped). */
+fun <L, R> Either<L, R>.getOrThrow(): R = when (this) {
+    is Either.Right -> value
+    is Either.Left -> throw (value as? Throwable ?: IllegalStateException(value.toString()))
+}
+
+/** Whichever side holds a value. */
+fun Either<*, *>._unsafeGetEither(): Any? = fold({ it }, { it })

@@ -3,10 +3,14 @@ package app.configuration
 import android.app.Application
 import app.config.ConfigurationService
 import com.google.gson.Gson
+import either.Either
+import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 import uk.co.valroro.disciple.backend.service.config.ConfigurationServiceRetrofit
 import uk.co.valroro.disciple.core.service.config.dto.AppSettingsDto
 import uk.co.valroro.disciple.core.service.config.dto.ConfigurationDto
+import uk.co.valroro.disciple.core.service.config.dto.FeaturesDto
+import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import uk.co.valroro.disciple.core.service.config.dto.JsonConfigurationDto
 import uk.co.valroro.disciple.core.service.config.dto.RegistrationDto
 import java.io.InputStream
@@ -30,7 +34,15 @@ class ConfigurationServiceImpl(
 
     override fun appRegistration(): RegistrationDto = local.registration ?: RegistrationDto()
 
+    override fun appFeatures(): FeaturesDto = local.features ?: FeaturesDto()
+
     private val configuration = BehaviorSubject.create<ConfigurationDto>()
 
     override fun configuration(): BehaviorSubject<ConfigurationDto> = configuration
+
+    override fun loadConfiguration(): Observable<Either<BasicError, ConfigurationDto>> =
+        retrofit.configuration()
+            .doOnNext(configuration::onNext)
+            .map<Either<BasicError, ConfigurationDto>> { Either.Right(it) }
+            .onErrorReturn { Either.Left(BasicError(it)) }
 }

@@ -8,17 +8,17 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.account.AccountRepository
-import app.either._unsafeGetEither
+import either._unsafeGetEither
 import app.gcm.PushDeepLink
-import app.login.LoginDataVault
-import app.login.Session
-import app.paywall.GetPaywall
-import app.paywall.Paywall
-import app.paywall.asSingle
+import session.LoginDataVault
+import session.Session
+import paywall.GetPaywall
+import paywall.Paywall
+import paywall.asSingle
 import app.premium.IsPremiumApp
-import app.repository.StartupRepository
+import startup.StartupRepository
 import app.storage.LocalDataStorage
-import app.theme.ThemeColors
+import theme.ThemeColors
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.Completable
@@ -34,13 +34,14 @@ import uk.co.valroro.disciple.core.service.config.dto.ConfigurationDto
 import uk.co.valroro.disciple.core.service.config.dto.LegalDto
 import uk.co.valroro.lippert.R
 import java.util.concurrent.TimeUnit
+import javax.inject.Inject
 
 /**
  * Drives the startup screen. It shows Loading, then an Onboarding state when there is no account
  * or no stored session, or a PaywallState when a session exists. Errors carry a retry that
  * restarts the account-less flow.
  */
-class StartupViewModel(
+class StartupViewModel @Inject constructor(
     private val accountRepository: AccountRepository,
     private val appRepository: AppRepository,
     private val getPaywall: GetPaywall,
@@ -115,9 +116,9 @@ class StartupViewModel(
      */
     private fun fetchAppConfiguration(): Completable {
         return appRepository.loadConfiguration()
-            .u0(Schedulers.io())
+            .subscribeOn(Schedulers.io())
             .map { it._unsafeGetEither() as ConfigurationDto }
-            .C { dto -> ThemeColors.from(application).setColors(dto.colors) }
+            .doOnNext { dto -> ThemeColors.from(application).setColors(dto.colors) }
             .ignoreElements()
             .onErrorComplete()
     }
@@ -133,7 +134,7 @@ class StartupViewModel(
      */
     private fun fetchStartup() : Completable {
         return startupRepository.getStartup()
-            .u0(Schedulers.io())
+            .subscribeOn(Schedulers.io())
             .ignoreElements()
             .onErrorComplete()
     }
@@ -195,13 +196,13 @@ class StartupViewModel(
         // missing.
         var accountFlow: Single<State> = startupSequence().andThen(unauthenticatedStateObservable())
         if (account == null) {
-            mutableState.m(State.Loading(application.getString(R.string.startup_loading)))
+            mutableState.postValue(State.Loading(application.getString(R.string.startup_loading)))
         } else {
             // If the vault returns null, fromCallable gives an empty Maybe, so switchIfEmpty falls
             // back to onboarding.
             accountFlow = fetchSession()
-                .f { mutableState.m(State.Loading(application.getString(R.string.startup_logging_in))) }
-                .i {
+                .doOnSuccess { mutableState.postValue(State.Loading(application.getString(R.string.startup_logging_in))) }
+                .flatMap {
                     startupSequence().andThen(premiumStateObservable())
                         .toMaybe()
                 }
@@ -213,10 +214,10 @@ class StartupViewModel(
         accountFlow
             .subscribeBy(
                 onError = { throwable ->
-                    mutableState.m(State.Error(throwable, retryAction = ::retryAccountRefresh))
+                    mutableState.postValue(State.Error(throwable, retryAction = ::retryAccountRefresh))
                     Log.e("StartupViewModel", "Failed to refreshConfiguration()", throwable)
                 },
-                onSuccess = mutableState::m
+                onSuccess = mutableState::postValue
             )
             .addTo(disposables)
     }
@@ -259,6 +260,6 @@ class StartupViewModel(
     }
 
     override fun onCleared() {
-        disposables.e()
+        disposables.clear()
     }
 }

@@ -8,4 +8,8 @@ import javax.inject.Singleton
 @Singleton
 class AppRepository @Inject constructor(private val configurationService: ConfigurationService) {
     fun appRegistration() = configurationService.appRegistration()
+
+    fun appFeatures() = configurationService.appFeatures()
+
+    fun loadConfiguration() = configurationService.loadConfiguration()
 }

@@ -3,13 +3,35 @@ package uk.co.valroro.disciple.core.service.config.dto
 /** The configuration file that ships with the app (res/raw/configuration.json). */
 class JsonConfigurationDto(
     val settings: AppSettingsDto? = null,
-    val registration: RegistrationDto? = null
+    val registration: RegistrationDto? = null,
+    val features: FeaturesDto? = null
 )
 
 class AppSettingsDto(val enterpriseDistribution: Boolean? = null)
 
-class RegistrationDto(private val sentry: SentryDto? = null) {
+class RegistrationDto(
+    private val sentry: SentryDto? = null,
+    private val legal: LegalDto? = null,
+    private val loginUsingMagicLinks: Boolean? = null,
+    val onboardingVideoUrl: String? = null
+) {
     fun sentry(): SentryDto? = sentry
+    fun legal(): LegalDto? = legal
+    fun loginUsingMagicLinks(): Boolean = loginUsingMagicLinks == true
+}
+
+/** The legal documents that a member accepts, and the onboarding walkthrough. */
+class LegalDto(
+    val onboarding: LegalDocumentDto? = null,
+    val privacyPolicy: LegalDocumentDto? = null,
+    val termsConditions: LegalDocumentDto? = null
+)
+
+class LegalDocumentDto(val id: Int? = null, val url: String? = null, val version: Int? = null)
+
+/** Which features the community has switched on. */
+class FeaturesDto(private val registrationEnabled: Boolean? = null) {
+    fun registrationEnabled(): Boolean = registrationEnabled == true
 }
 
 class SentryDto(val enabled: Boolean? = null, val tracesSampleRate: Double? = null)
