@@ -9,6 +9,7 @@ import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
+import session.LoginDataVault
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import uk.co.valroro.lippert.R
@@ -33,7 +34,18 @@ class NetworkModule {
 
     @Provides
     @Singleton
-    fun provideOkHttpClient(): OkHttpClient = OkHttpClient.Builder().build()
+    fun provideOkHttpClient(loginDataVault: LoginDataVault): OkHttpClient = OkHttpClient.Builder()
+        .addInterceptor { chain ->
+            // the signed-in member's credentials go with every call
+            val request = loginDataVault.load()?.let { session ->
+                chain.request().newBuilder()
+                    .header("X-Secret-Id", session.secretId)
+                    .header("X-Secret", session.secret)
+                    .build()
+            } ?: chain.request()
+            chain.proceed(request)
+        }
+        .build()
 
     @Provides
     @Singleton

@@ -120,6 +120,12 @@ interface AccountServiceRetrofit {
     @POST("/api/v2/mailing_lists/{list_id}/registration")
     fun registerMailingList(@Path(value = "list_id") listId: String?, @Body any: Any?): Completable
 
+    @DELETE("/api/v1/account")
+    fun deleteAccount(): Observable<ResponseBody>
+
+    @DELETE("/api/v1/topics/{topic}/subscription")
+    fun unsubscribeFromTopic(@Path("topic") topic: String): Completable
+
     companion object {
         /**
          * The given Retrofit needs a call adapter and a converter for every return type declared

@@ -1,0 +1,182 @@
+// Stand-in for the app's backend, which can't be had here: the endpoints that the app calls, on a
+// loopback port, keeping what the app sends in memory, starting from seed.json beside this folder.
+package stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public final class StubServer {
+    public static final Path SEED = Path.of("stubs/server/seed.json");
+
+    private final HttpServer server;
+    private final JsonObject state;
+    /** secretId -> [secret, user id] */
+    private final Map<String, String[]> sessions = new HashMap<>();
+
+    private StubServer(JsonObject seed, int port) throws IOException {
+        state = seed;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Starts on a free loopback port with the state that the seed file gives. */
+    public static StubServer start(Path seed) throws IOException {
+        try (Reader reader = Files.newBufferedReader(seed)) {
+            return new StubServer(JsonParser.parseReader(reader).getAsJsonObject(), 0);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        StubServer s = start(args.length > 0 ? Path.of(args[0]) : SEED);
+        System.out.println(s.url());
+    }
+
+    /** The base address that the app's server_url setting takes. */
+    public String url() {
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The server's state, for a test to read or change (the community, users, groups, ...). */
+    public synchronized JsonObject state() {
+        return state;
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        JsonObject user = signedInUser(exchange);
+        try {
+            switch (method + " " + path) {
+                case "POST /api/v1/sessions": {
+                    JsonObject body = body(exchange);
+                    JsonObject found = userBy("email", string(body, "email"));
+                    if (found == null || !string(found, "password").equals(string(body, "password"))) {
+                        error(exchange, 401, "The e-mail or password is wrong.");
+                    } else {
+                        send(exchange, 201, newSession(found));
+                    }
+                    return;
+                }
+                case "DELETE /api/v1/session":
+                    sessions.remove(exchange.getRequestHeaders().getFirst("X-Secret-Id"));
+                    send(exchange, 204, null);
+                    return;
+                case "GET /api/v1/account":
+                    if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                    JsonObject account = new JsonObject();
+                    account.add("user", publicUser(user));
+                    send(exchange, 200, account);
+                    return;
+                case "GET /api/v1/startup":
+                    send(exchange, 200, startup(user));
+                    return;
+                case "GET /api/v1/configuration":
+                    send(exchange, 200, state.get("configuration"));
+                    return;
+                case "GET /api/v1/groups":
+                    if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                    send(exchange, 200, state.get("groups"));
+                    return;
+                case "GET /api/v2/paywall":
+                    send(exchange, 200, state.get("paywall"));
+                    return;
+                default:
+                    error(exchange, 404, "No such endpoint: " + method + " " + path);
+            }
+        } catch (RuntimeException e) {
+            error(exchange, 400, "Bad request: " + e.getMessage());
+        }
+    }
+
+    private JsonObject startup(JsonObject user) {
+        JsonObject community = state.getAsJsonObject("community");
+        JsonObject startup = new JsonObject();
+        startup.addProperty("premium", community.get("premium").getAsBoolean());
+        startup.add("eligiblePlans", community.get("plans"));
+        if (user != null) {
+            JsonObject startupUser = new JsonObject();
+            startupUser.addProperty("onboardingCompleted", user.has("onboardingCompleted") && user.get("onboardingCompleted").getAsBoolean());
+            startup.add("user", startupUser);
+            startup.addProperty("walkthroughCompleted", user.has("walkthroughCompleted") && user.get("walkthroughCompleted").getAsBoolean());
+        }
+        return startup;
+    }
+
+    private JsonObject newSession(JsonObject user) {
+        String secretId = UUID.randomUUID().toString();
+        String secret = UUID.randomUUID().toString();
+        sessions.put(secretId, new String[]{secret, string(user, "id")});
+        JsonObject session = new JsonObject();
+        session.addProperty("secretId", secretId);
+        session.addProperty("secret", secret);
+        JsonObject response = new JsonObject();
+        response.add("session", session);
+        return response;
+    }
+
+    private JsonObject signedInUser(HttpExchange exchange) {
+        String[] session = sessions.get(exchange.getRequestHeaders().getFirst("X-Secret-Id"));
+        if (session == null || !session[0].equals(exchange.getRequestHeaders().getFirst("X-Secret"))) return null;
+        return userBy("id", session[1]);
+    }
+
+    private JsonObject userBy(String field, String value) {
+        for (JsonElement element : state.getAsJsonArray("users")) {
+            JsonObject candidate = element.getAsJsonObject();
+            if (value != null && value.equalsIgnoreCase(string(candidate, field))) return candidate;
+        }
+        return null;
+    }
+
+    private static JsonObject publicUser(JsonObject user) {
+        JsonObject copy = user.deepCopy();
+        copy.remove("password");
+        return copy;
+    }
+
+    private static String string(JsonObject object, String field) {
+        JsonElement value = object.get(field);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    private static JsonObject body(HttpExchange exchange) throws IOException {
+        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        return text.isBlank() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    private static void error(HttpExchange exchange, int status, String message) throws IOException {
+        JsonObject error = new JsonObject();
+        error.addProperty("error", message);
+        send(exchange, status, error);
+    }
+
+    private static void send(HttpExchange exchange, int status, JsonElement body) throws IOException {
+        byte[] bytes = body == null ? new byte[0] : new Gson().toJson(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
+        exchange.close();
+    }
+}
