@@ -1,5 +1,11 @@
 package app.account2
 
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.CompletableSource
+import io.reactivex.Maybe
+import io.reactivex.Completable
 import accounts.AccountCache
 import android.app.Application
 import android.content.Context
@@ -9,7 +15,6 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonSyntaxException
 import java.util.concurrent.Callable
-import mf.n_2
 import uk.co.valroro.disciple.core.kernel.model.entity.Account
 
 /**
@@ -36,9 +41,9 @@ class SharedPrefAccountStore(
         accountMapper
     )
 
-    private val events = pe.b_2.M0<AccountStoreEvent>()
+    private val events = PublishSubject.create<AccountStoreEvent>()
 
-    private val disposables = sd.b_2()
+    private val disposables = CompositeDisposable()
 
     init {
         // Subscribing at construction means save and clear have a handler from the first call.
@@ -47,16 +52,16 @@ class SharedPrefAccountStore(
 
     // Writes and removals are queued and run one after another off the caller's thread
     private fun subscribe() {
-        disposables.c(
-            events.Q(::handleEvent)
-                .z(oe.a_2.c())
-                .x(::noOp, ::logError)
+        disposables.add(
+            events.concatMapCompletable(::handleEvent)
+                .subscribeOn(Schedulers.io())
+                .subscribe(::noOp, ::logError)
         )
     }
 
-    private fun handleEvent(event: AccountStoreEvent): od.f_2 = when (event) {
-        is AccountStoreEvent.Clear -> od.b_2.q(::clearAccountEvent)
-        is AccountStoreEvent.Save -> od.b_2.q { saveAccountEvent(event) }
+    private fun handleEvent(event: AccountStoreEvent): CompletableSource = when (event) {
+        is AccountStoreEvent.Clear -> Completable.fromAction(::clearAccountEvent)
+        is AccountStoreEvent.Save -> Completable.fromAction { saveAccountEvent(event) }
     }
 
     private fun saveAccountEvent(event: AccountStoreEvent.Save) = writeAccount(event.account)
@@ -77,7 +82,7 @@ class SharedPrefAccountStore(
     private fun readAccountFromCache2(): Account? {
         val json = getPreferences().getString("UserData", null)
         // A missing entry gives null without calling Gson.
-        return if (json != null && !n_2.q(json)) {
+        return if (json != null && !json.isBlank()) {
             try {
                 val accountDto = gson.fromJson(json, AccountDto2::class.java) // reading the cache
                 accountMapper.map(accountDto)
@@ -103,9 +108,9 @@ class SharedPrefAccountStore(
     /**
      * Only queues the save. The write itself runs in handleEvent.
      */
-    override fun save(account: Account) = events.e(AccountStoreEvent.Save(account))
+    override fun save(account: Account) = events.onNext(AccountStoreEvent.Save(account))
 
-    override fun clear() = events.e(AccountStoreEvent.Clear)
+    override fun clear() = events.onNext(AccountStoreEvent.Clear)
 
     private fun getPreferences(): SharedPreferences {
         // Every call opens the same file, named after Account's fully qualified class name.
@@ -121,10 +126,10 @@ class SharedPrefAccountStore(
             .apply()
     }
 
-    override fun read(): od.j_2<Account?> {
+    override fun read(): Maybe<Account> {
         // The preferences are read only when the Callable runs, not when read() is called.
         val action: Callable<out Account?> = Callable(::readAccountCallable)
-        return od.j_2.l(action)
+        return Maybe.fromCallable(action)
     }
 
     companion object
