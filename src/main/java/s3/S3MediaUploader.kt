@@ -12,12 +12,13 @@ import ij.ResultFuture
 import java.util.UUID
 import java.util.logging.Level
 import java.util.logging.Logger
-import ri.MediaUploader
+import postsbackend.MediaUploader
 import uk.co.valroro.disciple.core.service.posts.dto.S3UploadParametersDto
 import uk.co.valroro.disciple.core.service.posts.dto.UploadMediaFileDto
 import uk.co.valroro.disciple.core.service.posts.dto.UploadMediaFileResultDto
 import uk.co.valroro.disciple.core.service.posts.dto.UploadMediaFileTypeDto
 import vl.ProgressListener
+import uk.co.valroro.lippert.R
 
 class S3MediaUploader(private val context: Context) : MediaUploader {
 
@@ -39,12 +40,17 @@ class S3MediaUploader(private val context: Context) : MediaUploader {
             Region.getRegion(region),
             ClientConfiguration()
         )
+        // The media store is AWS's, unless the setting s3_endpoint (or the system property
+        // lippert.s3.endpoint) names another address, which is then addressed by path.
+        val endpoint = System.getProperty("lippert.s3.endpoint") ?: context.getString(R.string.s3_endpoint)
         val options: S3ClientOptions  = S3ClientOptions
             .builder()
-            .setAccelerateModeEnabled(true)
+            .setAccelerateModeEnabled(endpoint.isEmpty())
+            .setPathStyleAccess(endpoint.isNotEmpty())
             .build()
 
         client.setS3ClientOptions(options)
+        if (endpoint.isNotEmpty()) client.setEndpoint(endpoint)
 
         return client
     }
@@ -67,12 +73,12 @@ class S3MediaUploader(private val context: Context) : MediaUploader {
         val metadata = ObjectMetadata().apply {
             // Setting the length up front lets the SDK stream the bytes without buffering them to
             // measure them.
-            contentLength = baos.size()
+            contentLength = baos.size().toLong()
             this.contentType = contentType
         }
         val bucket = parameters.bucketName
         val result = ResultFuture<UploadMediaFileResultDto>()
-        val putObjectRequest = PutObjectRequest(bucket, key, baos.inputStream(), metadata)
+        val putObjectRequest = PutObjectRequest(bucket, key, baos.toByteArray().inputStream(), metadata)
 
         // Progress is the running byte total divided by the payload size. For example, 512 of 2048
         // bytes reports 0.25.

@@ -16,13 +16,23 @@ import org.robolectric.RuntimeEnvironment
 import session.LoginDataVault
 import stubserver.StubServer
 import uk.co.valroro.disciple.backend.service.account.AccountServiceRetrofit
+import s3.S3MediaUploader
+import app.account.UploadOptions
+import uk.co.valroro.disciple.backend.service.upload.UploadServiceRetrofit
+import uk.co.valroro.disciple.core.repository.posts.model.value.UploadMediaFile
+import uk.co.valroro.disciple.core.repository.posts.model.value.UploadMediaFileType
 import uk.co.valroro.disciple.core.service.account.dto.LoginParamDto
+import upload.UploadListener
+import uploadbackend.UploadServiceImpl
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertTrue
 
 @RunWith(RobolectricTestRunner::class)
 class AccountServiceTest {
     private lateinit var server: StubServer
     private lateinit var vault: LoginDataVault
     private lateinit var service: AccountServiceImpl
+    private lateinit var uploads: UploadServiceImpl
 
     @Before
     fun setUp() {
@@ -33,11 +43,14 @@ class AccountServiceTest {
         val module = NetworkModule()
         val retrofit = module.provideRetrofit(app, module.provideOkHttpClient(vault), Gson())
         service = AccountServiceImpl(AccountServiceRetrofit.create(retrofit))
+        System.setProperty("lippert.s3.endpoint", server.url())
+        uploads = UploadServiceImpl(S3MediaUploader(app), UploadServiceRetrofit.create(retrofit))
     }
 
     @After
     fun tearDown() {
         System.clearProperty(NetworkModule.SERVER_URL_PROPERTY)
+        System.clearProperty("lippert.s3.endpoint")
         server.stop()
     }
 
@@ -56,5 +69,22 @@ class AccountServiceTest {
         val account = AccountMapper.toAccount(service.getAccount().blockingGet().user)
         assertEquals("u1", account.id)
         assertEquals("Ada Lovelace", account.displayName)
+    }
+
+    @Test
+    fun anAvatarIsUploadedToTheMediaStoreWithTheHandedOutCredentials() {
+        val login = service.login(LoginParamDto("ada@example.org", "lovelace1815")).blockingFirst().getOrThrow()
+        vault.store(AccountMapper.convertDto(login.dto))
+        val bytes = ByteArray(70_000) { (it % 251).toByte() }
+        var lastProgress = 0
+        val options = uploads.uploadFile(
+            listOf(UploadMediaFile(UploadMediaFileType.IMAGE, "me.jpeg", bytes)),
+            object : UploadListener { override fun onProgress(progress: Int) { lastProgress = progress } },
+            UploadOptions()
+        ).blockingFirst().getOrThrow()
+        val key = options.request.key!!
+        assertTrue(key.startsWith("lippert/") && key.endsWith("_me.jpeg"))
+        assertArrayEquals(bytes, server.`object`("media/$key"))
+        assertEquals(100, lastProgress)
     }
 }

@@ -18,6 +18,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -29,6 +31,8 @@ public final class StubServer {
     private final JsonObject state;
     /** secretId -> [secret, user id] */
     private final Map<String, String[]> sessions = new HashMap<>();
+    /** the media store: "bucket/key" -> bytes */
+    private final Map<String, byte[]> objects = new HashMap<>();
 
     private StubServer(JsonObject seed, int port) throws IOException {
         state = seed;
@@ -63,11 +67,21 @@ public final class StubServer {
         return state;
     }
 
+    /** An object that the app uploaded to the media store, or null. */
+    public synchronized byte[] object(String bucketAndKey) {
+        return objects.get(bucketAndKey);
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         JsonObject user = signedInUser(exchange);
         try {
+            JsonObject upload = state.getAsJsonObject("upload");
+            if (method.equals("PUT") && path.startsWith("/" + string(upload, "bucketName") + "/")) {
+                putObject(exchange, path.substring(1));
+                return;
+            }
             switch (method + " " + path) {
                 case "POST /api/v1/sessions": {
                     JsonObject body = body(exchange);
@@ -99,6 +113,10 @@ public final class StubServer {
                     if (user == null) { error(exchange, 401, "Not signed in."); return; }
                     send(exchange, 200, state.get("groups"));
                     return;
+                case "POST /api/v1/federated_credentials":
+                    if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                    send(exchange, 200, upload);
+                    return;
                 case "GET /api/v2/paywall":
                     send(exchange, 200, state.get("paywall"));
                     return;
@@ -108,6 +126,39 @@ public final class StubServer {
         } catch (RuntimeException e) {
             error(exchange, 400, "Bad request: " + e.getMessage());
         }
+    }
+
+    /** Stores the body as the object; an aws-chunked body is decoded first. Answers with the MD5 as ETag. */
+    private void putObject(HttpExchange exchange, String bucketAndKey) throws IOException {
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String sha = exchange.getRequestHeaders().getFirst("x-amz-content-sha256");
+        if (sha != null && sha.startsWith("STREAMING-")) body = decodeAwsChunked(body);
+        objects.put(bucketAndKey, body);
+        try {
+            StringBuilder md5 = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(body)) md5.append(String.format("%02x", b));
+            exchange.getResponseHeaders().set("ETag", "\"" + md5 + "\"");
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        exchange.sendResponseHeaders(200, -1);
+        exchange.close();
+    }
+
+    /** "size;chunk-signature=...\r\n" data "\r\n", until a chunk of size 0. */
+    private static byte[] decodeAwsChunked(byte[] body) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        int at = 0;
+        while (at < body.length) {
+            int lineEnd = at;
+            while (body[lineEnd] != '\r') lineEnd++;
+            String header = new String(body, at, lineEnd - at, StandardCharsets.US_ASCII);
+            int size = Integer.parseInt(header.split(";")[0], 16);
+            if (size == 0) break;
+            out.write(body, lineEnd + 2, size);
+            at = lineEnd + 2 + size + 2;
+        }
+        return out.toByteArray();
     }
 
     private JsonObject startup(JsonObject user) {

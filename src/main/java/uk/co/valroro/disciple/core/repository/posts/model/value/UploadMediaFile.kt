@@ -1,6 +1,16 @@
 package uk.co.valroro.disciple.core.repository.posts.model.value
 
+import android.content.Context
 import android.net.Uri
 
-/** A file to upload: a photo, a video, or a GIF chosen by its id. */
-class UploadMediaFile(val fileName: String?, val uri: Uri?)
+enum class UploadMediaFileType { IMAGE, VIDEO, GIF }
+
+/** A file to upload: a photo or a video with its bytes, or a GIF chosen by its id. */
+class UploadMediaFile(val type: UploadMediaFileType, val fileName: String?, val bytes: ByteArray?) {
+    companion object {
+        /** Reads the file's bytes from its address (a content or file Uri). */
+        fun create(type: UploadMediaFileType, fileName: String?, uri: Uri, context: Context) = UploadMediaFile(
+            type, fileName, context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        )
+    }
+}
