@@ -14,7 +14,11 @@ object AppLogger {
 
     fun debug(tag: String, message: String?) = Timber.tag(tag).d(message)
 
-    fun error(tag: String, message: String?) = Timber.tag(tag).e(message)
+    fun error(tag: String, message: String?, error: Throwable? = null) = Timber.tag(tag).e(error, message)
 
     fun logError(tag: String, error: Throwable? = null, message: String? = null) = Timber.tag(tag).e(error, message)
 }
+
+/** Logs an error under the name of the class where it happened. */
+fun logError(source: kotlin.reflect.KClass<*>, error: Throwable, message: String) =
+    Timber.tag(source.java.simpleName).e(error, message)

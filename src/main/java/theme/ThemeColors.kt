@@ -1,8 +1,13 @@
 package theme
 
 import android.content.Context
+import android.content.res.TypedArray
 import android.graphics.Color
+import android.util.AttributeSet
+import android.view.View
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
+import app.ui.ThemeColor
 
 /**
  * The community's colours, by key ("post_text", "top_bar_background", ...): those that the backend's
@@ -14,6 +19,9 @@ class ThemeColors private constructor(private val context: Context) {
 
     fun color(key: String): Int =
         stored.getString(key, null)?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?: defaultColor(key)
+
+    /** The colour of the [ThemeColor] with that number (its position among them). */
+    fun colorForId(id: Int): Int = color(ThemeColor.values()[id].key)
 
     /** Keeps the given colours (values such as "#FF0000") for the next reads. */
     fun setColors(colors: Map<String, String>?) {
@@ -29,5 +37,23 @@ class ThemeColors private constructor(private val context: Context) {
         private const val PREFERENCES = "theme_colors"
 
         fun from(context: Context) = ThemeColors(context.applicationContext)
+
+        fun forView(view: View) = from(view.context)
+
+        /** The colour with its alpha set to [alpha] (0 to 1). */
+        fun withAlpha(color: Int, alpha: Float): Int = ColorUtils.setAlphaComponent(color, (alpha * 255).toInt())
+
+        /** The colour made lighter by [fraction] of the way to white. */
+        fun adjustColor(color: Int, fraction: Float): Int = ColorUtils.blendARGB(color, Color.WHITE, fraction)
+
+        /** Reads the attributes that [attrs] sets among [styleable], then recycles them. */
+        fun withStyledAttributes(context: Context, attrs: AttributeSet?, styleable: IntArray, read: (TypedArray) -> Unit) {
+            val values = context.obtainStyledAttributes(attrs, styleable)
+            try {
+                read(values)
+            } finally {
+                values.recycle()
+            }
+        }
     }
 }

@@ -1,14 +1,14 @@
 package app.disposables
 
-import sd.b_2
-import sd.c_2
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 
 interface Disposer {
 
-    fun addDisposables(vararg disposable: c_2) {
-        trash.d(*disposable)
+    fun addDisposables(vararg disposable: Disposable) {
+        trash.addAll(*disposable)
     }
-    fun clearDisposables() = trash.e()
+    fun clearDisposables() = trash.clear()
 
     companion object {
         // Each call builds a separate DisposerImpl.
@@ -17,6 +17,6 @@ interface Disposer {
         }
     }
 
-    val trash: b_2
+    val trash: CompositeDisposable
 
 }

@@ -7,18 +7,18 @@ import android.graphics.Color
 import android.os.Build
 import android.util.Log
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
-import p0.l0_2
+import androidx.core.view.WindowInsetsControllerCompat
 import uk.co.valroro.lippert.R
 
 fun Activity.setNavigationBarColor2(color: Int) {
     // A color whose luminance is 0.5 or more counts as a light background; that result is passed
     // on before the bar color is set.
     val lightNavigationBars = Color.luminance(color) >= 0.5f
-    l0_2(window, window.decorView).also {
-        it.b(lightNavigationBars)
+    WindowInsetsControllerCompat(window, window.decorView).also {
+        it.isAppearanceLightNavigationBars = lightNavigationBars
     }
     window.navigationBarColor = color
     // navigationBarDividerColor exists only from API 28, so older versions keep their own divider.
@@ -29,8 +29,8 @@ fun Activity.setNavigationBarColor2(color: Int) {
 
 fun Activity.setStatusBarColor(color: Int) {
     val lightStatusBars = Color.luminance(color) >= 0.5f
-    l0_2(window, window.decorView).also {
-        it.c(lightStatusBars)
+    WindowInsetsControllerCompat(window, window.decorView).also {
+        it.isAppearanceLightStatusBars = lightStatusBars
     }
     window?.statusBarColor = color
 }
@@ -77,5 +77,5 @@ inline val FragmentActivity.backStackEntryCount: Int
         supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
             ?.childFragmentManager?.backStackEntryCount ?: 0
 
-inline val <T> T.asLiveData: v_2<T>
-    get() = v_2(this)
+inline val <T> T.asLiveData: MutableLiveData<T>
+    get() = MutableLiveData(this)

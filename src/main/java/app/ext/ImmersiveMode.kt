@@ -3,11 +3,11 @@ package app.ext
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import java.util.concurrent.TimeUnit
-import p0.j0_2
-import p0.l0_2
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import uk.co.valroro.kernel.ext.ImmersiveModeController
 
-fun setLightSystemBarsForController(controller: l0_2, isLight: Boolean) {
+fun setLightSystemBarsForController(controller: WindowInsetsControllerCompat, isLight: Boolean) {
     applyLightSystemBars(controller, isLight)
 }
 
@@ -18,7 +18,7 @@ fun setLightSystemBarsForController(controller: l0_2, isLight: Boolean) {
 fun Fragment.enableImmersiveMode(delayBeforeShowingSystemUi: Long = 0, timeUnit: TimeUnit = TimeUnit.MILLISECONDS) {
     val window = requireActivity().window
     // peekDecorView does not create the decor view, so it returns null if none exists yet.
-    val controller = l0_2(window, window.peekDecorView())
+    val controller = WindowInsetsControllerCompat(window, window.peekDecorView())
     viewLifecycleOwner.lifecycle.addObserver(
         ImmersiveModeController(
             delayBeforeShowingSystemUi,
@@ -29,7 +29,7 @@ fun Fragment.enableImmersiveMode(delayBeforeShowingSystemUi: Long = 0, timeUnit:
 }
 
 fun FragmentActivity.enableImmersiveMode(delayBeforeShowingSystemUi: Long = 0, timeUnit: TimeUnit = TimeUnit.MILLISECONDS) {
-    val controller = l0_2(window, window.peekDecorView())
+    val controller = WindowInsetsControllerCompat(window, window.peekDecorView())
     // This observer follows the whole activity lifecycle.
     lifecycle.addObserver(
         ImmersiveModeController(
@@ -42,20 +42,21 @@ fun FragmentActivity.enableImmersiveMode(delayBeforeShowingSystemUi: Long = 0, t
 
 fun Fragment.setLightSystemBars(isLight: Boolean) {
     val window = requireActivity().window
-    applyLightSystemBars(l0_2(window, window.peekDecorView()), isLight)
+    applyLightSystemBars(WindowInsetsControllerCompat(window, window.peekDecorView()), isLight)
 }
 
 fun FragmentActivity.setLightSystemBars(isLight: Boolean) {
-    applyLightSystemBars(l0_2(window, window.peekDecorView()), isLight)
+    applyLightSystemBars(WindowInsetsControllerCompat(window, window.peekDecorView()), isLight)
 }
 
-fun applyLightSystemBars(controller: l0_2, isLight: Boolean) {
-    // isLight decides both this value and whether a or e is called in the two blocks below.
-    controller.d(if (isLight) 2 else 0)
-    j0_2.m_2.b().also {
-        if (isLight) controller.a(it) else controller.e(it)
+fun applyLightSystemBars(controller: WindowInsetsControllerCompat, isLight: Boolean) {
+    // isLight decides both this value and whether the bars are hidden or shown in the two blocks
+    // below.
+    controller.systemBarsBehavior = if (isLight) WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE else WindowInsetsControllerCompat.BEHAVIOR_DEFAULT
+    WindowInsetsCompat.Type.systemBars().also {
+        if (isLight) controller.hide(it) else controller.show(it)
     }
-    j0_2.m_2.b().also {
-        if (isLight) controller.a(it) else controller.e(it)
+    WindowInsetsCompat.Type.systemBars().also {
+        if (isLight) controller.hide(it) else controller.show(it)
     }
 }

@@ -11,9 +11,9 @@ open class EndlessScrollListener(private val layoutManager: LinearLayoutManager)
     // visible-range broadcast.
     if (isLoading) return
 
-    val firstVisibleItem = layoutManager.J()
-    val visibleItemCount = layoutManager.b2()
-    val totalItemCount = layoutManager.Y()
+    val firstVisibleItem = layoutManager.childCount
+    val visibleItemCount = layoutManager.findFirstVisibleItemPosition()
+    val totalItemCount = layoutManager.itemCount
     // With firstVisibleItem 10, visibleItemCount 5 and totalItemCount 20, this passes 5 to
     // onApproachingEnd.
     val lastVisibleItem = firstVisibleItem + visibleItemCount
@@ -28,7 +28,7 @@ open class EndlessScrollListener(private val layoutManager: LinearLayoutManager)
     // Broadcast visible range
     val manager = recyclerView.layoutManager
     if (manager is LinearLayoutManager) {
-      onVisibleRangeChanged(manager.b2(), manager.e2())
+      onVisibleRangeChanged(manager.findFirstVisibleItemPosition(), manager.findLastVisibleItemPosition())
     }
   }
 

@@ -3,20 +3,20 @@ package app.mvvm
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import messaging.CommentHost
-import pe.d_2
-import rd.a_2
+import io.reactivex.subjects.Subject
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 import kotlin.reflect.KFunction1
 
 fun <T> ScopedDisposables.subscribeWithTimeout(
   scope: ScopeStage,
-  subject: d_2<T>,
+  subject: Subject<T>,
   call: KFunction1<T, Unit>,
   timeout: Long,
   messagePipe: CommentHost
 ) {
   // The timeout is read as milliseconds, and the error handler sends failures to messagePipe.
-  getDisposable(scope).c(subject.t(timeout, TimeUnit.MILLISECONDS).g0(a_2.a()).q0({ call(it) }, { messagePipe(it) }))
+  getDisposable(scope).c(subject.t(timeout, TimeUnit.MILLISECONDS).g0(AndroidSchedulers.a()).q0({ call(it) }, { messagePipe(it) }))
 }
 
 /**
@@ -24,20 +24,20 @@ fun <T> ScopedDisposables.subscribeWithTimeout(
  */
 fun <T> ScopedDisposables.subscribe(
   scope: ScopeStage,
-  subject: d_2<T>,
+  subject: Subject<T>,
   call: (T) -> Unit,
   messagePipe: CommentHost
 ) {
-  getDisposable(scope).c(subject.g0(a_2.a()).q0({ call(it) }, { messagePipe(it) }))
+  getDisposable(scope).c(subject.g0(AndroidSchedulers.a()).q0({ call(it) }, { messagePipe(it) }))
 }
 
 fun <T> ScopedDisposables.subscribeCall(
   scope: ScopeStage,
-  subject: d_2<T>,
+  subject: Subject<T>,
   call: KFunction1<T, Unit>,
   messagePipe: CommentHost
 ) {
-  getDisposable(scope).c(subject.g0(a_2.a()).q0({ call(it) }, { messagePipe(it) }))
+  getDisposable(scope).c(subject.g0(AndroidSchedulers.a()).q0({ call(it) }, { messagePipe(it) }))
 }
 
 fun <T> ScopedDisposables.observeField(field: LiveData<T>, observer: Observer<T>) {

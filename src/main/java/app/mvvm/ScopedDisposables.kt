@@ -1,6 +1,6 @@
 package app.mvvm
 
-import sd.b_2
+import io.reactivex.disposables.CompositeDisposable
 
 interface ScopedDisposables : LifecycleBound {
   /**
@@ -11,15 +11,15 @@ interface ScopedDisposables : LifecycleBound {
     createDisposable(scope)
   }
 
-  fun createDisposable(scope: ScopeStage): b_2 {
-    val disposable = b_2()
+  fun createDisposable(scope: ScopeStage): CompositeDisposable {
+    val disposable = CompositeDisposable()
     scopeDisposables()[scope] = disposable
     return disposable
   }
 
-  fun scopeDisposables(): MutableMap<ScopeStage, b_2>
+  fun scopeDisposables(): MutableMap<ScopeStage, CompositeDisposable>
 
-  fun getDisposable(scope: ScopeStage): b_2 {
+  fun getDisposable(scope: ScopeStage): CompositeDisposable {
     return scopeDisposables()[scope] ?: createDisposable(scope)
   }
 }

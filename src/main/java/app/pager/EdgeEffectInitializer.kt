@@ -1,5 +1,6 @@
 package app.pager
 
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.ui.OverscrollEffectFactory
 
@@ -8,6 +9,6 @@ object EdgeEffectInitializer {
      * Overscroll is drawn by the pager's inner RecyclerView, so the factory is set there.
      */
     fun applyEdgeEffect(pager: ViewPager2) {
-        pager.mRecyclerView.edgeEffectFactory = OverscrollEffectFactory
+        (pager.getChildAt(0) as RecyclerView).edgeEffectFactory = OverscrollEffectFactory
     }
 }

@@ -2,7 +2,7 @@ package app.pager
 
 import android.view.View
 import androidx.viewpager2.widget.ViewPager2
-import app.interceptor.Interceptor
+import io.github.inflationx.viewpump.Interceptor
 import app.ui.ViewInterceptor
 
 /**

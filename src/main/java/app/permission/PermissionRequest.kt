@@ -9,9 +9,9 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import common.resources.DialogBuilderScope
-import app.dialog.showAlertDialog
-import app.dialog.showDialogFragment
-import app.logging.logError
+import common.resources.showDialog as showAlertDialog
+import common.resources.showDialogFragment
+import logging.logError
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.kotlin.subscribeBy
@@ -116,13 +116,13 @@ class PermissionRequest(
         }
 
         private fun rationaleDialog(activity: Activity) = { d: DialogBuilderScope ->
-            d.message = activity.getString(R.string.permission_rationale_message)
+            d.setMessage(activity.getString(R.string.permission_rationale_message))
             d.title = activity.getString(R.string.permission_rationale_title)
             d.setPositiveClickListener {
                 openAppSettings(activity)
             }
-            d.positiveText = activity.getString(android.R.string.ok)
-            d.negativeText = activity.getString(android.R.string.cancel)
+            d.setPositiveText(activity.getString(android.R.string.ok))
+            d.setNegativeText(activity.getString(android.R.string.cancel))
 
             Unit
         }

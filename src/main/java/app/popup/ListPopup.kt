@@ -116,7 +116,7 @@ class ListPopup(
         ): View {
             // No parent here; the PopupWindow becomes the parent, hence the lint suppression on
             // show.
-            val layout = android.view.View.inflate(context, StringResourceIds.popupList, null)
+            val layout = android.view.View.inflate(context, StringResourceIds.hintStringId, null)
 
             val list = layout.findViewById<RecyclerView>(PopupViewIds.list)
             val adapter = ItemAdapter(onSelect)
@@ -135,7 +135,7 @@ class ListPopup(
             viewType: Int
         ): ItemViewHolder {
             val rootView = LayoutInflater.from(parent.context)
-                .inflate(StringResourceIds.popupItem, parent, false)
+                .inflate(StringResourceIds.messageStringId, parent, false)
             return ItemViewHolder(rootView, onSelect)
         }
 

@@ -1,6 +1,6 @@
 package app.presentation
 
-import model.Identifiable
+import app.viewmodel.Identifiable
 
 /**
  * Without an argument, every instance shares the id "EMPTY_VM".

@@ -19,7 +19,7 @@ open class LifecycleViewHolder(
     private var resumeOnStart = false
 
     init {
-        lifecycleRegistry.o(Lifecycle.State.INITIALIZED)
+        lifecycleRegistry.currentState = Lifecycle.State.INITIALIZED
     }
 
     /**
@@ -27,30 +27,29 @@ open class LifecycleViewHolder(
      */
     fun start() {
         if (resumeOnStart) {
-            lifecycleRegistry.o(Lifecycle.State.RESUMED)
+            lifecycleRegistry.currentState = Lifecycle.State.RESUMED
             resumeOnStart = false
             return
         }
-        lifecycleRegistry.o(Lifecycle.State.STARTED)
+        lifecycleRegistry.currentState = Lifecycle.State.STARTED
     }
 
     fun create() {
         resumeOnStart = true
-        lifecycleRegistry.o(Lifecycle.State.CREATED)
+        lifecycleRegistry.currentState = Lifecycle.State.CREATED
     }
 
     /**
      * stop() leaves resumeOnStart unchanged, so a start() after create() and stop() still resumes.
      */
     fun stop() {
-        lifecycleRegistry.o(Lifecycle.State.CREATED)
+        lifecycleRegistry.currentState = Lifecycle.State.CREATED
     }
 
     fun destroy() {
-        lifecycleRegistry.o(Lifecycle.State.DESTROYED)
+        lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
     }
 
-    override fun getLifecycle(): Lifecycle {
-        return lifecycleRegistry
-    }
+    override val lifecycle: Lifecycle
+        get() = lifecycleRegistry
 }

@@ -31,13 +31,13 @@ abstract class ViewModelAdapter<VM: Identifiable, W, WH: ViewModelViewHolder<VM,
         holder.bind(owner, vm)
     }
 
-    override fun C(holder: WH) {
-        super.C(holder)
+    override fun onViewAttachedToWindow(holder: WH) {
+        super.onViewAttachedToWindow(holder)
         holder.attach()
     }
 
-    override fun D(holder: WH) {
-        super.D(holder)
+    override fun onViewDetachedFromWindow(holder: WH) {
+        super.onViewDetachedFromWindow(holder)
         holder.detach()
     }
 

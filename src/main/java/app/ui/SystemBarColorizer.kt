@@ -8,7 +8,7 @@ import android.view.View
 import android.view.Window
 import android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
 import androidx.fragment.app.FragmentActivity
-import p0.l0_2
+import androidx.core.view.WindowInsetsControllerCompat
 
 object SystemBarColorizer: ((View, Int) -> Unit) {
 
@@ -30,7 +30,7 @@ object SystemBarColorizer: ((View, Int) -> Unit) {
     }
 
     fun applyNavigationBarColor(window: Window, color: Int) {
-        l0_2(window, window.decorView).b(color.isBright())
+        WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightNavigationBars = color.isBright()
 
         window.apply {
             addFlags(FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -43,7 +43,7 @@ object SystemBarColorizer: ((View, Int) -> Unit) {
     }
 
     fun applyStatusBarColor(window: Window, color: Int) {
-        l0_2(window, window.decorView).c(color.isBright())
+        WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = color.isBright()
         window.statusBarColor = color
     }
 

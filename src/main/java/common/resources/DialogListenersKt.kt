@@ -12,21 +12,21 @@ fun bindDialogListeners(builder: ThemedDialog.Builder, fragmentActivity: Fragmen
   // Read before setOnShow replaces it, so the wrapper can still call the original.
   val showListener = builder.onShow
   builder.onShow = { dialog ->
-    dialog.setOnDismissListener { setLightSystemBars(fragmentActivity, true) }
-    dialog.setOnCancelListener { setLightSystemBars(fragmentActivity, true) }
+    dialog.setOnDismissListener { fragmentActivity.setLightSystemBars(true) }
+    dialog.setOnCancelListener { fragmentActivity.setLightSystemBars(true) }
 
     showListener?.invoke(dialog)
   }
 
   val positiveClickListener = builder.onAction
   builder.onAction = {
-    setLightSystemBars(fragmentActivity, true)
+    fragmentActivity.setLightSystemBars(true)
     positiveClickListener?.invoke(it)
   }
 
   val negativeClickListener = builder.onCancel
   builder.onCancel = {
-    setLightSystemBars(fragmentActivity, true)
+    fragmentActivity.setLightSystemBars(true)
     negativeClickListener?.invoke(it)
   }
 }
@@ -38,21 +38,21 @@ fun bindDialogListeners(builder: ThemedDialog.Builder, fragmentActivity: Fragmen
 fun bindBuilderListeners(builder: DialogBuilderScope, fragmentActivity: FragmentActivity) {
   val showListener = builder.showListener
   builder.setShowListener { dialog ->
-    dialog.setOnDismissListener { setLightSystemBars(fragmentActivity, true) }
-    dialog.setOnCancelListener { setLightSystemBars(fragmentActivity, true) }
+    dialog.setOnDismissListener { fragmentActivity.setLightSystemBars(true) }
+    dialog.setOnCancelListener { fragmentActivity.setLightSystemBars(true) }
 
     showListener?.invoke(dialog)
   }
 
   val positiveClickListener = builder.positiveClickListener
   builder.setPositiveClickListener {
-    setLightSystemBars(fragmentActivity, true)
+    fragmentActivity.setLightSystemBars(true)
     positiveClickListener?.invoke(it)
   }
 
   val negativeClickListener = builder.negativeClickListener
   builder.setNegativeClickListener {
-    setLightSystemBars(fragmentActivity, true)
+    fragmentActivity.setLightSystemBars(true)
     negativeClickListener?.invoke(it)
   }
 }

@@ -10,8 +10,8 @@ import uk.co.valroro.kernel.messages.MessagePipeHandlerObserver
 fun Fragment.attachMessagePipeObserver(container: View? = null, fallbackView: View? = null): MessagePipeHandlerObserver {
     // requireActivity throws if the fragment is not attached, so call this only while attached.
     val messagePipeHandlerObserver = MessagePipeHandlerObserver(requireActivity().application, container, fallbackView)
-    J().h()
-            .a(messagePipeHandlerObserver)
+    viewLifecycleOwner.lifecycle
+            .addObserver(messagePipeHandlerObserver)
 
     return messagePipeHandlerObserver
 }

@@ -5,10 +5,11 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import app.ext.setLightSystemBarsForController
-import ne.d_2
-import od.u_2
-import rd.a_2
-import sd.b_2
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
 import java.util.concurrent.TimeUnit
 
 class ImmersiveModeController(
@@ -17,15 +18,15 @@ class ImmersiveModeController(
     private val windowInsetsControllerCompat: WindowInsetsControllerCompat
 ) : LifecycleEventObserver {
 
-    private val disposables = b_2()
+    private val disposables = CompositeDisposable()
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         // Resume passes true and pause passes false. All other lifecycle events are ignored.
         if (event == Lifecycle.Event.ON_RESUME) {
-            runAfterDelay { windowInsetsControllerCompat.setLightSystemBarsForController(true) }
+            runAfterDelay { setLightSystemBarsForController(windowInsetsControllerCompat, true) }
         }
         if (event == Lifecycle.Event.ON_PAUSE) {
-            runAfterDelay { windowInsetsControllerCompat.setLightSystemBarsForController(false) }
+            runAfterDelay { setLightSystemBarsForController(windowInsetsControllerCompat, false) }
         }
     }
 
@@ -35,11 +36,11 @@ class ImmersiveModeController(
         if (timeUnit.toMillis(delay) == 0L) {
             function()
         } else {
-            disposables.e()
+            disposables.clear()
             // timer on the main thread, subscribed with only a success callback
-            val timer = u_2.A(delay, timeUnit)
-                .t(a_2.a())
-            ne.a_2.a(d_2.k(timer, null, { function() }, 1, null), disposables)
+            val timer = Single.timer(delay, timeUnit)
+                .observeOn(AndroidSchedulers.mainThread())
+            timer.subscribeBy(onSuccess = { function() }).addTo(disposables)
         }
     }
 }

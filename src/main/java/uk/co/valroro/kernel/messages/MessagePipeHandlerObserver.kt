@@ -10,9 +10,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
-import app.log.AppLogger
+import logging.AppLogger
 import app.messages.MessagePipe
-import app.theme.ThemeColors
+import theme.ThemeColors
 import com.google.android.material.snackbar.Snackbar
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import uk.co.valroro.lippert.R
@@ -72,11 +72,11 @@ class MessagePipeHandlerObserver(
         }
 
         snackbar?.setAction("DISMISS") {
-            snackbar.v()
+            snackbar.dismiss()
         }
 
         // The safe call is needed because None leaves snackbar null.
-        snackbar?.R()
+        snackbar?.show()
     }
 
     fun createErrorSnackbar(view: View, error: BasicError): Snackbar {
@@ -89,7 +89,7 @@ class MessagePipeHandlerObserver(
             val textView = snackView.findViewById<TextView>(R.id.snackbar_text)
             // Text uses opaque 0xF4FAF5, the same value used in createGreenSnackbar.
             textView.setTextColor(ThemeColors.withAlpha(0xF4FAF5, 1.0f))
-            g0(ThemeColors.withAlpha(0xF4FAF5, 1.0f))
+            setActionTextColor(ThemeColors.withAlpha(0xF4FAF5, 1.0f))
         }
     }
 
@@ -106,7 +106,7 @@ class MessagePipeHandlerObserver(
             // change snack bar text color
             val textView = snackView.findViewById<TextView>(R.id.snackbar_text)
             textView.setTextColor(ThemeColors.withAlpha(0xF4FAF5, 1.0f))
-            g0(ThemeColors.withAlpha(0xF4FAF5, 1.0f))
+            setActionTextColor(ThemeColors.withAlpha(0xF4FAF5, 1.0f))
         }
     }
 
@@ -116,9 +116,9 @@ class MessagePipeHandlerObserver(
         return Snackbar.make(view, HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_COMPACT),
             Snackbar.LENGTH_LONG).apply {
             // Colours are looked up by key from the theme of view.context, not fixed values.
-            h0(ThemeColors.of(view.context).colorFor("post_tint"))
-            k0(ThemeColors.of(view.context).colorFor("post_background"))
-            g0(ThemeColors.of(view.context).colorFor("post_background"))
+            setBackgroundTint(ThemeColors.from(view.context).color("post_tint"))
+            setTextColor(ThemeColors.from(view.context).color("post_background"))
+            setActionTextColor(ThemeColors.from(view.context).color("post_background"))
         }
     }
 

@@ -1,0 +1,7 @@
+package app.disposables
+
+import io.reactivex.disposables.CompositeDisposable
+
+class DisposerImpl : Disposer {
+    override val trash = CompositeDisposable()
+}

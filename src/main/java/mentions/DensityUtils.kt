@@ -1,0 +1,10 @@
+package mentions
+
+import android.util.TypedValue
+import android.view.View
+
+object DensityUtils {
+    /** [dp] density-independent pixels in the view's screen pixels. */
+    fun dpToPx(view: View, dp: Int): Int =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), view.resources.displayMetrics).toInt()
+}
