@@ -2,9 +2,9 @@ package app.contextfix;
 
 import android.content.Context;
 
-import entrypoint.EntryPointLookup;
+import di.EntryPointLookup;
 
-import hiltsupport.Checks;
+import dagger.hilt.internal.Preconditions;
 
 import java.util.Set;
 
@@ -19,7 +19,7 @@ public final class ContextFixFlags {
   public static boolean isContextFixEnabled(Context appContext) {
     Set<Boolean> flagSet = EntryPointLookup.get(appContext, ContextFixFlagSource.class).values();
     // Two or more bound values throw here instead of one being picked.
-    Checks.checkState(
+    Preconditions.checkState(
             flagSet.size() <= 1,
             "Cannot bind the flag @DisableFragmentGetContextFix more than once."
     );

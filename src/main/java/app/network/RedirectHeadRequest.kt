@@ -1,7 +1,7 @@
 package app.network
 
-import app.logging.AppLogger
-import app.login.LoginDataVault
+import logging.AppLogger
+import session.LoginDataVault
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import java.io.IOException

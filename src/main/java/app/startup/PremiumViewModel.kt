@@ -3,10 +3,10 @@ package app.startup
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.event.Event
-import app.login.LoginDataVault
-import app.paywall.GetPaywall
-import app.paywall.asSingle
+import events.Event
+import session.LoginDataVault
+import paywall.GetPaywall
+import paywall.asSingle
 import app.premium.IsPremiumApp
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
@@ -45,7 +45,7 @@ class PremiumViewModel(
 
         premiumObservable.subscribeBy(
             onError = { },
-            onSuccess = { isPremium -> mutablePremium.m(Event(isPremium)) }
+            onSuccess = { isPremium -> mutablePremium.postValue(Event(isPremium)) }
         ).addTo(disposables)
     }
 }

@@ -1,7 +1,7 @@
 package app.theme
 
 import android.content.Context
-import theming.ThemeColors
+import theme.ThemeColors
 
 /**
  * Every property reads one of three theme keys, so many share a value; for example, tintFour and
