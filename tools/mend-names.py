@@ -1,0 +1,83 @@
+#!/usr/bin/env python3
+"""Dev-time helper (not part of the build): mends, in the given source files, the shrunk library
+class names and the imports of one project class under several names, as decided so far (README,
+notes on the code). Shrunk member names (.u0, .m, ...) are left to a person: they depend on the
+receiver's type. usage: tools/mend-names.py FILE..."""
+import sys, re
+M={
+ 'od.Single':'io.reactivex.Single','od.Observable':'io.reactivex.Observable',
+ 'od.Maybe':'io.reactivex.Maybe','od.Completable':'io.reactivex.Completable',
+ 'oe.Schedulers':'io.reactivex.schedulers.Schedulers','pe.PublishSubject':'io.reactivex.subjects.PublishSubject',
+ 'pe.BehaviorSubject':'io.reactivex.subjects.BehaviorSubject','rd.AndroidSchedulers':'io.reactivex.android.schedulers.AndroidSchedulers',
+ 'sd.CompositeDisposable':'io.reactivex.disposables.CompositeDisposable','sd.Disposable':'io.reactivex.disposables.Disposable',
+ 'ne.subscribeBy':'io.reactivex.rxkotlin.subscribeBy','ne.addTo':'io.reactivex.rxkotlin.addTo',
+ 'qe.Provider':'javax.inject.Provider','cd.EntryPoints':'dagger.hilt.EntryPoints','sg.Retrofit':'retrofit2.Retrofit',
+ 'sg.HttpException':'retrofit2.HttpException','ud.BiFunction':'io.reactivex.functions.BiFunction',
+ 'd0.NotificationCompat':'androidx.core.app.NotificationCompat','d0.NotificationManagerCompat':'androidx.core.app.NotificationManagerCompat',
+ 'l0.bundleOf':'androidx.core.os.bundleOf','n0.HtmlCompat':'androidx.core.text.HtmlCompat',
+}
+
+# one project class under several names: every import points at the one that is written
+J={}
+for a in ['theming','app.theme','kq','colors','themes']: J[a+'.ThemeColors']='theme.ThemeColors'
+for a in ['app.login','login']: J[a+'.LoginDataVault']='session.LoginDataVault'
+J['app.login.Session']='session.Session'
+for a in ['app.logging','app.log']: J[a+'.AppLogger']='logging.AppLogger'
+for a in ['app.paywall','usecases','billing','app.billing.domain','subscription','domain']: J[a+'.GetPaywall']='paywall.GetPaywall'
+for a in ['app.paywall','billing','plans','model','subscription','domain','app.subscription','app.billing.domain']: J[a+'.Paywall']='paywall.Paywall'
+J['app.paywall.asSingle']='paywall.asSingle'
+J['app.repository.StartupRepository']='startup.StartupRepository'
+for n in ['_unsafeGetEither','unwrap','getOrThrow','Either']: J['app.either.'+n]='either.'+n
+J['aj.getOrThrow']='either.getOrThrow'
+for a in ['app.errors','app.view','comments','errorviews','pq','snackbar','snackbars','views','widget']: J[a+'.CommentErrorView']='errors.CommentErrorView'
+for a in ['app.livedata','livedata','event']: J[a+'.EventSubject']='events.EventSubject'
+J['model.Identifiable']='app.viewmodel.Identifiable'
+J['app.event.Event']='events.Event'
+J['entrypoint.EntryPointLookup']='di.EntryPointLookup'
+J['app.interceptor.Interceptor']='io.github.inflationx.viewpump.Interceptor'
+J['startupmodel.StartupDto']='app.startup.StartupDto'
+M.update(J)
+# shrunk class -> real class (RxJava 2: the shrunk Rx names chain with RxJava 2 in this code)
+C={
+ 'od.o_2':'io.reactivex.Observable','od.u_2':'io.reactivex.Single','od.b_2':'io.reactivex.Completable','od.j_2':'io.reactivex.Maybe',
+ 'od.f_2':'io.reactivex.CompletableSource','od.c_2':'io.reactivex.CompletableEmitter',
+ 'oe.a_2':'io.reactivex.schedulers.Schedulers','pe.b_2':'io.reactivex.subjects.PublishSubject','pe.a_2':'io.reactivex.subjects.BehaviorSubject',
+ 'pe.d_2':'io.reactivex.subjects.Subject','sd.b_2':'io.reactivex.disposables.CompositeDisposable','sd.c_2':'io.reactivex.disposables.Disposable',
+ 'sd.d_2':'io.reactivex.disposables.Disposables','rd.a_2':'io.reactivex.android.schedulers.AndroidSchedulers',
+ 'vf.e0_2':'okhttp3.ResponseBody','vf.z_2':'okhttp3.OkHttpClient','vf.c0_2':'okhttp3.RequestBody','vf.x_2':'okhttp3.MediaType',
+ 'vg.a_2':'retrofit2.http.Body','vg.b_2':'retrofit2.http.DELETE','vg.f_2':'retrofit2.http.GET','vg.o_2':'retrofit2.http.POST',
+ 'vg.w_2':'retrofit2.http.Streaming','vg.y_2':'retrofit2.http.Url','sg.u_2':'retrofit2.Retrofit',
+ 'qe.a_2':'javax.inject.Provider','androidx.lifecycle.v_2':'androidx.lifecycle.MutableLiveData','androidx.lifecycle.k0_2':'androidx.lifecycle.ViewModel',
+ 'androidx.lifecycle.m0_2':'androidx.lifecycle.ViewModelProvider','aj.d_2':'either.Either','aq.e_2':'auth.LoginResponse',
+ 'cd.a_2':'dagger.hilt.android.EntryPointAccessors','p0.l0_2':'androidx.core.view.WindowInsetsControllerCompat',
+ 'p0.y_2':'androidx.core.view.ViewCompat','p0.j0_2':'androidx.core.view.WindowInsetsCompat','e0.a_2':'androidx.core.content.ContextCompat',
+ 'd.a_2':'androidx.activity.result.contract.ActivityResultContract','p1.n_2':'androidx.media3.exoplayer.ExoPlayer',
+ 'm1.f_2':'androidx.media3.datasource.DataSource','y1.q_2':'androidx.media3.exoplayer.source.DefaultMediaSourceFactory',
+ 'n1.a_2':'androidx.media3.datasource.cache.Cache','n1.q_2':'androidx.media3.datasource.cache.SimpleCache',
+ 'n1.o_2':'androidx.media3.datasource.cache.NoOpCacheEvictor','n1.c_2':'androidx.media3.datasource.cache.CacheDataSource',
+ 'l1.d_2':'androidx.media3.database.StandaloneDatabaseProvider','androidx.media3.common.k_2':'androidx.media3.common.MediaItem',
+ 'md.d_2':'io.github.inflationx.viewpump.Interceptor','md.c_2':'io.github.inflationx.viewpump.InflateResult',
+ 'f0.f_2':'androidx.core.content.res.ResourcesCompat','g0.a_2':'androidx.core.graphics.ColorUtils','h0.a_2':'androidx.core.graphics.drawable.DrawableCompat',
+ 's0.n_2':'androidx.core.widget.TextViewCompat','cd.EntryPoints':'dagger.hilt.EntryPoints',
+}
+for f in sys.argv[1:]:
+    s=open(f).read(); o=s
+    for a,b in M.items():
+        s=re.sub(r'^import '+re.escape(a)+r'(;?)$', 'import '+b+r'\1', s, flags=re.M)
+    if s!=o: open(f,'w').write(s); print('fixed',f)
+for f in sys.argv[1:]:
+    s=open(f).read(); o=s
+    java=f.endswith('.java')
+    for a,b in C.items():
+        short=a.split('.')[-1]; real=b.split('.')[-1]
+        if re.search(r'^import '+re.escape(a)+r';?$', s, re.M):
+            s=re.sub(r'^import '+re.escape(a)+r'(;?)$', 'import '+b+r'\1', s, flags=re.M)
+            # the short name, where not qualified by something else
+            s=re.sub(r'(?<![\w.])'+re.escape(short)+r'\b', real, s)
+        if re.search(r'(?<![\w.])'+re.escape(a)+r'\b', s):
+            s=re.sub(r'(?<![\w.])'+re.escape(a)+r'\b', real, s)
+            if not re.search(r'^import '+re.escape(b)+r';?$', s, re.M):
+                line='import '+b+(';' if java else '')+'\n'
+                if re.search(r'^import ', s, re.M): s=re.sub(r'^(import )', lambda m: line+m.group(1), s, count=1, flags=re.M)
+                else: s=re.sub(r'^(package [\w.]+;?\n)', lambda m: m.group(1)+'\n'+line, s, count=1, flags=re.M)
+    if s!=o: open(f,'w').write(s); print('fixed',f)
