@@ -42,5 +42,4 @@ class UploadServiceImpl(
             .subscribeOn(Schedulers.io())
             .map<Either<BasicError, T>> { Either.Right(it) }
             .onErrorReturn { Either.Left(BasicError(it)) }
-
 }

@@ -26,6 +26,7 @@ import java.util.UUID;
 
 public final class StubServer {
     public static final Path SEED = Path.of("stubs/server/seed.json");
+    private static final Gson GSON = new Gson();
 
     private final HttpServer server;
     private final JsonObject state;
@@ -224,7 +225,7 @@ public final class StubServer {
     }
 
     private static void send(HttpExchange exchange, int status, JsonElement body) throws IOException {
-        byte[] bytes = body == null ? new byte[0] : new Gson().toJson(body).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = body == null ? new byte[0] : GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
