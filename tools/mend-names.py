@@ -36,6 +36,13 @@ J['app.event.Event']='events.Event'
 J['entrypoint.EntryPointLookup']='di.EntryPointLookup'
 J['app.interceptor.Interceptor']='io.github.inflationx.viewpump.Interceptor'
 J['startupmodel.StartupDto']='app.startup.StartupDto'
+for a in ['session','state']: J[a+'.OnBoardingState']='onboarding.OnBoardingState'
+J['disposables.Disposable']='io.reactivex.disposables.Disposable'
+J['disposables.Disposables']='io.reactivex.disposables.Disposables'
+J['subscribers.subscribeBy']='io.reactivex.rxkotlin.subscribeBy'
+J['livedata.Event']='events.Event'
+J['result.getOrThrow']='either.getOrThrow'
+J['contextwrapper.wrapContext']='ui.wrapContext'
 M.update(J)
 # shrunk class -> real class (RxJava 2: the shrunk Rx names chain with RxJava 2 in this code)
 C={

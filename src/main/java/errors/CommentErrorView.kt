@@ -24,5 +24,7 @@ class CommentErrorView(private val anchor: View) {
             show()
         }
 
+    fun showError(error: Throwable) = show(error)
+
     fun show(error: Throwable) = show(error.message ?: anchor.context.getString(R.string.error_generic))
 }

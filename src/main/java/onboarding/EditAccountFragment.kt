@@ -13,14 +13,15 @@ import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import disposables.Disposable
-import disposables.Disposables
-import errorviews.CommentErrorView
+import dagger.hilt.android.AndroidEntryPoint
+import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
+import errors.CommentErrorView
 import events.Event
 import javax.inject.Inject
-import reactive.Single2
-import state.OnBoardingState
-import subscribers.subscribeBy
+import io.reactivex.Single
+import onboarding.OnBoardingState
+import io.reactivex.rxkotlin.subscribeBy
 
 /**
  * Abstract base for the concrete Impl fragment. Its view factory is injected before onViewCreated
@@ -104,10 +105,11 @@ abstract class EditAccountFragment : Fragment(R.layout.fragment_edit_account) {
     }
 
     // Concrete fragment built on the generated base class.
-    class Impl : FragmentCompanionBase()
+    @AndroidEntryPoint(EditAccountFragment::class)
+    class Impl : Hilt_EditAccountFragment_Impl()
 
     class EditAccountViewModel(
-        private val getOnOnBoardingState: () -> Single2<OnBoardingState>
+        private val getOnOnBoardingState: () -> Single<OnBoardingState>
     ) : ViewModel() {
         private val mutableResult = MutableLiveData<Result<OnBoardingState>>()
         val result = mutableResult as LiveData<Result<OnBoardingState>>

@@ -1,7 +1,7 @@
 package onboarding
 
 import androidx.lifecycle.LiveData
-import livedata.Event
+import events.Event
 
 interface EditAccountView {
     val state: LiveData<Event<Unit>>

@@ -7,7 +7,7 @@ import uk.co.valroro.feature.onboarding.ui.NativeWebViewEventBus
 
 @JvmInline
 value class FinishButtonDeeplink(
-    private val value: String?,
+    val value: String?,
 ) {
     /**
      * A null value still puts the extra, so fromIntent reads it back as null.

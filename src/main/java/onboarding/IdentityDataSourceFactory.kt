@@ -1,12 +1,12 @@
 package onboarding
 
-import m1.f_2
+import androidx.media3.datasource.DataSource
 
 /**
  * Returns its argument unchanged, for callers that need no data-source wrapping.
  */
-object IdentityDataSourceFactory : (f_2.a_2) -> f_2.a_2 {
+object IdentityDataSourceFactory : (DataSource.Factory) -> DataSource.Factory {
     override fun invoke(
-        it: f_2.a_2,
-    ): f_2.a_2 = it
+        it: DataSource.Factory,
+    ): DataSource.Factory = it
 }

@@ -4,16 +4,16 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.InitializerViewModelFactoryBuilder
-import od.u_2
+import io.reactivex.Single
 
 /**
  * Serves the value kept in a view model scoped to [activity] and [key]; while none is kept,
  * loads it and keeps it once loading succeeds.
  */
-fun <T> (() -> u_2<T>).cacheInViewModel(
+fun <T> (() -> Single<T>).cacheInViewModel(
     activity: ComponentActivity,
     key: String,
-): () -> u_2<T> {
+): () -> Single<T> {
     val initializer = InitializerViewModelFactoryBuilder().apply {
         addInitializer(
             InMemoryViewModel::class,
@@ -33,10 +33,10 @@ fun <T> (() -> u_2<T>).cacheInViewModel(
 
     // Checked only once, here; if nothing was kept, every call of the returned loader loads again.
     viewModel.getValue()?.let { value ->
-        return { u_2.r(value) }
+        return { Single.just(value) }
     }
 
     return {
-        invoke().i { viewModel.setValue(it) }
+        invoke().doOnSuccess { viewModel.setValue(it) }
     }
 }

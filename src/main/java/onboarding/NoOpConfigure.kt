@@ -1,13 +1,13 @@
 package onboarding
 
-import p1.n_2
+import androidx.media3.exoplayer.ExoPlayer
 
 /**
  * Leaves the builder untouched, for callers that need no extra configuration.
  */
-object NoOpConfigure : (n_2.b_2) -> Unit {
+object NoOpConfigure : (ExoPlayer.Builder) -> Unit {
     override fun invoke(
-        builder: n_2.b_2
+        builder: ExoPlayer.Builder
     ) {
     }
 }

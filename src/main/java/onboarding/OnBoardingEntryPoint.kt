@@ -1,9 +1,14 @@
 package onboarding
 
 import android.content.Context
-import dependencies.DependencyLocator
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
+import di.EntryPointLookup
 import uk.co.valroro.feature.onboarding.data.NetworkGetOnBoardingState
 
+@EntryPoint
+@InstallIn(SingletonComponent::class)
 interface OnBoardingEntryPoint {
     val networkOnBoardingState: NetworkGetOnBoardingState
 
@@ -16,7 +21,7 @@ interface OnBoardingEntryPoint {
          * DependencyLocator.
          */
         fun getEntryPoint(context: Context): OnBoardingEntryPoint {
-            return instance ?: DependencyLocator.get(context, OnBoardingEntryPoint::class.java)
+            return instance ?: EntryPointLookup.get(context, OnBoardingEntryPoint::class.java)
         }
     }
 }

@@ -1,8 +1,8 @@
 package onboarding
 
 import android.content.Context
-import m1.f_2
-import p1.n_2
+import androidx.media3.datasource.DataSource
+import androidx.media3.exoplayer.ExoPlayer
 
 interface PlayerFactory {
     /**
@@ -10,7 +10,7 @@ interface PlayerFactory {
      */
     fun createPlayer(
         context: Context,
-        onDataSourceFactory: (f_2.a_2) -> f_2.a_2 = IdentityDataSourceFactory,
-        configure: (n_2.b_2) -> Unit = NoOpConfigure,
-    ): n_2
+        onDataSourceFactory: (DataSource.Factory) -> DataSource.Factory = IdentityDataSourceFactory,
+        configure: (ExoPlayer.Builder) -> Unit = NoOpConfigure,
+    ): ExoPlayer
 }

@@ -6,6 +6,7 @@ import android.util.Log
 import android.view.View
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
+import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import app.permission.MediaCaptureFactory
 import uk.co.valroro.feature.mediapicker.PickMedia
@@ -48,7 +49,7 @@ abstract class WebViewFragment2 : Fragment(R.layout.fragment_walkthrough_web_vie
     private fun finishWithResult(deeplink: FinishButtonDeeplink?) {
         requireActivity().setResult(
             Activity.RESULT_OK,
-            deeplink?.let { FinishButtonDeeplink.createIntent(it.value) }
+            deeplink?.createIntent()
         )
         requireActivity().finish()
     }
@@ -63,7 +64,7 @@ abstract class WebViewFragment2 : Fragment(R.layout.fragment_walkthrough_web_vie
         // A deeplink that fails to parse is logged, and the walkthrough still finishes, just
         // without a deeplink.
         if (event.isFinishEvent()) {
-            FinishButtonDeeplink.parse(event)
+            FinishButtonDeeplink.fromEvent(event.message)
                 .onSuccess { finishWithResult(it) }
                 .onFailure { e ->
                     Log.w("WebMessageListener", "Failed to parse deep link", e)
@@ -73,5 +74,6 @@ abstract class WebViewFragment2 : Fragment(R.layout.fragment_walkthrough_web_vie
     }
 
     // Concrete fragment built on the generated base class.
-    class Impl : WebViewFragmentBase()
+    @AndroidEntryPoint(WebViewFragment2::class)
+    class Impl : Hilt_WebViewFragment2_Impl()
 }

@@ -8,9 +8,9 @@ import uk.co.valroro.feature.paywall.ui.PaywallNavigationApi
  * Creates [PaywallNavigator] instance for the current fragment.
  */
 internal fun Fragment.fragmentNavigator(): PaywallNavigator {
-    // Each call builds a new navigator and passes it to h().a before returning it.
+    // Each call builds a new navigator and registers it as an observer of the lifecycle before returning it.
     return PaywallNavigationApi().also {
-        h().a(it)
+        lifecycle.addObserver(it)
     }
 }
 
@@ -19,6 +19,6 @@ internal fun Fragment.fragmentNavigator(): PaywallNavigator {
  */
 internal fun FragmentActivity.activityNavigator(): PaywallNavigator {
     return PaywallNavigationApi().also {
-        h().a(it)
+        lifecycle.addObserver(it)
     }
 }

@@ -37,7 +37,7 @@ interface PaywallNavigator {
         /**
          * Purchase for a plan was successful.
          */
-        data class Success(val purchaseToken: String): PurchaseResult()
+        data class PurchaseSuccess(val purchaseToken: String): PurchaseResult()
 
         /**
          * Purchase for a plan was cancelled.
@@ -47,7 +47,7 @@ interface PaywallNavigator {
         /**
          * Purchase for a plan failed.
          */
-        data class Error(val message: String): PurchaseResult()
+        data class PurchaseError(val message: String): PurchaseResult()
     }
 
 

@@ -37,20 +37,16 @@ class AccountServiceTest {
     @Before
     fun setUp() {
         server = StubServer.start(StubServer.SEED)
-        System.setProperty(NetworkModule.SERVER_URL_PROPERTY, server.url())
         val app = RuntimeEnvironment.getApplication() as Application
         vault = LoginDataVault(app)
         val module = NetworkModule()
-        val retrofit = module.provideRetrofit(app, module.provideOkHttpClient(vault), Gson())
+        val retrofit = module.provideRetrofit(module.provideServerUrl(app), module.provideOkHttpClient(vault), Gson())
         service = AccountServiceImpl(AccountServiceRetrofit.create(retrofit))
-        System.setProperty("lippert.s3.endpoint", server.url())
         uploads = UploadServiceImpl(S3MediaUploader(app), UploadServiceRetrofit.create(retrofit))
     }
 
     @After
     fun tearDown() {
-        System.clearProperty(NetworkModule.SERVER_URL_PROPERTY)
-        System.clearProperty("lippert.s3.endpoint")
         server.stop()
     }
 

@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,10 +43,15 @@ public final class StubServer {
         server.start();
     }
 
-    /** Starts on a free loopback port with the state that the seed file gives. */
+    /**
+     * Starts with the state that the seed file gives, on the loopback port that the app's server
+     * setting (the system property lippert.server.url) names, or else on a free one.
+     */
     public static StubServer start(Path seed) throws IOException {
+        String setting = System.getProperty("lippert.server.url");
+        int port = setting == null ? 0 : URI.create(setting).getPort();
         try (Reader reader = Files.newBufferedReader(seed)) {
-            return new StubServer(JsonParser.parseReader(reader).getAsJsonObject(), 0);
+            return new StubServer(JsonParser.parseReader(reader).getAsJsonObject(), port);
         }
     }
 
@@ -118,6 +124,13 @@ public final class StubServer {
                     if (user == null) { error(exchange, 401, "Not signed in."); return; }
                     send(exchange, 200, upload);
                     return;
+                case "PATCH /api/v2/account/legal_document_agreement": {
+                    if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                    JsonObject agreement = body(exchange);
+                    user.add("legalAgreement", agreement);
+                    send(exchange, 200, agreement);
+                    return;
+                }
                 case "GET /api/v2/paywall":
                     send(exchange, 200, state.get("paywall"));
                     return;

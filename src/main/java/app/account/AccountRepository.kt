@@ -1,5 +1,7 @@
 package app.account
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import android.util.Log
 
 import com.google.gson.JsonElement
@@ -67,7 +69,8 @@ import uk.co.valroro.disciple.core.service.account.dto.UpdateAccountRequestDto
  * Schedulers.io() and also observe there, so callers must switch threads themselves before
  * touching UI.
  */
-class AccountRepository(
+@Singleton
+class AccountRepository @Inject constructor(
         private val accountService: AccountService,
         private val uploadService: UploadService,
         private val groupsRepository: GroupsRepository,

@@ -6,10 +6,11 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
+import javax.inject.Inject
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArguments
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArgumentsFactory
 
-class PushDeepLink(private val deepLinkArgumentsFactory: DeepLinkArgumentsFactory) {
+class PushDeepLink @Inject constructor(private val deepLinkArgumentsFactory: DeepLinkArgumentsFactory) {
 
     fun parseArguments(intent: Intent): DeepLinkArguments? {
         // The "PN" key must match the key used in attachArguments and consumeArguments.

@@ -47,11 +47,16 @@ class NetworkModule {
         }
         .build()
 
+    /** The server's address, which the web views also load their pages from. */
+    @Provides
+    fun provideServerUrl(application: Application): String =
+        System.getProperty(SERVER_URL_PROPERTY) ?: application.getString(R.string.server_url)
+
     @Provides
     @Singleton
-    fun provideRetrofit(application: Application, client: OkHttpClient, gson: Gson): Retrofit =
+    fun provideRetrofit(serverUrl: String, client: OkHttpClient, gson: Gson): Retrofit =
         Retrofit.Builder()
-            .baseUrl(System.getProperty(SERVER_URL_PROPERTY) ?: application.getString(R.string.server_url))
+            .baseUrl(serverUrl)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

@@ -9,7 +9,7 @@ import com.google.android.material.snackbar.Snackbar
 fun makeRedSnackbar(view: View, text: CharSequence): Snackbar {
     // An indefinite length keeps the bar on screen until it is dismissed in code.
     return Snackbar.make(view, text, Snackbar.LENGTH_INDEFINITE).apply {
-        val snackBarView = view
+        val snackBarView = this.view
         snackBarView.setBackgroundColor(Color.RED)
         // The text view gets the red background too, with white text on top.
         val textView = snackBarView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)

@@ -1,5 +1,6 @@
 package uk.co.valroro.activity
 
+import javax.inject.Provider
 import android.os.Bundle
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
@@ -16,7 +17,7 @@ import onboarding.createAppNavigation
 import onboarding.createWelcomeVideoNavigation
 import paywall.PaywallNavigator
 import paywall.activityNavigator
-import snackbars.CommentErrorView
+import errors.CommentErrorView
 import accounts.AccountSource
 import uk.co.valroro.domain.welcome.TermsPolicyActivity
 import uk.co.valroro.feature.onboarding.ui.AppOnBoardingNavigation
@@ -29,7 +30,7 @@ import upgrade.ForceUpgradeHandler
  * OS-deprecation checks always come before any screen change.
  */
 abstract class StartupActivity : BaseActivity2() {
-    @Inject lateinit var viewModelProvider: qe.a_2<StartupViewModel>
+    @Inject lateinit var viewModelProvider: Provider<StartupViewModel>
     @Inject lateinit var navigationHandler: NavigationHandler
     @Inject lateinit var pushNotificationDeepLink: PushDeepLink
     @Inject lateinit var forceUpgradeDialogFactory: ForceUpgradeHandler

@@ -12,6 +12,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import dagger.hilt.android.AndroidEntryPoint
 import app.network.DeviceHelper
 import app.platform.NavigationHandler
 import errors.CommentErrorView
@@ -19,7 +20,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import javax.inject.Inject
-import result.getOrThrow
+import either.getOrThrow
 import uk.co.valroro.disciple.core.service.config.dto.LegalDto
 import uk.co.valroro.lippert.R
 import uk.co.valroro.theme.widget.text.DTextView
@@ -29,7 +30,8 @@ import welcome.injection.BaseWelcomeActivity
 /**
  * Terms and privacy policy web view.
  */
-class TermsPolicyActivity : BaseWelcomeActivity() {
+@AndroidEntryPoint(BaseWelcomeActivity::class)
+class TermsPolicyActivity : Hilt_TermsPolicyActivity() {
 
     private var startup = false
     private var legalUpdated = false
@@ -103,7 +105,7 @@ class TermsPolicyActivity : BaseWelcomeActivity() {
         val TAndC = legal?.privacyPolicy?.version
         // With no signed-in account there is nothing to report against, so agreement just moves
         // on.
-        if (accountRepository.currentAccount() != null) {
+        if (accountRepository.getCurrentAccount() != null) {
             when (legalType) {
                 TermsPolicyActivity.LegalType.tc -> reportAgreement(null, codeStyle)
                 TermsPolicyActivity.LegalType.pp -> reportAgreement(TAndC, null)
@@ -131,7 +133,7 @@ class TermsPolicyActivity : BaseWelcomeActivity() {
      * navigate.
      */
     private fun loadUser() {
-        accountRepository.loadUser().observeOn(AndroidSchedulers.mainThread())
+        accountRepository.fetchAccount().observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                         onError = { throwable ->
                             Log.e(TAG, "loadUser()", throwable)
@@ -150,7 +152,7 @@ class TermsPolicyActivity : BaseWelcomeActivity() {
     private fun reportAgreement(newPrivacyPolicyVersion: Int?, newTermsConditionsVersion: Int?) {
         // getOrThrow turns a failed result into onError. That is only logged and the screen stays,
         // so the user can press the button again.
-        accountRepository.reportLegalDocumentUpdate(newPrivacyPolicyVersion, newTermsConditionsVersion).map { it.getOrThrow() }
+        accountRepository.reportLegalDocuments(newPrivacyPolicyVersion, newTermsConditionsVersion).map { it.getOrThrow() }
                 .subscribeBy(
                         onError = { ex ->
                             Log.e(TAG, "Unable to update Accounts Legal docs: " + newPrivacyPolicyVersion + "," + newTermsConditionsVersion, ex)

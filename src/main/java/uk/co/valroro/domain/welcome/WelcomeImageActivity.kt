@@ -61,7 +61,7 @@ abstract class WelcomeImageActivity : BaseActivity2() {
     /**
      * Concrete Hilt-injected screen, because the abstract base cannot be launched.
      */
-    @AndroidEntryPoint
-    class EntryPoint : WelcomeImageActivity()
+    @AndroidEntryPoint(WelcomeImageActivity::class)
+    class EntryPoint : Hilt_WelcomeImageActivity_EntryPoint()
 
 }

@@ -1,5 +1,6 @@
 package uk.co.valroro.feature.webview
 
+import io.reactivex.CompletableEmitter
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.net.Uri
@@ -34,12 +35,12 @@ import webview.WebViewEvent
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-import od.b_2
+import io.reactivex.Completable
 
-import pe.a_2
+import io.reactivex.subjects.BehaviorSubject
 
-import sd.c_2
-import sd.d_2
+import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
 
 import uk.co.valroro.feature.mediapicker.PickMedia
 
@@ -59,9 +60,9 @@ class WebViewContainer(
     var errorHandler: ((Throwable) -> Unit)? = null
 
     private val firstLoad = AtomicBoolean(true)
-    private var loadSubscription: c_2 = d_2.a()
+    private var loadSubscription: Disposable = Disposables.a()
 
-    private val onLoadUrl = a_2.M0<String>()
+    private val onLoadUrl = BehaviorSubject.M0<String>()
     private val interceptors = mutableListOf<ImageCallbacks>()
     private val backCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
@@ -132,10 +133,10 @@ class WebViewContainer(
         onLoadUrl.e(url)
     }
 
-    fun prepareLoad(url: String): b_2 {
+    fun prepareLoad(url: String): Completable {
         val headers = authHeadersProvider.authHeaders()
         // use the auth headers as cookies so the webview shares them
-        return b_2.h(headers.map { (key, value) ->
+        return Completable.h(headers.map { (key, value) ->
             val cookieValue = "$key=$value"
             cookieSetRequest(cookieManager, url, cookieValue)
         }).k { loadUrlWithHeaders(url, headers) }
@@ -145,12 +146,12 @@ class WebViewContainer(
 
     fun cookieSetRequest(
         cookieManager: CookieManager, url: String, cookieValue: String
-    ) = b_2.i { setCookieAsync(cookieManager, url, cookieValue, it) }
+    ) = Completable.i { setCookieAsync(cookieManager, url, cookieValue, it) }
 
-    fun setCookieAsync(cookieManager: CookieManager, url: String, cookieValue: String, emitter: od.c_2) =
+    fun setCookieAsync(cookieManager: CookieManager, url: String, cookieValue: String, emitter: CompletableEmitter) =
         cookieManager.setCookie(url, cookieValue) { onCookieSet(emitter, it) }
 
-    fun onCookieSet(emitter: od.c_2, success: Boolean?) = emitter.b()
+    fun onCookieSet(emitter: CompletableEmitter, success: Boolean?) = emitter.b()
 
     /**
      * Sets up the WebChromeClient, forwarding progress and custom view changes as events and

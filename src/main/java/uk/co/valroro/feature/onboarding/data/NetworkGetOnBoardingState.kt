@@ -13,7 +13,7 @@ import retrofit2.http.GET
  *   - Walkthrough:
  *       enabled = false
  */
-internal class NetworkGetOnBoardingState(
+class NetworkGetOnBoardingState(
     retrofit: Retrofit,
     private val checkUserOnboarding: Boolean
 ) : () -> Single<OnBoardingState> {

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import cd.a_2
+import dagger.hilt.android.EntryPointAccessors
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArguments
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArgumentsFactory
 
@@ -47,7 +47,7 @@ class AppOnBoardingNavigation(
      * Resolved from the application context each time an Onboarded action carries a deep link.
      */
     private fun deepLinkArgumentsFactory(): DeepLinkArgumentsFactory =
-        a_2.a(activity.applicationContext, ArgumentsFactoryProvider::class.java)
+        EntryPointAccessors.fromApplication(activity.applicationContext, ArgumentsFactoryProvider::class.java)
             .getDeepLinkArgumentsFactory()
 
     interface ArgumentsFactoryProvider {

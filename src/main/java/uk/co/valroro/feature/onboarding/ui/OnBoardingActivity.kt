@@ -8,10 +8,11 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentContainerView
-import go.d_2
-import onboarding.EditAccount.EditAccountFragment
+import dagger.hilt.android.AndroidEntryPoint
+import io.github.inflationx.viewpump.ViewPumpContextWrapper
+import onboarding.EditAccountFragment
 import onboarding.FinishButtonDeeplink
-import onboarding.Walkthrough.WebViewFragment2
+import onboarding.WebViewFragment2
 import ui.wrapContext
 import java.util.concurrent.CancellationException
 
@@ -19,7 +20,8 @@ abstract class OnBoardingActivity : AppCompatActivity() {
 
     companion object
 
-    class EntryPoint : OnBoardingEntryPoint()
+    @AndroidEntryPoint(OnBoardingActivity::class)
+    class EntryPoint : Hilt_OnBoardingActivity_EntryPoint()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,8 +41,8 @@ abstract class OnBoardingActivity : AppCompatActivity() {
         }
 
         val fragment: Fragment = when (mode) {
-            Mode.ACCOUNT -> EditAccountFragment()
-            Mode.WALKTHROUGH -> WebViewFragment2()
+            Mode.ACCOUNT -> EditAccountFragment.Impl()
+            Mode.WALKTHROUGH -> WebViewFragment2.Impl()
         }
         supportFragmentManager.beginTransaction()
             .add(android.R.id.content, fragment)
@@ -59,7 +61,7 @@ abstract class OnBoardingActivity : AppCompatActivity() {
         }
 
     override fun attachBaseContext(newBase: Context) {
-        val wrapped = d_2.a(newBase)
+        val wrapped = ViewPumpContextWrapper.wrap(newBase)
         super.attachBaseContext(wrapContext(wrapped))
     }
 
@@ -69,7 +71,7 @@ abstract class OnBoardingActivity : AppCompatActivity() {
         WALKTHROUGH
     }
 
-    class OnBoardingContract : ActivityResultContract<Mode, Result<String?>>() {
+    class Contract : ActivityResultContract<Mode, Result<String?>>() {
 
         override fun createIntent(context: Context, input: Mode): Intent =
             Intent(context, EntryPoint::class.java).putExtra("MODE", input.ordinal)
@@ -77,7 +79,7 @@ abstract class OnBoardingActivity : AppCompatActivity() {
         override fun parseResult(resultCode: Int, intent: Intent?): Result<String?> =
             if (resultCode == Activity.RESULT_OK) {
                 // With no result intent, success carries null.
-                Result.success(intent?.let { FinishButtonDeeplink.Parser.parse(it) })
+                Result.success(intent?.let { FinishButtonDeeplink.fromIntent(it).value })
             } else {
                 // Every result other than RESULT_OK, including RESULT_CANCELED, becomes a
                 // CancellationException failure.

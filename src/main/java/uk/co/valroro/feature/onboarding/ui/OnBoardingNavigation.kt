@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.webkit.WebViewFeature
-import di.DependencyLocator
+import di.EntryPointLookup
 import errors.CommentErrorView
 import events.Event
 import events.observeEvent
@@ -27,14 +27,14 @@ import io.reactivex.disposables.Disposables
 import io.reactivex.rxkotlin.subscribeBy
 import onboarding.OnBoardingEntryPoint
 import onboarding.getOnBoardingState
-import session.OnBoardingState
+import onboarding.OnBoardingState
 
 /**
  * The launcher factory is called once, in the constructor, and its callback forwards to whichever
  * result callback is current.
  */
 class OnBoardingNavigation(
-    activityResultLauncher: (action: (Result<String>) -> Unit) -> ActivityResultLauncher<OnBoardingActivity.Mode>
+    activityResultLauncher: (action: (Result<String?>) -> Unit) -> ActivityResultLauncher<OnBoardingActivity.Mode>
 ) : LifecycleEventObserver {
 
     private var launcher: ActivityResultLauncher<OnBoardingActivity.Mode>?
@@ -98,7 +98,7 @@ class OnBoardingNavigation(
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         if (event == Lifecycle.Event.ON_CREATE) {
             if (source is Fragment) {
-                onboardingState = DependencyLocator.locate(source.requireContext().applicationContext, OnboardingState::class.java)
+                onboardingState = EntryPointLookup.get(source.requireContext().applicationContext, OnboardingState::class.java)
                 val activity = source.requireActivity()
                 // The view model is scoped to the fragment, but its factory and error view use the
                 // host activity.
@@ -108,7 +108,7 @@ class OnBoardingNavigation(
                 bindResult(viewModel, activity, activity)
             }
             if (source is ComponentActivity) {
-                onboardingState = DependencyLocator.locate(source.applicationContext, OnboardingState::class.java)
+                onboardingState = EntryPointLookup.get(source.applicationContext, OnboardingState::class.java)
                 val viewModel = source.viewModels<OnBoardingViewModel> { OnBoardingViewModel.createFactory(source) }.value
                 this.viewModel = viewModel
                 bindResult(viewModel, source, source)

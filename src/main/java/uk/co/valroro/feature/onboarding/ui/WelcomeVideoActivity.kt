@@ -1,5 +1,11 @@
 package uk.co.valroro.feature.onboarding.ui
 
+import androidx.media3.database.StandaloneDatabaseProvider
+import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.datasource.cache.NoOpCacheEvictor
+import androidx.media3.datasource.cache.SimpleCache
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.core.content.ContextCompat
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -18,11 +24,13 @@ import androidx.media3.common.Player
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import calligraphy.wrapCalligraphy
-import contextwrapper.wrapContext
+import ui.wrapContext
 import onboarding.IntroViewModel
 import onboarding.PlayerFactory
 import onboarding.attachCache
-import p1.n_2
+import androidx.media3.exoplayer.ExoPlayer
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
 import resources.R
 
 /**
@@ -30,7 +38,8 @@ import resources.R
  */
 abstract class WelcomeVideoActivity : AppCompatActivity() {
 
-    internal class EntryPoint : WelcomeVideoEntryPoint()
+    @AndroidEntryPoint(WelcomeVideoActivity::class)
+    internal class EntryPoint : Hilt_WelcomeVideoActivity_EntryPoint()
 
     private lateinit var pageRoot: View
     private lateinit var progressContainer: View
@@ -39,11 +48,11 @@ abstract class WelcomeVideoActivity : AppCompatActivity() {
     private lateinit var muteSwitch: CheckBox
     private lateinit var muteSwitchContainer: View
 
-    private var player: n_2? = null
-    lateinit var exoPlayerFactory: PlayerFactory
+    private var player: ExoPlayer? = null
+    @Inject lateinit var exoPlayerFactory: PlayerFactory
 
     private val playerListener = object : Player.Listener {
-        override fun M(state: Int) {
+        override fun onPlaybackStateChanged(state: Int) {
             // Progress shows only when the state is none of buffering, ready or ended; any of
             // those three shows the player view.
             val isBuffering = state == Player.STATE_BUFFERING || state == Player.STATE_READY || state == Player.STATE_ENDED
@@ -69,16 +78,16 @@ abstract class WelcomeVideoActivity : AppCompatActivity() {
     fun setupPlayer() {
         // A new player is built on every onStart and released in onStop.
         player = createExoPlayer().apply {
-            this.x(true)
-            this.J(1)
-            this.O(playerListener)
+            this.playWhenReady = true
+            this.repeatMode = Player.REPEAT_MODE_ONE
+            this.addListener(playerListener)
             playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
             playerView.player = this
             playerView.useController = false
-            playerView.w()
+            playerView.hideController()
             // Reading initialUrl throws if the launching intent lacks the extra.
-            this.q(listOf(MediaItem.fromUri(initialUrl)), true)
-            this.e()
+            this.setMediaItems(listOf(MediaItem.fromUri(initialUrl)), true)
+            this.prepare()
         }
     }
 
@@ -86,7 +95,7 @@ abstract class WelcomeVideoActivity : AppCompatActivity() {
      * Configures Nav bar colors.
      */
     fun configureNavigationBar() {
-        val navBarColor = e0.a_2.c(this, android.R.color.black)
+        val navBarColor = ContextCompat.getColor(this, android.R.color.black)
         window.navigationBarColor = navBarColor
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.navigationBarDividerColor = navBarColor
@@ -95,12 +104,12 @@ abstract class WelcomeVideoActivity : AppCompatActivity() {
 
     fun setupMuteSwitch() {
         muteSwitch.setOnCheckedChangeListener { _, isChecked ->
-            welcomeViewModel.isMuted = isChecked
+            welcomeViewModel.setMuted(isChecked)
             setMuted(isChecked)
         }
         // Runs during onCreate, before any player exists, so setMuted does nothing here; onStart
         // applies the mute again.
-        muteSwitch.isChecked = welcomeViewModel.isMuted
+        muteSwitch.isChecked = welcomeViewModel.isMuted()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -133,44 +142,44 @@ abstract class WelcomeVideoActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        player?.f()
+        player?.play()
     }
 
     override fun onStart() {
         super.onStart()
         setupPlayer()
         // The player is new on each start, so the stored mute state must be applied again.
-        setMuted(welcomeViewModel.isMuted)
+        setMuted(welcomeViewModel.isMuted())
     }
 
     override fun onStop() {
         // The listener is detached before release.
-        player?.F(playerListener)
+        player?.removeListener(playerListener)
         player?.release()
         super.onStop()
     }
 
     fun setMuted(isMuted: Boolean) {
         // With no player the comparison sees null and the safe call below is skipped.
-        if (player?.S() != isMuted) {
-            player?.K(isMuted)
+        if (player?.isDeviceMuted != isMuted) {
+            player?.setDeviceMuted(isMuted, 0)
         }
     }
 
     override fun attachBaseContext(newBase: Context) {
         // Calligraphy wraps first, then wrapContext wraps that result.
-        super.attachBaseContext(newBase.wrapCalligraphy().wrapContext())
+        super.attachBaseContext(wrapContext(newBase.wrapCalligraphy()))
     }
 
-    fun createExoPlayer(): n_2 {
+    fun createExoPlayer(): ExoPlayer {
         return exoPlayerFactory.createPlayer(
             context = this,
-            getDataSourceFactoryBuilder = { upstreamDataSource ->
-                val databaseProvider = l1.c_2(l1.d_2(this))
-                val cache = n1.q_2(cacheDir, n1.o_2(), databaseProvider).attachCache(this)
-                n1.c_2.c_3()
-                    .d(cache)
-                    .e(upstreamDataSource)
+            onDataSourceFactory = { upstreamDataSource ->
+                val databaseProvider = StandaloneDatabaseProvider(this)
+                val cache = SimpleCache(cacheDir, NoOpCacheEvictor(), databaseProvider).attachCache(this)
+                CacheDataSource.Factory()
+                    .setCache(cache)
+                    .setUpstreamDataSourceFactory(upstreamDataSource)
             },
         )
     }
@@ -182,14 +191,14 @@ abstract class WelcomeVideoActivity : AppCompatActivity() {
     /**
      * Takes the video URL as input; the result is true only for RESULT_OK.
      */
-    internal class WelcomeVideoContract : d.a_2<String, Boolean>() {
-        override fun a(context: Context, input: String): Intent {
+    internal class Contract : ActivityResultContract<String, Boolean>() {
+        override fun createIntent(context: Context, input: String): Intent {
             return Intent(context, EntryPoint::class.java).apply {
                 putExtra(EXTRA_INITIAL_URL, input)
             }
         }
 
-        override fun c(resultCode: Int, intent: Intent?): Boolean {
+        override fun parseResult(resultCode: Int, intent: Intent?): Boolean {
             return resultCode == Activity.RESULT_OK
         }
     }

@@ -43,7 +43,7 @@ internal class PaywallNavigationApi : LifecycleEventObserver, PaywallNavigator {
      * Does nothing before ON_CREATE or for unsupported owners, and handleResult is then never
      * called.
      */
-    override fun launch(subscriptions: Set<String>, handleResult: (PaywallNavigator.PurchaseResult) -> Unit) {
+    override fun launch(subscriptions: Set<String>, handleResult: ((PaywallNavigator.PurchaseResult) -> Unit)?) {
         navigator?.launch(subscriptions, handleResult)
     }
 }

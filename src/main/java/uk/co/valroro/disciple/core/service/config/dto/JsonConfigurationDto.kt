@@ -1,5 +1,7 @@
 package uk.co.valroro.disciple.core.service.config.dto
 
+import java.io.Serializable
+
 /** The configuration file that ships with the app (res/raw/configuration.json). */
 class JsonConfigurationDto(
     val settings: AppSettingsDto? = null,
@@ -25,9 +27,9 @@ class LegalDto(
     val onboarding: LegalDocumentDto? = null,
     val privacyPolicy: LegalDocumentDto? = null,
     val termsConditions: LegalDocumentDto? = null
-)
+) : Serializable
 
-class LegalDocumentDto(val id: Int? = null, val url: String? = null, val version: Int? = null)
+class LegalDocumentDto(val id: Int? = null, val url: String? = null, val version: Int? = null) : Serializable
 
 /** Which features the community has switched on. */
 class FeaturesDto(private val registrationEnabled: Boolean? = null) {

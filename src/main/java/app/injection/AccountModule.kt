@@ -1,0 +1,57 @@
+package app.injection
+
+import accountbackend.AccountServiceImpl
+import android.app.Application
+import app.account.AccountStoreProxy
+import app.account.AccountStoreProxyImpl
+import app.account2.AccountMapper
+import app.account2.SharedPrefAccountStore
+import com.google.gson.Gson
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
+import groups.GroupsRepository
+import groups.GroupsRepositoryImpl
+import javax.inject.Singleton
+import postsbackend.MediaUploader
+import retrofit2.Retrofit
+import s3.S3MediaUploader
+import uk.co.valroro.disciple.backend.service.account.AccountServiceRetrofit
+import uk.co.valroro.disciple.backend.service.upload.UploadServiceRetrofit
+import uk.co.valroro.disciple.core.service.account.AccountService
+import upload.UploadService
+import uploadbackend.UploadServiceImpl
+
+/**
+ * What the member's account is built from: its store on the device, its backend, its uploads and
+ * its groups.
+ */
+@Module
+@InstallIn(SingletonComponent::class)
+class AccountModule {
+
+    @Provides
+    @Singleton
+    fun provideAccountStore(application: Application, gson: Gson, accountMapper: AccountMapper): AccountStoreProxy =
+        AccountStoreProxyImpl(SharedPrefAccountStore(application, gson, accountMapper))
+
+    @Provides
+    @Singleton
+    fun provideGroupsRepository(retrofit: Retrofit): GroupsRepository = GroupsRepositoryImpl(retrofit)
+
+    // ServiceModule provides the three below when it comes into the build
+    @Provides
+    @Singleton
+    fun provideAccountService(retrofit: Retrofit): AccountService =
+        AccountServiceImpl(AccountServiceRetrofit.create(retrofit))
+
+    @Provides
+    @Singleton
+    fun provideUploadService(retrofit: Retrofit, mediaUploader: MediaUploader): UploadService =
+        UploadServiceImpl(mediaUploader = mediaUploader, uploadServiceRetrofit = UploadServiceRetrofit.create(retrofit))
+
+    @Provides
+    @Singleton
+    fun provideMediaUploader(application: Application): MediaUploader = S3MediaUploader(application)
+}

@@ -1,0 +1,21 @@
+package app.network
+
+import android.content.Context
+import android.net.ConnectivityManager
+import dagger.hilt.android.qualifiers.ApplicationContext
+import javax.inject.Inject
+
+/**
+ * Whether the device can reach the network.
+ */
+class DeviceHelper @Inject constructor(@ApplicationContext private val context: Context) {
+
+    val isOnline: Boolean get() = NetworkChecker.isConnected(context)
+
+    object NetworkChecker {
+        /** True when the device has a connected network. */
+        @Suppress("DEPRECATION")
+        fun isConnected(context: Context): Boolean =
+            context.getSystemService(ConnectivityManager::class.java)?.activeNetworkInfo?.isConnected == true
+    }
+}

@@ -1,0 +1,50 @@
+package app.platform
+
+import android.app.Activity
+import android.content.Intent
+import app.gcm.PushDeepLink
+import javax.inject.Inject
+import uk.co.valroro.disciple.core.deeplink.DeepLinkArguments
+import uk.co.valroro.disciple.core.deeplink.DeepLinkArgumentsFactory
+import uk.co.valroro.disciple.core.service.config.dto.LegalDto
+import uk.co.valroro.domain.welcome.TermsPolicyActivity
+import uk.co.valroro.domain.welcome.WelcomeImageActivity
+
+/**
+ * Opens the app's screens from an activity.
+ */
+class NavigationHandler @Inject constructor(private val activity: Activity) {
+
+    /** The home shell, with the deep link for it to follow. */
+    fun openDeepLink(arguments: DeepLinkArguments?) =
+        activity.startActivity(PushDeepLink(DeepLinkArgumentsFactory()).attachArguments(homeIntent(), arguments))
+
+    fun openHome() = activity.startActivity(homeIntent())
+
+    fun openWelcome(useMagicLink: Boolean) =
+        activity.startActivity(Intent(activity, WelcomeImageActivity.EntryPoint::class.java))
+
+    fun openLegalDocument(approveLegals: TermsPolicyActivity.LegalType, documents: LegalDto?, isStartup: Boolean) =
+        activity.startActivity(
+            Intent(activity, TermsPolicyActivity::class.java)
+                .putExtras(TermsPolicyActivity.buildArgs(approveLegals, documents, isStartup, true))
+        )
+
+    /** Signing in by a link sent by e-mail, or by password on the register screen. */
+    fun showLogin(useMagicLink: Boolean) = activity.startActivity(
+        screen(if (useMagicLink) "uk.co.valroro.activity.MagicLinkEmailActivity" else REGISTER_SCREEN)
+    )
+
+    // The home shell and the sign-in screens come into the build with their waves; until then
+    // they are named by class.
+    private fun homeIntent() = screen(HOME_SCREEN).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+
+    private fun screen(className: String) = Intent().setClassName(activity, className)
+
+    companion object {
+        private const val HOME_SCREEN = "uk.co.valroro.activity.MainActivity\$EntryPoint"
+        private const val REGISTER_SCREEN = "uk.co.valroro.domain.register.RegisterUserActivity\$EntryPoint"
+
+        fun create(activity: Activity) = NavigationHandler(activity)
+    }
+}
