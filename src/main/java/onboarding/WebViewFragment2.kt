@@ -12,8 +12,8 @@ import app.permission.MediaCaptureFactory
 import uk.co.valroro.feature.mediapicker.PickMedia
 import uk.co.valroro.feature.onboarding.ui.NativeWebViewEventBus
 import uk.co.valroro.feature.webview.AppWebView
-import webviewcontainer.WebViewContainerBinder
-import webviewcontainer.WebViewContainerFactory
+import webview.WebViewContainerFactory
+import webview.attachContainer
 
 abstract class WebViewFragment2 : Fragment(R.layout.fragment_walkthrough_web_view) {
 
@@ -32,7 +32,7 @@ abstract class WebViewFragment2 : Fragment(R.layout.fragment_walkthrough_web_vie
         val webView: WebView = webViewContainer.webView
         val webViewContainerUi =
                 WebViewContainerFactory.create(webView, pickMedia)
-        val webViewContainerView = WebViewContainerBinder.bind(webViewContainer, webViewContainerUi)
+        val webViewContainerView = webViewContainer.attachContainer(webViewContainerUi, emptySet())
 
         // The walkthrough path is appended directly to serverUrl.
         webViewContainerView.loadUrl("${serverUrl}/webview/walkthrough")

@@ -11,6 +11,9 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import mediacommon.FileProvider
 import app.permission.FileResult
 import mediacommon.FileUriProvider
@@ -24,6 +27,8 @@ import java.io.File
  */
 class CaptureMedia(private val contract: ActivityResultContract<Uri, Boolean>, private val type: FileProvider.FileType) : LifecycleEventObserver {
 
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface CaptureDependencies {
         val fileProvider: FileProvider
         val permissionFactory: PermissionRequest.Builder

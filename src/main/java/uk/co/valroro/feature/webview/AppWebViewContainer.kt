@@ -10,17 +10,20 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import app.webview.BaseFragment
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
+import dagger.hilt.android.components.ActivityComponent
+import webview.WebViewEvent as BaseFragment
 import app.webview.EnableImmersiveMode
-import app.webview.HideFullScreenEvent
-import app.webview.LoadFailed
-import app.webview.LoadFinished
-import app.webview.LoadStarted
-import app.webview.LoadState
+import webview.HideCustomViewEvent as HideFullScreenEvent
+import webview.ReceivedErrorEvent as LoadFailed
+import webview.PageFinishedEvent as LoadFinished
+import webview.PageStartedEvent as LoadStarted
+import webview.LoadState
 import app.webview.OpenUrlAction
-import app.webview.ProgressEvent
-import app.webview.ShowFullScreenEvent
-import app.webview.UrlInterceptor
+import webview.ProgressChangedEvent as ProgressEvent
+import webview.ShowCustomViewEvent as ShowFullScreenEvent
+import webview.ImageCallbacks as UrlInterceptor
 
 /**
  * [AppWebViewContainer] is a class that handles binding an [AppWebView] and a [WebViewContainer] together.
@@ -189,6 +192,8 @@ class AppWebViewContainer(
         }
     }
 
+    @EntryPoint
+    @InstallIn(ActivityComponent::class)
     interface Dependencies {
         val enableImmersiveMode: EnableImmersiveMode
 

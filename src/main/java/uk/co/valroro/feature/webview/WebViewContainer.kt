@@ -21,6 +21,9 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 
 import webview.HideCustomViewEvent
 import webview.ImageCallbacks
@@ -41,6 +44,7 @@ import io.reactivex.subjects.BehaviorSubject
 
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
+import io.reactivex.rxkotlin.subscribeBy
 
 import uk.co.valroro.feature.mediapicker.PickMedia
 
@@ -60,9 +64,9 @@ class WebViewContainer(
     var errorHandler: ((Throwable) -> Unit)? = null
 
     private val firstLoad = AtomicBoolean(true)
-    private var loadSubscription: Disposable = Disposables.a()
+    private var loadSubscription: Disposable = Disposables.disposed()
 
-    private val onLoadUrl = BehaviorSubject.M0<String>()
+    private val onLoadUrl = BehaviorSubject.create<String>()
     private val interceptors = mutableListOf<ImageCallbacks>()
     private val backCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
@@ -72,6 +76,8 @@ class WebViewContainer(
         }
     }
 
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface AuthHeadersHolder {
         val authHeadersProvider: ViewUtils
     }
@@ -106,18 +112,16 @@ class WebViewContainer(
     }
 
     private fun observeLoadUrl() {
-        loadSubscription = ne.d_2.h(
-            onLoadUrl.y0 { url -> loadWithCookies(url) },
-            {
+        loadSubscription = onLoadUrl.switchMapCompletable { url -> loadWithCookies(url) }.subscribeBy(
+            onError = {
                 errorHandler?.invoke(it)
-            },
-            null, 2, null
+            }
         )
     }
 
     private fun loadWithCookies(url: String) = prepareLoad(url)
-        .m { logLoadError(url, it) }
-        .s()
+        .doOnError { logLoadError(url, it) }
+        .onErrorComplete()
 
     private fun logLoadError(url: String, t: Throwable) {
         Log.e("WebViewContainerImpl", "Failed to load url=$url", t)
@@ -130,28 +134,28 @@ class WebViewContainer(
 
     internal fun loadUrl(url: String, onError: (Throwable) -> Unit) {
         errorHandler = onError
-        onLoadUrl.e(url)
+        onLoadUrl.onNext(url)
     }
 
     fun prepareLoad(url: String): Completable {
         val headers = authHeadersProvider.authHeaders()
         // use the auth headers as cookies so the webview shares them
-        return Completable.h(headers.map { (key, value) ->
+        return Completable.concat(headers.map { (key, value) ->
             val cookieValue = "$key=$value"
             cookieSetRequest(cookieManager, url, cookieValue)
-        }).k { loadUrlWithHeaders(url, headers) }
+        }).doOnComplete { loadUrlWithHeaders(url, headers) }
     }
 
     fun loadUrlWithHeaders(url: String, authHeaders: Map<String, String>) = webView.loadUrl(url, authHeaders)
 
     fun cookieSetRequest(
         cookieManager: CookieManager, url: String, cookieValue: String
-    ) = Completable.i { setCookieAsync(cookieManager, url, cookieValue, it) }
+    ) = Completable.create { setCookieAsync(cookieManager, url, cookieValue, it) }
 
     fun setCookieAsync(cookieManager: CookieManager, url: String, cookieValue: String, emitter: CompletableEmitter) =
         cookieManager.setCookie(url, cookieValue) { onCookieSet(emitter, it) }
 
-    fun onCookieSet(emitter: CompletableEmitter, success: Boolean?) = emitter.b()
+    fun onCookieSet(emitter: CompletableEmitter, success: Boolean?) = emitter.onComplete()
 
     /**
      * Sets up the WebChromeClient, forwarding progress and custom view changes as events and

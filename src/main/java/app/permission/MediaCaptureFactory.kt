@@ -1,0 +1,56 @@
+package app.permission
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.fragment.app.Fragment
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.EntryPoints
+import dagger.hilt.InstallIn
+import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
+import mediacommon.FileProvider
+import uk.co.valroro.feature.mediapicker.CaptureMedia
+import uk.co.valroro.feature.mediapicker.PickMedia
+
+/**
+ * Builds the media pickers of a screen. Each is registered with the fragment's lifecycle, so it
+ * must be built while the fragment is constructed.
+ */
+object MediaCaptureFactory {
+
+    /** Picks pictures and videos from the device. */
+    fun createPickMedia(fragment: Fragment): PickMedia = PickMedia(PickMediaContract).apply {
+        dependenciesFactory = { context -> EntryPoints.get(context, CaptureMedia.CaptureDependencies::class.java) }
+        fragment.lifecycle.addObserver(this)
+    }
+
+    /** Input: whether more than one may be picked. */
+    private object PickMediaContract : ActivityResultContract<Boolean, List<Uri>>() {
+        override fun createIntent(context: Context, input: Boolean): Intent =
+            Intent(Intent.ACTION_GET_CONTENT)
+                .setType("*/*")
+                .addCategory(Intent.CATEGORY_OPENABLE)
+                .putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))
+                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, input)
+
+        override fun parseResult(resultCode: Int, intent: Intent?): List<Uri> {
+            if (resultCode != Activity.RESULT_OK || intent == null) return emptyList()
+            val clipData = intent.clipData ?: return listOfNotNull(intent.data)
+            return (0 until clipData.itemCount).map { clipData.getItemAt(it).uri }
+        }
+    }
+}
+
+@Module
+@InstallIn(SingletonComponent::class)
+class MediaCaptureModule {
+    @Provides
+    fun provideFileProvider(@ApplicationContext context: Context) = FileProvider(context)
+
+    @Provides
+    fun providePermissionFactory(permissionVerifier: PermissionVerifier) = PermissionRequest.Builder(permissionVerifier)
+}
