@@ -83,6 +83,12 @@ class AccountServiceImpl(private val accountServiceRetrofit: AccountServiceRetro
 
     override fun deleteAccount(): Observable<Either<BasicError, ResponseBody>> = accountServiceRetrofit.deleteAccount().either()
 
+    override fun completeOnboarding(): Observable<Either<BasicError, ResponseBody>> =
+        accountServiceRetrofit.completeOnboarding(JsonObject()).either()
+
+    override fun registerMailingList(listId: String): Completable =
+        accountServiceRetrofit.registerMailingList(listId, JsonObject())
+
     override fun unsubscribeFromTopic(topic: String): Completable = accountServiceRetrofit.unsubscribeFromTopic(topic)
 
     private companion object {

@@ -1,11 +1,11 @@
 package billing2
 
 import com.android.billingclient.api.Purchase
-import od.Completable
-import oe.a_2
+import io.reactivex.Completable
+import io.reactivex.schedulers.Schedulers
 import paywall.VerifyPurchase
-import sg.HttpException
-import sg.Retrofit
+import retrofit2.HttpException
+import retrofit2.Retrofit
 import uk.co.valroro.feature.paywall.data.verify.PurchasesApi
 
 internal class PurchaseVerifier(
@@ -20,7 +20,7 @@ internal class PurchaseVerifier(
     override fun verify2(purchase: Purchase): Completable {
         return retrofit.create(PurchasesApi::class.java)
             .verify(requestBodyFactory.create(purchase))
-            .z(a_2.c())
+            .z(Schedulers.c())
             .u { mapError(it, purchase) }
     }
 

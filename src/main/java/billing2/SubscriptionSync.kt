@@ -7,9 +7,9 @@ import billing.RestoreOwnedSubscriptions
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
-import od.Completable
-import od.Observable
-import od.Single
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Single
 import paywall.VerifyPurchase
 import t4.a_2
 

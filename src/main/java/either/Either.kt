@@ -12,10 +12,12 @@ sealed class Either<out L, out R> {
     val isLeft: Boolean get() = this is Left
     val isRight: Boolean get() = this is Right
 
-    fun <T> fold(onLeft: (L) -> T, onRight: (R) -> T): T = when (this) {
-        is Left -> onLeft(value)
-        is Right -> onRight(value)
+    fun <T> fold(error: (L) -> T, success: (R) -> T): T = when (this) {
+        is Left -> error(value)
+        is Right -> success(value)
     }
+
+    fun handle(success: (R) -> Unit, error: (L) -> Unit) = fold(error, success)
 }
 
 fun <L, R> Either<L, R>.fromRight(): R? = (this as? Either.Right)?.value

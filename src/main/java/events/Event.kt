@@ -21,3 +21,7 @@ fun <T> LiveData<Event<T>>.observeEvent(owner: LifecycleOwner, onEvent: (T) -> U
 
 /** Posts the value as a new event, from any thread. */
 fun <T> MutableLiveData<Event<T>>.postEvent(value: T) = postValue(Event(value))
+
+object Observers {
+    fun <T> postEvent(liveData: MutableLiveData<Event<T>>, value: T) = liveData.postEvent(value)
+}

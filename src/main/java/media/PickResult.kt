@@ -2,8 +2,12 @@ package media
 
 import android.content.Context
 import android.net.Uri
+import androidx.documentfile.provider.DocumentFile
 
 /** A picture or video that the member picked from the device. */
 class PickResult(context: Context, val uri: Uri) {
     val mimeType: String? = context.contentResolver.getType(uri)
+
+    /** The file's name, as the app that holds it gives it. */
+    val name: String? = DocumentFile.fromSingleUri(context, uri)?.name
 }

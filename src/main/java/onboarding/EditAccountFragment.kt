@@ -60,7 +60,7 @@ abstract class EditAccountFragment : Fragment(R.layout.fragment_edit_account) {
             requireActivity().setResult(Activity.RESULT_OK)
             requireActivity().finish()
         } else {
-            childFragmentManager
+            parentFragmentManager
                 .beginTransaction()
                 .replace(android.R.id.content, WebViewFragment2.Impl())
                 .commit()

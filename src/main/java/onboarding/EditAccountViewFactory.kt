@@ -14,7 +14,7 @@ class EditAccountViewFactory(private val fragment: Fragment) : EditAccountView.F
     override fun create(containerId: Int): EditAccountView {
         val view = OnBoardingEditAccountView(containerId, fragment, pickMedia)
         // Each view observes this lifecycle from creation on; it is not removed here.
-        fragment.J().lifecycle.addObserver(view)
+        fragment.viewLifecycleOwner.lifecycle.addObserver(view)
 
         return view
     }

@@ -3,7 +3,7 @@ package paywall
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.LiveData
-import billing.Paywall
+import paywall.Paywall
 import uk.co.valroro.feature.paywall.ui.MultiTierPaywallContainer
 import uk.co.valroro.feature.paywall.ui.SingleTierPaywallContainer
 

@@ -25,14 +25,14 @@ import app.paywall.StringIds
 import app.paywall.ViewIds
 import app.snackbar.makeRedSnackbarForFragment
 import billing.LogOutAction
-import billing.Paywall
+import paywall.Paywall
 import billing.PaywallException
 import com.google.android.material.snackbar.Snackbar
 import common.resources.showDialogFragment
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import livedata.observeData
-import qe.a_2
+import javax.inject.Provider
 import uk.co.valroro.lib.design.appbar.AppBarLayout
 
 internal abstract class PaywallFragment : Fragment(LayoutIds.fragmentPaywall) {
@@ -62,7 +62,7 @@ internal abstract class PaywallFragment : Fragment(LayoutIds.fragmentPaywall) {
     }
 
     @Inject
-    lateinit var paywallViewModelProvider: a_2<PaywallViewModel2>
+    lateinit var paywallViewModelProvider: Provider<PaywallViewModel2>
 
     @Inject
     lateinit var logOutAction: LogOutAction

@@ -1,7 +1,7 @@
 package paywall
 
 import java.time.Period
-import model.Paywall
+import paywall.Paywall
 import model.PeriodComparator
 
 /**

@@ -10,8 +10,8 @@ import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import app.billing.SubscriptionPlanProvider
 import connectivity.ConnectivityMonitor
-import domain.GetPaywall
-import domain.Paywall
+import paywall.GetPaywall
+import paywall.Paywall
 import domain.PurchaseFlow
 import domain.PurchaseItem
 import domain.Purchased
@@ -25,8 +25,8 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import java.lang.ref.WeakReference
-import livedata.Event
-import livedata.EventSubject
+import events.Event
+import events.EventSubject
 import livedata.emit
 import premium.IsPremiumApp
 

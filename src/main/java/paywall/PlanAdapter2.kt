@@ -16,7 +16,7 @@ import app.paywall.ViewIds
 import app.ui.ThemeColor
 import com.google.android.material.card.MaterialCardView
 import image.IconLoader
-import model.Paywall
+import paywall.Paywall
 import model.Paywall.PaywallPlan
 
 /**

@@ -13,10 +13,10 @@ import app.paywall.LayoutIds
 import app.paywall.StringIds
 import app.paywall.ViewIds
 import dagger.hilt.android.AndroidEntryPoint
-import ne.subscribeBy
-import od.Single
-import qe.Provider
-import sd.Disposable
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.Single
+import javax.inject.Provider
+import io.reactivex.disposables.Disposable
 import sd.Disposables
 import to.PurchaseItem
 import java.util.concurrent.TimeUnit

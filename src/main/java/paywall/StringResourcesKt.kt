@@ -3,7 +3,7 @@ package paywall
 import android.content.Context
 import app.paywall.StringIds
 import app.ui.ThemeColor
-import n0.HtmlCompat
+import androidx.core.text.HtmlCompat
 
 /**
  * Returns the cancel button text if the app defines one, otherwise null.

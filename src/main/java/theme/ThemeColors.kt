@@ -3,6 +3,7 @@ package theme
 import android.content.Context
 import android.content.res.TypedArray
 import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
@@ -17,8 +18,17 @@ class ThemeColors private constructor(private val context: Context) {
 
     private val stored = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
-    fun color(key: String): Int =
-        stored.getString(key, null)?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?: defaultColor(key)
+    fun color(from: String): Int =
+        stored.getString(from, null)?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?: defaultColor(from)
+
+    fun colorOf(key: String): Int = color(key)
+
+    operator fun get(key: String): Int = color(key)
+
+    /** The app's drawable of that name, or null. */
+    fun drawableOf(name: String): Drawable? =
+        context.resources.getIdentifier(name, "drawable", context.packageName)
+            .takeIf { it != 0 }?.let { ContextCompat.getDrawable(context, it) }
 
     /** The colour of the [ThemeColor] with that number (its position among them). */
     fun colorForId(id: Int): Int = color(ThemeColor.values()[id].key)
@@ -37,6 +47,8 @@ class ThemeColors private constructor(private val context: Context) {
         private const val PREFERENCES = "theme_colors"
 
         fun from(context: Context) = ThemeColors(context.applicationContext)
+
+        fun of(context: Context) = from(context)
 
         fun forView(view: View) = from(view.context)
 

@@ -89,6 +89,13 @@ public final class StubServer {
                 putObject(exchange, path.substring(1));
                 return;
             }
+            if (method.equals("POST") && path.matches("/api/v2/mailing_lists/[^/]+/registration")) {
+                if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                if (!user.has("mailingLists")) user.add("mailingLists", new JsonArray());
+                user.getAsJsonArray("mailingLists").add(path.split("/")[4]);
+                send(exchange, 204, null);
+                return;
+            }
             switch (method + " " + path) {
                 case "POST /api/v1/sessions": {
                     JsonObject body = body(exchange);
@@ -123,6 +130,47 @@ public final class StubServer {
                 case "POST /api/v1/federated_credentials":
                     if (user == null) { error(exchange, 401, "Not signed in."); return; }
                     send(exchange, 200, upload);
+                    return;
+                case "PUT /api/v1/account": {
+                    if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                    JsonObject body = body(exchange);
+                    String displayName = string(body, "displayName");
+                    JsonObject holder = displayName == null ? null : userBy("displayName", displayName);
+                    if (holder != null && holder != user) {
+                        JsonObject answer = new JsonObject();
+                        answer.addProperty("error", "That name is taken.");
+                        JsonObject errors = new JsonObject();
+                        errors.addProperty("display_name", "taken");
+                        answer.add("errors", errors);
+                        send(exchange, 422, answer);
+                        return;
+                    }
+                    for (String field : new String[]{"displayName", "firstName", "lastName", "location", "bio"}) {
+                        if (body.has(field) && !body.get(field).isJsonNull()) user.add(field, body.get(field));
+                    }
+                    JsonObject updated = new JsonObject();
+                    updated.add("user", publicUser(user));
+                    send(exchange, 200, updated);
+                    return;
+                }
+                case "GET /api/v2/custom_user_fields":
+                    send(exchange, 200, state.get("customUserFields"));
+                    return;
+                case "PATCH /api/v2/account/custom_user_values":
+                    if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                    user.add("customUserValues", body(exchange).get("values"));
+                    send(exchange, 200, new JsonObject());
+                    return;
+                case "GET /api/v2/mailing_lists": {
+                    JsonObject lists = new JsonObject();
+                    lists.add("mailingLists", state.get("mailingLists"));
+                    send(exchange, 200, lists);
+                    return;
+                }
+                case "POST /api/v2/account/complete_onboarding":
+                    if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                    user.addProperty("onboardingCompleted", true);
+                    send(exchange, 200, new JsonObject());
                     return;
                 case "PATCH /api/v2/account/legal_document_agreement": {
                     if (user == null) { error(exchange, 401, "Not signed in."); return; }
@@ -182,9 +230,9 @@ public final class StubServer {
         startup.add("eligiblePlans", community.get("plans"));
         if (user != null) {
             JsonObject startupUser = new JsonObject();
-            startupUser.addProperty("onboardingCompleted", user.has("onboardingCompleted") && user.get("onboardingCompleted").getAsBoolean());
+            startupUser.addProperty("onboarding_completed", user.has("onboardingCompleted") && user.get("onboardingCompleted").getAsBoolean());
             startup.add("user", startupUser);
-            startup.addProperty("walkthroughCompleted", user.has("walkthroughCompleted") && user.get("walkthroughCompleted").getAsBoolean());
+            startup.addProperty("walkthrough_completed", user.has("walkthroughCompleted") && user.get("walkthroughCompleted").getAsBoolean());
         }
         return startup;
     }

@@ -198,6 +198,12 @@ class AccountRepository @Inject constructor(
                     .observeOn(Schedulers.io())
 
 
+    /** Signs the member up to each of the mailing lists. */
+    fun registerMailingLists(ids: List<String>): Completable =
+            Observable.fromIterable(ids)
+                    .flatMapCompletable(accountService::registerMailingList)
+                    .subscribeOn(Schedulers.io())
+
     fun requestPasswordReset(email: String): Observable<Either<BasicError, String>> =
             accountService.requestPasswordReset(PasswordResetParamDto(email))
                     .subscribeOn(Schedulers.io())
@@ -230,13 +236,15 @@ class AccountRepository @Inject constructor(
                           lastName: String?,
                           location: String?,
                           bio: String?,
-                          isPublic: Boolean): Observable<Either<BasicError, Account>> {
+                          isPublic: Boolean,
+                          displayName: String? = null,
+                          isCreateFlow: Boolean = false): Observable<Either<BasicError, Account>> {
 
        // Only the first emission is used. An empty stream becomes a NoSuchElementException, which
        // toUserUpdateError turns into a Left.
        val updateAccountObserver = accountService.updateUserAccount(
                UpdateAccountRequestDto(dob,
-                firstName, lastName, location, bio, isPublic )).take(1).singleOrError()
+                firstName, lastName, location, bio, isPublic, displayName, isCreateFlow)).take(1).singleOrError()
 
 
         return Single.zip(updateAccountObserver, groupsRepository.getGroups() , BiFunction<Either<BasicError, AccountResponseDto>, List<Group>, Either<BasicError, Account>> { accountResult, groupsResult ->
@@ -269,7 +277,7 @@ class AccountRepository @Inject constructor(
     }
 
     fun completeOnboarding(): Observable<Either<BasicError, ResponseBody>> =
-            accountService.deleteAccount()
+            accountService.completeOnboarding()
                     .onErrorReturn(::toCompleteOnboardingError)
                     .observeOn(Schedulers.io())
                     .subscribeOn(Schedulers.io())

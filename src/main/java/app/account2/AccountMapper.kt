@@ -3,6 +3,7 @@ package app.account2
 import uk.co.valroro.disciple.core.kernel.model.entity.Account
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
 import javax.inject.Inject
+import uk.co.valroro.disciple.core.kernel.model.value.ImageFromApi
 
 /** The account as it is cached on the device ([AccountDto2]) and back. */
 class AccountMapper @Inject constructor() {
@@ -33,7 +34,7 @@ class AccountDto2(
     val email: String?,
     val username: String?,
     val displayName: String?,
-    val avatar: String?,
+    val avatar: ImageFromApi?,
     val roleType: String?,
     val isSuperUser: Boolean,
     val isStaff: Boolean,

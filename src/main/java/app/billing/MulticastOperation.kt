@@ -2,12 +2,12 @@ package app.billing
 
 import android.util.Log
 import ne.j
-import od.o_2
-import od.u_2
-import pe.a_2
-import pe.b_2
-import sd.c_2
-import sd.d_2
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
@@ -17,19 +17,19 @@ import java.util.concurrent.TimeUnit
  * moment receives the same result.
  */
 class MulticastOperation<T : Any>(
-    private val origin: () -> u_2<T>,
+    private val origin: () -> Single<T>,
     timeout: Long,
     timeUnit: TimeUnit
-) : () -> u_2<T> {
+) : () -> Single<T> {
 
     /**
      * Each element is a request ID built by generateID, so every call emits a distinct value.
      */
-    private val requests = b_2.M0<String>()
+    private val requests = PublishSubject.M0<String>()
 
-    private val responses = a_2.M0<Result<T>>()
+    private val responses = BehaviorSubject.M0<Result<T>>()
 
-    private var subscription: c_2 = d_2.a()
+    private var subscription: Disposable = Disposables.a()
 
     init {
         // Failures of origin are wrapped as Result.failure before reaching responses, so callers
@@ -44,19 +44,19 @@ class MulticastOperation<T : Any>(
                     .i { log("Succeed to execute operation for resource id=$id") }
                     .g { log("Failed to execute operation for resource id=$id") }
                     .s { t -> Result.success(t) }
-                    .u { th -> u_2.r(Result.failure<T>(th)) }
+                    .u { th -> Single.r(Result.failure<T>(th)) }
                     .i { responses.e(it) }
                     .s { id }
             }
             .A { Log.e(TAG, "Failed processing request", it) }
-            .j0 { _ -> o_2.b0(generateID()) }
+            .j0 { _ -> Observable.b0(generateID()) }
             .j({ Log.e(TAG, "Failed to recover", it) })
     }
 
     /**
      * Every call pushes a fresh request ID and takes one Result from the shared responses.
      */
-    override fun invoke(): u_2<T> {
+    override fun invoke(): Single<T> {
         log("Was called $this")
         return responses
             .D { requests.e(generateID()) }
@@ -65,7 +65,7 @@ class MulticastOperation<T : Any>(
             .l { res ->
                 val exception = res.exceptionOrNull()
                 // Turns the shared Result back into an error or a value for this caller.
-                if (null != exception) u_2.j<T>(exception) else u_2.r(res.getOrThrow())
+                if (null != exception) Single.j<T>(exception) else Single.r(res.getOrThrow())
             }
             .g {}
     }

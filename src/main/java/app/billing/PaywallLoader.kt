@@ -2,8 +2,8 @@ package app.billing
 
 import billing.BillingClient
 import billing.BillingException
-import billing.GetPaywall
-import billing.Paywall
+import paywall.GetPaywall
+import paywall.Paywall
 import com.android.billingclient.api.SkuDetailsParams
 import io.reactivex.Single
 import io.reactivex.rxkotlin.Singles

@@ -4,7 +4,7 @@ import android.app.Application
 import app.paywall.StringIds
 import app.startup.StartupDto
 import app.subscription.Available
-import app.subscription.Paywall
+import paywall.Paywall
 import app.subscription.Paywall.PaywallPlan
 import app.subscription.PurchaseState
 import app.subscription.Purchased

@@ -4,7 +4,7 @@ import analytics.purchase.PurchaseEventLogger
 import android.app.Activity
 import billing.BillingClient
 import billing.BillingErrors
-import billing.Paywall
+import paywall.Paywall
 import billing.PurchaseFlow
 import billing.PurchaseItem
 import billing.PurchaseItem.PurchaseStage

@@ -1,7 +1,7 @@
 package app.billing
 
 import billing.AccountSource
-import billing.Paywall
+import paywall.Paywall
 import ye.H
 
 class SubscriptionPlanMapper2(private val subscriptionPlanDtoMapper: SubscriptionPlanMapper){

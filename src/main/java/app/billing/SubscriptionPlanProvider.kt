@@ -1,6 +1,6 @@
 package app.billing
 
-import app.billing.domain.GetPaywall
+import paywall.GetPaywall
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 

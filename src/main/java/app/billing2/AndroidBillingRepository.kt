@@ -9,7 +9,7 @@ import app.billingmodel.PurchaseWrapper
 import app.billingmodel.SkuDetailsProduct
 import app.billingmodel.productSelectedEvent
 import app.billingservice.BillingService
-import app.logging.AppLogger
+import logging.AppLogger
 import app.startup.StartupRepository
 import app.subscription.BillingRepositoryBase
 import app.subscription.PurchaseListener

@@ -1,13 +1,14 @@
 package app.mailing
 
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 import app.account.AccountRepository
-import app.event.Event
+import events.Event
 import com.google.gson.JsonObject
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
+import javax.inject.Inject
 import org.joda.time.DateTime
 import uk.co.valroro.disciple.core.kernel.model.entity.Account
 import uk.co.valroro.disciple.core.kernel.model.entity.CustomUserField
@@ -15,19 +16,19 @@ import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import uk.co.valroro.disciple.core.repository.account.model.entity.MailingItem
 
 /**
- * Each load or update subscribes to the repository and publishes the outcome into one of the v_2
- * holders through m.
+ * Each load or update subscribes to the repository and publishes the outcome into one of the MutableLiveData
+ * holders through postValue.
  */
-class AccountViewModel(private val accountRepository: AccountRepository) : ViewModel() {
+class AccountViewModel @Inject constructor(private val accountRepository: AccountRepository) : ViewModel() {
     private val disposables = CompositeDisposable()
-    private val _loading = v_2<Boolean>()
-    private val _error = v_2<BasicError>()
-    private val _customFields = v_2<List<CustomUserField>>()
-    private val _mailingItems = v_2<List<MailingItem>>()
-    private val _successEvent = v_2<Event<Boolean>>()
-    private val _account = v_2<Account>()
-    private val _errorEvent = v_2<Event<BasicError>>()
-    private val _accountResult = v_2<Result<Account>>()
+    private val _loading = MutableLiveData<Boolean>()
+    private val _error = MutableLiveData<BasicError>()
+    private val _customFields = MutableLiveData<List<CustomUserField>>()
+    private val _mailingItems = MutableLiveData<List<MailingItem>>()
+    private val _successEvent = MutableLiveData<Event<Boolean>>()
+    private val _account = MutableLiveData<Account>()
+    private val _errorEvent = MutableLiveData<Event<BasicError>>()
+    private val _accountResult = MutableLiveData<Result<Account>>()
 
     /**
      * Both outcomes are wrapped in Result, so failures reach accountResult observers rather than
@@ -36,8 +37,8 @@ class AccountViewModel(private val accountRepository: AccountRepository) : ViewM
     fun loadAccount(){
         accountRepository.fetchAccount()
             .subscribeBy(
-                onError = { _accountResult.m(Result.failure(it)) },
-            onSuccess = { _accountResult.m(Result.success(it)) }
+                onError = { _accountResult.postValue(Result.failure(it)) },
+            onSuccess = { _accountResult.postValue(Result.success(it)) }
             )
             .addTo(disposables)
     }
@@ -50,7 +51,7 @@ class AccountViewModel(private val accountRepository: AccountRepository) : ViewM
                 .subscribeBy(onNext = {
                     it.fold(
                         success = { customFields ->
-                            _customFields.m(customFields)
+                            _customFields.postValue(customFields)
                         },
                         error = {}
                     )
@@ -68,39 +69,39 @@ class AccountViewModel(private val accountRepository: AccountRepository) : ViewM
     /**
      * On success the account is replaced. A failure is sent once, as an Event on errorEvent.
      */
-    fun updateProfile(dateOfBirth: DateTime?,
+    fun updateProfile(locale: String?,
                       firstName: String?,
                       lastName: String?,
-                      city: String?,
-                      country: String?,
-                      enableTracking: Boolean
+                      profileDescription: String?,
+                      displayName: String?,
+                      isCreateFlow: Boolean
     ){
-        accountRepository.updateUserAccount(dateOfBirth, firstName, lastName, city, country, enableTracking)
+        accountRepository.updateUserAccount(null, firstName, lastName, locale, profileDescription, true, displayName, isCreateFlow)
             .subscribeBy(onNext = {
                 it.fold(
                     success = {
-                        _account.m(it)
+                        _account.postValue(it)
                     },
                     error = {
-                        _errorEvent.m(Event(it))
+                        _errorEvent.postValue(Event(it))
                     }
                 )
             }).addTo(disposables)
     }
 
     /**
-     * This uses the same split as updateProfile: account on success, a one-shot Event on
-     * errorEvent.
+     * On success loading is posted, which moves the form on to completing onboarding; a failure
+     * is a one-shot Event on errorEvent, as in updateProfile.
      */
     fun updateAccountFromJson(params: JsonObject) {
         accountRepository.updateCustomUserValues(params)
             .subscribeBy(onNext = {
                 it.fold(
                     success = {
-                        _account.m(it)
+                        _loading.postValue(false)
                     },
                     error = {
-                        _errorEvent.m(Event(it))
+                        _errorEvent.postValue(Event(it))
                     }
                 )
             }).addTo(disposables)
@@ -112,7 +113,7 @@ class AccountViewModel(private val accountRepository: AccountRepository) : ViewM
     fun verifyAccount() {
         accountRepository.completeOnboarding()
             .subscribeBy(onNext = {
-                _successEvent.m(Event(true))
+                _successEvent.postValue(Event(true))
             }).addTo(disposables)
     }
 
@@ -121,7 +122,7 @@ class AccountViewModel(private val accountRepository: AccountRepository) : ViewM
      */
     fun loadMailingItems(){
         accountRepository.fetchMailingList().subscribeBy(onSuccess = {
-            _mailingItems.m(it)
+            _mailingItems.postValue(it)
         }).addTo(disposables)
     }
 
@@ -133,12 +134,12 @@ class AccountViewModel(private val accountRepository: AccountRepository) : ViewM
         disposables.clear()
     }
 
-    val loading : v_2<Boolean> get() = _loading
-    val error : v_2<BasicError> get() = _error
-    val customFields: v_2<List<CustomUserField>> get() = _customFields
-    val successEvent: v_2<Event<Boolean>> get() = _successEvent
-    val accountResult: v_2<Result<Account>> get() = _accountResult
-    val errorEvent: v_2<Event<BasicError>> get() = _errorEvent
-    val account: v_2<Account> get() = _account
-    val mailingItems: v_2<List<MailingItem>> get() = _mailingItems
+    val loading : MutableLiveData<Boolean> get() = _loading
+    val error : MutableLiveData<BasicError> get() = _error
+    val customFields: MutableLiveData<List<CustomUserField>> get() = _customFields
+    val successEvent: MutableLiveData<Event<Boolean>> get() = _successEvent
+    val accountResult: MutableLiveData<Result<Account>> get() = _accountResult
+    val errorEvent: MutableLiveData<Event<BasicError>> get() = _errorEvent
+    val account: MutableLiveData<Account> get() = _account
+    val mailingItems: MutableLiveData<List<MailingItem>> get() = _mailingItems
 }

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.theme.ThemeColors
+import theme.ThemeColors
 import app.util.ViewUtils
 import app.widget.ImageHelper
 import app.widget.TextViewStyler
@@ -25,7 +25,7 @@ import uk.co.valroro.disciple.core.kernel.model.entity.CustomUserField
 import uk.co.valroro.disciple.core.kernel.model.entity.CustomValue
 import uk.co.valroro.disciple.core.kernel.model.value.ValueType
 import uk.co.valroro.lippert.R
-import uk.co.valroro.theme.widget.materialdatetimepicker.date.DateDialog
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog as DateDialog
 
 /**
  * Form row for one CustomUserField. Set customField, customValue and usePlainColours before

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.theme.ThemeColors
+import theme.ThemeColors
 import app.ui.applyTextColor
 import app.ui.bindCheckedChange
 import kotlinx.android.synthetic.main.mailing_list_element.view.element

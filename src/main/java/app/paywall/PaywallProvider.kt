@@ -3,7 +3,7 @@ package app.paywall
 import app.billing.SubscriptionPlanProvider
 import dagger.Module
 import dagger.Provides
-import usecases.GetPaywall
+import paywall.GetPaywall
 
 @Module
 class PaywallProvider {

@@ -1,14 +1,16 @@
 package app.startup
 
+import com.google.gson.annotations.SerializedName
+
 /** What the backend says at start-up (/api/v1/startup) about the member and the community. */
 class StartupDto(
     val premium: Boolean? = null,
     val user: StartupUserDto? = null,
-    val walkthroughCompleted: Boolean? = null,
+    @SerializedName("walkthrough_completed") val walkthroughCompleted: Boolean? = null,
     val eligiblePlans: List<EligiblePlanDto?>? = null,
     val offers: List<OfferDto>? = null
 ) {
-    class StartupUserDto(val onboardingCompleted: Boolean? = null)
+    class StartupUserDto(@SerializedName("onboarding_completed") val onboardingCompleted: Boolean? = null)
     class EligiblePlanDto(val planName: String? = null)
     class OfferDto(val planName: String? = null, val isActive: Boolean = false)
 

@@ -1,25 +1,30 @@
 package app.subscription
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.schedulers.Schedulers
 import android.util.Log
 import app.account.AccountRepository
-import app.paywall.GetPaywall
-import app.paywall.Paywall
+import paywall.GetPaywall
+import paywall.Paywall
 import app.paywall.optionalPaywall
 import ne.a
 import ne.j
-import od.j_2
-import od.o_2
+import io.reactivex.Maybe
+import io.reactivex.Observable
 
 class SubscriptionRepository(
     private val accountRepository: AccountRepository,
     private val getPaywall: GetPaywall
 ) {
-    private val sessionTrigger: pe.b_2<Unit> = pe.b_2.M0()
-    private val subscriptionSubject: pe.a_2<Boolean> = pe.a_2.M0()
+    private val sessionTrigger: PublishSubject<Unit> = PublishSubject.M0()
+    private val subscriptionSubject: BehaviorSubject<Boolean> = BehaviorSubject.M0()
 
-    private val subscriptions = sd.b_2()
+    private val subscriptions = CompositeDisposable()
 
-    val subscriptionState: o_2<Boolean>
+    val subscriptionState: Observable<Boolean>
 
     /**
      * The == true check means no value yet counts as not subscribed.
@@ -38,12 +43,12 @@ class SubscriptionRepository(
 
     private fun subscribePaywallCheck() {
         sessionTrigger
-            .u0(oe.a_2.c())
+            .u0(Schedulers.c())
             .z0 {
                 // With no current account, the paywall is not loaded for this trigger.
-                if (accountRepository.getCurrentAccount() == null) j_2.g() else loadPurchaseState()
+                if (accountRepository.getCurrentAccount() == null) Maybe.g() else loadPurchaseState()
             }
-            .g0(rd.a_2.a())
+            .g0(AndroidSchedulers.a())
             .j(onNext = {
                 subscriptionSubject.e(it)
             })
@@ -57,7 +62,7 @@ class SubscriptionRepository(
         sessionTrigger.e(Unit)
     }
 
-    private fun loadPurchaseState(): j_2<Boolean> {
+    private fun loadPurchaseState(): Maybe<Boolean> {
         // A failure to load the paywall is logged under the "SubscriptionRepository" tag.
         return getPaywall.optionalPaywall()
             .g { error -> Log.e("SubscriptionRepository", "Failed to acquire fresh paywall", error) }

@@ -1,11 +1,15 @@
 package app.account.mapper
 
 import auth.LoginResponse
+import com.google.gson.Gson
 import com.google.gson.JsonElement
 import session.Session
 import uk.co.valroro.disciple.core.kernel.model.entity.Account
 import uk.co.valroro.disciple.core.kernel.model.entity.CustomUserField
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
+import uk.co.valroro.disciple.core.kernel.model.value.ImageFromApi
+import uk.co.valroro.disciple.core.kernel.model.value.ImageVersion2
+import uk.co.valroro.disciple.core.kernel.model.value.ImageVersions2
 import uk.co.valroro.disciple.core.repository.account.model.entity.MailingItem
 import uk.co.valroro.disciple.core.service.account.dto.MailingResponseDto
 import uk.co.valroro.disciple.core.service.account.dto.UserDto
@@ -18,7 +22,7 @@ object AccountMapper {
         email = user.email,
         username = user.username,
         displayName = user.displayName,
-        avatar = user.avatarUrl,
+        avatar = user.avatarUrl?.let { ImageFromApi(user.id, ImageVersions2(mapOf("original" to ImageVersion2(it)))) },
         roleType = user.roleType,
         isSuperUser = user.isSuperUser,
         isStaff = user.isStaff,
@@ -31,18 +35,10 @@ object AccountMapper {
 
     fun toMailingItems(response: MailingResponseDto): List<MailingItem> = response.mailingLists.orEmpty()
 
-    /** The fields of a JSON array of objects with "key", "label" and "value"; anything else gives none. */
+    /** The fields of a JSON array of field objects; anything else gives none. */
     fun toCustomUserFields(json: JsonElement): ArrayList<CustomUserField> = ArrayList(
         (json.takeIf { it.isJsonArray }?.asJsonArray?.toList() ?: emptyList())
             .filter { it.isJsonObject }
-            .map { it.asJsonObject }
-            .filter { it.has("key") }
-            .map { field ->
-                CustomUserField(
-                    field.get("key").asString,
-                    field.get("label")?.takeUnless { it.isJsonNull }?.asString,
-                    field.get("value")?.takeUnless { it.isJsonNull }?.asString
-                )
-            }
+            .map { Gson().fromJson(it, CustomUserField::class.java) }
     )
 }

@@ -20,9 +20,8 @@ import android.widget.Toast
 import androidx.annotation.IdRes
 import androidx.core.content.ContextCompat
 import androidx.core.view.children
-import androidx.core.view.isLaidOut
 import androidx.core.view.isVisible
-import androidx.documentfile.provider.DocumentFile
+import media.PickResult
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
@@ -42,8 +41,11 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonObject
 import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar
+import common.resources.showDialogFragment
+import dagger.hilt.EntryPoint
 import dagger.hilt.EntryPoints
-import dialogs.showDialogFragment
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import events.Event
 import events.Observers
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -76,6 +78,8 @@ class OnBoardingEditAccountView(
     private val fragment: Fragment,
     private val pickImages: PickMedia
 ) : LifecycleEventObserver, EditAccountView {
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface Dependencies {
         val userState: UserState
         val accountRepository: AccountRepository
@@ -107,7 +111,7 @@ class OnBoardingEditAccountView(
     private lateinit var mailList: RecyclerView
     private lateinit var mailListLabel: TextView
 
-    private var selectedImage: DocumentFile? = null
+    private var selectedImage: PickResult? = null
 
     private var usernameValidator: UsernameValidator? = null
     private val customFieldValidator = FormValidator()
@@ -212,7 +216,7 @@ class OnBoardingEditAccountView(
         viewModel.errorEvent.observe(owner) {
             // Each error event is handled once. Later deliveries of the same event return null and
             // are ignored.
-            val content = it.contentIfNotHandled ?: return@observe
+            val content = it.getContentIfNotHandled() ?: return@observe
             val displayNameError = content.getError("display_name")
             // Maps the server's display_name error code to a dialog. Codes that are not listed and
             // a missing code share the generic message.
@@ -266,7 +270,7 @@ class OnBoardingEditAccountView(
     private fun observeAccountLoad(viewModel: AccountViewModel, owner: LifecycleOwner) {
         viewModel.accountResult.observe(owner) { result ->
             result.onSuccess { account ->
-                setUserName(account.username)
+                setUserName(account.username.orEmpty())
 
                 // Load the avatar once the image view has its final size
                 if (avatarImage.isLaidOut && !avatarImage.isLayoutRequested) {
@@ -425,7 +429,7 @@ class OnBoardingEditAccountView(
     private fun createCustomFieldView(context: Context, field: CustomUserField): View {
         val customFieldView = CustomFieldView(context)
         customFieldView.customField = field
-        customFieldView.setCustomValue(null)
+        customFieldView.customValue = null
         customFieldView.usePlainColours = true
         customFieldView.inflateViews()
 
@@ -554,13 +558,13 @@ class OnBoardingEditAccountView(
 
     private fun showErrorDialog(title: CharSequence, message: CharSequence) {
         fragment.showDialogFragment {
-            setMessage(title)
-            setTitle(message)
-            setNegativeText(fragment.getString(R.string.cancel_button))
+            it.setMessage(title)
+            it.title = message
+            it.setNegativeText(fragment.getString(R.string.cancel_button))
         }.show()
     }
 
-    private fun uploadAvatar(file: DocumentFile) {
+    private fun uploadAvatar(file: PickResult) {
         val fileName = file.name ?: return
         val mediaFile = UploadMediaFile.create(
             type = UploadMediaFileType.IMAGE,

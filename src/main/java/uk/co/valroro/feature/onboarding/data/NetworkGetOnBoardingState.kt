@@ -2,6 +2,7 @@ package uk.co.valroro.feature.onboarding.data
 
 import com.google.gson.annotations.SerializedName
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.Singles
 import io.reactivex.schedulers.Schedulers
 import onboarding.OnBoardingState
@@ -21,8 +22,8 @@ class NetworkGetOnBoardingState(
     private val api: Api = retrofit.create(Api::class.java)
 
     /**
-     * Both requests run in parallel on the io scheduler. If either fails, the returned Single
-     * fails and no state is produced.
+     * Both requests run in parallel on the io scheduler, and the state arrives on the main thread.
+     * If either fails, the returned Single fails and no state is produced.
      */
     override fun invoke(): Single<OnBoardingState> {
         val startupSingle = api.getStartup()
@@ -45,7 +46,7 @@ class NetworkGetOnBoardingState(
                 startupOnBoarded = userOnBoarded,
                 walkthroughOnBoarded = walkthroughOnBoarded
             )
-        }
+        }.observeOn(AndroidSchedulers.mainThread())
     }
 
     interface Api {

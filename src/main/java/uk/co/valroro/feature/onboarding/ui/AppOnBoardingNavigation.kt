@@ -5,7 +5,10 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArguments
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArgumentsFactory
 
@@ -50,6 +53,8 @@ class AppOnBoardingNavigation(
         EntryPointAccessors.fromApplication(activity.applicationContext, ArgumentsFactoryProvider::class.java)
             .getDeepLinkArgumentsFactory()
 
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface ArgumentsFactoryProvider {
 
         fun getDeepLinkArgumentsFactory(): DeepLinkArgumentsFactory

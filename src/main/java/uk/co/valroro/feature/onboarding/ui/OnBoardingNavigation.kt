@@ -16,6 +16,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.webkit.WebViewFeature
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import di.EntryPointLookup
 import errors.CommentErrorView
 import events.Event
@@ -169,6 +172,8 @@ class OnBoardingNavigation(
         }
     }
 
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface OnboardingState {
         val isOnboarded: Boolean
     }

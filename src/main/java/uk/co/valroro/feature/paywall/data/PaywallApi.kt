@@ -1,13 +1,13 @@
 package uk.co.valroro.feature.paywall.data
 
-import od.u_2
+import io.reactivex.Single
 import paywallmodel.PaywallDto
-import vg.f_2
+import retrofit2.http.GET
 
 /**
  * Internal to the paywall feature; one call returns a single PaywallDto.
  */
 internal interface PaywallApi {
-    @f_2("/api/v2/paywall")
-    fun getPaywall(): u_2<PaywallDto>
+    @GET("/api/v2/paywall")
+    fun getPaywall(): Single<PaywallDto>
 }

@@ -12,7 +12,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.viewpager2.widget.ViewPager2
-import billing.Paywall
+import paywall.Paywall
 import events.EventSubject
 import java.time.Period
 import me.relex.circleindicator.CircleIndicator3

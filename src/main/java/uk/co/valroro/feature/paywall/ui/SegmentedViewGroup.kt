@@ -8,11 +8,11 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
-import e0.a_2
+import androidx.core.content.ContextCompat
 import nh.b_2
 import paywall.dpToPx
 import res.Drawables
-import s0.n_2
+import androidx.core.widget.TextViewCompat
 import app.ui.ThemeColor
 
 class SegmentedViewGroup(context: Context, attrs: AttributeSet?) : RadioGroup(context, attrs) {
@@ -69,7 +69,7 @@ class SegmentedViewGroup(context: Context, attrs: AttributeSet?) : RadioGroup(co
                 with(radioButtons.first()) {
                     background = createRoundedDrawable(radius)
                     setTextColor(themedTextColor)
-                    n_2.i(this, themedTextColor)
+                    TextViewCompat.i(this, themedTextColor)
                 }
             }
             else -> {
@@ -78,12 +78,12 @@ class SegmentedViewGroup(context: Context, attrs: AttributeSet?) : RadioGroup(co
                 with(firstButton) {
                     background = createEndDrawable()
                     setTextColor(themedTextColor)
-                    n_2.i(this, themedTextColor)
+                    TextViewCompat.i(this, themedTextColor)
                 }
                 with(lastButton) {
                     background = createStartDrawable()
                     setTextColor(themedTextColor)
-                    n_2.i(this, themedTextColor)
+                    TextViewCompat.i(this, themedTextColor)
                 }
                 // With exactly two buttons, nothing is left after removing first and last, so no
                 // button gets the middle style.
@@ -92,7 +92,7 @@ class SegmentedViewGroup(context: Context, attrs: AttributeSet?) : RadioGroup(co
                     remove(lastButton)
                 }.forEach {
                     it.background = createRoundedDrawable(0)
-                    n_2.i(it, themedTextColor)
+                    TextViewCompat.i(it, themedTextColor)
                 }
             }
         }
@@ -147,7 +147,7 @@ class SegmentedViewGroup(context: Context, attrs: AttributeSet?) : RadioGroup(co
 
             // Loaded once and then shared; only the checked button holds it at a time.
             if (checkedDrawable == null) {
-                checkedDrawable = a_2.e(context, Drawables.checkedIcon)
+                checkedDrawable = ContextCompat.e(context, Drawables.checkedIcon)
             }
 
             (0 until group.childCount).forEach {

@@ -88,5 +88,9 @@ interface AccountService {
 
     fun deleteAccount(): Observable<Either<BasicError, ResponseBody>>
 
+    fun completeOnboarding(): Observable<Either<BasicError, ResponseBody>>
+
+    fun registerMailingList(listId: String): Completable
+
     fun unsubscribeFromTopic(topic: String): Completable
 }

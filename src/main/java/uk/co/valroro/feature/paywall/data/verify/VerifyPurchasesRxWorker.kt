@@ -3,7 +3,7 @@ package uk.co.valroro.feature.paywall.data.verify
 import android.content.Context
 import androidx.work.RxWorker
 import androidx.work.WorkerParameters
-import od.u_2
+import io.reactivex.Single
 import restore.RestoreOwnedSubscriptions
 
 /**
@@ -21,7 +21,7 @@ internal class VerifyPurchasesRxWorker(
      * Completion maps to one fixed Result and an error is handled by the block below, so each run
      * calls restoreOwnedSubscriptions once.
      */
-    override fun r(): u_2<Result> {
+    override fun r(): Single<Result> {
         return restoreOwnedSubscriptions()
             .D(Result.c())
             .v { Result.a() }

@@ -53,7 +53,10 @@ class UpdateAccountRequestDto(
     val lastName: String?,
     val location: String?,
     val bio: String?,
-    val isPublic: Boolean
+    val isPublic: Boolean,
+    val displayName: String? = null,
+    /** Set while the member first fills in the profile, in onboarding. */
+    val createFlow: Boolean = false
 )
 
 class DigestEmailRequestDto(

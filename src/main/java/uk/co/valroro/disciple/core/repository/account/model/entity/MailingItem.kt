@@ -1,4 +1,6 @@
 package uk.co.valroro.disciple.core.repository.account.model.entity
 
+import com.google.gson.annotations.SerializedName
+
 /** A mailing list, and whether the member is on it. */
-data class MailingItem(val id: String, val name: String? = null, val registered: Boolean = false)
+data class MailingItem(val id: Long, val name: String? = null, @SerializedName("opt_out") var optOut: Boolean = false)

@@ -9,8 +9,8 @@ enum class UploadMediaFileType { IMAGE, VIDEO, GIF }
 class UploadMediaFile(val type: UploadMediaFileType, val fileName: String?, val bytes: ByteArray?) {
     companion object {
         /** Reads the file's bytes from its address (a content or file Uri). */
-        fun create(type: UploadMediaFileType, fileName: String?, uri: Uri, context: Context) = UploadMediaFile(
-            type, fileName, context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        fun create(type: UploadMediaFileType, name: String?, path: Uri, context: Context) = UploadMediaFile(
+            type, name, context.contentResolver.openInputStream(path)?.use { it.readBytes() }
         )
     }
 }

@@ -1,0 +1,34 @@
+package app.util
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.res.ColorStateList
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
+import androidx.fragment.app.FragmentActivity
+
+object ViewUtils {
+    fun hideKeyboard(view: View) {
+        view.context.getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    /** The activity that the context belongs to, if any. */
+    fun findActivity(context: Context): FragmentActivity? {
+        var current: Context? = context
+        while (current is ContextWrapper) {
+            if (current is FragmentActivity) return current
+            current = current.baseContext
+        }
+        return null
+    }
+
+    /** Tints the field's underline. */
+    fun setTint(editText: EditText, color: Int) {
+        editText.backgroundTintList = ColorStateList.valueOf(color)
+    }
+
+    fun setVisible(view: View, visible: Boolean) {
+        view.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+}

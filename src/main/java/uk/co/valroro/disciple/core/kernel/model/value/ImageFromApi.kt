@@ -1,0 +1,24 @@
+package uk.co.valroro.disciple.core.kernel.model.value
+
+/** One size of an image, at its address. */
+data class ImageVersion2(val baseUrl: String, val width: Int? = null, val height: Int? = null)
+
+/** The sizes that an image is served in, by name ("original", "thumb", ...). */
+data class ImageVersions2(val versions: Map<String, ImageVersion2>)
+
+/** An image that the backend serves in several sizes. */
+data class ImageFromApi(val id: String, val versions: ImageVersions2) {
+
+    /**
+     * The smallest version that covers [width] x [height]; when none is that large, the largest.
+     * Versions of unknown size count as large enough.
+     */
+    fun bestByRatioAndSpec(width: Int, height: Int): ImageVersion2? {
+        val all = versions.versions.values
+        val covering = all.filter { (it.width ?: Int.MAX_VALUE) >= width && (it.height ?: Int.MAX_VALUE) >= height }
+        return covering.minByOrNull { area(it) } ?: all.maxByOrNull { area(it) }
+    }
+
+    private fun area(version: ImageVersion2): Long =
+        (version.width ?: Int.MAX_VALUE).toLong() * (version.height ?: Int.MAX_VALUE).toLong()
+}

@@ -1,0 +1,67 @@
+package onboarding
+
+import android.app.Activity
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.mailing.CustomFieldView
+import dagger.hilt.EntryPoints
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import stubserver.StubServer
+import uk.co.valroro.domain.account.OnBoardingEditAccountView
+import uk.co.valroro.feature.onboarding.ui.OnBoardingActivity
+import uk.co.valroro.lippert.R
+
+@RunWith(RobolectricTestRunner::class)
+class OnBoardingAccountFormTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = StubServer.start(StubServer.SEED)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun waitFor(condition: () -> Boolean) {
+        for (i in 0 until 200) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun theAccountFormSavesTheProfileAndCompletesOnboarding() {
+        val app = RuntimeEnvironment.getApplication()
+        val newcomer = server.state().getAsJsonArray("users")[1].asJsonObject.apply { addProperty("walkthroughCompleted", true) }
+        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
+            .login("new@example.org", "newcomer2026").blockingFirst()
+
+        val intent = OnBoardingActivity.Contract().createIntent(app, OnBoardingActivity.Mode.ACCOUNT)
+        val activity = Robolectric.buildActivity(OnBoardingActivity.EntryPoint::class.java, intent).setup().get()
+        val fields = activity.findViewById<LinearLayout>(R.id.profile_edit_container)
+        waitFor { fields.childCount == 2 }
+
+        activity.findViewById<EditText>(R.id.text_input_edittext).setText("Newcomer Two")
+        (fields.getChildAt(0) as CustomFieldView).textInputEditText.setText("Bath")
+        activity.findViewById<TextView>(R.id.update_profile_p_done_button).performClick()
+        waitFor { activity.isFinishing }
+
+        assertEquals("Newcomer Two", newcomer.get("displayName").asString)
+        assertEquals("""{"1":"Bath"}""", newcomer.get("customUserValues").toString())
+        assertTrue(newcomer.get("onboardingCompleted").asBoolean)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+}
