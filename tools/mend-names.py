@@ -43,6 +43,12 @@ J['subscribers.subscribeBy']='io.reactivex.rxkotlin.subscribeBy'
 J['livedata.Event']='events.Event'
 J['result.getOrThrow']='either.getOrThrow'
 J['contextwrapper.wrapContext']='ui.wrapContext'
+for n in ['Completable','Maybe','Observable','Single']: J['rx.'+n]='io.reactivex.'+n
+for n in ['BehaviorRelay','Relay','PublishRelay']: J['relay.'+n]='com.jakewharton.rxrelay2.'+n
+for n in ['AcknowledgePurchaseParams','BillingFlowParams']: J['params.'+n]='com.android.billingclient.api.'+n
+for a in ['dialogs']: J[a+'.showDialog']='common.resources.showDialog'; J[a+'.showDialogFragment']='common.resources.showDialogFragment'
+J['ext.enableImmersiveMode']='app.ext.enableImmersiveMode'
+for a in ['image','app.image','app.images','imageloader','imageloading','lp']: J[a+'.ImageLoader']='images.ImageLoader'
 M.update(J)
 # shrunk class -> real class (RxJava 2: the shrunk Rx names chain with RxJava 2 in this code)
 C={

@@ -23,6 +23,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 
 public final class StubServer {
@@ -105,6 +106,34 @@ public final class StubServer {
                     } else {
                         send(exchange, 201, newSession(found));
                     }
+                    return;
+                }
+                case "POST /api/v2/magic_links": {
+                    // The code goes out by e-mail; here it is kept in the state, under the address.
+                    String email = string(body(exchange), "email");
+                    if (userBy("email", email) == null) { error(exchange, 404, "No member has that e-mail address."); return; }
+                    if (!state.has("magicLinkCodes")) state.add("magicLinkCodes", new JsonObject());
+                    state.getAsJsonObject("magicLinkCodes").addProperty(email, String.format("%06d", new Random().nextInt(1_000_000)));
+                    send(exchange, 204, null);
+                    return;
+                }
+                case "POST /api/v2/magic_sessions": {
+                    String code = string(body(exchange), "code");
+                    JsonObject codes = state.has("magicLinkCodes") ? state.getAsJsonObject("magicLinkCodes") : new JsonObject();
+                    for (String email : codes.keySet()) {
+                        if (codes.get(email).getAsString().equals(code)) {
+                            codes.remove(email);
+                            send(exchange, 201, newSession(userBy("email", email)));
+                            return;
+                        }
+                    }
+                    error(exchange, 401, "The code is wrong or was used already.");
+                    return;
+                }
+                case "POST /api/v1/passwords": {
+                    if (!state.has("passwordResets")) state.add("passwordResets", new JsonArray());
+                    state.getAsJsonArray("passwordResets").add(string(body(exchange), "email"));
+                    send(exchange, 204, null);
                     return;
                 }
                 case "DELETE /api/v1/session":

@@ -17,6 +17,11 @@ import javax.inject.Singleton
 import postsbackend.MediaUploader
 import retrofit2.Retrofit
 import s3.S3MediaUploader
+import startup.StartupRepository
+import startup.StartupRepositoryImpl
+import startupbackend.StartupServiceImpl
+import startupservice.StartupService
+import uk.co.valroro.disciple.backend.service.startup.StartupServiceRetrofit
 import uk.co.valroro.disciple.backend.service.account.AccountServiceRetrofit
 import uk.co.valroro.disciple.backend.service.upload.UploadServiceRetrofit
 import uk.co.valroro.disciple.core.service.account.AccountService
@@ -25,7 +30,7 @@ import uploadbackend.UploadServiceImpl
 
 /**
  * What the member's account is built from: its store on the device, its backend, its uploads and
- * its groups.
+ * its groups; and the start-up state.
  */
 @Module
 @InstallIn(SingletonComponent::class)
@@ -40,7 +45,15 @@ class AccountModule {
     @Singleton
     fun provideGroupsRepository(retrofit: Retrofit): GroupsRepository = GroupsRepositoryImpl(retrofit)
 
-    // ServiceModule provides the three below when it comes into the build
+    // ServiceModule provides the five below when it comes into the build
+    @Provides
+    @Singleton
+    fun provideStartupRepository(startupService: StartupService): StartupRepository = StartupRepositoryImpl(startupService)
+
+    @Provides
+    @Singleton
+    fun provideStartupService(retrofit: Retrofit): StartupService = StartupServiceImpl(StartupServiceRetrofit.create(retrofit))
+
     @Provides
     @Singleton
     fun provideAccountService(retrofit: Retrofit): AccountService =

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import app.gcm.PushDeepLink
 import javax.inject.Inject
+import uk.co.valroro.activity.MagicLinkCodeActivity
+import uk.co.valroro.activity.MagicLinkEmailActivity
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArguments
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArgumentsFactory
 import uk.co.valroro.disciple.core.service.config.dto.LegalDto
@@ -32,10 +34,15 @@ class NavigationHandler @Inject constructor(private val activity: Activity) {
 
     /** Signing in by a link sent by e-mail, or by password on the register screen. */
     fun showLogin(useMagicLink: Boolean) = activity.startActivity(
-        screen(if (useMagicLink) "uk.co.valroro.activity.MagicLinkEmailActivity" else REGISTER_SCREEN)
+        if (useMagicLink) Intent(activity, MagicLinkEmailActivity::class.java) else screen(REGISTER_SCREEN)
     )
 
-    // The home shell and the sign-in screens come into the build with their waves; until then
+    /** Where the member types the code that the e-mail to [email] brought. */
+    fun showMagicLinkCode(email: String) = activity.startActivity(
+        Intent(activity, MagicLinkCodeActivity::class.java).putExtras(MagicLinkCodeActivity.createArguments(email))
+    )
+
+    // The home shell and the register screen come into the build with their waves; until then
     // they are named by class.
     private fun homeIntent() = screen(HOME_SCREEN).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 

@@ -13,8 +13,9 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import onboarding.createAppNavigation
 import platform.AuthBackground
-import snackbar.CommentErrorView
-import startup.AccountStoreProxy
+import errors.CommentErrorView
+import app.startup.BaseActivity as AccountStoreProxy
+import dagger.hilt.android.AndroidEntryPoint
 import uk.co.valroro.feature.onboarding.ui.AppOnBoardingNavigation
 import uk.co.valroro.lippert.R
 
@@ -22,7 +23,8 @@ import uk.co.valroro.lippert.R
  * Does nothing with stream changes; the code comes from the link or typed input and is submitted
  * from here.
  */
-class MagicLinkCodeActivity : AccountStoreProxy() {
+@AndroidEntryPoint(AccountStoreProxy::class)
+class MagicLinkCodeActivity : Hilt_MagicLinkCodeActivity() {
 
     private lateinit var email: String
     private lateinit var btnNext: View
@@ -98,7 +100,7 @@ class MagicLinkCodeActivity : AccountStoreProxy() {
         etCode.text = code
     }
 
-    override fun onStreamChanged(authorized: Boolean, streamId: String, token: String?) = Unit
+    override fun onStreamStatusChanged(displayed: Boolean, streamId: String, recaptureCaseId: String?) = Unit
 
     private fun submitCode() {
         val code = etCode.text.toString()
@@ -107,7 +109,7 @@ class MagicLinkCodeActivity : AccountStoreProxy() {
 
         setLoading(true)
 
-        val repoObservable = accountRepository.magicLinkCode(code)
+        val repoObservable = accountRepository.loginWithMagicLink(code)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .map { it.getOrThrow() }

@@ -7,13 +7,14 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import com.google.android.material.textfield.TextInputLayout
+import dagger.hilt.android.AndroidEntryPoint
 import either.getOrThrow
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import platform.AuthBackground
-import snackbar.CommentErrorView
+import errors.CommentErrorView
 import app.startup.BaseActivity
 import uk.co.valroro.lippert.R
 import validation.InputValidator
@@ -21,7 +22,8 @@ import validation.InputValidator
 /**
  * Asks for an email, sends the magic link request, then opens the code screen with the result.
  */
-class MagicLinkEmailActivity : BaseActivity() {
+@AndroidEntryPoint(BaseActivity::class)
+class MagicLinkEmailActivity : Hilt_MagicLinkEmailActivity() {
 
     private lateinit var btnNext: View
     private lateinit var etEmailLayout: TextInputLayout
@@ -95,7 +97,7 @@ class MagicLinkEmailActivity : BaseActivity() {
         super.onDestroy()
     }
 
-    override fun onStreamChanged(authorized: Boolean, streamId: String, token: String?) = Unit
+    override fun onStreamStatusChanged(displayed: Boolean, streamId: String, recaptureCaseId: String?) = Unit
 
     private fun submitEmail() {
         // Needed even with the watcher, because the button can be pressed before any text has
@@ -107,7 +109,7 @@ class MagicLinkEmailActivity : BaseActivity() {
 
         val snackbars = CommentErrorView(this)
 
-        val repoObservable = accountRepository.magicLinkEmail(email)
+        val repoObservable = accountRepository.requestMagicLinkCode(email)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .map { it.getOrThrow() }

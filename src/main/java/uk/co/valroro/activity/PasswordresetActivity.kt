@@ -1,5 +1,8 @@
 package uk.co.valroro.activity
 
+import androidx.core.content.ContextCompat
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.text.Editable
@@ -16,15 +19,17 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.ViewSwitcher
-import base.UploadOptions
+import app.startup.BaseActivity as UploadOptions
+import dagger.hilt.android.AndroidEntryPoint
 import com.google.android.material.textfield.TextInputLayout
-import image.ImageLoader
-import ne.a
-import ne.j
-import result.getOrThrow
+import images.ImageLoader
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
+import either.getOrThrow
 import uk.co.valroro.lippert.R
 
-class PasswordresetActivity : UploadOptions() {
+@AndroidEntryPoint(UploadOptions::class)
+class PasswordresetActivity : Hilt_PasswordresetActivity() {
 
     private lateinit var emailTextView: EditText
     private lateinit var messageView: TextView
@@ -85,7 +90,7 @@ class PasswordresetActivity : UploadOptions() {
                 R.color.ref_password_reset_background_overlay_color,
                 R.integer.ref_password_reset_background_overlay_opacity_percent)
 
-        val backgroundDrawable = e0.a_2.e(this, R.drawable.ref_password_reset_background)
+        val backgroundDrawable = ContextCompat.getDrawable(this, R.drawable.ref_password_reset_background)
         // Bitmap backgrounds go through ImageLoader under the tinted overlay. Any other drawable
         // type is set directly and the overlay hidden, with INVISIBLE keeping its layout space.
         if (backgroundDrawable is BitmapDrawable) {
@@ -152,10 +157,10 @@ class PasswordresetActivity : UploadOptions() {
         // stays on the form so the user can submit again. On success the switcher advances once
         // and switcherShown records it. The subscription is held in resumeDisposables.
         accountRepository.requestPasswordReset(emailAddress)
-                .u0(oe.a_2.c())
-                .g0(rd.a_2.a())
-                .c0 { it.getOrThrow() }
-                .j(onError = {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map { it.getOrThrow() }
+                .subscribeBy(onError = {
                     loader.visibility = View.GONE
                     Log.e("PasswordresetActivity", "requestPasswordReset", it)
                 }, onNext = { status ->
@@ -171,10 +176,10 @@ class PasswordresetActivity : UploadOptions() {
                             messageView.setText(R.string.reset_successful)
                     }
                 })
-                .a(resumeDisposables)
+                .addTo(resumeDisposables)
     }
 
-    override fun onStreamStateChanged(isShown: Boolean, streamId: String, url: String?) {
+    override fun onStreamStatusChanged(displayed: Boolean, streamId: String, recaptureCaseId: String?) {
     }
 
     companion object {

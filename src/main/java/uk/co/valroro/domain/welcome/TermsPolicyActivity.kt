@@ -25,7 +25,7 @@ import uk.co.valroro.disciple.core.service.config.dto.LegalDto
 import uk.co.valroro.lippert.R
 import uk.co.valroro.theme.widget.text.DTextView
 import views.ViewIds
-import welcome.injection.BaseWelcomeActivity
+import app.startup.BaseActivity as BaseWelcomeActivity
 
 /**
  * Terms and privacy policy web view.

@@ -1,0 +1,26 @@
+package images
+
+import android.content.Context
+import android.widget.ImageView
+import androidx.annotation.ColorRes
+import androidx.annotation.DrawableRes
+import androidx.annotation.IntegerRes
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
+import com.bumptech.glide.Glide
+
+/** Loads the app's images into views (with Glide). */
+object ImageLoader {
+
+    /** The colour resource, made as opaque as the percentage that the integer resource gives. */
+    fun overlayColor(context: Context, @ColorRes color: Int, @IntegerRes opacityPercent: Int): Int =
+        ColorUtils.setAlphaComponent(
+            ContextCompat.getColor(context, color),
+            (context.resources.getInteger(opacityPercent).coerceIn(0, 100) * 255) / 100
+        )
+
+    /** The drawable, cropped to fill the view. */
+    fun loadBackground(view: ImageView, @DrawableRes drawable: Int, context: Context) {
+        Glide.with(context).load(drawable).centerCrop().into(view)
+    }
+}

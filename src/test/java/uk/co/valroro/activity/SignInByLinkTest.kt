@@ -1,0 +1,67 @@
+package uk.co.valroro.activity
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import session.LoginDataVault
+import stubserver.StubServer
+import uk.co.valroro.lippert.R
+
+@RunWith(RobolectricTestRunner::class)
+class SignInByLinkTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = StubServer.start(StubServer.SEED)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun <T> waitFor(value: () -> T?): T? {
+        for (i in 0 until 200) {
+            ShadowLooper.idleMainLooper()
+            value()?.let { return it }
+            Thread.sleep(20)
+        }
+        return null
+    }
+
+    @Test
+    fun theEmailedCodeSignsTheMemberIn() {
+        val emailScreen = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        emailScreen.findViewById<EditText>(R.id.et_input).setText("ada@example.org")
+        emailScreen.findViewById<View>(R.id.btn_next).performClick()
+        val codeScreenIntent: Intent = waitFor { shadowOf(emailScreen).nextStartedActivity }!!
+        assertEquals(MagicLinkCodeActivity::class.java.name, codeScreenIntent.component!!.className)
+
+        val code = server.state().getAsJsonObject("magicLinkCodes").get("ada@example.org").asString
+        val codeScreen = Robolectric.buildActivity(MagicLinkCodeActivity::class.java, codeScreenIntent).setup().get()
+        codeScreen.findViewById<EditText>(R.id.et_code).setText(code)
+        codeScreen.findViewById<View>(R.id.btn_next).performClick()
+
+        assertNotNull(waitFor { LoginDataVault(codeScreen.application).load() })
+        waitFor { codeScreen.isFinishing.takeIf { it } }
+        assertEquals(true, codeScreen.isFinishing)
+    }
+
+    @Test
+    fun aPasswordResetIsAskedForTheAddressTyped() {
+        val screen = Robolectric.buildActivity(PasswordresetActivity::class.java).setup().get()
+        screen.findViewById<EditText>(R.id.email).setText("ada@example.org")
+        screen.findViewById<View>(R.id.btn_reset_password).performClick()
+        waitFor { server.state().getAsJsonArray("passwordResets") }
+        assertEquals("[\"ada@example.org\"]", server.state().getAsJsonArray("passwordResets").toString())
+    }
+}
