@@ -1,0 +1,123 @@
+package start
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import stubserver.StubServer
+
+/**
+ * The start command (README): starts the stand-in server and the app's launcher activity, then
+ * follows the steps in the file that -Dstart.steps names, one a line:
+ *   tap <view id>    type <view id> <text>    back    wait
+ * After the start and each step it prints the text on the screen and saves a PNG of it in
+ * -Dstart.out (target/start by default). -Dstart.activity starts another screen by class name.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    private val app = RuntimeEnvironment.getApplication()
+    private val screens = ArrayDeque<ActivityController<out Activity>>()
+    private val out = File(System.getProperty("start.out") ?: "target/start").apply { mkdirs() }
+
+    @Test
+    fun start() {
+        val server = StubServer.start(StubServer.SEED)
+        try {
+            val first = System.getProperty("start.activity")?.let { Intent().setClassName(app, it) }
+                ?: app.packageManager.getLaunchIntentForPackage(app.packageName)
+                ?: error("The manifest names no launcher activity; start a screen with -Dstart.activity=<class>")
+            open(first)
+            show(0, "start")
+            System.getProperty("start.steps")?.let { File(it).readLines() }.orEmpty()
+                .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
+                .forEachIndexed { index, step ->
+                    perform(step)
+                    show(index + 1, step)
+                }
+        } finally {
+            server.stop()
+        }
+    }
+
+    private val current: Activity get() = screens.last().get()
+
+    private fun open(intent: Intent) {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        screens.addLast(Robolectric.buildActivity(type, intent).setup())
+        settle()
+    }
+
+    /** Lets the app's work and its answers from the server arrive, and follows where it leads. */
+    private fun settle() {
+        repeat(60) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(25)
+        }
+        ShadowLooper.idleMainLooper()
+        val next = shadowOf(current).nextStartedActivity
+        when {
+            next?.component != null && runCatching { Class.forName(next.component!!.className) }.isSuccess -> open(next)
+            next != null -> println("(the app opens ${next.component?.className ?: next.action}, which is not in the build yet)")
+            current.isFinishing && screens.size > 1 -> screens.removeLast().destroy().also { settle() }
+        }
+    }
+
+    private fun perform(step: String) {
+        val words = step.split(" ", limit = 3)
+        when (words[0]) {
+            "tap" -> view(words[1]).performClick()
+            "type" -> (view(words[1]) as EditText).setText(words.getOrElse(2) { "" })
+            "back" -> @Suppress("DEPRECATION") current.onBackPressed()
+            "wait" -> Unit
+            else -> error("Unknown step: $step")
+        }
+        settle()
+    }
+
+    private fun view(idName: String): View {
+        val id = app.resources.getIdentifier(idName, "id", app.packageName)
+        val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: current.window.decorView
+        return root.findViewById(id) ?: current.findViewById(id) ?: error("No view with id $idName on this screen")
+    }
+
+    private fun show(index: Int, step: String) {
+        val dialog: Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        println("== $index. $step: ${current.javaClass.name}")
+        texts(current.window.decorView).forEach { println("  $it") }
+        dialog?.window?.decorView?.let { texts(it).forEach { text -> println("  [dialog] $text") } }
+        val root = (dialog?.window ?: current.window).decorView
+        if (root.width > 0 && root.height > 0) {
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            File(out, "%02d.png".format(index)).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is EditText -> listOf("[${view.text.ifEmpty { view.hint ?: "" }}]")
+        view is TextView -> listOfNotNull(view.text.toString().takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
