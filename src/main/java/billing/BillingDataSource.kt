@@ -1,21 +1,21 @@
 package billing
 
 import android.app.Activity
-import api.BillingService
+import billing.BillingClient as BillingService
 import app.billing.BillingErrorMapper
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
-import params.AcknowledgePurchaseParams
-import params.BillingFlowParams
-import relay.BehaviorRelay
-import relay.Relay
-import rx.Completable
-import rx.Maybe
-import rx.Observable
-import rx.Single
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingFlowParams
+import com.jakewharton.rxrelay2.BehaviorRelay
+import com.jakewharton.rxrelay2.Relay
+import io.reactivex.Completable
+import io.reactivex.Maybe
+import io.reactivex.Observable
+import io.reactivex.Single
 
 /**
  * Every call except purchaseUpdates waits for a client in CONNECTED state from the relay. Query

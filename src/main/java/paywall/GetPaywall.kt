@@ -1,10 +1,16 @@
 package paywall
 
+import io.reactivex.Maybe
 import io.reactivex.Single
 
 /** Loads the paywall. */
-fun interface GetPaywall {
-    operator fun invoke(): Single<Paywall>
+interface GetPaywall : () -> Single<Paywall>
+
+fun GetPaywall(load: () -> Single<Paywall>): GetPaywall = object : GetPaywall {
+    override fun invoke() = load()
 }
 
 fun GetPaywall.asSingle(): Single<Paywall> = Single.defer { invoke() }
+
+/** The paywall, or nothing where it cannot be loaded (no store, no connection). */
+fun GetPaywall.optionalPaywall(): Maybe<Paywall> = asSingle().toMaybe().onErrorComplete()

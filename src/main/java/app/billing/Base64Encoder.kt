@@ -2,8 +2,9 @@ package app.billing
 
 import android.util.Base64
 import java.nio.charset.StandardCharsets
+import javax.inject.Inject
 
-class Base64Encoder {
+class Base64Encoder @Inject constructor() {
 
     /**
      * DEFAULT flags wrap long output and end it with a newline.

@@ -1,11 +1,11 @@
 package app.billing
 
-import app.billing.domain.BillingError
-import app.billing.domain.BillingError.Code
+import billing.BillingException as BillingError
+import billing.BillingException.ErrorCode as Code
 import com.android.billingclient.api.BillingClient.BillingResponseCode as BillingResponse
 import com.android.billingclient.api.BillingResult
 
-internal class BillingErrorMapper {
+class BillingErrorMapper {
 
     /**
      * Only the listed responses get their own Code. OK, ERROR, SERVICE_TIMEOUT,

@@ -1,7 +1,7 @@
 package app.billing
 
 import android.util.Log
-import ne.j
+import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.subjects.BehaviorSubject
@@ -25,32 +25,32 @@ class MulticastOperation<T : Any>(
     /**
      * Each element is a request ID built by generateID, so every call emits a distinct value.
      */
-    private val requests = PublishSubject.M0<String>()
+    private val requests = PublishSubject.create<String>()
 
-    private val responses = BehaviorSubject.M0<Result<T>>()
+    private val responses = BehaviorSubject.create<Result<T>>()
 
-    private var subscription: Disposable = Disposables.a()
+    private var subscription: Disposable = Disposables.disposed()
 
     init {
         // Failures of origin are wrapped as Result.failure before reaching responses, so callers
         // receive them as values rather than as a broken stream.
         subscription = requests
-            .C { log("Requesting resource id=$it") }
-            .D0(timeout, timeUnit)
-            .C { log("Received resource id=$it") }
-            .A0 { id ->
+            .doOnNext { log("Requesting resource id=$it") }
+            .timeout(timeout, timeUnit)
+            .doOnNext { log("Received resource id=$it") }
+            .switchMapSingle { id ->
                 origin()
-                    .h { log("Executing operation for resource id=$id") }
-                    .i { log("Succeed to execute operation for resource id=$id") }
-                    .g { log("Failed to execute operation for resource id=$id") }
-                    .s { t -> Result.success(t) }
-                    .u { th -> Single.r(Result.failure<T>(th)) }
-                    .i { responses.e(it) }
-                    .s { id }
+                    .doOnSubscribe { log("Executing operation for resource id=$id") }
+                    .doOnSuccess { log("Succeed to execute operation for resource id=$id") }
+                    .doOnError { log("Failed to execute operation for resource id=$id") }
+                    .map { t -> Result.success(t) }
+                    .onErrorResumeNext { th: Throwable -> Single.just(Result.failure<T>(th)) }
+                    .doOnSuccess { responses.onNext(it) }
+                    .map { id }
             }
-            .A { Log.e(TAG, "Failed processing request", it) }
-            .j0 { _ -> Observable.b0(generateID()) }
-            .j({ Log.e(TAG, "Failed to recover", it) })
+            .doOnError { Log.e(TAG, "Failed processing request", it) }
+            .onErrorResumeNext { _: Throwable -> Observable.just(generateID()) }
+            .subscribeBy({ Log.e(TAG, "Failed to recover", it) })
     }
 
     /**
@@ -59,15 +59,15 @@ class MulticastOperation<T : Any>(
     override fun invoke(): Single<T> {
         log("Was called $this")
         return responses
-            .D { requests.e(generateID()) }
-            .B0(1)
-            .L()
-            .l { res ->
+            .doOnSubscribe { requests.onNext(generateID()) }
+            .take(1)
+            .firstOrError()
+            .flatMap { res ->
                 val exception = res.exceptionOrNull()
                 // Turns the shared Result back into an error or a value for this caller.
-                if (null != exception) Single.j<T>(exception) else Single.r(res.getOrThrow())
+                if (null != exception) Single.error<T>(exception) else Single.just(res.getOrThrow())
             }
-            .g {}
+            .doOnError {}
     }
 
     /**

@@ -11,8 +11,9 @@ import io.reactivex.schedulers.Schedulers
 import retrofit2.Retrofit
 import uk.co.valroro.feature.paywall.data.PaywallApi
 import uk.co.valroro.feature.paywall.data.startup.StartupApi
+import javax.inject.Inject
 
-class PaywallLoader(
+class PaywallLoader @Inject constructor(
     private val retrofit: Retrofit,
     private val billingClientFactory: BillingClient.BillingClientFactory,
     private val paywallMapper: PaywallMapper
@@ -53,11 +54,11 @@ class PaywallLoader(
                     Single.error(BillingException("Billing feature subscriptions not supported"))
                 }
             }
-            .f {
+            .doOnDispose {
                 // The client is released on every outcome.
                 release(billingClient)
             }
-            .i { paywall ->
+            .doOnSuccess { paywall ->
                 release(billingClient)
             }
             .doOnError { error ->

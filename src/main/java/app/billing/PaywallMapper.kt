@@ -5,7 +5,7 @@ import app.paywall.StringIds
 import app.startup.StartupDto
 import app.subscription.Available
 import paywall.Paywall
-import app.subscription.Paywall.PaywallPlan
+import paywall.Paywall.PaywallPlan
 import app.subscription.PurchaseState
 import app.subscription.Purchased
 import app.subscription.Trial
@@ -14,8 +14,9 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import java.time.Period
 import java.time.format.DateTimeParseException
+import javax.inject.Inject
 
-class PaywallMapper(
+class PaywallMapper @Inject constructor(
     private val application: Application,
     private val base64Encoder: Base64Encoder,
     private val planMapper: PlanMapper,
@@ -96,7 +97,7 @@ class PaywallMapper(
                     // startup list.
                     val state: PurchaseState = if (purchase != null) {
                         val purchaseToken = purchase.purchaseToken
-                        val autoRenew = !purchase.k()
+                        val autoRenew = !purchase.isAutoRenewing
                         Purchased(purchaseToken, autoRenew)
                     } else {
                         when {
@@ -133,7 +134,7 @@ class PaywallMapper(
         )
     }
 
-    class PlanMapper(
+    class PlanMapper @Inject constructor(
         private val application: Application,
         private val base64Encoder: Base64Encoder,
     ) {
@@ -181,7 +182,7 @@ class PaywallMapper(
                 sku = skuDetails.sku,
                 period = billingPeriod,
                 price = skuDetails.price,
-                priceMicros = skuDetails.k(),
+                priceMicros = skuDetails.priceAmountMicros,
                 cta = cta,
                 ctaUrl = ctaUrl,
                 title = title,

@@ -17,7 +17,9 @@ data class SubscriptionPlanDto(
 
     data class AndroidSubscription(
             @SerializedName("package_name") val packageName: String? = null,
-            @SerializedName("subscription_id") val subscriptionId: String? = null
+            @SerializedName("subscription_id") val subscriptionId: String? = null,
+            @SerializedName("subscriptionId") val subscriptionIdAlt: String? = null,
+            @SerializedName("packageName") val packageNameAlt: String? = null
     )
 
     data class IconUrl(

@@ -1,8 +1,9 @@
 package app.billing
 
 import app.billing.domain.AccountSource
+import javax.inject.Inject
 
-internal class SubscriptionPlanMapper {
+class SubscriptionPlanMapper @Inject constructor() {
 
     /**
      * Returns null when name is null or blank. The title and the image url may still be null.

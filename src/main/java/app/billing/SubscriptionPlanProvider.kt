@@ -2,9 +2,12 @@ package app.billing
 
 import paywall.GetPaywall
 import java.util.concurrent.TimeUnit
+import javax.inject.Singleton
 import java.util.concurrent.atomic.AtomicReference
+import javax.inject.Inject
 
-class SubscriptionPlanProvider(private val getPaywall: PaywallLoader) : GetPaywall {
+@Singleton
+class SubscriptionPlanProvider @Inject constructor(private val getPaywall: PaywallLoader) : GetPaywall {
 
     private var currentFetcher = AtomicReference<GetPaywall>()
 

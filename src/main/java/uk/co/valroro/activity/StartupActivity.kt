@@ -5,13 +5,13 @@ import android.os.Bundle
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import app.ext.ViewModelFactory
-import ext.enableImmersiveMode
+import app.ext.enableImmersiveMode
 import app.gcm.PushDeepLink
 import app.network.DeviceHelper
 import app.platform.NavigationHandler
 import app.startup.BaseActivity2
 import app.startup.StartupViewModel
-import dialogs.showDialog
+import common.resources.showDialog
 import javax.inject.Inject
 import onboarding.createAppNavigation
 import onboarding.createWelcomeVideoNavigation

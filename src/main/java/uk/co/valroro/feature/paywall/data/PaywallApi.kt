@@ -1,7 +1,7 @@
 package uk.co.valroro.feature.paywall.data
 
 import io.reactivex.Single
-import paywallmodel.PaywallDto
+import app.billing.PaywallDto
 import retrofit2.http.GET
 
 /**

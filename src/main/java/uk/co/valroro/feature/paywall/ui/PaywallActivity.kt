@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.text.bold
 import billing.PurchaseItem
 import dagger.hilt.android.AndroidEntryPoint
-import dialogs.showDialog
+import common.resources.showDialog
 import fonts.CalligraphyWrapper
 import javax.inject.Inject
 import javax.inject.Provider

@@ -1,0 +1,4 @@
+package app.billing.domain
+
+/** A subscription plan that opens premium content, by its name. */
+data class AccountSource(val name: String, val title: String? = null, val imgUrl: String? = null)
