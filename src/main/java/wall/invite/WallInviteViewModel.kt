@@ -1,6 +1,6 @@
 package wall.invite
 
-import model.Identifiable
+import app.viewmodel.Identifiable
 
 class WallInviteViewModel(override val id: String = "WALL_INVITE", private val listener: WallInviteListener? = null) : Identifiable {
     /**
