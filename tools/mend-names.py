@@ -49,6 +49,16 @@ for n in ['AcknowledgePurchaseParams','BillingFlowParams']: J['params.'+n]='com.
 for a in ['dialogs']: J[a+'.showDialog']='common.resources.showDialog'; J[a+'.showDialogFragment']='common.resources.showDialogFragment'
 J['ext.enableImmersiveMode']='app.ext.enableImmersiveMode'
 for a in ['image','app.image','app.images','imageloader','imageloading','lp']: J[a+'.ImageLoader']='images.ImageLoader'
+for n in ['VerifyPurchase','VerifyPurchaseJob']: J['paywall.'+n]='verification.'+n
+for a in ['domain','billing','to']: J[a+'.PurchaseItem']='billing.PurchaseItem'
+J['domain.PurchaseFlow']='billing.PurchaseFlow'
+for a in ['app.billing.domain','model','app.subscription']: J[a+'.Paywall.PaywallPlan']='paywall.Paywall.PaywallPlan'
+for a in ['accounts','billing']: J[a+'.AccountSource']='app.billing.domain.AccountSource'
+for n in ['Purchased','Unavailable']: J['domain.'+n]='app.subscription.'+n
+J['app.billing.domain.toOldPurchase']='paywall.toOldPurchase'
+J['app.paywall.optionalPaywall']='paywall.optionalPaywall'
+J['configmodel.ConfigurationDto']='uk.co.valroro.disciple.core.service.config.dto.ConfigurationDto'
+J['billing.PaywallException']='billing.BillingException'
 M.update(J)
 # shrunk class -> real class (RxJava 2: the shrunk Rx names chain with RxJava 2 in this code)
 C={

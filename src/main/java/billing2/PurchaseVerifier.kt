@@ -3,7 +3,7 @@ package billing2
 import com.android.billingclient.api.Purchase
 import io.reactivex.Completable
 import io.reactivex.schedulers.Schedulers
-import paywall.VerifyPurchase
+import verification.VerifyPurchase
 import retrofit2.HttpException
 import retrofit2.Retrofit
 import uk.co.valroro.feature.paywall.data.verify.PurchasesApi
@@ -20,8 +20,8 @@ internal class PurchaseVerifier(
     override fun verify2(purchase: Purchase): Completable {
         return retrofit.create(PurchasesApi::class.java)
             .verify(requestBodyFactory.create(purchase))
-            .z(Schedulers.c())
-            .u { mapError(it, purchase) }
+            .subscribeOn(Schedulers.io())
+            .onErrorResumeNext { mapError(it, purchase) }
     }
 
     /**

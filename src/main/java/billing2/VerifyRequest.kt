@@ -2,7 +2,6 @@ package billing2
 
 import com.android.billingclient.api.Purchase
 import com.google.gson.annotations.SerializedName
-import ye.x_2
 
 internal class VerifyRequest(
     @SerializedName("package_name") private val packageName: String,
@@ -15,7 +14,7 @@ internal class VerifyRequest(
         fun create(purchase: Purchase): VerifyRequest {
             return VerifyRequest(
                 packageName = purchase.packageName,
-                subscriptionId = x_2.M(purchase.skus),
+                subscriptionId = purchase.skus.firstOrNull(),
                 token = purchase.purchaseToken
             )
         }

@@ -17,6 +17,15 @@ data class Paywall(
     /** A plan bought opens the paywall for the member: it is closed. */
     fun isClosed(): Boolean = plans.any { it.state is Purchased }
 
+    /** The plan that the member has bought, if any. */
+    val currentPlan: PaywallPlan? get() = plans.firstOrNull { it.isPurchased }
+
+    val products: List<PaywallPlan> get() = plans
+
+    /**
+     * A plan as the store sells it: a named tier ([group]) in one billing period. Within a tier the
+     * dearer plan ranks higher ([order]), so moving to it is an upgrade.
+     */
     data class PaywallPlan(
         val name: String,
         val sku: String,
@@ -29,5 +38,18 @@ data class Paywall(
         val description: String?,
         val icon: String?,
         val state: PurchaseState
-    )
+    ) {
+        val id: String get() = name
+        val productId: String get() = sku
+        val group: String get() = name
+        val order: Long get() = priceMicros
+        val isPurchased: Boolean get() = state is Purchased
+        val purchased: Boolean get() = isPurchased
+
+        /** The store sells it; the community's own plans may not be. */
+        val isGooglePlan: Boolean get() = true
+    }
 }
+
+/** The token of the purchase that a plan being replaced was bought with. */
+fun Paywall.PaywallPlan.toOldPurchase(): String = (state as? Purchased)?.purchaseToken.orEmpty()

@@ -44,15 +44,15 @@ class PurchaseEvent(
 
             var price : BigDecimal? = null
             try {
-                // k() is divided by 1000000, so 4990000 gives about 4.99; a value that won't parse
+                // priceAmountMicros is divided by 1000000, so 4990000 gives about 4.99; a value that won't parse
                 // is logged and leaves price null.
-                price = BigDecimal(skuDetails.k().toDouble() / 1000000)
+                price = BigDecimal(skuDetails.priceAmountMicros.toDouble() / 1000000)
             } catch (e: NumberFormatException) {
-                Log.e(TAG, "Cant convert: ${skuDetails.k()} to Double.", e)
+                Log.e(TAG, "Cant convert: ${skuDetails.priceAmountMicros} to Double.", e)
             }
 
             // Only "subs" maps to SUBSCRIPTION; every other value is treated as PRODUCT.
-            val purchaseType = when (skuDetails.p()) {
+            val purchaseType = when (skuDetails.type) {
                 "subs" -> PurchaseEventLogger.PurchaseType.SUBSCRIPTION
                 else -> PurchaseEventLogger.PurchaseType.PRODUCT
             }

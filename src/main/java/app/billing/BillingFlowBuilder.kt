@@ -1,13 +1,13 @@
 package app.billing
 
-import app.billing.domain.Paywall.PaywallPlan
-import app.billing.domain.toOldPurchase
+import paywall.Paywall.PaywallPlan
+import paywall.toOldPurchase
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingFlowParams.ProrationMode
 import com.android.billingclient.api.BillingFlowParams.SubscriptionUpdateParams
 import com.android.billingclient.api.SkuDetails
 
-internal class BillingFlowBuilder() {
+class BillingFlowBuilder() {
 
     /**
      * The factories run once per call, so no two calls share builder state.

@@ -18,7 +18,6 @@ import io.reactivex.Single
 import java.lang.ref.WeakReference
 import verification.VerifyPurchase
 import verification.VerifyPurchaseJob
-import ye.K
 
 class PurchaseController(
     private val verifyPurchase: VerifyPurchase,
@@ -73,11 +72,11 @@ class PurchaseController(
                             processPurchase(billingClient, plan, product, existingPurchase)
                         }
                     }
-                    .x { facebookEvents.logPurchase(product) }
+                    .doOnComplete { facebookEvents.logPurchase(product) }
             }
-            .x { billingClientFactory.close() }
+            .doOnComplete { billingClientFactory.close() }
             .doOnError { billingClientFactory.close() }
-            .y(billingClientFactory::close)
+            .doOnDispose(billingClientFactory::close)
     }
 
     fun querySkuDetails(billingClient: BillingClient,
@@ -89,7 +88,7 @@ class PurchaseController(
                 // have a product to work with.
                 Single.error<SkuDetails>(BillingErrors.skuNotFound(productId))
             } else {
-                Single.just(skuDetailsList.K())
+                Single.just(skuDetailsList.first())
             }
         }
 
@@ -98,14 +97,14 @@ class PurchaseController(
                        activityRef: WeakReference<Activity>): Single<Purchase> {
         // Purchase from the first update that contains the product being bought
         val existingPurchases = billingClient.purchaseUpdates()
-            .S { purchaseList ->
+            .flatMapMaybe { purchaseList ->
                 val purchase = purchaseList.firstOrNull {
                     it.skus.contains(billingFlowParamsWrapper.productId)
                 }
-                if (purchase == null) Maybe.g<Purchase>() else Maybe.just(purchase)
+                if (purchase == null) Maybe.empty<Purchase>() else Maybe.just(purchase)
             }
-            .B0(1)
-            .o0()
+            .take(1)
+            .singleOrError()
         // fromCallable defers the Activity lookup until subscription, so the reference is read
         // when the flow actually starts.
         return Single.fromCallable {
@@ -117,8 +116,8 @@ class PurchaseController(
             billingClient.launchBillingFlow(it, billingFlowParamsWrapper.params).andThen(existingPurchases)
         }
         .doOnError { activityRef.clear() }
-        .i { activityRef.clear() }
-        .f { activityRef.clear() }
+        .doOnSuccess { activityRef.clear() }
+        .doOnDispose { activityRef.clear() }
     }
 
     // Keeps the verification job running while the purchase is verified and acknowledged
@@ -129,7 +128,7 @@ class PurchaseController(
         // The job is started on subscription, before any verification request goes out.
         return verifyAndAcknowledgePurchase(billingClient, plan, product, purchase)
             .doOnSubscribe { verifyPurchaseJob.start() }
-            .x { verifyPurchaseJob.cancel() }
+            .doOnComplete { verifyPurchaseJob.cancel() }
     }
 
     fun verifyAndAcknowledgePurchase(billingClient: BillingClient,

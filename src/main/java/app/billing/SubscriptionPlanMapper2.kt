@@ -1,8 +1,7 @@
 package app.billing
 
-import billing.AccountSource
+import app.billing.domain.AccountSource
 import paywall.Paywall
-import ye.H
 
 class SubscriptionPlanMapper2(private val subscriptionPlanDtoMapper: SubscriptionPlanMapper){
     fun filterSubscriptionPlans(paywall: Paywall, subscriptionScope: SubscriptionRestrictionsDto): List<AccountSource> {
@@ -26,7 +25,7 @@ class SubscriptionPlanMapper2(private val subscriptionPlanDtoMapper: Subscriptio
     fun mapRestrictions(subscriptionScope: SubscriptionRestrictionsDto): List<AccountSource> =
         subscriptionScope.subscriptionPlanRestrictions
             .orEmpty()
-            .H()
+            .filterNotNull()
             .mapNotNull { planRestriction ->
                 planRestriction.subscription?.let { subscriptionPlanDtoMapper.mapPlan(it) }
             }

@@ -9,18 +9,21 @@ import android.util.Log
 import app.account.AccountRepository
 import paywall.GetPaywall
 import paywall.Paywall
-import app.paywall.optionalPaywall
-import ne.a
-import ne.j
+import paywall.optionalPaywall
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
+import javax.inject.Inject
+import javax.inject.Singleton
 import io.reactivex.Maybe
 import io.reactivex.Observable
 
-class SubscriptionRepository(
+@Singleton
+class SubscriptionRepository @Inject constructor(
     private val accountRepository: AccountRepository,
     private val getPaywall: GetPaywall
 ) {
-    private val sessionTrigger: PublishSubject<Unit> = PublishSubject.M0()
-    private val subscriptionSubject: BehaviorSubject<Boolean> = BehaviorSubject.M0()
+    private val sessionTrigger: PublishSubject<Unit> = PublishSubject.create()
+    private val subscriptionSubject: BehaviorSubject<Boolean> = BehaviorSubject.create()
 
     private val subscriptions = CompositeDisposable()
 
@@ -29,7 +32,7 @@ class SubscriptionRepository(
     /**
      * The == true check means no value yet counts as not subscribed.
      */
-    val isSubscribed: Boolean get() = subscriptionSubject.O0() == true
+    val isSubscribed: Boolean get() = subscriptionSubject.value == true
 
     /**
      * The check pipeline is set up before the first refresh() emits, so that trigger has a
@@ -38,37 +41,36 @@ class SubscriptionRepository(
     init {
         subscribePaywallCheck()
         this.refresh()
-        this.subscriptionState = subscriptionSubject.m0()
+        this.subscriptionState = subscriptionSubject.hide()
     }
 
     private fun subscribePaywallCheck() {
         sessionTrigger
-            .u0(Schedulers.c())
-            .z0 {
+            .subscribeOn(Schedulers.io())
+            .switchMapMaybe {
                 // With no current account, the paywall is not loaded for this trigger.
-                if (accountRepository.getCurrentAccount() == null) Maybe.g() else loadPurchaseState()
+                if (accountRepository.getCurrentAccount() == null) Maybe.empty() else loadPurchaseState()
             }
-            .g0(AndroidSchedulers.a())
-            .j(onNext = {
-                subscriptionSubject.e(it)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(onNext = {
+                subscriptionSubject.onNext(it)
             })
-            .a(subscriptions)
+            .addTo(subscriptions)
     }
 
     /**
      * Each call starts a new purchase check.
      */
     fun refresh() {
-        sessionTrigger.e(Unit)
+        sessionTrigger.onNext(Unit)
     }
 
     private fun loadPurchaseState(): Maybe<Boolean> {
         // A failure to load the paywall is logged under the "SubscriptionRepository" tag.
         return getPaywall.optionalPaywall()
-            .g { error -> Log.e("SubscriptionRepository", "Failed to acquire fresh paywall", error) }
-            .C()
-            .q()
-            .o { paywall: Paywall -> paywall.products.any { it.purchased } }
+            .doOnError { error -> Log.e("SubscriptionRepository", "Failed to acquire fresh paywall", error) }
+            .onErrorComplete()
+            .map { paywall: Paywall -> paywall.products.any { it.purchased } }
     }
 
     companion object

@@ -1,4 +1,6 @@
 package app.billing.domain
 
 /** A subscription plan that opens premium content, by its name. */
-data class AccountSource(val name: String, val title: String? = null, val imgUrl: String? = null)
+data class AccountSource(val name: String, val title: String? = null, val imgUrl: String? = null) {
+    val id: String get() = name
+}
