@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.DiffUtil
 
 interface AdapterFactory {
 
-    fun <T> createAdapter(
+    fun <T : Any> createAdapter(
         callback: DiffUtil.ItemCallback<T>
     ): AsyncDifferConfig<T>
 

@@ -9,4 +9,4 @@ import uk.co.valroro.lippert.R
  * one.
  */
 fun Fragment.getFloatingButton(): FloatingActionButton? =
-    f0()?.findViewById(R.id.floating_button)
+    activity?.findViewById(R.id.floating_button)

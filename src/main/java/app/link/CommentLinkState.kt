@@ -1,17 +1,17 @@
 package app.link
 
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 
 class CommentLinkState(val callback: CommentLinkCallback? = null) {
 
-    private val linkData: v_2<CommentLinkData> = v_2()
+    private val linkData: MutableLiveData<CommentLinkData> = MutableLiveData()
 
     var text: String? = null
 
     fun linkData() = linkData
 
     fun postLink(data: CommentLinkData) {
-        this.linkData.o(data)
+        this.linkData.postValue(data)
     }
 
     fun submit() {

@@ -1,17 +1,17 @@
 package app.link
 
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 
 class LinkState(listener: LinkCallback? = null) {
 
-    private val linkData: v_2<LinkData> = v_2()
+    private val linkData: MutableLiveData<LinkData> = MutableLiveData()
 
     private val listener: LinkCallback? = listener
 
     fun linkData() = linkData
 
     fun postLink(data: LinkData) {
-        linkData.o(data)
+        linkData.postValue(data)
     }
 
     /**

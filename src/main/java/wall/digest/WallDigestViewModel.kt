@@ -1,7 +1,7 @@
 package wall.digest
 
 import androidx.lifecycle.MutableLiveData
-import common.Identifiable
+import app.viewmodel.Identifiable
 
 class WallDigestViewModel(
         override val id: String = "WALL_EMAIIL_DIGEST",
@@ -28,6 +28,6 @@ class WallDigestViewModel(
     }
 
     fun enable() {
-        enabledLiveData.m(true)
+        enabledLiveData.postValue(true)
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.preference.PreferenceViewHolder
 import androidx.preference.SwitchPreference
 import app.ui.ThemeColor
-import g0.a_2
+import androidx.core.graphics.ColorUtils
 
 class TwoLinesSwitchPreference @JvmOverloads constructor(
     context: Context,
@@ -22,8 +22,8 @@ class TwoLinesSwitchPreference @JvmOverloads constructor(
         super.onBindViewHolder(holder)
 
         holder.apply {
-            d(false)
-            e(false)
+            setDividerAllowedAbove(false)
+            setDividerAllowedBelow(false)
 
             // Assumes the layout has an android.R.id.title view; if not, the next call throws
             // NullPointerException.
@@ -38,7 +38,7 @@ class TwoLinesSwitchPreference @JvmOverloads constructor(
                         intArrayOf()
                     ),
                     intArrayOf(
-                        a_2.f(ThemeColor.POST_TEXT.colorInt(context), 178),
+                        ColorUtils.setAlphaComponent(ThemeColor.POST_TEXT.colorInt(context), 178),
                         ThemeColor.POST_TEXT.colorInt(context)
                     )
                 )

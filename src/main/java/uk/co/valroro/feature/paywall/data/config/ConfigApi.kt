@@ -1,6 +1,6 @@
 package uk.co.valroro.feature.paywall.data.config
 
-import configmodel.ConfigurationDto
+import uk.co.valroro.disciple.core.service.config.dto.ConfigurationDto
 import io.reactivex.Single
 import retrofit2.http.GET
 
