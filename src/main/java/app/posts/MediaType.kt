@@ -1,0 +1,4 @@
+package app.posts
+
+/** What a post's media item is. */
+enum class MediaType { IMAGE, VIDEO, GIF }
