@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
 import uk.co.valroro.domain.account.OnBoardingEditAccountView
@@ -64,4 +65,28 @@ class OnBoardingAccountFormTest {
         assertTrue(newcomer.get("onboardingCompleted").asBoolean)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
     }
+
+    @Test
+    fun aTakenUsernameIsRefusedAndTheFormSaysWhy() {
+        val app = RuntimeEnvironment.getApplication()
+        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
+            .login("new@example.org", "newcomer2026").blockingFirst()
+        val intent = OnBoardingActivity.Contract().createIntent(app, OnBoardingActivity.Mode.ACCOUNT)
+        val activity = Robolectric.buildActivity(OnBoardingActivity.EntryPoint::class.java, intent).setup().get()
+        val fields = activity.findViewById<LinearLayout>(R.id.profile_edit_container)
+        waitFor { fields.childCount == 2 }
+
+        activity.findViewById<EditText>(R.id.text_input_edittext).setText("Ada Lovelace")
+        (fields.getChildAt(0) as CustomFieldView).textInputEditText.setText("Bath")
+        activity.findViewById<TextView>(R.id.update_profile_p_done_button).performClick()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(dialog.findViewsWithText("That username is taken", android.view.View.FIND_VIEWS_WITH_TEXT))
+        assertEquals(false, server.state().getAsJsonArray("users")[1].asJsonObject.get("onboardingCompleted").asBoolean)
+        assertEquals(false, activity.isFinishing)
+    }
+
+    private fun android.view.View.findViewsWithText(text: String, flags: Int): Boolean =
+        ArrayList<android.view.View>().also { findViewsWithText(it, text, flags) }.isNotEmpty()
 }
