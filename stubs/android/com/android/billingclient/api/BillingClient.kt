@@ -1,13 +1,15 @@
 // Stand-in for Google Play Billing (com.android.billingclient), which no registry here serves: the
 // members that the app calls. It answers as a store where the member has paid for nothing: no
-// purchases, and a billing flow that ends without one. Product details come from the ids asked
-// for. Tests may add purchases through `purchases`; nothing in the app does.
+// purchases, and a billing flow that ends without one. It sells the products of the catalogue file
+// that the system property billing.catalogue names (stubs/billing/catalogue.json in the tests and
+// the start command). Tests may add purchases through `purchases`; nothing in the app does.
 package com.android.billingclient.api
 
 import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import java.io.File
 import org.json.JSONObject
 
 class BillingClient private constructor(private val listener: PurchasesUpdatedListener?) {
@@ -36,7 +38,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         BillingResult(if (isReady) BillingResponseCode.OK else BillingResponseCode.SERVICE_DISCONNECTED)
 
     fun querySkuDetailsAsync(params: SkuDetailsParams, responseListener: SkuDetailsResponseListener) = main.post {
-        responseListener.onSkuDetailsResponse(readyResult(), params.skusList.map { SkuDetails.of(it, params.skuType) })
+        responseListener.onSkuDetailsResponse(readyResult(), params.skusList.mapNotNull { catalogue[it] }.filter { it.type == params.skuType })
     }
 
     fun queryPurchasesAsync(skuType: String, responseListener: PurchasesResponseListener) = main.post {
@@ -115,6 +117,12 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
         @JvmStatic
         fun newBuilder(context: Context) = Builder()
+
+        private val catalogue: Map<String, SkuDetails> by lazy {
+            val products = System.getProperty("billing.catalogue")?.let { File(it) }?.takeIf { it.exists() }
+                ?.let { JSONObject(it.readText()).getJSONArray("products") }
+            (0 until (products?.length() ?: 0)).map { SkuDetails(products!!.getJSONObject(it).toString()) }.associateBy { it.sku }
+        }
     }
 }
 
@@ -181,10 +189,6 @@ class SkuDetails(val originalJson: String) {
     val priceCurrencyCode: String get() = json.optString("price_currency_code")
     val subscriptionPeriod: String get() = json.optString("subscriptionPeriod")
     val freeTrialPeriod: String get() = json.optString("freeTrialPeriod")
-
-    internal companion object {
-        fun of(sku: String, type: String) = SkuDetails(JSONObject().put("productId", sku).put("type", type).put("title", sku).toString())
-    }
 }
 
 class SkuDetailsParams private constructor(val skuType: String, val skusList: List<String>) {
