@@ -60,6 +60,7 @@ J['app.paywall.optionalPaywall']='paywall.optionalPaywall'
 J['configmodel.ConfigurationDto']='uk.co.valroro.disciple.core.service.config.dto.ConfigurationDto'
 J['billing.PaywallException']='billing.BillingException'
 J['common.Identifiable']='app.viewmodel.Identifiable'
+J['restore.RestoreOwnedSubscriptions']='billing.RestoreOwnedSubscriptions'
 M.update(J)
 # shrunk class -> real class (RxJava 2: the shrunk Rx names chain with RxJava 2 in this code)
 C={

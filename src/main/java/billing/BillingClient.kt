@@ -3,6 +3,7 @@ package billing
 import android.app.Activity
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
@@ -23,6 +24,9 @@ interface BillingClient {
     fun launchBillingFlow(activity: Activity, flowParams: BillingFlowParams): Completable
 
     fun acknowledgePurchase(acknowledgePurchaseParams: AcknowledgePurchaseParams): Completable
+
+    /** Uses up a purchase, so that it can be bought again. */
+    fun consume(consumeParams: ConsumeParams): Completable
 
     fun close()
 

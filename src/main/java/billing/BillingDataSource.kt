@@ -5,6 +5,7 @@ import billing.BillingClient as BillingService
 import app.billing.BillingErrorMapper
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
@@ -84,6 +85,12 @@ class BillingDataSource(
             .firstOrError()
             .ignoreElement()
 
+    override fun consume(consumeParams: ConsumeParams): Completable =
+        connectedClientStream()
+            .flatMapMaybe { consumeSingle(consumeParams, this, it) }
+            .firstOrError()
+            .ignoreElement()
+
     override fun close() {
         // The relay may not hold a client yet. endConnection is called only on a client that
         // reports ready.
@@ -139,6 +146,26 @@ class BillingDataSource(
          * launchBillingFlow returns its result directly, so ready-made Maybe values are returned
          * instead of wrapping a callback.
          */
+        val consumeSingle: (ConsumeParams, BillingDataSource, BillingClient) -> Maybe<BillingResult> =
+            { consumeParams, dataSource, billingClient ->
+                Maybe.create<BillingResult> { emitter ->
+                    billingClient.consumeAsync(consumeParams) { billingResult, _ ->
+                        if (!emitter.isDisposed()) {
+                            when {
+                                billingResult.isOk() -> emitter.onSuccess(billingResult)
+                                billingResult.isRecoverableError() -> {
+                                    dataSource.billingClientEvents.accept(
+                                        BillingEvent.Disconnected(billingClient)
+                                    )
+                                    emitter.onComplete()
+                                }
+                                else -> emitter.onError(dataSource.billingErrorFactory.mapBillingResult(billingResult))
+                            }
+                        }
+                    }
+                }
+            }
+
         val launchBillingFlowSingle: (Activity, BillingFlowParams, BillingDataSource, BillingClient) -> Maybe<BillingResult> =
             { activity, billingFlowParams, dataSource, billingClient ->
                 val billingResult = billingClient.launchBillingFlow(activity, billingFlowParams)

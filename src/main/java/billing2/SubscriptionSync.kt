@@ -10,8 +10,8 @@ import com.android.billingclient.api.SkuDetailsParams
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
-import paywall.VerifyPurchase
-import t4.a_2
+import verification.VerifyPurchase
+import com.android.billingclient.api.ConsumeParams
 
 class SubscriptionSync(
     private val application: Application,
@@ -40,8 +40,8 @@ class SubscriptionSync(
     private fun syncSubscriptions(billingClient: BillingClient): Completable {
         return billingClient.queryPurchases("subs")
             .flatMapCompletable { verifyOwnPurchases(it, billingClient) }
-            .k { closeClient() }
-            .m { closeOnError(it) }
+            .doOnComplete { closeClient() }
+            .doOnError { closeOnError(it) }
     }
 
     /**
@@ -74,8 +74,8 @@ class SubscriptionSync(
             .setSkusList(skuList)
             .build()
 
-        return billingClient.getSkuDetails(params)
-            .i { logSkuDetails(it) }
+        return billingClient.querySkuDetails(params)
+            .doOnSuccess { logSkuDetails(it) }
             .ignoreElement()
     }
 
@@ -92,15 +92,15 @@ class SubscriptionSync(
     private fun verifyPurchase(billingClient: BillingClient, purchase: Purchase): Completable {
         // The consume params carry this purchase's token. consume and details are only built here,
         // then chained onto verify2's result in that order.
-        val consumeParams = a_2.b()
-            .b(purchase.purchaseToken)
-            .a()
+        val consumeParams = ConsumeParams.newBuilder()
+            .setPurchaseToken(purchase.purchaseToken)
+            .build()
         val consume = billingClient.consume(consumeParams)
         val details = queryDetails(purchase, billingClient)
 
         return verifyPurchase.verify2(purchase)
-            .d(consume)
-            .d(details)
+            .andThen(consume)
+            .andThen(details)
     }
 
     /**
@@ -108,7 +108,7 @@ class SubscriptionSync(
      */
     private fun verifyAll(purchases: List<Purchase>, billingClient: BillingClient): Completable {
         return Observable.fromArray(*purchases.toTypedArray())
-            .Q { verifyPurchase(billingClient, it) }
+            .flatMapCompletable { verifyPurchase(billingClient, it) }
     }
 
 }

@@ -9,7 +9,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
-import paywall.VerifyPurchaseJob
+import verification.VerifyPurchaseJob
 import uk.co.valroro.feature.paywall.data.verify.VerifyPurchasesRxWorker
 
 class VerifyPurchasesScheduler(

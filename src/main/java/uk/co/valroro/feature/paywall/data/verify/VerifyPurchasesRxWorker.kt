@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.RxWorker
 import androidx.work.WorkerParameters
 import io.reactivex.Single
-import restore.RestoreOwnedSubscriptions
+import billing.RestoreOwnedSubscriptions
 
 /**
  * Runs [restoreOwnedSubscriptions] once. This job does not have retry logic on failure.
@@ -21,9 +21,9 @@ internal class VerifyPurchasesRxWorker(
      * Completion maps to one fixed Result and an error is handled by the block below, so each run
      * calls restoreOwnedSubscriptions once.
      */
-    override fun r(): Single<Result> {
+    override fun createWork(): Single<Result> {
         return restoreOwnedSubscriptions()
-            .D(Result.c())
-            .v { Result.a() }
+            .toSingleDefault(Result.success())
+            .onErrorReturn { Result.failure() }
     }
 }
