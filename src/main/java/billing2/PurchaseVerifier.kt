@@ -7,8 +7,9 @@ import verification.VerifyPurchase
 import retrofit2.HttpException
 import retrofit2.Retrofit
 import uk.co.valroro.feature.paywall.data.verify.PurchasesApi
+import javax.inject.Inject
 
-internal class PurchaseVerifier(
+internal class PurchaseVerifier @Inject constructor(
     private val retrofit: Retrofit,
     private val requestBodyFactory: VerifyRequest.RequestBodyFactory,
     private val verifyPurchaseErrorFactory: VerifyErrorFactory

@@ -12,8 +12,9 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import verification.VerifyPurchase
 import com.android.billingclient.api.ConsumeParams
+import javax.inject.Inject
 
-class SubscriptionSync(
+class SubscriptionSync @Inject constructor(
     private val application: Application,
     private val verifyPurchase: VerifyPurchase,
     private val billingClientFactory: BillingClient.BillingClientFactory,

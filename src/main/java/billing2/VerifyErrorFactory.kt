@@ -5,8 +5,9 @@ import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import java.io.Reader
 import paywall.PurchaseError
+import javax.inject.Inject
 
-internal class VerifyErrorFactory {
+internal class VerifyErrorFactory @Inject constructor() {
 
     private val gson = Gson()
 

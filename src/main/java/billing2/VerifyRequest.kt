@@ -2,6 +2,7 @@ package billing2
 
 import com.android.billingclient.api.Purchase
 import com.google.gson.annotations.SerializedName
+import javax.inject.Inject
 
 internal class VerifyRequest(
     @SerializedName("package_name") private val packageName: String,
@@ -9,7 +10,7 @@ internal class VerifyRequest(
     @SerializedName("token") private val token: String
 ) {
 
-    class RequestBodyFactory {
+    class RequestBodyFactory @Inject constructor() {
 
         fun create(purchase: Purchase): VerifyRequest {
             return VerifyRequest(

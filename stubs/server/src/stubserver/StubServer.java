@@ -201,6 +201,13 @@ public final class StubServer {
                     user.addProperty("onboardingCompleted", true);
                     send(exchange, 200, new JsonObject());
                     return;
+                case "POST /api/v1/purchases/android": {
+                    if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                    if (!user.has("verifiedPurchases")) user.add("verifiedPurchases", new JsonArray());
+                    user.getAsJsonArray("verifiedPurchases").add(body(exchange));
+                    send(exchange, 201, new JsonObject());
+                    return;
+                }
                 case "PATCH /api/v2/account/legal_document_agreement": {
                     if (user == null) { error(exchange, 401, "Not signed in."); return; }
                     JsonObject agreement = body(exchange);

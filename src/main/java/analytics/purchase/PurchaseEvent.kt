@@ -5,6 +5,7 @@ import android.util.Log
 import com.android.billingclient.api.SkuDetails
 import java.math.BigDecimal
 import java.util.Currency
+import javax.inject.Inject
 
 /**
  * This class is started for events Facebook analytics
@@ -29,7 +30,7 @@ class PurchaseEvent(
         }
     }
 
-    public class PurchaseEventFactory {
+    public class PurchaseEventFactory @Inject constructor() {
         fun create(skuDetails: SkuDetails) : PurchaseEvent {
 
             val currencyCode = skuDetails.priceCurrencyCode

@@ -2,8 +2,9 @@ package analytics.purchase
 
 import app.provider.AppService
 import com.android.billingclient.api.SkuDetails
+import javax.inject.Inject
 
-class PurchaseEventLogger(
+class PurchaseEventLogger @Inject constructor(
     private val facebookLogger: AppService,
     private val purchaseEventFactory: PurchaseEvent.PurchaseEventFactory
     ) {

@@ -1,0 +1,29 @@
+package billing2
+
+import app.provider.AppService
+import app.provider.FacebookAppEvents
+import billing.RestoreOwnedSubscriptions
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
+import javax.inject.Singleton
+import verification.VerifyPurchase
+
+/** The background check of the member's purchases (WorkManager), with what it reports to. */
+@Module
+@InstallIn(SingletonComponent::class)
+internal class PurchaseVerificationModule {
+
+    @Provides
+    fun provideRestoreOwnedSubscriptions(sync: SubscriptionSync): RestoreOwnedSubscriptions = sync
+
+    // PurchaseModule provides it when it comes into the build
+    @Provides
+    fun provideVerifier(verifier: PurchaseVerifier): VerifyPurchase = verifier
+
+    /** The marketing analytics' app-events logger (a stand-in: see stubs/). */
+    @Provides
+    @Singleton
+    fun provideAppService(): AppService = FacebookAppEvents()
+}
