@@ -3,14 +3,17 @@ package uk.co.valroro.activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import com.google.android.material.textfield.TextInputLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import session.LoginDataVault
@@ -54,6 +57,39 @@ class SignInByLinkTest {
         assertNotNull(waitFor { LoginDataVault(codeScreen.application).load() })
         waitFor { codeScreen.isFinishing.takeIf { it } }
         assertEquals(true, codeScreen.isFinishing)
+    }
+
+    @Test
+    fun aWrongCodeIsRefusedAndTheScreenSaysSo() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), MagicLinkCodeActivity::class.java)
+            .putExtras(MagicLinkCodeActivity.createArguments("ada@example.org"))
+        val codeScreen = Robolectric.buildActivity(MagicLinkCodeActivity::class.java, intent).setup().get()
+        codeScreen.findViewById<EditText>(R.id.et_code).setText("000000")
+        codeScreen.findViewById<View>(R.id.btn_next).performClick()
+
+        val shown = waitFor {
+            ArrayList<View>().also { codeScreen.window.decorView.findViewsWithText(it, "Something went wrong", View.FIND_VIEWS_WITH_TEXT) }
+                .takeIf { it.isNotEmpty() }
+        }
+        assertNotNull(shown)
+        assertNull(LoginDataVault(codeScreen.application).load())
+    }
+
+    @Test
+    fun malformedAddressesAreCaughtBeforeAnyCall() {
+        val emailScreen = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        emailScreen.findViewById<EditText>(R.id.et_input).setText("ada@")
+        emailScreen.findViewById<View>(R.id.btn_next).performClick()
+        val resetScreen = Robolectric.buildActivity(PasswordresetActivity::class.java).setup().get()
+        resetScreen.findViewById<EditText>(R.id.email).setText("not-an-address")
+        resetScreen.findViewById<View>(R.id.btn_reset_password).performClick()
+        waitFor<Unit> { null }
+
+        assertEquals("Please enter a valid e-mail address.", emailScreen.findViewById<TextInputLayout>(R.id.et_email_layout).error)
+        assertEquals("Please enter a valid e-mail address.", resetScreen.findViewById<TextInputLayout>(R.id.email_layout).error)
+        assertNull(shadowOf(emailScreen).nextStartedActivity)
+        assertNull(server.state().get("magicLinkCodes"))
+        assertNull(server.state().get("passwordResets"))
     }
 
     @Test
