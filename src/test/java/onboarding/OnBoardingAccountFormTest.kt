@@ -1,6 +1,8 @@
 package onboarding
 
 import android.app.Activity
+import android.webkit.CookieManager
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -64,6 +66,27 @@ class OnBoardingAccountFormTest {
         assertEquals("""{"1":"Bath"}""", newcomer.get("customUserValues").toString())
         assertTrue(newcomer.get("onboardingCompleted").asBoolean)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun aMemberWhoHasNotSeenTheWalkthroughIsShownItSignedIn() {
+        val app = RuntimeEnvironment.getApplication()
+        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
+            .login("new@example.org", "newcomer2026").blockingFirst()
+        val intent = OnBoardingActivity.Contract().createIntent(app, OnBoardingActivity.Mode.ACCOUNT)
+        val activity = Robolectric.buildActivity(OnBoardingActivity.EntryPoint::class.java, intent).setup().get()
+        val fields = activity.findViewById<LinearLayout>(R.id.profile_edit_container)
+        waitFor { fields.childCount == 2 }
+
+        activity.findViewById<EditText>(R.id.text_input_edittext).setText("Newcomer Two")
+        (fields.getChildAt(0) as CustomFieldView).textInputEditText.setText("Bath")
+        activity.findViewById<TextView>(R.id.update_profile_p_done_button).performClick()
+        var webView: WebView? = null
+        waitFor { webView = activity.findViewById(R.id.webView); shadowOf(webView ?: return@waitFor false).lastLoadedUrl != null }
+
+        assertEquals(server.url() + "webview/walkthrough", shadowOf(webView).lastLoadedUrl)
+        assertTrue(CookieManager.getInstance().getCookie(server.url()).contains("X-Secret-Id="))
+        assertEquals(false, activity.isFinishing)
     }
 
     @Test

@@ -47,7 +47,7 @@ class NetworkModule {
         }
         .build()
 
-    /** The server's address, which the web views also load their pages from. */
+    /** The server's address, with no closing slash: the web views append their paths to it. */
     @Provides
     fun provideServerUrl(application: Application): String =
         System.getProperty(SERVER_URL_PROPERTY) ?: application.getString(R.string.server_url)
@@ -56,7 +56,7 @@ class NetworkModule {
     @Singleton
     fun provideRetrofit(serverUrl: String, client: OkHttpClient, gson: Gson): Retrofit =
         Retrofit.Builder()
-            .baseUrl(serverUrl)
+            .baseUrl("$serverUrl/")
             .client(client)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

@@ -1,10 +1,10 @@
 package uk.co.valroro.feature.onboarding.ui
 
-import android.annotation.SuppressLint
 import android.webkit.WebView
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
 import javax.inject.Inject
@@ -19,9 +19,10 @@ class NativeWebViewEventBus(webView: WebView, private val gson: Gson) {
     val events: LiveData<Event> = mutableEvents
 
     init {
-        @SuppressLint("RequiresFeature")
-        WebViewCompat.addWebMessageListener(webView, JS_OBJECT_NAME, setOf("*")) { _, message, _, _, _ ->
-            message.data?.let(::parse)?.let { mutableEvents.value = Event(it) }
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
+            WebViewCompat.addWebMessageListener(webView, JS_OBJECT_NAME, setOf("*")) { _, message, _, _, _ ->
+                message.data?.let(::parse)?.let { mutableEvents.value = Event(it) }
+            }
         }
     }
 
