@@ -61,6 +61,9 @@ J['configmodel.ConfigurationDto']='uk.co.valroro.disciple.core.service.config.dt
 J['billing.PaywallException']='billing.BillingException'
 J['common.Identifiable']='app.viewmodel.Identifiable'
 J['restore.RestoreOwnedSubscriptions']='billing.RestoreOwnedSubscriptions'
+J['image.IconLoader']='images.IconLoader'
+J['premium.IsPremiumApp']='app.premium.IsPremiumApp'
+J['nh.b_2']='top.defaults.drawabletoolbox.DrawableBuilder'
 M.update(J)
 # shrunk class -> real class (RxJava 2: the shrunk Rx names chain with RxJava 2 in this code)
 C={

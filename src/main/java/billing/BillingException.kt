@@ -2,6 +2,7 @@ package billing
 
 /** A failure of the store: what went wrong ([errorCode]) and the store's account of it. */
 class BillingException(val errorCode: ErrorCode, message: String) : Exception(message) {
+    val code: ErrorCode get() = errorCode
 
     constructor(message: String) : this(ErrorCode.FATAL, message)
 

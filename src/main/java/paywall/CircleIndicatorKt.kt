@@ -9,15 +9,15 @@ import app.ui.ThemeColor
 fun <T: RecyclerView.ViewHolder> CircleIndicator3.bindIndicator(viewPager: ViewPager2, adapter: RecyclerView.Adapter<T>) {
     setViewPager(viewPager)
     // Hide the indicator when there is at most one page.
-    registerDataObserver(adapter) {
+    adapter.registerDataObserver {
         // GONE also frees the indicator's layout space when there is zero or one page.
         visibility = if (adapter.itemCount <= 1) View.GONE else View.VISIBLE
     }
-    adapter.F(adapterDataObserver)
+    adapter.registerAdapterDataObserver(adapterDataObserver)
 
     // Colours are read once at bind time from the indicator's context, not on later theme changes.
     val selectedColor = ThemeColor.WALL_TINT.colorInt(context)
     val unselectedColor = ThemeColor.WALL_DETAIL.colorInt(context)
 
-    k(selectedColor, unselectedColor)
+    tintIndicator(selectedColor, unselectedColor)
 }

@@ -26,10 +26,10 @@ public final class ConversationCreateBaseFieldSetter {
   }
 
   /**
-   * This stores the PaywallViewModel2 provider itself, not a view model instance.
+   * This stores the PaywallViewModel provider itself, not a view model instance.
    */
   public static void setDispatchingAndroidInjector(PaywallFragment view,
-      Provider<PaywallViewModel2> paywallViewModelProvider) {
+      Provider<PaywallViewModel> paywallViewModelProvider) {
     view.paywallViewModelProvider = paywallViewModelProvider;
   }
 }

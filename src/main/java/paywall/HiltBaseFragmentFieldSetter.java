@@ -7,10 +7,10 @@ import providers.Provider;
  */
 public final class HiltBaseFragmentFieldSetter {
   /**
-   * This stores the PaywallViewModel2 provider on the dialog as given.
+   * This stores the PaywallViewModel provider on the dialog as given.
    */
   public static void setDispatchingAndroidInjector(PurchaseProgressDialog view,
-      Provider<PaywallViewModel2> viewModelProvider) {
+      Provider<PaywallViewModel> viewModelProvider) {
     view.viewModelProvider = viewModelProvider;
   }
 }

@@ -22,6 +22,14 @@ data class Paywall(
 
     val products: List<PaywallPlan> get() = plans
 
+    /** The plan bought: buying another plan than this one goes through the store's subscriptions. */
+    val defaultPlan: PaywallPlan? get() = currentPlan
+
+    fun defaultPlan(): PaywallPlan? = currentPlan
+
+    /** A paywall that sells nothing here is free. */
+    val isFree: Boolean get() = plans.isEmpty()
+
     /**
      * A plan as the store sells it: a named tier ([group]) in one billing period. Within a tier the
      * dearer plan ranks higher ([order]), so moving to it is an upgrade.
@@ -48,6 +56,27 @@ data class Paywall(
 
         /** The store sells it; the community's own plans may not be. */
         val isGooglePlan: Boolean get() = true
+
+        /** The community plan that it opens, as the paywall's required subscriptions name it. */
+        val subscriptionId: String get() = name
+        val subtitle: String get() = price
+        val buttonText: String get() = cta
+        val iconUrl: String? get() = icon
+
+        /** The store's page where the member manages this subscription. */
+        val manageUrl: String? get() = ctaUrl
+        val url: String? get() = ctaUrl
+
+        fun subscriptionId(): String = subscriptionId
+        fun productId(): String = sku
+        fun period(): Period = period
+        fun price(): Long = priceMicros
+        fun formattedPrice(): String = price
+        fun status(): PurchaseState = state
+        fun groupId(): String = group
+
+        /** A product with no billing period is bought once. */
+        fun isOneTimePurchase(): Boolean = period.isZero
     }
 }
 

@@ -9,11 +9,11 @@ import uk.co.valroro.feature.paywall.ui.PaywallActivity;
  */
 public final class PaywallActivityFieldSetter {
   /**
-   * This assigns the activity's PaywallViewModel2 provider as given. Nothing is checked, so null
+   * This assigns the activity's PaywallViewModel provider as given. Nothing is checked, so null
    * is stored too.
    */
   public static void setDispatchingAndroidInjector(PaywallActivity activity,
-      Provider<PaywallViewModel2> paywallViewModelProvider) {
+      Provider<PaywallViewModel> paywallViewModelProvider) {
     activity.paywallViewModelProvider = paywallViewModelProvider;
   }
 }

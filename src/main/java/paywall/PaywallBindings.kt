@@ -2,12 +2,12 @@ package paywall
 
 import android.content.Context
 import android.widget.ImageView
-import billing.AccountSource
+import app.billing.domain.AccountSource
 import com.bumptech.glide.Glide
 import uk.co.valroro.lippert.R
 
 fun AccountSource.bindLockIcon(imageView: ImageView) {
-    val url = imageUrl
+    val url = imgUrl
     // Null or blank URL shows the lock icon without a network load; otherwise it is the loading
     // placeholder.
     if (url.isNullOrBlank()) {
@@ -20,7 +20,7 @@ fun AccountSource.bindLockIcon(imageView: ImageView) {
 
 fun AccountSource.getPremiumLabel(context: Context): CharSequence {
     val default = context.getString(R.string.premium_user)
-    val text = label
+    val text = title
     // Blank labels fall back to the default text.
     return if (text.isNullOrBlank()) default else text
 }

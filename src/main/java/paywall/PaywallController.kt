@@ -1,7 +1,9 @@
 package paywall
 
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
+import app.ext.ViewModelFactory
 import androidx.lifecycle.LiveData
 import paywall.Paywall
 import uk.co.valroro.feature.paywall.ui.MultiTierPaywallContainer
@@ -25,11 +27,10 @@ interface PaywallController {
             val rootView = fragment.requireView()
             val applicationContext = fragment.requireActivity().application
 
-            // Both view models are scoped to the fragment, not its view, so their state outlives a
-            // view recreation while the containers are rebuilt.
-            val multiTierModel: PaywallViewModel by fragment.viewModels {
-                viewModelFactory { PaywallViewModel() }
-            }
+            // The paywall's own view model, which the host activity made, keeps the pending plan;
+            // the plan list's is scoped to the fragment. Both outlive a view recreation while the
+            // containers are rebuilt.
+            val multiTierModel: PaywallViewModel by fragment.activityViewModels()
             val multiTierContainer = MultiTierPaywallContainer(
                 rootView,
                 PeriodFormatter(applicationContext),
@@ -42,8 +43,8 @@ interface PaywallController {
             fragment.viewLifecycleOwner.lifecycle.addObserver(multiTierContainer)
 
             val singleTierModel: PlanListViewModel by fragment.viewModels {
-                viewModelFactory {
-                    PlanListViewModel(SubscriptionScope.Factory(applicationContext))
+                ViewModelFactory {
+                    PlanListViewModel(PlanListItem.Factory(applicationContext))
                 }
             }
             val singleTierContainer =

@@ -26,7 +26,7 @@ import app.paywall.ViewIds
 import app.snackbar.makeRedSnackbarForFragment
 import billing.LogOutAction
 import paywall.Paywall
-import billing.PaywallException
+import billing.BillingException
 import com.google.android.material.snackbar.Snackbar
 import common.resources.showDialogFragment
 import dagger.hilt.android.AndroidEntryPoint
@@ -52,17 +52,17 @@ internal abstract class PaywallFragment : Fragment(LayoutIds.fragmentPaywall) {
     lateinit var deleteAccount: View
 
     // Scoped to the host activity and resolved on first use.
-    private val viewModel: PaywallViewModel2 by lazy(LazyThreadSafetyMode.NONE) {
+    private val viewModel: PaywallViewModel by lazy(LazyThreadSafetyMode.NONE) {
         // The factory reads the injected provider, so the first access must come after injection.
         // onViewCreated and onResume both run late enough.
-        val activityViewModel: PaywallViewModel2 by requireActivity().viewModels {
+        val activityViewModel: PaywallViewModel by requireActivity().viewModels {
             paywallViewModelProvider.createFactory()
         }
         activityViewModel
     }
 
     @Inject
-    lateinit var paywallViewModelProvider: Provider<PaywallViewModel2>
+    lateinit var paywallViewModelProvider: Provider<PaywallViewModel>
 
     @Inject
     lateinit var logOutAction: LogOutAction

@@ -143,7 +143,7 @@ class PlanAdapter(
             val card = itemView as? MaterialCardView ?: return
             val context = card.context
             val strokeColor = ThemeColor.POST_DETAIL.colorInt(context)
-            applyStroke(card, strokeColor, item.isChecked, 2)
+            card.applyStroke(strokeColor, item.isChecked, 2)
         }
     }
 }

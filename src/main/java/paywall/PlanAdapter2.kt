@@ -15,9 +15,9 @@ import app.paywall.LayoutIds
 import app.paywall.ViewIds
 import app.ui.ThemeColor
 import com.google.android.material.card.MaterialCardView
-import image.IconLoader
+import images.IconLoader
 import paywall.Paywall
-import model.Paywall.PaywallPlan
+import paywall.Paywall.PaywallPlan
 
 /**
  * Adapter for plan cards. Buy and manage clicks go to the constructor callbacks, never handled
@@ -28,7 +28,7 @@ class PlanAdapter2(
     private val onManageSubscriptionClick: (String) -> Unit,
     private val onBuySubscriptionClick: (Paywall.PaywallPlan) -> Unit,
 ) : ListAdapter<PlanCardItem, PlanAdapter2.PlanViewHolder>(
-    createAdapter(PlanDiffCallbacks)
+    PlanDiffCallbacks.createAdapter()
 ) {
 
     override fun onCreateViewHolder(
@@ -111,8 +111,8 @@ class PlanAdapter2(
             // The stroke is always drawn; the tinted background is added only for purchased plans.
             tintedCard?.applyStroke(
                 color = ThemeColor.POST_TINT.colorInt(view.context),
-                withBackground = paywallPlan.isPurchased,
-                1
+                hasStroke = paywallPlan.isPurchased,
+                strokeWidth = 1
             )
         }
 
@@ -165,7 +165,7 @@ class PlanAdapter2(
             // secondary only once purchased.
             buyButton?.isVisible = !paywallPlan.isPurchased
             buyButton?.text = paywallPlan.buttonText
-            buyButton?.isEnabled = planUIEntity.isAvailable()
+            buyButton?.isEnabled = planUIEntity.isAvailable
 
             secondaryButton?.isVisible = paywallPlan.isPurchased
             manageButton?.isVisible = planUIEntity.isManageable()
@@ -188,10 +188,10 @@ class PlanAdapter2(
         private fun applyCardShape() {
             planCard.shapeAppearanceModel = planCard.shapeAppearanceModel
                 .toBuilder()
-                .z(0, dpToPx(5))
-                .E(0, dpToPx(5))
-                .u(0, 0f)
-                .s(0f)
+                .setTopLeftCorner(0, 5.dpToPx())
+                .setTopRightCorner(0, 5.dpToPx())
+                .setBottomLeftCorner(0, 0f)
+                .setBottomRightCornerSize(0f)
                 .build()
         }
     }

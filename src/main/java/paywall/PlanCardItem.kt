@@ -1,6 +1,6 @@
 package paywall
 
-import model.Paywall.PaywallPlan
+import paywall.Paywall.PaywallPlan
 
 /**
  * Maps a [PaywallPlan] into an adapter displayable item.
@@ -27,6 +27,9 @@ data class PlanCardItem(
         get() {
             return plan.isOneTimePurchase() && !plan.productId().isNullOrBlank()
         }
+
+    /** A bought plan that the store's subscription page manages. */
+    fun isManageable(): Boolean = plan.isPurchased && plan.manageUrl != null
 
     class Factory {
 

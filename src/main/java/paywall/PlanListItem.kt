@@ -6,7 +6,7 @@ import android.text.Spanned
 import android.text.style.AbsoluteSizeSpan
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
-import model.Paywall.PaywallPlan
+import paywall.Paywall.PaywallPlan
 import app.paywall.StringIds
 import app.ui.ThemeColor
 

@@ -45,7 +45,7 @@ internal class PlanListViewModel(
             preserveSelection(currentPlans, updatedPlans)
         }
 
-        _plans.o(selection)
+        _plans.value = selection
     }
 
     private fun preserveSelection(
@@ -72,7 +72,7 @@ internal class PlanListViewModel(
         val plansWithToggledState = plans.value?.map {
             it.copy(isChecked = !it.isChecked)
         }
-        _plans.o(plansWithToggledState)
+        _plans.value = plansWithToggledState
     }
 
     private fun MutableList<PlanListItem>.selectDefault(): MutableList<PlanListItem> = apply {

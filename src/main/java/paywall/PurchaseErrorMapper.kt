@@ -2,7 +2,7 @@ package paywall
 
 import android.app.Application
 import androidx.annotation.StringRes
-import api.ApiException
+import retrofit2.HttpException
 import billing.BillingException
 import app.paywall.StringIds
 import java.io.IOException
@@ -18,8 +18,8 @@ class PurchaseErrorMapper(private val application: Application) {
                 // case or timeouts would show the no-internet text.
                 when (throwable) {
                     is SocketTimeoutException -> application.getString(StringIds.CONNECTION_TIMEOUT)
-                    is ApiException -> application.getString(StringIds.ERROR_WITH_CODE, throwable.code)
-                    is IOException -> CommonRepresentation.noInternetText(application)
+                    is HttpException -> application.getString(StringIds.ERROR_WITH_CODE, throwable.code())
+                    is IOException -> application.noInternetText()
                     else -> null
                 }
             } ?: application.getString(StringIds.BILLING_ERROR_FATAL))

@@ -17,8 +17,8 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.Single
 import javax.inject.Provider
 import io.reactivex.disposables.Disposable
-import sd.Disposables
-import to.PurchaseItem
+import io.reactivex.disposables.Disposables
+import billing.PurchaseItem
 import java.util.concurrent.TimeUnit
 
 /**
@@ -33,9 +33,9 @@ internal abstract class PurchaseProgressDialog: DialogFragment() {
     private var disposable: Disposable = Disposables.disposed()
 
     /**
-     * Holds a provider of PaywallViewModel2.
+     * Holds a provider of PaywallViewModel.
      */
-    lateinit var paywallViewModelProvider: Provider<PaywallViewModel2>
+    lateinit var paywallViewModelProvider: Provider<PaywallViewModel>
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -50,9 +50,9 @@ internal abstract class PurchaseProgressDialog: DialogFragment() {
         val progressBar = requireNotNull(view.findViewById<ProgressBar>(ViewIds.progress_bar))
 
         // Shared with the host activity
-        val paywallViewModel by requireActivity().viewModels<PaywallViewModel2> {
-            // The factory is used only when the activity has no PaywallViewModel2 yet.
-            createFactory(paywallViewModelProvider)
+        val paywallViewModel by requireActivity().viewModels<PaywallViewModel> {
+            // The factory is used only when the activity has no PaywallViewModel yet.
+            paywallViewModelProvider.factory()
         }
 
         paywallViewModel.purchaseResultLiveData.observe(viewLifecycleOwner) { result ->
@@ -79,7 +79,7 @@ internal abstract class PurchaseProgressDialog: DialogFragment() {
                     }
                 } else {
                     // On failure T2() runs at once, without the delay used on success.
-                    this.T2()
+                    this.dismissAllowingStateLoss()
                 }
             }
         }
@@ -100,21 +100,21 @@ internal abstract class PurchaseProgressDialog: DialogFragment() {
         val millis = 200L
         disposable = Single.timer(millis, TimeUnit.MILLISECONDS)
             .subscribeBy(dismissFailureLogger) {
-                T2()
+                dismissAllowingStateLoss()
             }
     }
 
-    override fun w1() {
-        // Stops a pending timer before super.w1(). The initial value is already disposed, so this
+    override fun onDestroyView() {
+        // Stops a pending timer before super.onDestroyView(). The initial value is already disposed, so this
         // also runs when no timer was scheduled.
         disposable.dispose()
-        super.w1()
+        super.onDestroyView()
     }
 
     /**
      * Activity host dialog.
      */
-    @AndroidEntryPoint
-    class ActivityHost: PurchaseProgressDialog()
+    @AndroidEntryPoint(PurchaseProgressDialog::class)
+    class ActivityHost: Hilt_PurchaseProgressDialog_ActivityHost()
 
 }

@@ -13,11 +13,11 @@ fun View.createRadioButton(): RadioButton = RadioButton(context).apply {
         }
     // A transparent drawable hides the default radio circle.
     buttonDrawable = ContextCompat.getDrawable(context, android.R.color.transparent)
-    compoundDrawablePadding = dpToPx(6).toInt()
+    compoundDrawablePadding = 6.dpToPx().toInt()
     setPadding(
-        dpToPx(12).toInt(),
-        dpToPx(4).toInt(),
-        dpToPx(12).toInt(),
-        dpToPx(4).toInt()
+        12.dpToPx().toInt(),
+        4.dpToPx().toInt(),
+        12.dpToPx().toInt(),
+        4.dpToPx().toInt()
     )
 }

@@ -8,17 +8,34 @@ import android.graphics.drawable.GradientDrawable
 class DrawableBuilder {
     private var shape = GradientDrawable.RECTANGLE
     private var solidColor: Int? = null
-    private var cornerRadius = 0
+    private var strokeColor: Int? = null
+    private var strokeWidth = 0
+    // top-left, top-right, bottom-right, bottom-left
+    private val radii = IntArray(4)
 
     fun rectangle() = apply { shape = GradientDrawable.RECTANGLE }
 
     fun solidColor(color: Int) = apply { solidColor = color }
 
-    fun cornerRadius(radius: Int) = apply { cornerRadius = radius }
+    /** A border of one pixel. */
+    fun hairlineBordered() = apply { strokeWidth = 1 }
+
+    fun strokeColor(color: Int) = apply { strokeColor = color }
+
+    fun cornerRadius(radius: Int) = apply { radii.fill(radius) }
+
+    fun topLeftRadius(radius: Int) = apply { radii[0] = radius }
+
+    fun topRightRadius(radius: Int) = apply { radii[1] = radius }
+
+    fun bottomRightRadius(radius: Int) = apply { radii[2] = radius }
+
+    fun bottomLeftRadius(radius: Int) = apply { radii[3] = radius }
 
     fun build(): Drawable = GradientDrawable().also { drawable ->
         drawable.shape = shape
         solidColor?.let(drawable::setColor)
-        drawable.cornerRadius = cornerRadius.toFloat()
+        if (strokeWidth > 0) drawable.setStroke(strokeWidth, strokeColor ?: 0)
+        drawable.cornerRadii = radii.flatMap { listOf(it.toFloat(), it.toFloat()) }.toFloatArray()
     }
 }

@@ -20,7 +20,7 @@ import paywall.PaywallController
 import paywall.PaywallUiEntity
 import paywall.PaywallViewModel
 import paywall.PeriodFormatter
-import paywall.PlanAdapter
+import paywall.PlanAdapter2
 import paywall.PlanCardItem
 import paywall.bindIndicator
 import paywall.createRadioButton
@@ -40,14 +40,14 @@ internal class MultiTierPaywallContainer(
     private val planCardMapper: PlanCardItem.Factory,
     private val planCardItemViewModel: PaywallViewModel
 ) : PaywallController, LifecycleEventObserver {
-    private val events = EventSubject<PaywallController.Event>()
+    private val eventSubject = EventSubject<PaywallController.Event>()
 
     private lateinit var containerView: View
     private lateinit var emptyText: TextView
     private lateinit var viewPager: ViewPager2
     private lateinit var dotsIndicator: CircleIndicator3
     private lateinit var tierGroup: SegmentedViewGroup
-    private lateinit var planCardAdapter: PlanAdapter
+    private lateinit var planCardAdapter: PlanAdapter2
 
     override fun reset() {
         containerView.isVisible = false
@@ -66,7 +66,7 @@ internal class MultiTierPaywallContainer(
 
         // Set before the empty check, so the tier switcher follows hasPlanChoice even when no
         // cards are shown.
-        tierGroup.isVisible = paywallEntity.hasPlanChoice()
+        tierGroup.isVisible = paywallEntity.hasPlanChoice
         if (periodsMap.isEmpty() || paywallEntity.plans.isEmpty()) {
             // An empty list makes the data observer hide the pager and show emptyText.
             planCardAdapter.submitList(emptyList())
@@ -75,11 +75,11 @@ internal class MultiTierPaywallContainer(
         }
     }
 
-    private fun createPlanCardAdapter(): PlanAdapter {
-        return PlanAdapter(
+    private fun createPlanCardAdapter(): PlanAdapter2 {
+        return PlanAdapter2(
             periodStringFactory,
-            { openUrl: String -> events.value = PaywallController.Event.OpenUrl(openUrl) },
-            { planCard: Paywall.PaywallPlan -> events.value = PaywallController.Event.Purchase(planCard) }
+            { openUrl: String -> eventSubject.value = PaywallController.Event.OpenUrl(openUrl) },
+            { planCard: Paywall.PaywallPlan -> eventSubject.value = PaywallController.Event.Purchase(planCard) }
         ).also { adapter ->
             adapter.registerDataObserver {
                 // Runs on every data change, so the pager and emptyText are never visible
@@ -93,19 +93,19 @@ internal class MultiTierPaywallContainer(
 
     private fun bindTierGroup(
         paywallEntity: PaywallUiEntity,
-        adapter: PlanAdapter
+        adapter: PlanAdapter2
     ) {
         val periodsMap = paywallEntity.periodPlans
         tierGroup.removeAllViews()
         // Keys are periodHashCode values; if two periods hash alike, toMap keeps the later
         // period's cards.
         val tierPlans: Map<Int, List<PlanCardItem>> = periodsMap.map { (period, tiers) ->
-            val id = periodHashCode(period)
+            val id = period.periodHashCode
             tierGroup.createRadioButton().apply {
                 setId(id)
                 val spannable = SpannableStringBuilder()
                 val startIndex = spannable.length
-                spannable.append(periodStringFactory.format(period))
+                spannable.append(periodStringFactory.formatPeriod(period))
                 val endIndex = spannable.length
                 // The builder starts empty, so startIndex is 0 and the whole label is bold.
                 spannable.setSpan(StyleSpan(Typeface.BOLD), startIndex, endIndex, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
@@ -141,7 +141,7 @@ internal class MultiTierPaywallContainer(
         }
     }
 
-    private fun PlanAdapter.submitPlanCards(planCards: List<PlanCardItem>) {
+    private fun PlanAdapter2.submitPlanCards(planCards: List<PlanCardItem>) {
         submitList(planCards)
         // Runs after submitList so the index refers to the new list; the jump is not animated.
         planCardItemViewModel.consumePendingResult()?.toInt()?.let { index ->
@@ -176,5 +176,5 @@ internal class MultiTierPaywallContainer(
         }
     }
 
-    override fun getEvents(): LiveData<PaywallController.Event> = events
+    override val events: LiveData<PaywallController.Event> get() = eventSubject
 }

@@ -19,7 +19,7 @@ import localization.wrapLocale
 import paywall.PaywallFragment
 import paywall.PaywallNavigator
 import paywall.PurchaseProgressDialog
-import paywall.PurchaseViewModel
+import paywall.PaywallViewModel
 import paywall.createFactory
 import resources.R
 
@@ -29,7 +29,7 @@ import resources.R
  */
 internal abstract class PaywallActivity : AppCompatActivity() {
     @Inject
-    lateinit var paywallViewModelProvider: Provider<PurchaseViewModel>
+    lateinit var paywallViewModelProvider: Provider<PaywallViewModel>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,7 +45,7 @@ internal abstract class PaywallActivity : AppCompatActivity() {
                 .l()
         }
 
-        val viewModel by viewModels<PurchaseViewModel> { createFactory(paywallViewModelProvider) }
+        val viewModel by viewModels<PaywallViewModel> { createFactory(paywallViewModelProvider) }
         // Only sets the result; the activity stays open.
         viewModel.purchaseCompletedLiveData.observe(this) {
             setResult(Activity.RESULT_CANCELED)

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.core.content.ContextCompat
-import nh.b_2
+import top.defaults.drawabletoolbox.DrawableBuilder
 import paywall.dpToPx
 import res.Drawables
 import androidx.core.widget.TextViewCompat
@@ -30,18 +30,18 @@ class SegmentedViewGroup(context: Context, attrs: AttributeSet?) : RadioGroup(co
      * A new b_2 is built on each read, so the chained calls in one drawable never carry over into
      * another.
      */
-    private val checkedState: b_2
-        get() = b_2()
-            .v()
-            .C(ThemeColor.WALL_DETAIL.colorInt(context))
-            .j(radius)
+    private val checkedState: DrawableBuilder
+        get() = DrawableBuilder()
+            .rectangle()
+            .solidColor(ThemeColor.WALL_DETAIL.colorInt(context))
+            .cornerRadius(radius)
 
-    private val normalState: b_2
-        get() = b_2()
-            .v()
-            .o()
-            .G(ThemeColor.WALL_DETAIL.colorInt(context))
-            .j(radius)
+    private val normalState: DrawableBuilder
+        get() = DrawableBuilder()
+            .rectangle()
+            .hairlineBordered()
+            .strokeColor(ThemeColor.WALL_DETAIL.colorInt(context))
+            .cornerRadius(radius)
 
     /**
      * The checked colour is listed first for the same reason; the empty set is the fallback for
@@ -69,7 +69,7 @@ class SegmentedViewGroup(context: Context, attrs: AttributeSet?) : RadioGroup(co
                 with(radioButtons.first()) {
                     background = createRoundedDrawable(radius)
                     setTextColor(themedTextColor)
-                    TextViewCompat.i(this, themedTextColor)
+                    TextViewCompat.setCompoundDrawableTintList(this, themedTextColor)
                 }
             }
             else -> {
@@ -78,12 +78,12 @@ class SegmentedViewGroup(context: Context, attrs: AttributeSet?) : RadioGroup(co
                 with(firstButton) {
                     background = createEndDrawable()
                     setTextColor(themedTextColor)
-                    TextViewCompat.i(this, themedTextColor)
+                    TextViewCompat.setCompoundDrawableTintList(this, themedTextColor)
                 }
                 with(lastButton) {
                     background = createStartDrawable()
                     setTextColor(themedTextColor)
-                    TextViewCompat.i(this, themedTextColor)
+                    TextViewCompat.setCompoundDrawableTintList(this, themedTextColor)
                 }
                 // With exactly two buttons, nothing is left after removing first and last, so no
                 // button gets the middle style.
@@ -92,7 +92,7 @@ class SegmentedViewGroup(context: Context, attrs: AttributeSet?) : RadioGroup(co
                     remove(lastButton)
                 }.forEach {
                     it.background = createRoundedDrawable(0)
-                    TextViewCompat.i(it, themedTextColor)
+                    TextViewCompat.setCompoundDrawableTintList(it, themedTextColor)
                 }
             }
         }
@@ -109,19 +109,19 @@ class SegmentedViewGroup(context: Context, attrs: AttributeSet?) : RadioGroup(co
         return StateListDrawable().apply {
             // StateListDrawable uses the first matching state set and the empty set matches
             // everything, so the checked state must be added first.
-            addState(intArrayOf(android.R.attr.state_checked), checkedState.j(radius).e())
-            addState(intArrayOf(), normalState.j(radius).e())
+            addState(intArrayOf(android.R.attr.state_checked), checkedState.cornerRadius(radius).build())
+            addState(intArrayOf(), normalState.cornerRadius(radius).build())
         }
     }
 
     fun createStartDrawable(): Drawable = StateListDrawable().apply {
-        addState(intArrayOf(android.R.attr.state_checked), checkedState.K(0).c(0).e())
-        addState(intArrayOf(), normalState.K(0).c(0).e())
+        addState(intArrayOf(android.R.attr.state_checked), checkedState.topLeftRadius(0).bottomLeftRadius(0).build())
+        addState(intArrayOf(), normalState.topLeftRadius(0).bottomLeftRadius(0).build())
     }
 
     fun createEndDrawable(): Drawable = StateListDrawable().apply {
-        addState(intArrayOf(android.R.attr.state_checked), checkedState.L(0).d(0).e())
-        addState(intArrayOf(), normalState.L(0).d(0).e())
+        addState(intArrayOf(android.R.attr.state_checked), checkedState.topRightRadius(0).bottomRightRadius(0).build())
+        addState(intArrayOf(), normalState.topRightRadius(0).bottomRightRadius(0).build())
     }
 
     /**
@@ -147,7 +147,7 @@ class SegmentedViewGroup(context: Context, attrs: AttributeSet?) : RadioGroup(co
 
             // Loaded once and then shared; only the checked button holds it at a time.
             if (checkedDrawable == null) {
-                checkedDrawable = ContextCompat.e(context, Drawables.checkedIcon)
+                checkedDrawable = ContextCompat.getDrawable(context, Drawables.checkedIcon)
             }
 
             (0 until group.childCount).forEach {

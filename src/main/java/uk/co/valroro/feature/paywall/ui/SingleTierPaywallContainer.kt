@@ -18,7 +18,7 @@ import paywall.forgotPasswordSupportText
 import paywall.registerDataObserver
 import app.paywall.ViewIds
 
-class SingleTierPaywallContainer(private val view: View, private val viewModel: PlanListViewModel) :
+internal class SingleTierPaywallContainer(private val view: View, private val viewModel: PlanListViewModel) :
     PaywallController,
     LifecycleEventObserver {
 
@@ -28,11 +28,11 @@ class SingleTierPaywallContainer(private val view: View, private val viewModel: 
     private lateinit var emptyText: TextView
     private lateinit var buy: TextView
 
-    private val events = EventSubject<PaywallController.Event>()
+    private val eventSubject = EventSubject<PaywallController.Event>()
 
     private fun onBuyClicked(v: View) {
         // With no selected plan, no Purchase event is sent.
-        viewModel.selectedPlan()?.let { events.o(PaywallController.Event.Purchase(it.plan)) }
+        viewModel.selectedPlan()?.let { eventSubject.value = PaywallController.Event.Purchase(it.plan) }
     }
 
     private fun onPlansChanged(data: List<PlanListItem>) {
@@ -62,12 +62,12 @@ class SingleTierPaywallContainer(private val view: View, private val viewModel: 
         viewModel.plans.observe(source, ::onPlansChanged)
     }
 
-    override fun getEvents(): LiveData<PaywallController.Event> = events
+    override val events: LiveData<PaywallController.Event> get() = eventSubject
 
     fun createPlanAdapter(): PlanAdapter {
-        return PlanAdapter { viewModel.onPlanSelected() }.apply {
+        return PlanAdapter { viewModel.invertSelection() }.apply {
             // The plan list and buy button are only shown when there are plans, the empty text otherwise
-            registerDataObserver(this) {
+            registerDataObserver {
                 // The list and the empty text are toggled in opposite directions, so exactly one
                 // of them is visible after each data change.
                 val hasPlans = itemCount >= 1

@@ -1,0 +1,48 @@
+package app.paywall;
+
+import uk.co.valroro.lippert.R;
+
+/**
+ * The views of the paywall's plan lists and cards, and of the purchase progress dialog.
+ */
+public final class ViewIds {
+    public static final int badge = R.id.badge;
+
+    public static final int buyButton = R.id.buyButton;
+
+    public static final int buySingleTier = R.id.buySingleTier;
+
+    public static final int description = R.id.description;
+
+    public static final int emptyText = R.id.emptyText;
+
+    public static final int icon = R.id.icon;
+
+    public static final int manageButton = R.id.manageButton;
+
+    public static final int planCard = R.id.planCard;
+
+    public static final int plan_checkbox = R.id.plan_checkbox;
+
+    public static final int plan_subtitle = R.id.plan_subtitle;
+
+    public static final int plan_title = R.id.plan_title;
+
+    public static final int price = R.id.price;
+
+    public static final int progress_bar = R.id.progress_bar;
+
+    public static final int secondaryButton = R.id.secondaryButton;
+
+    public static final int singleTier = R.id.singleTier;
+
+    public static final int singleTierView = R.id.singleTierView;
+
+    public static final int status = R.id.status;
+
+    public static final int subtitle = R.id.subtitle;
+
+    public static final int tintedCard = R.id.tintedCard;
+
+    public static final int title = R.id.title;
+}
