@@ -108,7 +108,7 @@ class PlanAdapter2(
         }
 
         private fun bindCardTint(paywallPlan: PaywallPlan) {
-            // The stroke is always drawn; the tinted background is added only for purchased plans.
+            // Only a purchased plan gets the tinted stroke.
             tintedCard?.applyStroke(
                 color = ThemeColor.POST_TINT.colorInt(view.context),
                 hasStroke = paywallPlan.isPurchased,
