@@ -136,9 +136,21 @@ public final class StubServer {
                     send(exchange, 204, null);
                     return;
                 }
-                case "DELETE /api/v1/session":
+                case "DELETE /api/v1/session": {
                     sessions.remove(exchange.getRequestHeaders().getFirst("X-Secret-Id"));
+                    // the installation's push registration ends with the session
+                    String query = exchange.getRequestURI().getQuery();
+                    if (query != null && query.startsWith("registration_id=") && state.has("pushRegistrations")) {
+                        String token = query.substring("registration_id=".length());
+                        state.getAsJsonArray("pushRegistrations").asList().removeIf(r -> token.equals(string(r.getAsJsonObject(), "token")));
+                    }
                     send(exchange, 204, null);
+                    return;
+                }
+                case "POST /api/v1/push_registrations":
+                    if (!state.has("pushRegistrations")) state.add("pushRegistrations", new JsonArray());
+                    state.getAsJsonArray("pushRegistrations").add(body(exchange));
+                    send(exchange, 201, new JsonObject());
                     return;
                 case "GET /api/v1/account":
                     if (user == null) { error(exchange, 401, "Not signed in."); return; }

@@ -1,19 +1,21 @@
 package app.gcm;
 
-import aj.EitherUtils;
+import either.EitherKt;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import n8.c_2;
 
 import app.ext.ActivityExtensionsKt;
 
-import sd.b_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import app.injection.Installation;
 
@@ -30,7 +32,7 @@ public class GcmManager {
     public final Installation appIdProvider;
     public String registrationId;
 
-    public final b_2 subscriptions = new b_2();
+    public final CompositeDisposable subscriptions = new CompositeDisposable();
 
     public GcmManager(
             Application context,
@@ -76,7 +78,7 @@ public class GcmManager {
 
     public final boolean isPlayServicesAvailable() {
         // 0 is the "success" result of the availability check
-        return c_2.p().h(context) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
     }
 
     /**
@@ -111,11 +113,11 @@ public class GcmManager {
     }
 
     public final void requestToken(RegistrationCallback callback) {
-        fb.c_2.n(context);
-        FirebaseMessaging.f()
-                .i()
-                .e(ex -> onTokenFailure(callback, ex))
-                .c(task -> onTokenTask(callback, task));
+        FirebaseApp.initializeApp(context);
+        FirebaseMessaging.getInstance()
+                .getToken()
+                .addOnFailureListener(ex -> onTokenFailure(callback, ex))
+                .addOnCompleteListener(task -> onTokenTask(callback, task));
     }
 
     public static void onTokenFailure(RegistrationCallback callback, Exception ex) {
@@ -124,13 +126,13 @@ public class GcmManager {
         }
     }
 
-    private void onTokenTask(RegistrationCallback callback, l9.h_2<String> task) {
+    private void onTokenTask(RegistrationCallback callback, Task<String> task) {
         // An unsuccessful task only logs. This handler calls no callback in that case.
-        if (!task.n()) {
-            Log.e("GcmManager", "Fetching FCM registration token failed", task.i());
+        if (!task.isSuccessful()) {
+            Log.e("GcmManager", "Fetching FCM registration token failed", task.getException());
             return;
         }
-        registrationId = task.j();
+        registrationId = task.getResult();
         sendTokenToServer();
         // onSuccess reflects only that a non-empty token arrived, not the outcome of the server
         // send.
@@ -154,17 +156,17 @@ public class GcmManager {
         }
         // The token is saved locally only after the server accepts it. On error it is only logged,
         // so the next register() retries.
-        final sd.c_2 disposable = gcmRepository.registerForPush(
+        final Disposable disposable = gcmRepository.registerForPush(
                 appId,
                 "community_fcm",
                 registrationId
         )
-                .c0(EitherUtils::unwrap)
-                .q0(
+                .map(EitherKt::getOrThrow)
+                .subscribe(
                         this::saveAfterSend,
                         GcmManager::onSendError
                 );
-        subscriptions.c(disposable);
+        subscriptions.add(disposable);
     }
 
     public static SharedPreferences getPreferences(Context context) {

@@ -1,6 +1,8 @@
 package app.injection
 
 import accountbackend.AccountServiceImpl
+import app.gcm.GcmManager
+import gcmbackend.GcmServiceImpl
 import android.app.Application
 import app.account.AccountStoreProxy
 import app.account.AccountStoreProxyImpl
@@ -23,6 +25,10 @@ import startupbackend.StartupServiceImpl
 import startupservice.StartupService
 import uk.co.valroro.disciple.backend.service.startup.StartupServiceRetrofit
 import uk.co.valroro.disciple.backend.service.account.AccountServiceRetrofit
+import uk.co.valroro.disciple.backend.service.gcm.GcmServiceRetrofit
+import uk.co.valroro.disciple.core.repository.gcm.GcmRepository
+import uk.co.valroro.disciple.core.repository.gcm.GcmRepositoryImpl
+import uk.co.valroro.disciple.core.service.gcm.GcmService
 import uk.co.valroro.disciple.backend.service.upload.UploadServiceRetrofit
 import uk.co.valroro.disciple.core.service.account.AccountService
 import upload.UploadService
@@ -30,7 +36,7 @@ import uploadbackend.UploadServiceImpl
 
 /**
  * What the member's account is built from: its store on the device, its backend, its uploads and
- * its groups; and the start-up state.
+ * its groups; the start-up state; and this installation's push registration.
  */
 @Module
 @InstallIn(SingletonComponent::class)
@@ -67,4 +73,17 @@ class AccountModule {
     @Provides
     @Singleton
     fun provideMediaUploader(application: Application): MediaUploader = S3MediaUploader(application)
+
+    @Provides
+    @Singleton
+    fun provideGcmService(retrofit: Retrofit): GcmService = GcmServiceImpl(GcmServiceRetrofit.create(retrofit))
+
+    @Provides
+    @Singleton
+    fun provideGcmRepository(gcmService: GcmService): GcmRepository = GcmRepositoryImpl(gcmService)
+
+    @Provides
+    @Singleton
+    fun provideGcmManager(application: Application, gcmRepository: GcmRepository, installation: Installation): GcmManager =
+        GcmManager(application, gcmRepository, installation)
 }
