@@ -64,6 +64,8 @@ J['restore.RestoreOwnedSubscriptions']='billing.RestoreOwnedSubscriptions'
 J['image.IconLoader']='images.IconLoader'
 J['premium.IsPremiumApp']='app.premium.IsPremiumApp'
 J['nh.b_2']='top.defaults.drawabletoolbox.DrawableBuilder'
+J['usecases.LogOutAction']='billing.LogOutAction'
+J['messaging.MessagingService']='messagingservice.MessagingService'
 M.update(J)
 # shrunk class -> real class (RxJava 2: the shrunk Rx names chain with RxJava 2 in this code)
 C={

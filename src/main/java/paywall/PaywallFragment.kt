@@ -31,7 +31,7 @@ import com.google.android.material.snackbar.Snackbar
 import common.resources.showDialogFragment
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
-import livedata.observeData
+import events.observeEvent
 import javax.inject.Provider
 import uk.co.valroro.lib.design.appbar.AppBarLayout
 
@@ -56,7 +56,7 @@ internal abstract class PaywallFragment : Fragment(LayoutIds.fragmentPaywall) {
         // The factory reads the injected provider, so the first access must come after injection.
         // onViewCreated and onResume both run late enough.
         val activityViewModel: PaywallViewModel by requireActivity().viewModels {
-            paywallViewModelProvider.createFactory()
+            paywallViewModelProvider.factory()
         }
         activityViewModel
     }
@@ -77,7 +77,7 @@ internal abstract class PaywallFragment : Fragment(LayoutIds.fragmentPaywall) {
     }
 
     @Inject
-    lateinit var paywallErrorMapper: PaywallErrorMapper
+    lateinit var paywallErrorMapper: PurchaseErrorMapper
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -109,7 +109,7 @@ internal abstract class PaywallFragment : Fragment(LayoutIds.fragmentPaywall) {
         appBar = view.findViewById(ViewIds.appBar)
         deleteAccount = view.findViewById(ViewIds.deleteAccount)
 
-        val paywallContainer = PaywallController.factory.create(this)
+        val paywallContainer = PaywallController.create(this)
         paywallContainer.events.observe(viewLifecycleOwner) {
             handleEvent(it)
         }
@@ -134,8 +134,8 @@ internal abstract class PaywallFragment : Fragment(LayoutIds.fragmentPaywall) {
                 snackBar?.dismiss()
             } else {
                 // With no text, nothing is shown and the earlier snackbar reference is kept.
-                val text = noInternetText(requireView().context) ?: return@observe
-                val snackbar = makeRedSnackbarForFragment(this@PaywallFragment, text)
+                val text = requireView().context.noInternetText() ?: return@observe
+                val snackbar = this@PaywallFragment.makeRedSnackbarForFragment(text)
                 snackbar.show()
                 snackBar = snackbar
             }
@@ -152,7 +152,7 @@ internal abstract class PaywallFragment : Fragment(LayoutIds.fragmentPaywall) {
             // A user-cancelled purchase shows no error.
             if (e != null && !e.isUserCancelled()) {
                 val snackbar = makeRedSnackbarForFragment(
-                    this, paywallErrorMapper.getErrorMessage(e)
+                    paywallErrorMapper.getErrorMessage(e)
                 ).apply {
                     // Tapping anywhere on the snackbar dismisses it.
                     view.setOnClickListener { onSnackbarActionClicked(this, it) }
@@ -161,12 +161,12 @@ internal abstract class PaywallFragment : Fragment(LayoutIds.fragmentPaywall) {
                 snackBar = snackbar
             }
         }
-        viewModel.purchaseErrorLiveData.observeData(viewLifecycleOwner) { plan ->
+        viewModel.purchaseErrorLiveData.observeEvent(viewLifecycleOwner) { plan ->
             showDialogFragment {
                 it.setMessage(getString(StringIds.purchaseErrorMessage))
                 it.setTitle(getString(StringIds.purchaseErrorTitle))
                 it.setPositiveText(getString(StringIds.purchaseErrorPositive))
-                it.setNegativeText(cancelButtonText(requireActivity()))
+                it.setNegativeText(requireActivity().cancelButtonText())
                 it.setPositiveClickListener {
                     val url = plan.url
                     // A plan without a URL opens nothing.
@@ -205,8 +205,8 @@ internal abstract class PaywallFragment : Fragment(LayoutIds.fragmentPaywall) {
     }
 
     private fun Throwable.isUserCancelled() : Boolean {
-        return this is PaywallException &&
-                this.errorType == PaywallException.ErrorType.USER_CANCELED
+        return this is BillingException &&
+                this.code == BillingException.ErrorCode.USER_CANCELED
     }
 
     private fun openManageSubscriptions(url: String) {
@@ -268,7 +268,7 @@ internal abstract class PaywallFragment : Fragment(LayoutIds.fragmentPaywall) {
 
     private fun onPremiumChanged(premium: Boolean) {
         // Premium users get no nav icon and cannot go back; others get a back arrow.
-        appBar.navIconMode = if (premium) AppBarLayout.NavIconMode.NONE else AppBarLayout.NavIconMode.BACK
+        appBar.setNavIconMode(if (premium) AppBarLayout.NavIconMode.NONE else AppBarLayout.NavIconMode.BACK)
         logOut.visibility = if (premium) View.VISIBLE else View.GONE
         logOut.setOnClickListener {
             onLogOutClicked(it)
@@ -327,7 +327,7 @@ internal abstract class PaywallFragment : Fragment(LayoutIds.fragmentPaywall) {
             is PaywallController.Event.OpenUrl -> {
                 openManageSubscriptions(event.url)
             }
-            is PaywallController.Event.Purchase2 -> {
+            is PaywallController.Event.Purchase -> {
                 viewModel.purchase(requireActivity(), event.plan)
             }
         }

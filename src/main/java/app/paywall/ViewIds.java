@@ -3,9 +3,26 @@ package app.paywall;
 import uk.co.valroro.lippert.R;
 
 /**
- * The views of the paywall's plan lists and cards, and of the purchase progress dialog.
+ * The views of the paywall, its plan lists and cards, and the purchase progress dialog.
  */
 public final class ViewIds {
+    public static final int appBar = R.id.appBar;
+
+    public static final int deleteAccount = R.id.deleteAccount;
+
+    public static final int errorState = R.id.errorState;
+
+    public static final int errorText = R.id.errorText;
+
+    public static final int headerDescription = R.id.headerDescription;
+
+    public static final int headerTitle = R.id.headerTitle;
+
+    public static final int logOut = R.id.logOut;
+
+    public static final int progressBar = R.id.progressBar;
+
+    public static final int refresh = R.id.refresh;
     public static final int badge = R.id.badge;
 
     public static final int buyButton = R.id.buyButton;

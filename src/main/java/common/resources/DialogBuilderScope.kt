@@ -8,7 +8,14 @@ import uk.co.valroro.lib.dialog.ThemedDialog
  * Maps dialog settings onto ThemedDialog.Builder. title is held here, not in the builder.
  */
 class DialogBuilderScope(private val builder: ThemedDialog.Builder) {
+  // Callers set the title both as a property and through setTitle; the property's setter takes
+  // another JVM name so that the two can stand together.
+  @set:JvmName("assignTitle")
   var title: CharSequence? = null
+
+  fun setTitle(title: CharSequence?) {
+    this.title = title
+  }
 
   val positiveClickListener: ((DialogInterface) -> Unit)?
     get() = builder.onAction

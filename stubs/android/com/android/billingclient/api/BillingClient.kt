@@ -183,6 +183,7 @@ class SkuDetails(val originalJson: String) {
     val sku: String get() = json.optString("productId")
     val type: String get() = json.optString("type")
     val title: String get() = json.optString("title")
+    val name: String get() = json.optString("name", title)
     val description: String get() = json.optString("description")
     val price: String get() = json.optString("price")
     val priceAmountMicros: Long get() = json.optLong("price_amount_micros")

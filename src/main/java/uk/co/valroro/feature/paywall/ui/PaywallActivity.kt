@@ -12,15 +12,15 @@ import androidx.core.text.bold
 import billing.PurchaseItem
 import dagger.hilt.android.AndroidEntryPoint
 import common.resources.showDialog
-import fonts.CalligraphyWrapper
+import calligraphy.wrapCalligraphy
 import javax.inject.Inject
 import javax.inject.Provider
-import localization.wrapLocale
+import ui.wrapContext as wrapLocale
 import paywall.PaywallFragment
 import paywall.PaywallNavigator
 import paywall.PurchaseProgressDialog
 import paywall.PaywallViewModel
-import paywall.createFactory
+import paywall.factory
 import resources.R
 
 /**
@@ -41,11 +41,11 @@ internal abstract class PaywallActivity : AppCompatActivity() {
             val productsId = intent.getStringArrayExtra(KEY_ARG_SUBSCRIPTIONS)
             val paywallFragment = PaywallFragment.newInstance(productsId)
             supportFragmentManager.beginTransaction()
-                .b(R.id.fragmentContainer, paywallFragment)
-                .l()
+                .add(R.id.fragmentContainer, paywallFragment)
+                .commit()
         }
 
-        val viewModel by viewModels<PaywallViewModel> { createFactory(paywallViewModelProvider) }
+        val viewModel by viewModels<PaywallViewModel> { paywallViewModelProvider.factory() }
         // Only sets the result; the activity stays open.
         viewModel.purchaseCompletedLiveData.observe(this) {
             setResult(Activity.RESULT_CANCELED)
@@ -90,17 +90,17 @@ internal abstract class PaywallActivity : AppCompatActivity() {
             val message = SpannableStringBuilder().bold {
                 append(getString(R.string.purchase_acknowledged_message, productName))
             }
-            setMessage(message)
-            setTitle(getString(R.string.purchase_acknowledged_title))
-            setPositiveText(getString(R.string.purchase_acknowledged_button))
-            setPositiveClickListener { _, _ -> finishWithToken(purchaseToken) }
-            setShowListener { finishWithToken(purchaseToken) }
+            it.setMessage(message)
+            it.setTitle(getString(R.string.purchase_acknowledged_title))
+            it.setPositiveText(getString(R.string.purchase_acknowledged_button))
+            it.setPositiveClickListener { finishWithToken(purchaseToken) }
+            it.setShowListener { finishWithToken(purchaseToken) }
         }.show()
     }
 
     override fun attachBaseContext(newBase: Context) {
         // Locale is applied around the Calligraphy-wrapped context.
-        super.attachBaseContext(wrapLocale(CalligraphyWrapper.wrap(newBase)))
+        super.attachBaseContext(wrapLocale(newBase.wrapCalligraphy()))
     }
 
     internal class PurchaseResultContract :
