@@ -4,13 +4,16 @@ import billing2.PurchaseVerifier
 import billing2.VerifyPurchasesScheduler
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import paywall.PaywallNavigator
 import paywall.SubscriptionPurchaseLauncher
 import verification.VerifyPurchase
 import verification.VerifyPurchaseJob
 
 @Module
-open class PurchaseModule {
+@InstallIn(SingletonComponent::class)
+internal open class PurchaseModule {
 
   @Provides
   fun providePurchaseCallback(

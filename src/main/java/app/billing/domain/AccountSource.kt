@@ -3,4 +3,9 @@ package app.billing.domain
 /** A subscription plan that opens premium content, by its name. */
 data class AccountSource(val name: String, val title: String? = null, val imgUrl: String? = null) {
     val id: String get() = name
+
+    companion object {
+        /** No plan in particular: the paywall then offers every plan. */
+        val all: List<AccountSource> = emptyList()
+    }
 }

@@ -12,13 +12,14 @@ import app.platform.NavigationHandler
 import app.startup.BaseActivity2
 import app.startup.StartupViewModel
 import common.resources.showDialog
+import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import onboarding.createAppNavigation
 import onboarding.createWelcomeVideoNavigation
 import paywall.PaywallNavigator
 import paywall.activityNavigator
 import errors.CommentErrorView
-import accounts.AccountSource
+import app.billing.domain.AccountSource
 import uk.co.valroro.domain.welcome.TermsPolicyActivity
 import uk.co.valroro.feature.onboarding.ui.AppOnBoardingNavigation
 import uk.co.valroro.feature.onboarding.ui.WelcomeVideoNavigation
@@ -36,7 +37,7 @@ abstract class StartupActivity : BaseActivity2() {
     @Inject lateinit var forceUpgradeDialogFactory: ForceUpgradeHandler
 
     private val onboardingNavigation: AppOnBoardingNavigation = createAppNavigation()
-    private val contactsSync: PaywallNavigator = activityNavigator(this)
+    private val contactsSync: PaywallNavigator = activityNavigator()
     private val welcomeVideoNavigation: WelcomeVideoNavigation = createWelcomeVideoNavigation()
 
     private lateinit var loadingTextView: TextView
@@ -80,8 +81,8 @@ abstract class StartupActivity : BaseActivity2() {
             is StartupViewModel.State.PaywallState.Paid -> checkOsVersion { routeDeepLink() }
             is StartupViewModel.State.PaywallState.Unpaid -> checkOsVersion {
                 // Only PurchaseSuccess moves on; any other result leaves the user on this screen.
-                contactsSync.sync(
-                    accountIds = (emptyList<AccountSource>() + AccountSource.all).map(AccountSource::id).toSet()
+                contactsSync.launch(
+                    withTags = (emptyList<AccountSource>() + AccountSource.all).map(AccountSource::id).toSet()
                 ) { result ->
                     if (result is PaywallNavigator.PurchaseResult.PurchaseSuccess) {
                         routeDeepLink()
@@ -124,7 +125,7 @@ abstract class StartupActivity : BaseActivity2() {
     private fun showOsDeprecatedWarning(action: () -> Unit) {
         // When the OS is not deprecated, the action runs at once; otherwise it runs only when the
         // user taps the OK button.
-        if (viewModel.isOSDeprecated) {
+        if (viewModel.isStaleOnLegacyDevice()) {
             showDialog { builder ->
                 builder.setMessage(getString(R.string.warning))
                 builder.setTitle(getString(R.string.dialog_os_deprecated_desc))
@@ -167,5 +168,6 @@ abstract class StartupActivity : BaseActivity2() {
         forceUpgradeDialogFactory.buildUpgradeDialog(action)?.show() ?: action()
     }
 
-    class EntryPoint : ActivityBase()
+    @AndroidEntryPoint(StartupActivity::class)
+    class EntryPoint : Hilt_StartupActivity_EntryPoint()
 }
