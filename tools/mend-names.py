@@ -66,6 +66,8 @@ J['premium.IsPremiumApp']='app.premium.IsPremiumApp'
 J['nh.b_2']='top.defaults.drawabletoolbox.DrawableBuilder'
 J['usecases.LogOutAction']='billing.LogOutAction'
 J['messaging.MessagingService']='messagingservice.MessagingService'
+for n in ['Event','postEvent','observeEvent']: J['event.'+n]='events.'+n; J['app.livedata.'+n]='events.'+n
+J['livedata.observeWith']='app.livedata.observeWith'
 M.update(J)
 # shrunk class -> real class (RxJava 2: the shrunk Rx names chain with RxJava 2 in this code)
 C={

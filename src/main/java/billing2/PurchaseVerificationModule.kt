@@ -8,7 +8,6 @@ import dagger.Provides
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
-import verification.VerifyPurchase
 
 /** The background check of the member's purchases (WorkManager), with what it reports to. */
 @Module
@@ -17,10 +16,6 @@ internal class PurchaseVerificationModule {
 
     @Provides
     fun provideRestoreOwnedSubscriptions(sync: SubscriptionSync): RestoreOwnedSubscriptions = sync
-
-    // PurchaseModule provides it when it comes into the build
-    @Provides
-    fun provideVerifier(verifier: PurchaseVerifier): VerifyPurchase = verifier
 
     /** The marketing analytics' app-events logger (a stand-in: see stubs/). */
     @Provides

@@ -10,7 +10,17 @@ import uk.co.valroro.disciple.core.kernel.model.entity.Group
 class GroupsRepositoryImpl(retrofit: Retrofit) : GroupsRepository {
     private val api = retrofit.create(Api::class.java)
 
-    override fun getGroups(): Single<List<Group>> = api.getGroups().subscribeOn(Schedulers.io())
+    @Volatile
+    private var groups: List<Group> = emptyList()
+
+    override fun getGroups(): Single<List<Group>> = api.getGroups().subscribeOn(Schedulers.io()).doOnSuccess { groups = it }
+
+    override fun isLiveStreamEnabled(groupId: String?): Boolean =
+        groupId == null || groups.any { it.id == groupId && it.liveStreamEnabled }
+
+    override fun clearGroups() {
+        groups = emptyList()
+    }
 
     interface Api {
         @GET("/api/v1/groups")

@@ -344,6 +344,6 @@ internal abstract class PaywallFragment : Fragment(LayoutIds.fragmentPaywall) {
             }
     }
 
-    @AndroidEntryPoint
-    internal class HiltPaywallFragment : PaywallFragment()
+    @AndroidEntryPoint(PaywallFragment::class)
+    internal class HiltPaywallFragment : Hilt_PaywallFragment_HiltPaywallFragment()
 }

@@ -31,6 +31,8 @@ import uk.co.valroro.disciple.core.repository.gcm.GcmRepositoryImpl
 import uk.co.valroro.disciple.core.service.gcm.GcmService
 import uk.co.valroro.disciple.backend.service.upload.UploadServiceRetrofit
 import uk.co.valroro.disciple.core.service.account.AccountService
+import uk.co.valroro.disciple.core.service.config.dto.VersionCode
+import uk.co.valroro.disciple.core.service.config.dto.VersionName
 import upload.UploadService
 import uploadbackend.UploadServiceImpl
 
@@ -86,4 +88,15 @@ class AccountModule {
     @Singleton
     fun provideGcmManager(application: Application, gcmRepository: GcmRepository, installation: Installation): GcmManager =
         GcmManager(application, gcmRepository, installation)
+
+    // VersionModule's, until it comes in with the billing and music repositories that it also binds
+    @VersionName
+    @Provides
+    @Singleton
+    fun versionName(): String = "3.67"
+
+    @VersionCode
+    @Provides
+    @Singleton
+    fun versionCode(): Int = 26497
 }

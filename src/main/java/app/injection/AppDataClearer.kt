@@ -1,12 +1,20 @@
 package app.injection
 
+import androidx.lifecycle.MutableLiveData
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposables
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.CompletableSource
+import io.reactivex.Maybe
 import android.util.Log
 import androidx.fragment.app.FragmentActivity
 import app.account.AccountRepository
-import app.either.unwrap
-import app.livedata.Event
+import events.Event
 import app.livedata.observeWith
 import app.platform.NavigationHandler
+import either.getOrThrow
+import io.reactivex.rxkotlin.subscribeBy
 import java.lang.ref.WeakReference
 
 class AppDataClearer(
@@ -20,9 +28,9 @@ class AppDataClearer(
 
     private var navigationFactory: (FragmentActivity) -> NavigationHandler = { NavigationHandler.create(it) }
 
-    private val logOutEvent = androidx.lifecycle.v_2<Event<Unit>>()
+    private val logOutEvent = MutableLiveData<Event<Unit>>()
 
-    private var logOutDisposable: sd.c_2 = sd.d_2.a()
+    private var logOutDisposable: Disposable = Disposables.disposed()
 
     /**
      * The observer is tied to the activity's lifecycle. getContentIfNotHandled marks the event
@@ -47,26 +55,25 @@ class AppDataClearer(
         // once.
         logOutDisposable.dispose()
         // Logs out the installation's register id remotely, then clears the local app data
-        val logOutCompletable = od.j_2
-                .l { getInstallationId() }
-                .d { onAppDataCleared() }
-                .j { clearAppDataFor(it) }
-                .d(clearAppData().k { onNavigationCleared() })
-                .r(rd.a_2.a())
-                .l { navigationHandler.clear() }
+        val logOutCompletable = Maybe
+                .fromCallable { getInstallationId() }
+                .doOnComplete { onAppDataCleared() }
+                .flatMapCompletable { clearAppDataFor(it) }
+                .andThen(clearAppData().doOnComplete { onNavigationCleared() })
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { navigationHandler.clear() }
         // Error and success do the same clearing and post the event, so onLogOut runs even when
         // logout fails. The failure is only logged.
-        logOutDisposable = ne.d_2.d(
-                logOutCompletable,
+        logOutDisposable = logOutCompletable.subscribeBy(
                 { throwable: Throwable ->
                     navigationHandler.get()?.clear()
-                    logOutEvent.m(Event(Unit))
+                    logOutEvent.value = Event(Unit)
                     navigationHandler.clear()
                     Log.e(TAG, "Failed to log out", throwable)
                 },
                 {
                     navigationHandler.get()?.clear()
-                    logOutEvent.m(Event(Unit))
+                    logOutEvent.value = Event(Unit)
                     navigationHandler.clear()
                 })
     }
@@ -77,22 +84,22 @@ class AppDataClearer(
      * Logs the register id out remotely. The result is unwrapped and cast to String before
      * completion.
      */
-    private fun clearAppDataFor(registerId: String): od.f_2 =
+    private fun clearAppDataFor(registerId: String): CompletableSource =
             accountRepository
                     .logout(registerId)
-                    .u0(oe.a_2.c())
-                    .c0 { unwrap(it) as String }
-                    .D { onLogoutSubscribed(it) }
-                    .C { onRegisterIdLoaded(it) }
-                    .A { onLogoutError(it) }
-                    .Y()
-                    .s()
+                    .subscribeOn(Schedulers.io())
+                    .map { it.getOrThrow() as String }
+                    .doOnSubscribe { onLogoutSubscribed(it) }
+                    .doOnNext { onRegisterIdLoaded(it) }
+                    .doOnError { onLogoutError(it) }
+                    .ignoreElements()
+                    .onErrorComplete()
 
     private fun onLogoutError(it: Throwable?) = Unit
 
     private fun onRegisterIdLoaded(it: String?) = Unit
 
-    private fun onLogoutSubscribed(it: sd.c_2?) = Unit
+    private fun onLogoutSubscribed(it: Disposable?) = Unit
 
     private fun onAppDataCleared() = Unit
 

@@ -1,15 +1,17 @@
 package app.injection
 
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Completable
 import app.account.AccountNotificationsRepository
 import app.account.AccountRepository
 import app.gcm.GcmManager
 import app.livestream2.LiveStreamManager
 import groups.GroupsRepository
-import io.sentry.Scope
+import io.sentry.IScope
 import io.sentry.Sentry
 import io.sentry.protocol.User
-import login.LoginDataVault
-import storage.AppStorage
+import session.LoginDataVault
+import app.storage.LocalDataStorage as AppStorage
 import uk.co.valroro.model.UserState
 
 /**
@@ -25,7 +27,7 @@ class LogoutAction(
         val accountNotificationsRepository: AccountNotificationsRepository,
         val loginDataVault: LoginDataVault,
         val userStateStorage: UserState.Storage,
-        ) : () -> od.b_2 {
+        ) : () -> Completable {
 
     /**
      * The steps run in sequence with no error handling, so if one throws, the steps after it do
@@ -44,15 +46,15 @@ class LogoutAction(
         loginDataVault.clear()
     }
 
-    override fun invoke(): od.b_2 = od.b_2.q { performLogout() }
-            .z(oe.a_2.c())
-            .s()
+    override fun invoke(): Completable = Completable.fromAction { performLogout() }
+            .subscribeOn(Schedulers.io())
+            .onErrorComplete()
 
 
     /**
      * The typed nullable local makes the assignment go through the User? setter.
      */
-    private fun clearSentryUser(scope: Scope) {
+    private fun clearSentryUser(scope: IScope) {
         val user: User? = null
         scope.user = user
     }

@@ -2,19 +2,19 @@ package app.livestream2
 
 import android.app.Application
 import app.config.ConfigurationService
-import functional.Result
-import functional.toBasicError
+import either.Either as Result
+import either.toBasicError
 import groups.GroupsRepository
 import javax.inject.Inject
-import messaging.MessagingService
-import ne.addTo
-import ne.subscribeBy
-import od.Observable
-import od.Single
-import pe.BehaviorSubject
-import sd.CompositeDisposable
-import sg.Retrofit
-import sg.t_2
+import messagingservice.MessagingService
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.disposables.CompositeDisposable
+import retrofit2.Retrofit
+import retrofit2.Response
 import timber.log.Timber
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import uk.co.valroro.disciple.core.repository.app.AppRepository
@@ -26,7 +26,7 @@ import uk.co.valroro.disciple.core.service.messaging.dto.LiveStreamStateDto
 import uk.co.valroro.domain.livechat.data.LiveStreamApi
 import uk.co.valroro.lippert.R
 
-internal class LiveStreamManager @Inject constructor(
+class LiveStreamManager @Inject constructor(
         retrofit: Retrofit,
         private val appRepository: AppRepository,
         private val configurationService: ConfigurationService,
@@ -232,7 +232,7 @@ internal class LiveStreamManager @Inject constructor(
     }
 
     @Suppress("UNUSED", "UNUSED_PARAMETER")
-    private fun viewersCountAck(it: t_2): Boolean {
+    private fun viewersCountAck(it: Response<*>): Boolean {
         return true
     }
 
@@ -241,7 +241,7 @@ internal class LiveStreamManager @Inject constructor(
     }
 
     fun stopListening() {
-        subscriptions.e()
+        subscriptions.clear()
         // A new container holds the handlers from the next subscribeControlChannels call.
         subscriptions = CompositeDisposable()
         // The LIVESTREAM channel is not left here; use unsubscribeLivestreamChannel for it.

@@ -2,7 +2,7 @@ package app.paywall
 
 import androidx.fragment.app.FragmentActivity
 import app.injection.AppDataClearer
-import usecases.LogOutAction
+import billing.LogOutAction
 
 class LogoutHandler(
   private val clearAppDataAndLogout: AppDataClearer

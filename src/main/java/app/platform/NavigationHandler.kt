@@ -6,6 +6,7 @@ import app.gcm.PushDeepLink
 import javax.inject.Inject
 import uk.co.valroro.activity.MagicLinkCodeActivity
 import uk.co.valroro.activity.MagicLinkEmailActivity
+import uk.co.valroro.activity.StartupActivity
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArguments
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArgumentsFactory
 import uk.co.valroro.disciple.core.service.config.dto.LegalDto
@@ -40,6 +41,12 @@ class NavigationHandler @Inject constructor(private val activity: Activity) {
     /** Where the member types the code that the e-mail to [email] brought. */
     fun showMagicLinkCode(email: String) = activity.startActivity(
         Intent(activity, MagicLinkCodeActivity::class.java).putExtras(MagicLinkCodeActivity.createArguments(email))
+    )
+
+    /** Starts the app over from its start screen, leaving no screen of the member's behind. */
+    fun clear() = activity.startActivity(
+        Intent(activity, StartupActivity.EntryPoint::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
     )
 
     // The home shell and the register screen come into the build with their waves; until then

@@ -138,8 +138,8 @@ internal abstract class PaywallActivity : AppCompatActivity() {
         }
     }
 
-    @AndroidEntryPoint
-    internal class EntryPoint : PaywallActivity()
+    @AndroidEntryPoint(PaywallActivity::class)
+    internal class EntryPoint : Hilt_PaywallActivity_EntryPoint()
 
     companion object {
         const val KEY_ARG_SUBSCRIPTIONS = "KEY_ARG_SUBSCRIPTIONS"

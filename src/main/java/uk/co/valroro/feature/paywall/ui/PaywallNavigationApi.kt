@@ -5,7 +5,10 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import dagger.hilt.EntryPoint
 import dagger.hilt.EntryPoints
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import paywall.PaywallNavigator
 
 /**
@@ -13,6 +16,8 @@ import paywall.PaywallNavigator
  * forwards launches to it.
  */
 internal class PaywallNavigationApi : LifecycleEventObserver, PaywallNavigator {
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface Dependencies {
         val paywallNavigationFactory: PaywallNavigator.PaywallNavigatorFactory
     }

@@ -1,6 +1,7 @@
 package uk.co.valroro.disciple.core.repository.app
 
 import app.config.ConfigurationService
+import uk.co.valroro.disciple.core.service.config.dto.ConfigurationDto
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -12,4 +13,7 @@ class AppRepository @Inject constructor(private val configurationService: Config
     fun appFeatures() = configurationService.appFeatures()
 
     fun loadConfiguration() = configurationService.loadConfiguration()
+
+    /** The loaded configuration, whose pubnub part holds the messaging keys and channels. */
+    fun appPubNub(): ConfigurationDto = configurationService.configuration().value ?: ConfigurationDto()
 }

@@ -9,5 +9,6 @@ data class Group(
     val membership: String? = null,
     val isActive: Boolean = true,
     val isActivityFeed: Boolean = false,
-    val isHidden: Boolean = false
+    val isHidden: Boolean = false,
+    val liveStreamEnabled: Boolean = false
 )

@@ -16,6 +16,9 @@ open class BasicError(
 ) {
     constructor(error: Throwable) : this(error, serverAnswer(error))
 
+    /** An error that the app itself tells, by its message. */
+    constructor(message: String) : this(errorMessage = message)
+
     private constructor(error: Throwable, answer: JsonObject?) : this(
         (error as? HttpException)?.code() ?: 0,
         message(answer) ?: error.message.orEmpty(),

@@ -1,9 +1,21 @@
 package uk.co.valroro.disciple.core.service.config.dto
 
+import uk.co.valroro.disciple.core.service.messaging.dto.ChannelDto
+
 /** The configuration that the backend serves (/api/v1/configuration). */
 class ConfigurationDto(
     val enterpriseUrl: String? = null,
     val enterpriseVersion: String = "0",
     val minSupportedVersion: String = "0",
-    val colors: Map<String, String>? = null
-)
+    val colors: Map<String, String>? = null,
+    /** The realtime messaging keys and channels. */
+    val pubnub: PubNubDto? = null,
+    /** The high-definition address of each live stream, by its id. */
+    val hdStreams: Map<String, String>? = null
+) {
+    fun getHdForId(streamId: String): String? = hdStreams?.get(streamId)
+
+    class PubNubDto(val subscribeKey: String? = null, val channels: Map<String, String>? = null) {
+        fun getChannelName(channel: ChannelDto): String? = channels?.get(channel.key)
+    }
+}

@@ -1,0 +1,29 @@
+package app.livestream2
+
+import com.google.gson.annotations.SerializedName
+import uk.co.valroro.disciple.core.service.messaging.dto.LiveStreamStateDto
+
+/** The state of the community's live stream, as its control channel last told it. */
+data class LiveStreamState(
+    val state: LiveStreamStateDto,
+    val groupId: String?,
+    val streamId: String?,
+    val hdUrl: String?
+)
+
+/** The status that a broadcaster sets on its stream. */
+@Suppress("EnumEntryName")
+enum class LiveStreamStatus { live, standby }
+
+/** Where a stream plays, in standard and high definition. */
+data class LiveStreamRequest(val url: String, val hdUrl: String)
+
+/** A stream made for a broadcast: its id and where the broadcaster publishes to. */
+data class StreamInfo(val streamId: Long, val publishUrl: String)
+
+class CreateStreamRequest(@SerializedName("group_id") val groupId: String?)
+
+class ViewersCountDto(@SerializedName("viewers") val viewers: Long)
+
+/** The backend's plain acknowledgement. */
+class ApiResponse(@SerializedName("success") val success: Boolean? = null)
