@@ -1,6 +1,9 @@
 package connectivity
 
 import android.content.Context
+import android.net.Uri
+import app.injection.NetworkModule
+import com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.strategy.SocketInternetObservingStrategy
 import com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork
 import com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings
 import io.reactivex.Completable
@@ -16,8 +19,13 @@ class PingConnectivityMonitor(
         // running when a newer change arrives.
         return ReactiveNetwork.observeNetworkConnectivity(context)
                 .switchMapSingle {
+                    // the internet counts as reachable when the community's server is
+                    val server = Uri.parse(NetworkModule.serverUrl(context))
                     val settings = InternetObservingSettings.builder()
                             .timeout(pingTimeUnit.toMillis(pingTimeout).toInt())
+                            .host(server.host)
+                            .port(if (server.port > 0) server.port else 443)
+                            .strategy(SocketInternetObservingStrategy())
                             .build()
                     ReactiveNetwork.checkInternetConnectivity(settings)
                 }

@@ -200,7 +200,7 @@ class PaywallViewModel constructor(
                 .filter { p: Paywall.PaywallPlan ->
                     val planStatus = p.status()
                     val available = !(planStatus is Unavailable || planStatus is Purchased)
-                    available
+                    !available
                 }
                 .firstOrNull { true }
 

@@ -1,6 +1,7 @@
 package app.injection
 
 import android.app.Application
+import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import dagger.Module
@@ -49,8 +50,7 @@ class NetworkModule {
 
     /** The server's address, with no closing slash: the web views append their paths to it. */
     @Provides
-    fun provideServerUrl(application: Application): String =
-        System.getProperty(SERVER_URL_PROPERTY) ?: application.getString(R.string.server_url)
+    fun provideServerUrl(application: Application): String = serverUrl(application)
 
     @Provides
     @Singleton
@@ -64,5 +64,7 @@ class NetworkModule {
 
     companion object {
         const val SERVER_URL_PROPERTY = "lippert.server.url"
+
+        fun serverUrl(context: Context): String = System.getProperty(SERVER_URL_PROPERTY) ?: context.getString(R.string.server_url)
     }
 }

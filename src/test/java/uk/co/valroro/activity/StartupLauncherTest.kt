@@ -1,0 +1,64 @@
+package uk.co.valroro.activity
+
+import android.widget.TextView
+import dagger.hilt.EntryPoints
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import stubserver.StubServer
+import uk.co.valroro.domain.account.OnBoardingEditAccountView
+import uk.co.valroro.feature.paywall.ui.PaywallActivity
+import uk.co.valroro.lippert.R
+
+/** The app's start: the launcher shows its splash, then moves on as the stand-in server answers. */
+@RunWith(RobolectricTestRunner::class)
+class StartupLauncherTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = StubServer.start(StubServer.SEED)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun waitFor(condition: () -> Boolean) {
+        for (i in 0 until 250) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun theSplashLeadsAVisitorOn() {
+        val app = RuntimeEnvironment.getApplication()
+        val visitor = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()
+        // the splash is up at once; its text follows the start's progress
+        assertTrue(visitor.findViewById<TextView>(R.id.loading_text_view).isShown)
+        waitFor { visitor.isFinishing }
+        assertEquals("uk.co.valroro.activity.MainActivity\$EntryPoint", shadowOf(visitor).nextStartedActivity.component?.className)
+
+    }
+
+    @Test
+    fun aMemberWithoutAPlanIsSentToThePaywall() {
+        val app = RuntimeEnvironment.getApplication()
+        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
+            .login("ada@example.org", "lovelace1815").blockingFirst()
+        val member = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()
+        var paywall: android.content.Intent? = null
+        waitFor { paywall = shadowOf(member).nextStartedActivityForResult?.intent; paywall != null }
+        assertEquals(PaywallActivity.EntryPoint::class.java.name, paywall?.component?.className)
+        assertTrue(!member.isFinishing)
+    }
+}

@@ -1,0 +1,61 @@
+package uk.co.valroro.feature.paywall.ui
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import dagger.hilt.EntryPoints
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import stubserver.StubServer
+import uk.co.valroro.domain.account.OnBoardingEditAccountView
+import uk.co.valroro.lippert.R
+
+@RunWith(RobolectricTestRunner::class)
+class PaywallScreenTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = StubServer.start(StubServer.SEED)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun waitFor(condition: () -> Boolean) {
+        for (i in 0 until 250) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun thePaywallListsTheStandInsPlansAndACancelledPurchaseLeavesItOpen() {
+        val app = RuntimeEnvironment.getApplication()
+        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
+            .login("ada@example.org", "lovelace1815").blockingFirst()
+        val intent = PaywallActivity.PurchaseResultContract().createIntent(app, emptySet())
+        val activity = Robolectric.buildActivity(PaywallActivity.EntryPoint::class.java, intent).setup().get()
+        val plans = activity.findViewById<RecyclerView>(R.id.singleTierView)
+        waitFor { (plans.adapter?.itemCount ?: 0) > 0 }
+        assertEquals("Join the community", activity.findViewById<TextView>(R.id.headerTitle).text.toString())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.singleTier).visibility)
+        // one plan in two periods: the list offers both, the first chosen
+        assertEquals(2, plans.adapter?.itemCount)
+
+        // the store's sheet is closed without a purchase: the paywall stays, with no error
+        activity.findViewById<View>(R.id.buySingleTier).performClick()
+        waitFor { false }
+        assertEquals(false, activity.isFinishing)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.errorState).visibility)
+        assertEquals(emptyList<Any>(), activity.supportFragmentManager.fragments.single().childFragmentManager.fragments)
+    }
+}
