@@ -12,7 +12,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import session.LoginDataVault
+import uk.co.valroro.activity.StartupActivity
 import stubserver.StubServer
 import uk.co.valroro.domain.account.OnBoardingEditAccountView
 import uk.co.valroro.lippert.R
@@ -57,5 +60,22 @@ class PaywallScreenTest {
         assertEquals(false, activity.isFinishing)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.errorState).visibility)
         assertEquals(emptyList<Any>(), activity.supportFragmentManager.fragments.single().childFragmentManager.fragments)
+    }
+
+    @Test
+    fun loggingOutFromThePaywallForgetsTheMemberAndStartsOver() {
+        val app = RuntimeEnvironment.getApplication()
+        val accounts = EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
+        accounts.login("ada@example.org", "lovelace1815").blockingFirst()
+        val intent = PaywallActivity.PurchaseResultContract().createIntent(app, emptySet())
+        val activity = Robolectric.buildActivity(PaywallActivity.EntryPoint::class.java, intent).setup().get()
+        val logOut = activity.findViewById<View>(R.id.logOut)
+        waitFor { logOut.isShown }
+
+        logOut.performClick()
+        waitFor { activity.isFinishing }
+        assertEquals(null, accounts.getCurrentAccount())
+        assertEquals(null, LoginDataVault(app).load())
+        assertEquals(StartupActivity.EntryPoint::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 }
