@@ -15,6 +15,7 @@ import app.paywall.ViewIds
 import dagger.hilt.android.AndroidEntryPoint
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.Single
+import javax.inject.Inject
 import javax.inject.Provider
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
@@ -35,6 +36,7 @@ internal abstract class PurchaseProgressDialog: DialogFragment() {
     /**
      * Holds a provider of PaywallViewModel.
      */
+    @Inject
     lateinit var paywallViewModelProvider: Provider<PaywallViewModel>
 
 

@@ -2,7 +2,8 @@
 // members that the app calls. It answers as a store where the member has paid for nothing: no
 // purchases, and a billing flow that ends without one. It sells the products of the catalogue file
 // that the system property billing.catalogue names (stubs/billing/catalogue.json in the tests and
-// the start command). Tests may add purchases through `purchases`; nothing in the app does.
+// the start command). Tests may add purchases through `purchases` and `sheetPurchases`; nothing in
+// the app does.
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -45,10 +46,16 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         responseListener.onQueryPurchasesResponse(readyResult(), purchases.filter { it.type == skuType }.map { it.purchase })
     }
 
-    /** The store's sheet opens and is closed without a purchase. */
+    /** The store's sheet opens and is closed without a purchase, unless a test has one made there. */
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
         if (!isReady) return BillingResult(BillingResponseCode.SERVICE_DISCONNECTED)
-        main.post { listener?.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED), null) }
+        val bought = params.skuDetails?.sku?.let(sheetPurchases::remove)
+        if (bought == null) {
+            main.post { listener?.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED), null) }
+        } else {
+            purchases.add(OwnedPurchase(bought, SkuType.SUBS))
+            main.post { listener?.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), mutableListOf(bought)) }
+        }
         return BillingResult(BillingResponseCode.OK)
     }
 
@@ -114,6 +121,10 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         /** What the member owns in the store: nothing, unless a test adds to it. */
         @JvmField
         val purchases: MutableList<OwnedPurchase> = mutableListOf()
+
+        /** What the store's sheet sells, by product: nothing, unless a test adds to it. */
+        @JvmField
+        val sheetPurchases: MutableMap<String, Purchase> = mutableMapOf()
 
         @JvmStatic
         fun newBuilder(context: Context) = Builder()

@@ -4,6 +4,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dagger.hilt.EntryPoints
+import android.app.Activity
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -19,6 +22,7 @@ import uk.co.valroro.activity.StartupActivity
 import stubserver.StubServer
 import uk.co.valroro.domain.account.OnBoardingEditAccountView
 import uk.co.valroro.lippert.R
+import paywall.PaywallNavigator
 
 @RunWith(RobolectricTestRunner::class)
 class PaywallScreenTest {
@@ -30,7 +34,11 @@ class PaywallScreenTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        server.stop()
+        BillingClient.purchases.clear()
+        BillingClient.sheetPurchases.clear()
+    }
 
     private fun waitFor(condition: () -> Boolean) {
         for (i in 0 until 250) {
@@ -77,5 +85,28 @@ class PaywallScreenTest {
         assertEquals(null, accounts.getCurrentAccount())
         assertEquals(null, LoginDataVault(app).load())
         assertEquals(StartupActivity.EntryPoint::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun aPlanBoughtInTheStoreIsVerifiedAndThePaywallReturnsItsToken() {
+        val app = RuntimeEnvironment.getApplication()
+        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
+            .login("ada@example.org", "lovelace1815").blockingFirst()
+        val purchase = Purchase("""{"productIds":["lippert.monthly"],"purchaseToken":"token-3","packageName":"uk.co.valroro.lippert"}""", "")
+        BillingClient.sheetPurchases["lippert.monthly"] = purchase
+        val intent = PaywallActivity.PurchaseResultContract().createIntent(app, emptySet())
+        val activity = Robolectric.buildActivity(PaywallActivity.EntryPoint::class.java, intent).setup().get()
+        val plans = activity.findViewById<RecyclerView>(R.id.singleTierView)
+        waitFor { (plans.adapter?.itemCount ?: 0) > 0 }
+
+        activity.findViewById<View>(R.id.buySingleTier).performClick()
+        waitFor { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(
+            PaywallNavigator.PurchaseResult.PurchaseSuccess("token-3"),
+            PaywallActivity.PurchaseResultContract().parseResult(shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+        )
+        val verified = server.state().getAsJsonArray("users")[0].asJsonObject.getAsJsonArray("verifiedPurchases")
+        assertEquals(1, verified.size())
     }
 }
