@@ -61,4 +61,14 @@ class StartupLauncherTest {
         assertEquals(PaywallActivity.EntryPoint::class.java.name, paywall?.component?.className)
         assertTrue(!member.isFinishing)
     }
+
+    @Test
+    fun anAppBelowTheSupportedVersionIsStoppedByTheUpgradeDialog() {
+        server.state().getAsJsonObject("configuration").addProperty("minSupportedVersion", "9.0")
+        val visitor = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()
+        waitFor { visitor.supportFragmentManager.fragments.isNotEmpty() }
+        assertEquals(1, visitor.supportFragmentManager.fragments.size)
+        assertEquals(null, shadowOf(visitor).nextStartedActivity)
+        assertTrue(!visitor.isFinishing)
+    }
 }
