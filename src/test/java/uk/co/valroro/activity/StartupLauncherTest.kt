@@ -1,5 +1,7 @@
 package uk.co.valroro.activity
 
+import android.app.Activity
+import android.content.Intent
 import android.widget.TextView
 import dagger.hilt.EntryPoints
 import org.junit.After
@@ -51,7 +53,7 @@ class StartupLauncherTest {
     }
 
     @Test
-    fun aMemberWithoutAPlanIsSentToThePaywall() {
+    fun aMemberWithoutAPlanIsSentToThePaywallAndMovesOnOnceBought() {
         val app = RuntimeEnvironment.getApplication()
         EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
             .login("ada@example.org", "lovelace1815").blockingFirst()
@@ -60,6 +62,12 @@ class StartupLauncherTest {
         waitFor { paywall = shadowOf(member).nextStartedActivityForResult?.intent; paywall != null }
         assertEquals(PaywallActivity.EntryPoint::class.java.name, paywall?.component?.className)
         assertTrue(!member.isFinishing)
+
+        // the paywall comes back with a purchase: the start moves on to the home shell
+        val bought = Intent().putExtra("PURCHASE_TOKEN", "token-4")
+        shadowOf(member).receiveResult(paywall, Activity.RESULT_OK, bought)
+        waitFor { member.isFinishing }
+        assertEquals("uk.co.valroro.activity.MainActivity\$EntryPoint", shadowOf(member).nextStartedActivity.component?.className)
     }
 
     @Test
