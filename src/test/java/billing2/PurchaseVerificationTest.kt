@@ -42,6 +42,29 @@ class PurchaseVerificationTest {
         val purchase = Purchase("""{"productIds":["lippert.yearly"],"purchaseToken":"token-1","packageName":"uk.co.valroro.lippert"}""", "")
         BillingClient.purchases.add(BillingClient.OwnedPurchase(purchase, BillingClient.SkuType.SUBS))
 
+        assertEquals(ListenableWorker.Result.success(), runWorker(app))
+        val verified = server.state().getAsJsonArray("users")[0].asJsonObject.getAsJsonArray("verifiedPurchases")
+        assertEquals("""[{"package_name":"uk.co.valroro.lippert","subscription_id":"lippert.yearly","token":"token-1"}]""", verified.toString())
+        assertTrue(BillingClient.purchases.isEmpty())
+    }
+
+    @Test
+    fun aPurchaseThatTheBackendRefusesFailsTheCheckAndStaysInTheStore() {
+        val app = RuntimeEnvironment.getApplication() as DiscipleApplication
+        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
+            .login("ada@example.org", "lovelace1815").blockingFirst()
+        val theirs = com.google.gson.JsonObject().apply { addProperty("token", "token-2") }
+        server.state().getAsJsonArray("users")[1].asJsonObject.add("verifiedPurchases", com.google.gson.JsonArray().apply { add(theirs) })
+        val purchase = Purchase("""{"productIds":["lippert.yearly"],"purchaseToken":"token-2","packageName":"uk.co.valroro.lippert"}""", "")
+        BillingClient.purchases.add(BillingClient.OwnedPurchase(purchase, BillingClient.SkuType.SUBS))
+
+        // the worker has no retry: a refused purchase ends the run as failed
+        assertEquals(ListenableWorker.Result.failure(), runWorker(app))
+        assertEquals(null, server.state().getAsJsonArray("users")[0].asJsonObject.getAsJsonArray("verifiedPurchases"))
+        assertEquals(1, BillingClient.purchases.size)
+    }
+
+    private fun runWorker(app: DiscipleApplication): ListenableWorker.Result {
         val worker = TestListenableWorkerBuilder<VerifyPurchasesRxWorker>(app)
             .setWorkerFactory(app.workManagerConfiguration.workerFactory)
             .build()
@@ -51,10 +74,6 @@ class PurchaseVerificationTest {
             if (result.isDone) break
             Thread.sleep(20)
         }
-
-        assertEquals(ListenableWorker.Result.success(), result.get())
-        val verified = server.state().getAsJsonArray("users")[0].asJsonObject.getAsJsonArray("verifiedPurchases")
-        assertEquals("""[{"package_name":"uk.co.valroro.lippert","subscription_id":"lippert.yearly","token":"token-1"}]""", verified.toString())
-        assertTrue(BillingClient.purchases.isEmpty())
+        return result.get()
     }
 }

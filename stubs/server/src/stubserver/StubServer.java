@@ -215,8 +215,17 @@ public final class StubServer {
                     return;
                 case "POST /api/v1/purchases/android": {
                     if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                    JsonObject purchase = body(exchange);
+                    if (ownerOf(purchase) != null && ownerOf(purchase) != user) {
+                        JsonObject errors = new JsonObject();
+                        errors.addProperty("purchase_id", "exclusive");
+                        JsonObject refusal = new JsonObject();
+                        refusal.add("errors", errors);
+                        send(exchange, 400, refusal);
+                        return;
+                    }
                     if (!user.has("verifiedPurchases")) user.add("verifiedPurchases", new JsonArray());
-                    user.getAsJsonArray("verifiedPurchases").add(body(exchange));
+                    user.getAsJsonArray("verifiedPurchases").add(purchase);
                     send(exchange, 201, new JsonObject());
                     return;
                 }
@@ -236,6 +245,18 @@ public final class StubServer {
         } catch (RuntimeException e) {
             error(exchange, 400, "Bad request: " + e.getMessage());
         }
+    }
+
+    /** The member whose verified purchases hold this purchase's token, or null. */
+    private JsonObject ownerOf(JsonObject purchase) {
+        for (JsonElement u : state.getAsJsonArray("users")) {
+            JsonArray verified = u.getAsJsonObject().getAsJsonArray("verifiedPurchases");
+            if (verified == null) continue;
+            for (JsonElement v : verified) {
+                if (v.getAsJsonObject().get("token").equals(purchase.get("token"))) return u.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     /** Stores the body as the object; an aws-chunked body is decoded first. Answers with the MD5 as ETag. */

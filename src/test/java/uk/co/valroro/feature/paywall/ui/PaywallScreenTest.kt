@@ -109,4 +109,34 @@ class PaywallScreenTest {
         val verified = server.state().getAsJsonArray("users")[0].asJsonObject.getAsJsonArray("verifiedPurchases")
         assertEquals(1, verified.size())
     }
+
+    @Test
+    fun aPurchaseThatTheServerRefusesIsShownAsAnErrorAndReturned() {
+        val app = RuntimeEnvironment.getApplication()
+        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
+            .login("ada@example.org", "lovelace1815").blockingFirst()
+        // another member's purchase: the server refuses it as exclusive
+        val theirs = com.google.gson.JsonObject().apply { addProperty("token", "token-9") }
+        server.state().getAsJsonArray("users")[1].asJsonObject.add("verifiedPurchases", com.google.gson.JsonArray().apply { add(theirs) })
+        BillingClient.sheetPurchases["lippert.monthly"] =
+            Purchase("""{"productIds":["lippert.monthly"],"purchaseToken":"token-9","packageName":"uk.co.valroro.lippert"}""", "")
+        val intent = PaywallActivity.PurchaseResultContract().createIntent(app, emptySet())
+        val activity = Robolectric.buildActivity(PaywallActivity.EntryPoint::class.java, intent).setup().get()
+        val plans = activity.findViewById<RecyclerView>(R.id.singleTierView)
+        waitFor { (plans.adapter?.itemCount ?: 0) > 0 }
+
+        activity.findViewById<View>(R.id.buySingleTier).performClick()
+        val result = { PaywallActivity.PurchaseResultContract().parseResult(shadowOf(activity).resultCode, shadowOf(activity).resultIntent) }
+        waitFor { result() is PaywallNavigator.PurchaseResult.PurchaseError }
+        assertEquals(PaywallNavigator.PurchaseResult.PurchaseError("EXCLUSIVE"), result())
+        assertEquals(false, activity.isFinishing)
+        waitFor { texts(activity.window.decorView).contains(app.getString(R.string.billing_error)) }
+        assertEquals(true, texts(activity.window.decorView).contains(app.getString(R.string.billing_error)))
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
 }
