@@ -21,14 +21,18 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import dagger.hilt.EntryPoints
 import stubserver.StubServer
+import uk.co.valroro.domain.account.OnBoardingEditAccountView
 
 /**
  * The start command (README): starts the stand-in server and the app's launcher activity, then
  * follows the steps in the file that -Dstart.steps names, one a line:
  *   tap <view id>    type <view id> <text>    back    wait
  * After the start and each step it prints the text on the screen and saves a PNG of it in
- * -Dstart.out (target/start by default). -Dstart.activity starts another screen by class name.
+ * -Dstart.out (target/start by default). -Dstart.activity starts another screen by class name;
+ * -Dstart.member="<e-mail> <password>" signs a member in first. A screen that leads on to another
+ * is printed as it is left.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -42,16 +46,20 @@ class StartApp {
     fun start() {
         val server = StubServer.start(StubServer.SEED)
         try {
+            System.getProperty("start.member")?.split(" ")?.let { (email, password) ->
+                EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
+                    .login(email, password).blockingFirst()
+            }
             val first = System.getProperty("start.activity")?.let { Intent().setClassName(app, it) }
                 ?: app.packageManager.getLaunchIntentForPackage(app.packageName)
                 ?: error("The manifest names no launcher activity; start a screen with -Dstart.activity=<class>")
             open(first)
-            show(0, "start")
+            show("start")
             System.getProperty("start.steps")?.let { File(it).readLines() }.orEmpty()
                 .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
                 .forEachIndexed { index, step ->
                     perform(step)
-                    show(index + 1, step)
+                    show(step)
                 }
         } finally {
             server.stop()
@@ -76,7 +84,7 @@ class StartApp {
         ShadowLooper.idleMainLooper()
         val next = shadowOf(current).nextStartedActivity
         when {
-            next?.component != null && runCatching { Class.forName(next.component!!.className) }.isSuccess -> open(next)
+            next?.component != null && runCatching { Class.forName(next.component!!.className) }.isSuccess -> show("leads on").also { open(next) }
             next != null -> println("(the app opens ${next.component?.className ?: next.action}, which is not in the build yet)")
             current.isFinishing && screens.size > 1 -> screens.removeLast().destroy().also { settle() }
         }
@@ -100,7 +108,10 @@ class StartApp {
         return root.findViewById(id) ?: current.findViewById(id) ?: error("No view with id $idName on this screen")
     }
 
-    private fun show(index: Int, step: String) {
+    private var shown = 0
+
+    private fun show(step: String) {
+        val index = shown++
         val dialog: Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
         println("== $index. $step: ${current.javaClass.name}")
         texts(current.window.decorView).forEach { println("  $it") }
