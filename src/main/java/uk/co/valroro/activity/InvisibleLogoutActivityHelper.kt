@@ -2,7 +2,6 @@ package uk.co.valroro.activity
 
 import android.os.Bundle
 import app.injection.AppDataClearer
-import app.startup.StartupActivity
 import javax.inject.Inject
 import uk.co.valroro.lippert.R
 
