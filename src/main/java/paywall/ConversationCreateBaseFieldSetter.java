@@ -1,8 +1,8 @@
 package paywall;
 
-import logout.LogOutAction;
+import billing.LogOutAction;
 
-import providers.Provider;
+import javax.inject.Provider;
 
 /**
  * Sets injected fields on {@link PaywallFragment}.
@@ -13,7 +13,7 @@ public final class ConversationCreateBaseFieldSetter {
    * exactly one PaywallFragment field.
    */
   public static void setWallPagerImmersiveInjector(PaywallFragment view,
-      FragmentProvider deleteAccountFragmentProvider) {
+      DeleteAccountFragmentProvider deleteAccountFragmentProvider) {
     view.deleteAccountFragmentProvider = deleteAccountFragmentProvider;
   }
 

@@ -1,12 +1,18 @@
 package paywall;
 
+import dagger.hilt.EntryPoint;
+import dagger.hilt.InstallIn;
+import dagger.hilt.android.components.FragmentComponent;
+
 /**
  * The fragment's generated component must implement this, because HiltFragmentBase casts to it
  * before injecting.
  */
+@EntryPoint
+@InstallIn(FragmentComponent.class)
 public interface ConversationCreateBaseInjector {
   /**
    * Injects dependencies into the given instance.
    */
-  void inject(PaywallFragment.Builder hiltFragment_paywallBuilder);
+  void inject(PaywallFragment.HiltPaywallFragment hiltFragment_paywallBuilder);
 }

@@ -1,6 +1,6 @@
 package paywall;
 
-import providers.Provider;
+import javax.inject.Provider;
 
 /**
  * Sets injected fields on {@link PurchaseProgressDialog}.
@@ -11,6 +11,6 @@ public final class HiltBaseFragmentFieldSetter {
    */
   public static void setDispatchingAndroidInjector(PurchaseProgressDialog view,
       Provider<PaywallViewModel> viewModelProvider) {
-    view.viewModelProvider = viewModelProvider;
+    view.paywallViewModelProvider = viewModelProvider;
   }
 }

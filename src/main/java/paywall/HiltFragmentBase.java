@@ -12,16 +12,15 @@ import app.contextfix.ContextFixFlags;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
-import hiltsupport.Casts;
-import hiltsupport.Checks;
-import hiltsupport.GeneratedComponentHolder;
-
-import viewmodelfactory.ViewModelFactoryHelper;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.UnsafeCasts;
 
 /**
  * Wraps the fragment's context for Hilt and injects the fragment once it is attached.
  */
-public abstract class HiltFragmentBase extends PaywallFragment implements GeneratedComponentHolder {
+public abstract class HiltFragmentBase extends PaywallFragment implements GeneratedComponentManager<Object> {
 	/**
 	 * Volatile so that the double-checked creation in getComponentManager hands other threads a
 	 * fully built manager.
@@ -75,7 +74,7 @@ public abstract class HiltFragmentBase extends PaywallFragment implements Genera
 			// injects again.
 			injected = true;
 			((ConversationCreateBaseInjector) generatedComponent()).inject(
-					Casts.cast(this));
+					UnsafeCasts.unsafeCast(this));
 		}
 	}
 
@@ -94,7 +93,7 @@ public abstract class HiltFragmentBase extends PaywallFragment implements Genera
 		ContextWrapper wrapper = contextWrapper;
 		// A fragment re-attached to a different activity would keep a wrapper bound to the old
 		// one, so this fails instead.
-		Checks.check(wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity,
+		Preconditions.checkState(wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity,
 				"onAttach called multiple times with different Context! Hilt Fragments"
 						+ " should not be retained.");
 		injectContext();
@@ -116,6 +115,6 @@ public abstract class HiltFragmentBase extends PaywallFragment implements Genera
 
 	@Override
 	public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-		return ViewModelFactoryHelper.create(this, super.getDefaultViewModelProviderFactory());
+		return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
 	}
 }

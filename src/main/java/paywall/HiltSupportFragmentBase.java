@@ -12,18 +12,17 @@ import app.contextfix.ContextFixFlags;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
-import hiltsupport.Casts;
-import hiltsupport.Checks;
-import hiltsupport.GeneratedComponentHolder;
-
-import viewmodelfactory.ViewModelFactoryHelper;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.UnsafeCasts;
 
 /**
  * Wraps the fragment's context for Hilt and injects the fragment once it is attached.
  */
 public abstract class HiltSupportFragmentBase
 		extends PurchaseProgressDialog
-		implements GeneratedComponentHolder {
+		implements GeneratedComponentManager<Object> {
 	public volatile FragmentComponentManager componentManager;
 
 	public final Object componentManagerLock = new Object();
@@ -73,7 +72,7 @@ public abstract class HiltSupportFragmentBase
 			// injection throws.
 			injected = true;
 			((HiltBaseFragmentInjector) generatedComponent()).inject(
-					Casts.cast(this));
+					UnsafeCasts.unsafeCast(this));
 		}
 	}
 
@@ -92,7 +91,7 @@ public abstract class HiltSupportFragmentBase
 		ContextWrapper wrapper = contextWrapper;
 		// The cached wrapper must belong to the same activity. A fragment retained across
 		// activities fails this check.
-		Checks.check(wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity,
+		Preconditions.checkState(wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity,
 				"onAttach called multiple times with different Context! Hilt Fragments"
 						+ " should not be retained.");
 		injectContext();
@@ -116,6 +115,6 @@ public abstract class HiltSupportFragmentBase
 
 	@Override
 	public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-		return ViewModelFactoryHelper.create(this, super.getDefaultViewModelProviderFactory());
+		return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
 	}
 }

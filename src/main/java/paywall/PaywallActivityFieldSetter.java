@@ -1,6 +1,6 @@
 package paywall;
 
-import providers.Provider;
+import javax.inject.Provider;
 
 import uk.co.valroro.feature.paywall.ui.PaywallActivity;
 

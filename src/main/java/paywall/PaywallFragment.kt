@@ -29,7 +29,6 @@ import paywall.Paywall
 import billing.BillingException
 import com.google.android.material.snackbar.Snackbar
 import common.resources.showDialogFragment
-import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import events.observeEvent
 import javax.inject.Provider
@@ -344,6 +343,5 @@ internal abstract class PaywallFragment : Fragment(LayoutIds.fragmentPaywall) {
             }
     }
 
-    @AndroidEntryPoint(PaywallFragment::class)
-    internal class HiltPaywallFragment : Hilt_PaywallFragment_HiltPaywallFragment()
+    internal class HiltPaywallFragment : HiltFragmentBase()
 }

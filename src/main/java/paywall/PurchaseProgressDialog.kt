@@ -12,7 +12,6 @@ import androidx.fragment.app.DialogFragment
 import app.paywall.LayoutIds
 import app.paywall.StringIds
 import app.paywall.ViewIds
-import dagger.hilt.android.AndroidEntryPoint
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.Single
 import javax.inject.Inject
@@ -116,7 +115,6 @@ internal abstract class PurchaseProgressDialog: DialogFragment() {
     /**
      * Activity host dialog.
      */
-    @AndroidEntryPoint(PurchaseProgressDialog::class)
-    class ActivityHost: Hilt_PurchaseProgressDialog_ActivityHost()
+    class ActivityHost: HiltSupportFragmentBase()
 
 }

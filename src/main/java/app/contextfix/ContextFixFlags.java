@@ -4,7 +4,12 @@ import android.content.Context;
 
 import di.EntryPointLookup;
 
+import dagger.Module;
+import dagger.hilt.EntryPoint;
+import dagger.hilt.InstallIn;
+import dagger.hilt.components.SingletonComponent;
 import dagger.hilt.internal.Preconditions;
+import dagger.multibindings.Multibinds;
 
 import java.util.Set;
 
@@ -35,9 +40,19 @@ public final class ContextFixFlags {
    *
    * @see app.contextfix.ContextFixFlags#isContextFixEnabled(Context)
    */
+  @EntryPoint
+  @InstallIn(SingletonComponent.class)
   public interface ContextFixFlagSource {
 
     /** Returns the set containing the flag value. */
     Set<Boolean> values();
+  }
+
+  /** Declares the flag's set; no module of the app puts a value in it, so the fix stays on. */
+  @Module
+  @InstallIn(SingletonComponent.class)
+  public abstract static class FlagSetModule {
+    @Multibinds
+    abstract Set<Boolean> values();
   }
 }
