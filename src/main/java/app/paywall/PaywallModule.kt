@@ -19,6 +19,8 @@ import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
 import paywall.DeleteAccountFragmentProvider
 import paywall.GetPaywall
+import app.startup.PremiumViewModel
+import session.LoginDataVault
 import paywall.PaywallNavigator
 import paywall.PaywallUiEntity
 import paywall.PaywallViewModel
@@ -76,4 +78,8 @@ internal class PaywallModule {
 
     @Provides
     fun provideDeleteAccountFragmentProvider(provider: DeleteAccountFragment.PageProvider): DeleteAccountFragmentProvider = provider
+
+    @Provides
+    fun providePremiumViewModel(getPaywall: GetPaywall, isPremiumApp: IsPremiumApp, loginDataVault: LoginDataVault) =
+        PremiumViewModel(getPaywall, isPremiumApp, loginDataVault)
 }

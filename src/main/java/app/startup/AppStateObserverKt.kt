@@ -15,9 +15,9 @@ fun FragmentActivity.observeAppState() {
         .run {
             AppStateViewObserver(
                 this@observeAppState,
-                ViewModelProvider(this@observeAppState, ViewModelFactory(appStateViewModelProvider::get)).get(PremiumViewModel::class.java),
-                paywallNavigationFactory
+                ViewModelProvider(this@observeAppState, ViewModelFactory(getAppStateViewModelProvider()::get)).get(PremiumViewModel::class.java),
+                getPaywallNavigationFactory()
             )
         }
-        .let(lifecycle::a)
+        .let(lifecycle::addObserver)
 }

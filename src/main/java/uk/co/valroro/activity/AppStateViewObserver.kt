@@ -1,10 +1,14 @@
 package uk.co.valroro.activity
 
+import javax.inject.Provider
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import app.livedata.observeWith
+import events.observeEvent
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import app.startup.PremiumViewModel
 import paywall.PaywallNavigator
 import paywall.PaywallNavigator.PaywallNavigatorFactory
@@ -16,9 +20,11 @@ class AppStateViewObserver(
         private val paywallNavigationFactory: PaywallNavigatorFactory) :
         LifecycleEventObserver {
 
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface Dependencies {
         fun getPaywallNavigationFactory(): PaywallNavigatorFactory
-        fun getAppStateViewModelProvider(): qe.a_2<PremiumViewModel>
+        fun getAppStateViewModelProvider(): Provider<PremiumViewModel>
     }
 
     private lateinit var paywallNavigation: PaywallNavigator
@@ -32,11 +38,11 @@ class AppStateViewObserver(
             paywallNavigation = paywallNavigationFactory.forActivity(fragmentActivity)
         }
         if (event == Lifecycle.Event.ON_CREATE) {
-            appStateViewModel.premium.observeWith(source) {
+            appStateViewModel.premium.observeEvent(source) {
                 // The paywall is never shown over TermsPolicyActivity, and only when premium is
                 // true.
                 if (fragmentActivity !is TermsPolicyActivity && it) {
-                    paywallNavigation.show()
+                    paywallNavigation.launch()
                 }
             }
         }
