@@ -6,6 +6,8 @@ import app.billing.PaywallLoader
 import app.billing.PaywallMapper
 import app.billing.SubscriptionPlanMapper
 import app.config.ConfigurationModule
+import app.configuration.ConfigurationServiceImpl
+import uk.co.valroro.disciple.backend.service.config.ConfigurationServiceRetrofit
 import app.gcm.PushDeepLink
 import app.injection.AccountModule
 import app.injection.NetworkModule
@@ -52,7 +54,7 @@ class StartupRoutingTest {
     }
 
     /** The view model with the app's own parts, over the stand-in server. */
-    private fun startup(): Pair<StartupViewModel, List<StartupViewModel.State>> {
+    private fun startup(configuration: String? = null): Pair<StartupViewModel, List<StartupViewModel.State>> {
         val network = NetworkModule()
         val retrofit = network.provideRetrofit(network.provideServerUrl(app), network.provideOkHttpClient(LoginDataVault(app)), Gson())
         val accounts = AccountModule()
@@ -63,7 +65,9 @@ class StartupRoutingTest {
             PaywallMapper(app, base64, PaywallMapper.PlanMapper(app, base64), SubscriptionPlanMapper())
         )
         val viewModel = StartupViewModel(
-            accountRepository, AppRepository(ConfigurationModule().createConfigurationService(app, Gson(), retrofit)),
+            accountRepository,
+            AppRepository(configuration?.let { json -> ConfigurationServiceImpl(app, Gson(), { json.byteInputStream() }, ConfigurationServiceRetrofit.create(retrofit)) }
+                ?: ConfigurationModule().createConfigurationService(app, Gson(), retrofit)),
             paywall, startupRepository, IsPremiumApp(startupRepository), LoginDataVault(app), app,
             LocalDataStorage(app), PushDeepLink(DeepLinkArgumentsFactory()), DeepLinkArgumentsFactory()
         )
@@ -85,6 +89,16 @@ class StartupRoutingTest {
             listOf(StartupViewModel.State.Loading(app.getString(R.string.startup_loading)), StartupViewModel.State.Onboarding.NoVideo),
             states
         )
+    }
+
+    @Test
+    fun aVisitorOfACommunityWithAWelcomeVideoIsLedToIt() {
+        val video = "https://videos.example.org/welcome.mp4"
+        val (_, states) = startup("""{"registration":{"onboardingVideoUrl":"$video","loginUsingMagicLinks":true,
+            "legal":{"onboarding":{"url":"https://example.org/welcome-terms"}}}}""")
+        val route = states.last() as StartupViewModel.State.Onboarding.OpenVideo
+        assertEquals(video, route.videoUri)
+        assertTrue(route.useMagicLink && route.hasOnboardingVideo && !route.registrationEnabled)
     }
 
     @Test
