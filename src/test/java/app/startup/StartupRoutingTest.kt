@@ -131,4 +131,19 @@ class StartupRoutingTest {
         server.stop()
         assertEquals(StartupViewModel.State.Onboarding.NoVideo, startup().second.last())
     }
+
+    @Test
+    fun onlyAnInstallationNotUpdatedForTwoWeeksOnADeviceBelowApi28CountsAsStale() {
+        val (viewModel, _) = startup()
+        val installation = org.robolectric.Shadows.shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        val day = java.util.concurrent.TimeUnit.DAYS.toMillis(1)
+        installation.lastUpdateTime = System.currentTimeMillis() - 15 * day
+        viewModel.sdkVersionProvider = { 27 }
+        assertTrue(viewModel.isStaleOnLegacyDevice())
+        viewModel.sdkVersionProvider = { 28 }
+        assertTrue(!viewModel.isStaleOnLegacyDevice())
+        installation.lastUpdateTime = System.currentTimeMillis() - 13 * day
+        viewModel.sdkVersionProvider = { 27 }
+        assertTrue(!viewModel.isStaleOnLegacyDevice())
+    }
 }
