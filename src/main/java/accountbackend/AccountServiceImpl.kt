@@ -15,6 +15,7 @@ import uk.co.valroro.disciple.core.repository.account.model.entity.MarketingPref
 import uk.co.valroro.disciple.core.service.account.AccountService
 import uk.co.valroro.disciple.core.service.account.dto.AccountInviteLinkDto
 import uk.co.valroro.disciple.core.service.account.dto.AccountResponseDto
+import uk.co.valroro.disciple.core.service.account.dto.ChangeEmailResponseDto
 import uk.co.valroro.disciple.core.service.account.dto.CreateAvatarRequestDto
 import uk.co.valroro.disciple.core.service.account.dto.CreateAvatarResponseDto
 import uk.co.valroro.disciple.core.service.account.dto.CustomUserFieldsDto
@@ -65,6 +66,9 @@ class AccountServiceImpl(private val accountServiceRetrofit: AccountServiceRetro
         accountServiceRetrofit.updateUserAccount(account).either()
 
     override fun getAccount(): Single<AccountResponseDto> = accountServiceRetrofit.getAccount()
+
+    override fun changeDisplayEmail(email: String): Single<ChangeEmailResponseDto> =
+        accountServiceRetrofit.changeDisplayEmail(EmailParamDto(email)).firstOrError()
 
     override fun getCustomUserFields(): Observable<Either<BasicError, CustomUserFieldsDto>> =
         accountServiceRetrofit.customUserFields().either()

@@ -3,6 +3,7 @@ package errors
 import android.app.Activity
 import android.content.Context
 import android.view.View
+import androidx.annotation.StringRes
 import app.snackbar.makeRedSnackbar
 import com.google.android.material.snackbar.Snackbar
 import common.resources.findFragmentActivity
@@ -13,8 +14,9 @@ import uk.co.valroro.lippert.R
  */
 class CommentErrorView(private val anchor: View) {
 
-    constructor(context: Context) : this(
-        (context as? Activity ?: context.findFragmentActivity()).findViewById<View>(android.R.id.content)
+    /** A fragment's activity is null only once the fragment is detached, when no error is shown. */
+    constructor(context: Context?) : this(
+        (context as? Activity ?: requireNotNull(context).findFragmentActivity()).findViewById<View>(android.R.id.content)
     )
 
     /** Without a message, the error is the missing internet connection. */
@@ -25,6 +27,11 @@ class CommentErrorView(private val anchor: View) {
         }
 
     fun showError(error: Throwable) = show(error)
+
+    fun showError(message: String) = show(message)
+
+    /** A message that is no error, in the same bar. */
+    fun showMessage(@StringRes message: Int) = show(anchor.context.getString(message))
 
     fun show(error: Throwable) = show(error.message ?: anchor.context.getString(R.string.error_generic))
 }

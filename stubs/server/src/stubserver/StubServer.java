@@ -108,6 +108,21 @@ public final class StubServer {
                     }
                     return;
                 }
+                case "POST /api/v2/account/email": {
+                    if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                    String email = string(body(exchange), "email");
+                    if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) { error(exchange, 422, "That is no e-mail address."); return; }
+                    JsonObject holder = userBy("email", email);
+                    if (holder != null && holder != user) { error(exchange, 422, "That e-mail address is taken."); return; }
+                    user.addProperty("email", email);
+                    // The confirmation link goes out by e-mail; here the address is kept in the state.
+                    if (!state.has("sentConfirmations")) state.add("sentConfirmations", new JsonArray());
+                    state.getAsJsonArray("sentConfirmations").add(email);
+                    JsonObject changed = new JsonObject();
+                    changed.addProperty("email", email);
+                    send(exchange, 200, changed);
+                    return;
+                }
                 case "POST /api/v2/magic_links": {
                     // The code goes out by e-mail; here it is kept in the state, under the address.
                     String email = string(body(exchange), "email");

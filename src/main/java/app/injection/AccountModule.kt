@@ -34,6 +34,9 @@ import uk.co.valroro.disciple.core.service.account.AccountService
 import uk.co.valroro.disciple.core.service.config.dto.VersionCode
 import uk.co.valroro.disciple.core.service.config.dto.VersionName
 import upload.UploadService
+import app.account.AccountRepository
+import app.account.confirmemail.EmailConfirmationFragment
+import usecase.SendEmailConfirmationUseCase
 import uploadbackend.UploadServiceImpl
 
 /**
@@ -99,4 +102,8 @@ class AccountModule {
     @Provides
     @Singleton
     fun versionCode(): Int = 26497
+
+    @Provides
+    fun provideEmailConfirmationViewModel(accountRepository: AccountRepository, sendEmailConfirmation: SendEmailConfirmationUseCase) =
+        EmailConfirmationFragment.EmailConfirmationViewModel(accountRepository, sendEmailConfirmation)
 }

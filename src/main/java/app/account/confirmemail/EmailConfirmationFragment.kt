@@ -10,14 +10,15 @@ import android.widget.TextView
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
+import dagger.hilt.android.AndroidEntryPoint
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.account.AccountRepository
 import app.ext.ViewModelFactory
-import event.Event
-import event.observeEvent
+import events.Event
+import events.observeEvent
 import intents.ImageCallbacks
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -25,7 +26,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 import javax.inject.Provider
-import snackbar.CommentErrorView
+import errors.CommentErrorView
 import usecase.ConfirmationUseCase
 import usecase.SendEmailConfirmationUseCase
 import uk.co.valroro.lippert.R
@@ -153,5 +154,6 @@ abstract class EmailConfirmationFragment : DialogFragment() {
     }
   }
 
-  class ViewCacheFragment : CacheFragmentBase()
+  @AndroidEntryPoint(EmailConfirmationFragment::class)
+  class ViewCacheFragment : Hilt_EmailConfirmationFragment_ViewCacheFragment()
 }

@@ -15,6 +15,7 @@ import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import uk.co.valroro.disciple.core.repository.account.model.entity.MarketingPreferences
 import uk.co.valroro.disciple.core.service.account.dto.AccountInviteLinkDto
 import uk.co.valroro.disciple.core.service.account.dto.AccountResponseDto
+import uk.co.valroro.disciple.core.service.account.dto.ChangeEmailResponseDto
 import uk.co.valroro.disciple.core.service.account.dto.CreateAvatarRequestDto
 import uk.co.valroro.disciple.core.service.account.dto.CreateAvatarResponseDto
 import uk.co.valroro.disciple.core.service.account.dto.CustomUserFieldsDto
@@ -72,6 +73,9 @@ interface AccountService {
     fun updateUserAccount(account: UpdateAccountRequestDto): Observable<Either<BasicError, AccountResponseDto>>
 
     fun getAccount(): Single<AccountResponseDto>
+
+    /** Sets the member's e-mail address; the backend sends a confirmation e-mail to it. */
+    fun changeDisplayEmail(email: String): Single<ChangeEmailResponseDto>
 
     fun getCustomUserFields(): Observable<Either<BasicError, CustomUserFieldsDto>>
 

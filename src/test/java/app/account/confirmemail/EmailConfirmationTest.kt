@@ -1,0 +1,83 @@
+package app.account.confirmemail
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import dagger.hilt.EntryPoints
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import stubserver.StubServer
+import uk.co.valroro.activity.MagicLinkEmailActivity
+import uk.co.valroro.domain.account.OnBoardingEditAccountView
+import uk.co.valroro.lippert.R
+
+/** J08: the dialog that asks a member to confirm the e-mail address sends the e-mail again. */
+@RunWith(RobolectricTestRunner::class)
+class EmailConfirmationTest {
+    private lateinit var server: StubServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        server = StubServer.start(StubServer.SEED)
+        val accounts = EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
+        accounts.login("ada@example.org", "lovelace1815").blockingFirst()
+        accounts.fetchAccount().blockingGet()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun waitFor(condition: () -> Boolean) {
+        for (i in 0 until 250) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun resend(): Pair<MagicLinkEmailActivity, View> {
+        val host = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        val dialog = EmailConfirmationFragment.ViewCacheFragment()
+        dialog.show(host.supportFragmentManager, null)
+        waitFor { dialog.view != null }
+        val view = dialog.requireView()
+        assertTrue(view.findViewById<TextView>(R.id.email_sent_desc).text.contains("ada@example.org"))
+        view.findViewById<View>(R.id.email_resend_link).performClick()
+        return host to view
+    }
+
+    @Test
+    fun theConfirmationEMailIsSentAgainToTheMembersAddress() {
+        val (host, view) = resend()
+        val sent = app.getString(R.string.email_confirmation_email_sent)
+        waitFor { texts(host.window.decorView).contains(sent) }
+        assertEquals("""["ada@example.org"]""", server.state().getAsJsonArray("sentConfirmations").toString())
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.email_resend_link).visibility)
+        assertTrue(texts(host.window.decorView).contains(sent))
+    }
+
+    @Test
+    fun aFailedRequestShowsTheGenericErrorAndOffersTheLinkAgain() {
+        server.stop()
+        val (host, view) = resend()
+        val error = app.getString(R.string.error_generic)
+        waitFor { texts(host.window.decorView).contains(error) }
+        assertTrue(texts(host.window.decorView).contains(error))
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.email_resend_link).visibility)
+    }
+}
