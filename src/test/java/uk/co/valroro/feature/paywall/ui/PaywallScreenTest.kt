@@ -134,6 +134,25 @@ class PaywallScreenTest {
         assertEquals(true, texts(activity.window.decorView).contains(app.getString(R.string.billing_error)))
     }
 
+    @Test
+    fun aMemberWhoHoldsAPlanInTheStoreIsToldToManageItInsteadOfBuyingAgain() {
+        val app = RuntimeEnvironment.getApplication()
+        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
+            .login("ada@example.org", "lovelace1815").blockingFirst()
+        val held = Purchase("""{"productIds":["lippert.yearly"],"purchaseToken":"token-7","packageName":"uk.co.valroro.lippert"}""", "")
+        BillingClient.purchases.add(BillingClient.OwnedPurchase(held, BillingClient.SkuType.SUBS))
+        val intent = PaywallActivity.PurchaseResultContract().createIntent(app, emptySet())
+        val activity = Robolectric.buildActivity(PaywallActivity.EntryPoint::class.java, intent).setup().get()
+        val plans = activity.findViewById<RecyclerView>(R.id.singleTierView)
+        waitFor { (plans.adapter?.itemCount ?: 0) > 0 }
+
+        activity.findViewById<View>(R.id.buySingleTier).performClick()
+        val dialog = { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        waitFor { dialog() != null }
+        assertEquals(true, texts(dialog()!!.window!!.decorView).contains(app.getString(R.string.purchase_error_title)))
+        assertEquals(false, activity.isFinishing)
+    }
+
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
