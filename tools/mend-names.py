@@ -92,6 +92,11 @@ C={
  'f0.f_2':'androidx.core.content.res.ResourcesCompat','g0.a_2':'androidx.core.graphics.ColorUtils','h0.a_2':'androidx.core.graphics.drawable.DrawableCompat',
  's0.n_2':'androidx.core.widget.TextViewCompat','cd.EntryPoints':'dagger.hilt.EntryPoints',
 }
+# one project class that files import under another simple name
+C['uk.co.valroro.disciple.core.repository.startup.model.StartupResponse']='app.startup.StartupDto'
+C['fragments.FragmentStartupChanges']='app.fragment.StartupCallback'
+for p in ['account','app.account']: C[p+'.AccountNotificationRepository']='app.account.AccountNotificationsRepository'
+C['navigation.PaywallErrorMapper']='paywall.PurchaseErrorMapper'
 for f in sys.argv[1:]:
     s=open(f).read(); o=s
     for a,b in M.items():

@@ -1,7 +1,7 @@
 package app.fragment
 
-import uk.co.valroro.disciple.core.repository.startup.model.StartupResponse
+import app.startup.StartupDto
 
 interface StartupCallback {
-    fun onStartupLoaded(startup: StartupResponse)
+    fun onStartupLoaded(startup: StartupDto)
 }
