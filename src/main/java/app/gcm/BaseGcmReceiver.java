@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import dagger.hilt.android.internal.managers.BroadcastReceiverComponentManager;
 
-import kd.d_2;
+import dagger.hilt.internal.UnsafeCasts;
 
 import uk.co.valroro.gcm.GcmReceiver;
 
@@ -31,7 +31,7 @@ public abstract class BaseGcmReceiver extends BroadcastReceiver {
                 if (!injected) {
 
                     ((GcmReceiverInjector) BroadcastReceiverComponentManager.generatedComponent(context))
-                            .inject((GcmReceiver) d_2.a(this));
+                            .inject((GcmReceiver) UnsafeCasts.unsafeCast(this));
 
                     // Set only after inject returns, so a throw there leaves the next onReceive to
                     // try again.

@@ -12,8 +12,8 @@ import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
-import d0.NotificationCompat
-import d0.NotificationManagerCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import uk.co.valroro.activity.StartupActivity
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArguments
 import uk.co.valroro.lippert.R
@@ -38,12 +38,12 @@ class PushNotifier(
         val (notificationId, intent) = createPendingIntent(context, deepLinkArguments)
 
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
-                .x(R.drawable.ref_push_notification_icon)
+                .setSmallIcon(R.drawable.ref_push_notification_icon)
                 .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.ic_launcher))
-                .k(context.getString(R.string.artist_name))
-                .f(true)
-                .setStyle(NotificationCompat.BigTextStyle().h(deepLinkArguments.message))
-                .j(deepLinkArguments.message) // Fallback
+                .setContentTitle(context.getString(R.string.artist_name))
+                .setAutoCancel(true)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(deepLinkArguments.message))
+                .setContentText(deepLinkArguments.message) // Fallback
                 .setContentIntent(intent)
 
         getNotificationManager().notify(notificationId, builder.build())
@@ -55,13 +55,13 @@ class PushNotifier(
         val (notificationId, intent) = createPendingIntent(context, deepLinkArguments)
 
         val summaryNotification = NotificationCompat.Builder(context, CHANNEL_ID)
-                .t(notificationId)
-                .x(R.drawable.ref_push_notification_icon)
-                .k(context.getString(R.string.artist_name))
-                .j(deepLinkArguments.message)
-                .o(group)
+                .setNumber(notificationId)
+                .setSmallIcon(R.drawable.ref_push_notification_icon)
+                .setContentTitle(context.getString(R.string.artist_name))
+                .setContentText(deepLinkArguments.message)
+                .setGroup(group)
                 .setContentIntent(intent)
-                .f(true)
+                .setAutoCancel(true)
                 .build()
 
         // Generate group id basing on a group name
@@ -69,15 +69,15 @@ class PushNotifier(
         // The id is the sum of the group's character codes, so "ab" gives 97 + 98 = 195 and "ba"
         // gives the same id. The group must be non-empty, since reduce throws on an empty string.
         val groupNotification = NotificationCompat.Builder(context, CHANNEL_ID)
-                .t(groupNotificationId)
-                .k(context.getString(R.string.artist_name))
-                .j(deepLinkArguments.message)
-                .j(deepLinkArguments.message)
-                .x(R.drawable.ref_push_notification_icon)
+                .setNumber(groupNotificationId)
+                .setContentTitle(context.getString(R.string.artist_name))
+                .setContentText(deepLinkArguments.message)
+                .setContentText(deepLinkArguments.message)
+                .setSmallIcon(R.drawable.ref_push_notification_icon)
                 .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.ic_launcher))
-                .o(group)
-                .p(true)
-                .f(true)
+                .setGroup(group)
+                .setGroupSummary(true)
+                .setAutoCancel(true)
                 .build()
 
         // notificationId is new on every call. The group-derived id is the same for a group, so

@@ -2,6 +2,8 @@ package app.injection
 
 import accountbackend.AccountServiceImpl
 import app.gcm.GcmManager
+import app.gcm.PushDeepLink
+import app.gcm.PushNotifier
 import gcmbackend.GcmServiceImpl
 import android.app.Application
 import app.account.AccountStoreProxy
@@ -91,6 +93,9 @@ class AccountModule {
     @Singleton
     fun provideGcmManager(application: Application, gcmRepository: GcmRepository, installation: Installation): GcmManager =
         GcmManager(application, gcmRepository, installation)
+
+    @Provides
+    fun providePushNotifier(application: Application, pushDeepLink: PushDeepLink) = PushNotifier(application, pushDeepLink)
 
     // VersionModule's, until it comes in with the billing and music repositories that it also binds
     @VersionName

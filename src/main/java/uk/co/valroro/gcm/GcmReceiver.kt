@@ -3,18 +3,22 @@ package uk.co.valroro.gcm
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import app.account.CommentState
+import app.account.AccountNotificationsRepository
 import app.gcm.BaseGcmReceiver
 import app.gcm.PushNotifier
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArguments
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArgumentsFactory
+import javax.inject.Inject
 
 class GcmReceiver : BaseGcmReceiver() {
 
-    lateinit var accountNotificationsRepository: CommentState
+    @Inject
+    lateinit var accountNotificationsRepository: AccountNotificationsRepository
 
+    @Inject
     lateinit var notificationFactory: PushNotifier
 
+    @Inject
     lateinit var deepLinkArgumentsFactory: DeepLinkArgumentsFactory
 
     override fun onReceive(context: Context?, intent: Intent?) {

@@ -1,6 +1,7 @@
 package uk.co.valroro.disciple.core.deeplink
 
 import android.content.Intent
+import android.os.Bundle
 import com.google.gson.JsonObject
 import javax.inject.Inject
 
@@ -12,6 +13,11 @@ class DeepLinkArgumentsFactory @Inject constructor() {
     fun create(root: JsonObject) = DeepLinkArguments(root)
 
     fun create(deepLink: String) = DeepLinkArguments(JsonObject().apply { addProperty(KEY_LINK, deepLink) })
+
+    /** A push message's data: each of its text values under its key. */
+    fun fromPushNotification(bundle: Bundle) = DeepLinkArguments(JsonObject().apply {
+        bundle.keySet().forEach { key -> bundle.getString(key)?.let { addProperty(key, it) } }
+    })
 
     /** The intent's link when it points at [linkHost]; otherwise arguments that lead nowhere. */
     fun findDeepLinkArguments(intent: Intent, linkHost: String): DeepLinkArguments {
