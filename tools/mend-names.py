@@ -68,6 +68,7 @@ J['usecases.LogOutAction']='billing.LogOutAction'
 J['messaging.MessagingService']='messagingservice.MessagingService'
 for n in ['Event','postEvent','observeEvent']: J['event.'+n]='events.'+n; J['app.livedata.'+n]='events.'+n
 J['livedata.observeWith']='app.livedata.observeWith'
+for p in ['textstyle','views','pg','styling']: J[p+'.TextViewStyler']='app.widget.TextViewStyler'
 M.update(J)
 # shrunk class -> real class (RxJava 2: the shrunk Rx names chain with RxJava 2 in this code)
 C={

@@ -30,6 +30,8 @@ class ThemeColors private constructor(private val context: Context) {
         context.resources.getIdentifier(name, "drawable", context.packageName)
             .takeIf { it != 0 }?.let { ContextCompat.getDrawable(context, it) }
 
+    fun drawable(name: String): Drawable? = drawableOf(name)
+
     /** The colour of the [ThemeColor] with that number (its position among them). */
     fun colorForId(id: Int): Int = color(ThemeColor.values()[id].key)
 
@@ -49,6 +51,8 @@ class ThemeColors private constructor(private val context: Context) {
         fun from(context: Context) = ThemeColors(context.applicationContext)
 
         fun of(context: Context) = from(context)
+
+        fun forContext(context: Context) = from(context)
 
         fun forView(view: View) = from(view.context)
 

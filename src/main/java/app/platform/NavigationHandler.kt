@@ -60,5 +60,7 @@ class NavigationHandler @Inject constructor(private val activity: Activity) {
         private const val REGISTER_SCREEN = "uk.co.valroro.domain.register.RegisterUserActivity\$EntryPoint"
 
         fun create(activity: Activity) = NavigationHandler(activity)
+
+        fun from(activity: Activity) = create(activity)
     }
 }

@@ -11,6 +11,11 @@ object ImageHelper {
 object TextViewStyler {
     /** Keeps the text on one line, or lets it wrap. */
     fun setFlag(view: TextView, singleLine: Boolean) = view.setSingleLine(singleLine)
+
+    fun applyTextColor(view: TextView, color: Int) = view.setTextColor(color)
+
+    /** Lets the text wrap over several lines, or keeps it on one. */
+    fun setMultiLine(view: TextView, multiLine: Boolean) = view.setSingleLine(!multiLine)
 }
 
 object ViewClickBinder {

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.widget.TextView
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceViewHolder
-import textstyle.TextViewStyler
+import app.widget.TextViewStyler
 import theme.ThemeColors
 
 class DiscipleListPreference @JvmOverloads constructor(
@@ -15,7 +15,7 @@ class DiscipleListPreference @JvmOverloads constructor(
     defStyleRes: Int = 0
 ) : ListPreference(context, attrs, defStyleAttr, defStyleRes) {
 
-    override fun onBindViewHolder(holder: PreferenceViewHolder?) {
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
 
         // Background and title colour are set again on every bind because rows are recycled and

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import app.ui.ThemeColor
-import textstyle.TextViewStyler
+import app.widget.TextViewStyler
 import theme.ThemeColors
 
 class DisciplePreference @JvmOverloads constructor(
@@ -17,13 +17,13 @@ class DisciplePreference @JvmOverloads constructor(
     defStyleRes: Int = 0
 ) : Preference(context, attrs, defStyleAttr, defStyleRes) {
 
-    override fun onBindViewHolder(holder: PreferenceViewHolder?) {
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         val ripple = ThemeColors.forContext(context).drawable("post_background_ripple")
         val foreground = ThemeColor.POST_TEXT.colorInt(context)
 
         // Both title and summary use the POST_TEXT colour.
-        holder?.d(false)
+        holder?.setDividerAllowedAbove(false)
         holder?.itemView?.background = ripple
 
         val title = holder?.itemView?.findViewById<TextView>(android.R.id.title)

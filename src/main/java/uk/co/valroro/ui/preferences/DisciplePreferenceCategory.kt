@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.widget.TextView
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceViewHolder
-import textstyle.TextViewStyler
+import app.widget.TextViewStyler
 import theme.ThemeColors
 
 class DisciplePreferenceCategory @JvmOverloads constructor(
@@ -15,10 +15,10 @@ class DisciplePreferenceCategory @JvmOverloads constructor(
     defStyleRes: Int = 0
 ) : PreferenceCategory(context, attrs, defStyleAttr, defStyleRes) {
 
-    override fun onBindViewHolder(holder: PreferenceViewHolder?) {
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
-        holder?.d(false)
-        holder?.e(false)
+        holder?.setDividerAllowedAbove(false)
+        holder?.setDividerAllowedBelow(false)
         // Category titles use the wall_detail colour. Unlike the other rows, no ripple background
         // is set here.
         holder?.itemView?.findViewById<TextView>(android.R.id.title)?.let {

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
-import textstyle.TextViewStyler
+import app.widget.TextViewStyler
 import theme.ThemeColors
 
 class LogoutPreference @JvmOverloads constructor(
@@ -15,9 +15,9 @@ class LogoutPreference @JvmOverloads constructor(
     defStyleRes: Int = 0
 ) : Preference(context, attrs, defStyleAttr, defStyleRes) {
 
-    override fun onBindViewHolder(holder: PreferenceViewHolder?) {
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
-        holder?.d(false)
+        holder?.setDividerAllowedAbove(false)
         holder?.itemView?.background = ThemeColors.forContext(context).drawable("post_background_ripple")
 
         val title = holder?.itemView?.findViewById<TextView>(android.R.id.title)

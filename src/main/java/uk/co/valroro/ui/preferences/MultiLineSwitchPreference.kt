@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.widget.TextView
 import androidx.preference.PreferenceViewHolder
 import androidx.preference.SwitchPreference
-import textstyle.TextViewStyler
+import app.widget.TextViewStyler
 import theme.ThemeColors
 
 class MultiLineSwitchPreference @JvmOverloads constructor(
@@ -17,11 +17,11 @@ class MultiLineSwitchPreference @JvmOverloads constructor(
 ) : SwitchPreference(context, attrs, defStyleAttr, defStyleRes) {
 
     @SuppressLint("UseSwitchCompatOrMaterialCode")
-    override fun onBindViewHolder(holder: PreferenceViewHolder?) {
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
 
-        holder?.e(false)
-        holder?.d(false)
+        holder?.setDividerAllowedBelow(false)
+        holder?.setDividerAllowedAbove(false)
         holder?.itemView?.background = ThemeColors.forContext(context).drawable("post_background_ripple")
 
         // The title wraps over several lines instead of being cut off. Its colour is set directly,
