@@ -146,4 +146,15 @@ class StartupRoutingTest {
         viewModel.sdkVersionProvider = { 27 }
         assertTrue(!viewModel.isStaleOnLegacyDevice())
     }
+
+    @Test
+    fun theStartsDeepLinkIsThePushMessagesElseAnAppLinkToTheCommunitysHost() {
+        val (viewModel, _) = startup()
+        val appLink = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("https://lippert.example.org/posts/p7"))
+        assertEquals("https://lippert.example.org/posts/p7", viewModel.resolveDeepLink(appLink).root.get("link")?.asString)
+        val elsewhere = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("https://elsewhere.example.org/posts/p7"))
+        assertEquals(0, viewModel.resolveDeepLink(elsewhere).root.size())
+        val pushed = appLink.putExtra("PN", """{"message":"New post","post_id":"p8"}""")
+        assertEquals("p8", viewModel.resolveDeepLink(pushed).root.get("post_id")?.asString)
+    }
 }
