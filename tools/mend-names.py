@@ -69,6 +69,11 @@ J['messaging.MessagingService']='messagingservice.MessagingService'
 for n in ['Event','postEvent','observeEvent']: J['event.'+n]='events.'+n; J['app.livedata.'+n]='events.'+n
 J['livedata.observeWith']='app.livedata.observeWith'
 for p in ['textstyle','views','pg','styling']: J[p+'.TextViewStyler']='app.widget.TextViewStyler'
+for p in ['subscription','to','account','subscriptions','plans','app.account']: J[p+'.AccountSource']='app.billing.domain.AccountSource'
+for p in ['qe','di','provider','injection']: J[p+'.Provider']='javax.inject.Provider'
+for p in ['model','hj','identity','entity','app.model']: J[p+'.Identifiable']='app.viewmodel.Identifiable'
+for n in ['Event','postEvent','observeEvent']: J['app.event.'+n]='events.'+n
+for p in ['app.views','views','pg','clicks']: J[p+'.ViewClickBinder']='app.widget.ViewClickBinder'
 M.update(J)
 # shrunk class -> real class (RxJava 2: the shrunk Rx names chain with RxJava 2 in this code)
 C={
