@@ -74,6 +74,7 @@ for p in ['qe','di','provider','injection']: J[p+'.Provider']='javax.inject.Prov
 for p in ['model','hj','identity','entity','app.model']: J[p+'.Identifiable']='app.viewmodel.Identifiable'
 for n in ['Event','postEvent','observeEvent']: J['app.event.'+n]='events.'+n
 for p in ['app.views','views','pg','clicks']: J[p+'.ViewClickBinder']='app.widget.ViewClickBinder'
+for p in ['app.network','network','connectivity']: J[p+'.NetworkChecker']='app.network.DeviceHelper.NetworkChecker'
 M.update(J)
 # shrunk class -> real class (RxJava 2: the shrunk Rx names chain with RxJava 2 in this code)
 C={
