@@ -151,6 +151,13 @@ public final class StubServer {
                     send(exchange, 204, null);
                     return;
                 }
+                case "DELETE /api/v1/account": {
+                    if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                    state.getAsJsonArray("users").remove(user);
+                    sessions.values().removeIf(session -> session[1].equals(string(user, "id")));
+                    send(exchange, 200, new JsonObject());
+                    return;
+                }
                 case "DELETE /api/v1/session": {
                     sessions.remove(exchange.getRequestHeaders().getFirst("X-Secret-Id"));
                     // the installation's push registration ends with the session

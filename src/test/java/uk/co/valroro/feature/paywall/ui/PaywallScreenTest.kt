@@ -88,6 +88,27 @@ class PaywallScreenTest {
     }
 
     @Test
+    fun deletingTheAccountFromThePaywallRemovesItAndStartsOver() {
+        val app = RuntimeEnvironment.getApplication()
+        val accounts = EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
+        accounts.login("ada@example.org", "lovelace1815").blockingFirst()
+        val intent = PaywallActivity.PurchaseResultContract().createIntent(app, emptySet())
+        val activity = Robolectric.buildActivity(PaywallActivity.EntryPoint::class.java, intent).setup().get()
+        val deleteAccount = activity.findViewById<View>(R.id.deleteAccount)
+        waitFor { deleteAccount.isShown }
+
+        deleteAccount.performClick()
+        waitFor { activity.findViewById<View>(R.id.delete_account_button)?.isShown == true }
+        activity.findViewById<View>(R.id.delete_account_button).performClick()
+        var next: android.content.Intent? = null
+        waitFor { next = shadowOf(activity).nextStartedActivity; next != null }
+        assertEquals(listOf("new@example.org"), server.state().getAsJsonArray("users").map { it.asJsonObject["email"].asString })
+        assertEquals(null, accounts.getCurrentAccount())
+        assertEquals(StartupActivity.EntryPoint::class.java.name, next?.component?.className)
+        assertEquals(true, activity.isFinishing)
+    }
+
+    @Test
     fun aPlanBoughtInTheStoreIsVerifiedAndThePaywallReturnsItsToken() {
         val app = RuntimeEnvironment.getApplication()
         EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
