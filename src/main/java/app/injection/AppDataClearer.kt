@@ -48,9 +48,11 @@ class AppDataClearer(
     }
 
     fun runLogout(activity: FragmentActivity) {
-        // Only a weak reference is held, so the pending logout chain does not itself keep the
-        // activity-built handler alive. It is cleared on every path.
-        val navigationHandler = WeakReference(navigationFactory(activity))
+        // The subscriber holds the handler until the logout ends: held only weakly, it could be
+        // collected before then, and the app would not start over. The reference is cleared on
+        // every path.
+        val handler = navigationFactory(activity)
+        val navigationHandler = WeakReference(handler)
         // Any logout still in flight is disposed first, so repeated calls never run two logouts at
         // once.
         logOutDisposable.dispose()
@@ -66,13 +68,13 @@ class AppDataClearer(
         // logout fails. The failure is only logged.
         logOutDisposable = logOutCompletable.subscribeBy(
                 { throwable: Throwable ->
-                    navigationHandler.get()?.clear()
+                    handler.clear()
                     logOutEvent.value = Event(Unit)
                     navigationHandler.clear()
                     Log.e(TAG, "Failed to log out", throwable)
                 },
                 {
-                    navigationHandler.get()?.clear()
+                    handler.clear()
                     logOutEvent.value = Event(Unit)
                     navigationHandler.clear()
                 })

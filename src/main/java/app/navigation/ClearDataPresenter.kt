@@ -19,8 +19,10 @@ class ClearDataPresenter(
     private var disposable: Disposable = Disposables.disposed()
 
     override fun attach(activity: FragmentActivity) {
-        // Held weakly so a slow clear does not keep the activity's handler alive.
-        val navigationHandler = WeakReference(NavigationHandler.from(activity))
+        // The subscriber holds the handler until the clear ends: held only weakly, it could be
+        // collected before then, and the app would not start over.
+        val handler = NavigationHandler.from(activity)
+        val navigationHandler = WeakReference(handler)
 
         // A repeated attach cancels the previous run before starting another.
         disposable.dispose()
@@ -32,11 +34,11 @@ class ClearDataPresenter(
             .doFinally { navigationHandler.clear() }
             .subscribeBy(
                 onError = {
-                    navigationHandler.get()?.clear()
+                    handler.clear()
                     navigationHandler.clear()
                 },
                 onComplete = {
-                    navigationHandler.get()?.clear()
+                    handler.clear()
                     navigationHandler.clear()
                 }
             )
