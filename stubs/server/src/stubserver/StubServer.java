@@ -238,7 +238,8 @@ public final class StubServer {
                 case "POST /api/v1/purchases/android": {
                     if (user == null) { error(exchange, 401, "Not signed in."); return; }
                     JsonObject purchase = body(exchange);
-                    if (ownerOf(purchase) != null && ownerOf(purchase) != user) {
+                    JsonObject owner = ownerOf(purchase);
+                    if (owner != null && owner != user) {
                         JsonObject errors = new JsonObject();
                         errors.addProperty("purchase_id", "exclusive");
                         JsonObject refusal = new JsonObject();

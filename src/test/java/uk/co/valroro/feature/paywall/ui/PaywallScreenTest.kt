@@ -48,15 +48,25 @@ class PaywallScreenTest {
         }
     }
 
-    @Test
-    fun thePaywallListsTheStandInsPlansAndACancelledPurchaseLeavesItOpen() {
-        val app = RuntimeEnvironment.getApplication()
-        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
-            .login("ada@example.org", "lovelace1815").blockingFirst()
-        val intent = PaywallActivity.PurchaseResultContract().createIntent(app, emptySet())
-        val activity = Robolectric.buildActivity(PaywallActivity.EntryPoint::class.java, intent).setup().get()
+    private fun signIn() = EntryPoints.get(RuntimeEnvironment.getApplication(), OnBoardingEditAccountView.Dependencies::class.java)
+        .accountRepository.also { it.login("ada@example.org", "lovelace1815").blockingFirst() }
+
+    private fun openPaywall(): PaywallActivity.EntryPoint {
+        val intent = PaywallActivity.PurchaseResultContract().createIntent(RuntimeEnvironment.getApplication(), emptySet())
+        return Robolectric.buildActivity(PaywallActivity.EntryPoint::class.java, intent).setup().get()
+    }
+
+    /** The paywall, once its plans are listed. */
+    private fun openPaywallWithPlans() = openPaywall().also { activity ->
         val plans = activity.findViewById<RecyclerView>(R.id.singleTierView)
         waitFor { (plans.adapter?.itemCount ?: 0) > 0 }
+    }
+
+    @Test
+    fun thePaywallListsTheStandInsPlansAndACancelledPurchaseLeavesItOpen() {
+        signIn()
+        val activity = openPaywallWithPlans()
+        val plans = activity.findViewById<RecyclerView>(R.id.singleTierView)
         assertEquals("Join the community", activity.findViewById<TextView>(R.id.headerTitle).text.toString())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.singleTier).visibility)
         // one plan in two periods: the list offers both, the first chosen
@@ -73,10 +83,8 @@ class PaywallScreenTest {
     @Test
     fun loggingOutFromThePaywallForgetsTheMemberAndStartsOver() {
         val app = RuntimeEnvironment.getApplication()
-        val accounts = EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
-        accounts.login("ada@example.org", "lovelace1815").blockingFirst()
-        val intent = PaywallActivity.PurchaseResultContract().createIntent(app, emptySet())
-        val activity = Robolectric.buildActivity(PaywallActivity.EntryPoint::class.java, intent).setup().get()
+        val accounts = signIn()
+        val activity = openPaywall()
         val logOut = activity.findViewById<View>(R.id.logOut)
         waitFor { logOut.isShown }
 
@@ -89,11 +97,8 @@ class PaywallScreenTest {
 
     @Test
     fun deletingTheAccountFromThePaywallRemovesItAndStartsOver() {
-        val app = RuntimeEnvironment.getApplication()
-        val accounts = EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
-        accounts.login("ada@example.org", "lovelace1815").blockingFirst()
-        val intent = PaywallActivity.PurchaseResultContract().createIntent(app, emptySet())
-        val activity = Robolectric.buildActivity(PaywallActivity.EntryPoint::class.java, intent).setup().get()
+        val accounts = signIn()
+        val activity = openPaywall()
         val deleteAccount = activity.findViewById<View>(R.id.deleteAccount)
         waitFor { deleteAccount.isShown }
 
@@ -110,15 +115,10 @@ class PaywallScreenTest {
 
     @Test
     fun aPlanBoughtInTheStoreIsVerifiedAndThePaywallReturnsItsToken() {
-        val app = RuntimeEnvironment.getApplication()
-        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
-            .login("ada@example.org", "lovelace1815").blockingFirst()
+        signIn()
         val purchase = Purchase("""{"productIds":["lippert.monthly"],"purchaseToken":"token-3","packageName":"uk.co.valroro.lippert"}""", "")
         BillingClient.sheetPurchases["lippert.monthly"] = purchase
-        val intent = PaywallActivity.PurchaseResultContract().createIntent(app, emptySet())
-        val activity = Robolectric.buildActivity(PaywallActivity.EntryPoint::class.java, intent).setup().get()
-        val plans = activity.findViewById<RecyclerView>(R.id.singleTierView)
-        waitFor { (plans.adapter?.itemCount ?: 0) > 0 }
+        val activity = openPaywallWithPlans()
 
         activity.findViewById<View>(R.id.buySingleTier).performClick()
         waitFor { activity.isFinishing }
@@ -134,17 +134,13 @@ class PaywallScreenTest {
     @Test
     fun aPurchaseThatTheServerRefusesIsShownAsAnErrorAndReturned() {
         val app = RuntimeEnvironment.getApplication()
-        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
-            .login("ada@example.org", "lovelace1815").blockingFirst()
+        signIn()
         // another member's purchase: the server refuses it as exclusive
         val theirs = com.google.gson.JsonObject().apply { addProperty("token", "token-9") }
         server.state().getAsJsonArray("users")[1].asJsonObject.add("verifiedPurchases", com.google.gson.JsonArray().apply { add(theirs) })
         BillingClient.sheetPurchases["lippert.monthly"] =
             Purchase("""{"productIds":["lippert.monthly"],"purchaseToken":"token-9","packageName":"uk.co.valroro.lippert"}""", "")
-        val intent = PaywallActivity.PurchaseResultContract().createIntent(app, emptySet())
-        val activity = Robolectric.buildActivity(PaywallActivity.EntryPoint::class.java, intent).setup().get()
-        val plans = activity.findViewById<RecyclerView>(R.id.singleTierView)
-        waitFor { (plans.adapter?.itemCount ?: 0) > 0 }
+        val activity = openPaywallWithPlans()
 
         activity.findViewById<View>(R.id.buySingleTier).performClick()
         val result = { PaywallActivity.PurchaseResultContract().parseResult(shadowOf(activity).resultCode, shadowOf(activity).resultIntent) }
@@ -158,14 +154,10 @@ class PaywallScreenTest {
     @Test
     fun aMemberWhoHoldsAPlanInTheStoreIsToldToManageItInsteadOfBuyingAgain() {
         val app = RuntimeEnvironment.getApplication()
-        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
-            .login("ada@example.org", "lovelace1815").blockingFirst()
+        signIn()
         val held = Purchase("""{"productIds":["lippert.yearly"],"purchaseToken":"token-7","packageName":"uk.co.valroro.lippert"}""", "")
         BillingClient.purchases.add(BillingClient.OwnedPurchase(held, BillingClient.SkuType.SUBS))
-        val intent = PaywallActivity.PurchaseResultContract().createIntent(app, emptySet())
-        val activity = Robolectric.buildActivity(PaywallActivity.EntryPoint::class.java, intent).setup().get()
-        val plans = activity.findViewById<RecyclerView>(R.id.singleTierView)
-        waitFor { (plans.adapter?.itemCount ?: 0) > 0 }
+        val activity = openPaywallWithPlans()
 
         activity.findViewById<View>(R.id.buySingleTier).performClick()
         val dialog = { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
