@@ -48,6 +48,10 @@ for n in ['BehaviorRelay','Relay','PublishRelay']: J['relay.'+n]='com.jakewharto
 for n in ['AcknowledgePurchaseParams','BillingFlowParams']: J['params.'+n]='com.android.billingclient.api.'+n
 for a in ['dialogs']: J[a+'.showDialog']='common.resources.showDialog'; J[a+'.showDialogFragment']='common.resources.showDialogFragment'
 J['ext.enableImmersiveMode']='app.ext.enableImmersiveMode'
+for a in ['app.actionbar','app.toolbar','toolbar','oh']:
+    for n in ['ActionBarConfig','ActionBarBinder']: J[a+'.'+n]='actionbar.'+n
+J['app.logging.logError']='logging.logError'
+for a in ['app.ui','ext']: J[a+'.setStatusBarColor']='app.ext.setStatusBarColor'
 for a in ['image','app.image','app.images','imageloader','imageloading','lp']: J[a+'.ImageLoader']='images.ImageLoader'
 for n in ['VerifyPurchase','VerifyPurchaseJob']: J['paywall.'+n]='verification.'+n
 for a in ['domain','billing','to']: J[a+'.PurchaseItem']='billing.PurchaseItem'

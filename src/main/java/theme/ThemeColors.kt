@@ -8,6 +8,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
+import androidx.fragment.app.Fragment
 import app.ui.ThemeColor
 
 /**
@@ -24,6 +25,8 @@ class ThemeColors private constructor(private val context: Context) {
     fun colorOf(key: String): Int = color(key)
 
     operator fun get(key: String): Int = color(key)
+
+    fun getColor(key: String): Int = color(key)
 
     /** The app's drawable of that name, or null. */
     fun drawableOf(name: String): Drawable? =
@@ -55,6 +58,8 @@ class ThemeColors private constructor(private val context: Context) {
         fun forContext(context: Context) = from(context)
 
         fun forView(view: View) = from(view.context)
+
+        fun from(fragment: Fragment) = from(fragment.requireContext())
 
         /** The colour with its alpha set to [alpha] (0 to 1). */
         fun withAlpha(color: Int, alpha: Float): Int = ColorUtils.setAlphaComponent(color, (alpha * 255).toInt())

@@ -35,6 +35,9 @@ fun Activity.setStatusBarColor(color: Int) {
     window?.statusBarColor = color
 }
 
+@JvmName("setStatusBarColorOf")
+fun setStatusBarColor(activity: Activity, color: Int) = activity.setStatusBarColor(color)
+
 fun FragmentActivity.findChildNavController(): NavController? =
     supportFragmentManager.fragments.firstNotNullOfOrNull { it?.findNavController() }
 

@@ -9,14 +9,14 @@ import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import androidx.annotation.CallSuper
 import androidx.fragment.app.Fragment
-import app.actionbar.ActionBarBinder
-import app.actionbar.ActionBarConfig
+import actionbar.ActionBarBinder
+import actionbar.ActionBarConfig
 import app.bus.RefreshEvent
 import app.bus.RxBus
-import app.logging.logError
+import logging.logError
 import app.rx.DisposableBag
-import app.theme.ThemeColors
-import app.ui.setStatusBarColor
+import theme.ThemeColors
+import app.ext.setStatusBarColor
 import com.google.android.material.appbar.AppBarLayout
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.kotlin.subscribeBy
@@ -105,7 +105,7 @@ abstract class BaseFragment : Fragment(), BackHandler, Resettable, Scrollable {
         disposeBag.clear()
     }
 
-    abstract fun createScreenConfig(): ActionBarConfig
+    abstract fun createScreenConfig(): ActionBarConfig?
 
     open fun isTransparentTopBar(): Boolean = false
 

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewAnimationUtils
 import android.view.ViewGroup
-import app.toolbar.ActionBarConfig
+import actionbar.ActionBarConfig
 import uk.co.valroro.lippert.R
 
 /**
@@ -47,7 +47,7 @@ open class CircularRevealFragment : RecyclerFragment() {
      * content is gone or missing, it returns true.
      */
     override fun handleBack(): Boolean {
-        T0()?.findViewById<View>(R.id.content)?.let {
+        view?.findViewById<View>(R.id.content)?.let {
             if (it.visibility == View.VISIBLE) {
                 animateHide()
                 return false;
@@ -61,8 +61,8 @@ open class CircularRevealFragment : RecyclerFragment() {
         val root = inflater.inflate(R.layout.circular_reveal_activity, container, false)
 
         root.findViewById<ViewGroup>(R.id.content).addView(view)
-        fabX = j0()?.getInt(fabXKey) ?: 0
-        fabY = j0()?.getInt(fabYKey) ?: 0
+        fabX = arguments?.getInt(fabXKey) ?: 0
+        fabY = arguments?.getInt(fabYKey) ?: 0
 
         return root
     }
@@ -73,7 +73,7 @@ open class CircularRevealFragment : RecyclerFragment() {
 
     fun animateHide() {
         onHideStart()
-        val revealed = v2().findViewById<View>(R.id.content)
+        val revealed = requireView().findViewById<View>(R.id.content)
         // The work is posted so that the view's width and height are read after layout, not as 0.
         revealed.post {
             runHideAnimation(this, revealed)
@@ -81,7 +81,7 @@ open class CircularRevealFragment : RecyclerFragment() {
     }
 
     fun animateReveal() {
-        val revealed = v2().findViewById<View>(R.id.content)
+        val revealed = requireView().findViewById<View>(R.id.content)
         revealed.post {
             runRevealAnimation(this, revealed)
         }
@@ -102,7 +102,7 @@ open class CircularRevealFragment : RecyclerFragment() {
     private fun runHideAnimation(fragment: CircularRevealFragment, revealed: View) {
         // The radius shrinks from the longer side to 0. For a 1080x1920 view it starts at 1920 px.
         val anim = ViewAnimationUtils.createCircularReveal(revealed, fragment.fabX, fragment.fabY, Math.max(revealed.width, revealed.height).toFloat(), 0f);
-        anim.duration = fragment.H0().getInteger(android.R.integer.config_mediumAnimTime).toLong()
+        anim.duration = fragment.resources.getInteger(android.R.integer.config_mediumAnimTime).toLong()
         anim.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
             }
@@ -129,7 +129,7 @@ open class CircularRevealFragment : RecyclerFragment() {
             }
 
             override fun onAnimationEnd(animation: Animator) {
-                if (fragment.Y0()) {
+                if (fragment.isAdded) {
                     fragment.onShowEnd()
                 }
             }
@@ -140,15 +140,15 @@ open class CircularRevealFragment : RecyclerFragment() {
             override fun onAnimationRepeat(animation: Animator) {
             }
         })
-        anim.duration = fragment.H0().getInteger(android.R.integer.config_mediumAnimTime).toLong()
+        anim.duration = fragment.resources.getInteger(android.R.integer.config_mediumAnimTime).toLong()
         // The view is made visible just before start, so it appears as the circle grows from
         // radius 0.
         revealed.visibility = View.VISIBLE
         anim.start()
     }
 
-    override fun w1() {
-        super.w1()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearViewCache()
     }
 

@@ -10,3 +10,6 @@ import uk.co.valroro.lippert.R
  */
 fun Fragment.getFloatingButton(): FloatingActionButton? =
     activity?.findViewById(R.id.floating_button)
+
+@JvmName("floatingButtonOf")
+fun getFloatingButton(fragment: Fragment): FloatingActionButton? = fragment.getFloatingButton()

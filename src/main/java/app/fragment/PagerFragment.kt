@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
-import app.theme.ThemeColors
+import theme.ThemeColors
 import com.google.android.material.tabs.TabLayout
 import uk.co.valroro.lippert.R
 

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.actionbar.ActionBarConfig
+import actionbar.ActionBarConfig
 import app.recycler.RecyclerListener
 import java.util.UUID
 import uk.co.valroro.lippert.R
@@ -127,7 +127,7 @@ open class RecyclerFragment : BaseFragment() {
         viewCache.clear()
     }
 
-    override fun createScreenConfig(): ActionBarConfig {
+    override fun createScreenConfig(): ActionBarConfig? {
         return ActionBarConfig.create(false)
     }
 

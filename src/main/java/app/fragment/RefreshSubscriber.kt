@@ -2,7 +2,7 @@ package app.fragment
 
 import app.bus.RefreshEvent
 import app.bus.RxBus
-import app.logging.logError
+import logging.logError
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.kotlin.subscribeBy
 

@@ -2,6 +2,7 @@ package app.startup
 
 import app.account.AccountRepository
 import app.platform.NavigationHandler
+import uk.co.valroro.activity.BaseActionBarActivity
 import io.reactivex.disposables.CompositeDisposable
 import javax.inject.Inject
 import startup.StartupRepository
@@ -12,7 +13,7 @@ import uk.co.valroro.disciple.core.repository.app.AppRepository
  * start-up state, navigation, and the subscriptions that live as long as the screen
  * ([compositeDisposable]) or while it is resumed ([resumeDisposables]).
  */
-abstract class BaseActivity : BaseActivity2() {
+abstract class BaseActivity : BaseActionBarActivity() {
 
     @Inject
     lateinit var accountRepository: AccountRepository

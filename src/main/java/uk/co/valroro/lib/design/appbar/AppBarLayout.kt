@@ -140,6 +140,11 @@ class AppBarLayout(context: Context, attributeSet: AttributeSet?) : com.google.a
         }
     }
 
+    fun showTitle(title: CharSequence?) {
+        this.title = title
+        showTitleText()
+    }
+
     fun setNavIconMode(navIconMode: NavIconMode) {
         this.navIconMode = navIconMode
         updateNavIcon()

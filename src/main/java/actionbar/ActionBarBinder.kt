@@ -1,0 +1,33 @@
+package actionbar
+
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import androidx.fragment.app.Fragment
+import uk.co.valroro.actionbar.LeftIconMode
+import uk.co.valroro.lib.design.appbar.AppBarLayout
+import uk.co.valroro.lippert.R
+
+/** Shows a screen's [ActionBarConfig] in the top bar (R.id.appbar) of its activity. */
+object ActionBarBinder {
+
+    /**
+     * A persistent bar stays in place while the screen scrolls; otherwise it scrolls away and
+     * comes back on the way up. A transparent bar lets the screen show through it. Without a
+     * config the bar stays as it is.
+     */
+    fun bind(fragment: Fragment, config: ActionBarConfig?, persistent: Boolean = true, transparent: Boolean = false) {
+        if (config == null) return
+        val appBar = fragment.activity?.findViewById<AppBarLayout>(R.id.appbar) ?: return
+        config.title?.let(appBar::showTitle)
+        appBar.setNavIconMode(
+            if (config.leftIconMode == LeftIconMode.BACK) AppBarLayout.NavIconMode.BACK else AppBarLayout.NavIconMode.NONE
+        )
+        appBar.toolBar.setNavigationOnClickListener { fragment.activity?.onBackPressedDispatcher?.onBackPressed() }
+        (appBar.toolBar.layoutParams as? com.google.android.material.appbar.AppBarLayout.LayoutParams)?.scrollFlags =
+            if (persistent) 0 else SCROLL_AWAY
+        if (transparent) appBar.background = ColorDrawable(Color.TRANSPARENT) else appBar.applyColors()
+    }
+
+    private const val SCROLL_AWAY = com.google.android.material.appbar.AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or
+        com.google.android.material.appbar.AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS
+}

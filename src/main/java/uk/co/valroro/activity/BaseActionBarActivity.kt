@@ -1,0 +1,25 @@
+package uk.co.valroro.activity
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import app.startup.BaseActivity2
+
+/** The base of the screens that show the app's top bar and host its fragments. */
+abstract class BaseActionBarActivity : BaseActivity2() {
+
+    /** From Android 13 on, notifications need the member's permission: it is asked for once. */
+    fun requestNotificationPermissionIfNeeded() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || notificationPermissionAsked) return
+        notificationPermissionAsked = true
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+        }
+    }
+
+    private companion object {
+        var notificationPermissionAsked = false
+    }
+}
