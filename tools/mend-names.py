@@ -51,6 +51,8 @@ J['ext.enableImmersiveMode']='app.ext.enableImmersiveMode'
 for a in ['app.actionbar','app.toolbar','toolbar','oh']:
     for n in ['ActionBarConfig','ActionBarBinder']: J[a+'.'+n]='actionbar.'+n
 J['app.logging.logError']='logging.logError'
+J['connectivity.AppConnectivityError']='app.AppConnectivityError'
+for a in ['app.banner','app.events','cj','events']: J[a+'.DiscipleEventBus']='eventbus.DiscipleEventBus'
 for a in ['app.ui','ext']: J[a+'.setStatusBarColor']='app.ext.setStatusBarColor'
 for a in ['image','app.image','app.images','imageloader','imageloading','lp']: J[a+'.ImageLoader']='images.ImageLoader'
 for n in ['VerifyPurchase','VerifyPurchaseJob']: J['paywall.'+n]='verification.'+n
@@ -108,6 +110,8 @@ C['uk.co.valroro.disciple.core.repository.startup.model.StartupResponse']='app.s
 C['fragments.FragmentStartupChanges']='app.fragment.StartupCallback'
 for p in ['account','app.account']: C[p+'.AccountNotificationRepository']='app.account.AccountNotificationsRepository'
 C['navigation.PaywallErrorMapper']='paywall.PurchaseErrorMapper'
+C['pubnub.PubnubRepository']='pubnub.PubNubRepository'
+C['network.ConnectivityHelper']='app.network.DeviceHelper.NetworkChecker'
 for f in sys.argv[1:]:
     s=open(f).read(); o=s
     for a,b in M.items():

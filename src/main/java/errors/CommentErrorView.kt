@@ -19,9 +19,22 @@ class CommentErrorView(private val anchor: View) {
         (context as? Activity ?: requireNotNull(context).findFragmentActivity()).findViewById<View>(android.R.id.content)
     )
 
-    /** Without a message, the error is the missing internet connection. */
+    private var text: String? = null
+    private var count = 0
+
+    /** The message that the bar shows when it is given none. */
+    fun setText(text: String) {
+        this.text = text
+    }
+
+    /** How many times the message stands: more than one is shown after it. */
+    fun setCount(count: Int) {
+        this.count = count
+    }
+
+    /** Without a message, the error is the bar's text, else the missing internet connection. */
     fun show(message: String? = null): Snackbar =
-        makeRedSnackbar(anchor, message ?: anchor.context.getString(R.string.no_internet_connection)).apply {
+        makeRedSnackbar(anchor, (message ?: text ?: anchor.context.getString(R.string.no_internet_connection)) + if (count > 1) " ($count)" else "").apply {
             setAction(R.string.close_button) { dismiss() }
             show()
         }

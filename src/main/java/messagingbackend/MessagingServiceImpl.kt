@@ -26,7 +26,7 @@ fun interface PubNubClientFactory {
     fun create(): PubNub
 }
 
-/** Messaging over PubNub; the client is made on first use, with the keys known then. */
+/** Messaging over PubNub; the client is made on first use, with the keys known then, and again on reconnect. */
 class MessagingServiceImpl(
     private val application: Application,
     private val gson: Gson,
@@ -34,7 +34,20 @@ class MessagingServiceImpl(
 ) : MessagingService {
     private val messages = PublishSubject.create<Pair<String, String>>()
 
-    private val pubNub: PubNub by lazy {
+    private var client: PubNub? = null
+
+    private val pubNub: PubNub
+        get() = client ?: create().also { client = it }
+
+    override fun reconnect() {
+        val old = client ?: return
+        val channels = old.getSubscribedChannels()
+        old.destroy()
+        client = null
+        if (channels.isNotEmpty()) pubNub.subscribe().channels(channels).execute()
+    }
+
+    private fun create(): PubNub =
         pubNubClientFactory.create().also { client ->
             client.addListener(object : SubscribeCallback() {
                 override fun status(pubnub: PubNub, status: PNStatus) = Unit
@@ -52,7 +65,6 @@ class MessagingServiceImpl(
                 override fun file(pubnub: PubNub, file: PNFileEventResult) = Unit
             })
         }
-    }
 
     override fun messages(): Observable<Pair<String, String>> = messages
 

@@ -15,6 +15,9 @@ interface MessagingService {
 
     fun publish(channel: String, message: Any)
 
+    /** Makes the connection again, with the keys known now, on the channels it listened on. */
+    fun reconnect()
+
     /** How many are on the channel now. */
     fun hereNow(channel: String): Observable<Either<BasicError, Int>>
 }

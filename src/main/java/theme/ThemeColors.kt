@@ -78,3 +78,6 @@ class ThemeColors private constructor(private val context: Context) {
         }
     }
 }
+
+/** The colour of [key]: the same as [ThemeColors.color], for callers that name the key. */
+fun ThemeColors.color(key: String): Int = color(from = key)

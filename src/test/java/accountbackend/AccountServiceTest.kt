@@ -1,5 +1,7 @@
 package accountbackend
 
+import app.AppConnectivityError
+import session.SessionObserver
 import android.app.Application
 import app.account.mapper.AccountMapper
 import app.injection.NetworkModule
@@ -40,7 +42,7 @@ class AccountServiceTest {
         val app = RuntimeEnvironment.getApplication() as Application
         vault = LoginDataVault(app)
         val module = NetworkModule()
-        val retrofit = module.provideRetrofit(module.provideServerUrl(app), module.provideOkHttpClient(vault), Gson())
+        val retrofit = module.provideRetrofit(module.provideServerUrl(app), module.provideOkHttpClient(vault, AppConnectivityError(), SessionObserver()), Gson())
         service = AccountServiceImpl(AccountServiceRetrofit.create(retrofit))
         uploads = UploadServiceImpl(S3MediaUploader(app), UploadServiceRetrofit.create(retrofit))
     }

@@ -180,6 +180,15 @@ public final class StubServer {
                     account.add("user", publicUser(user));
                     send(exchange, 200, account);
                     return;
+                case "GET /api/v1/pubnub/publish_key": {
+                    // the key to publish on the realtime channels goes to verified staff alone
+                    if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                    if (!isStaffVerified(user, "isStaff") || !isStaffVerified(user, "isVerified")) { error(exchange, 403, "For verified staff only."); return; }
+                    JsonObject key = new JsonObject();
+                    key.add("publish_key", state.getAsJsonObject("community").get("pubnubPublishKey"));
+                    send(exchange, 200, key);
+                    return;
+                }
                 case "GET /api/v1/startup":
                     send(exchange, 200, startup(user));
                     return;
@@ -323,10 +332,16 @@ public final class StubServer {
         if (user != null) {
             JsonObject startupUser = new JsonObject();
             startupUser.addProperty("onboarding_completed", user.has("onboardingCompleted") && user.get("onboardingCompleted").getAsBoolean());
+            startupUser.addProperty("is_staff", isStaffVerified(user, "isStaff"));
+            startupUser.addProperty("is_verified", isStaffVerified(user, "isVerified"));
             startup.add("user", startupUser);
             startup.addProperty("walkthrough_completed", user.has("walkthroughCompleted") && user.get("walkthroughCompleted").getAsBoolean());
         }
         return startup;
+    }
+
+    private static boolean isStaffVerified(JsonObject user, String flag) {
+        return user.has(flag) && user.get(flag).getAsBoolean();
     }
 
     private JsonObject newSession(JsonObject user) {

@@ -8,6 +8,10 @@ import app.gcm.GcmManager
 import app.livestream2.LiveStreamManager
 import app.paywall.LogoutHandler
 import app.storage.LocalDataStorage
+import pubnub.PubNubRepository
+import pubnub.PubNubRepositoryImpl
+import pubnub.PubNubService
+import retrofit2.Retrofit
 import billing.LogOutAction
 import com.google.gson.Gson
 import com.pubnub.api.PNConfiguration
@@ -38,17 +42,26 @@ class LogoutModule {
 
     @Provides
     @Singleton
-    fun provideMessagingService(app: Application, gson: Gson, appRepository: AppRepository, accountRepository: AccountRepository): MessagingService =
+    fun provideMessagingService(
+        app: Application, gson: Gson, appRepository: AppRepository, accountRepository: AccountRepository,
+        pubNubRepository: PubNubRepository
+    ): MessagingService =
         MessagingServiceImpl(app, gson, PubNubClientFactory {
-            // the member's id, or a random one, identifies this client; the keys come with the
-            // configuration (PubNubRepository's publish key comes with ServiceModule)
+            // the member's id, or a random one, identifies this client; the subscribe key comes
+            // with the configuration, the publish key (staff only) from PubNubRepository
             val uuid = accountRepository.getCurrentAccount()?.id ?: UUID.randomUUID().toString()
             PubNub(
                 PNConfiguration(UserId(uuid))
                     .setSubscribeKey(appRepository.appPubNub().pubnub?.subscribeKey ?: "")
+                    .setPublishKey(pubNubRepository.publishKey() ?: "")
                     .setPresenceTimeout(20)
             )
         })
+
+    @Provides
+    @Singleton
+    fun providePubNubRepository(retrofit: Retrofit): PubNubRepository =
+        PubNubRepositoryImpl(retrofit.create(PubNubService::class.java))
 
     @Provides
     @Singleton

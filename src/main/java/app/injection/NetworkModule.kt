@@ -11,6 +11,10 @@ import dagger.hilt.components.SingletonComponent
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import session.LoginDataVault
+import session.SessionObserver
+import app.AppConnectivityError
+import java.io.IOException
+import java.net.HttpURLConnection
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import uk.co.valroro.lippert.R
@@ -35,16 +39,30 @@ class NetworkModule {
 
     @Provides
     @Singleton
-    fun provideOkHttpClient(loginDataVault: LoginDataVault): OkHttpClient = OkHttpClient.Builder()
+    fun provideOkHttpClient(
+        loginDataVault: LoginDataVault,
+        appConnectivityError: AppConnectivityError,
+        sessionObserver: SessionObserver
+    ): OkHttpClient = OkHttpClient.Builder()
         .addInterceptor { chain ->
             // the signed-in member's credentials go with every call
-            val request = loginDataVault.load()?.let { session ->
+            val session = loginDataVault.load()
+            val request = session?.let {
                 chain.request().newBuilder()
-                    .header("X-Secret-Id", session.secretId)
-                    .header("X-Secret", session.secret)
+                    .header("X-Secret-Id", it.secretId)
+                    .header("X-Secret", it.secret)
                     .build()
             } ?: chain.request()
-            chain.proceed(request)
+            // a call that finds no connection is shown to the member; a session that the backend
+            // no longer accepts ends it
+            val response = try {
+                chain.proceed(request)
+            } catch (e: IOException) {
+                appConnectivityError.report(e)
+                throw e
+            }
+            if (session != null && response.code == HttpURLConnection.HTTP_UNAUTHORIZED) sessionObserver.sessionRefused()
+            response
         }
         .build()
 

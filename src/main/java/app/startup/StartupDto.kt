@@ -10,7 +10,11 @@ class StartupDto(
     val eligiblePlans: List<EligiblePlanDto?>? = null,
     val offers: List<OfferDto>? = null
 ) {
-    class StartupUserDto(@SerializedName("onboarding_completed") val onboardingCompleted: Boolean? = null)
+    class StartupUserDto(
+        @SerializedName("onboarding_completed") val onboardingCompleted: Boolean? = null,
+        @SerializedName("is_staff") val isStaff: Boolean? = null,
+        @SerializedName("is_verified") val isVerified: Boolean? = null
+    )
     class EligiblePlanDto(val planName: String? = null)
     class OfferDto(val planName: String? = null, val isActive: Boolean = false)
 

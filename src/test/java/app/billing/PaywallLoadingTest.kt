@@ -1,5 +1,7 @@
 package app.billing
 
+import app.AppConnectivityError
+import session.SessionObserver
 import android.app.Application
 import app.injection.NetworkModule
 import app.subscription.Available
@@ -41,7 +43,7 @@ class PaywallLoadingTest {
     private fun load(): Paywall {
         val app = RuntimeEnvironment.getApplication() as Application
         val module = NetworkModule()
-        val retrofit = module.provideRetrofit(module.provideServerUrl(app), module.provideOkHttpClient(LoginDataVault(app)), Gson())
+        val retrofit = module.provideRetrofit(module.provideServerUrl(app), module.provideOkHttpClient(LoginDataVault(app), AppConnectivityError(), SessionObserver()), Gson())
         val base64 = Base64Encoder()
         val loader = PaywallLoader(
             retrofit, StoreBillingClientFactory(app),

@@ -1,5 +1,7 @@
 package app.startup
 
+import app.AppConnectivityError
+import session.SessionObserver
 import android.app.Application
 import app.billing.Base64Encoder
 import app.billing.PaywallLoader
@@ -56,7 +58,7 @@ class StartupRoutingTest {
     /** The view model with the app's own parts, over the stand-in server. */
     private fun startup(configuration: String? = null): Pair<StartupViewModel, List<StartupViewModel.State>> {
         val network = NetworkModule()
-        val retrofit = network.provideRetrofit(network.provideServerUrl(app), network.provideOkHttpClient(LoginDataVault(app)), Gson())
+        val retrofit = network.provideRetrofit(network.provideServerUrl(app), network.provideOkHttpClient(LoginDataVault(app), AppConnectivityError(), SessionObserver()), Gson())
         val accounts = AccountModule()
         val startupRepository = accounts.provideStartupRepository(accounts.provideStartupService(retrofit))
         val base64 = Base64Encoder()

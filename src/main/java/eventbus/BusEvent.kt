@@ -1,0 +1,7 @@
+package eventbus
+
+/** The events that parts of the app send each other through the [DiscipleEventBus]. */
+sealed class BusEvent {
+    /** A member joined or left a messaging channel. */
+    class Message(val type: BusEventType, val channelId: String?) : BusEvent()
+}

@@ -1,0 +1,6 @@
+package eventbus
+
+/** What a member did on a messaging channel. */
+enum class BusEventType {
+    JOIN, LEAVE
+}

@@ -1,0 +1,6 @@
+package notifications
+
+import javax.inject.Inject
+
+/** The member's push notification settings on this device. */
+class PushSettings @Inject constructor()
