@@ -52,6 +52,7 @@ for a in ['app.actionbar','app.toolbar','toolbar','oh']:
     for n in ['ActionBarConfig','ActionBarBinder']: J[a+'.'+n]='actionbar.'+n
 J['app.logging.logError']='logging.logError'
 J['connectivity.AppConnectivityError']='app.AppConnectivityError'
+J['storage.LocalDataStorage']='app.storage.LocalDataStorage'
 for a in ['app.banner','app.events','cj','events']: J[a+'.DiscipleEventBus']='eventbus.DiscipleEventBus'
 for a in ['app.ui','ext']: J[a+'.setStatusBarColor']='app.ext.setStatusBarColor'
 for a in ['image','app.image','app.images','imageloader','imageloading','lp']: J[a+'.ImageLoader']='images.ImageLoader'

@@ -189,6 +189,21 @@ public final class StubServer {
                     send(exchange, 200, key);
                     return;
                 }
+                case "PATCH /api/v1/settings": {
+                    if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                    if (!user.has("settings")) user.add("settings", new JsonObject());
+                    JsonObject settings = user.getAsJsonObject("settings");
+                    body(exchange).entrySet().forEach(e -> settings.add(e.getKey(), e.getValue()));
+                    send(exchange, 200, settings);
+                    return;
+                }
+                case "GET /api/v1/notifications/counts": {
+                    if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                    JsonObject counts = new JsonObject();
+                    counts.add("groups", user.has("unreadByGroup") ? user.get("unreadByGroup") : new JsonObject());
+                    send(exchange, 200, counts);
+                    return;
+                }
                 case "GET /api/v1/startup":
                     send(exchange, 200, startup(user));
                     return;

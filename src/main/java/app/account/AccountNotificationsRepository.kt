@@ -1,6 +1,13 @@
 package app.account
 
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
+import retrofit2.Retrofit
+import retrofit2.http.GET
+import timber.log.Timber
 import javax.inject.Inject
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArguments
 import javax.inject.Singleton
@@ -15,10 +22,20 @@ interface AccountNotificationsRepository {
 
     /** Hands a push message to the screens that listen. */
     fun post(arguments: DeepLinkArguments)
+
+    /** The push messages that come while a screen listens. */
+    fun notifications(): Observable<DeepLinkArguments>
+
+    /** Loads the member's unread notifications again, counted by group. */
+    fun refresh()
+
+    fun clear() = clearNotifications()
 }
 
 @Singleton
-class AccountNotificationsRepositoryImpl @Inject constructor() : AccountNotificationsRepository {
+class AccountNotificationsRepositoryImpl @Inject constructor(retrofit: Retrofit) : AccountNotificationsRepository {
+    private val api = retrofit.create(Api::class.java)
+
     private val unreadByGroup = mutableMapOf<String, Int>()
 
     private val notifications = PublishSubject.create<DeepLinkArguments>()
@@ -29,4 +46,22 @@ class AccountNotificationsRepositoryImpl @Inject constructor() : AccountNotifica
     override fun hasObservers() = notifications.hasObservers()
 
     override fun post(arguments: DeepLinkArguments) = notifications.onNext(arguments)
+
+    override fun notifications(): Observable<DeepLinkArguments> = notifications
+
+    override fun refresh() {
+        api.counts().subscribeOn(Schedulers.io()).subscribeBy(onError = { Timber.w(it) }) { counts ->
+            synchronized(this) {
+                unreadByGroup.clear()
+                unreadByGroup.putAll(counts.groups.orEmpty())
+            }
+        }
+    }
+
+    interface Api {
+        @GET("/api/v1/notifications/counts")
+        fun counts(): Single<CountsDto>
+    }
+
+    class CountsDto(val groups: Map<String, Int>?)
 }

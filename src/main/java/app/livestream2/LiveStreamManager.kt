@@ -256,9 +256,8 @@ class LiveStreamManager @Inject constructor(
         subscribedStreamId = null
     }
 
-    fun getStateObservable(): Observable<LiveStreamState> {
-        return stateSubject
-    }
+    val stateObservable: Observable<LiveStreamState>
+        get() = stateSubject
 
     fun getSubscribedStreamId(): String? {
         return subscribedStreamId

@@ -28,9 +28,13 @@ class NavigationHandler @Inject constructor(private val activity: Activity) {
         activity.startActivity(Intent(activity, WelcomeImageActivity.EntryPoint::class.java))
 
     fun openLegalDocument(approveLegals: TermsPolicyActivity.LegalType, documents: LegalDto?, isStartup: Boolean) =
+        openTermsPolicy(approveLegals, documents, isStartup, true)
+
+    /** The legal documents to accept: at the start ([ignoreNext]), and with the agree button ([ignorePrevious]). */
+    fun openTermsPolicy(legalType: TermsPolicyActivity.LegalType, documents: LegalDto?, ignoreNext: Boolean, ignorePrevious: Boolean) =
         activity.startActivity(
             Intent(activity, TermsPolicyActivity::class.java)
-                .putExtras(TermsPolicyActivity.buildArgs(approveLegals, documents, isStartup, true))
+                .putExtras(TermsPolicyActivity.buildArgs(legalType, documents, ignoreNext, ignorePrevious))
         )
 
     /** Signing in by a link sent by e-mail, or by password on the register screen. */

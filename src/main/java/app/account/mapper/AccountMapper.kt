@@ -28,7 +28,8 @@ object AccountMapper {
         isStaff = user.isStaff,
         canGoLive = user.canGoLive,
         canSetPostOptions = user.canSetPostOptions,
-        groups = groups
+        groups = groups,
+        agreedLegal = user.agreedLegal
     )
 
     fun convertDto(dto: LoginResponse.SessionDto) = Session(dto.secretId, dto.secret)

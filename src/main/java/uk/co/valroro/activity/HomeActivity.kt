@@ -241,9 +241,9 @@ open class HomeActivity : BaseActivity() {
         // observeNotifications.
         configurationDisposable?.dispose()
         configurationDisposable = null
-        // Paired with connect() in onResume, so the live stream connection is held only while the
-        // activity is resumed.
-        liveStreamRepository.disconnect()
+        // Paired with subscribeControlChannels() in onResume, so the live stream connection is held
+        // only while the activity is resumed.
+        liveStreamRepository.stopListening()
     }
 
     override fun onResume() {
@@ -273,7 +273,7 @@ open class HomeActivity : BaseActivity() {
                     .addTo(resumeDisposables)
         }
 
-        liveStreamRepository.connect()
+        liveStreamRepository.subscribeControlChannels()
 
         lazyStore.resume(this)
         // A banner the user closed stays suppressed only until the next resume. After that the
@@ -474,7 +474,7 @@ open class HomeActivity : BaseActivity() {
 
     fun loadStartup() {
         if (accountRepository.getCurrentAccount() == null) {
-            accountRepository.subscribeAccount()
+            accountRepository.fetchAccount()
                     .subscribeBy(onError = {})
                     .addTo(compositeDisposable)
         }
@@ -613,14 +613,14 @@ open class HomeActivity : BaseActivity() {
     }
 
     private fun observeLiveStreams() {
-        liveStreamRepository.liveStreamEvents()
+        liveStreamRepository.stateObservable
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = {}, onNext = { event ->
                 val streamId = event.streamId ?: ""
-                val channelId = event.channelId
+                val channelId = event.groupId
                 val isStaff = accountRepository.getCurrentAccount()?.isStaff ?: false
-                val hasLiveStreams = liveStreamRepository.hasLiveStreamPermissions(channelId)
+                val hasLiveStreams = liveStreamRepository.isGroupLiveEnabled(channelId)
                 when (event.state) {
                     LiveStreamStateDto.OFF -> {
                         hideLiveStreamBanner()

@@ -7,4 +7,8 @@ import com.google.gson.JsonObject
  */
 class DeepLinkArguments(val root: JsonObject) {
     val message: String? get() = root.get("message")?.takeUnless { it.isJsonNull }?.asString
+
+    val link: String? get() = root.get(DeepLinkArgumentsFactory.KEY_LINK)?.takeUnless { it.isJsonNull }?.asString
+
+    val type: DeepLinkRequestType get() = DeepLinkRequestType.from(link)
 }

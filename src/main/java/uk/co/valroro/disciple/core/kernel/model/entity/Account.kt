@@ -14,7 +14,11 @@ data class Account(
     val isStaff: Boolean = false,
     val canGoLive: Boolean = false,
     val canSetPostOptions: Boolean = false,
-    val groups: List<Group> = emptyList()
+    val groups: List<Group> = emptyList(),
+    val agreedLegal: AgreedLegal? = null
 ) {
     fun findGroup(groupId: String?): Group? = groups.firstOrNull { it.id == groupId }
 }
+
+/** The versions of the legal documents that the member agreed to. */
+class AgreedLegal(val termsConditionsVersion: Int = 0, val privacyPolicyVersion: Int = 0)

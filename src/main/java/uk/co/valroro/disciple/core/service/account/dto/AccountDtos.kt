@@ -1,5 +1,7 @@
 package uk.co.valroro.disciple.core.service.account.dto
 
+import uk.co.valroro.disciple.core.kernel.model.entity.AgreedLegal
+
 import com.google.gson.JsonElement
 import org.joda.time.DateTime
 import uk.co.valroro.disciple.core.repository.account.model.entity.MailingItem
@@ -15,7 +17,8 @@ class UserDto(
     val isSuperUser: Boolean = false,
     val isStaff: Boolean = false,
     val canGoLive: Boolean = false,
-    val canSetPostOptions: Boolean = false
+    val canSetPostOptions: Boolean = false,
+    val agreedLegal: AgreedLegal? = null
 )
 
 class AccountResponseDto(val user: UserDto)
