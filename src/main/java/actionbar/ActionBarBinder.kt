@@ -1,5 +1,6 @@
 package actionbar
 
+import android.app.Activity
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import androidx.fragment.app.Fragment
@@ -16,13 +17,17 @@ object ActionBarBinder {
      * config the bar stays as it is.
      */
     fun bind(fragment: Fragment, config: ActionBarConfig?, persistent: Boolean = true, transparent: Boolean = false) {
+        fragment.activity?.let { bind(it, config, persistent, transparent) }
+    }
+
+    fun bind(activity: Activity, config: ActionBarConfig?, persistent: Boolean = true, transparent: Boolean = false) {
         if (config == null) return
-        val appBar = fragment.activity?.findViewById<AppBarLayout>(R.id.appbar) ?: return
+        val appBar = activity.findViewById<AppBarLayout>(R.id.appbar) ?: return
         config.title?.let(appBar::showTitle)
         appBar.setNavIconMode(
             if (config.leftIconMode == LeftIconMode.BACK) AppBarLayout.NavIconMode.BACK else AppBarLayout.NavIconMode.NONE
         )
-        appBar.toolBar.setNavigationOnClickListener { fragment.activity?.onBackPressedDispatcher?.onBackPressed() }
+        appBar.toolBar.setNavigationOnClickListener { activity.onBackPressed() }
         (appBar.toolBar.layoutParams as? com.google.android.material.appbar.AppBarLayout.LayoutParams)?.scrollFlags =
             if (persistent) 0 else SCROLL_AWAY
         if (transparent) appBar.background = ColorDrawable(Color.TRANSPARENT) else appBar.applyColors()

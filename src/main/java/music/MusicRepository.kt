@@ -1,0 +1,4 @@
+package music
+
+/** The community's music: its albums and tracks. */
+interface MusicRepository

@@ -1,0 +1,5 @@
+package music
+
+import javax.inject.Inject
+
+class MusicRepositoryImpl @Inject constructor() : MusicRepository
