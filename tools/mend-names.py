@@ -53,6 +53,13 @@ for a in ['app.actionbar','app.toolbar','toolbar','oh']:
 J['app.logging.logError']='logging.logError'
 J['connectivity.AppConnectivityError']='app.AppConnectivityError'
 J['storage.LocalDataStorage']='app.storage.LocalDataStorage'
+J['stream.LiveStreamState']='app.livestream2.LiveStreamState'
+J['sj.LiveChatMessage']='app.livechat.LiveChatMessage'
+for n in ['MessageInputViewModel','MessageInputListener']: J['pm.'+n]='messaging.'+n
+for p in ['ej','data','paging','pagination','app.resource']: J[p+'.Resource']='resource.Resource'
+J['rp.Event']='events.Event'
+J['oh.ImageMode']='actionbar.ImageMode'
+J['subscriptions.RestoreOwnedSubscriptions']='billing.RestoreOwnedSubscriptions'
 for a in ['app.banner','app.events','cj','events']: J[a+'.DiscipleEventBus']='eventbus.DiscipleEventBus'
 for a in ['app.ui','ext']: J[a+'.setStatusBarColor']='app.ext.setStatusBarColor'
 for a in ['image','app.image','app.images','imageloader','imageloading','lp']: J[a+'.ImageLoader']='images.ImageLoader'
@@ -113,6 +120,12 @@ for p in ['account','app.account']: C[p+'.AccountNotificationRepository']='app.a
 C['navigation.PaywallErrorMapper']='paywall.PurchaseErrorMapper'
 C['pubnub.PubnubRepository']='pubnub.PubNubRepository'
 C['network.ConnectivityHelper']='app.network.DeviceHelper.NetworkChecker'
+C['rx.Single2']='io.reactivex.Single'
+for p in ['sj','chat']:
+    for n in ['ChatStatus','ChatConnectionStatus','CommentState']: C[p+'.'+n]='app.livechat.ChatStatus'
+C['rp.observeValue']='events.observeEvent'
+C['http.HttpGet']='retrofit2.http.GET'
+C['network.RestClient']='retrofit2.Retrofit'
 for f in sys.argv[1:]:
     s=open(f).read(); o=s
     for a,b in M.items():

@@ -24,6 +24,7 @@ object ActionBarBinder {
         if (config == null) return
         val appBar = activity.findViewById<AppBarLayout>(R.id.appbar) ?: return
         config.title?.let(appBar::showTitle)
+        if (config.imageMode == ImageMode.TRY_IMAGE_FIRST) appBar.showLogoIfAny()
         appBar.setNavIconMode(
             if (config.leftIconMode == LeftIconMode.BACK) AppBarLayout.NavIconMode.BACK else AppBarLayout.NavIconMode.NONE
         )

@@ -2,11 +2,22 @@ package actionbar
 
 import uk.co.valroro.actionbar.LeftIconMode
 
-/** What a screen shows in the top bar: its title and the icon at its left. */
+/** What a screen shows in the top bar: its title or the logo, and the icon at its left. */
 class ActionBarConfig(
     var title: CharSequence? = null,
-    var leftIconMode: LeftIconMode = LeftIconMode.NONE
+    @set:JvmName("leftIconModeOf")
+    var leftIconMode: LeftIconMode = LeftIconMode.NONE,
+    @set:JvmName("imageModeOf")
+    var imageMode: ImageMode = ImageMode.TITLE
 ) {
+    fun setLeftIconMode(mode: LeftIconMode) {
+        leftIconMode = mode
+    }
+
+    fun setImageMode(mode: ImageMode) {
+        imageMode = mode
+    }
+
     companion object {
         /** The bar as it stands, with a back icon or none. */
         fun create(back: Boolean) = ActionBarConfig(leftIconMode = if (back) LeftIconMode.BACK else LeftIconMode.NONE)

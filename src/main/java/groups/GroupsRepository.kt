@@ -1,6 +1,7 @@
 package groups
 
 import io.reactivex.Single
+import io.reactivex.disposables.Disposable
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
 
 /** The community's groups. */
@@ -12,4 +13,7 @@ interface GroupsRepository {
 
     /** Forgets the groups loaded for the member. */
     fun clearGroups()
+
+    /** Loads the groups again, so that what depends on them (which may go live) is current. */
+    fun groupUpdates(): Disposable = getGroups().subscribe({}, {})
 }

@@ -14,3 +14,6 @@ fun GetPaywall.asSingle(): Single<Paywall> = Single.defer { invoke() }
 
 /** The paywall, or nothing where it cannot be loaded (no store, no connection). */
 fun GetPaywall.optionalPaywall(): Maybe<Paywall> = asSingle().toMaybe().onErrorComplete()
+
+/** The paywall where the store's billing works, else one without plans. */
+fun GetPaywall.optionalIfBilling(): Single<Paywall> = optionalPaywall().toSingle(Paywall())

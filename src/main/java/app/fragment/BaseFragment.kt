@@ -80,7 +80,7 @@ abstract class BaseFragment : Fragment(), BackHandler, Resettable, Scrollable {
     override fun getSpanCount(): Int = 0
 
     @Suppress("UNUSED_PARAMETER") // Override if actually need handle deep links in fragment.
-    open fun handleDeepLink(arguments: DeepLinkArguments): Boolean {
+    open fun handleDeepLink(arguments: DeepLinkArguments?): Boolean {
         return true
     }
 

@@ -13,3 +13,6 @@ fun Fragment.getFloatingButton(): FloatingActionButton? =
 
 @JvmName("floatingButtonOf")
 fun getFloatingButton(fragment: Fragment): FloatingActionButton? = fragment.getFloatingButton()
+
+val Fragment.floatingButton: FloatingActionButton?
+    @JvmName("floatingButtonView") get() = getFloatingButton()

@@ -1,40 +1,40 @@
 package app.livestream
 
 import android.util.Log
-import androidx.lifecycle.k0_2
-import androidx.lifecycle.v_2
-import ej.Resource
-import ne.addTo
-import ne.subscribeBy
-import oe.Schedulers
-import pm.MessageInputListener
-import pm.MessageInputViewModel
-import rd.AndroidSchedulers
-import rp.Event
-import sd.CompositeDisposable
-import sj.ChatConnectionStatus
-import sj.LiveChatMessage
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
+import resource.Resource
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import messaging.MessageInputListener
+import messaging.MessageInputViewModel
+import io.reactivex.android.schedulers.AndroidSchedulers
+import events.Event
+import io.reactivex.disposables.CompositeDisposable
+import app.livechat.ChatStatus
+import app.livechat.LiveChatMessage
 
 /**
- * Chat state for a live stream. Subscriptions stay in disposables until s() runs.
+ * Chat state for a live stream. Subscriptions stay in disposables until onCleared() runs.
  */
-class ChatViewModel(private val chatRepository: ChatRepository) : k0_2(), MessageInputListener {
+class ChatViewModel(private val chatRepository: ChatRepository) : ViewModel(), MessageInputListener {
 
-    val messages = v_2<Resource<LiveChatMessage>>()
-    val chatStatus = v_2<ChatConnectionStatus>()
-    val sendFailed = v_2<Event<Boolean>>()
+    val messages = MutableLiveData<Resource<LiveChatMessage>>()
+    val chatStatus = MutableLiveData<ChatStatus>()
+    val sendFailed = MutableLiveData<Event<Boolean>>()
 
     private val disposables = CompositeDisposable()
 
     init {
         // The status starts as STREAM_FINISHED until chatRepository.chatStatus() reports
         // otherwise. An error on either stream is only logged, and that subscription ends there.
-        updateChatStatus(ChatConnectionStatus.STREAM_FINISHED)
+        updateChatStatus(ChatStatus.STREAM_FINISHED)
         chatRepository.chatMessages()
             .doOnNext { "chatRepository.chatMessages() emits $it" }
             .subscribeBy(
                 onError = { Log.e(TAG, "Chat messages error", it) },
-                onNext = { messages.m(it) }
+                onNext = { messages.postValue(it) }
             )
             .addTo(disposables)
         chatRepository.chatStatus()
@@ -68,11 +68,11 @@ class ChatViewModel(private val chatRepository: ChatRepository) : k0_2(), Messag
         // The input is cleared whether sending succeeds or fails. Only a failure also sets
         // sendFailed.
         chatRepository.sendMessage(content)
-            .subscribeOn(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = {
-                    sendFailed.m(Event(true))
+                    sendFailed.postValue(Event(true))
                     messageInputWidgetVM.clearInput()
                 },
                 onNext = {
@@ -82,15 +82,15 @@ class ChatViewModel(private val chatRepository: ChatRepository) : k0_2(), Messag
             .addTo(disposables)
     }
 
-    public override fun s() {
-        disposables.e()
+    public override fun onCleared() {
+        disposables.clear()
         // The repository is disconnected here as well as in resetChat, so the session does not
         // outlive this model.
         chatRepository.disconnect()
     }
 
-    private fun updateChatStatus(status: ChatConnectionStatus) {
-        chatStatus.m(status)
+    private fun updateChatStatus(status: ChatStatus) {
+        chatStatus.postValue(status)
     }
 
     companion object {

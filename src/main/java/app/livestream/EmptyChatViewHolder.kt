@@ -3,7 +3,7 @@ package app.livestream
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.model.Identifiable
+import app.viewmodel.Identifiable
 import uk.co.valroro.adapter.BaseEndlessListViewHolder
 import uk.co.valroro.lippert.R
 

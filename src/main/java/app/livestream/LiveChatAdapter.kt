@@ -1,7 +1,7 @@
 package app.livestream
 
 import android.annotation.SuppressLint
-import app.resource.Resource
+import resource.Resource
 import app.adapter.BaseEndlessListAdapter
 import app.livechat.LiveChatMessage
 import uk.co.valroro.adapter.BaseEndlessListViewHolder

@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import chat.CommentState
+import app.livechat.ChatStatus
 import com.bambuser.broadcaster.BroadcastPlayer
 import com.bambuser.broadcaster.PlayerState
 import groups.GroupsRepository
@@ -20,12 +20,13 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
-import network.HttpError
+import retrofit2.HttpException
 import app.livestream2.LiveStreamManager
 import app.livestream2.LiveStreamRequest
-import stream.LiveStreamState
-import subscriptions.AccountSource
-import subscriptions.RestoreOwnedSubscriptions
+import app.livestream.LiveStreamState as LivePlayerState
+import app.livestream2.LiveStreamState
+import app.billing.domain.AccountSource
+import billing.RestoreOwnedSubscriptions
 import uk.co.valroro.disciple.core.repository.app.AppRepository
 import uk.co.valroro.disciple.core.service.messaging.dto.LiveStreamStateDto
 import uk.co.valroro.domain.livechat.data.GetLiveStreamRequiredSubscription
@@ -86,7 +87,7 @@ class LiveStreamViewModel(
         // Stream state events are dropped until the player is ready, so neither the finish timer
         // nor player transitions run before StreamReady is posted.
         liveStreamRepository.stateObservable
-            .filter { state.value is State.Initialized.StreamReady }
+            .filter { state.value is State.Available.StreamReady }
             .subscribeBy(
                 onNext = { streamState ->
                     handleLiveStreamState(streamState)
@@ -215,8 +216,8 @@ class LiveStreamViewModel(
     }
 
     private fun handleStreamError(e: Throwable, streamId: String): Single<State> {
-        return if (e is HttpError) {
-            if (e.code == 404) {
+        return if (e is HttpException) {
+            if (e.code() == 404) {
                 // On 404 the owned subscriptions are restored and the fetch is tried once more;
                 // errors from that retry are passed on unchanged.
                 restoreOwnedSubscriptions().andThen(
@@ -262,15 +263,15 @@ class LiveStreamViewModel(
             .map { (width, height) ->
                 val ratio = playerDimensions.ratioFor(width, height)
                 "Received stream of width=$width height=$height ratio=$ratio"
-                State.Initialized.StreamReady(player, ratio)
+                State.Available.StreamReady(player, ratio)
             }
     }
 
-    private fun getStartingSoonState(): State.Initialized.PreparingStream {
+    private fun getStartingSoonState(): State.Available.PreparingStream {
         val message = appRepository.liveStreamHoldingMessage()
             ?: application.getString(R.string.livestream_status_starting_soon)
 
-        return State.Initialized.PreparingStream(message)
+        return State.Available.PreparingStream(message)
     }
 
     private fun stateStream(): Observable<State> {
@@ -282,7 +283,7 @@ class LiveStreamViewModel(
                     // stream URL is ready.
                     Observable.just<State>(getStartingSoonState()).concatWith(observeStreamUrl())
                 }  else {
-                    Observable.just(State.Initialized.BehindPaywall(requiredSubscriptions))
+                    Observable.just(State.Available.BehindPaywall(requiredSubscriptions))
                 }
             }
 
@@ -290,12 +291,12 @@ class LiveStreamViewModel(
         return Observable.just<State>(State.Loading).mergeWith(checkStreaming)
     }
 
-    private fun observeStates() {
+    fun observeStates() {
         stateSubscription.dispose()
         stateSubscription = stateStream()
             .subscribeOn(Schedulers.io())
             .doOnNext { state -> "loadState() $state" }
-            .takeUntil { state -> state is State.Initialized.BehindPaywall }
+            .takeUntil { state -> state is State.Available.BehindPaywall }
             .subscribeBy(
                 onNext = mutableState::postValue,
                 onError = { error ->
@@ -317,7 +318,7 @@ class LiveStreamViewModel(
 
         chatRepository.chatStatus()
             .doOnError { Log.e(TAG, "Received error while observing chat status") }
-            .filter { it == CommentState.NOT_ALLOWED_FREE_USER }
+            .filter { it == ChatStatus.NOT_ALLOWED_FREE_USER }
             .take(1)
             .singleOrError()
             .doOnSuccess {}
@@ -330,9 +331,9 @@ class LiveStreamViewModel(
                 getLiveStreamRequiredSubscription.fetchRequiredSubscriptions()
                     .map { requiredSubscriptions ->
                         requiredSubscriptions.takeIf { it.isNotEmpty() }
-                            ?: listOf(AccountSource.Default.subscriptions())
+                            ?: listOf(AccountSource.fallback())
                     }
-                    .map { State.Initialized.BehindPaywall(it) }
+                    .map { State.Available.BehindPaywall(it) }
             }
             .subscribeBy(onSuccess = mutableState::postValue, onError = { })
             .addTo(disposables)
@@ -359,14 +360,14 @@ class LiveStreamViewModel(
         object Loading : State()
         data class Error(val throwable: Throwable, val action: (() -> Unit)?) : State()
 
-        sealed class Initialized : State() {
-            fun isBehindPaywall() = this is State.Initialized.BehindPaywall
+        sealed class Available : State() {
+            fun isBehindPaywall() = this is State.Available.BehindPaywall
 
-            data class StreamReady(val player: BroadcastPlayer, val dimensionRatio: String) : Initialized()
-            data class PreparingStream(val message: CharSequence) : Initialized()
+            data class StreamReady(val player: BroadcastPlayer, val dimensionRatio: String) : Available()
+            data class PreparingStream(val message: CharSequence) : Available()
             data class BehindPaywall(
                 val requiredSubscriptions: List<AccountSource>
-            ) : Initialized()
+            ) : Available()
         }
     }
 

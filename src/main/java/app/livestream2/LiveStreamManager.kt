@@ -131,7 +131,7 @@ class LiveStreamManager @Inject constructor(
         // toLong() runs before the Single is built, so a non-numeric id throws here rather than as
         // a Single error. Missing URLs become empty strings.
         return liveStreamApi.fetchLiveStreamUrl(id.toLong()).map {
-            LiveStreamRequest(it.data?.url ?: "", it.data?.hdUrl ?: "")
+            LiveStreamRequest(it.data?.url ?: "", it.data?.hdUrl ?: "", id)
         }
     }
 

@@ -9,14 +9,16 @@ data class LiveStreamState(
     val groupId: String?,
     val streamId: String?,
     val hdUrl: String?
-)
+) {
+    val dto: LiveStreamStateDto get() = state
+}
 
 /** The status that a broadcaster sets on its stream. */
 @Suppress("EnumEntryName")
 enum class LiveStreamStatus { live, standby }
 
 /** Where a stream plays, in standard and high definition. */
-data class LiveStreamRequest(val url: String, val hdUrl: String)
+data class LiveStreamRequest(val url: String, val hdUrl: String, val streamId: String)
 
 /** A stream made for a broadcast: its id and where the broadcaster publishes to. */
 data class StreamInfo(val streamId: Long, val publishUrl: String)

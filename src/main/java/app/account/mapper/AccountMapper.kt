@@ -29,7 +29,8 @@ object AccountMapper {
         canGoLive = user.canGoLive,
         canSetPostOptions = user.canSetPostOptions,
         groups = groups,
-        agreedLegal = user.agreedLegal
+        agreedLegal = user.agreedLegal,
+        emailConfirmed = user.emailConfirmed != false
     )
 
     fun convertDto(dto: LoginResponse.SessionDto) = Session(dto.secretId, dto.secret)

@@ -7,5 +7,15 @@ data class AccountSource(val name: String, val title: String? = null, val imgUrl
     companion object {
         /** No plan in particular: the paywall then offers every plan. */
         val all: List<AccountSource> = emptyList()
+
+        /** Premium in general, where no plan in particular is named. */
+        fun fallback() = AccountSource(FALLBACK)
+
+        private const val FALLBACK = "premium"
+    }
+
+    /** The order in which plans are offered: by name. */
+    object Order {
+        fun comparator(): Comparator<AccountSource> = compareBy { it.name }
     }
 }

@@ -19,7 +19,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.fragment.findNavController
 import androidx.preference.PreferenceManager
 
-import account.AccountNotificationRepository
+import app.account.AccountNotificationsRepository
 import app.account.AccountRepository
 
 import app.AppConnectivityError
@@ -42,7 +42,7 @@ import eventbus.DiscipleEventBus
 import fonts.CalligraphyWrapper
 
 import app.fragment.BaseFragment
-import fragments.FragmentStartupChanges
+import app.fragment.StartupCallback
 
 import app.gcm.GcmManager
 
@@ -72,17 +72,17 @@ import music.MusicRepository
 
 import app.platform.NavigationHandler
 import navigation.Navigator
-import navigation.PaywallErrorMapper
+import paywall.PurchaseErrorMapper
 
-import network.ConnectivityHelper
+import app.network.DeviceHelper.NetworkChecker
 
 import notifications.PushSettings
 
-import pubnub.PubnubRepository
+import pubnub.PubNubRepository
 
 import app.billing2.BillingRepositoryFactory
 
-import result.getOrThrow
+import either.getOrThrow
 
 import session.SessionObserver
 
@@ -90,15 +90,16 @@ import settings.SettingsRepository
 
 import startup.StartupRepository
 
-import storage.LocalDataStorage
+import app.storage.LocalDataStorage
 
 import store.Store
 
 import theme.ThemeColors
+import theme.color
 
 import ui.StatusBarHelper
 
-import views.CommentErrorView
+import errors.CommentErrorView
 
 import wrapper.AppContextWrapper
 
@@ -108,7 +109,7 @@ import uk.co.valroro.disciple.core.deeplink.DeepLinkArguments
 import uk.co.valroro.disciple.core.deeplink.DeepLinkExecutor
 import uk.co.valroro.disciple.core.deeplink.DeepLinkRequestType
 import uk.co.valroro.disciple.core.repository.app.AppRepository
-import uk.co.valroro.disciple.core.repository.startup.model.StartupResponse
+import app.startup.StartupDto
 import uk.co.valroro.disciple.core.service.messaging.dto.LiveStreamStateDto
 import uk.co.valroro.domain.livechat.LiveStreamFragment
 import uk.co.valroro.domain.music.player.service.MediaPlayerService3
@@ -162,11 +163,11 @@ open class HomeActivity : BaseActivity() {
     @Inject lateinit var accountRepository: AccountRepository
     @Inject lateinit var messageServiceInstantiate: MessageServiceInstantiate
     @Inject lateinit var billingRepositoryFactory: BillingRepositoryFactory
-    @Inject lateinit var pubnubRepository: PubnubRepository
-    @Inject lateinit var accountNotificationRepository: AccountNotificationRepository
+    @Inject lateinit var pubnubRepository: PubNubRepository
+    @Inject lateinit var accountNotificationRepository: AccountNotificationsRepository
     @Inject lateinit var appConnectivityError: AppConnectivityError
     @Inject lateinit var gcmManager: GcmManager
-    @Inject lateinit var paywallErrorMapper: PaywallErrorMapper
+    @Inject lateinit var paywallErrorMapper: PurchaseErrorMapper
     @Inject lateinit var appRepository: AppRepository
     @Inject lateinit var deepLinkExecutor: DeepLinkExecutor
     @Inject lateinit var pushSettings: PushSettings
@@ -193,7 +194,7 @@ open class HomeActivity : BaseActivity() {
 
         application = getApplication() as DiscipleApplication
         // Built once per activity instance and released in onDestroy.
-        billingRepository = billingRepositoryFactory.build()
+        billingRepository = billingRepositoryFactory.createService()
 
 
         identifySentryUser()
@@ -201,7 +202,7 @@ open class HomeActivity : BaseActivity() {
         // then also ends the event bus subscription below, so no further LEAVE messages are
         // handled.
         sessionObserver.sessionEvents().observeEvents(this) {
-            clearAppDataAndLogout(this)
+            clearAppDataAndLogout.runLogout(this)
             createDisposables.clear()
         }
 
@@ -357,7 +358,7 @@ open class HomeActivity : BaseActivity() {
     }
 
     fun showConnectionErrorIfOffline() {
-        if (!ConnectivityHelper.isConnected(this)) {
+        if (!NetworkChecker.isConnected(this)) {
             CommentErrorView(this).show()
         }
     }
@@ -447,11 +448,11 @@ open class HomeActivity : BaseActivity() {
         deepLinkExecutor.execute(DeepLinkNavigationImpl(navigationHelper = Navigator.from(this, navHost?.findNavController()), navigationInfoHelper = NavigationHandler.from(this)), false, args)
     }
 
-    open fun dispatchStartupResponse(startupResponse: StartupResponse) {
+    open fun dispatchStartupResponse(startupResponse: StartupDto) {
         val navHost = supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
-        // Only direct children of the nav host that implement FragmentStartupChanges are notified.
+        // Only direct children of the nav host that implement StartupCallback are notified.
         navHost?.childFragmentManager?.fragments?.forEach {
-            if (it is FragmentStartupChanges) {
+            if (it is StartupCallback) {
                 it.onStartupLoaded(startupResponse)
             }
         }

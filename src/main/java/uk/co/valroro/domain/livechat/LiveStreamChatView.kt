@@ -9,13 +9,13 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.account.confirmemail.FragmentUtils
-import pm.MessageInputViewModel
+import messaging.MessageInputViewModel
 import app.livestream.ChatViewModel
 import app.livestream.LiveChatAdapter
 import app.livestream.LiveStreamViewModel
-import rp.observeValue
-import sj.ChatStatus
-import to.AccountSource
+import events.observeEvent
+import app.livechat.ChatStatus
+import app.billing.domain.AccountSource
 import uk.co.valroro.domain.input.MessageInputWidget
 import uk.co.valroro.lippert.R
 import common.resources.showDialogFragment
@@ -81,7 +81,7 @@ internal class LiveStreamChatView(
     viewModel.chatStatus.observe(owner) { status ->
       status?.let { showChatStatus(it) }
     }
-    viewModel.sendFailed.observeValue(owner) {
+    viewModel.sendFailed.observeEvent(owner) {
       fragment.showDialogFragment { builder ->
         builder.setMessage(context.getString(R.string.live_stream_comment_fail))
         builder.setTitle(context.getString(R.string.live_stream_comment_fail_desc))

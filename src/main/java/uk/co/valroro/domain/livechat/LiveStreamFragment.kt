@@ -12,14 +12,14 @@ import app.fragment.floatingButton
 import javax.inject.Inject
 import app.ext.ViewModelFactory
 import app.ext.setLightSystemBars
-import oh.ActionBarBinder
-import oh.ActionBarConfig
-import oh.ImageMode
-import pq.CommentErrorView
-import qe.Provider
+import actionbar.ActionBarBinder
+import actionbar.ActionBarConfig
+import actionbar.ImageMode
+import errors.CommentErrorView
+import javax.inject.Provider
 import app.livestream.ChatViewModel
 import app.livestream.LiveStreamViewModel
-import to.AccountSource
+import app.billing.domain.AccountSource
 import uk.co.valroro.actionbar.LeftIconMode
 import uk.co.valroro.activity.HomeActivity
 import uk.co.valroro.lib.dialog.ThemedDialog
@@ -98,7 +98,7 @@ abstract class LiveStreamFragment : Fragment(R.layout.fragment_livestream) {
     liveStreamViewModel.state.observe(viewLifecycleOwner) { state ->
       when (state) {
         is LiveStreamViewModel.State.Available -> {
-          if (state.isBehindPaywall.not()) {
+          if (state.isBehindPaywall().not()) {
             unlockOrientation()
           }
           setContentVisibility(true)
@@ -122,8 +122,8 @@ abstract class LiveStreamFragment : Fragment(R.layout.fragment_livestream) {
   }
 
   private fun onPaywallClicked(accountSources: List<AccountSource>) {
-    subscriptionDelegate.navigate(
-      subscriptionIds = accountSources
+    subscriptionDelegate.launch(
+      withTags = accountSources
         .sortedWith(AccountSource.Order.comparator())
         .map { it.id }
         .toSet(),

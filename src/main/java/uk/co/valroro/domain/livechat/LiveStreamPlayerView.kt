@@ -25,7 +25,7 @@ import app.platform.NavigationHandler
 import paywall.bindLockIcon
 import paywall.getPremiumLabel
 import paywall.rotateOnLayout
-import subscription.AccountSource
+import app.billing.domain.AccountSource
 import app.ui.ThemeColor
 import uk.co.valroro.lippert.R
 
@@ -99,6 +99,7 @@ class LiveStreamPlayerView(private val fragment: Fragment, private val liveStrea
                 setProgressVisible(false)
                 bindPlayer(state)
             }
+            else -> Unit
         }
     }
 
@@ -166,7 +167,7 @@ class LiveStreamPlayerView(private val fragment: Fragment, private val liveStrea
             setStreamInfoVisible(true)
         }
 
-        setProgressVisible(roomState.isRecoverable)
+        setProgressVisible(roomState.isRecoverable())
 
         val isStreamCanBeViewed = roomState == LiveStreamState.Finished
         // INVISIBLE, unlike the GONE used for the paywall, keeps the surface's space in the

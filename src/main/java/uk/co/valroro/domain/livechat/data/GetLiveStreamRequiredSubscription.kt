@@ -3,17 +3,17 @@ package uk.co.valroro.domain.livechat.data
 import app.billing.SubscriptionPlanMapper2
 import app.billing.SubscriptionRestrictionsDto
 import com.google.gson.annotations.SerializedName
-import http.HttpGet
-import network.RestClient
-import rx.Single2
-import subscription.AccountSource
-import subscription.GetPaywall
-import subscription.PaywallOptional
+import retrofit2.http.GET
+import retrofit2.Retrofit
+import io.reactivex.Single
+import app.billing.domain.AccountSource
+import paywall.GetPaywall
+import paywall.optionalIfBilling
 
 /**
  * Works out which subscriptions gate the live stream; an empty list means none is required.
  */
-class GetLiveStreamRequiredSubscription(retrofit: RestClient, private val getPaywall: GetPaywall, private val getRequiredSubscription: SubscriptionPlanMapper2) {
+class GetLiveStreamRequiredSubscription(retrofit: Retrofit, private val getPaywall: GetPaywall, private val getRequiredSubscription: SubscriptionPlanMapper2) {
 
     private val configurationApi = retrofit.create(ConfigurationApi::class.java)
 
@@ -21,14 +21,14 @@ class GetLiveStreamRequiredSubscription(retrofit: RestClient, private val getPay
      * A missing flag derives the requirement from the plan restrictions alone. True requires a
      * subscription unless one is active. False leaves the stream open.
      */
-    private fun resolveSubscriptions(it: ConfigurationApi.Dto): Single2<List<AccountSource>> = if (it.livestreamPremiumRequired == null)
+    private fun resolveSubscriptions(it: ConfigurationApi.Dto): Single<List<AccountSource>> = if (it.livestreamPremiumRequired == null)
         fetchFromPaywall(it)
     else if (it.livestreamPremiumRequired) fetchOptionalIfBillable(it)
-    else Single2.just(emptyList())
+    else Single.just(emptyList())
 
-    fun fetchOptionalIfBillable(it: ConfigurationApi.Dto): Single2<List<AccountSource>> = PaywallOptional.optionalIfBilling(getPaywall)
+    fun fetchOptionalIfBillable(it: ConfigurationApi.Dto): Single<List<AccountSource>> = getPaywall.optionalIfBilling()
             .map { paywall ->
-                if (paywall.hasActiveSubscription()) emptyList()
+                if (paywall.isClosed()) emptyList()
                 // Without configured plan restrictions the default source is required
                 else it.liveStream
                         ?.takeIf { liveStream -> liveStream.subscriptionPlanRestrictions != null }
@@ -40,18 +40,18 @@ class GetLiveStreamRequiredSubscription(retrofit: RestClient, private val getPay
      * Unlike fetchOptionalIfBillable, this never checks for an active subscription. With no
      * livestream section it gives an empty list.
      */
-    fun fetchFromPaywall(configurationDto: ConfigurationApi.Dto): Single2<List<AccountSource>> = getPaywall()
+    fun fetchFromPaywall(configurationDto: ConfigurationApi.Dto): Single<List<AccountSource>> = getPaywall()
             .map { paywall ->
                 configurationDto.liveStream
                         ?.let { getRequiredSubscription.filterSubscriptionPlans(paywall, it) }
                         .orEmpty()
             }
 
-    fun fetchRequiredSubscriptions(): Single2<List<AccountSource>> = configurationApi.configuration().flatMap(::resolveSubscriptions)
+    fun fetchRequiredSubscriptions(): Single<List<AccountSource>> = configurationApi.configuration().flatMap(::resolveSubscriptions)
 
     interface ConfigurationApi {
-        @HttpGet("/api/v1/configuration")
-        fun configuration(): Single2<Dto>
+        @GET("/api/v1/configuration")
+        fun configuration(): Single<Dto>
 
         // A key missing from the JSON leaves its field null, and resolveSubscriptions treats null
         // as its own case.

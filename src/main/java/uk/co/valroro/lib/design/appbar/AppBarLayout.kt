@@ -145,6 +145,11 @@ class AppBarLayout(context: Context, attributeSet: AttributeSet?) : com.google.a
         showTitleText()
     }
 
+    /** The community's logo where there is one, else the title. */
+    fun showLogoIfAny() {
+        loadLogo(context)?.let(::setupLogo) ?: showTitleText()
+    }
+
     fun setNavIconMode(navIconMode: NavIconMode) {
         this.navIconMode = navIconMode
         updateNavIcon()

@@ -1,6 +1,7 @@
 package uk.co.valroro.disciple.core.repository.app
 
 import app.config.ConfigurationService
+import io.reactivex.Observable
 import uk.co.valroro.disciple.core.service.config.dto.ConfigurationDto
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -16,4 +17,9 @@ class AppRepository @Inject constructor(private val configurationService: Config
 
     /** The loaded configuration, whose pubnub part holds the messaging keys and channels. */
     fun appPubNub(): ConfigurationDto = configurationService.configuration().value ?: ConfigurationDto()
+
+    fun liveStreamHoldingMessage(): String? = appPubNub().liveStreamHoldingMessage
+
+    /** The backend's configuration, now and each time it loads again. */
+    fun watchConfigurationUpdate(): Observable<ConfigurationDto> = configurationService.configuration()
 }

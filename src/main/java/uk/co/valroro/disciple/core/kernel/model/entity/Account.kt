@@ -15,7 +15,8 @@ data class Account(
     val canGoLive: Boolean = false,
     val canSetPostOptions: Boolean = false,
     val groups: List<Group> = emptyList(),
-    val agreedLegal: AgreedLegal? = null
+    val agreedLegal: AgreedLegal? = null,
+    val emailConfirmed: Boolean = true
 ) {
     fun findGroup(groupId: String?): Group? = groups.firstOrNull { it.id == groupId }
 }

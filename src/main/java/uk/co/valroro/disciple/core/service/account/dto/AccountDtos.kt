@@ -18,7 +18,8 @@ class UserDto(
     val isStaff: Boolean = false,
     val canGoLive: Boolean = false,
     val canSetPostOptions: Boolean = false,
-    val agreedLegal: AgreedLegal? = null
+    val agreedLegal: AgreedLegal? = null,
+    val emailConfirmed: Boolean? = null
 )
 
 class AccountResponseDto(val user: UserDto)

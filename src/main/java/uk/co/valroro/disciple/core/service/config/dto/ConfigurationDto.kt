@@ -1,5 +1,6 @@
 package uk.co.valroro.disciple.core.service.config.dto
 
+import com.google.gson.annotations.SerializedName
 import uk.co.valroro.disciple.core.service.messaging.dto.ChannelDto
 
 /** The configuration that the backend serves (/api/v1/configuration). */
@@ -11,7 +12,9 @@ class ConfigurationDto(
     /** The realtime messaging keys and channels. */
     val pubnub: PubNubDto? = null,
     /** The high-definition address of each live stream, by its id. */
-    val hdStreams: Map<String, String>? = null
+    val hdStreams: Map<String, String>? = null,
+    /** What the live stream screen says while the stream is about to start. */
+    @SerializedName("livestream_holding_message") val liveStreamHoldingMessage: String? = null
 ) {
     fun getHdForId(streamId: String): String? = hdStreams?.get(streamId)
 
