@@ -10,7 +10,7 @@ import app.billingmodel.SkuDetailsProduct
 import app.billingmodel.productSelectedEvent
 import app.billingservice.BillingService
 import logging.AppLogger
-import app.startup.StartupRepository
+import startup.StartupRepository
 import app.subscription.BillingRepositoryBase
 import app.subscription.PurchaseListener
 import app.subscription.SubscriptionRepository
@@ -158,10 +158,10 @@ class AndroidBillingRepository(
 
                 AppLogger.debug(tag, "RESULT: ${result.billingResult.debugMessage} ${result.billingResult.responseCode} size: ${result.skuDetailsList?.size}")
                 result.skuDetailsList?.forEach {
-                    AppLogger.debug(tag, "${it.m()} : ${it.o()} - ${it.a()} ${it.p()} ${it.c()}")
-                    AppLogger.debug(tag, "${it.b()}|${it.n()}|${it.g()}")
-                    AppLogger.debug(tag, "${it.i()}|${it.j()}|${it.k()}|${it.l()}|")
-                    AppLogger.debug(tag, "${it.d()}|${it.g()}|${it.f()}|${it.e()}")
+                    AppLogger.debug(tag, "${it.priceCurrencyCode} : ${it.subscriptionPeriod} - ${it.description} ${it.title} ${it.iconUrl}")
+                    AppLogger.debug(tag, "${it.freeTrialPeriod}|${it.sku}|${it.introductoryPricePeriod}")
+                    AppLogger.debug(tag, "${it.originalPrice}|${it.originalPriceAmountMicros}|${it.price}|${it.priceAmountMicros}|")
+                    AppLogger.debug(tag, "${it.introductoryPrice}|${it.introductoryPricePeriod}|${it.introductoryPriceCycles}|${it.introductoryPriceAmountMicros}")
                     AppLogger.debug(tag, "NEXT")
                     add(SkuDetailsProduct(it))
                 }
@@ -170,7 +170,7 @@ class AndroidBillingRepository(
     }
 
     private suspend fun handlePurchase(purchase: Purchase) {
-        AppLogger.debug(TAG, "Purchased handle : ${purchase.skus} | ${purchase.purchaseState} | ${purchase.b()} | ${purchase.isAcknowledged}")
+        AppLogger.debug(TAG, "Purchased handle : ${purchase.skus} | ${purchase.purchaseState} | ${purchase.developerPayload} | ${purchase.isAcknowledged}")
         // Purchases in any state other than PURCHASED, such as pending ones, are only logged and
         // no listener is told.
         if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
@@ -314,8 +314,8 @@ class AndroidBillingRepository(
         val result = billingClient.queryPurchases(BillingClient.SkuType.INAPP)
         return ArrayList<IabPurchase>().apply {
             result.purchasesList?.forEach {
-                AppLogger.debug("${TAG}_INAPP", "${it.skus}|${it.b()}|${it.d()} ${it.isAcknowledged}")
-                AppLogger.debug("${TAG}_INAPP", "${it.f()} ${it.purchaseState} ${it.a()}")
+                AppLogger.debug("${TAG}_INAPP", "${it.skus}|${it.developerPayload}|${it.originalJson} ${it.isAcknowledged}")
+                AppLogger.debug("${TAG}_INAPP", "${it.purchaseState} ${it.purchaseState} ${it.accountIdentifiers}")
                 AppLogger.debug("${TAG}_INAPP", "NEXT")
                 add(PurchaseWrapper(it))
             }
@@ -327,8 +327,8 @@ class AndroidBillingRepository(
         val result = billingClient.queryPurchases(BillingClient.SkuType.SUBS)
         return ArrayList<IabPurchase>().apply {
             result.purchasesList?.forEach {
-                AppLogger.debug("${TAG}_SUBS", "${it.skus}|${it.b()}|${it.d()} ${it.isAcknowledged}")
-                AppLogger.debug("${TAG}_SUBS", "${it.f()} ${it.purchaseState} ${it.a()}")
+                AppLogger.debug("${TAG}_SUBS", "${it.skus}|${it.developerPayload}|${it.originalJson} ${it.isAcknowledged}")
+                AppLogger.debug("${TAG}_SUBS", "${it.purchaseState} ${it.purchaseState} ${it.accountIdentifiers}")
                 AppLogger.debug("${TAG}_SUBS", "NEXT")
                 add(PurchaseWrapper(it))
             }

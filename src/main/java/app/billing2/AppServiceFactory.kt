@@ -1,14 +1,16 @@
 package app.billing2
 
+import javax.inject.Inject
+
 import android.app.Application
 import analytics.purchase.PurchaseEventLogger
 import app.subscription.BillingRepository
 import app.subscription.SubscriptionRepository
 import startup.StartupRepository
 import uk.co.valroro.disciple.core.repository.app.AppRepository
-import billing.BillingService
+import app.billingservice.BillingService
 
-class AppServiceFactory(
+class AppServiceFactory @Inject constructor(
         val application: Application,
         val billingService: BillingService,
         val appRepository: AppRepository,

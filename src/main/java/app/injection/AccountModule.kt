@@ -6,6 +6,7 @@ import app.gcm.PushDeepLink
 import app.gcm.PushNotifier
 import gcmbackend.GcmServiceImpl
 import android.app.Application
+import uk.co.valroro.disciple.core.repository.app.AppRepository
 import app.account.AccountStoreProxy
 import app.account.AccountStoreProxyImpl
 import app.account2.AccountMapper
@@ -18,6 +19,23 @@ import dagger.hilt.components.SingletonComponent
 import groups.GroupsRepository
 import groups.GroupsRepositoryImpl
 import javax.inject.Singleton
+import music.MusicRepository
+import music.MusicRepositoryImpl
+import members.MembersService
+import posts.PostsService
+import uk.co.valroro.disciple.core.repository.analytics.AnalyticsRepository
+import uk.co.valroro.disciple.core.repository.analytics.AnalyticsRepositoryImpl
+import app.livestream.BroadcastPlayerFactory
+import app.livestream.ChatRepository
+import app.livestream.ChatViewModel
+import app.livestream.LiveStreamViewModel
+import app.livestream.PlayerDimensions
+import app.livestream2.LiveStreamManager
+import app.billing.SubscriptionPlanMapper
+import app.billing.SubscriptionPlanMapper2
+import billing.RestoreOwnedSubscriptions
+import paywall.GetPaywall
+import uk.co.valroro.domain.livechat.data.GetLiveStreamRequiredSubscription
 import postsbackend.MediaUploader
 import retrofit2.Retrofit
 import s3.S3MediaUploader
@@ -33,8 +51,6 @@ import uk.co.valroro.disciple.core.repository.gcm.GcmRepositoryImpl
 import uk.co.valroro.disciple.core.service.gcm.GcmService
 import uk.co.valroro.disciple.backend.service.upload.UploadServiceRetrofit
 import uk.co.valroro.disciple.core.service.account.AccountService
-import uk.co.valroro.disciple.core.service.config.dto.VersionCode
-import uk.co.valroro.disciple.core.service.config.dto.VersionName
 import upload.UploadService
 import app.account.AccountRepository
 import app.account.confirmemail.EmailConfirmationFragment
@@ -97,16 +113,38 @@ class AccountModule {
     @Provides
     fun providePushNotifier(application: Application, pushDeepLink: PushDeepLink) = PushNotifier(application, pushDeepLink)
 
-    // VersionModule's, until it comes in with the billing and music repositories that it also binds
-    @VersionName
+    // ServiceModule's, until it comes in
     @Provides
     @Singleton
-    fun versionName(): String = "3.67"
+    fun provideMusicRepository(): MusicRepository = MusicRepositoryImpl()
 
-    @VersionCode
     @Provides
-    @Singleton
-    fun versionCode(): Int = 26497
+    fun providePostsService(retrofit: Retrofit): PostsService = retrofit.create(PostsService::class.java)
+
+    @Provides
+    fun provideMembersService(retrofit: Retrofit): MembersService = retrofit.create(MembersService::class.java)
+
+    @Provides
+    fun provideAnalyticsRepository(repository: AnalyticsRepositoryImpl): AnalyticsRepository = repository
+
+    // the live stream screen's
+    @Provides
+    fun provideChatViewModel(chatRepository: ChatRepository) = ChatViewModel(chatRepository)
+
+    @Provides
+    fun provideGetLiveStreamRequiredSubscription(retrofit: Retrofit, getPaywall: GetPaywall, subscriptionPlanMapper: SubscriptionPlanMapper) =
+        GetLiveStreamRequiredSubscription(retrofit, getPaywall, SubscriptionPlanMapper2(subscriptionPlanMapper))
+
+    @Provides
+    fun provideLiveStreamViewModel(
+        application: Application, appRepository: AppRepository, liveStreamManager: LiveStreamManager,
+        chatRepository: ChatRepository, getLiveStreamRequiredSubscription: GetLiveStreamRequiredSubscription,
+        broadcastPlayerFactory: BroadcastPlayerFactory, groupsRepository: GroupsRepository,
+        playerDimensions: PlayerDimensions, restoreOwnedSubscriptions: RestoreOwnedSubscriptions
+    ) = LiveStreamViewModel(
+        application, appRepository, liveStreamManager, chatRepository, getLiveStreamRequiredSubscription,
+        broadcastPlayerFactory, groupsRepository, playerDimensions, restoreOwnedSubscriptions
+    )
 
     @Provides
     fun provideEmailConfirmationViewModel(accountRepository: AccountRepository, sendEmailConfirmation: SendEmailConfirmationUseCase) =

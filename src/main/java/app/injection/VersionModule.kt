@@ -4,6 +4,8 @@ import app.billing2.AppServiceFactory
 import app.billing2.BillingRepositoryFactory
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 import music.MusicRepository
 import musictracks.MusicTrackRepository
@@ -11,6 +13,7 @@ import uk.co.valroro.disciple.core.service.config.dto.VersionCode
 import uk.co.valroro.disciple.core.service.config.dto.VersionName
 
 @Module
+@InstallIn(SingletonComponent::class)
 open class VersionModule {
 
     @VersionCode

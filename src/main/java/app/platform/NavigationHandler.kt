@@ -2,6 +2,7 @@ package app.platform
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import app.gcm.PushDeepLink
 import javax.inject.Inject
 import uk.co.valroro.activity.MagicLinkCodeActivity
@@ -9,6 +10,7 @@ import uk.co.valroro.activity.MagicLinkEmailActivity
 import uk.co.valroro.activity.StartupActivity
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArguments
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArgumentsFactory
+import uk.co.valroro.disciple.core.deeplink.INavigationHandler
 import uk.co.valroro.disciple.core.service.config.dto.LegalDto
 import uk.co.valroro.domain.welcome.TermsPolicyActivity
 import uk.co.valroro.domain.welcome.WelcomeImageActivity
@@ -16,13 +18,15 @@ import uk.co.valroro.domain.welcome.WelcomeImageActivity
 /**
  * Opens the app's screens from an activity.
  */
-class NavigationHandler @Inject constructor(private val activity: Activity) {
+class NavigationHandler @Inject constructor(private val activity: Activity) : INavigationHandler {
 
     /** The home shell, with the deep link for it to follow. */
     fun openDeepLink(arguments: DeepLinkArguments?) =
         activity.startActivity(PushDeepLink(DeepLinkArgumentsFactory()).attachArguments(homeIntent(), arguments))
 
     fun openHome() = activity.startActivity(homeIntent())
+
+    override fun openUrl(url: String) = activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
     fun openWelcome(useMagicLink: Boolean) =
         activity.startActivity(Intent(activity, WelcomeImageActivity.EntryPoint::class.java))

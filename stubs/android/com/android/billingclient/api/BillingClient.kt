@@ -42,6 +42,9 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         responseListener.onSkuDetailsResponse(readyResult(), params.skusList.mapNotNull { catalogue[it] }.filter { it.type == params.skuType })
     }
 
+    /** What the member owns of the type, answered at once. */
+    fun queryPurchases(skuType: String) = PurchasesResult(readyResult(), purchases.filter { it.type == skuType }.map { it.purchase })
+
     fun queryPurchasesAsync(skuType: String, responseListener: PurchasesResponseListener) = main.post {
         responseListener.onQueryPurchasesResponse(readyResult(), purchases.filter { it.type == skuType }.map { it.purchase })
     }
@@ -86,7 +89,10 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         var acknowledged = purchase.isAcknowledged
     }
 
-    object BillingResponseCode {
+    /** The store's answers; also the annotation that marks an Int as one of them. */
+    @Retention(AnnotationRetention.SOURCE)
+    annotation class BillingResponseCode {
+        companion object {
         const val SERVICE_TIMEOUT = -3
         const val FEATURE_NOT_SUPPORTED = -2
         const val SERVICE_DISCONNECTED = -1
@@ -99,6 +105,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         const val ERROR = 6
         const val ITEM_ALREADY_OWNED = 7
         const val ITEM_NOT_OWNED = 8
+        }
     }
 
     object SkuType {
@@ -139,6 +146,28 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
 class BillingResult(val responseCode: Int, val debugMessage: String = "")
 
+class PurchasesResult(val billingResult: BillingResult, val purchasesList: List<Purchase>?)
+
+class SkuDetailsResult(val billingResult: BillingResult, val skuDetailsList: List<SkuDetails>?)
+
+class ConsumeResult(val billingResult: BillingResult, val purchaseToken: String?)
+
+// The billing library's Kotlin extensions: each asynchronous call, awaited.
+suspend fun BillingClient.querySkuDetails(params: SkuDetailsParams): SkuDetailsResult =
+    kotlinx.coroutines.suspendCancellableCoroutine { continuation ->
+        querySkuDetailsAsync(params) { result, list -> continuation.resumeWith(Result.success(SkuDetailsResult(result, list))) }
+    }
+
+suspend fun BillingClient.acknowledgePurchase(params: AcknowledgePurchaseParams): BillingResult =
+    kotlinx.coroutines.suspendCancellableCoroutine { continuation ->
+        acknowledgePurchase(params) { result -> continuation.resumeWith(Result.success(result)) }
+    }
+
+suspend fun BillingClient.consumePurchase(params: ConsumeParams): ConsumeResult =
+    kotlinx.coroutines.suspendCancellableCoroutine { continuation ->
+        consumeAsync(params) { result, token -> continuation.resumeWith(Result.success(ConsumeResult(result, token))) }
+    }
+
 fun interface PurchasesUpdatedListener {
     fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?)
 }
@@ -178,6 +207,9 @@ class Purchase(val originalJson: String, val signature: String) {
     val purchaseTime: Long get() = json.optLong("purchaseTime")
     val isAcknowledged: Boolean get() = json.optBoolean("acknowledged", true)
     val isAutoRenewing: Boolean get() = json.optBoolean("autoRenewing")
+    val developerPayload: String get() = json.optString("developerPayload")
+    val accountIdentifiers: AccountIdentifiers? get() = json.optString("obfuscatedAccountId").takeIf { it.isNotEmpty() }
+        ?.let { AccountIdentifiers(it, json.optString("obfuscatedProfileId").takeIf { p -> p.isNotEmpty() }) }
     val purchaseState: Int get() = if (json.optInt("purchaseState", 0) == 4) PurchaseState.PENDING else PurchaseState.PURCHASED
 
     object PurchaseState {
@@ -201,7 +233,16 @@ class SkuDetails(val originalJson: String) {
     val priceCurrencyCode: String get() = json.optString("price_currency_code")
     val subscriptionPeriod: String get() = json.optString("subscriptionPeriod")
     val freeTrialPeriod: String get() = json.optString("freeTrialPeriod")
+    val iconUrl: String get() = json.optString("iconUrl")
+    val introductoryPrice: String get() = json.optString("introductoryPrice")
+    val introductoryPriceAmountMicros: Long get() = json.optLong("introductoryPriceAmountMicros")
+    val introductoryPriceCycles: Int get() = json.optInt("introductoryPriceCycles")
+    val introductoryPricePeriod: String get() = json.optString("introductoryPricePeriod")
+    val originalPrice: String get() = json.optString("original_price", price)
+    val originalPriceAmountMicros: Long get() = json.optLong("original_price_micros", priceAmountMicros)
 }
+
+class AccountIdentifiers(val obfuscatedAccountId: String?, val obfuscatedProfileId: String?)
 
 class SkuDetailsParams private constructor(val skuType: String, val skusList: List<String>) {
     class Builder internal constructor() {

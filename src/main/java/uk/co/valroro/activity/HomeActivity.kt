@@ -71,7 +71,7 @@ import logging.DebugLog
 import music.MusicRepository
 
 import app.platform.NavigationHandler
-import navigation.Navigator
+import app.platform.DeepLinkHandler
 import paywall.PurchaseErrorMapper
 
 import app.network.DeviceHelper.NetworkChecker
@@ -169,7 +169,7 @@ open class HomeActivity : BaseActivity() {
     @Inject lateinit var gcmManager: GcmManager
     @Inject lateinit var paywallErrorMapper: PurchaseErrorMapper
     @Inject lateinit var appRepository: AppRepository
-    @Inject lateinit var deepLinkExecutor: DeepLinkExecutor
+    @Inject @DeepLinkExecutor.ActivityScoped lateinit var deepLinkExecutor: DeepLinkExecutor
     @Inject lateinit var pushSettings: PushSettings
     @Inject lateinit var subscriptionRepository: SubscriptionRepository
     @Inject lateinit var eventBus: DiscipleEventBus
@@ -444,8 +444,8 @@ open class HomeActivity : BaseActivity() {
 
     fun executeDeepLink(args: DeepLinkArguments) {
         val navHost = supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
-        // navHost may be null, in which case Navigator receives a null NavController.
-        deepLinkExecutor.execute(DeepLinkNavigationImpl(navigationHelper = Navigator.from(this, navHost?.findNavController()), navigationInfoHelper = NavigationHandler.from(this)), false, args)
+        // navHost may be null, in which case DeepLinkHandler receives a null NavController.
+        deepLinkExecutor.execute(DeepLinkNavigationImpl(deepLinkHandler = DeepLinkHandler.from(this, navHost?.findNavController()), navigationHandler = NavigationHandler.from(this)), false, args)
     }
 
     open fun dispatchStartupResponse(startupResponse: StartupDto) {
@@ -712,7 +712,7 @@ open class HomeActivity : BaseActivity() {
                 }
                 bannerText?.setOnClickListener {
                     hideLiveStreamBanner()
-                    Navigator.from(this).openLive(false, null)
+                    DeepLinkHandler.from(this).openLive(false, null)
                 }
                 if (notificationBanner?.isVisible == true) {
                     // The live banner replaces any visible notification banner.

@@ -14,7 +14,7 @@ import io.reactivex.schedulers.Schedulers
 import onboarding.createAppNavigation
 import platform.AuthBackground
 import errors.CommentErrorView
-import app.startup.BaseActivity as AccountStoreProxy
+import uk.co.valroro.activity.HomeActivity as AccountStoreProxy
 import dagger.hilt.android.AndroidEntryPoint
 import uk.co.valroro.feature.onboarding.ui.AppOnBoardingNavigation
 import uk.co.valroro.lippert.R
@@ -100,7 +100,7 @@ class MagicLinkCodeActivity : Hilt_MagicLinkCodeActivity() {
         etCode.text = code
     }
 
-    override fun onStreamStatusChanged(displayed: Boolean, streamId: String, recaptureCaseId: String?) = Unit
+    override fun showLiveStreamBanner(displayed: Boolean, streamId: String, recaptureCaseId: String?) = Unit
 
     private fun submitCode() {
         val code = etCode.text.toString()
@@ -116,7 +116,7 @@ class MagicLinkCodeActivity : Hilt_MagicLinkCodeActivity() {
 
         repoObservable.subscribeBy(
             onNext = {
-                loadStartup()
+                loadStartupAfterSignIn()
             },
             onError = {
                 snackbars.show(getString(R.string.error_generic))
@@ -125,7 +125,7 @@ class MagicLinkCodeActivity : Hilt_MagicLinkCodeActivity() {
         ).addTo(resumeDisposables)
     }
 
-    private fun loadStartup() {
+    private fun loadStartupAfterSignIn() {
         val repoObservable = startupRepository.getStartup()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

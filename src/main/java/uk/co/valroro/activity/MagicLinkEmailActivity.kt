@@ -15,7 +15,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import platform.AuthBackground
 import errors.CommentErrorView
-import app.startup.BaseActivity
+import uk.co.valroro.activity.HomeActivity as BaseActivity
 import uk.co.valroro.lippert.R
 import validation.InputValidator
 
@@ -97,7 +97,7 @@ class MagicLinkEmailActivity : Hilt_MagicLinkEmailActivity() {
         super.onDestroy()
     }
 
-    override fun onStreamStatusChanged(displayed: Boolean, streamId: String, recaptureCaseId: String?) = Unit
+    override fun showLiveStreamBanner(displayed: Boolean, streamId: String, recaptureCaseId: String?) = Unit
 
     private fun submitEmail() {
         // Needed even with the watcher, because the button can be pressed before any text has

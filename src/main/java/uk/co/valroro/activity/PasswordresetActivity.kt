@@ -19,7 +19,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.ViewSwitcher
-import app.startup.BaseActivity as UploadOptions
+import uk.co.valroro.activity.HomeActivity as UploadOptions
 import dagger.hilt.android.AndroidEntryPoint
 import com.google.android.material.textfield.TextInputLayout
 import images.ImageLoader
@@ -179,7 +179,7 @@ class PasswordresetActivity : Hilt_PasswordresetActivity() {
                 .addTo(resumeDisposables)
     }
 
-    override fun onStreamStatusChanged(displayed: Boolean, streamId: String, recaptureCaseId: String?) {
+    override fun showLiveStreamBanner(displayed: Boolean, streamId: String, recaptureCaseId: String?) {
     }
 
     companion object {

@@ -1,6 +1,8 @@
 package uk.co.valroro.analytics
 
 import android.content.Intent
+import androidx.core.app.JobIntentService
+import dagger.hilt.android.AndroidEntryPoint
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -12,15 +14,16 @@ import javax.inject.Inject
 import logging.AppLogger
 import pg.async
 import uk.co.valroro.disciple.core.repository.app.AppRepository
-import vf.b0_2
-import vf.c0_2
-import vf.x_2
-import vf.z_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * Events are written to the database first and uploaded later in batches, so an upload that fails
  * leaves them pending.
  */
+@AndroidEntryPoint(JobIntentService::class)
 class AnalyticsService : Hilt_AnalyticsService() {
     private val dbHelper: AnalyticsDbHelper = AnalyticsDbHelper(this)
 
@@ -116,10 +119,10 @@ class AnalyticsService : Hilt_AnalyticsService() {
         AppLogger.log(TAG, "AnalyticsService Sending data to server $json")
 
         // Create a new Request
-        val body = c0_2.a.b(json, x_2.g.a("application/json"))
-        val request = b0_2.a_2().i(url).f(body).b()
+        val body = json.toRequestBody("application/json".toMediaType())
+        val request = Request.Builder().url(url).post(body).build()
 
         // Send the request & capture response
-        return z_2().newCall(request).execute().L()
+        return OkHttpClient().newCall(request).execute().code
     }
 }

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.fragment.floatingButton
 import javax.inject.Inject
+import dagger.hilt.android.AndroidEntryPoint
 import app.ext.ViewModelFactory
 import app.ext.setLightSystemBars
 import actionbar.ActionBarBinder
@@ -218,5 +219,6 @@ abstract class LiveStreamFragment : Fragment(R.layout.fragment_livestream) {
   companion object {
   }
 
-  class EntryPoint : LiveStreamFragment()
+  @AndroidEntryPoint(LiveStreamFragment::class)
+  class EntryPoint : Hilt_LiveStreamFragment_EntryPoint()
 }

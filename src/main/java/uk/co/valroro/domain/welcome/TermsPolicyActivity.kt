@@ -25,7 +25,7 @@ import uk.co.valroro.disciple.core.service.config.dto.LegalDto
 import uk.co.valroro.lippert.R
 import uk.co.valroro.theme.widget.text.DTextView
 import views.ViewIds
-import app.startup.BaseActivity as BaseWelcomeActivity
+import uk.co.valroro.activity.HomeActivity as BaseWelcomeActivity
 
 /**
  * Terms and privacy policy web view.
@@ -183,7 +183,7 @@ class TermsPolicyActivity : Hilt_TermsPolicyActivity() {
             goHome()
     }
 
-    override fun onStreamStatusChanged(displayed: Boolean, streamId: String, recaptureCaseId: String?) {}
+    override fun showLiveStreamBanner(displayed: Boolean, streamId: String, recaptureCaseId: String?) {}
 
     enum class LegalType {
         tc,

@@ -7,6 +7,7 @@ import dagger.Provides
 import dagger.hilt.InstallIn
 import dagger.hilt.android.components.ActivityComponent
 import dagger.hilt.android.components.FragmentComponent
+import javax.inject.Qualifier
 import members.MembersService
 import onboarding.createOnBoardingNavigation
 import onboarding.createOnBoardingNavigationForActivity
@@ -19,9 +20,11 @@ import uk.co.valroro.feature.onboarding.ui.OnBoardingNavigation
  * Two bindings exist, one per Hilt component, told apart by the annotations below.
  */
 interface DeepLinkExecutor {
+    @Qualifier
     @Retention(AnnotationRetention.RUNTIME)
     annotation class FragmentScoped
 
+    @Qualifier
     @Retention(AnnotationRetention.RUNTIME)
     annotation class ActivityScoped
 
@@ -46,7 +49,7 @@ interface DeepLinkExecutor {
             deepLinkArgumentsFactory: DeepLinkArgumentsFactory
         ): DeepLinkExecutor {
             // Built from the same fragment that is handed to the executor.
-            val onBoardingNavigation: OnBoardingNavigation = createOnBoardingNavigation(fragment)
+            val onBoardingNavigation: OnBoardingNavigation = fragment.createOnBoardingNavigation()
 
             return DeepLinkExecutorImpl(
                 versionCode,
@@ -75,7 +78,7 @@ interface DeepLinkExecutor {
         ): DeepLinkExecutor {
             // The onboarding navigation here comes from the activity, matching the fragment-scoped
             // variant.
-            val onBoardingNavigation: OnBoardingNavigation = createOnBoardingNavigationForActivity(fragmentActivity)
+            val onBoardingNavigation: OnBoardingNavigation = fragmentActivity.createOnBoardingNavigationForActivity()
 
             return DeepLinkExecutorImpl(
                 versionCode,

@@ -20,6 +20,10 @@ class AppRepository @Inject constructor(private val configurationService: Config
 
     fun liveStreamHoldingMessage(): String? = appPubNub().liveStreamHoldingMessage
 
+    fun analyticsUrl(): String = appPubNub().analyticsUrl.orEmpty()
+
+    fun applicationId(): String? = appPubNub().applicationId
+
     /** The backend's configuration, now and each time it loads again. */
     fun watchConfigurationUpdate(): Observable<ConfigurationDto> = configurationService.configuration()
 }

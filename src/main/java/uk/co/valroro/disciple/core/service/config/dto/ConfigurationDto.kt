@@ -14,7 +14,10 @@ class ConfigurationDto(
     /** The high-definition address of each live stream, by its id. */
     val hdStreams: Map<String, String>? = null,
     /** What the live stream screen says while the stream is about to start. */
-    @SerializedName("livestream_holding_message") val liveStreamHoldingMessage: String? = null
+    @SerializedName("livestream_holding_message") val liveStreamHoldingMessage: String? = null,
+    /** Where the app's analytics events are uploaded, and the app's id there. */
+    @SerializedName("analytics_url") val analyticsUrl: String? = null,
+    @SerializedName("application_id") val applicationId: String? = null
 ) {
     fun getHdForId(streamId: String): String? = hdStreams?.get(streamId)
 

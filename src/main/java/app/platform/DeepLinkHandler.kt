@@ -1,0 +1,36 @@
+package app.platform
+
+import androidx.core.os.bundleOf
+import androidx.fragment.app.FragmentActivity
+import androidx.navigation.NavController
+import app.ext.findNavController2
+import uk.co.valroro.disciple.core.deeplink.IDeepLinkHandler
+import uk.co.valroro.lippert.R
+
+/**
+ * Opens the home shell's screens in its navigation graph. Without a navigation controller (a
+ * screen outside the home shell) it opens nothing.
+ */
+class DeepLinkHandler(private val activity: FragmentActivity, private val navController: NavController?) : IDeepLinkHandler {
+
+    override fun openLive(isArtist: Boolean, streamId: String?) {
+        navController?.navigate(R.id.action_to_viewLiveStreamFragment, bundleOf(ARG_ID to streamId, ARG_ARTIST to isArtist))
+    }
+
+    override fun openMessages(conversationId: String?) {
+        navController?.navigate(R.id.navigation_messages, bundleOf(ARG_ID to conversationId))
+    }
+
+    override fun openFriends() {
+        navController?.navigate(R.id.navigation_profile)
+    }
+
+    companion object {
+        private const val ARG_ID = "ARG_ID"
+        private const val ARG_ARTIST = "ARG_ARTIST"
+
+        fun create(activity: FragmentActivity, navController: NavController?) = DeepLinkHandler(activity, navController)
+
+        fun from(activity: FragmentActivity, navController: NavController? = activity.findNavController2()) = create(activity, navController)
+    }
+}

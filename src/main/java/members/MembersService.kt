@@ -1,0 +1,4 @@
+package members
+
+/** The backend's members. */
+interface MembersService

@@ -1,0 +1,4 @@
+package posts
+
+/** The backend's posts. */
+interface PostsService
