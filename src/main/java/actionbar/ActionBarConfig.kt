@@ -21,5 +21,11 @@ class ActionBarConfig(
     companion object {
         /** The bar as it stands, with a back icon or none. */
         fun create(back: Boolean) = ActionBarConfig(leftIconMode = if (back) LeftIconMode.BACK else LeftIconMode.NONE)
+
+        /** The register screen in log-in mode: back leads to signing up. */
+        fun login() = ActionBarConfig(leftIconMode = LeftIconMode.BACK)
+
+        /** The register screen in sign-up mode. */
+        fun signUp() = ActionBarConfig(leftIconMode = LeftIconMode.NONE)
     }
 }

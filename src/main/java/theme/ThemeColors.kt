@@ -57,6 +57,8 @@ class ThemeColors private constructor(private val context: Context) {
 
         fun forContext(context: Context) = from(context)
 
+        fun get(context: Context) = from(context)
+
         fun forView(view: View) = from(view.context)
 
         fun from(fragment: Fragment) = from(fragment.requireContext())

@@ -108,6 +108,28 @@ public final class StubServer {
                     }
                     return;
                 }
+                case "POST /api/v1/accounts": {
+                    JsonObject body = body(exchange);
+                    String email = string(body, "email");
+                    String password = string(body, "password");
+                    if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) { fieldError(exchange, "email", "invalid"); return; }
+                    if (userBy("email", email) != null) { fieldError(exchange, "email", "taken"); return; }
+                    if (password == null || password.length() < 10) { fieldError(exchange, "password", "too_short"); return; }
+                    JsonObject created = new JsonObject();
+                    created.addProperty("id", "u" + (state.getAsJsonArray("users").size() + 1) + "-" + UUID.randomUUID().toString().substring(0, 8));
+                    created.addProperty("email", email);
+                    created.addProperty("password", password);
+                    created.addProperty("username", email.substring(0, email.indexOf('@')));
+                    created.addProperty("displayName", email.substring(0, email.indexOf('@')));
+                    created.addProperty("roleType", "member");
+                    created.addProperty("onboardingCompleted", false);
+                    created.addProperty("walkthroughCompleted", false);
+                    state.getAsJsonArray("users").add(created);
+                    JsonObject registered = new JsonObject();
+                    registered.add("user", publicUser(created));
+                    send(exchange, 201, registered);
+                    return;
+                }
                 case "POST /api/v2/account/email": {
                     if (user == null) { error(exchange, 401, "Not signed in."); return; }
                     String email = string(body(exchange), "email");
@@ -207,8 +229,18 @@ public final class StubServer {
                 case "GET /api/v1/startup":
                     send(exchange, 200, startup(user));
                     return;
-                case "GET /api/v1/configuration":
-                    send(exchange, 200, state.get("configuration"));
+                case "GET /api/v1/configuration": {
+                    // the analytics upload comes back to this server
+                    JsonObject configuration = state.getAsJsonObject("configuration").deepCopy();
+                    configuration.addProperty("analytics_url", url() + "api/v1/analytics");
+                    configuration.add("application_id", state.getAsJsonObject("community").get("name"));
+                    send(exchange, 200, configuration);
+                    return;
+                }
+                case "POST /api/v1/analytics":
+                    if (!state.has("analytics")) state.add("analytics", new JsonArray());
+                    state.getAsJsonArray("analytics").add(body(exchange));
+                    send(exchange, 201, new JsonObject());
                     return;
                 case "GET /api/v1/groups":
                     if (user == null) { error(exchange, 401, "Not signed in."); return; }
@@ -353,6 +385,16 @@ public final class StubServer {
             startup.addProperty("walkthrough_completed", user.has("walkthroughCompleted") && user.get("walkthroughCompleted").getAsBoolean());
         }
         return startup;
+    }
+
+    /** A refusal that names the field and the server's code for what was wrong with it. */
+    private static void fieldError(HttpExchange exchange, String field, String code) throws IOException {
+        JsonObject errors = new JsonObject();
+        errors.addProperty(field, code);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("error", field + " " + code);
+        answer.add("errors", errors);
+        send(exchange, 422, answer);
     }
 
     private static boolean isStaffVerified(JsonObject user, String flag) {

@@ -36,7 +36,7 @@ class MulticastOperation<T : Any>(
         // receive them as values rather than as a broken stream.
         subscription = requests
             .doOnNext { log("Requesting resource id=$it") }
-            .timeout(timeout, timeUnit)
+            .throttleFirst(timeout, timeUnit)
             .doOnNext { log("Received resource id=$it") }
             .switchMapSingle { id ->
                 origin()

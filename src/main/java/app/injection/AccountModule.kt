@@ -35,6 +35,9 @@ import app.billing.SubscriptionPlanMapper
 import app.billing.SubscriptionPlanMapper2
 import billing.RestoreOwnedSubscriptions
 import paywall.GetPaywall
+import app.premium.IsPremiumApp
+import app.register.RegisterViewModel
+import app.platform.ToastFactory
 import uk.co.valroro.domain.livechat.data.GetLiveStreamRequiredSubscription
 import postsbackend.MediaUploader
 import retrofit2.Retrofit
@@ -126,6 +129,16 @@ class AccountModule {
 
     @Provides
     fun provideAnalyticsRepository(repository: AnalyticsRepositoryImpl): AnalyticsRepository = repository
+
+    // the register screen's
+    @Provides
+    fun provideToastFactory() = ToastFactory()
+
+    @Provides
+    fun provideRegisterViewModel(
+        accountRepository: AccountRepository, appRepository: AppRepository, getPaywall: GetPaywall,
+        isPremiumApp: IsPremiumApp, restoreOwnedSubscriptions: RestoreOwnedSubscriptions
+    ) = RegisterViewModel(accountRepository, appRepository, getPaywall, isPremiumApp, restoreOwnedSubscriptions)
 
     // the live stream screen's
     @Provides

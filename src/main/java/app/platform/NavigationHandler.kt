@@ -7,11 +7,13 @@ import app.gcm.PushDeepLink
 import javax.inject.Inject
 import uk.co.valroro.activity.MagicLinkCodeActivity
 import uk.co.valroro.activity.MagicLinkEmailActivity
+import uk.co.valroro.activity.PasswordresetActivity
 import uk.co.valroro.activity.StartupActivity
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArguments
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArgumentsFactory
 import uk.co.valroro.disciple.core.deeplink.INavigationHandler
 import uk.co.valroro.disciple.core.service.config.dto.LegalDto
+import uk.co.valroro.domain.register.RegisterUserActivity
 import uk.co.valroro.domain.welcome.TermsPolicyActivity
 import uk.co.valroro.domain.welcome.WelcomeImageActivity
 
@@ -43,7 +45,12 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
 
     /** Signing in by a link sent by e-mail, or by password on the register screen. */
     fun showLogin(useMagicLink: Boolean) = activity.startActivity(
-        if (useMagicLink) Intent(activity, MagicLinkEmailActivity::class.java) else screen(REGISTER_SCREEN)
+        if (useMagicLink) Intent(activity, MagicLinkEmailActivity::class.java) else Intent(activity, RegisterUserActivity.EntryPoint::class.java)
+    )
+
+    /** Where the member asks for a new password, with the address given if there is one. */
+    fun openForgottenPassword(email: String?) = activity.startActivity(
+        Intent(activity, PasswordresetActivity::class.java).putExtras(PasswordresetActivity.createArguments(email))
     )
 
     /** Where the member types the code that the e-mail to [email] brought. */
@@ -57,15 +64,13 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
     )
 
-    // The home shell and the register screen come into the build with their waves; until then
-    // they are named by class.
+    // The home shell comes into the build with its wave; until then it is named by class.
     private fun homeIntent() = screen(HOME_SCREEN).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
     private fun screen(className: String) = Intent().setClassName(activity, className)
 
     companion object {
         private const val HOME_SCREEN = "uk.co.valroro.activity.MainActivity\$EntryPoint"
-        private const val REGISTER_SCREEN = "uk.co.valroro.domain.register.RegisterUserActivity\$EntryPoint"
 
         fun create(activity: Activity) = NavigationHandler(activity)
 

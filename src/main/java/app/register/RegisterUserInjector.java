@@ -3,7 +3,7 @@ package app.register;
 import app.platform.ToastFactory;
 import app.provider.AppService;
 
-import app.inject.Provider;
+import javax.inject.Provider;
 
 import uk.co.valroro.domain.register.RegisterUserActivity;
 
@@ -18,7 +18,7 @@ public final class RegisterUserInjector {
 
   public static void injectToastFactory(RegisterUserActivity instance,
       ToastFactory toastFactory) {
-    instance.toastHelper = toastFactory;
+    instance.mToastHelper = toastFactory;
   }
 
   public static void injectToastFactoryProvider(RegisterUserActivity instance,

@@ -4,10 +4,9 @@ import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.account.AccountRepository
-import app.paywall.GetPaywall
-import app.paywall.RestoreOwnedSubscriptions
-import app.paywall.asCompletable
-import app.paywall.fetch
+import paywall.GetPaywall
+import billing.RestoreOwnedSubscriptions
+import paywall.asSingle
 import app.premium.IsPremiumApp
 import app.text.StringUtils
 import io.reactivex.Single
@@ -82,7 +81,7 @@ class RegisterViewModel(
         // Sentry.
         val message = RegisterViewModel::class.java.canonicalName + "#" + method
         Log.e(TAG, message, e)
-        Sentry.captureException(e, message)
+        Sentry.captureException(e) { scope -> scope.setExtra("where", message) }
     }
 
     // Restores owned subscriptions before deciding whether the paywall has to be shown.
@@ -94,7 +93,7 @@ class RegisterViewModel(
             .flatMap {
                 // Restoring runs after the account fetch and must finish before
                 // handleAuthentication starts.
-                restoreOwnedSubscriptions().asCompletable()
+                restoreOwnedSubscriptions()
                     .andThen(handleAuthentication())
             }
             .subscribeBy(
@@ -122,8 +121,8 @@ class RegisterViewModel(
         return isPremiumApp()
             .flatMap { isPremiumApp ->
                 if (isPremiumApp) {
-                    getPaywall.fetch()
-                        .map { paywall -> OnUserAuthenticated(showPaywall = paywall.isFree().not()) }
+                    getPaywall.asSingle()
+                        .map { paywall -> OnUserAuthenticated(showPaywall = paywall.isFree.not()) }
                 } else {
                     Single.just(OnUserAuthenticated(showPaywall = false))
                 }

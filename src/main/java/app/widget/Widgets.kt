@@ -16,8 +16,18 @@ object TextViewStyler {
 
     /** Lets the text wrap over several lines, or keeps it on one. */
     fun setMultiLine(view: TextView, multiLine: Boolean) = view.setSingleLine(!multiLine)
+
+    /** A button that can be pressed, or one shown faded that cannot. */
+    fun setActive(view: TextView, active: Boolean) {
+        view.isEnabled = active
+        view.alpha = if (active) 1f else INACTIVE_ALPHA
+    }
+
+    private const val INACTIVE_ALPHA = 0.5f
 }
 
 object ViewClickBinder {
     fun onFocusChanged(view: View, listener: (View, Boolean) -> Unit) = view.setOnFocusChangeListener(listener)
+
+    fun bind(view: View, onClick: (View) -> Unit) = view.setOnClickListener(onClick)
 }

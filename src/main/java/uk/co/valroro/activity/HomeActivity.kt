@@ -39,7 +39,7 @@ import eventbus.BusEvent
 import eventbus.BusEventType
 import eventbus.DiscipleEventBus
 
-import fonts.CalligraphyWrapper
+import calligraphy.CalligraphyWrapper
 
 import app.fragment.BaseFragment
 import app.fragment.StartupCallback

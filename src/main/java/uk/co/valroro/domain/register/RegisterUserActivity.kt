@@ -22,9 +22,11 @@ import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.textfield.TextInputLayout
 import app.ext.ViewModelFactory
-import ext.setStatusBarColor
+import app.ext.setStatusBarColor
 import app.gcm.GcmManager
 import javax.inject.Inject
+import javax.inject.Provider
+import dagger.hilt.android.AndroidEntryPoint
 import onboarding.createAppNavigation
 import paywall.PaywallNavigator
 import paywall.activityNavigator
@@ -40,9 +42,9 @@ import uk.co.valroro.feature.onboarding.ui.AppOnBoardingNavigation
 import uk.co.valroro.lippert.R
 import validation.InputValidator
 import app.register.RegisterViewModel
-import app.register.RegisterViewModel.UserAuthenticated
-import views.TextViewStyler
-import views.ViewClickBinder
+import app.register.RegisterViewModel.OnUserAuthenticated as UserAuthenticated
+import app.widget.TextViewStyler
+import app.widget.ViewClickBinder
 
 abstract class RegisterUserActivity : HomeActivity() {
 
@@ -57,7 +59,7 @@ abstract class RegisterUserActivity : HomeActivity() {
     private var emailErrorPending = false
 
     @Inject
-    lateinit var viewModelProvider: qe.a<RegisterViewModel>
+    lateinit var viewModelProvider: Provider<RegisterViewModel>
 
     @Inject
     lateinit var mToastHelper: ToastFactory
@@ -68,8 +70,8 @@ abstract class RegisterUserActivity : HomeActivity() {
     private var signUpMode: Boolean = false //else is logInMode
     private var registrationEnabled = true
 
-    private val paywallHelper: PaywallNavigator = activityNavigator(this)
-    private val onBoardingNavigation: AppOnBoardingNavigation = createAppNavigation(this)
+    private val paywallHelper: PaywallNavigator = activityNavigator()
+    private val onBoardingNavigation: AppOnBoardingNavigation = createAppNavigation()
 
     private val onSwitchToLogin = {
         showLoginMode()
@@ -83,9 +85,9 @@ abstract class RegisterUserActivity : HomeActivity() {
         onAuthenticated(userAuthenticated)
     }
 
-    private val onBoardingResultCallback: (DeepLinkArguments) -> Unit = {
+    private val onBoardingResultCallback: (DeepLinkArguments?) -> Unit = {
         progressBarContainer.visibility = View.GONE
-        navigationHandler.handleDeepLink(it)
+        navigationHandler.openDeepLink(it)
     }
 
     /**
@@ -96,7 +98,7 @@ abstract class RegisterUserActivity : HomeActivity() {
         facebookLogger.logEvent("fb_mobile_complete_registration")
         val email = emailEditText.text.toString()
         val password = passwordEditText.text.toString()
-        viewModel.login2(email, password)
+        viewModel.login(email, password)
     }
 
     private val onRegisterError = { error: RegisterError ->
@@ -208,7 +210,7 @@ abstract class RegisterUserActivity : HomeActivity() {
 
             override fun onPrepareActionMode(mode: ActionMode?, menu: Menu?) = false
         })
-        passwordTextInput.endIconTintList = ColorStateList.valueOf(ThemeColors.get(this).getColor("wall_text"))
+        passwordTextInput.setEndIconTintList(ColorStateList.valueOf(ThemeColors.get(this).getColor("wall_text")))
         // Hints use wall_text at half opacity.
         val hintColor = ThemeColors.withAlpha(ThemeColors.get(this).getColor("wall_text"), 0.5f)
 
@@ -248,17 +250,17 @@ abstract class RegisterUserActivity : HomeActivity() {
             showLoginMode()
         }
 
-        viewModel.getAccount().observe(this, onAccountReady)
-        viewModel.getRegisterError().observe(this, onRegisterError)
-        viewModel.getRefreshError().observe(this, onLoginError)
-        viewModel.getAuthenticated().observe(this, onUserAuthenticatedCallback)
-        viewModel.getLegalError().observe(this, onErrorMessage)
-        viewModel.getPaywallVersion().observe(this, onErrorResIdReceived)
+        viewModel.account.observe(this, onAccountReady)
+        viewModel.registerError.observe(this, onRegisterError)
+        viewModel.refreshError.observe(this, onLoginError)
+        viewModel.authenticated.observe(this, onUserAuthenticatedCallback)
+        viewModel.legalError.observe(this, onErrorMessage)
+        viewModel.paywallVersion.observe(this, onErrorResIdReceived)
     }
 
     private fun onAuthenticated(userAuthenticated: UserAuthenticated) {
         // Legal documents are sent before push registration starts.
-        viewModel.sendLegalDocuments2()
+        viewModel.sendLegalDocuments()
         // The auth result is handled on both success and error, so a failed push registration
         // never blocks navigation.
         gcmManager.register(object : GcmManager.RegistrationCallback {
@@ -285,10 +287,10 @@ abstract class RegisterUserActivity : HomeActivity() {
         // The progress shown here is hidden again by onBoardingResultCallback.
         if (userAuthenticated.showPaywall) {
             progressBarContainer.visibility = View.VISIBLE
-            paywallHelper.show(
-                paywallUnlockResultListener = { result ->
+            paywallHelper.launch(
+                onResult = { result ->
                     when (result) {
-                        is PaywallNavigator.PaywallResult.PurchaseSuccess -> onBoardingNavigation.navigateOnComplete(onBoardingResultCallback)
+                        is PaywallNavigator.PurchaseResult.PurchaseSuccess -> onBoardingNavigation.navigateOnComplete(onBoardingResultCallback)
                         else -> {
                             setResult(Activity.RESULT_CANCELED)
                             finishAffinity()
@@ -318,7 +320,7 @@ abstract class RegisterUserActivity : HomeActivity() {
 
         val email = emailEditText.text.toString().trim()
         val password = passwordEditText.text.toString()
-        viewModel.login2(email, password)
+        viewModel.login(email, password)
         showProgress()
     }
 
@@ -329,7 +331,7 @@ abstract class RegisterUserActivity : HomeActivity() {
 
         val email = emailEditText.text.toString().trim()
         val password = passwordEditText.text.toString()
-        viewModel.register2(email, password)
+        viewModel.register(email, password)
         showProgress()
     }
 
@@ -382,7 +384,8 @@ abstract class RegisterUserActivity : HomeActivity() {
         ).show()
     }
 
-    class EntryPoint : RegisterUserEntryPointBase()
+    @AndroidEntryPoint(RegisterUserActivity::class)
+    class EntryPoint : Hilt_RegisterUserActivity_EntryPoint()
 
     companion object {
 
