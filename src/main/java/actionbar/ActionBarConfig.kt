@@ -18,8 +18,14 @@ class ActionBarConfig(
         imageMode = mode
     }
 
+    /** The same bar with another title. */
+    fun withTitle(title: CharSequence?) = ActionBarConfig(title, leftIconMode, imageMode)
+
     companion object {
         /** The bar as it stands, with a back icon or none. */
+        /** The in-app web view's bar: a back icon, and the page's title. */
+        val WEBVIEW get() = ActionBarConfig(leftIconMode = LeftIconMode.BACK)
+
         fun create(back: Boolean) = ActionBarConfig(leftIconMode = if (back) LeftIconMode.BACK else LeftIconMode.NONE)
 
         /** The register screen in log-in mode: back leads to signing up. */

@@ -21,3 +21,8 @@ internal fun UrlNavAction.Outcome.showOpenResult(activity: Activity): Boolean {
     CommentErrorView(activity).show(activity.getString(stringResId))
     return true
 }
+
+/** The form in which the button and archive screens call [showOpenResult]. */
+object LinkOpenFeedback {
+    fun showOpenResult(outcome: UrlNavAction.Outcome, activity: Activity): Boolean = outcome.showOpenResult(activity)
+}

@@ -28,6 +28,9 @@ object MediaCaptureFactory {
         fragment.lifecycle.addObserver(this)
     }
 
+    /** The web views' and the profile's name for [createPickMedia]. */
+    fun create(fragment: Fragment): PickMedia = createPickMedia(fragment)
+
     /** Input: whether more than one may be picked. */
     private object PickMediaContract : ActivityResultContract<Boolean, List<Uri>>() {
         override fun createIntent(context: Context, input: Boolean): Intent =

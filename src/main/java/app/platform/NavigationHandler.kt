@@ -3,6 +3,10 @@ package app.platform
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.fragment.app.FragmentActivity
+import app.ext.findNavController2
+import uk.co.valroro.feature.webview.WebViewFragment
+import uk.co.valroro.lippert.R
 import app.gcm.PushDeepLink
 import javax.inject.Inject
 import uk.co.valroro.activity.MagicLinkCodeActivity
@@ -27,6 +31,11 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
         activity.startActivity(PushDeepLink(DeepLinkArgumentsFactory()).attachArguments(homeIntent(), arguments))
 
     fun openHome() = activity.startActivity(homeIntent())
+
+    /** The in-app web view, in the home shell's navigation. */
+    override fun openWebView(args: WebViewFragment.Args) {
+        (activity as? FragmentActivity)?.findNavController2()?.navigate(R.id.action_to_webViewFragment, args.toBundle())
+    }
 
     override fun openUrl(url: String) = activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 

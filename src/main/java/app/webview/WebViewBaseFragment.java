@@ -13,18 +13,18 @@ import app.contextfix.ContextFixFlags;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
-import hiltsupport.Casts;
-import hiltsupport.Checks;
-import hiltsupport.GeneratedComponentOwner;
+import dagger.hilt.internal.UnsafeCasts;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.GeneratedComponentManager;
 
 import uk.co.valroro.feature.webview.WebViewFragment;
 
-import viewmodelfactory.ViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 /**
  * Base for WebViewFragment: wraps the host context, owns the component and injects once on attach.
  */
-public abstract class WebViewBaseFragment extends Fragment implements GeneratedComponentOwner {
+public abstract class WebViewBaseFragment extends Fragment implements GeneratedComponentManager<Object> {
 
   public ContextWrapper baseContext;
   public boolean contextFixEnabled;
@@ -60,7 +60,7 @@ public abstract class WebViewBaseFragment extends Fragment implements GeneratedC
     ContextWrapper wrappedContext = baseContext;
     // Re-attaching must reach the same activity, since the wrapper and injected fields belong to
     // it.
-    Checks.checkState(
+    Preconditions.checkState(
             wrappedContext == null || FragmentComponentManager.findActivity(wrappedContext) == activity,
             "onAttach called multiple times with different Context! Hilt Fragments should not "
                     + "be retained."
@@ -107,7 +107,7 @@ public abstract class WebViewBaseFragment extends Fragment implements GeneratedC
       // Set before injecting, so a re-entrant call skips rather than injecting twice.
       injected = true;
       ((WebViewComponent) generatedComponent())
-              .injectWebViewFragment((WebViewFragment) Casts.unsafeCast(this));
+              .injectWebViewFragment((WebViewFragment) UnsafeCasts.unsafeCast(this));
     }
   }
 
@@ -142,6 +142,6 @@ public abstract class WebViewBaseFragment extends Fragment implements GeneratedC
    */
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return ViewModelFactories.fragmentFactory(this, super.getDefaultViewModelProviderFactory());
+    return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
   }
 }

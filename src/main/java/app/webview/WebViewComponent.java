@@ -1,7 +1,12 @@
 package app.webview;
 
+import dagger.hilt.EntryPoint;
+import dagger.hilt.InstallIn;
+import dagger.hilt.android.components.FragmentComponent;
 import uk.co.valroro.feature.webview.WebViewFragment;
 
+@EntryPoint
+@InstallIn(FragmentComponent.class)
 public interface WebViewComponent {
 
   /**

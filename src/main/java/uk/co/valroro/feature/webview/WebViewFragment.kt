@@ -14,7 +14,7 @@ import actionbar.ActionBarConfig
 import actionbar.getActionBar
 import actionbar.setConfig
 import actionbar.setVisible
-import fragment.getFloatingButton
+import app.fragment.getFloatingButton
 import app.permission.MediaCaptureFactory
 import app.platform.ShareBuilder
 import app.ui.ThemeColor
@@ -79,7 +79,7 @@ class WebViewFragment : WebViewBaseFragment() {
 
     private fun bindAppWebView() {
         val appWebView: AppWebView = requireView() as AppWebView
-        appWebView.colorScheme = args.colorScheme
+        appWebView.setColorScheme(args.colorScheme)
         this.appWebView = appWebView
     }
 

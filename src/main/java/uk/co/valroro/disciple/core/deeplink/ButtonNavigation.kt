@@ -5,7 +5,7 @@ import android.net.MailTo
 import android.net.Uri
 import androidx.fragment.app.Fragment
 import app.ext.findNavController2
-import app.platform.ActivityNavigator
+import app.platform.DeepLinkHandler
 import app.platform.NavigationHandler
 import deeplink.DeepLinkNavigationImpl
 import url.LinkOpenFeedback
@@ -32,7 +32,7 @@ class ButtonNavigation(
                 val deepLinkArguments: DeepLinkArguments =
                     deepLinkArgumentsFactory.create(url, inAppWebView)
                 // The navigator is built on each call from the fragment's current activity.
-                val deeplinkNavigation = DeepLinkNavigationImpl(ActivityNavigator.create(currentActivity, currentActivity.findNavController2()), navigationHandler)
+                val deeplinkNavigation = DeepLinkNavigationImpl(DeepLinkHandler.create(currentActivity, currentActivity.findNavController2()), navigationHandler)
                 deepLinkExecutor.execute(deeplinkNavigation, false, deepLinkArguments)
             }
             UriType.mail -> {
@@ -67,7 +67,7 @@ class ButtonNavigation(
                     )
                     navigationHandler.openWebView(args)
                 } else {
-                    LinkOpenFeedback.showOpenResult(urlNavAction.open(url), currentActivity)
+                    LinkOpenFeedback.showOpenResult(urlNavAction.navigate(url), currentActivity)
                 }
             }
         }

@@ -6,31 +6,31 @@ import app.platform.NavigationHandler;
 
 import url.UrlNavAction;
 
-import qe.a_2;
+import javax.inject.Provider;
 
 /**
  * Makes a new ButtonNavigation on every get(). Nothing is cached, so two calls give two distinct
  * instances.
  */
-public final class ButtonNavigation_Factory implements a_2 {
+public final class ButtonNavigation_Factory implements Provider {
   /**
    * Providers are held rather than values, so each dependency is resolved anew on every get().
    */
-  private final a_2<Fragment> fragmentProvider;
+  private final Provider<Fragment> fragmentProvider;
 
-  private final a_2<NavigationHandler> navigationHandlerProvider;
+  private final Provider<NavigationHandler> navigationHandlerProvider;
 
-  private final a_2<DeepLinkExecutor> deepLinkExecutorProvider;
+  private final Provider<DeepLinkExecutor> deepLinkExecutorProvider;
 
-  private final a_2<DeepLinkArgumentsFactory> deepLinkArgumentsFactoryProvider;
+  private final Provider<DeepLinkArgumentsFactory> deepLinkArgumentsFactoryProvider;
 
-  private final a_2<UrlNavAction> urlNavActionProvider;
+  private final Provider<UrlNavAction> urlNavActionProvider;
 
-  public ButtonNavigation_Factory(a_2<Fragment> fragmentProvider,
-      a_2<NavigationHandler> navigationHandlerProvider,
-      a_2<DeepLinkExecutor> deepLinkExecutorProvider,
-      a_2<DeepLinkArgumentsFactory> deepLinkArgumentsFactoryProvider,
-      a_2<UrlNavAction> urlNavActionProvider) {
+  public ButtonNavigation_Factory(Provider<Fragment> fragmentProvider,
+      Provider<NavigationHandler> navigationHandlerProvider,
+      Provider<DeepLinkExecutor> deepLinkExecutorProvider,
+      Provider<DeepLinkArgumentsFactory> deepLinkArgumentsFactoryProvider,
+      Provider<UrlNavAction> urlNavActionProvider) {
     this.fragmentProvider = fragmentProvider;
     this.navigationHandlerProvider = navigationHandlerProvider;
     this.deepLinkExecutorProvider = deepLinkExecutorProvider;
@@ -44,11 +44,11 @@ public final class ButtonNavigation_Factory implements a_2 {
     return newInstance(fragmentProvider.get(), navigationHandlerProvider.get(), deepLinkExecutorProvider.get(), deepLinkArgumentsFactoryProvider.get(), urlNavActionProvider.get());
   }
 
-  public static ButtonNavigation_Factory create(a_2<Fragment> fragmentProvider,
-      a_2<NavigationHandler> navigationHandlerProvider,
-      a_2<DeepLinkExecutor> deepLinkExecutorProvider,
-      a_2<DeepLinkArgumentsFactory> deepLinkArgumentsFactoryProvider,
-      a_2<UrlNavAction> urlNavActionProvider) {
+  public static ButtonNavigation_Factory create(Provider<Fragment> fragmentProvider,
+      Provider<NavigationHandler> navigationHandlerProvider,
+      Provider<DeepLinkExecutor> deepLinkExecutorProvider,
+      Provider<DeepLinkArgumentsFactory> deepLinkArgumentsFactoryProvider,
+      Provider<UrlNavAction> urlNavActionProvider) {
     return new ButtonNavigation_Factory(fragmentProvider, navigationHandlerProvider, deepLinkExecutorProvider, deepLinkArgumentsFactoryProvider, urlNavActionProvider);
   }
 

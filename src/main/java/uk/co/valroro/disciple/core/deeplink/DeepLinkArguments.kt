@@ -11,4 +11,6 @@ class DeepLinkArguments(val root: JsonObject) {
     val link: String? get() = root.get(DeepLinkArgumentsFactory.KEY_LINK)?.takeUnless { it.isJsonNull }?.asString
 
     val type: DeepLinkRequestType get() = DeepLinkRequestType.from(link)
+
+    val inAppWebView: Boolean get() = root.get(DeepLinkArgumentsFactory.KEY_IN_APP_WEB_VIEW)?.takeUnless { it.isJsonNull }?.asBoolean == true
 }

@@ -14,6 +14,12 @@ class DeepLinkArgumentsFactory @Inject constructor() {
 
     fun create(deepLink: String) = DeepLinkArguments(JsonObject().apply { addProperty(KEY_LINK, deepLink) })
 
+    /** A link that a button leads to; a web address opens in the app's web view when [inAppWebView]. */
+    fun create(deepLink: String, inAppWebView: Boolean) = DeepLinkArguments(JsonObject().apply {
+        addProperty(KEY_LINK, deepLink)
+        addProperty(KEY_IN_APP_WEB_VIEW, inAppWebView)
+    })
+
     /** A push message's data: each of its text values under its key. */
     fun fromPushNotification(bundle: Bundle) = DeepLinkArguments(JsonObject().apply {
         bundle.keySet().forEach { key -> bundle.getString(key)?.let { addProperty(key, it) } }
@@ -27,5 +33,6 @@ class DeepLinkArgumentsFactory @Inject constructor() {
 
     companion object {
         const val KEY_LINK = "link"
+        const val KEY_IN_APP_WEB_VIEW = "in_app_web_view"
     }
 }

@@ -5,11 +5,13 @@ import androidx.lifecycle.LifecycleOwner
 import members.MembersService
 import posts.PostsService
 import uk.co.valroro.disciple.core.repository.analytics.AnalyticsRepository
+import uk.co.valroro.feature.webview.WebViewFragment
 import uk.co.valroro.feature.onboarding.ui.OnBoardingNavigation
 
 /**
  * Follows a deep link by its type: a live stream, the messages (a conversation, by the id after
- * "/messages/"), the friends, or a web address. Each link followed is counted in the analytics.
+ * "/messages/"), the friends, or a web address (in the app's web view when the link asks for it).
+ * Each link followed is counted in the analytics.
  */
 class DeepLinkExecutorImpl(
     private val versionCode: Int,
@@ -29,7 +31,9 @@ class DeepLinkExecutorImpl(
             DeepLinkRequestType.LIVE -> navigation.deepLinkHandler().openLive(false, id)
             DeepLinkRequestType.MESSAGES -> navigation.deepLinkHandler().openMessages(id)
             DeepLinkRequestType.FRIENDS -> navigation.deepLinkHandler().openFriends()
-            DeepLinkRequestType.HTTP -> navigation.navigationHandler().openUrl(link!!)
+            DeepLinkRequestType.HTTP ->
+                if (arguments.inAppWebView) navigation.navigationHandler().openWebView(WebViewFragment.Args(link!!))
+                else navigation.navigationHandler().openUrl(link!!)
             DeepLinkRequestType.UNKNOWN -> Unit
         }
     }

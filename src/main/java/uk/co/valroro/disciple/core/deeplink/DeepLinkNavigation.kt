@@ -1,5 +1,7 @@
 package uk.co.valroro.disciple.core.deeplink
 
+import uk.co.valroro.feature.webview.WebViewFragment
+
 /** The two ways that a deep link is followed: inside the home shell, and to the app's other screens. */
 interface DeepLinkNavigation {
     fun deepLinkHandler(): IDeepLinkHandler
@@ -20,4 +22,7 @@ interface IDeepLinkHandler {
 interface INavigationHandler {
     /** A web address, in the browser. */
     fun openUrl(url: String)
+
+    /** A web address, in the app's web view. */
+    fun openWebView(args: WebViewFragment.Args)
 }

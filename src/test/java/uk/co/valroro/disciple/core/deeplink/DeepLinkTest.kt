@@ -1,0 +1,58 @@
+package uk.co.valroro.disciple.core.deeplink
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.app.job.JobScheduler
+import android.content.Context
+import org.robolectric.shadows.ShadowLooper
+import stubserver.StubServer
+import uk.co.valroro.activity.MagicLinkEmailActivity
+
+@RunWith(RobolectricTestRunner::class)
+class DeepLinkTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = StubServer.start(StubServer.SEED)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun deepLinksAreTypedByTheFirstPartOfTheirPath() {
+        val factory = DeepLinkArgumentsFactory()
+        assertEquals(DeepLinkRequestType.LIVE, factory.fromPushNotification(Bundle().apply { putString("link", "/live/42") }).type)
+        assertEquals(DeepLinkRequestType.MESSAGES, factory.create("https://lippert.example/messages/7").type)
+        assertEquals(DeepLinkRequestType.FRIENDS, factory.create("/friends").type)
+        assertEquals(DeepLinkRequestType.HTTP, factory.create("https://example.org/news").type)
+        assertEquals(DeepLinkRequestType.UNKNOWN, DeepLinkArguments(JsonObject()).type)
+    }
+
+    @Test
+    fun aWebLinkFromAHomeScreenOpensInTheBrowserAndIsCounted() {
+        // the sign-in screens stand on the home screens' base, which follows deep links
+        val screen = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        screen.executeDeepLink(DeepLinkArgumentsFactory().create("https://example.org/news"))
+        ShadowLooper.idleMainLooper()
+
+        val opened: Intent = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(Uri.parse("https://example.org/news"), opened.data)
+        val scheduler = RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+        assertTrue(scheduler.allPendingJobs.any { it.service.className == "uk.co.valroro.analytics.AnalyticsService" })
+    }
+}
