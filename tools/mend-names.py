@@ -59,6 +59,7 @@ for n in ['MessageInputViewModel','MessageInputListener']: J['pm.'+n]='messaging
 for p in ['ej','data','paging','pagination','app.resource']: J[p+'.Resource']='resource.Resource'
 J['rp.Event']='events.Event'
 J['oh.ImageMode']='actionbar.ImageMode'
+J['nj.ActivitiesRepository']='uk.co.valroro.disciple.core.repository.activities.ActivitiesRepository'
 J['fonts.CalligraphyWrapper']='calligraphy.CalligraphyWrapper'
 for p in ['fragment','fragments','floatingbutton']: J[p+'.getFloatingButton']='app.fragment.getFloatingButton'
 J['app.startup.StartupRepository']='startup.StartupRepository'

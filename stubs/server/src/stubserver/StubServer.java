@@ -90,6 +90,15 @@ public final class StubServer {
                 putObject(exchange, path.substring(1));
                 return;
             }
+            if (method.equals("POST") && path.matches("/api/v1/activities/[^/]+/read")) {
+                if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                String id = path.split("/")[4];
+                for (JsonElement activity : activities(user)) {
+                    if (id.equals(string(activity.getAsJsonObject(), "id"))) activity.getAsJsonObject().addProperty("seen", true);
+                }
+                send(exchange, 204, null);
+                return;
+            }
             if (method.equals("POST") && path.matches("/api/v2/mailing_lists/[^/]+/registration")) {
                 if (user == null) { error(exchange, 401, "Not signed in."); return; }
                 if (!user.has("mailingLists")) user.add("mailingLists", new JsonArray());
@@ -219,6 +228,18 @@ public final class StubServer {
                     send(exchange, 200, settings);
                     return;
                 }
+                case "GET /api/v1/activities": {
+                    if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                    JsonObject answer = new JsonObject();
+                    answer.add("activities", activities(user));
+                    send(exchange, 200, answer);
+                    return;
+                }
+                case "POST /api/v1/activities/read":
+                    if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                    for (JsonElement activity : activities(user)) activity.getAsJsonObject().addProperty("seen", true);
+                    send(exchange, 204, null);
+                    return;
                 case "GET /api/v1/notifications/counts": {
                     if (user == null) { error(exchange, 401, "Not signed in."); return; }
                     JsonObject counts = new JsonObject();
@@ -395,6 +416,12 @@ public final class StubServer {
         answer.addProperty("error", field + " " + code);
         answer.add("errors", errors);
         send(exchange, 422, answer);
+    }
+
+    /** The member's notification centre, kept with the member. */
+    private static JsonArray activities(JsonObject user) {
+        if (!user.has("activities")) user.add("activities", new JsonArray());
+        return user.getAsJsonArray("activities");
     }
 
     private static boolean isStaffVerified(JsonObject user, String flag) {

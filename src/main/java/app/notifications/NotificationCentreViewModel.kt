@@ -1,14 +1,14 @@
 package app.notifications
 
-import aj.getOrThrow
+import either.getOrThrow
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import ej.Resource
-import ne.addTo
-import ne.subscribeBy
-import nj.ActivitiesRepository
-import sd.CompositeDisposable
+import resource.Resource
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
+import uk.co.valroro.disciple.core.repository.activities.ActivitiesRepository
+import io.reactivex.disposables.CompositeDisposable
 import uk.co.valroro.disciple.core.repository.activities.model.NotificationActivity
 
 class NotificationCentreViewModel(
