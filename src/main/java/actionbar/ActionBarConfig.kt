@@ -28,6 +28,8 @@ class ActionBarConfig(
 
         fun create(back: Boolean) = ActionBarConfig(leftIconMode = if (back) LeftIconMode.BACK else LeftIconMode.NONE)
 
+        fun titled(title: CharSequence) = ActionBarConfig(title)
+
         /** The register screen in log-in mode: back leads to signing up. */
         fun login() = ActionBarConfig(leftIconMode = LeftIconMode.BACK)
 

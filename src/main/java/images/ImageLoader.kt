@@ -8,6 +8,8 @@ import androidx.annotation.IntegerRes
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import com.bumptech.glide.Glide
+import com.bumptech.glide.signature.ObjectKey
+import uk.co.valroro.lippert.R
 
 /** Loads the app's images into views (with Glide). */
 object ImageLoader {
@@ -18,6 +20,12 @@ object ImageLoader {
             ContextCompat.getColor(context, color),
             (context.resources.getInteger(opacityPercent).coerceIn(0, 100) * 255) / 100
         )
+
+    /** A member's picture, or the placeholder where there is none; kept in the cache by member. */
+    fun load(url: String?, view: ImageView, userId: String?) {
+        Glide.with(view.context).load(url).placeholder(R.drawable.avatar_placeholder_post)
+            .signature(ObjectKey(userId ?: url.orEmpty())).into(view)
+    }
 
     /** The drawable, cropped to fill the view. */
     fun loadBackground(view: ImageView, @DrawableRes drawable: Int, context: Context) {

@@ -35,6 +35,8 @@ class ThemeColors private constructor(private val context: Context) {
 
     fun drawable(name: String): Drawable? = drawableOf(name)
 
+    fun getDrawable(name: String): Drawable? = drawableOf(name)
+
     /** The colour of the [ThemeColor] with that number (its position among them). */
     fun colorForId(id: Int): Int = color(ThemeColor.values()[id].key)
 

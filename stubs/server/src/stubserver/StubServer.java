@@ -220,6 +220,10 @@ public final class StubServer {
                     send(exchange, 200, key);
                     return;
                 }
+                case "GET /api/v1/settings":
+                    if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                    send(exchange, 200, user.has("settings") ? user.get("settings") : new JsonObject());
+                    return;
                 case "PATCH /api/v1/settings": {
                     if (user == null) { error(exchange, 401, "Not signed in."); return; }
                     if (!user.has("settings")) user.add("settings", new JsonObject());

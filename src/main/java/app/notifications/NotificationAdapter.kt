@@ -1,7 +1,7 @@
 package app.notifications
 
 import android.view.View
-import qh.BaseEndlessAdapter
+import endless.BaseEndlessAdapter
 import uk.co.valroro.adapter.BaseEndlessListViewHolder2
 import uk.co.valroro.disciple.core.repository.activities.model.NotificationActivity
 import uk.co.valroro.lippert.R

@@ -13,19 +13,19 @@ import app.fragment.RecyclerFragment;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
-import hiltsupport.Casts;
-import hiltsupport.Checks;
-import hiltsupport.GeneratedComponentOwner;
+import dagger.hilt.internal.UnsafeCasts;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.GeneratedComponentManager;
 
 import uk.co.valroro.domain.notificationcentre.NotificationCentreFragment;
 
-import viewmodelfactory.ViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 /**
  * Base for NotificationCentreFragment: wraps the host context, owns the component and injects once
  * on attach.
  */
-public abstract class NotificationCentreBaseFragment extends RecyclerFragment implements GeneratedComponentOwner {
+public abstract class NotificationCentreBaseFragment extends RecyclerFragment implements GeneratedComponentManager<Object> {
 
   public ContextWrapper baseContext;
   public boolean contextFixEnabled;
@@ -58,7 +58,7 @@ public abstract class NotificationCentreBaseFragment extends RecyclerFragment im
     ContextWrapper wrappedContext = baseContext;
     // Re-attaching must reach the same activity, since the wrapper and injected fields belong to
     // it.
-    Checks.checkState(
+    Preconditions.checkState(
             wrappedContext == null || FragmentComponentManager.findActivity(wrappedContext) == activity,
             "onAttach called multiple times with different Context! Hilt Fragments should not "
                     + "be retained."
@@ -105,7 +105,7 @@ public abstract class NotificationCentreBaseFragment extends RecyclerFragment im
       // Set before injecting, so a re-entrant call skips rather than injecting twice.
       injected = true;
       ((NotificationCentreComponent) generatedComponent())
-              .inject((NotificationCentreFragment) Casts.unsafeCast(this));
+              .inject((NotificationCentreFragment) UnsafeCasts.unsafeCast(this));
     }
   }
 
@@ -134,6 +134,6 @@ public abstract class NotificationCentreBaseFragment extends RecyclerFragment im
    */
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return ViewModelFactories.fragmentFactory(this, super.getDefaultViewModelProviderFactory());
+    return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
   }
 }

@@ -54,6 +54,16 @@ class NotificationCentreViewModel(
             ).addTo(disposables)
     }
 
+    /** Loads the list when the screen's view is ready, unless it has it already. */
+    fun onViewReady() {
+        if (activities.value == null) refresh()
+    }
+
+    /** The screen has shown a refreshed list: from now on it is the loaded one. */
+    fun onRefreshed() {
+        activities.value?.let { activities.value = Resource.Loaded(it.data) }
+    }
+
     fun notifyRefreshFailed() {
         refreshFailed.value = true
     }

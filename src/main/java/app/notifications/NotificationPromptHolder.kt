@@ -1,7 +1,7 @@
 package app.notifications
 
 import android.view.View
-import pg.click
+import app.widget.click
 import uk.co.valroro.adapter.BaseEndlessListViewHolder2
 import uk.co.valroro.disciple.core.repository.activities.model.NotificationActivity
 import uk.co.valroro.lippert.R

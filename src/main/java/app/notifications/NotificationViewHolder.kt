@@ -2,17 +2,17 @@ package app.notifications
 
 import android.view.View
 import android.widget.ImageView
-import lp.ImageLoader
+import images.ImageLoader
 import org.joda.time.DateTime
 import org.joda.time.Duration
-import pg.click
-import sq.setVisible
+import app.widget.click
+import app.ui.setVisible
 import uk.co.valroro.adapter.BaseEndlessListViewHolder2
 import uk.co.valroro.disciple.core.repository.activities.model.NotificationActivity
 import uk.co.valroro.theme.widget.image.DImageView
 import uk.co.valroro.theme.widget.text.DTextView
 import uk.co.valroro.ui.VerifiedImageHolder
-import xh.ViewIds
+import app.paywall.ViewIds
 
 class NotificationViewHolder(
         private val root: View,

@@ -62,4 +62,22 @@ public final class ViewIds {
     public static final int tintedCard = R.id.tintedCard;
 
     public static final int title = R.id.title;
+
+    public static final int wall_container = R.id.wall_container;
+
+    public static final int empty_layout = R.id.empty_layout;
+
+    public static final int empty_text = R.id.empty_text;
+
+    public static final int dot = R.id.dot;
+
+    public static final int text = R.id.text;
+
+    public static final int text_unread = R.id.text_unread;
+
+    public static final int image_holder = R.id.image_holder;
+
+    public static final int image = R.id.image;
+
+    public static final int time = R.id.time;
 }

@@ -32,6 +32,10 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
 
     fun openHome() = activity.startActivity(homeIntent())
 
+    /** Back to the screen before this one. */
+    @Suppress("DEPRECATION")
+    fun goBack() = activity.onBackPressed()
+
     /** The in-app web view, in the home shell's navigation. */
     override fun openWebView(args: WebViewFragment.Args) {
         (activity as? FragmentActivity)?.findNavController2()?.navigate(R.id.action_to_webViewFragment, args.toBundle())

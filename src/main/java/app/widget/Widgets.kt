@@ -31,3 +31,6 @@ object ViewClickBinder {
 
     fun bind(view: View, onClick: (View) -> Unit) = view.setOnClickListener(onClick)
 }
+
+/** Runs [action] on each tap of the view. */
+fun View.click(action: () -> Unit) = setOnClickListener { action() }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.ActivityCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import app.startup.BaseActivity2
 
@@ -18,6 +19,13 @@ abstract class BaseActionBarActivity : BaseActivity2() {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         }
     }
+
+    /** Whether the member lets the app show notifications on this device. */
+    val areNotificationsEnabled: Boolean
+        get() = NotificationManagerCompat.from(this).areNotificationsEnabled()
+
+    /** Draws the top bar's items again, after what they show has changed. */
+    fun updateActionBar() = invalidateOptionsMenu()
 
     private companion object {
         var notificationPermissionAsked = false

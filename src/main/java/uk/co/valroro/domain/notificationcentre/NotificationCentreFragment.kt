@@ -1,7 +1,7 @@
 package uk.co.valroro.domain.notificationcentre
 
 import actionbar.ActionBarConfig
-import activities.ActivitiesRepository
+import uk.co.valroro.disciple.core.repository.activities.ActivitiesRepository
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -23,7 +23,7 @@ import app.notifications.NotificationAdapter
 import app.notifications.NotificationCentreBaseFragment
 import app.notifications.NotificationCentreViewModel
 import app.platform.NavigationHandler
-import platform.ScreenNavigator
+import app.platform.DeepLinkHandler
 import resource.Resource
 import theme.ThemeColors
 import tracking.MediaType
@@ -33,8 +33,8 @@ import uk.co.valroro.disciple.core.deeplink.DeepLinkArgumentsFactory
 import uk.co.valroro.disciple.core.deeplink.DeepLinkExecutor
 import uk.co.valroro.disciple.core.repository.activities.model.NotificationActivity
 import uk.co.valroro.lippert.R
-import viewmodel.ViewModelFactory
-import views.ViewIds
+import app.ext.ViewModelFactory
+import app.paywall.ViewIds
 import java.util.UUID
 
 class NotificationCentreFragment : NotificationCentreBaseFragment() {
@@ -42,6 +42,7 @@ class NotificationCentreFragment : NotificationCentreBaseFragment() {
     @Inject
     lateinit var activitiesRepository: ActivitiesRepository
     @Inject
+    @DeepLinkExecutor.FragmentScoped
     lateinit var deepLinkExecutor: DeepLinkExecutor
     @Inject
     lateinit var postTracker: MediaType
@@ -62,8 +63,7 @@ class NotificationCentreFragment : NotificationCentreBaseFragment() {
             .get(NotificationCentreViewModel::class.java)
     }
 
-    override val layoutResId: Int
-        get() {
+    override fun getLayoutResId(): Int {
             return R.layout.activity_notification_centre
         }
 
@@ -88,7 +88,7 @@ class NotificationCentreFragment : NotificationCentreBaseFragment() {
         // A fresh session ID is set before super.onCreateView, so every event from this view
         // carries it.
         val sessionId = UUID.randomUUID().toString()
-        setEventsSessionId(sessionId)
+        eventsSessionId = sessionId
         val view = super.onCreateView(inflater, container, savedInstanceState)
 
         recyclerView?.adapter = adapter
@@ -143,8 +143,8 @@ class NotificationCentreFragment : NotificationCentreBaseFragment() {
      * onCreateView.
      */
     private val adapter: NotificationAdapter = NotificationAdapter(
-        ::loadActivities,
         ::onActivityClicked,
+        ::loadActivities,
         ::onClearAll
     )
 
@@ -197,8 +197,7 @@ class NotificationCentreFragment : NotificationCentreBaseFragment() {
         viewCache.clear()
     }
 
-    override val isTransparentTopBar: Boolean
-        get() = false
+    override fun isTransparentTopBar(): Boolean = false
 
     private fun loadActivities() {
         postTracker.trackScreenLoad(eventsSessionId)
@@ -222,7 +221,7 @@ class NotificationCentreFragment : NotificationCentreBaseFragment() {
                 deepLinkArgumentsFactory.create(activity.actionV2 ?: activity.action, false)
             deepLinkExecutor.execute(
                 DeepLinkNavigationImpl(
-                    ScreenNavigator.create(requireActivity(), findNavController()),
+                    DeepLinkHandler.create(requireActivity(), findNavController()),
                     NavigationHandler.create(requireActivity())
                 ),
                 false,

@@ -9,6 +9,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 import org.joda.time.DateTime
+import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -16,7 +17,10 @@ import retrofit2.http.Path
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import uk.co.valroro.disciple.core.repository.activities.model.NotificationActivity
 
-/** The member's notification centre as the backend keeps it; the answers come on the main thread. */
+/**
+ * The member's notification centre as the backend keeps it; the answers come on the main thread.
+ * The prompt's calls are RxJava 3, as the notification centre's screen takes them.
+ */
 class ActivitiesRepository @Inject constructor(retrofit: Retrofit) {
     private val api = retrofit.create(Api::class.java)
 
@@ -26,6 +30,14 @@ class ActivitiesRepository @Inject constructor(retrofit: Retrofit) {
             .onErrorReturn { Either.Left(BasicError(it)) }
             .observeOn(AndroidSchedulers.mainThread())
             .toObservable()
+
+    /** Whether the prompt to turn notifications on may show: when the member's push setting is off. */
+    fun headerVisibility(): io.reactivex.rxjava3.core.Single<Boolean> =
+        io.reactivex.rxjava3.core.Single.fromCallable { api.settings().execute().body()?.pushEnabled != true }
+
+    /** Loads the activities again, for the backend to bring them up to date. */
+    fun fetchActivities(): io.reactivex.rxjava3.core.Completable =
+        io.reactivex.rxjava3.core.Completable.fromAction { api.activitiesCall().execute() }
 
     fun markAsRead(activityId: String): Observable<Unit> = api.markAsRead(activityId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).toSingleDefault(Unit).toObservable()
 
@@ -40,7 +52,15 @@ class ActivitiesRepository @Inject constructor(retrofit: Retrofit) {
 
         @POST("/api/v1/activities/read")
         fun markAllAsRead(): Completable
+
+        @GET("/api/v1/settings")
+        fun settings(): Call<SettingsDto>
+
+        @GET("/api/v1/activities")
+        fun activitiesCall(): Call<ActivitiesDto>
     }
+
+    private class SettingsDto(@SerializedName("push_enabled") val pushEnabled: Boolean?)
 
     private class ActivitiesDto(val activities: List<ActivityDto>?)
 

@@ -14,7 +14,7 @@ class AnalyticsRepositoryImpl @Inject constructor(private val application: Appli
     override fun trackDeepLink(link: String?, type: String) =
         track("deep_link_opened", mapOf("link" to link.orEmpty(), "type" to type))
 
-    private fun track(name: String, properties: Map<String, String>) {
+    override fun track(name: String, properties: Map<String, String>) {
         val event = AnalyticsEvent(UUID.randomUUID().toString(), name, System.currentTimeMillis(), properties)
         JobIntentService.enqueueWork(
             application, AnalyticsService::class.java, JOB_ID,

@@ -1,0 +1,18 @@
+package tracking
+
+import javax.inject.Inject
+import uk.co.valroro.disciple.core.repository.analytics.AnalyticsRepository
+
+/**
+ * What the member does on the content screens, counted for the analytics; each event carries the
+ * session of the screen that it happened on.
+ */
+class MediaType @Inject constructor(private val analyticsRepository: AnalyticsRepository) {
+    fun trackScreenShown(sessionId: String) = track("notification_centre_shown", sessionId)
+    fun trackScreenHidden(sessionId: String) = track("notification_centre_hidden", sessionId)
+    fun trackHeaderShown(sessionId: String) = track("notification_prompt_shown", sessionId)
+    fun trackScreenLoad(sessionId: String) = track("notification_centre_loaded", sessionId)
+    fun trackClearAll(sessionId: String) = track("notification_centre_cleared", sessionId)
+
+    private fun track(name: String, sessionId: String) = analyticsRepository.track(name, mapOf("session_id" to sessionId))
+}

@@ -1,0 +1,61 @@
+package uk.co.valroro.domain.notificationcentre
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import dagger.hilt.EntryPoints
+import uk.co.valroro.domain.account.OnBoardingEditAccountView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import stubserver.StubServer
+import uk.co.valroro.activity.MagicLinkEmailActivity
+import uk.co.valroro.lippert.R
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationCentreTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = StubServer.start(StubServer.SEED)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun <T> waitFor(value: () -> T?): T? {
+        for (i in 0 until 250) {
+            ShadowLooper.idleMainLooper()
+            value()?.let { return it }
+            Thread.sleep(20)
+        }
+        return null
+    }
+
+    @Test
+    fun theMembersActivitiesAreListedFromTheBackend() {
+        val app = RuntimeEnvironment.getApplication()
+        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
+            .login("ada@example.org", "lovelace1815").blockingFirst()
+        // a home screen hosts the centre, as the home shell's notifications tab does (following an
+        // activity's deep link needs the home shell's navigation, which comes with MainActivity)
+        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        val centre = NotificationCentreFragment()
+        home.supportFragmentManager.beginTransaction().add(android.R.id.content, centre).commitNow()
+
+        val list = waitFor { centre.view?.findViewById<RecyclerView>(R.id.recycler_view)?.takeIf { it.childCount >= 2 } }
+        assertNotNull(list)
+        val rows = (0 until list!!.childCount).map { list.getChildAt(it) }
+        val shown = rows.flatMap { row -> listOf(R.id.text, R.id.text_unread).map { row.findViewById<TextView>(it) } }
+            .filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
+        assertEquals(setOf("New Member replied to your post", "A live stream starts soon"), shown.toSet())
+    }
+}
