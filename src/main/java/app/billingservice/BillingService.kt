@@ -1,42 +1,25 @@
 package app.billingservice
 
-import com.google.gson.annotations.SerializedName
+import billing2.VerifyRequest
+import com.android.billingclient.api.Purchase
 import io.reactivex.Completable
 import io.reactivex.Single
 import javax.inject.Inject
 import retrofit2.Retrofit
-import retrofit2.http.Body
-import retrofit2.http.GET
-import retrofit2.http.POST
+import uk.co.valroro.feature.paywall.data.PaywallApi
+import uk.co.valroro.feature.paywall.data.verify.PurchasesApi
 
-/** The backend's side of the store: the products that it sells, and the purchases that it verifies. */
+/**
+ * The backend's side of the store, through the paywall's own calls: the products that it sells,
+ * and the purchases that it verifies.
+ */
 class BillingService @Inject constructor(retrofit: Retrofit) {
-    private val api = retrofit.create(Api::class.java)
+    private val paywallApi = retrofit.create(PaywallApi::class.java)
+    private val purchasesApi = retrofit.create(PurchasesApi::class.java)
+    private val requestBodyFactory = VerifyRequest.RequestBodyFactory()
 
     /** The store ids of the plans that the paywall offers. */
-    fun productIds(): Single<List<String>> = api.paywall().map { paywall ->
-        paywall.plans.orEmpty().flatMap { it.androidSubscriptions.orEmpty() }.mapNotNull { it.subscriptionId }
-    }
+    fun productIds(): Single<List<String>> = paywallApi.getPaywall().map { it.skus }
 
-    fun verifyPurchase(packageName: String, productId: String?, purchaseToken: String): Completable =
-        api.verify(VerifyDto(packageName, productId, purchaseToken))
-
-    private interface Api {
-        @GET("/api/v2/paywall")
-        fun paywall(): Single<PaywallDto>
-
-        @POST("/api/v1/purchases/android")
-        fun verify(@Body request: VerifyDto): Completable
-    }
-
-    private class PaywallDto(val plans: List<PlanDto>?) {
-        class PlanDto(@SerializedName("android_subscriptions") val androidSubscriptions: List<SubscriptionDto>?)
-        class SubscriptionDto(val subscriptionId: String?)
-    }
-
-    private class VerifyDto(
-        @SerializedName("package_name") val packageName: String,
-        @SerializedName("subscription_id") val subscriptionId: String?,
-        @SerializedName("token") val token: String
-    )
+    fun verifyPurchase(purchase: Purchase): Completable = purchasesApi.verify(requestBodyFactory.create(purchase))
 }

@@ -59,7 +59,7 @@ abstract class BillingRepositoryBase(
     suspend fun sendPurchaseToBackend(purchase: PurchaseWrapper) {
         try {
             withContext(Dispatchers.IO) {
-                billingService.verifyPurchase(purchase.purchase.packageName, purchase.productId, purchase.purchaseToken).blockingAwait()
+                billingService.verifyPurchase(purchase.purchase).blockingAwait()
                 startupRepository.getStartup().blockingFirst()
             }
             withContext(Dispatchers.Main) { notifyPurchaseCompleted(purchase) }

@@ -9,11 +9,12 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 import org.joda.time.DateTime
-import retrofit2.Call
+import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Path
+import settings.SettingsRepository
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import uk.co.valroro.disciple.core.repository.activities.model.NotificationActivity
 
@@ -21,7 +22,7 @@ import uk.co.valroro.disciple.core.repository.activities.model.NotificationActiv
  * The member's notification centre as the backend keeps it; the answers come on the main thread.
  * The prompt's calls are RxJava 3, as the notification centre's screen takes them.
  */
-class ActivitiesRepository @Inject constructor(retrofit: Retrofit) {
+class ActivitiesRepository @Inject constructor(retrofit: Retrofit, private val settingsRepository: SettingsRepository) {
     private val api = retrofit.create(Api::class.java)
 
     val notificationActivities: Observable<Either<BasicError, List<NotificationActivity>>>
@@ -33,11 +34,14 @@ class ActivitiesRepository @Inject constructor(retrofit: Retrofit) {
 
     /** Whether the prompt to turn notifications on may show: when the member's push setting is off. */
     fun headerVisibility(): io.reactivex.rxjava3.core.Single<Boolean> =
-        io.reactivex.rxjava3.core.Single.fromCallable { api.settings().execute().body()?.pushEnabled != true }
+        io.reactivex.rxjava3.core.Single.fromCallable { !settingsRepository.isPushEnabled() }
 
     /** Loads the activities again, for the backend to bring them up to date. */
     fun fetchActivities(): io.reactivex.rxjava3.core.Completable =
-        io.reactivex.rxjava3.core.Completable.fromAction { api.activitiesCall().execute() }
+        io.reactivex.rxjava3.core.Completable.fromAction {
+            // as before: the backend's refusal is no failure of the screen; a lost connection is
+            api.activities().ignoreElement().onErrorComplete { it is HttpException }.blockingAwait()
+        }
 
     fun markAsRead(activityId: String): Observable<Unit> = api.markAsRead(activityId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).toSingleDefault(Unit).toObservable()
 
@@ -52,15 +56,7 @@ class ActivitiesRepository @Inject constructor(retrofit: Retrofit) {
 
         @POST("/api/v1/activities/read")
         fun markAllAsRead(): Completable
-
-        @GET("/api/v1/settings")
-        fun settings(): Call<SettingsDto>
-
-        @GET("/api/v1/activities")
-        fun activitiesCall(): Call<ActivitiesDto>
     }
-
-    private class SettingsDto(@SerializedName("push_enabled") val pushEnabled: Boolean?)
 
     private class ActivitiesDto(val activities: List<ActivityDto>?)
 
