@@ -1,5 +1,6 @@
 package onboarding
 
+import testing.waitUntil
 import android.app.Activity
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -19,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
 import uk.co.valroro.domain.account.OnBoardingEditAccountView
 import uk.co.valroro.feature.onboarding.ui.OnBoardingActivity
@@ -37,13 +37,6 @@ class OnBoardingAccountFormTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 200) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun theAccountFormSavesTheProfileAndCompletesOnboarding() {
@@ -55,12 +48,12 @@ class OnBoardingAccountFormTest {
         val intent = OnBoardingActivity.Contract().createIntent(app, OnBoardingActivity.Mode.ACCOUNT)
         val activity = Robolectric.buildActivity(OnBoardingActivity.EntryPoint::class.java, intent).setup().get()
         val fields = activity.findViewById<LinearLayout>(R.id.profile_edit_container)
-        waitFor { fields.childCount == 2 }
+        waitUntil { fields.childCount == 2 }
 
         activity.findViewById<EditText>(R.id.text_input_edittext).setText("Newcomer Two")
         (fields.getChildAt(0) as CustomFieldView).textInputEditText.setText("Bath")
         activity.findViewById<TextView>(R.id.update_profile_p_done_button).performClick()
-        waitFor { activity.isFinishing }
+        waitUntil { activity.isFinishing }
 
         assertEquals("Newcomer Two", newcomer.get("displayName").asString)
         assertEquals("""{"1":"Bath"}""", newcomer.get("customUserValues").toString())
@@ -76,13 +69,13 @@ class OnBoardingAccountFormTest {
         val intent = OnBoardingActivity.Contract().createIntent(app, OnBoardingActivity.Mode.ACCOUNT)
         val activity = Robolectric.buildActivity(OnBoardingActivity.EntryPoint::class.java, intent).setup().get()
         val fields = activity.findViewById<LinearLayout>(R.id.profile_edit_container)
-        waitFor { fields.childCount == 2 }
+        waitUntil { fields.childCount == 2 }
 
         activity.findViewById<EditText>(R.id.text_input_edittext).setText("Newcomer Two")
         (fields.getChildAt(0) as CustomFieldView).textInputEditText.setText("Bath")
         activity.findViewById<TextView>(R.id.update_profile_p_done_button).performClick()
         var webView: WebView? = null
-        waitFor { webView = activity.findViewById(R.id.webView); shadowOf(webView ?: return@waitFor false).lastLoadedUrl != null }
+        waitUntil { webView = activity.findViewById(R.id.webView); shadowOf(webView ?: return@waitUntil false).lastLoadedUrl != null }
 
         assertEquals(server.url() + "webview/walkthrough", shadowOf(webView).lastLoadedUrl)
         assertTrue(CookieManager.getInstance().getCookie(server.url()).contains("X-Secret-Id="))
@@ -97,12 +90,12 @@ class OnBoardingAccountFormTest {
         val intent = OnBoardingActivity.Contract().createIntent(app, OnBoardingActivity.Mode.ACCOUNT)
         val activity = Robolectric.buildActivity(OnBoardingActivity.EntryPoint::class.java, intent).setup().get()
         val fields = activity.findViewById<LinearLayout>(R.id.profile_edit_container)
-        waitFor { fields.childCount == 2 }
+        waitUntil { fields.childCount == 2 }
 
         activity.findViewById<EditText>(R.id.text_input_edittext).setText("Ada Lovelace")
         (fields.getChildAt(0) as CustomFieldView).textInputEditText.setText("Bath")
         activity.findViewById<TextView>(R.id.update_profile_p_done_button).performClick()
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
 
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
         assertTrue(dialog.findViewsWithText("That username is taken", android.view.View.FIND_VIEWS_WITH_TEXT))

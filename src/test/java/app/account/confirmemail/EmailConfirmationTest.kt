@@ -1,5 +1,6 @@
 package app.account.confirmemail
 
+import testing.waitUntil
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -13,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
 import uk.co.valroro.activity.MagicLinkEmailActivity
 import uk.co.valroro.domain.account.OnBoardingEditAccountView
@@ -36,13 +36,6 @@ class EmailConfirmationTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 250) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-    }
 
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
@@ -54,7 +47,7 @@ class EmailConfirmationTest {
         val host = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
         val dialog = EmailConfirmationFragment.ViewCacheFragment()
         dialog.show(host.supportFragmentManager, null)
-        waitFor { dialog.view != null }
+        waitUntil { dialog.view != null }
         val view = dialog.requireView()
         assertTrue(view.findViewById<TextView>(R.id.email_sent_desc).text.contains("ada@example.org"))
         view.findViewById<View>(R.id.email_resend_link).performClick()
@@ -65,7 +58,7 @@ class EmailConfirmationTest {
     fun theConfirmationEMailIsSentAgainToTheMembersAddress() {
         val (host, view) = resend()
         val sent = app.getString(R.string.email_confirmation_email_sent)
-        waitFor { texts(host.window.decorView).contains(sent) }
+        waitUntil { texts(host.window.decorView).contains(sent) }
         assertEquals("""["ada@example.org"]""", server.state().getAsJsonArray("sentConfirmations").toString())
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.email_resend_link).visibility)
         assertTrue(texts(host.window.decorView).contains(sent))
@@ -76,7 +69,7 @@ class EmailConfirmationTest {
         server.stop()
         val (host, view) = resend()
         val error = app.getString(R.string.error_generic)
-        waitFor { texts(host.window.decorView).contains(error) }
+        waitUntil { texts(host.window.decorView).contains(error) }
         assertTrue(texts(host.window.decorView).contains(error))
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.email_resend_link).visibility)
     }

@@ -1,5 +1,6 @@
 package uk.co.valroro.activity
 
+import testing.waitFor
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -15,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import session.LoginDataVault
 import stubserver.StubServer
 import uk.co.valroro.lippert.R
@@ -32,14 +32,6 @@ class SignInByLinkTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun <T> waitFor(value: () -> T?): T? {
-        for (i in 0 until 200) {
-            ShadowLooper.idleMainLooper()
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        return null
-    }
 
     @Test
     fun theEmailedCodeSignsTheMemberIn() {

@@ -1,5 +1,6 @@
 package uk.co.valroro.activity
 
+import testing.waitUntil
 import android.app.Activity
 import android.content.Intent
 import android.widget.TextView
@@ -14,7 +15,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
 import uk.co.valroro.domain.account.OnBoardingEditAccountView
 import uk.co.valroro.feature.paywall.ui.PaywallActivity
@@ -33,13 +33,6 @@ class StartupLauncherTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 250) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun theSplashLeadsAVisitorOn() {
@@ -47,7 +40,7 @@ class StartupLauncherTest {
         val visitor = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()
         // the splash is up at once; its text follows the start's progress
         assertTrue(visitor.findViewById<TextView>(R.id.loading_text_view).isShown)
-        waitFor { visitor.isFinishing }
+        waitUntil { visitor.isFinishing }
         assertEquals("uk.co.valroro.activity.MainActivity\$EntryPoint", shadowOf(visitor).nextStartedActivity.component?.className)
 
     }
@@ -59,14 +52,14 @@ class StartupLauncherTest {
             .login("ada@example.org", "lovelace1815").blockingFirst()
         val member = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()
         var paywall: android.content.Intent? = null
-        waitFor { paywall = shadowOf(member).nextStartedActivityForResult?.intent; paywall != null }
+        waitUntil { paywall = shadowOf(member).nextStartedActivityForResult?.intent; paywall != null }
         assertEquals(PaywallActivity.EntryPoint::class.java.name, paywall?.component?.className)
         assertTrue(!member.isFinishing)
 
         // the paywall comes back with a purchase: the start moves on to the home shell
         val bought = Intent().putExtra("PURCHASE_TOKEN", "token-4")
         shadowOf(member).receiveResult(paywall, Activity.RESULT_OK, bought)
-        waitFor { member.isFinishing }
+        waitUntil { member.isFinishing }
         assertEquals("uk.co.valroro.activity.MainActivity\$EntryPoint", shadowOf(member).nextStartedActivity.component?.className)
     }
 
@@ -74,7 +67,7 @@ class StartupLauncherTest {
     fun anAppBelowTheSupportedVersionIsStoppedByTheUpgradeDialog() {
         server.state().getAsJsonObject("configuration").addProperty("minSupportedVersion", "9.0")
         val visitor = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()
-        waitFor { visitor.supportFragmentManager.fragments.isNotEmpty() }
+        waitUntil { visitor.supportFragmentManager.fragments.isNotEmpty() }
         assertEquals(1, visitor.supportFragmentManager.fragments.size)
         assertEquals(null, shadowOf(visitor).nextStartedActivity)
         assertTrue(!visitor.isFinishing)

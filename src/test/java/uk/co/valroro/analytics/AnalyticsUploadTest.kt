@@ -1,5 +1,6 @@
 package uk.co.valroro.analytics
 
+import testing.waitUntil
 import android.content.Intent
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,19 +26,12 @@ class AnalyticsUploadTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 250) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun eventsAreKeptAndUploadedInOneBatchToTheConfiguredAddress() {
         // the start loads the community's configuration, which names the analytics address
         val start = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()
-        waitFor { start.isFinishing }
+        waitUntil { start.isFinishing }
 
         val service = Robolectric.buildService(AnalyticsService::class.java).create().get()
         val handleWork = AnalyticsService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
@@ -46,7 +40,7 @@ class AnalyticsUploadTest {
             handleWork.invoke(service, Intent("ACTION_EVENT").putExtra("ARG_EVENT", event))
         }
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS)
-        waitFor { server.state().has("analytics") }
+        waitUntil { server.state().has("analytics") }
 
         val batch = server.state().getAsJsonArray("analytics").single().asJsonObject
         assertEquals("Lippert", batch.get("app_id").asString)

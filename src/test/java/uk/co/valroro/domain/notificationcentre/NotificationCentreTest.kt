@@ -1,5 +1,6 @@
 package uk.co.valroro.domain.notificationcentre
 
+import testing.waitFor
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -14,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
 import uk.co.valroro.activity.MagicLinkEmailActivity
 import uk.co.valroro.lippert.R
@@ -31,14 +31,6 @@ class NotificationCentreTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun <T> waitFor(value: () -> T?): T? {
-        for (i in 0 until 250) {
-            ShadowLooper.idleMainLooper()
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        return null
-    }
 
     @Test
     fun theMembersActivitiesAreListedFromTheBackend() {

@@ -1,5 +1,6 @@
 package uk.co.valroro.domain.register
 
+import testing.waitFor
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -14,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import session.LoginDataVault
 import stubserver.StubServer
@@ -33,14 +33,6 @@ class RegisterUserTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun <T> waitFor(value: () -> T?): T? {
-        for (i in 0 until 250) {
-            ShadowLooper.idleMainLooper()
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        return null
-    }
 
     /** The register screen as the welcome screen opens it when the community signs in by password. */
     private fun openRegisterScreen(): RegisterUserActivity {

@@ -1,5 +1,6 @@
 package uk.co.valroro.feature.paywall.ui
 
+import testing.waitUntil
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -16,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import session.LoginDataVault
 import uk.co.valroro.activity.StartupActivity
 import stubserver.StubServer
@@ -40,13 +40,6 @@ class PaywallScreenTest {
         BillingClient.sheetPurchases.clear()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 250) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-    }
 
     private fun signIn() = EntryPoints.get(RuntimeEnvironment.getApplication(), OnBoardingEditAccountView.Dependencies::class.java)
         .accountRepository.also { it.login("ada@example.org", "lovelace1815").blockingFirst() }
@@ -59,7 +52,7 @@ class PaywallScreenTest {
     /** The paywall, once its plans are listed. */
     private fun openPaywallWithPlans() = openPaywall().also { activity ->
         val plans = activity.findViewById<RecyclerView>(R.id.singleTierView)
-        waitFor { (plans.adapter?.itemCount ?: 0) > 0 }
+        waitUntil { (plans.adapter?.itemCount ?: 0) > 0 }
     }
 
     @Test
@@ -74,7 +67,7 @@ class PaywallScreenTest {
 
         // the store's sheet is closed without a purchase: the paywall stays, with no error
         activity.findViewById<View>(R.id.buySingleTier).performClick()
-        waitFor { false }
+        waitUntil { false }
         assertEquals(false, activity.isFinishing)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.errorState).visibility)
         assertEquals(emptyList<Any>(), activity.supportFragmentManager.fragments.single().childFragmentManager.fragments)
@@ -86,10 +79,10 @@ class PaywallScreenTest {
         val accounts = signIn()
         val activity = openPaywall()
         val logOut = activity.findViewById<View>(R.id.logOut)
-        waitFor { logOut.isShown }
+        waitUntil { logOut.isShown }
 
         logOut.performClick()
-        waitFor { activity.isFinishing }
+        waitUntil { activity.isFinishing }
         assertEquals(null, accounts.getCurrentAccount())
         assertEquals(null, LoginDataVault(app).load())
         assertEquals(StartupActivity.EntryPoint::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
@@ -100,13 +93,13 @@ class PaywallScreenTest {
         val accounts = signIn()
         val activity = openPaywall()
         val deleteAccount = activity.findViewById<View>(R.id.deleteAccount)
-        waitFor { deleteAccount.isShown }
+        waitUntil { deleteAccount.isShown }
 
         deleteAccount.performClick()
-        waitFor { activity.findViewById<View>(R.id.delete_account_button)?.isShown == true }
+        waitUntil { activity.findViewById<View>(R.id.delete_account_button)?.isShown == true }
         activity.findViewById<View>(R.id.delete_account_button).performClick()
         var next: android.content.Intent? = null
-        waitFor { next = shadowOf(activity).nextStartedActivity; next != null }
+        waitUntil { next = shadowOf(activity).nextStartedActivity; next != null }
         assertEquals(listOf("new@example.org"), server.state().getAsJsonArray("users").map { it.asJsonObject["email"].asString })
         assertEquals(null, accounts.getCurrentAccount())
         assertEquals(StartupActivity.EntryPoint::class.java.name, next?.component?.className)
@@ -121,7 +114,7 @@ class PaywallScreenTest {
         val activity = openPaywallWithPlans()
 
         activity.findViewById<View>(R.id.buySingleTier).performClick()
-        waitFor { activity.isFinishing }
+        waitUntil { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(
             PaywallNavigator.PurchaseResult.PurchaseSuccess("token-3"),
@@ -144,10 +137,10 @@ class PaywallScreenTest {
 
         activity.findViewById<View>(R.id.buySingleTier).performClick()
         val result = { PaywallActivity.PurchaseResultContract().parseResult(shadowOf(activity).resultCode, shadowOf(activity).resultIntent) }
-        waitFor { result() is PaywallNavigator.PurchaseResult.PurchaseError }
+        waitUntil { result() is PaywallNavigator.PurchaseResult.PurchaseError }
         assertEquals(PaywallNavigator.PurchaseResult.PurchaseError("EXCLUSIVE"), result())
         assertEquals(false, activity.isFinishing)
-        waitFor { texts(activity.window.decorView).contains(app.getString(R.string.billing_error)) }
+        waitUntil { texts(activity.window.decorView).contains(app.getString(R.string.billing_error)) }
         assertEquals(true, texts(activity.window.decorView).contains(app.getString(R.string.billing_error)))
     }
 
@@ -161,7 +154,7 @@ class PaywallScreenTest {
 
         activity.findViewById<View>(R.id.buySingleTier).performClick()
         val dialog = { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-        waitFor { dialog() != null }
+        waitUntil { dialog() != null }
         assertEquals(true, texts(dialog()!!.window!!.decorView).contains(app.getString(R.string.purchase_error_title)))
         assertEquals(false, activity.isFinishing)
     }

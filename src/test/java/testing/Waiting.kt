@@ -1,0 +1,21 @@
+package testing
+
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Lets the main looper run, for up to five seconds, until [value] gives something; null when it
+ * never does. The app's calls to the stand-in server answer on other threads meanwhile.
+ */
+fun <T> waitFor(value: () -> T?): T? {
+    repeat(250) {
+        ShadowLooper.idleMainLooper()
+        value()?.let { return it }
+        Thread.sleep(20)
+    }
+    return null
+}
+
+/** The same, until [condition] holds. */
+fun waitUntil(condition: () -> Boolean) {
+    waitFor { true.takeIf { condition() } }
+}
