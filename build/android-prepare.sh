@@ -99,6 +99,14 @@ APP_R="$RDIR/${APP_PKG//.//}/R.java"
 cat "$T/aar/main"/*/removed-attrs.txt > "$T/aapt/removed-attrs.txt" 2>/dev/null || true
 perl "$BASE/build/patch-r.pl" "$APP_R" "$T/aapt/removed-attrs.txt"
 sed -i 's/public static final class \([A-Za-z_]*\) {/public static class \1 {/' "$APP_R"
+# aapt v1 knows no navigation resource type: the navigation graphs live in res/xml, and R.navigation
+# names each of them (the xml resource's id)
+NAVS=$(grep -l '<navigation' "$MAIN"/res/xml/*.xml 2>/dev/null | xargs -r -n1 basename | sed 's/\.xml$//')
+if [ -n "$NAVS" ]; then
+  NAV_CLASS="    public static class navigation {"
+  for n in $NAVS; do NAV_CLASS="$NAV_CLASS public static final int $n = xml.$n;"; done
+  NAV_CLASS="$NAV_CLASS }" perl -0pi -e 's/\}\s*\z/$ENV{NAV_CLASS}\n}\n/' "$APP_R"
+fi
 TYPES=$(sed -n 's/.*public static class \([A-Za-z_]*\) {.*/\1/p' "$APP_R")
 PKGS+=($(sed -e 's/#.*//' "$BASE/build/r-packages.txt"))
 for pkg in $(printf '%s\n' "${PKGS[@]}" | sort -u); do

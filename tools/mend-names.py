@@ -135,6 +135,8 @@ C['rx.Single2']='io.reactivex.Single'
 C['hiltsupport.Casts']='dagger.hilt.internal.UnsafeCasts'
 C['hiltsupport.Checks']='dagger.hilt.internal.Preconditions'
 C['hiltsupport.GeneratedComponentOwner']='dagger.hilt.internal.GeneratedComponentManager'
+C['hiltsupport.GeneratedComponentHolder']='dagger.hilt.internal.GeneratedComponentManager'
+C['viewmodelfactory.ViewModelFactoryHelper']='dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories'
 C['viewmodelfactory.ViewModelFactories']='dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories'
 C['navigation.Navigator']='app.platform.DeepLinkHandler'
 C['navigation.ActivityNavigator']='app.platform.DeepLinkHandler'
@@ -145,6 +147,17 @@ for p in ['sj','chat']:
 C['rp.observeValue']='events.observeEvent'
 C['http.HttpGet']='retrofit2.http.GET'
 C['network.RestClient']='retrofit2.Retrofit'
+for p in ['app.conversation','conversations','app.conversations']:
+    for n in ['ConversationRepository','ConversationsRepository']: C[p+'.'+n]='conversation.ConversationRepository'
+for p in ['app.requests','dk']: C[p+'.EventTracker']='friendrequests.EventTracker'
+C['app.event.sendEvent']='events.postEvent'
+for n in ['MessageInputViewModel','MessageInputListener']: C['app.messageinput.'+n]='messaging.'+n
+C['app.startup.BadgeViewModel']='base.NavigationViewModel'
+C['theme.Theme']='theme.ThemeColors'
+M['views.bind']='app.widget.bind'
+C['widgets.bindClickListener']='app.widget.click'
+C['widgets.ImageHelper']='app.widget.ImageHelper'
+C['app.result.getOrThrow']='either.getOrThrow'
 for f in sys.argv[1:]:
     s=open(f).read(); o=s
     for a,b in M.items():

@@ -1,5 +1,6 @@
 package actionbar
 
+import android.content.Context
 import uk.co.valroro.actionbar.LeftIconMode
 
 /** What a screen shows in the top bar: its title or the logo, and the icon at its left. */
@@ -26,7 +27,10 @@ class ActionBarConfig(
         /** The in-app web view's bar: a back icon, and the page's title. */
         val WEBVIEW get() = ActionBarConfig(leftIconMode = LeftIconMode.BACK)
 
-        fun create(back: Boolean) = ActionBarConfig(leftIconMode = if (back) LeftIconMode.BACK else LeftIconMode.NONE)
+        fun create(back: Boolean = false) = ActionBarConfig(leftIconMode = if (back) LeftIconMode.BACK else LeftIconMode.NONE)
+
+        /** As [create]; the screen's context, where the caller has it. */
+        fun create(context: Context?, back: Boolean = false) = create(back)
 
         fun titled(title: CharSequence) = ActionBarConfig(title)
 

@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.signature.ObjectKey
+import kotlin.math.roundToInt
 import uk.co.valroro.lippert.R
 
 /** Loads the app's images into views (with Glide). */
@@ -25,6 +26,12 @@ object ImageLoader {
     fun load(url: String?, view: ImageView, userId: String?) {
         Glide.with(view.context).load(url).placeholder(R.drawable.avatar_placeholder_post)
             .signature(ObjectKey(userId ?: url.orEmpty())).into(view)
+    }
+
+    /** A member's picture, decoded at [size] pixels square. */
+    fun load(url: String?, view: ImageView, userId: Long, size: Float) {
+        Glide.with(view.context).load(url).placeholder(R.drawable.avatar_placeholder_post)
+            .signature(ObjectKey(userId)).override(size.roundToInt()).into(view)
     }
 
     /** The drawable, cropped to fill the view. */

@@ -1,5 +1,6 @@
 package mentions
 
+import android.content.Context
 import android.util.TypedValue
 import android.view.View
 
@@ -7,4 +8,7 @@ object DensityUtils {
     /** [dp] density-independent pixels in the view's screen pixels. */
     fun dpToPx(view: View, dp: Int): Int =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), view.resources.displayMetrics).toInt()
+
+    fun dpToPx(context: Context, dp: Int): Float =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), context.resources.displayMetrics)
 }

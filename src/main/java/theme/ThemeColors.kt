@@ -63,6 +63,8 @@ class ThemeColors private constructor(private val context: Context) {
 
         fun forView(view: View) = from(view.context)
 
+        fun forActivity(activity: Context) = from(activity)
+
         fun from(fragment: Fragment) = from(fragment.requireContext())
 
         /** The colour with its alpha set to [alpha] (0 to 1). */

@@ -65,7 +65,7 @@ class AccountServiceTest {
         val login = service.login(LoginParamDto("ada@example.org", "lovelace1815")).blockingFirst().getOrThrow()
         vault.store(AccountMapper.convertDto(login.dto))
         val account = AccountMapper.toAccount(service.getAccount().blockingGet().user)
-        assertEquals("u1", account.id)
+        assertEquals("1", account.id)
         assertEquals("Ada Lovelace", account.displayName)
     }
 

@@ -99,6 +99,7 @@ public final class StubServer {
                 send(exchange, 204, null);
                 return;
             }
+            if (handleConversations(exchange, method, path, user)) return;
             if (method.equals("POST") && path.matches("/api/v2/mailing_lists/[^/]+/registration")) {
                 if (user == null) { error(exchange, 401, "Not signed in."); return; }
                 if (!user.has("mailingLists")) user.add("mailingLists", new JsonArray());
@@ -125,7 +126,7 @@ public final class StubServer {
                     if (userBy("email", email) != null) { fieldError(exchange, "email", "taken"); return; }
                     if (password == null || password.length() < 10) { fieldError(exchange, "password", "too_short"); return; }
                     JsonObject created = new JsonObject();
-                    created.addProperty("id", "u" + (state.getAsJsonArray("users").size() + 1) + "-" + UUID.randomUUID().toString().substring(0, 8));
+                    created.addProperty("id", String.valueOf(nextId(state.getAsJsonArray("users"))));
                     created.addProperty("email", email);
                     created.addProperty("password", password);
                     created.addProperty("username", email.substring(0, email.indexOf('@')));
@@ -408,8 +409,234 @@ public final class StubServer {
             startupUser.addProperty("is_verified", isStaffVerified(user, "isVerified"));
             startup.add("user", startupUser);
             startup.addProperty("walkthrough_completed", user.has("walkthroughCompleted") && user.get("walkthroughCompleted").getAsBoolean());
+            JsonObject counts = new JsonObject();
+            long unread = memberConversations(string(user, "id")).stream().filter(c -> isUnread(c, string(user, "id"))).count();
+            counts.addProperty("messaging_bubble_count", unread);
+            startup.add("notification_count_data", counts);
         }
         return startup;
+    }
+
+    /**
+     * The member's private conversations and messages, friends and friend requests; false when
+     * the path is none of theirs. Conversations come newest first, in pages of PAGE_SIZE.
+     */
+    private boolean handleConversations(HttpExchange exchange, String method, String path, JsonObject user) throws IOException {
+        if (!path.startsWith("/api/v1/conversations") && !path.startsWith("/api/v1/messages/") && !path.startsWith("/api/v1/friend")) return false;
+        if (user == null) { error(exchange, 401, "Not signed in."); return true; }
+        String me = string(user, "id");
+        String[] parts = path.split("/");
+        Map<String, String> query = query(exchange);
+        JsonObject answer = new JsonObject();
+        if (method.equals("GET") && path.equals("/api/v1/conversations")) {
+            java.util.List<JsonObject> mine = memberConversations(me);
+            mine.sort(java.util.Comparator.comparing((JsonObject c) -> lastMessageTime(c)).reversed());
+            if (query.containsKey("user_ids")) {
+                java.util.Set<String> others = new java.util.HashSet<>(java.util.List.of(query.get("user_ids").split(",")));
+                mine.removeIf(c -> { java.util.Set<String> members = members(c); members.remove(me); return !members.equals(others); });
+            }
+            int page = Integer.parseInt(query.getOrDefault("page", "1"));
+            JsonArray shown = new JsonArray();
+            for (int i = (page - 1) * PAGE_SIZE; i < Math.min(mine.size(), page * PAGE_SIZE); i++) shown.add(conversationView(mine.get(i), me));
+            answer.add("conversations", shown);
+            if (page == 1 && !query.containsKey("user_ids")) answer.add("friend_requests", userViews(list(user, "friendRequests"), me));
+            if (mine.size() > page * PAGE_SIZE) answer.addProperty("next_page", page + 1);
+            send(exchange, 200, answer);
+            return true;
+        }
+        if (parts.length >= 5 && parts[3].equals("conversations")) {
+            JsonObject conversation = null;
+            for (JsonObject c : memberConversations(me)) if (string(c, "id").equals(parts[4])) conversation = c;
+            if (conversation == null) { error(exchange, 404, "No such conversation."); return true; }
+            String part = parts.length > 5 ? parts[5] : "";
+            if (method.equals("GET") && part.isEmpty()) {
+                answer.add("conversation", conversationView(conversation, me));
+                send(exchange, 200, answer);
+            } else if (method.equals("GET") && part.equals("messages")) {
+                conversation.getAsJsonArray("unreadBy").remove(new com.google.gson.JsonPrimitive(me));
+                java.util.List<JsonElement> messages = new java.util.ArrayList<>(conversation.getAsJsonArray("messages").asList());
+                java.util.Collections.reverse(messages);
+                int page = Integer.parseInt(query.getOrDefault("page", "1"));
+                JsonArray shown = new JsonArray();
+                for (int i = (page - 1) * PAGE_SIZE; i < Math.min(messages.size(), page * PAGE_SIZE); i++) shown.add(messageView(messages.get(i).getAsJsonObject(), me));
+                answer.add("messages", shown);
+                if (messages.size() > page * PAGE_SIZE) answer.addProperty("next_page", page + 1);
+                send(exchange, 200, answer);
+            } else if (method.equals("POST") && part.equals("messages")) {
+                String content = string(body(exchange), "content");
+                if (content == null || content.isBlank()) { error(exchange, 422, "A message needs some text."); return true; }
+                JsonObject message = new JsonObject();
+                message.addProperty("id", String.valueOf(nextId(allMessages())));
+                message.addProperty("author", me);
+                message.addProperty("content", content);
+                message.addProperty("sent_at", java.time.Instant.now().toString());
+                conversation.getAsJsonArray("messages").add(message);
+                for (String member : members(conversation)) if (!member.equals(me)) conversation.getAsJsonArray("unreadBy").add(member);
+                answer.add("message", messageView(message, me));
+                send(exchange, 201, answer);
+            } else if (method.equals("DELETE") && part.equals("membership")) {
+                conversation.getAsJsonArray("members").remove(new com.google.gson.JsonPrimitive(me));
+                send(exchange, 204, null);
+            } else {
+                error(exchange, 404, "Not found.");
+            }
+            return true;
+        }
+        if (method.equals("DELETE") && parts.length == 5 && parts[3].equals("messages")) {
+            for (JsonObject c : memberConversations(me)) {
+                for (JsonElement m : c.getAsJsonArray("messages")) {
+                    if (!parts[4].equals(string(m.getAsJsonObject(), "id"))) continue;
+                    if (!me.equals(string(m.getAsJsonObject(), "author"))) { error(exchange, 403, "Only its author may delete a message."); return true; }
+                    c.getAsJsonArray("messages").remove(m);
+                    send(exchange, 204, null);
+                    return true;
+                }
+            }
+            error(exchange, 404, "No such message.");
+            return true;
+        }
+        if (method.equals("GET") && path.equals("/api/v1/friends")) {
+            int page = Integer.parseInt(query.getOrDefault("page", "1"));
+            String perPage = query.getOrDefault("per_page", "");
+            int size = perPage.isEmpty() ? PAGE_SIZE : Integer.parseInt(perPage);
+            java.util.List<String> friends = list(user, "friends");
+            answer.add("friends", userViews(friends.subList(Math.min(friends.size(), (page - 1) * size), Math.min(friends.size(), page * size)), me));
+            send(exchange, 200, answer);
+            return true;
+        }
+        if (method.equals("GET") && path.equals("/api/v1/friend_requests")) {
+            answer.add("friend_requests", userViews(list(user, "friendRequests"), me));
+            send(exchange, 200, answer);
+            return true;
+        }
+        if (parts.length >= 5 && parts[3].equals("friend_requests")) {
+            String from = parts[4];
+            JsonArray requests = user.getAsJsonArray("friendRequests");
+            JsonObject sender = userBy("id", from);
+            if (requests == null || sender == null || !requests.remove(new com.google.gson.JsonPrimitive(from))) { error(exchange, 404, "No such friend request."); return true; }
+            if (method.equals("POST") && parts.length == 6 && parts[5].equals("acceptance")) {
+                befriend(user, from);
+                befriend(sender, me);
+                boolean talking = memberConversations(me).stream().anyMatch(c -> members(c).equals(java.util.Set.of(me, from)));
+                if (!talking) {
+                    JsonObject conversation = new JsonObject();
+                    conversation.addProperty("id", nextId(state.getAsJsonArray("conversations")));
+                    JsonArray members = new JsonArray();
+                    members.add(me);
+                    members.add(from);
+                    conversation.add("members", members);
+                    conversation.add("unreadBy", new JsonArray());
+                    conversation.add("messages", new JsonArray());
+                    state.getAsJsonArray("conversations").add(conversation);
+                }
+            }
+            send(exchange, 204, null);
+            return true;
+        }
+        error(exchange, 404, "Not found.");
+        return true;
+    }
+
+    private static final int PAGE_SIZE = 20;
+
+    private java.util.List<JsonObject> memberConversations(String me) {
+        java.util.List<JsonObject> mine = new java.util.ArrayList<>();
+        if (!state.has("conversations")) state.add("conversations", new JsonArray());
+        for (JsonElement c : state.getAsJsonArray("conversations")) if (members(c.getAsJsonObject()).contains(me)) mine.add(c.getAsJsonObject());
+        return mine;
+    }
+
+    private JsonArray allMessages() {
+        JsonArray all = new JsonArray();
+        for (JsonElement c : state.getAsJsonArray("conversations")) all.addAll(c.getAsJsonObject().getAsJsonArray("messages"));
+        return all;
+    }
+
+    private static java.util.Set<String> members(JsonObject conversation) {
+        return new java.util.HashSet<>(list(conversation, "members"));
+    }
+
+    private static boolean isUnread(JsonObject conversation, String me) {
+        return list(conversation, "unreadBy").contains(me);
+    }
+
+    private static String lastMessageTime(JsonObject conversation) {
+        JsonArray messages = conversation.getAsJsonArray("messages");
+        return messages.isEmpty() ? "" : string(messages.get(messages.size() - 1).getAsJsonObject(), "sent_at");
+    }
+
+    private static java.util.List<String> list(JsonObject object, String field) {
+        java.util.List<String> values = new java.util.ArrayList<>();
+        if (object.has(field)) for (JsonElement e : object.getAsJsonArray(field)) values.add(e.getAsString());
+        return values;
+    }
+
+    private static void befriend(JsonObject user, String friend) {
+        if (!user.has("friends")) user.add("friends", new JsonArray());
+        if (!list(user, "friends").contains(friend)) user.getAsJsonArray("friends").add(friend);
+    }
+
+    /** A member as another member sees them: name, picture and how they stand to each other. */
+    private JsonObject userView(String id, String me) {
+        JsonObject user = userBy("id", id);
+        JsonObject view = new JsonObject();
+        view.addProperty("id", id);
+        view.addProperty("display_name", user == null ? null : string(user, "displayName"));
+        view.addProperty("avatar", user == null ? null : string(user, "avatar"));
+        JsonObject viewer = userBy("id", me);
+        view.addProperty("relationship", id.equals(me) ? "self" : list(viewer, "friends").contains(id) ? "friend" : "no_relation");
+        return view;
+    }
+
+    private JsonArray userViews(java.util.List<String> ids, String me) {
+        JsonArray views = new JsonArray();
+        for (String id : ids) views.add(userView(id, me));
+        return views;
+    }
+
+    private JsonObject conversationView(JsonObject conversation, String me) {
+        JsonObject view = new JsonObject();
+        view.add("id", conversation.get("id"));
+        JsonArray memberships = new JsonArray();
+        for (String member : list(conversation, "members")) {
+            JsonObject membership = new JsonObject();
+            membership.add("user", userView(member, me));
+            memberships.add(membership);
+        }
+        view.add("memberships", memberships);
+        JsonArray messages = conversation.getAsJsonArray("messages");
+        if (!messages.isEmpty()) view.add("last_message", messageView(messages.get(messages.size() - 1).getAsJsonObject(), me));
+        view.addProperty("unread", isUnread(conversation, me));
+        return view;
+    }
+
+    private JsonObject messageView(JsonObject message, String me) {
+        JsonObject view = new JsonObject();
+        view.add("id", message.get("id"));
+        view.add("author", userView(string(message, "author"), me));
+        view.add("content", message.get("content"));
+        view.add("sent_at", message.get("sent_at"));
+        return view;
+    }
+
+    /** One more than the largest numeric id among the objects. */
+    private static long nextId(JsonArray objects) {
+        long max = 0;
+        for (JsonElement e : objects) {
+            try { max = Math.max(max, Long.parseLong(string(e.getAsJsonObject(), "id"))); } catch (NumberFormatException ignored) { }
+        }
+        return max + 1;
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> values = new HashMap<>();
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query == null) return values;
+        for (String pair : query.split("&")) {
+            int at = pair.indexOf('=');
+            if (at > 0) values.put(pair.substring(0, at), java.net.URLDecoder.decode(pair.substring(at + 1), StandardCharsets.UTF_8));
+        }
+        return values;
     }
 
     /** A refusal that names the field and the server's code for what was wrong with it. */

@@ -10,6 +10,7 @@ import retrofit2.http.GET
 import timber.log.Timber
 import javax.inject.Inject
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArguments
+import uk.co.valroro.disciple.core.deeplink.DeepLinkRequestType
 import javax.inject.Singleton
 
 /** The member's unread notifications, counted by group. */
@@ -30,6 +31,25 @@ interface AccountNotificationsRepository {
     fun refresh()
 
     fun clear() = clearNotifications()
+
+    /** The push messages of new private messages, by conversation. */
+    fun observeNewMessages(): Observable<NewMessage> =
+        notifications().filter { it.type == DeepLinkRequestType.MESSAGES }
+            .map { NewMessage(it.link.orEmpty().substringAfter("/messages/", "").substringBefore('/')) }
+
+    /** The deep link of what the member has open, such as the conversation on screen. */
+    fun activeDeepLink(): ActiveDeepLink
+
+    class NewMessage(val conversationId: String)
+
+    class ActiveDeepLink {
+        @Volatile var arguments: DeepLinkArguments? = null
+            private set
+
+        fun update(arguments: DeepLinkArguments) {
+            this.arguments = arguments
+        }
+    }
 }
 
 @Singleton
@@ -39,6 +59,10 @@ class AccountNotificationsRepositoryImpl @Inject constructor(retrofit: Retrofit)
     private val unreadByGroup = mutableMapOf<String, Int>()
 
     private val notifications = PublishSubject.create<DeepLinkArguments>()
+
+    private val activeDeepLink = AccountNotificationsRepository.ActiveDeepLink()
+
+    override fun activeDeepLink() = activeDeepLink
 
     @Synchronized
     override fun clearNotifications() = unreadByGroup.clear()

@@ -109,7 +109,7 @@ abstract class BaseFragment : Fragment(), BackHandler, Resettable, Scrollable {
 
     open fun isTransparentTopBar(): Boolean = false
 
-    private fun applyScreenConfig() {
+    protected fun applyScreenConfig() {
         // A span count of 0 (the default) is passed as the third argument.
         ActionBarBinder.bind(this, createScreenConfig(), getSpanCount() == 0, isTransparentTopBar())
     }

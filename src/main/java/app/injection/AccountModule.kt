@@ -1,5 +1,12 @@
 package app.injection
 
+import conversation.ConversationRepository
+import conversation.ConversationRepositoryImpl
+import conversationservice.ConversationService
+import friendrequests.EventTracker
+import friendrequests.EventTrackerImpl
+import friendrequestsservice.FriendRequestsService
+import uk.co.valroro.domain.messages.ViewModelMessages
 import accountbackend.AccountServiceImpl
 import app.gcm.GcmManager
 import app.gcm.PushDeepLink
@@ -56,6 +63,8 @@ import uk.co.valroro.disciple.backend.service.upload.UploadServiceRetrofit
 import uk.co.valroro.disciple.core.service.account.AccountService
 import upload.UploadService
 import app.account.AccountRepository
+import app.account.AccountNotificationsRepository
+import uk.co.valroro.disciple.core.deeplink.DeepLinkArgumentsFactory
 import app.account.confirmemail.EmailConfirmationFragment
 import usecase.SendEmailConfirmationUseCase
 import uploadbackend.UploadServiceImpl
@@ -162,4 +171,24 @@ class AccountModule {
     @Provides
     fun provideEmailConfirmationViewModel(accountRepository: AccountRepository, sendEmailConfirmation: SendEmailConfirmationUseCase) =
         EmailConfirmationFragment.EmailConfirmationViewModel(accountRepository, sendEmailConfirmation)
+
+    @Provides
+    @Singleton
+    fun provideConversationRepository(retrofit: Retrofit): ConversationRepository =
+        ConversationRepositoryImpl(retrofit.create(ConversationService::class.java))
+
+    @Provides
+    @Singleton
+    fun provideFriendRequestsRepository(retrofit: Retrofit): EventTracker =
+        EventTrackerImpl(retrofit.create(FriendRequestsService::class.java))
+
+    @Provides
+    fun provideViewModelMessages(
+        conversationRepository: ConversationRepository,
+        requestsRepository: EventTracker,
+        accountRepository: AccountRepository,
+        accountNotificationRepository: AccountNotificationsRepository,
+        retrofit: Retrofit,
+        deepLinkArgumentsFactory: DeepLinkArgumentsFactory
+    ) = ViewModelMessages(conversationRepository, requestsRepository, accountRepository, accountNotificationRepository, retrofit, deepLinkArgumentsFactory)
 }

@@ -3,6 +3,9 @@ package app.platform
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import androidx.core.os.bundleOf
+import app.fragment.CircularRevealFragment
 import androidx.fragment.app.FragmentActivity
 import app.ext.findNavController2
 import uk.co.valroro.feature.webview.WebViewFragment
@@ -77,6 +80,20 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
     )
 
+    /** A private conversation, in the home shell's navigation. */
+    fun startConversation(conversationId: Long, name: String?) = navigate(R.id.action_to_chat, bundleOf("ID" to conversationId, "NAME" to name))
+
+    /** The member's profile wall; [requestFriendship] asks them for friendship as it opens. */
+    fun startFriendAccountActivity(userId: Long, requestFriendship: Boolean = false, displayName: String? = null) =
+        navigate(R.id.action_to_friendAccount, bundleOf(ARG_USER_ID to userId, ARG_DISPLAY_NAME to displayName, ARG_REQUEST_FRIENDSHIP to requestFriendship))
+
+    /** The new-conversation menu, revealed from the point (x, y) of the screen. */
+    fun showRevealMenu(x: Int, y: Int) = navigate(R.id.action_to_conversationCreate, CircularRevealFragment.createArgs(x, y))
+
+    private fun navigate(actionId: Int, args: Bundle) {
+        (activity as? FragmentActivity)?.findNavController2()?.navigate(actionId, args)
+    }
+
     // The home shell comes into the build with its wave; until then it is named by class.
     private fun homeIntent() = screen(HOME_SCREEN).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
@@ -88,5 +105,11 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
         fun create(activity: Activity) = NavigationHandler(activity)
 
         fun from(activity: Activity) = create(activity)
+
+        fun get(activity: Activity) = create(activity)
+
+        const val ARG_USER_ID = "USER_ID"
+        const val ARG_DISPLAY_NAME = "DISPLAY_NAME"
+        const val ARG_REQUEST_FRIENDSHIP = "REQUEST_FRIENDSHIP_ON_START"
     }
 }

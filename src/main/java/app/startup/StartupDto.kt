@@ -8,8 +8,12 @@ class StartupDto(
     val user: StartupUserDto? = null,
     @SerializedName("walkthrough_completed") val walkthroughCompleted: Boolean? = null,
     val eligiblePlans: List<EligiblePlanDto?>? = null,
-    val offers: List<OfferDto>? = null
+    val offers: List<OfferDto>? = null,
+    @SerializedName("notification_count_data") val notificationCountData: NotificationCountDataDto = NotificationCountDataDto()
 ) {
+    /** The unread counts that the home shell's badges show. */
+    class NotificationCountDataDto(@SerializedName("messaging_bubble_count") val messagingBubbleCount: Int = 0)
+
     class StartupUserDto(
         @SerializedName("onboarding_completed") val onboardingCompleted: Boolean? = null,
         @SerializedName("is_staff") val isStaff: Boolean? = null,

@@ -1,9 +1,13 @@
 package app.widget
 
+import android.graphics.drawable.Drawable
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 
 object ImageHelper {
+    fun setImage(view: ImageView, drawable: Drawable?) = view.setImageDrawable(drawable)
+
     /** Sets the typeface style (bold, italic) of the text. */
     fun setStyle(view: TextView, style: Int) = view.setTypeface(view.typeface, style)
 }
@@ -34,3 +38,6 @@ object ViewClickBinder {
 
 /** Runs [action] on each tap of the view. */
 fun View.click(action: () -> Unit) = setOnClickListener { action() }
+
+/** Runs [action] on each tap of [view]. */
+fun bind(view: View, action: () -> Unit) = view.click(action)

@@ -14,16 +14,16 @@ import app.contextfix.ContextFixFlags;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
-import hiltsupport.Casts;
-import hiltsupport.Checks;
-import hiltsupport.GeneratedComponentHolder;
+import dagger.hilt.internal.UnsafeCasts;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.GeneratedComponentManager;
 
-import viewmodelfactory.ViewModelFactoryHelper;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 /**
  * Wraps the fragment's context for Hilt and injects the fragment once it is attached.
  */
-public abstract class ConversationsFragmentBase extends RecyclerFragment implements GeneratedComponentHolder {
+public abstract class ConversationsFragmentBase extends RecyclerFragment implements GeneratedComponentManager {
 	/**
 	 * Volatile pairs with the lock in getComponentManager, so no thread reads a partly constructed
 	 * manager.
@@ -77,7 +77,7 @@ public abstract class ConversationsFragmentBase extends RecyclerFragment impleme
 			// inject, never causes another injection.
 			injected = true;
 			((ConversationsFragmentInjector) generatedComponent()).inject(
-					Casts.cast(this));
+					UnsafeCasts.unsafeCast(this));
 		}
 	}
 
@@ -96,7 +96,7 @@ public abstract class ConversationsFragmentBase extends RecyclerFragment impleme
 		ContextWrapper wrapper = contextWrapper;
 		// The existing wrapper must resolve to this same activity. A retained fragment moved to a
 		// new activity fails here.
-		Checks.check(wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity,
+		Preconditions.checkState(wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity,
 				"onAttach called multiple times with different Context! Hilt Fragments"
 						+ " should not be retained.");
 		injectContext();
@@ -121,6 +121,6 @@ public abstract class ConversationsFragmentBase extends RecyclerFragment impleme
 	@Override
 	public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
 		// The helper receives the default factory and returns a factory built on top of it.
-		return ViewModelFactoryHelper.create(this, super.getDefaultViewModelProviderFactory());
+		return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
 	}
 }

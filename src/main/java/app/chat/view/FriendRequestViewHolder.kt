@@ -8,7 +8,7 @@ import uk.co.valroro.adapter.BaseEndlessListViewHolder2
 import uk.co.valroro.disciple.core.kernel.model.entity.Friend
 import uk.co.valroro.disciple.core.repository.conversation.model.ConversationListItem
 import uk.co.valroro.lippert.R
-import views.bind
+import app.widget.bind
 
 class FriendRequestViewHolder(
     val rootView:View,

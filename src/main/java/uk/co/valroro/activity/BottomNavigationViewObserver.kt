@@ -17,10 +17,9 @@ import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.badge.BadgeDrawable
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import app.ui.ThemeColor
-import app.startup.BadgeViewModel
+import base.NavigationViewModel
 import app.account.confirmemail.FragmentUtils
-import themes.ThemeColors
-import theme.Theme
+import theme.ThemeColors
 import badges.BadgeUtils
 import kotlin.math.roundToInt
 import mentions.DensityUtils
@@ -37,8 +36,8 @@ class BottomNavigationViewObserver(
   private val fragmentManager: FragmentManager,
   private val bottomNavigationView: BottomNavigationView,
   private val bottomNavigationViewModel: BottomNavigationViewModel,
-  private val badgeViewModel: BadgeViewModel,
-  private val currentTheme: Theme
+  private val badgeViewModel: NavigationViewModel,
+  private val currentTheme: ThemeColors
 ) : LifecycleEventObserver {
 
   private var currentNavController: NavController? = null
@@ -101,14 +100,14 @@ class BottomNavigationViewObserver(
     fragmentsToHide.remove(selectedFragment)
 
     val transaction = fragmentManager
-      .p()
-      .i(selectedFragment)
-      .v(selectedFragment)
+      .beginTransaction()
+      .attach(selectedFragment)
+      .setPrimaryNavigationFragment(selectedFragment)
     for (fragmentToHide in fragmentsToHide) {
-      if (fragmentToHide.Z0()) {
+      if (fragmentToHide.isDetached) {
         continue
       }
-      transaction.n(fragmentToHide)
+      transaction.detach(fragmentToHide)
     }
     transaction
       .addToBackStack(tagForMenuItem(itemId))
@@ -117,8 +116,8 @@ class BottomNavigationViewObserver(
         R.anim.nav_default_exit_anim,
         R.anim.nav_default_pop_enter_anim,
         R.anim.nav_default_pop_exit_anim
-      ).w(true)
-      .j()
+      ).setReorderingAllowed(true)
+      .commit()
   }
 
 
@@ -126,10 +125,10 @@ class BottomNavigationViewObserver(
     val badge = BadgeUtils.createBadgeDrawable(bottomNavigationView, badgeId, R.xml.badge)
 
     val backgroundColor = ThemeColor.TOP_BAR_BACKGROUND.colorInt(bottomNavigationView.context)
-    badge.w(backgroundColor)
+    badge.backgroundColor = backgroundColor
     val textColor = ThemeColor.TOP_BAR_TINT.colorInt(bottomNavigationView.context)
-    badge.u(textColor)
-    badge.D(false)
+    badge.badgeTextColor = textColor
+    badge.isVisible = false
     return badge
   }
 
@@ -146,32 +145,32 @@ class BottomNavigationViewObserver(
   private fun createNavHostFragment(selectedNavMenuItem: MenuItem): NavHostFragment {
     val navHostFragment = NavHostFragment.create(R.navigation.app_graph)
     fragmentManager
-      .p()
-      .c(R.id.nav_host_fragment, navHostFragment, tagForMenuItem(selectedNavMenuItem.itemId))
-      .n(navHostFragment)
-      .l()
+      .beginTransaction()
+      .add(R.id.nav_host_fragment, navHostFragment, tagForMenuItem(selectedNavMenuItem.itemId))
+      .detach(navHostFragment)
+      .commitNow()
 
-    val navInflater = navHostFragment.U2().j()
+    val navInflater = navHostFragment.navController.navInflater
     val graph = navInflater.inflate(R.navigation.app_graph)
     // The menu item decides the graph's start destination. An id missing from the map leaves the
     // start destination from the graph file.
     val navId = navigationIdByMenuId[selectedNavMenuItem.itemId]
     if (navId != null) {
-      graph.G(navId)
+      graph.setStartDestination(navId)
     }
-    navHostFragment.U2().setGraph(graph)
+    navHostFragment.navController.setGraph(graph, null)
 
     when {
-      graph.F() == R.id.navigation_menu -> {
-        graph.G(R.id.navigation_menu)
-        navHostFragment.U2().setGraph(graph)
+      graph.startDestinationId == R.id.navigation_menu -> {
+        graph.setStartDestination(R.id.navigation_menu)
+        navHostFragment.navController.setGraph(graph, null)
       }
       // The home tab starts at the last navigation reported by the badge view model, with its
       // arguments, instead of the fixed start.
-      graph.F() == R.id.navigation_home -> {
+      graph.startDestinationId == R.id.navigation_home -> {
         val (destinationId, argumentProvider) = badgeViewModel.lastNavigation()
-        graph.G(destinationId)
-        navHostFragment.U2().setGraph(graph, argumentProvider)
+        graph.setStartDestination(destinationId)
+        navHostFragment.navController.setGraph(graph, argumentProvider)
       }
     }
     return navHostFragment
@@ -206,8 +205,8 @@ class BottomNavigationViewObserver(
   }
 
   private fun updateBadge(badge: BadgeDrawable, count: Int) {
-    badge.z(count)
-    badge.D(count > 0)
+    badge.number = count
+    badge.isVisible = count > 0
   }
 
   fun setBadgeCount(count: Int) {
@@ -221,7 +220,7 @@ class BottomNavigationViewObserver(
 
   fun canNavigateBack(): Boolean {
     // This is false until a tab has been selected.
-    return currentNavController?.v() ?: false
+    return currentNavController?.navigateUp() ?: false
   }
 
   private fun refreshBadges() {
@@ -229,14 +228,14 @@ class BottomNavigationViewObserver(
   }
 
   private fun findTabFragment(menuItem: MenuItem): NavHostFragment? {
-    return fragmentManager.j0(tagForMenuItem(menuItem.itemId)) as? NavHostFragment
+    return fragmentManager.findFragmentByTag(tagForMenuItem(menuItem.itemId)) as? NavHostFragment
   }
 
   private fun bindReselectListener(navFragments: Map<Int, NavHostFragment>) {
     bottomNavigationView.setOnItemReselectedListener { menuItem ->
-      if (fragmentManager.O0()) return@setOnItemReselectedListener
+      if (fragmentManager.isStateSaved) return@setOnItemReselectedListener
       val selectedFragment = navFragments[menuItem.itemId] ?: return@setOnItemReselectedListener
-      val navController = selectedFragment.U2()
+      val navController = selectedFragment.navController
       NavUtils.popToRoot(navController)
       Analytics.track(Event.TAB_RESELECTED)
     }
@@ -244,7 +243,7 @@ class BottomNavigationViewObserver(
 
   private fun bindSelectListener(navFragments: Map<Int, NavHostFragment>) {
     bottomNavigationView.setOnItemSelectedListener { menuItem ->
-      if (fragmentManager.O0()) return@setOnItemSelectedListener false
+      if (fragmentManager.isStateSaved) return@setOnItemSelectedListener false
       val itemId = menuItem.itemId
       updateBadgeVisibility(itemId)
       // The messages tab needs a confirmed email. Returning false leaves the current item
@@ -258,7 +257,7 @@ class BottomNavigationViewObserver(
       showTabFragment(navFragments, selectedFragment, itemId)
 
       // This is kept for canNavigateBack.
-      currentNavController = selectedFragment.U2()
+      currentNavController = selectedFragment.navController
       // The choice is stored in saved state so it survives process death and recreation.
       bottomNavigationViewModel.selectMenu(itemId)
       true
@@ -269,24 +268,24 @@ class BottomNavigationViewObserver(
     val bottomMenu = bottomNavigationView.menu
     for (index in 0 until bottomMenu.size()) {
       val menuItem = bottomMenu.getItem(index)
-      bottomNavigationView.f(menuItem.itemId)?.let {
-        it.D(menuItem.itemId != selectedItemId && it.m() > 0)
+      bottomNavigationView.getBadge(menuItem.itemId)?.let {
+        it.isVisible = menuItem.itemId != selectedItemId && it.number > 0
       }
     }
   }
 
   class BottomNavigationViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel() {
-    private val mutableSelectedMenu = savedStateHandle.h<Int>(SELECTED_MENU)
+    private val mutableSelectedMenu = savedStateHandle.getLiveData<Int>(SELECTED_MENU)
     val selectedMenu: LiveData<Int>
       get() = mutableSelectedMenu
 
     fun selectMenu(menuItemId: Int) {
-      if (mutableSelectedMenu.f() != menuItemId) {
-        mutableSelectedMenu.o(menuItemId)
+      if (mutableSelectedMenu.value != menuItemId) {
+        mutableSelectedMenu.value = menuItemId
       }
     }
 
-    fun hasSelectedMenu() = savedStateHandle.e(SELECTED_MENU)
+    fun hasSelectedMenu() = savedStateHandle.contains(SELECTED_MENU)
 
     companion object {
       private const val SELECTED_MENU = "SELECTED_MENU"
@@ -299,7 +298,7 @@ class BottomNavigationViewObserver(
     @Suppress("DEPRECATION")
     fun create(
       fragmentActivity: FragmentActivity,
-      badgeViewModel: BadgeViewModel
+      badgeViewModel: NavigationViewModel
     ): BottomNavigationViewObserver {
       val bottomNavigationView = fragmentActivity.findViewById<BottomNavigationView>(
         R.id.bottom_nav_view
@@ -310,12 +309,12 @@ class BottomNavigationViewObserver(
       val currentTheme = ThemeColors.forActivity(fragmentActivity)
 
       return BottomNavigationViewObserver(
-        fragmentActivity.S(),
+        fragmentActivity.supportFragmentManager,
         bottomNavigationView,
         bottomNavigationViewModel,
         badgeViewModel,
         currentTheme
-      ).apply { fragmentActivity.h().a(this) }
+      ).apply { fragmentActivity.lifecycle.addObserver(this) }
     }
 
     /**

@@ -1,20 +1,22 @@
 package uk.co.valroro.activity
 
+import javax.inject.Provider
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
+import dagger.hilt.android.AndroidEntryPoint
 import androidx.lifecycle.ViewModelProvider
 import base.NavigationViewModel
-import conversations.ConversationsRepository
+import conversation.ConversationRepository
 import deeplink.DeepLinkNavigationImpl
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import app.fragment.BackHandler
 import app.gcm.PushDeepLink
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArguments
-import uk.co.valroro.disciple.core.repository.startup.model.StartupResponse
+import app.startup.StartupDto
 import uk.co.valroro.lippert.R
 import app.ext.ViewModelFactory
 
@@ -25,13 +27,13 @@ abstract class MainActivity : HomeActivity() {
     private var exitRunnable: Runnable? = null
 
     @Inject
-    lateinit var badgeViewModelProvider: qe.a_2<NavigationViewModel>
+    lateinit var badgeViewModelProvider: Provider<NavigationViewModel>
     /**
      * Not injected; assigned in onCreate, so reading it before then throws.
      */
     lateinit var bottomNavigationViewObserver: BottomNavigationViewObserver
     @Inject
-    lateinit var conversationsRepository: ConversationsRepository
+    lateinit var conversationsRepository: ConversationRepository
     @Inject
     lateinit var pushNotificationDeepLink: PushDeepLink
 
@@ -66,21 +68,21 @@ abstract class MainActivity : HomeActivity() {
             ?.let { deepLinkExecutor.execute(DeepLinkNavigationImpl.create(this, navigationHandler), false, it) }
     }
 
-    override fun handleDeepLink(args: DeepLinkArguments) {
+    override fun handleDeepLink(args: DeepLinkArguments?) {
         super.handleDeepLink(args)
         // After every deep link the conversation list is fetched again, with the subscription held
         // in resumeDisposables.
-        resumeDisposables.c(conversationsRepository.getConversations())
+        resumeDisposables.add(conversationsRepository.getConversations())
     }
 
-    override fun dispatchStartupResponse(startupResponse: StartupResponse) {
+    override fun dispatchStartupResponse(startupResponse: StartupDto) {
         super.dispatchStartupResponse(startupResponse)
         bottomNavigationViewObserver.setBadgeCount(startupResponse
             .notificationCountData
             .messagingBubbleCount)
     }
 
-    override fun hasPendingNavigation(): Boolean {
+    fun hasPendingNavigation(): Boolean {
         return bottomNavigationViewObserver.canNavigateBack()
     }
 
@@ -125,5 +127,6 @@ abstract class MainActivity : HomeActivity() {
         return fragment?.childFragmentManager?.backStackEntryCount ?: 0
     }
 
-    class EntryPoint : EntryPointBase()
+    @AndroidEntryPoint(MainActivity::class)
+    class EntryPoint : Hilt_MainActivity_EntryPoint()
 }

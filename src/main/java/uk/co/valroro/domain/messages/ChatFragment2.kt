@@ -20,10 +20,10 @@ import app.ext.ItemCounter
 import app.ext.ViewModelFactory
 import app.fragment.RecyclerFragment
 import fragment.createProgressHelper
-import image.ImageLoader
+import images.ImageLoader
 import javax.inject.Inject
 import javax.inject.Provider
-import livedata.observeWith
+import app.livedata.observeWith
 import app.platform.NavigationHandler
 import app.popup.ListPopup
 import theme.themeColors
@@ -36,7 +36,7 @@ import uk.co.valroro.disciple.core.repository.conversation.model.ConversationMem
 import uk.co.valroro.disciple.core.repository.conversation.model.ConversationMessage
 import uk.co.valroro.domain.input.MessageInputWidget
 import uk.co.valroro.lippert.R
-import widget.CommentErrorView
+import errors.CommentErrorView
 
 abstract class ChatFragment2 : RecyclerFragment(), ItemCounter {
 

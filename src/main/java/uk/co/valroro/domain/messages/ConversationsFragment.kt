@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import chat.ConversationsAdapter
 import app.chat.view.ConversationsFragmentBase
 import events.Event
-import fragments.getFloatingButton
+import app.fragment.getFloatingButton
 import javax.inject.Inject
 import javax.inject.Provider
 import app.platform.NavigationHandler
@@ -23,9 +23,9 @@ import uk.co.valroro.disciple.core.repository.conversation.model.Conversation
 import uk.co.valroro.disciple.core.repository.conversation.model.ConversationListItem
 import uk.co.valroro.lippert.R
 import app.ext.ViewModelFactory
-import views.setVisible
-import widgets.ImageHelper
-import widgets.bindClickListener
+import app.ui.setVisible
+import app.widget.ImageHelper
+import app.widget.click
 
 class ConversationsFragment : ConversationsFragmentBase() {
 
@@ -45,20 +45,20 @@ class ConversationsFragment : ConversationsFragmentBase() {
         onFriendAction(friend, clickAction)
     })
 
-    private fun onConversationsList(resource: Resource<List<ConversationListItem>>) {
+    private fun onConversationsList(resource: Resource<ConversationListItem>) {
         conversationsAdapter.submitResource(resource)
         if (resource is Resource.Success) {
             conversationsAdapter.isLoadMoreEnabled = !viewModel.canLoadMoreMessages()
             noConversationsLayout.visibility = if (conversationsAdapter.itemCount == 0) View.VISIBLE else View.GONE
         }
         if (resource is Resource.Success) {
-            stopRefreshing(false)
+            setRefreshing(false)
             val conversations = resource.data
             noConversationsLayout.setVisible(conversations.isNotEmpty())
         }
     }
 
-    private fun onFriendsList(resource: Resource<List<Friend>>) {
+    private fun onFriendsList(resource: Resource<Friend>) {
         val clickListener = View.OnClickListener {
             // The friends list is read when the button is clicked. With no friends, the tutorial
             // dialog shows instead of the reveal menu.
@@ -75,7 +75,7 @@ class ConversationsFragment : ConversationsFragmentBase() {
     private fun onConversationsError(error: BasicError) {
         // An error is shown as an empty successful list, so the adapter leaves its loading state.
         conversationsAdapter.submitResource(Resource.Success(emptyList()))
-        stopRefreshing(false)
+        setRefreshing(false)
     }
 
     private fun onFriendsListError(error: BasicError) {
@@ -86,14 +86,14 @@ class ConversationsFragment : ConversationsFragmentBase() {
         // The accepted id is passed twice: as the only id to load, and as its decimal text. The
         // string that later reaches onConversationsWithIdEvent is what that handler uses to find
         // the request card.
-        event.content?.let { conversationCount ->
+        event.getContentIfNotHandled()?.let { conversationCount ->
             viewModel.loadConversationsById(listOf(conversationCount), conversationCount.toString())
         }
     }
 
     private fun onConversationsWithIdEvent(event: Event<Pair<Conversation, String>>?) {
         // A null event, or an event whose content was already taken, ends the handler here.
-        val (conversation, tag: String) = event?.content
+        val (conversation, tag: String) = event?.getContentIfNotHandled()
                 ?: return
         val requestCardId = conversationsAdapter.findConversationItem(tag) as ConversationListItem?
         requestCardId?.run {
@@ -103,7 +103,7 @@ class ConversationsFragment : ConversationsFragmentBase() {
     }
 
     private fun onIgnoreRequestEvent(event: Event<Long>) {
-        event.content?.let { friendId ->
+        event.getContentIfNotHandled()?.let { friendId ->
             reloadContent()
         }
     }
@@ -158,10 +158,10 @@ class ConversationsFragment : ConversationsFragmentBase() {
 
     override fun createScreenConfig(): ActionBarConfig {
         return ActionBarConfig.create(requireContext(),
-                activity !is MainActivity || (activity as MainActivity).backStackCount > 0)
+                activity !is MainActivity || (activity as MainActivity).getBackStackCount() > 0)
     }
 
-    override fun usesScreenConfig(): Boolean = true
+    fun usesScreenConfig(): Boolean = true
 
     private fun onMessagesError(error: BasicError) {
         conversationsAdapter.notifyDataSetChanged()
@@ -190,7 +190,7 @@ class ConversationsFragment : ConversationsFragmentBase() {
         val context = requireView().context
         val messagesTutorialDialog = View.inflate(context, R.layout.dialog_messages_tutorial, null)
         val dialog = AlertDialog.Builder(context).setView(messagesTutorialDialog).create()
-        messagesTutorialDialog.findViewById<View>(R.id.close_btn).bindClickListener {
+        messagesTutorialDialog.findViewById<View>(R.id.close_btn).click {
             dialog.dismiss()
         }
         dialog.show()
@@ -201,7 +201,7 @@ class ConversationsFragment : ConversationsFragmentBase() {
         if (conversationsAdapter.isLoadingMore) {
             return
         }
-        viewModel.loadRequests()
+        viewModel.loadConversationJny()
     }
 
     override fun reloadContent() {
@@ -210,6 +210,5 @@ class ConversationsFragment : ConversationsFragmentBase() {
         viewModel.loadFriends()
     }
 
-    override val layoutResId: Int
-        get() = R.layout.fragment_fm_conversations
+    override fun getLayoutResId(): Int = R.layout.fragment_fm_conversations
 }

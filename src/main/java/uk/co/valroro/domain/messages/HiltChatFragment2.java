@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
-import androidx.lifecycle.m0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
@@ -103,7 +103,7 @@ public abstract class HiltChatFragment2 extends ChatFragment2 implements kd.b_2 
   }
 
   @Override
-  public m0_2.b_2 v() {
+  public ViewModelProvider.b_2 v() {
     return id.a_2.b(this, super.v());
   }
 }

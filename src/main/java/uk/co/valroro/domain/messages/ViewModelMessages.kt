@@ -4,16 +4,16 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.account.AccountNotificationRepository
+import app.account.AccountNotificationsRepository
 import app.account.AccountRepository
-import app.conversation.ConversationRepository
-import app.event.Event
-import app.event.sendEvent
-import app.messageinput.MessageInputListener
-import app.messageinput.MessageInputViewModel
-import app.requests.EventTracker
-import app.resource.Resource
-import app.result.getOrThrow
+import conversation.ConversationRepository
+import events.Event
+import events.postEvent
+import messaging.MessageInputListener
+import messaging.MessageInputViewModel
+import friendrequests.EventTracker
+import resource.Resource
+import either.getOrThrow
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -28,13 +28,13 @@ import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import uk.co.valroro.disciple.core.repository.conversation.model.Conversation
 import uk.co.valroro.disciple.core.repository.conversation.model.ConversationListItem
 import uk.co.valroro.disciple.core.repository.conversation.model.ConversationMessage
-import vg.b_2
+import retrofit2.http.DELETE
 
 class ViewModelMessages(
         private val conversationRepository: ConversationRepository,
         private val requestsRepository: EventTracker,
         private val accountRepository: AccountRepository,
-        private val accountNotificationRepository: AccountNotificationRepository,
+        private val accountNotificationRepository: AccountNotificationsRepository,
         private val retrofit: Retrofit,
         private val deepLinkArgumentsFactory: DeepLinkArgumentsFactory,
 ) : ViewModel(), MessageInputListener {
@@ -58,7 +58,7 @@ class ViewModelMessages(
     val sendError = MutableLiveData<BasicError>()
     private val pendingRequestCount = MutableLiveData<Int>()
     private val messageIdResult = MutableLiveData<Event<String>>()
-    val messageInputWidget = MessageInputViewModel(this)
+    val messageInputWidget = MessageInputViewModel(this::sendMessage)
 
     private val exitResult = MutableLiveData<Event<Result<Unit>>>()
     /**
@@ -169,15 +169,15 @@ class ViewModelMessages(
     }
 
     fun sendMessage(content: String) {
-        // finishSending runs on both success and failure so the input widget never stays in its
+        // clearInput runs on both success and failure so the input widget never stays in its
         // sending state.
         conversationRepository.createMessage(conversationId.toString(), content).map { it.getOrThrow() }.subscribeBy(
                 onError = {
-                    messageInputWidget.finishSending()
+                    messageInputWidget.clearInput()
                     sendError.value = BasicError(it)
                 },
                 onNext = {
-                    messageInputWidget.finishSending()
+                    messageInputWidget.clearInput()
                     sentMessage.value = it
                 },
         ).addTo(disposables)
@@ -185,14 +185,14 @@ class ViewModelMessages(
 
     fun exitConversation2(conversationId: Long) {
         // There is no observeOn, so the callbacks below run on an io thread rather than the main
-        // thread. The result therefore goes through sendEvent rather than a direct value
+        // thread. The result therefore goes through postEvent rather than a direct value
         // assignment.
         val request = retrofit.create(ConversationsApi::class.java)
             .exitConversation(conversationId)
             .subscribeOn(Schedulers.io())
         request.subscribeBy(
-            onError = { Log.e("ViewModelMessages", "Failed to exit messages", it); exitResult.sendEvent(Result.failure(it)) },
-            onComplete = { exitResult.sendEvent(Result.success(Unit)) },
+            onError = { Log.e("ViewModelMessages", "Failed to exit messages", it); exitResult.postEvent(Result.failure(it)) },
+            onComplete = { exitResult.postEvent(Result.success(Unit)) },
         ).addTo(disposables)
     }
 
@@ -205,7 +205,7 @@ class ViewModelMessages(
         ).addTo(disposables)
     }
 
-    override fun onSendMessage(messageInputWidgetVM: MessageInputViewModel, content: String) {
+    override fun sendMessage(messageInputWidgetVM: MessageInputViewModel, content: String) {
         sendMessage(content)
     }
 
@@ -217,7 +217,7 @@ class ViewModelMessages(
 
     fun isCurrentUser(id: String): Boolean {
         // With no current account the id is "", so only an empty id counts as the current user.
-        val accountId: String = accountRepository.currentAccount()?.id ?: ""
+        val accountId: String = accountRepository.getCurrentAccount()?.id ?: ""
         return accountId == id
     }
 
@@ -230,7 +230,7 @@ class ViewModelMessages(
     }
 
     interface ConversationsApi {
-        @b_2("/api/v1/conversations/{conversationId}/membership")
+        @DELETE("/api/v1/conversations/{conversationId}/membership")
         fun exitConversation(@Path("conversationId") conversationId: Long): Completable
     }
 

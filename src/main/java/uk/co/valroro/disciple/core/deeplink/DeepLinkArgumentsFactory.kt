@@ -14,6 +14,12 @@ class DeepLinkArgumentsFactory @Inject constructor() {
 
     fun create(deepLink: String) = DeepLinkArguments(JsonObject().apply { addProperty(KEY_LINK, deepLink) })
 
+    /** A push message's text with the link that it leads to. */
+    fun create(message: String, deepLink: String) = DeepLinkArguments(JsonObject().apply {
+        addProperty("message", message)
+        addProperty(KEY_LINK, deepLink)
+    })
+
     /** A link that a button leads to; a web address opens in the app's web view when [inAppWebView]. */
     fun create(deepLink: String, inAppWebView: Boolean) = DeepLinkArguments(JsonObject().apply {
         addProperty(KEY_LINK, deepLink)

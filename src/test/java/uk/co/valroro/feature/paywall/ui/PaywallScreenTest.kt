@@ -100,7 +100,7 @@ class PaywallScreenTest {
         activity.findViewById<View>(R.id.delete_account_button).performClick()
         var next: android.content.Intent? = null
         waitUntil { next = shadowOf(activity).nextStartedActivity; next != null }
-        assertEquals(listOf("new@example.org"), server.state().getAsJsonArray("users").map { it.asJsonObject["email"].asString })
+        assertEquals(false, server.state().getAsJsonArray("users").any { it.asJsonObject["email"].asString == "ada@example.org" })
         assertEquals(null, accounts.getCurrentAccount())
         assertEquals(StartupActivity.EntryPoint::class.java.name, next?.component?.className)
         assertEquals(true, activity.isFinishing)

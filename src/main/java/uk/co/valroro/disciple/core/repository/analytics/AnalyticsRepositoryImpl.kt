@@ -6,10 +6,15 @@ import androidx.core.app.JobIntentService
 import java.util.UUID
 import javax.inject.Inject
 import uk.co.valroro.analytics.AnalyticsEvent
+import analytics.Analytics
 import uk.co.valroro.analytics.AnalyticsService
 
 /** Hands each event to the analytics service, which keeps it and uploads it in a batch. */
 class AnalyticsRepositoryImpl @Inject constructor(private val application: Application) : AnalyticsRepository {
+    init {
+        // the screens that report events without an injected repository report them here
+        Analytics.attach(this)
+    }
 
     override fun trackDeepLink(link: String?, type: String) =
         track("deep_link_opened", mapOf("link" to link.orEmpty(), "type" to type))

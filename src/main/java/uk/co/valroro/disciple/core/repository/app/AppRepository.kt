@@ -13,6 +13,8 @@ class AppRepository @Inject constructor(private val configurationService: Config
 
     fun appFeatures() = configurationService.appFeatures()
 
+    fun isMessagingEnabled() = appFeatures().messagingEnabled()
+
     fun loadConfiguration() = configurationService.loadConfiguration()
 
     /** The loaded configuration, whose pubnub part holds the messaging keys and channels. */

@@ -32,8 +32,11 @@ class LegalDto(
 class LegalDocumentDto(val id: Int? = null, val url: String? = null, val version: Int? = null) : Serializable
 
 /** Which features the community has switched on. */
-class FeaturesDto(private val registrationEnabled: Boolean? = null) {
+class FeaturesDto(private val registrationEnabled: Boolean? = null, private val messagingEnabled: Boolean? = null) {
     fun registrationEnabled(): Boolean = registrationEnabled == true
+
+    /** Whether members can write to each other in private conversations. */
+    fun messagingEnabled(): Boolean = messagingEnabled == true
 }
 
 class SentryDto(val enabled: Boolean? = null, val tracesSampleRate: Double? = null)

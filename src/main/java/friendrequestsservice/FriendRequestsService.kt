@@ -1,0 +1,25 @@
+package friendrequestsservice
+
+import com.google.gson.annotations.SerializedName
+import io.reactivex.Completable
+import io.reactivex.Single
+import retrofit2.http.DELETE
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Path
+import uk.co.valroro.disciple.core.kernel.model.entity.Friend
+
+/** The friend requests that other members sent to the signed-in member. */
+interface FriendRequestsService {
+    @GET("/api/v1/friend_requests")
+    fun friendRequests(): Single<FriendRequestsDto>
+
+    /** Makes the two members friends, with a conversation between them. */
+    @POST("/api/v1/friend_requests/{userId}/acceptance")
+    fun accept(@Path("userId") userId: Long): Completable
+
+    @DELETE("/api/v1/friend_requests/{userId}")
+    fun ignore(@Path("userId") userId: Long): Completable
+
+    class FriendRequestsDto(@SerializedName("friend_requests") val friendRequests: List<Friend>?)
+}

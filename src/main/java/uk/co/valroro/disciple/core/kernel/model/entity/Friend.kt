@@ -1,0 +1,13 @@
+package uk.co.valroro.disciple.core.kernel.model.entity
+
+import com.google.gson.annotations.SerializedName
+import uk.co.valroro.disciple.core.kernel.model.value.Relationship
+
+/** Another member as the lists of friends, friend requests and conversations show them. */
+data class Friend(
+    val id: String,
+    @SerializedName("display_name") val displayName: String? = null,
+    /** The picture's address. */
+    val avatar: String? = null,
+    var relationship: Relationship? = Relationship.NO_RELATION
+)

@@ -1,0 +1,57 @@
+package uk.co.valroro.domain.messages
+
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import dagger.hilt.EntryPoints
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubserver.StubServer
+import testing.waitFor
+import testing.waitUntil
+import uk.co.valroro.activity.MagicLinkEmailActivity
+import uk.co.valroro.domain.account.OnBoardingEditAccountView
+import uk.co.valroro.lippert.R
+
+@RunWith(RobolectricTestRunner::class)
+class ConversationsTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = StubServer.start(StubServer.SEED)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun RecyclerView.rowTexts(id: Int) = (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
+
+    @Test
+    fun theRequestsAndConversationsAreListedAndAcceptingARequestStartsAConversation() {
+        val app = RuntimeEnvironment.getApplication()
+        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
+            .login("ada@example.org", "lovelace1815").blockingFirst()
+        // a home screen hosts the list, as the home shell's messages tab does
+        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        val conversations = ConversationsFragment()
+        home.supportFragmentManager.beginTransaction().add(android.R.id.content, conversations).commitNow()
+
+        val list = waitFor { conversations.view?.findViewById<RecyclerView>(R.id.recycler_view)?.takeIf { it.childCount == 2 } }!!
+        assertEquals(listOf("Alan Turing", "New Member"), list.rowTexts(R.id.participants))
+        assertEquals(listOf("Welcome to the community!"), list.rowTexts(R.id.last_message))
+
+        list.getChildAt(0).findViewById<TextView>(R.id.btn_accept).performClick()
+        waitUntil { list.rowTexts(R.id.participants) == listOf("New Member") }
+        assertEquals(listOf("New Member"), list.rowTexts(R.id.participants))
+        val ada = server.state().getAsJsonArray("users")[0].asJsonObject
+        assertTrue(ada.getAsJsonArray("friends").any { it.asString == "3" })
+        assertTrue(server.state().getAsJsonArray("conversations").any { c -> c.asJsonObject.getAsJsonArray("members").map { it.asString }.toSet() == setOf("1", "3") })
+    }
+}
