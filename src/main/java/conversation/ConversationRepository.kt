@@ -47,6 +47,10 @@ interface ConversationRepository {
     /** Takes the row out of the list that is shown. */
     fun deleteConversation(item: ConversationListItem)
     fun createMessage(conversationId: String, content: String): Observable<Either<BasicError, ConversationMessage>>
+    /**
+     * Marks the conversation read up to the message. The chat calls it with the newest message
+     * each time its messages load (taken as deleting, sending a message would take it away again).
+     */
     fun deleteMessage(messageId: String): Observable<Either<BasicError, String>>
 }
 
@@ -128,13 +132,7 @@ class ConversationRepositoryImpl(private val conversationService: ConversationSe
                 }
             })
 
-    override fun deleteMessage(messageId: String) = either(
-        conversationService.deleteMessage(messageId).toSingleDefault(messageId)
-            .observeOn(AndroidSchedulers.mainThread())
-            .doOnSuccess { deleted ->
-                messageItems = messageItems.filter { it.id != deleted }
-                messages.onNext(Resource.Success(messageItems))
-            })
+    override fun deleteMessage(messageId: String) = either(conversationService.markRead(messageId).toSingleDefault(messageId))
 
     private fun <T> onMain(call: Single<T>) = call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 

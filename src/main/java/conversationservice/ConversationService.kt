@@ -4,7 +4,6 @@ import com.google.gson.annotations.SerializedName
 import io.reactivex.Completable
 import io.reactivex.Single
 import retrofit2.http.Body
-import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Path
@@ -33,8 +32,9 @@ interface ConversationService {
     @POST("/api/v1/conversations/{id}/messages")
     fun createMessage(@Path("id") id: String, @Body message: MessageParamDto): Single<MessageDto>
 
-    @DELETE("/api/v1/messages/{id}")
-    fun deleteMessage(@Path("id") id: String): Completable
+    /** Marks the message's conversation read up to the message. */
+    @POST("/api/v1/messages/{id}/read")
+    fun markRead(@Path("id") id: String): Completable
 
     @GET("/api/v1/friends")
     fun friends(@Query("page") page: String, @Query("per_page") perPage: String): Single<FriendsDto>

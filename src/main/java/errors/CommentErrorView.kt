@@ -47,4 +47,19 @@ class CommentErrorView(private val anchor: View) {
     fun showMessage(@StringRes message: Int) = show(anchor.context.getString(message))
 
     fun show(error: Throwable) = show(error.message ?: anchor.context.getString(R.string.error_generic))
+
+    /** A message over [view] in the given colours, which [dismiss] takes away. */
+    fun showSnackbar(view: View, message: String, backgroundColor: Int, textColor: Int): Snackbar =
+        Snackbar.make(view, message, Snackbar.LENGTH_LONG).setBackgroundTint(backgroundColor).setTextColor(textColor)
+            .also { shown = it; it.show() }
+
+    fun dismiss() {
+        shown?.dismiss()
+        shown = null
+    }
+
+    private companion object {
+        /** The message that showSnackbar showed last, whichever helper showed it. */
+        var shown: Snackbar? = null
+    }
 }

@@ -28,11 +28,14 @@ object ImageLoader {
             .signature(ObjectKey(userId ?: url.orEmpty())).into(view)
     }
 
-    /** A member's picture, decoded at [size] pixels square. */
-    fun load(url: String?, view: ImageView, userId: Long, size: Float) {
-        Glide.with(view.context).load(url).placeholder(R.drawable.avatar_placeholder_post)
-            .signature(ObjectKey(userId)).override(size.roundToInt()).into(view)
+    /** A member's picture, decoded at [size] pixels square: round, or cut square where it shows as a post's. */
+    fun load(url: String?, view: ImageView, userId: Long, size: Float, kind: ContentKind = ContentKind.AVATAR) {
+        val request = Glide.with(view.context).load(url).placeholder(R.drawable.avatar_placeholder_post)
+            .signature(ObjectKey(userId)).override(size.roundToInt())
+        (if (kind == ContentKind.AVATAR) request.circleCrop() else request.centerCrop()).into(view)
     }
+
+    enum class ContentKind { AVATAR, POST }
 
     /** The drawable, cropped to fill the view. */
     fun loadBackground(view: ImageView, @DrawableRes drawable: Int, context: Context) {

@@ -15,6 +15,9 @@ import app.ui.ThemeColor
  * The community's colours, by key ("post_text", "top_bar_background", ...): those that the backend's
  * configuration set, else the app's colour resource of that name.
  */
+/** The colours of the fragment's screen. */
+fun Fragment.themeColors(): ThemeColors = ThemeColors.from(this)
+
 class ThemeColors private constructor(private val context: Context) {
 
     private val stored = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)

@@ -453,7 +453,6 @@ public final class StubServer {
                 answer.add("conversation", conversationView(conversation, me));
                 send(exchange, 200, answer);
             } else if (method.equals("GET") && part.equals("messages")) {
-                conversation.getAsJsonArray("unreadBy").remove(new com.google.gson.JsonPrimitive(me));
                 java.util.List<JsonElement> messages = new java.util.ArrayList<>(conversation.getAsJsonArray("messages").asList());
                 java.util.Collections.reverse(messages);
                 int page = Integer.parseInt(query.getOrDefault("page", "1"));
@@ -482,12 +481,11 @@ public final class StubServer {
             }
             return true;
         }
-        if (method.equals("DELETE") && parts.length == 5 && parts[3].equals("messages")) {
+        if (method.equals("POST") && parts.length == 6 && parts[3].equals("messages") && parts[5].equals("read")) {
             for (JsonObject c : memberConversations(me)) {
                 for (JsonElement m : c.getAsJsonArray("messages")) {
                     if (!parts[4].equals(string(m.getAsJsonObject(), "id"))) continue;
-                    if (!me.equals(string(m.getAsJsonObject(), "author"))) { error(exchange, 403, "Only its author may delete a message."); return true; }
-                    c.getAsJsonArray("messages").remove(m);
+                    c.getAsJsonArray("unreadBy").remove(new com.google.gson.JsonPrimitive(me));
                     send(exchange, 204, null);
                     return true;
                 }

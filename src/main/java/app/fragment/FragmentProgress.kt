@@ -1,19 +1,19 @@
 package app.fragment
 
 import androidx.fragment.app.Fragment
-import app.view.CommentErrorView
+import errors.CommentErrorView
 
 fun Fragment.dismissProgress() {
     createProgressHelper()?.dismiss()
 }
 
 /**
- * Each call makes a new CommentErrorView and returns null when T0() is null.
+ * Each call makes a new CommentErrorView and returns null when the fragment has no view.
  */
 fun Fragment.createProgressHelper(): CommentErrorView? {
     var helper: CommentErrorView? = null;
-    if (T0() != null) {
-        helper = CommentErrorView(f0())
+    if (view != null) {
+        helper = CommentErrorView(activity)
     }
     return helper;
 }

@@ -6,6 +6,9 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.core.os.bundleOf
 import app.fragment.CircularRevealFragment
+import uk.co.valroro.disciple.core.kernel.model.entity.Friend
+import uk.co.valroro.domain.messages.ChatFragment2
+import uk.co.valroro.domain.messages.ConversationMembersFragment
 import androidx.fragment.app.FragmentActivity
 import app.ext.findNavController2
 import uk.co.valroro.feature.webview.WebViewFragment
@@ -81,11 +84,14 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
     )
 
     /** A private conversation, in the home shell's navigation. */
-    fun startConversation(conversationId: Long, name: String?) = navigate(R.id.action_to_chat, bundleOf("ID" to conversationId, "NAME" to name))
+    fun startConversation(conversationId: Long, name: String?) = navigate(R.id.action_to_chat, ChatFragment2.newInstance(conversationId, name))
 
     /** The member's profile wall; [requestFriendship] asks them for friendship as it opens. */
     fun startFriendAccountActivity(userId: Long, requestFriendship: Boolean = false, displayName: String? = null) =
         navigate(R.id.action_to_friendAccount, bundleOf(ARG_USER_ID to userId, ARG_DISPLAY_NAME to displayName, ARG_REQUEST_FRIENDSHIP to requestFriendship))
+
+    /** The members of a group conversation. */
+    fun showMembers(members: List<Friend>) = navigate(R.id.action_to_conversationMembers, ConversationMembersFragment.createArguments(members))
 
     /** The new-conversation menu, revealed from the point (x, y) of the screen. */
     fun showRevealMenu(x: Int, y: Int) = navigate(R.id.action_to_conversationCreate, CircularRevealFragment.createArgs(x, y))

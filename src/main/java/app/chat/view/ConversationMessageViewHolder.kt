@@ -10,7 +10,7 @@ import uk.co.valroro.adapter.BaseEndlessListViewHolder2
 import uk.co.valroro.disciple.core.kernel.model.value.Relationship
 import uk.co.valroro.disciple.core.repository.conversation.model.ConversationMessage
 import uk.co.valroro.lippert.R
-import views.bind
+import app.widget.bind
 
 class ConversationMessageViewHolder(
     val rootView: View,

@@ -8,7 +8,7 @@ import images.ImageLoader
 import uk.co.valroro.adapter.BaseEndlessListViewHolder2
 import uk.co.valroro.disciple.core.kernel.model.entity.Friend
 import uk.co.valroro.lippert.R
-import views.bind
+import app.widget.bind
 
 class FriendViewHolder(
     val rootView:View,

@@ -121,6 +121,9 @@ abstract class MainActivity : HomeActivity() {
         exitPending = false
     }
 
+    /** Leaving a conversation: the unread counts on the bar are fetched again. */
+    fun onChatPaused() = loadStartup()
+
     fun getBackStackCount(): Int {
         val fragment = supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
         // 0 when the host fragment is absent, unlike onBackPressed, which sees null.

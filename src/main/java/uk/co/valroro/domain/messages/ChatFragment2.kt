@@ -15,15 +15,15 @@ import androidx.navigation.NavOptions
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import chat.ChatAdapter
-import dialog.showDialogFragment
+import common.resources.showDialogFragment
 import app.ext.ItemCounter
 import app.ext.ViewModelFactory
 import app.fragment.RecyclerFragment
-import fragment.createProgressHelper
+import app.fragment.createProgressHelper
 import images.ImageLoader
 import javax.inject.Inject
 import javax.inject.Provider
-import app.livedata.observeWith
+import events.observeEvent
 import app.platform.NavigationHandler
 import app.popup.ListPopup
 import theme.themeColors
@@ -43,10 +43,10 @@ abstract class ChatFragment2 : RecyclerFragment(), ItemCounter {
     class EntryPoint : HiltChatFragment2()
 
     override fun getSpanCount() = 8
-    override fun getItemCount() = themeColors().color("post_background")
+    override val itemCount get() = themeColors().color("post_background")
 
     override fun createScreenConfig(): ActionBarConfig {
-        return ActionBarConfig.of(name)
+        return ActionBarConfig.titled(name)
     }
 
     override fun getLayoutResId(): Int = R.layout.fragment_messages_chat
@@ -80,7 +80,7 @@ abstract class ChatFragment2 : RecyclerFragment(), ItemCounter {
     @Inject
     lateinit var viewModelProvider: Provider<ViewModelMessages>
 
-    private val navigator by lazy { NavigationHandler.factory.create(requireActivity()) }
+    private val navigator by lazy { NavigationHandler.create(requireActivity()) }
 
     private val viewModel: ViewModelMessages by lazy {
         ViewModelProvider(
@@ -101,7 +101,7 @@ abstract class ChatFragment2 : RecyclerFragment(), ItemCounter {
         val warnDialog =
             CommentErrorView(requireActivity())
 
-        viewModel.exitResultLiveData.observeWith(viewLifecycleOwner) { result ->
+        viewModel.exitResultLive.observeEvent(viewLifecycleOwner) { result ->
             if (result.isSuccess) {
                 // Pops everything up to and including the messages destination before opening it
                 // again, so Back cannot return to the exited conversation.
@@ -150,7 +150,7 @@ abstract class ChatFragment2 : RecyclerFragment(), ItemCounter {
         conversation.self?.let { self ->
             self.user?.let { user ->
                 avatarView?.let {
-                    ImageLoader.load(user.avatarUrl, it, user.id.toLong(), 500F)
+                    ImageLoader.load(user.avatar, it, user.id.toLong(), 500F)
                 }
             }
         }
@@ -159,14 +159,14 @@ abstract class ChatFragment2 : RecyclerFragment(), ItemCounter {
         if (others.size > 0) {
             val user = others[0].user
             avatar2View?.let {
-                ImageLoader.load(user.avatarUrl, it, user.id.toLong(), 500F)
+                ImageLoader.load(user.avatar, it, user.id.toLong(), 500F)
             }
         }
         // With exactly two others the third avatar takes the place of the "+N" label.
         if (others.size == 2) {
             val user = others[1].user
             avatar3View?.let {
-                ImageLoader.load(user.avatarUrl, it, user.id.toLong(), 500F)
+                ImageLoader.load(user.avatar, it, user.id.toLong(), 500F)
             }
             avatarMoreView?.visibility = View.GONE
             avatar3View?.visibility = View.VISIBLE
@@ -207,7 +207,7 @@ abstract class ChatFragment2 : RecyclerFragment(), ItemCounter {
         viewModel.sendError.observe(viewLifecycleOwner) {
             showErrorSnackbar(getString(R.string.fm_cant_send_message))
         }
-        viewModel.messages2.observe(viewLifecycleOwner) { messagesResult ->
+        viewModel.messages.observe(viewLifecycleOwner) { messagesResult ->
             if (messagesResult.data.isNotEmpty()) {
                 val message = messagesResult.data[0] as ConversationMessage
                 lastMessageId = message.id.toLong()
@@ -252,11 +252,11 @@ abstract class ChatFragment2 : RecyclerFragment(), ItemCounter {
                 reset()
             } else if (item == exitItem) {
                 showDialogFragment {
-                    it.message = getString(R.string.exit_and_delete_conversation)
+                    it.setMessage(getString(R.string.exit_and_delete_conversation))
                     it.title = getString(R.string.exit_conversation_dialog_message)
-                    it.positiveText = getString(R.string.exit_conversation_dialog_action)
-                    it.negativeText = getString(R.string.cancel_button)
-                    it.setPositiveClickListener { viewModel.exitConversation() }
+                    it.setPositiveText(getString(R.string.exit_conversation_dialog_action))
+                    it.setNegativeText(getString(R.string.cancel_button))
+                    it.setPositiveClickListener { viewModel.exitConversation2(conversationId) }
                 }.show()
             }
         }

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.fragment.RecyclerFragment
 import messaging.MembersAdapter
-import navigation.Navigator
+import app.platform.NavigationHandler
 import resource.Resource
 import uk.co.valroro.disciple.core.kernel.model.entity.Friend
 import uk.co.valroro.lippert.R
@@ -31,7 +31,7 @@ class ConversationMembersFragment : RecyclerFragment() {
     }
 
     private fun openFriendAccount(friend: Friend) {
-        val navigator = Navigator.fromFactory(requireActivity())
+        val navigator = NavigationHandler.create(requireActivity())
         navigator.startFriendAccountActivity(friend.id.toLong(), false, friend.displayName)
     }
 
@@ -50,7 +50,7 @@ class ConversationMembersFragment : RecyclerFragment() {
         adapter.update(Resource.Success(members!!.map { it as Friend }))
 
         // set recycler view adapter
-        getRecyclerView()?.adapter = adapter
+        recyclerView?.adapter = adapter
 
         return retValue
     }

@@ -10,14 +10,17 @@ import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
-import kd.c_2;
-import kd.d_2;
+import app.contextfix.ContextFixFlags;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.UnsafeCasts;
 
 /**
  * Adds component-based injection to the fragment. The component, the context wrapper and the
  * injection each happen at most once per instance.
  */
-public abstract class HiltChatFragment2 extends ChatFragment2 implements kd.b_2 {
+public abstract class HiltChatFragment2 extends ChatFragment2 implements GeneratedComponentManager<Object> {
   public volatile FragmentComponentManager componentManager;
 
   public final Object componentLock = new Object();
@@ -56,8 +59,8 @@ public abstract class HiltChatFragment2 extends ChatFragment2 implements kd.b_2 
     if (contextWrapper == null) {
       // This runs once. Later calls keep the first wrapper, which is why attaching to a different
       // activity is checked below.
-      contextWrapper = FragmentComponentManager.createContextWrapper(super.l0(), this);
-      contextInjected = fd.a_2.a(super.l0());
+      contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+      contextInjected = ContextFixFlags.isContextFixEnabled(super.getContext());
     }
   }
 
@@ -66,20 +69,20 @@ public abstract class HiltChatFragment2 extends ChatFragment2 implements kd.b_2 
       // The flag is set before injecting, so whichever attach override runs second skips
       // injection.
       injected = true;
-      ((ChatFragment2Injector) generatedComponent()).inject((ChatFragment2.EntryPoint) d_2.a(this));
+      ((ChatFragment2Injector) generatedComponent()).inject((ChatFragment2.EntryPoint) UnsafeCasts.unsafeCast(this));
     }
   }
 
   @Override
-  public LayoutInflater y1(Bundle bundle) {
-    LayoutInflater localInflater = super.y1(bundle);
+  public LayoutInflater onGetLayoutInflater(Bundle bundle) {
+    LayoutInflater localInflater = super.onGetLayoutInflater(bundle);
     return localInflater.cloneInContext(FragmentComponentManager.createContextWrapper(localInflater, this));
   }
 
   @Override
-  public Context l0() {
+  public Context getContext() {
     // Before attachment there is no base context to wrap
-    if (super.l0() == null && !contextInjected) {
+    if (super.getContext() == null && !contextInjected) {
       return null;
     }
     initContext();
@@ -87,23 +90,23 @@ public abstract class HiltChatFragment2 extends ChatFragment2 implements kd.b_2 
   }
 
   @Override
-  public void l1(Activity activity) {
-    super.l1(activity);
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
     ContextWrapper contextWrapper = this.contextWrapper;
-    c_2.d(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+    Preconditions.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
     initContext();
     injectIfNeeded();
   }
 
   @Override
-  public void m1(Context context) {
-    super.m1(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     initContext();
     injectIfNeeded();
   }
 
   @Override
-  public ViewModelProvider.b_2 v() {
-    return id.a_2.b(this, super.v());
+  public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+    return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
   }
 }

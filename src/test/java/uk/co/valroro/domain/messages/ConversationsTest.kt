@@ -1,5 +1,7 @@
 package uk.co.valroro.domain.messages
 
+import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dagger.hilt.EntryPoints
@@ -53,5 +55,29 @@ class ConversationsTest {
         val ada = server.state().getAsJsonArray("users")[0].asJsonObject
         assertTrue(ada.getAsJsonArray("friends").any { it.asString == "3" })
         assertTrue(server.state().getAsJsonArray("conversations").any { c -> c.asJsonObject.getAsJsonArray("members").map { it.asString }.toSet() == setOf("1", "3") })
+    }
+
+    @Test
+    fun aConversationShowsItsMessagesAndSendsOne() {
+        val app = RuntimeEnvironment.getApplication()
+        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
+            .login("ada@example.org", "lovelace1815").blockingFirst()
+        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        val chat = ChatFragment2.EntryPoint().apply { arguments = ChatFragment2.newInstance(1, "New Member") }
+        home.supportFragmentManager.beginTransaction().add(android.R.id.content, chat).commitNow()
+
+        val list = waitFor { chat.view?.findViewById<RecyclerView>(R.id.recycler_view)?.takeIf { it.childCount == 1 } }!!
+        assertEquals(listOf("Welcome to the community!"), list.rowTexts(R.id.content))
+        val conversation = server.state().getAsJsonArray("conversations")[0].asJsonObject
+        // the member has seen it
+        waitUntil { conversation.getAsJsonArray("unreadBy").isEmpty }
+        assertTrue(conversation.getAsJsonArray("unreadBy").isEmpty)
+
+        chat.requireView().findViewById<EditText>(R.id.fm_chat_content).setText("Thank you!")
+        chat.requireView().findViewById<View>(R.id.btn_send_container).performClick()
+        waitUntil { list.childCount == 2 }
+        assertEquals(listOf("Thank you!", "Welcome to the community!"), list.rowTexts(R.id.content))
+        assertEquals("Thank you!", conversation.getAsJsonArray("messages").last().asJsonObject["content"].asString)
+        assertEquals(listOf("2"), conversation.getAsJsonArray("unreadBy").map { it.asString })
     }
 }

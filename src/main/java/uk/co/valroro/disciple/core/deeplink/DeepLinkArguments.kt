@@ -12,5 +12,10 @@ class DeepLinkArguments(val root: JsonObject) {
 
     val type: DeepLinkRequestType get() = DeepLinkRequestType.from(link)
 
+    /** What the link's path names after its type ("/messages/12" names 12). */
+    val params: Params? get() = link?.split('/')?.getOrNull(2)?.let { Params(it.toLongOrNull()) }
+
+    class Params(val id: Long?)
+
     val inAppWebView: Boolean get() = root.get(DeepLinkArgumentsFactory.KEY_IN_APP_WEB_VIEW)?.takeUnless { it.isJsonNull }?.asBoolean == true
 }

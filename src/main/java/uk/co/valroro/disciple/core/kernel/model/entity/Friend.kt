@@ -1,13 +1,16 @@
 package uk.co.valroro.disciple.core.kernel.model.entity
 
+import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
+import kotlinx.parcelize.Parcelize
 import uk.co.valroro.disciple.core.kernel.model.value.Relationship
 
 /** Another member as the lists of friends, friend requests and conversations show them. */
+@Parcelize
 data class Friend(
     val id: String,
-    @SerializedName("display_name") val displayName: String? = null,
+    @SerializedName("display_name") val displayName: String = "",
     /** The picture's address. */
     val avatar: String? = null,
     var relationship: Relationship? = Relationship.NO_RELATION
-)
+) : Parcelable

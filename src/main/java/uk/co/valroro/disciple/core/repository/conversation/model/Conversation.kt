@@ -1,6 +1,7 @@
 package uk.co.valroro.disciple.core.repository.conversation.model
 
 import com.google.gson.annotations.SerializedName
+import org.joda.time.DateTime
 import uk.co.valroro.disciple.core.kernel.model.entity.Friend
 import uk.co.valroro.disciple.core.kernel.model.value.Relationship
 
@@ -16,8 +17,11 @@ class Conversation(
 
     val others: List<ConversationMembership> get() = memberships.filter { it.user.relationship != Relationship.SELF }
 
+    /** The other member of a conversation between two. */
+    val other: ConversationMembership get() = others.first()
+
     /** The other members' names, as the list and the chat's title show them. */
-    val othersText: CharSequence get() = others.joinToString(", ") { it.user.displayName.orEmpty() }
+    val othersText: CharSequence get() = others.joinToString(", ") { it.user.displayName }
 
     /** A group conversation: more than two members. */
     val isParty: Boolean get() = memberships.size > 2
@@ -30,10 +34,13 @@ class Conversation(
 class ConversationMembership(val user: Friend)
 
 class ConversationMessage(
-    val id: String?,
+    val id: String,
     val author: Friend,
-    val content: String
-)
+    val content: String,
+    @SerializedName("sent_at") private val sentAtText: String
+) {
+    val sentAt: DateTime get() = DateTime.parse(sentAtText)
+}
 
 /** A row of the conversations list: a conversation, or a friend request waiting for an answer. */
 sealed class ConversationListItem {
