@@ -10,6 +10,8 @@ import androidx.core.graphics.ColorUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.signature.ObjectKey
 import kotlin.math.roundToInt
+import uk.co.valroro.disciple.core.kernel.model.value.ImageVersion2
+import uk.co.valroro.disciple.core.kernel.model.value.ImageVersions2
 import uk.co.valroro.lippert.R
 
 /** Loads the app's images into views (with Glide). */
@@ -36,6 +38,17 @@ object ImageLoader {
     }
 
     enum class ContentKind { AVATAR, POST }
+
+    /**
+     * The version to show at [size] pixels wide (no wider than the screen): the smallest that is
+     * as wide, else the widest. Versions of unknown width count as wide enough.
+     */
+    fun createImageVersion(context: Context, versions: ImageVersions2, size: Float): ImageVersion2? {
+        val wanted = minOf(size, context.resources.displayMetrics.widthPixels.toFloat())
+        val all = versions.versions.values
+        return all.filter { (it.width ?: Int.MAX_VALUE) >= wanted }.minByOrNull { it.width ?: Int.MAX_VALUE }
+            ?: all.maxByOrNull { it.width ?: 0 }
+    }
 
     /** The drawable, cropped to fill the view. */
     fun loadBackground(view: ImageView, @DrawableRes drawable: Int, context: Context) {

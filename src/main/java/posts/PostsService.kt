@@ -1,4 +1,77 @@
 package posts
 
-/** The backend's posts. */
-interface PostsService
+import app.posts.ReportPostRequest
+import com.google.gson.annotations.SerializedName
+import io.reactivex.Completable
+import io.reactivex.Single
+import model.CommentResult
+import retrofit2.http.Body
+import retrofit2.http.DELETE
+import retrofit2.http.GET
+import retrofit2.http.PATCH
+import retrofit2.http.POST
+import retrofit2.http.Path
+import retrofit2.http.Query
+import uk.co.valroro.disciple.core.service.posts.dto.PollVoteResponseDto
+import uk.co.valroro.disciple.core.service.posts.dto.PostResponseDto
+import uk.co.valroro.disciple.core.service.posts.dto.PostShareLinkResponseDto
+import uk.co.valroro.disciple.core.service.posts.dto.PostsResponseDto
+
+/**
+ * The backend's posts. Each post comes marked for the member: whether they liked it and which of
+ * its poll's answers they voted for. Lists come a page at a time, newest first.
+ */
+interface PostsService {
+    /** The posts of a list (a wall, a group, ...) that match [search]. */
+    @GET("/api/v1/{list}/{id}/posts")
+    fun listPosts(@Path("list") list: String, @Path("id") id: String, @Query("search") search: String, @Query("page") page: Int?): Single<PostsResponseDto>
+
+    /** The member's feed: the posts of every wall that they follow. */
+    @GET("/api/v1/feed")
+    fun oneFeed(): Single<PostsResponseDto>
+
+    @GET("/api/v1/hashtags/{tag}/posts")
+    fun hashtagPosts(@Path("tag") tag: String): Single<PostsResponseDto>
+
+    @GET("/api/v1/users/{id}/posts")
+    fun userPosts(@Path("id") userId: String, @Query("page") page: Int?): Single<PostsResponseDto>
+
+    @GET("/api/v1/posts/{id}")
+    fun post(@Path("id") id: String): Single<PostResponseDto>
+
+    @POST("/api/v1/posts/{id}/likes")
+    fun like(@Path("id") id: String): Single<PostResponseDto>
+
+    @DELETE("/api/v1/posts/{id}/likes")
+    fun unlike(@Path("id") id: String): Single<PostResponseDto>
+
+    @POST("/api/v1/poll_questions/{id}/votes")
+    fun vote(@Path("id") questionId: Long): Single<PollVoteResponseDto>
+
+    /** Whether the member turned off the notifications of the post's comments. */
+    @GET("/api/v1/posts/{id}/notification_block")
+    fun notificationBlock(@Path("id") id: String): Single<NotificationBlockDto>
+
+    @POST("/api/v1/posts/{id}/notification_block")
+    fun createNotificationBlock(@Path("id") id: String): Completable
+
+    @DELETE("/api/v1/posts/{id}/notification_block")
+    fun deleteNotificationBlock(@Path("id") id: String): Completable
+
+    @POST("/api/v1/posts/{id}/share_links")
+    fun shareLink(@Path("id") id: String): Single<PostShareLinkResponseDto>
+
+    @PATCH("/api/v1/posts/{id}")
+    fun edit(@Path("id") id: String, @Body post: EditPostDto): Single<PostResponseDto>
+
+    /** Everything on the member's walls counts as read. */
+    @POST("/api/v1/posts/read")
+    fun markRead(): Completable
+
+    @POST("/api/v1/posts/{id}/reports")
+    fun report(@Path("id") id: String, @Body report: ReportPostRequest): Single<CommentResult>
+
+    class NotificationBlockDto(val blocked: Boolean = false)
+
+    class EditPostDto(val content: String)
+}

@@ -100,6 +100,7 @@ public final class StubServer {
                 return;
             }
             if (handleConversations(exchange, method, path, user)) return;
+            if (handlePosts(exchange, method, path, user)) return;
             if (method.equals("POST") && path.matches("/api/v2/mailing_lists/[^/]+/registration")) {
                 if (user == null) { error(exchange, 401, "Not signed in."); return; }
                 if (!user.has("mailingLists")) user.add("mailingLists", new JsonArray());
@@ -533,6 +534,147 @@ public final class StubServer {
         }
         error(exchange, 404, "Not found.");
         return true;
+    }
+
+    /**
+     * The walls' posts, each marked for the member (liked, voted), newest first in pages of
+     * PAGE_SIZE: by list (/walls/{wall}, /groups/{key}), the feed, a hashtag, a member's; likes,
+     * poll votes, notification blocks, share links, edits, reports. False when the path is none
+     * of theirs.
+     */
+    private boolean handlePosts(HttpExchange exchange, String method, String path, JsonObject user) throws IOException {
+        String[] parts = path.split("/");
+        boolean listPath = parts.length == 6 && parts[5].equals("posts") && !parts[3].equals("posts");
+        if (!path.startsWith("/api/v1/posts") && !path.equals("/api/v1/feed") && !path.startsWith("/api/v1/poll_questions/") && !listPath) return false;
+        if (user == null) { error(exchange, 401, "Not signed in."); return true; }
+        String me = string(user, "id");
+        Map<String, String> query = query(exchange);
+        if (!state.has("posts")) state.add("posts", new JsonArray());
+        java.util.List<JsonObject> visible = new java.util.ArrayList<>();
+        for (JsonElement p : state.getAsJsonArray("posts")) if (!list(user, "hiddenPosts").contains(string(p.getAsJsonObject(), "id"))) visible.add(p.getAsJsonObject());
+        if (method.equals("GET") && (listPath || path.equals("/api/v1/feed"))) {
+            java.util.function.Predicate<JsonObject> shown = post -> true;
+            if (listPath && parts[3].equals("walls")) shown = post -> parts[4].equals(string(post, "wall"));
+            else if (listPath && parts[3].equals("groups")) { JsonObject group = groupBy("key", parts[4]); if (group == null) { error(exchange, 404, "No such group."); return true; } shown = post -> string(group, "wallId").equals(string(post, "wall")); }
+            else if (listPath && parts[3].equals("hashtags")) shown = post -> post.has("hashtags") && post.getAsJsonArray("hashtags").asList().stream().anyMatch(h -> parts[4].equalsIgnoreCase(string(h.getAsJsonObject(), "text")));
+            else if (listPath && parts[3].equals("users")) shown = post -> parts[4].equals(string(post, "author"));
+            else if (listPath) { error(exchange, 404, "Not found."); return true; }
+            String search = query.getOrDefault("search", "").toLowerCase();
+            java.util.List<JsonObject> found = new java.util.ArrayList<>();
+            for (JsonObject post : visible) if (shown.test(post) && string(post, "content").toLowerCase().contains(search)) found.add(post);
+            found.sort(java.util.Comparator.comparing((JsonObject post) -> string(post, "published_at")).reversed());
+            int page = Integer.parseInt(query.getOrDefault("page", "1"));
+            JsonArray posts = new JsonArray();
+            for (int i = (page - 1) * PAGE_SIZE; i < Math.min(found.size(), page * PAGE_SIZE); i++) posts.add(postView(found.get(i), me));
+            JsonObject meta = new JsonObject();
+            if (found.size() > page * PAGE_SIZE) meta.addProperty("next", String.valueOf(page + 1));
+            meta.addProperty("can_post", true);
+            JsonObject answer = new JsonObject();
+            answer.add("posts", posts);
+            answer.add("meta", meta);
+            send(exchange, 200, answer);
+            return true;
+        }
+        if (path.startsWith("/api/v1/poll_questions/") && method.equals("POST") && parts.length == 6 && parts[5].equals("votes")) {
+            for (JsonObject post : visible) {
+                if (!post.has("poll")) continue;
+                for (JsonElement q : post.getAsJsonObject("poll").getAsJsonArray("questions")) {
+                    if (!parts[4].equals(string(q.getAsJsonObject(), "id"))) continue;
+                    if (!list(q.getAsJsonObject(), "voters").contains(me)) q.getAsJsonObject().getAsJsonArray("voters").add(me);
+                    JsonObject vote = new JsonObject();
+                    vote.addProperty("question_id", Long.parseLong(parts[4]));
+                    JsonObject answer = new JsonObject();
+                    answer.add("vote", vote);
+                    send(exchange, 201, answer);
+                    return true;
+                }
+            }
+            error(exchange, 404, "No such poll answer.");
+            return true;
+        }
+        if (path.equals("/api/v1/posts/read") && method.equals("POST")) {
+            user.add("unreadByGroup", new JsonObject());
+            send(exchange, 204, null);
+            return true;
+        }
+        if (parts.length < 5) { error(exchange, 404, "Not found."); return true; }
+        JsonObject post = null;
+        for (JsonObject p : visible) if (parts[4].equals(string(p, "id"))) post = p;
+        if (post == null) { error(exchange, 404, "No such post."); return true; }
+        String part = (parts.length > 5 ? parts[5] : "");
+        JsonObject answer = new JsonObject();
+        if (part.isEmpty() && method.equals("GET")) {
+            answer.add("post", postView(post, me));
+        } else if (part.isEmpty() && method.equals("PATCH")) {
+            if (!me.equals(string(post, "author"))) { error(exchange, 403, "Only its author may edit a post."); return true; }
+            post.addProperty("content", string(body(exchange), "content"));
+            answer.add("post", postView(post, me));
+        } else if (part.equals("likes")) {
+            if (!post.has("likes")) post.add("likes", new JsonArray());
+            post.getAsJsonArray("likes").remove(new com.google.gson.JsonPrimitive(me));
+            if (method.equals("POST")) post.getAsJsonArray("likes").add(me);
+            answer.add("post", postView(post, me));
+        } else if (part.equals("notification_block")) {
+            if (!user.has("blockedPosts")) user.add("blockedPosts", new JsonArray());
+            JsonArray blocked = user.getAsJsonArray("blockedPosts");
+            com.google.gson.JsonPrimitive id = new com.google.gson.JsonPrimitive(string(post, "id"));
+            if (method.equals("GET")) answer.addProperty("blocked", blocked.contains(id));
+            else { blocked.remove(id); if (method.equals("POST")) blocked.add(id); send(exchange, 204, null); return true; }
+        } else if (part.equals("share_links") && method.equals("POST")) {
+            JsonObject link = new JsonObject();
+            link.addProperty("url", url() + "p/" + string(post, "id"));
+            answer.add("post_share_link", link);
+        } else if (part.equals("reports") && method.equals("POST")) {
+            JsonObject report = body(exchange);
+            report.addProperty("by", me);
+            if (!state.has("reports")) state.add("reports", new JsonArray());
+            state.getAsJsonArray("reports").add(report);
+            if (report.has("hide") && report.get("hide").getAsBoolean()) {
+                if (!user.has("hiddenPosts")) user.add("hiddenPosts", new JsonArray());
+                user.getAsJsonArray("hiddenPosts").add(string(post, "id"));
+            }
+            answer.addProperty("message", "Thank you: the community's team will look at this post.");
+        } else {
+            error(exchange, 404, "Not found.");
+            return true;
+        }
+        send(exchange, 200, answer);
+        return true;
+    }
+
+    private JsonObject postView(JsonObject post, String me) {
+        JsonObject view = new JsonObject();
+        for (String field : new String[]{"id", "wall", "content", "published_at", "comments_count", "hashtags"}) if (post.has(field)) view.add(field, post.get(field));
+        JsonObject author = userView(string(post, "author"), me);
+        author.addProperty("id", Long.parseLong(string(post, "author")));
+        view.add("author", author);
+        java.util.List<String> likes = list(post, "likes");
+        view.addProperty("liked", likes.contains(me));
+        view.addProperty("likes_count", likes.size());
+        JsonObject group = groupBy("wallId", string(post, "wall"));
+        if (group != null) {
+            JsonObject postGroup = new JsonObject();
+            postGroup.add("key", group.get("key"));
+            postGroup.add("name", group.get("name"));
+            view.add("group", postGroup);
+        }
+        if (post.has("poll")) {
+            JsonObject poll = post.getAsJsonObject("poll").deepCopy();
+            for (JsonElement q : poll.getAsJsonArray("questions")) {
+                JsonObject question = q.getAsJsonObject();
+                java.util.List<String> voters = list(question, "voters");
+                question.addProperty("votes_count", voters.size());
+                question.addProperty("voted", voters.contains(me));
+                question.remove("voters");
+            }
+            view.add("poll", poll);
+        }
+        return view;
+    }
+
+    private JsonObject groupBy(String field, String value) {
+        for (JsonElement g : state.getAsJsonArray("groups")) if (value != null && value.equals(string(g.getAsJsonObject(), field))) return g.getAsJsonObject();
+        return null;
     }
 
     private static final int PAGE_SIZE = 20;

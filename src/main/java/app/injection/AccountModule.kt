@@ -1,5 +1,10 @@
 package app.injection
 
+import app.posts.PostRepository
+import app.posts.PostsRepositoryImpl
+import app.posts.mapping.PostMapper
+import images.ImageLoader
+import postscache.PostsV2Cache
 import conversation.ConversationRepository
 import conversation.ConversationRepositoryImpl
 import conversationservice.ConversationService
@@ -191,4 +196,17 @@ class AccountModule {
         retrofit: Retrofit,
         deepLinkArgumentsFactory: DeepLinkArgumentsFactory
     ) = ViewModelMessages(conversationRepository, requestsRepository, accountRepository, accountNotificationRepository, retrofit, deepLinkArgumentsFactory)
+
+    @Provides
+    @Singleton
+    fun providePostsV2Cache() = PostsV2Cache()
+
+    @Provides
+    @Singleton
+    fun providePostRepository(app: Application, postsService: PostsService, postsV2Cache: PostsV2Cache, getPaywall: GetPaywall): PostRepository {
+        val postMapper = PostMapper(SubscriptionPlanMapper2(SubscriptionPlanMapper())) { imageVersions2, size ->
+            ImageLoader.createImageVersion(app, imageVersions2, size)
+        }
+        return PostsRepositoryImpl(postsService, postsV2Cache, getPaywall, postMapper)
+    }
 }

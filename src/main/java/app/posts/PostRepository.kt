@@ -1,12 +1,12 @@
 package app.posts
 
-import aj.d_2
+import either.Either
 import model.CommentResult
-import od.o_2
-import od.u_2
-import plans.Paywall
+import io.reactivex.Observable
+import io.reactivex.Single
+import paywall.Paywall
 import resource.Resource
-import sd.c_2
+import io.reactivex.disposables.Disposable
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import uk.co.valroro.disciple.core.repository.posts.model.entity.ShareLink
 import uk.co.valroro.disciple.core.service.posts.dto.PollVoteResponseDto
@@ -17,37 +17,37 @@ import uk.co.valroro.disciple.core.service.posts.dto.PostDto
  */
 interface PostRepository {
 
-    fun searchPosts(listId: String, listIdentifier: String, searchTerm: String, page: Int): c_2
-    fun getPostSummary(postSlugUrl: String): o_2<d_2<BasicError, WallPost>>
-    fun getPost2(postSlugUrl: String): o_2<d_2<BasicError, WallPost>>
+    fun searchPosts(listId: String, listIdentifier: String, searchTerm: String, page: Int): Disposable
+    fun getPostSummary(postSlugUrl: String): Observable<Either<BasicError, WallPost>>
+    fun getPost2(postSlugUrl: String): Observable<Either<BasicError, WallPost>>
 
-    fun votePoll(pollId: Long): o_2<d_2<BasicError, PollVoteResponseDto>>
+    fun votePoll(pollId: Long): Observable<Either<BasicError, PollVoteResponseDto>>
 
-    fun getOneFeed(): c_2
-    fun getPostsWithHashtag(hashtag: String): c_2
+    fun getOneFeed(): Disposable
+    fun getPostsWithHashtag(hashtag: String): Disposable
     /**
      * page may be null here, unlike searchPosts, where it is required.
      */
-    fun getUserFeed(userId: String, page: Int?): c_2
-    fun getPagedPosts(): o_2<Resource<WallPost>>
+    fun getUserFeed(userId: String, page: Int?): Disposable
+    fun getPagedPosts(): Observable<Resource<WallPost>>
     fun clearCache()
 
-    fun getPostNotificationBlock(postSlugUrl: String): o_2<d_2<BasicError, Boolean>>
-    fun createPostNotificationBlock(postSlugUrl: String): o_2<d_2<BasicError, String>>
-    fun deletePostNotificationBlock(postSlugUrl: String): o_2<d_2<BasicError, String>>
+    fun getPostNotificationBlock(postSlugUrl: String): Observable<Either<BasicError, Boolean>>
+    fun createPostNotificationBlock(postSlugUrl: String): Observable<Either<BasicError, String>>
+    fun deletePostNotificationBlock(postSlugUrl: String): Observable<Either<BasicError, String>>
 
-    fun getShareLink(postSlugUrl: String): u_2<ShareLink>
+    fun getShareLink(postSlugUrl: String): Single<ShareLink>
 
-    fun editPostText(postId : String, publicDescription: String): o_2<d_2<BasicError, String>>
-    fun getPostById(id : Long): o_2<d_2<BasicError, WallPost>>
-    fun markPostsRead(): o_2<BasicError>
+    fun editPostText(postId : String, publicDescription: String): Observable<Either<BasicError, String>>
+    fun getPostById(id : Long): Observable<Either<BasicError, WallPost>>
+    fun markPostsRead(): Observable<BasicError>
     /**
      * The paywall is passed alongside the dto rather than inside it.
      */
-    fun createPost(dto: PostDto, paywall: Paywall): u_2<WallPost>
+    fun createPost(dto: PostDto, paywall: Paywall): Single<WallPost>
     /**
      * The only call that returns a plain value instead of a wrapped result.
      */
     fun canPost(): Boolean
-    fun reportPost(report: PostReport): o_2<d_2<BasicError, CommentResult>>
+    fun reportPost(report: PostReport): Observable<Either<BasicError, CommentResult>>
 }

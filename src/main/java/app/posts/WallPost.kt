@@ -1,7 +1,7 @@
 package app.posts
 
-import model.Identifiable
-import plans.AccountSource
+import app.viewmodel.Identifiable
+import app.billing.domain.AccountSource
 
 /**
  * Equality and copy cover every field, including isLoading.

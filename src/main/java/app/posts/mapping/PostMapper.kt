@@ -1,6 +1,6 @@
 package app.posts.mapping
 
-import app.billing.SubscriptionPlanMapper
+import app.billing.SubscriptionPlanMapper2
 import app.posts.ActionButton
 import app.posts.Author
 import app.posts.DeepLinkPayload
@@ -24,7 +24,7 @@ import uk.co.valroro.disciple.core.service.posts.dto.PostDto
 import uk.co.valroro.disciple.core.service.posts.dto.WallGifDto
 
 class PostMapper(
-    private val getRequiredSubscription: SubscriptionPlanMapper,
+    private val getRequiredSubscription: SubscriptionPlanMapper2,
     private val selectImage: (ImageVersions2, Float) -> ImageVersion2?
 ) {
 
@@ -40,16 +40,16 @@ class PostMapper(
 
     fun mapPost(post: PostDto, paywall: Paywall): WallPost = WallPost(
         id = post.id.toString(),
-        info = mapPostInfo(post),
-        content = mapContentTags(post),
+        metadata = mapPostInfo(post),
+        paragraph = mapContentTags(post),
         author = mapAuthor(post),
-        actionButtons = mapActionButtons(post),
-        externalLinks = mapExternalLinks(post),
-        deepLink = DeepLinkPayload(post.links?.image?.url, post.links?.image?.shareable ?: false),
-        subscriptionPlans = getRequiredSubscription.filterSubscriptionPlans(paywall, post),
+        buttons = mapActionButtons(post),
+        links = mapExternalLinks(post),
+        imageLink = DeepLinkPayload(post.links?.image?.url, post.links?.image?.shareable ?: false),
+        requiredPlans = getRequiredSubscription.filterSubscriptionPlans(paywall, post),
         media = mapMedia(post),
         poll = mapPoll(post),
-        hasMedia = hasMedia(post)
+        isLoading = hasMedia(post)
     )
 
     fun mapMedia(post: PostDto): List<MediaItem> {

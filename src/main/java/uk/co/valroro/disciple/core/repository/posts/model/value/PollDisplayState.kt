@@ -1,10 +1,10 @@
 package uk.co.valroro.disciple.core.repository.posts.model.value
 
-import aq.c_2
+import androidx.annotation.Keep
 
-import uk.co.valroro.disciple.core.repository.posts.model.entity.Poll
+import app.posts.Poll
 
-@c_2
+@Keep
 enum class PollDisplayState {
     VOTE_FOR,
     VOTED_RESULTS,

@@ -1,0 +1,19 @@
+package postscache
+
+import app.posts.WallPost
+
+/** The posts as last loaded or changed, by id, shared by the walls and the comments. */
+class PostsV2Cache {
+    private val posts = mutableMapOf<String, WallPost>()
+
+    @Synchronized
+    fun get(id: String?): WallPost? = id?.let(posts::get)
+
+    @Synchronized
+    fun put(post: WallPost) {
+        posts[post.id] = post
+    }
+
+    @Synchronized
+    fun clear() = posts.clear()
+}
