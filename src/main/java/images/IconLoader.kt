@@ -33,3 +33,6 @@ object IconLoader {
             .into(iconView)
     }
 }
+
+/** The icon at this address, loaded into [iconView] tinted in [tint]. */
+fun String.loadIcon(context: Context, tint: Int, iconView: ImageView) = IconLoader.load(this, context, tint, iconView)

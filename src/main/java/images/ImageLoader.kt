@@ -7,7 +7,9 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.IntegerRes
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
+import android.graphics.drawable.Drawable
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.ViewTarget
 import com.bumptech.glide.signature.ObjectKey
 import kotlin.math.roundToInt
 import uk.co.valroro.disciple.core.kernel.model.value.ImageVersion2
@@ -37,7 +39,14 @@ object ImageLoader {
         (if (kind == ContentKind.AVATAR) request.circleCrop() else request.centerCrop()).into(view)
     }
 
-    enum class ContentKind { AVATAR, POST }
+    /** A member's picture, cut round, or a post's, cut square; [shape] names the placeholder drawable. */
+    enum class ContentKind(val shape: String) { AVATAR("avatar_placeholder_post"), POST("avatar_placeholder_post") }
+
+    /** A member's picture at the view's size, as [kind] shows it; the request's target, to clear it. */
+    fun load(url: String?, view: ImageView, userId: Long, kind: ContentKind): ViewTarget<ImageView, Drawable> {
+        val request = Glide.with(view.context).load(url).placeholder(R.drawable.avatar_placeholder_post).signature(ObjectKey(userId))
+        return (if (kind == ContentKind.AVATAR) request.circleCrop() else request.centerCrop()).into(view)
+    }
 
     /**
      * The version to show at [size] pixels wide (no wider than the screen): the smallest that is

@@ -31,6 +31,10 @@ class ThemeColors private constructor(private val context: Context) {
 
     fun getColor(key: String): Int = color(key)
 
+    fun colorId(key: String): Int = color(key)
+
+    fun colorFor(key: String): Int = color(key)
+
     /** The app's drawable of that name, or null. */
     fun drawableOf(name: String): Drawable? =
         context.resources.getIdentifier(name, "drawable", context.packageName)
@@ -90,3 +94,9 @@ class ThemeColors private constructor(private val context: Context) {
 
 /** The colour of [key]: the same as [ThemeColors.color], for callers that name the key. */
 fun ThemeColors.color(key: String): Int = color(from = key)
+
+/** The colours of the view's screen. */
+fun View.themeColors(): ThemeColors = ThemeColors.forView(this)
+
+/** The colour with its alpha set to [alpha] (0 to 1). */
+fun Int.withAlpha(alpha: Float): Int = ThemeColors.withAlpha(this, alpha)

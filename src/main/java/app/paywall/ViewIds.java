@@ -3,7 +3,8 @@ package app.paywall;
 import uk.co.valroro.lippert.R;
 
 /**
- * The views of the paywall, its plan lists and cards, and the purchase progress dialog.
+ * The views that the code looks up through ViewIds (one class under the several package names
+ * that the files import it by).
  */
 public final class ViewIds {
     public static final int appBar = R.id.appBar;
@@ -80,4 +81,34 @@ public final class ViewIds {
     public static final int image = R.id.image;
 
     public static final int time = R.id.time;
+
+    public static final int agree_button = R.id.agree_button;
+
+    public static final int header_text = R.id.header_text;
+
+    public static final int web_container = R.id.web_container;
+
+    public static final int web_view = R.id.web_view;
+
+    public static final int button_text = R.id.button_text;
+
+    public static final int commentButton = R.id.commentButton;
+
+    public static final int shareButton = R.id.shareButton;
+
+    public static final int likeButton = R.id.likeButton;
+
+    public static final int commentIcon = R.id.commentIcon;
+
+    public static final int commentCount = R.id.commentCount;
+
+    public static final int likeIcon = R.id.likeIcon;
+
+    public static final int likeCount = R.id.likeCount;
+
+    public static final int likeIndicator = R.id.likeIndicator;
+
+    public static final int shareIcon = R.id.shareIcon;
+
+    public static final int shareIndicator = R.id.shareIndicator;
 }

@@ -6,3 +6,6 @@ import android.view.View
 fun View.setVisible(visible: Boolean) {
     visibility = if (visible) View.VISIBLE else View.GONE
 }
+
+/** Takes the view out of the layout, or shows it. */
+fun View.setHidden(hidden: Boolean) = setVisible(!hidden)

@@ -31,4 +31,6 @@ object ViewUtils {
     fun setVisible(view: View, visible: Boolean) {
         view.visibility = if (visible) View.VISIBLE else View.GONE
     }
+
+    fun setHidden(view: View, hidden: Boolean) = setVisible(view, !hidden)
 }

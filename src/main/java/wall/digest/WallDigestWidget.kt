@@ -19,7 +19,7 @@ import mentions.DensityUtils
 import uk.co.valroro.lippert.R
 import uk.co.valroro.theme.widget.image.DImageView
 import uk.co.valroro.theme.widget.text.DTextView
-import views.ViewIds
+import app.paywall.ViewIds
 
 class WallDigestWidget @JvmOverloads constructor(
         context: Context,

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.SwitchCompat
 import extensions.addListener
 import filterfields.SearchFilterField
 import uk.co.valroro.lippert.R
-import views.ViewIds
+import app.paywall.ViewIds
 
 class SearchFilterSwitchView @JvmOverloads constructor(
     context: Context,

@@ -24,7 +24,7 @@ import either.getOrThrow
 import uk.co.valroro.disciple.core.service.config.dto.LegalDto
 import uk.co.valroro.lippert.R
 import uk.co.valroro.theme.widget.text.DTextView
-import views.ViewIds
+import app.paywall.ViewIds
 import uk.co.valroro.activity.HomeActivity as BaseWelcomeActivity
 
 /**

@@ -12,17 +12,17 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import avatars.AvatarData
 import avatars.AvatarViewModel
-import clicks.ViewClickBinder
+import app.widget.ViewClickBinder
 import com.bumptech.glide.request.target.ViewTarget
 import images.ImageLoader
 import images.loadIcon
 import kotlinx.android.synthetic.main.widget_avatar.*
 import app.mvvm.Bindable
-import themes.ThemeColors
+import theme.ThemeColors
 import uk.co.valroro.disciple.core.kernel.model.value.ImageVersion2
 import uk.co.valroro.lippert.R
 import mentions.DensityUtils
-import views.ViewUtils
+import app.util.ViewUtils
 
 class AvatarWidget @JvmOverloads constructor(context: Context,
                                              attrs: AttributeSet? = null,

@@ -9,7 +9,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import app.button.ButtonData
 import app.button.ButtonStateHolder
-import ids.ViewIds
+import app.paywall.ViewIds
 import app.mvvm.Bindable
 import uk.co.valroro.lippert.R
 import uk.co.valroro.theme.widget.text.DTextView
@@ -44,11 +44,11 @@ class ButtonWidget @JvmOverloads constructor(context: Context, attrs: AttributeS
         // would keep updating this widget after a rebind.
         unbind()
         this.vm = vm
-        vm.buttons.observe(owner, buttonObserver)
+        vm.getButtons().observe(owner, buttonObserver)
     }
 
     override fun unbind() {
-        vm?.buttons?.removeObserver(buttonObserver)
+        vm?.getButtons()?.removeObserver(buttonObserver)
         vm = null
     }
 

@@ -15,24 +15,24 @@ import androidx.lifecycle.Observer
 
 import app.platform.CountFormatter
 
-import jr.SocialActionPresenter
-import jr.SocialActionState
+import social.SocialActionVM
+import social.SocialActionState
 
-import kq.themeColors
-import kq.withAlpha
+import theme.themeColors
+import theme.withAlpha
 
 import app.mvvm.Bindable
 
-import pg.applyTextColor
+import app.ui.applyTextColor
 
-import sq.setHidden
-import sq.setVisible
+import app.ui.setHidden
+import app.ui.setVisible
 
 import uk.co.valroro.lippert.R
-import uk.co.valroro.theme.widget.image.DAppCompatImageView
+import uk.co.valroro.theme.widget.image.DImageView
 import uk.co.valroro.theme.widget.text.DTextView
 
-import xh.ViewIds
+import app.paywall.ViewIds
 
 /**
  * A drop in solution for showing social actions.
@@ -41,8 +41,8 @@ class SocialActionWidget @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0
-) : FrameLayout(context, attrs, defStyleAttr), Bindable<SocialActionPresenter> {
-    override var vm: SocialActionPresenter? = null
+) : FrameLayout(context, attrs, defStyleAttr), Bindable<SocialActionVM> {
+    override var vm: SocialActionVM? = null
     /**
      * Updates the buttons from every state the bound presenter emits.
      */
@@ -71,7 +71,7 @@ class SocialActionWidget @JvmOverloads constructor(
                 .colorFor("post_detail").withAlpha(
                         if (data.commentActive) 1f else 0.3f
                 )
-        val commentButtonImageView = findViewById<DAppCompatImageView>(ViewIds.commentIcon)
+        val commentButtonImageView = findViewById<DImageView>(ViewIds.commentIcon)
         // Vector icons are tinted with SRC_IN. Other drawables use setColorFilter(int), which
         // applies SRC_ATOP.
         if (commentButtonImageView.getDrawable() is VectorDrawable) {
@@ -98,8 +98,8 @@ class SocialActionWidget @JvmOverloads constructor(
     }
 
     private fun setLike(data: SocialActionState) {
-        this.findViewById<DAppCompatImageView>(ViewIds.likeIcon).setSelected(data.liked)
-        this.findViewById<DAppCompatImageView>(ViewIds.likeIcon).setEnabled(data.likeEnabled)
+        this.findViewById<DImageView>(ViewIds.likeIcon).setSelected(data.liked)
+        this.findViewById<DImageView>(ViewIds.likeIcon).setEnabled(data.likeEnabled)
         this.findViewById<LinearLayout>(ViewIds.likeButton).setEnabled(data.likeEnabled)
         this.findViewById<LinearLayout>(ViewIds.likeButton).setVisible(data.likeEnabled)
         this.findViewById<DTextView>(ViewIds.likeCount).setVisible(data.likeEnabled)
@@ -115,10 +115,10 @@ class SocialActionWidget @JvmOverloads constructor(
         // The progress bar replaces the icon while loading. Afterwards the icon is visible only
         // when likes are enabled.
         if (data.likeLoading) {
-            this.findViewById<DAppCompatImageView>(ViewIds.likeIcon).visibility = View.GONE
+            this.findViewById<DImageView>(ViewIds.likeIcon).visibility = View.GONE
             this.findViewById<ProgressBar>(ViewIds.likeIndicator).setVisibility(View.VISIBLE)
         } else {
-            this.findViewById<DAppCompatImageView>(ViewIds.likeIcon).setVisible(data.likeEnabled)
+            this.findViewById<DImageView>(ViewIds.likeIcon).setVisible(data.likeEnabled)
             this.findViewById<ProgressBar>(ViewIds.likeIndicator).setVisibility(View.GONE)
         }
     }
@@ -127,10 +127,10 @@ class SocialActionWidget @JvmOverloads constructor(
         if (data.shareVisible) {
             // While sharing is in progress the indicator takes the icon's place.
             if (data.shareLoading) {
-                this.findViewById<DAppCompatImageView>(ViewIds.shareIcon).visibility = View.GONE
+                this.findViewById<DImageView>(ViewIds.shareIcon).visibility = View.GONE
                 this.findViewById<ProgressBar>(ViewIds.shareIndicator).setVisibility(View.VISIBLE)
             } else {
-                this.findViewById<DAppCompatImageView>(ViewIds.shareIcon).visibility = View.VISIBLE
+                this.findViewById<DImageView>(ViewIds.shareIcon).visibility = View.VISIBLE
                 this.findViewById<ProgressBar>(ViewIds.shareIndicator).setVisibility(View.GONE)
             }
         } else {
@@ -139,11 +139,11 @@ class SocialActionWidget @JvmOverloads constructor(
     }
 
     override fun unbind() {
-        vm?.state?.n(dataObserver)
+        vm?.state?.removeObserver(dataObserver)
         vm = null
     }
 
-    override fun bind(owner: LifecycleOwner, vm: SocialActionPresenter) {
+    override fun bind(owner: LifecycleOwner, vm: SocialActionVM) {
         unbind()
         this.vm = vm
         vm.state.observe(owner, dataObserver)

@@ -28,7 +28,7 @@ import uk.co.valroro.lippert.R
 import uk.co.valroro.theme.widget.layout.DRelativeLayout
 import uk.co.valroro.theme.widget.text.DTextView
 import app.ext.ViewModelFactory
-import views.ViewIds
+import app.paywall.ViewIds
 
 abstract class MembersDirectoryFragment() : RecyclerFragment() {
     @Inject

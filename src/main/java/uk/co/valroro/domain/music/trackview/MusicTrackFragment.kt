@@ -22,7 +22,7 @@ import uk.co.valroro.disciple.core.repository.music.model.entity.MusicAlbumTrack
 import uk.co.valroro.lippert.R
 import uk.co.valroro.theme.widget.text.DTextView
 import viewmodel.ViewModelFactory
-import views.ViewIds
+import app.paywall.ViewIds
 
 class MusicTrackFragment : HiltMusicTrackFragmentBase() {
 

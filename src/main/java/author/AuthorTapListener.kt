@@ -1,0 +1,10 @@
+package author
+
+import authors.AuthorViewModel
+
+/** Taps on a post's author: on the name or picture, and on the line under it. */
+interface AuthorTapListener {
+    fun onAuthorTapped(authorWidgetVM: AuthorViewModel)
+
+    fun onAuthorClicked(authorWidgetVM: AuthorViewModel)
+}

@@ -1,0 +1,7 @@
+package avatar
+
+import avatars.AvatarViewModel
+
+interface AvatarListener {
+    fun onAvatarClicked(avatarWidgetVm: AvatarViewModel)
+}
