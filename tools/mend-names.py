@@ -64,6 +64,10 @@ J['pg.click']='app.widget.click'
 J['qh.BaseEndlessAdapter']='endless.BaseEndlessAdapter'
 for p in ['xh','ids','views','res','viewids','app.ids']: J[p+'.ViewIds']='app.paywall.ViewIds'
 J['views.ViewUtils']='app.util.ViewUtils'
+for p in ['app.dotmenu','app.menu','menu','zq']:
+    for n in ['CommentMenuAction','DotMenuViewModel','MenuItem2','MenuItem','DotMenuState','ContextMenuListener','MenuPopup']: J[p+'.'+n]='dotmenu.'+n
+for n in ['theme','withAlpha']: J['colors.'+n]='theme.'+n
+for n in ['findFragmentManager','setTint']: J['viewutils.'+n]='app.util.'+n
 J['pg.applyTextColor']='app.ui.applyTextColor'
 J['sq.setHidden']='app.ui.setHidden'
 for n in ['themeColors','withAlpha']: J['kq.'+n]='theme.'+n; J['app.theme.'+n]='theme.'+n

@@ -100,3 +100,10 @@ fun View.themeColors(): ThemeColors = ThemeColors.forView(this)
 
 /** The colour with its alpha set to [alpha] (0 to 1). */
 fun Int.withAlpha(alpha: Float): Int = ThemeColors.withAlpha(this, alpha)
+
+/** The colour with its alpha set to [alpha] (0 to 1). */
+@JvmName("colorWithAlpha")
+fun withAlpha(color: Int, alpha: Float): Int = ThemeColors.withAlpha(color, alpha)
+
+/** The colours of the context's screen. */
+fun Context.theme(): ThemeColors = ThemeColors.from(this)

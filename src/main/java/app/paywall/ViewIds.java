@@ -111,4 +111,8 @@ public final class ViewIds {
     public static final int shareIcon = R.id.shareIcon;
 
     public static final int shareIndicator = R.id.shareIndicator;
+
+    public static final int post_dropdown_icon = R.id.post_dropdown_icon;
+
+    public static final int dots_progress = R.id.dots_progress;
 }

@@ -8,18 +8,18 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
-import colors.theme
-import colors.withAlpha
-import ids.ViewIds
-import menu.DotMenuState
-import menu.DotMenuViewModel
-import menu.MenuItem2
-import menu.MenuPopup
+import theme.theme
+import theme.withAlpha
+import app.paywall.ViewIds
+import dotmenu.DotMenuState
+import dotmenu.DotMenuViewModel
+import dotmenu.MenuItem2
+import dotmenu.MenuPopup
 import app.mvvm.Bindable
 import uk.co.valroro.lippert.R
-import uk.co.valroro.theme.widget.image.DAppCompatImageView
-import viewutils.findFragmentManager
-import viewutils.setTint
+import uk.co.valroro.theme.widget.image.DImageView
+import app.util.findFragmentManager
+import app.util.setTint
 
 class DotMenuWidget @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0)
     : FrameLayout(context, attrs, defStyle),
@@ -35,7 +35,7 @@ class DotMenuWidget @JvmOverloads constructor(context: Context, attrs: Attribute
                 context.theme().get("post_detail"),
                 if (state.isEnabled) 1f else .3f
             )
-            val imageView = findChildView<DAppCompatImageView>(ViewIds.post_dropdown_icon)!!
+            val imageView = findChildView<DImageView>(ViewIds.post_dropdown_icon)!!
 
             setTint(imageView, color)
 
@@ -82,7 +82,7 @@ class DotMenuWidget @JvmOverloads constructor(context: Context, attrs: Attribute
         // The icon is restored before the empty check, so an empty list still leaves the icon
         // showing, just without a popup.
         findChildView<ProgressBar>(ViewIds.dots_progress)!!.visibility = View.GONE
-        findChildView<DAppCompatImageView>(ViewIds.post_dropdown_icon)!!.visibility = View.VISIBLE
+        findChildView<DImageView>(ViewIds.post_dropdown_icon)!!.visibility = View.VISIBLE
 
         if (items.size == 0) {
             return
@@ -93,7 +93,7 @@ class DotMenuWidget @JvmOverloads constructor(context: Context, attrs: Attribute
 
             // The icon position is read when an item is chosen, not when the popup opens, so it
             // reflects the current layout.
-            findChildView<DAppCompatImageView>(ViewIds.post_dropdown_icon)!!.getLocationOnScreen(xy)
+            findChildView<DImageView>(ViewIds.post_dropdown_icon)!!.getLocationOnScreen(xy)
 
 
             // If no FragmentManager is found, the chosen item is dropped without a call to the
@@ -107,7 +107,7 @@ class DotMenuWidget @JvmOverloads constructor(context: Context, attrs: Attribute
     fun showLoading() {
         findChildView<ProgressBar>(ViewIds.dots_progress)!!.visibility = View.VISIBLE
         // INVISIBLE keeps the icon's layout space, so the widget doesn't resize while loading.
-        findChildView<DAppCompatImageView>(ViewIds.post_dropdown_icon)!!.visibility = View.INVISIBLE
+        findChildView<DImageView>(ViewIds.post_dropdown_icon)!!.visibility = View.INVISIBLE
     }
 
     private fun onDotsClick(v: View) {
