@@ -173,6 +173,7 @@ for p in ['result','app.result','functional','results']: C[p+'.Result']='either.
 for p in ['postsservice','service','app.posts.api','api']: C[p+'.PostsService']='posts.PostsService'
 C['uk.co.valroro.theme.widget.image.DAppCompatImageView']='uk.co.valroro.theme.widget.image.DImageView'
 for p in ['jr.SocialActionPresenter','app.social.SocialModel','social.SocialModel']: C[p]='social.SocialActionVM'
+C['ir.ProcessingImagePresenter']='processing.ProcessingState'
 C['widgets.bindClickListener']='app.widget.click'
 C['widgets.ImageHelper']='app.widget.ImageHelper'
 C['app.result.getOrThrow']='either.getOrThrow'

@@ -115,4 +115,10 @@ public final class ViewIds {
     public static final int post_dropdown_icon = R.id.post_dropdown_icon;
 
     public static final int dots_progress = R.id.dots_progress;
+
+    public static final int linkImage = R.id.linkImage;
+
+    public static final int linkTitle = R.id.linkTitle;
+
+    public static final int linkHost = R.id.linkHost;
 }

@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide
 import app.link.LinkData
 import app.link.LinkState
 import app.mvvm.Bindable
-import res.ViewIds
+import app.paywall.ViewIds
 import uk.co.valroro.lippert.R
 import uk.co.valroro.theme.widget.text.DTextView
 import uk.co.valroro.view.LinkPreviewImage
@@ -49,7 +49,7 @@ class LinkWidget @JvmOverloads constructor(context: Context, attrs: AttributeSet
         if (linkData.image.isNotEmpty()) {
             Glide.with(context)
                 .load(linkData.image)
-                .j()
+                .centerCrop()
                 .into(findCached<LinkPreviewImage>(ViewIds.linkImage))
         }
         findCached<DTextView>(ViewIds.linkTitle).text = linkData.title
@@ -57,7 +57,7 @@ class LinkWidget @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     override fun unbind() {
-        vm?.linkData?.removeObserver(observer)
+        vm?.linkData()?.removeObserver(observer)
         vm = null
     }
 
@@ -66,7 +66,7 @@ class LinkWidget @JvmOverloads constructor(context: Context, attrs: AttributeSet
         unbind()
 
         this.vm = vm
-        vm.linkData.observe(owner, observer)
+        vm.linkData().observe(owner, observer)
     }
 
     /**

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout
 
 import androidx.lifecycle.LifecycleOwner
 
-import ir.ProcessingImagePresenter
+import processing.ProcessingState
 
 import app.mvvm.Bindable
 
@@ -15,7 +15,7 @@ import uk.co.valroro.lippert.R
 
 class ProcessingImageWidget @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
-) : RelativeLayout(context, attrs, defStyleAttr), Bindable<ProcessingImagePresenter> {
+) : RelativeLayout(context, attrs, defStyleAttr), Bindable<ProcessingState> {
 
     init {
         LayoutInflater.from(context).inflate(R.layout.widget_processing_post, this, true)
@@ -24,7 +24,7 @@ class ProcessingImageWidget @JvmOverloads constructor(
     /**
      * No observers are registered, so unbind only clears the reference.
      */
-    override fun bind(owner: LifecycleOwner, vm: ProcessingImagePresenter) {
+    override fun bind(owner: LifecycleOwner, vm: ProcessingState) {
         unbind()
         this.vm = vm
     }
@@ -33,5 +33,5 @@ class ProcessingImageWidget @JvmOverloads constructor(
         vm = null
     }
 
-    override var vm: ProcessingImagePresenter? = null
+    override var vm: ProcessingState? = null
 }
