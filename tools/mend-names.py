@@ -174,6 +174,7 @@ for p in ['postsservice','service','app.posts.api','api']: C[p+'.PostsService']=
 C['uk.co.valroro.theme.widget.image.DAppCompatImageView']='uk.co.valroro.theme.widget.image.DImageView'
 for p in ['jr.SocialActionPresenter','app.social.SocialModel','social.SocialModel']: C[p]='social.SocialActionVM'
 C['ir.ProcessingImagePresenter']='processing.ProcessingState'
+C['nh.ShapeBuilder']='top.defaults.drawabletoolbox.DrawableBuilder'
 C['widgets.bindClickListener']='app.widget.click'
 C['widgets.ImageHelper']='app.widget.ImageHelper'
 C['app.result.getOrThrow']='either.getOrThrow'

@@ -12,3 +12,7 @@ object DensityUtils {
     fun dpToPx(context: Context, dp: Int): Float =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), context.resources.displayMetrics)
 }
+
+fun Context.dpToPx(dp: Int): Float = DensityUtils.dpToPx(this, dp)
+
+fun View.dpToPx(dp: Int): Float = DensityUtils.dpToPx(context, dp)

@@ -23,21 +23,21 @@ class PollPresenter(private val navigator: PollNavigator? = null) {
     val onlyVisibleWhenVoted = poll.resultsHiddenUntilVoted
 
     return when {
-      poll.isEnded() -> PollViewState.SHOW_POLL_CLOSED
+      poll.isEnded -> PollViewState.SHOW_POLL_CLOSED
       // Results held until the end, already voted: the feed shows the hidden status, elsewhere the
       // questions.
-      onlyVisibleWhenFinished && !poll.isEnded() && poll.hasVoted() -> when {
+      onlyVisibleWhenFinished && !poll.isEnded && poll.hasVoted -> when {
         isFeed -> PollViewState.SHOW_POLL_HIDDEN_STATUS
         else -> PollViewState.SHOW_SELECTION
       }
       // Results held until the end, not voted: the feed shows results only when they are not also
       // held until voting.
-      onlyVisibleWhenFinished && !poll.isEnded() && !poll.hasVoted() -> when {
+      onlyVisibleWhenFinished && !poll.isEnded && !poll.hasVoted -> when {
         !onlyVisibleWhenVoted && isFeed -> PollViewState.SHOW_RESULT_WITH_RETURN
         else -> PollViewState.SHOW_SELECTION
       }
-      onlyVisibleWhenVoted && !poll.hasVoted() -> PollViewState.SHOW_SELECTION
-      !onlyVisibleWhenFinished && !onlyVisibleWhenVoted && !poll.hasVoted() && isFeed -> PollViewState.SHOW_RESULT_WITH_RETURN
+      onlyVisibleWhenVoted && !poll.hasVoted -> PollViewState.SHOW_SELECTION
+      !onlyVisibleWhenFinished && !onlyVisibleWhenVoted && !poll.hasVoted && isFeed -> PollViewState.SHOW_RESULT_WITH_RETURN
       isFeed -> PollViewState.SHOW_RESULT
       else -> PollViewState.SHOW_SELECTION
     }
@@ -50,7 +50,7 @@ class PollPresenter(private val navigator: PollNavigator? = null) {
     currentPoll?.let { poll ->
       poll.applyVotes(result.poll.questions)
       poll.questionModels.forEach { question ->
-        questionPresenters[question.id]?.bind(question, poll.votePercentage(question))
+        questionPresenters[question.id]?.bind(question, poll.getVotePercentage(question))
       }
       applyState(isFeed = true)
     }
@@ -84,19 +84,19 @@ class PollPresenter(private val navigator: PollNavigator? = null) {
     questionPresenters.clear()
     poll.questionModels.map {
       it.id to QuestionPresenter(this::voted).apply {
-        bind(it, poll.votePercentage(it))
+        bind(it, poll.getVotePercentage(it))
       }
     }.forEach { questionPresenters[it.first] = it.second }
 
     // hasVoted is passed as isFeed, so a voted poll starts in feed mode.
-    applyState(poll.hasVoted())
+    applyState(poll.hasVoted)
   }
 
   /**
    * Leaves questions enabled or disabled as they were.
    */
   fun showHiddenStatus() {
-    state.value = PollViewModel(PollViewState.SHOW_POLL_HIDDEN_STATUS, questionPresenters, currentPoll?.formatEndsAt())
+    state.value = PollViewModel(PollViewState.SHOW_POLL_HIDDEN_STATUS, questionPresenters, currentPoll?.endTime)
   }
 
   fun showClosed() {
@@ -151,7 +151,7 @@ class PollPresenter(private val navigator: PollNavigator? = null) {
     if (currentPoll == null) return
     val state = state.value
     if (state?.isSelection() == true) {
-      navigator?.navigateToVote(this, question.id)
+      navigator?.onPollOptionSelected(this, question.id)
     } else {
       shouldRefresh.value = true
     }

@@ -581,10 +581,8 @@ public final class StubServer {
                 for (JsonElement q : post.getAsJsonObject("poll").getAsJsonArray("questions")) {
                     if (!parts[4].equals(string(q.getAsJsonObject(), "id"))) continue;
                     if (!list(q.getAsJsonObject(), "voters").contains(me)) q.getAsJsonObject().getAsJsonArray("voters").add(me);
-                    JsonObject vote = new JsonObject();
-                    vote.addProperty("question_id", Long.parseLong(parts[4]));
                     JsonObject answer = new JsonObject();
-                    answer.add("vote", vote);
+                    answer.add("poll", postView(post, me).get("poll"));
                     send(exchange, 201, answer);
                     return true;
                 }

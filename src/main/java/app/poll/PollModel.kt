@@ -4,7 +4,7 @@ import kotlin.math.abs
 import org.joda.time.DateTime
 import uk.co.valroro.disciple.core.service.posts.dto.QuestionDto
 
-internal data class PollModel(
+data class PollModel(
         val id: Long,
         val endsAt: DateTime?,
         val resultsHiddenUntilFinished: Boolean,

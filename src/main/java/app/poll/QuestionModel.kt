@@ -1,6 +1,6 @@
 package app.poll
 
-internal data class QuestionModel(
+data class QuestionModel(
     val id: Long,
     val question: String,
     var voted: Boolean,

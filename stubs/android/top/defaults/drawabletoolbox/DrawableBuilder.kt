@@ -4,6 +4,7 @@ package top.defaults.drawabletoolbox
 
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.InsetDrawable
 
 class DrawableBuilder {
     private var shape = GradientDrawable.RECTANGLE
@@ -12,6 +13,7 @@ class DrawableBuilder {
     private var strokeWidth = 0
     // top-left, top-right, bottom-right, bottom-left
     private val radii = IntArray(4)
+    private var inset = 0
 
     fun rectangle() = apply { shape = GradientDrawable.RECTANGLE }
 
@@ -32,10 +34,13 @@ class DrawableBuilder {
 
     fun bottomLeftRadius(radius: Int) = apply { radii[3] = radius }
 
+    /** Space of [inset] pixels around the shape, on every side. */
+    fun inset(inset: Int) = apply { this.inset = inset }
+
     fun build(): Drawable = GradientDrawable().also { drawable ->
         drawable.shape = shape
         solidColor?.let(drawable::setColor)
         if (strokeWidth > 0) drawable.setStroke(strokeWidth, strokeColor ?: 0)
         drawable.cornerRadii = radii.flatMap { listOf(it.toFloat(), it.toFloat()) }.toFloatArray()
-    }
+    }.let { if (inset > 0) InsetDrawable(it, inset) else it }
 }

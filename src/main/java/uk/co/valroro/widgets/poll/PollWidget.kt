@@ -25,7 +25,7 @@ import kotlin.math.roundToInt
 
 import app.mvvm.Bindable
 
-import nh.ShapeBuilder
+import top.defaults.drawabletoolbox.DrawableBuilder
 
 import uk.co.valroro.disciple.core.repository.posts.model.value.PollDisplayState
 import uk.co.valroro.lippert.R
@@ -73,11 +73,11 @@ class PollWidget @JvmOverloads constructor(context: Context, attrs: AttributeSet
         resultsContainer.background = getPollQuestionSolid()
         // Clicks go through vm?, so they do nothing once unbound.
         messageSwitcher.setOnClickListener { vm?.refresh() }
-        resultsContainer.setOnClickListener { vm?.reapplyState() }
+        resultsContainer.setOnClickListener { vm?.onSkipVoteClicked() }
     }
 
     private fun getPollQuestionSolid(): Drawable {
-        return ShapeBuilder()
+        return DrawableBuilder()
                 .rectangle()
                 .cornerRadius(context.dpToPx(2).toInt())
                 .solidColor(ThemeColor.POST_TINT.colorInt(context))
@@ -86,8 +86,8 @@ class PollWidget @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     override fun unbind() {
-        vm?.state?.n(stateObserver)
-        vm?.shouldRefresh?.n(errorObserver)
+        vm?.onStateChanged()?.removeObserver(stateObserver)
+        vm?.onShouldRefresh()?.removeObserver(errorObserver)
         vm = null
     }
 
@@ -164,8 +164,8 @@ class PollWidget @JvmOverloads constructor(context: Context, attrs: AttributeSet
         unbind()
         this.vm = vm
         this.lifecycleOwner = owner
-        vm.state.observe(owner, stateObserver)
-        vm.shouldRefresh.observe(owner, errorObserver)
+        vm.onStateChanged().observe(owner, stateObserver)
+        vm.onShouldRefresh().observe(owner, errorObserver)
     }
 
     fun onStateChanged(state: PollState?) {

@@ -136,7 +136,8 @@ class VoteDto(@SerializedName("question_id") val questionId: Long = 0)
 
 class VotesResponseDto(val votes: List<VoteDto> = emptyList())
 
-class PollVoteResponseDto(val vote: VoteDto? = null)
+/** The poll with its votes as they stand after the member's vote. */
+class PollVoteResponseDto(val poll: PollDto = PollDto())
 
 class PostShareLinkResponseDto(@SerializedName("post_share_link") val postShareLink: PostShareLinkDto = PostShareLinkDto()) {
     class PostShareLinkDto(val url: String = "")
