@@ -11,13 +11,13 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import app.mvvm.Bindable
 import com.bumptech.glide.Glide
-import d5.g_2
-import f5.j_2
+import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import app.posts.MediaType
 import strings.StringUtils
-import ue.b_2
+import jp.wasabeef.glide.transformations.BlurTransformation
 import uk.co.valroro.lippert.R
-import ve.a_2
+import jp.wasabeef.glide.transformations.gpu.BrightnessFilterTransformation
 
 class MediaWidget @JvmOverloads constructor(
     context: Context,
@@ -89,15 +89,15 @@ class MediaWidget @JvmOverloads constructor(
 
         var request = Glide.with(context).load(media.url)
 
-        val transform = if (media.blur) g_2(b_2(25, 10), a_2(0.5f)) else null
+        val transform = if (media.blur) MultiTransformation(BlurTransformation(25, 10), BrightnessFilterTransformation(0.5f)) else null
         val fit = when (media.mediaType) {
             MediaType.GIF -> null
-            else -> j_2.d
+            else -> DiskCacheStrategy.NONE
         }
 
         // Keeps the previous request whenever the call returns null.
-        if (transform != null) request = request.i0(transform) ?: request
-        if (fit != null) request = request.g(fit) ?: request
+        if (transform != null) request = request.transform(transform) ?: request
+        if (fit != null) request = request.diskCacheStrategy(fit) ?: request
 
         request.into(widgetMediaImage)
 

@@ -15,4 +15,7 @@ object DensityUtils {
 
 fun Context.dpToPx(dp: Int): Float = DensityUtils.dpToPx(this, dp)
 
+@JvmName("contextDpToPx")
+fun dpToPx(context: Context, dp: Int): Float = DensityUtils.dpToPx(context, dp)
+
 fun View.dpToPx(dp: Int): Float = DensityUtils.dpToPx(context, dp)

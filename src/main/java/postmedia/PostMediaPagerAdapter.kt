@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.viewpager.widget.PagerAdapter
 import media.MediaViewModel
 import media.MediaWidget
-import pager.PageChangeListener
+import listeners.PageChangeListener
 import theme.themeColors
 import theme.withAlpha
 import uk.co.valroro.lippert.R
@@ -47,7 +47,7 @@ class PostMediaPagerAdapter(
         viewsByPosition[position]?.findViewById<ImageView>(R.id.widget_media_image)?.apply {
             // position is captured when the page is created, so a click reports that page.
             setOnClickListener {
-                clickListener?.onItemClicked(position)
+                clickListener?.onPageChanged(position)
             }
         }
         viewsByPosition[position]?.setBackgroundColor(withAlpha(themeColors(container).color("post_detail"), 0.2f))

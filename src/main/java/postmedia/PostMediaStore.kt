@@ -6,7 +6,7 @@ import comments.Comment
 import media.MediaData
 import media.MediaViewModel
 
-internal class PostMediaStore(private var listener: MediaClickListener? = null) {
+class PostMediaStore(private var listener: MediaClickListener? = null) {
     private val state = MutableLiveData<MediaState>()
     private val items = mutableListOf<app.posts.MediaItem>()
     private var source: app.posts.DeepLinkPayload = app.posts.DeepLinkPayload()
@@ -19,7 +19,7 @@ internal class PostMediaStore(private var listener: MediaClickListener? = null) 
             MediaViewModel(
                 MediaData(
                     url = it.url,
-                    hasPlans = hasPlans,
+                    blur = hasPlans,
                     mediaType = it.mediaType
                 )
             )
@@ -57,7 +57,7 @@ internal class PostMediaStore(private var listener: MediaClickListener? = null) 
     fun setPost(post: app.posts.WallPost) {
         updateItems(
             post.media,
-            post.hasRequiredPlans,
+            post.hasRequiredPlans(),
             post.imageLink
         )
     }
@@ -75,5 +75,5 @@ internal class PostMediaStore(private var listener: MediaClickListener? = null) 
     /**
      * Keeps the current items and source; only the plan flag is re-read from the post.
      */
-    fun refreshState(post: app.posts.WallPost) = setState(buildState(post.hasRequiredPlans))
+    fun refreshState(post: app.posts.WallPost) = setState(buildState(post.hasRequiredPlans()))
 }

@@ -107,3 +107,11 @@ fun withAlpha(color: Int, alpha: Float): Int = ThemeColors.withAlpha(color, alph
 
 /** The colours of the context's screen. */
 fun Context.theme(): ThemeColors = ThemeColors.from(this)
+
+/** The colours of the view's screen. */
+@JvmName("viewThemeColors")
+fun themeColors(view: View): ThemeColors = ThemeColors.forView(view)
+
+/** The colours of the fragment's screen. */
+@JvmName("fragmentThemeColors")
+fun themeColors(fragment: Fragment): ThemeColors = ThemeColors.from(fragment)

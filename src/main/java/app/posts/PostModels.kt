@@ -47,7 +47,7 @@ data class ExternalLink(
 )
 
 /** Where a post's image leads, and whether it may be shared. */
-data class DeepLinkPayload(val url: String?, val shareable: Boolean)
+data class DeepLinkPayload(val url: String? = null, val shareable: Boolean = false)
 
 /** A picture, gif or video of a post, at the size that the wall shows it. */
 data class MediaItem(val id: String, val mediaType: MediaType, val url: String, val width: Int?, val height: Int?)

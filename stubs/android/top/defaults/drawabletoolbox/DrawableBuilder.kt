@@ -17,6 +17,8 @@ class DrawableBuilder {
 
     fun rectangle() = apply { shape = GradientDrawable.RECTANGLE }
 
+    fun oval() = apply { shape = GradientDrawable.OVAL }
+
     fun solidColor(color: Int) = apply { solidColor = color }
 
     /** A border of one pixel. */

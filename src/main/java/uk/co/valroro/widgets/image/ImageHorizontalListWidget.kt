@@ -12,8 +12,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.viewpager.widget.ViewPager
-import colors.argb
-import dimens.dpToPx
+import theme.withAlpha
+import mentions.dpToPx
 import drawables.BackgroundDrawableFactory
 import listeners.PageChangeListener
 import me.relex.circleindicator.CircleIndicator
@@ -21,7 +21,7 @@ import postmedia.MediaState
 import postmedia.PostMediaPagerAdapter
 import postmedia.PostMediaStore
 import app.mvvm.Bindable
-import nh.b
+import top.defaults.drawabletoolbox.DrawableBuilder
 import app.ui.ThemeColor
 import uk.co.valroro.lippert.R
 
@@ -66,13 +66,13 @@ class ImageHorizontalListWidget @JvmOverloads constructor(context: Context, attr
         unbind()
         this.vm = vm
         // The adapter gets the owner before the first state arrives.
-        pagerAdapter.setLifecycleOwner(owner)
-        vm.state.observe(owner, mediaObserver)
+        pagerAdapter.lifecycleOwner = owner
+        vm.getState().observe(owner, mediaObserver)
     }
 
     override fun unbind() {
         cancelAnimators()
-        vm?.state?.removeObserver(mediaObserver)
+        vm?.getState()?.removeObserver(mediaObserver)
         vm = null
     }
 
@@ -125,11 +125,11 @@ class ImageHorizontalListWidget @JvmOverloads constructor(context: Context, attr
         val tintColor = ThemeColor.POST_TINT.colorInt(context)
         val textColor = ThemeColor.POST_TEXT.colorInt(context)
 
-        indicator.k(tintColor, textColor)
+        indicator.tintIndicator(tintColor, textColor)
     }
 
     fun setupPager() {
-        pagerAdapter.setClickListener(this)
+        pagerAdapter.clickListener = this
 
         imagePager.setAdapter(pagerAdapter)
         imagePager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -177,7 +177,7 @@ class ImageHorizontalListWidget @JvmOverloads constructor(context: Context, attr
 
         // Uses the view model's count, not the adapter's. With no vm, last is 0 and the right
         // arrow hides. With 3 items, last is 2.
-        val last = (vm?.itemCount ?: 1) - 1
+        val last = (vm?.getItemCount() ?: 1) - 1
 
         if (imagePager!!.currentItem < last) {
             rightArrow.visibility = View.VISIBLE
@@ -211,14 +211,14 @@ class ImageHorizontalListWidget @JvmOverloads constructor(context: Context, attr
             // 2dp in pixels, rounded up to a whole number.
             val sizeInt = Math.ceil(dpToPx(application, 2).toDouble()).toInt()
             val strokeDrawable =
-                b().u()
-                    .C(argb(0, 0.1f))
-                    .e()
+                DrawableBuilder().oval()
+                    .solidColor(withAlpha(0, 0.1f))
+                    .build()
             val bgColor = ThemeColor.POST_BACKGROUND.colorInt(application)
             val mainDrawable =
-                b().u()
-                    .C(bgColor)
-                    .e()
+                DrawableBuilder().oval()
+                    .solidColor(bgColor)
+                    .build()
 
             val layerDrawable = LayerDrawable(
                 arrayOf(strokeDrawable, mainDrawable)
