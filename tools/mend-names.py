@@ -180,6 +180,13 @@ M['dimens.dpToPx']='mentions.dpToPx'
 M['author.AuthorViewModel']='authors.AuthorViewModel'
 M['avatar.AvatarViewModel']='avatars.AvatarViewModel'
 M['pager.PageChangeListener']='listeners.PageChangeListener'
+for p in ['messaging','app.messaging','gj','host']: C[p+'.CommentHost']='app.host.CommentHost'
+for p in ['app.post','postdata']:
+    for n in ['PostInfo','VideoInfo']: C[p+'.'+n]='content.'+n
+C['app.video.VideoInfo']='content.VideoInfo'
+for a in ['likes.LikeState','app.like.LikeChange','constants.RequestCode','requests.RequestCode']: C[a]='app.comments.CommentOrigin'
+for a in ['app.navigation2.NavigationEvent','app.navigation2.LinkPostData','content.LinkPostData']: C[a]='app.posts.ExternalLink'
+C['subscription.Paywall']='paywall.Paywall'
 C['widgets.bindClickListener']='app.widget.click'
 C['widgets.ImageHelper']='app.widget.ImageHelper'
 C['app.result.getOrThrow']='either.getOrThrow'

@@ -7,4 +7,7 @@ interface AuthorTapListener {
     fun onAuthorTapped(authorWidgetVM: AuthorViewModel)
 
     fun onAuthorClicked(authorWidgetVM: AuthorViewModel)
+
+    /** The author's picture: their profile, by their id. */
+    fun onCommentClicked(title: Long)
 }

@@ -49,7 +49,9 @@ class AuthorViewModel(private val listener: AuthorTapListener) : AvatarListener 
 
     fun onActionClicked() = listener.onAuthorClicked(this)
 
-    override fun onAvatarClicked(avatarWidgetVm: AvatarViewModel) = listener.onAuthorTapped(this)
+    override fun onAvatarClicked(avatarWidgetVm: AvatarViewModel) {
+        avatarWidgetVm.userId()?.toLongOrNull()?.let(listener::onCommentClicked)
+    }
 }
 
 /** The badges' names after the text, each in bold at [sizeSp]. */

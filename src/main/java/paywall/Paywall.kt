@@ -53,6 +53,7 @@ data class Paywall(
         val order: Long get() = priceMicros
         val isPurchased: Boolean get() = state is Purchased
         val purchased: Boolean get() = isPurchased
+        val isSubscribed: Boolean get() = isPurchased
 
         /** The store sells it; the community's own plans may not be. */
         val isGooglePlan: Boolean get() = true

@@ -31,7 +31,7 @@ interface AuthorListener {
     fun onWidgetRetry()
 
     /** The comment button. */
-    fun onDismiss()
+    fun onViewAttached()
 }
 
 /** A post's like, comment and share buttons; each tap goes to the post's listener. */
@@ -74,7 +74,7 @@ class SocialActionVM(private val application: Application, private val haptic: H
 
     fun likeLongClick() = listener.onWidgetRetry()
 
-    fun commentClick() = listener.onDismiss()
+    fun commentClick() = listener.onViewAttached()
 
     fun shareClick() = listener.onWidgetBound()
 }

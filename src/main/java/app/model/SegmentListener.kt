@@ -7,7 +7,7 @@ interface SegmentListener {
 
     fun onDismiss()
 
-    fun onTimeChanged(timestampInMillis: Long)
+    fun onTimeChanged(timestampInMillis: Long) {}
 
     fun onHashtagClicked(hashtag: String)
 }

@@ -14,7 +14,7 @@ import app.mvvm.Bindable
 import app.posts.WallPost
 import paywall.bindLockIcon
 import paywall.getPremiumLabel
-import subscription.AccountSource
+import app.billing.domain.AccountSource
 import uk.co.valroro.lippert.R
 import uk.co.valroro.widgets.author.AuthorWidget
 import uk.co.valroro.widgets.button.ButtonWidget
@@ -117,8 +117,8 @@ class WallWidget @JvmOverloads constructor(
     private fun setPlanRibbonPlanRestriction(plan: AccountSource?) {
         setHasPlanRibbon(plan != null)
         plan?.run {
-            bindLockIcon(plan, ribbonImage)
-            ribbonText.text = getPremiumLabel(plan, context)
+            plan.bindLockIcon(ribbonImage)
+            ribbonText.text = plan.getPremiumLabel(context)
         }
     }
 

@@ -5,18 +5,18 @@ import androidx.lifecycle.LiveData
 import app.button.ButtonData
 import app.button.ButtonStateHolder
 import app.link.LinkState
-import app.navigation2.NavigationEvent
+import app.posts.ExternalLink
 import app.posts.DeepLinkPayload
 import app.posts.MediaItem2
 import app.posts.WallPost
-import author.AuthorViewModel
-import avatar.AvatarViewModel
+import authors.AuthorViewModel
+import avatars.AvatarViewModel
 import content.PostInfo
 import content.VideoInfo
 import dotmenu.DotMenuViewModel
 import dotmenu.MenuItem2
-import likes.LikeState
-import pe.b_2
+import app.comments.CommentOrigin
+import io.reactivex.subjects.PublishSubject
 import poll.PollPresenter
 import uk.co.valroro.disciple.core.repository.posts.model.entity.ShareLink
 
@@ -25,26 +25,26 @@ import uk.co.valroro.disciple.core.repository.posts.model.entity.ShareLink
  * controller can serve many posts and still tell which post acted.
  */
 interface WallWidgetController {
-    fun observeAuthorState(): b_2<NavigationEvent>
-    fun observeLikeState(): b_2<Triple<Long, Boolean, LikeState>>
-    fun observeShareLink(): b_2<Pair<WallWidgetVM, ShareLink>>
-    fun observeHashTag(): b_2<String>
+    fun observeAuthorState(): PublishSubject<ExternalLink>
+    fun observeLikeState(): PublishSubject<Triple<Long, Boolean, CommentOrigin>>
+    fun observeShareLink(): PublishSubject<Pair<WallWidgetVM, ShareLink>>
+    fun observeHashTag(): PublishSubject<String>
     /**
      * Called through WallWidgetVM.showMenu, which passes its own menu item and anchor array
      * through unchanged.
      */
     fun showMenu(activity: FragmentActivity, vm: WallWidgetVM, menuVM: DotMenuViewModel, title: MenuItem2, isSelectable: Boolean?, location: IntArray)
-    fun observeCommentCount(): b_2<Long>
-    fun observeVoteCount(): b_2<Pair<String, Long>>
-    fun observeVoteState(): b_2<PostInfo>
-    fun observeLikeCount(): b_2<Long>
-    fun observePost(): b_2<WallPost>
-    fun observeFooter(): b_2<String>
-    fun observeLinkPreview(): b_2<Triple<String, Boolean, ButtonData>>
-    fun observeComments(): b_2<VideoInfo>
-    fun observeTitle(): b_2<String>
-    fun observeSubtitle(): b_2<String>
-    fun observeImages(): b_2<Pair<ArrayList<String>, Int>>
+    fun observeCommentCount(): PublishSubject<Long>
+    fun observeVoteCount(): PublishSubject<Pair<String, Long>>
+    fun observeVoteState(): PublishSubject<PostInfo>
+    fun observeLikeCount(): PublishSubject<Long>
+    fun observePost(): PublishSubject<WallPost>
+    fun observeFooter(): PublishSubject<String>
+    fun observeLinkPreview(): PublishSubject<Triple<String, Boolean, ButtonData>>
+    fun observeComments(): PublishSubject<VideoInfo>
+    fun observeTitle(): PublishSubject<String>
+    fun observeSubtitle(): PublishSubject<String>
+    fun observeImages(): PublishSubject<Pair<ArrayList<String>, Int>>
     /**
      * Unlike the other observe methods, this returns a LiveData, so a caller needs a
      * LifecycleOwner to observe it.

@@ -13,12 +13,12 @@ import app.posts.DeepLinkPayload
 import app.posts.MediaItem2
 import app.posts.WallPost
 import author.AuthorTapListener
-import author.AuthorViewModel
-import common.Identifiable
+import authors.AuthorViewModel
+import app.viewmodel.Identifiable
 import dotmenu.ContextMenuListener
 import dotmenu.DotMenuViewModel
 import dotmenu.MenuItem2
-import haptic.HapticFeedback
+import haptics.HapticFeedback
 import poll.PollListener
 import poll.PollPresenter
 import postmedia.MediaClickListener
@@ -26,7 +26,7 @@ import postmedia.PostMediaStore
 import processing.ProcessingState
 import social.AuthorListener
 import social.SocialActionVM
-import subscription.Paywall
+import paywall.Paywall
 import uk.co.valroro.widgets.paragraph.ParagraphWidgetVM
 
 /**
@@ -34,7 +34,7 @@ import uk.co.valroro.widgets.paragraph.ParagraphWidgetVM
  * controller with itself attached.
  */
 class WallWidgetVM(
-    private val id: String,
+    override val id: String,
     val isHidden: Boolean,
     private val heptic: HapticFeedback,
     private val feedController: WallWidgetController,
@@ -85,10 +85,6 @@ class WallWidgetVM(
 
     fun getPost(): WallPost? = post
 
-    override fun getId(): String {
-        return id
-    }
-
     override fun onAuthorTapped(authorWidgetVM: AuthorViewModel) {
         // The argument is ignored in favour of this model's own authorWidgetVM.
         feedController.onAuthorTapped(this, this.authorWidgetVM)
@@ -136,10 +132,10 @@ class WallWidgetVM(
         feedController.onSubscribeRequired(this)
     }
 
-    fun applyPaywallPlans(isSubscribable: Boolean, paywallPlans: List<Paywall.Plan>) {
+    fun applyPaywallPlans(isSubscribable: Boolean, paywallPlans: List<Paywall.PaywallPlan>) {
         // Nothing happens when no post is set yet.
         var post = this.post ?: return
-        val premiumPlans = post.requiredPlans.map { it.planId }.toSet()
+        val premiumPlans = post.requiredPlans.map { it.name }.toSet()
 
         // Only plans with isSubscribed count. Example: required {p1, p2} and subscribed {p2, p3}
         // intersect to {p2}, so a subscribable user loses the restriction.
@@ -184,6 +180,6 @@ class WallWidgetVM(
         feedController.onButtonClicked(this, buttonWidgetVM)
     }
 
-    fun getPostTitle(): String? = post?.metadata?.title
+    fun getPostTitle(): String? = post?.paragraph?.content
 
 }
