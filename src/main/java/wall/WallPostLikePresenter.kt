@@ -1,13 +1,17 @@
 package wall
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import androidx.lifecycle.MutableLiveData
 import app.comment.view.CommentItemBinder
 import app.comment.view.WallWidgetVM
 import app.disposables.Disposer
-import host.CommentHost
+import app.host.CommentHost
 import app.posts.PostRepository
-import results.Result
-import social.SocialModel
+import either.Either
+import app.posts.WallPost
+import uk.co.valroro.disciple.core.kernel.model.value.BasicError
+import social.SocialActionVM
 
 class WallPostLikePresenter(
     private val requestTrash : Disposer,
@@ -17,7 +21,7 @@ class WallPostLikePresenter(
 
     fun toggleLike(postId: String, liked: Boolean) {
 
-        val socialModel: SocialModel = wallWidgetVM.socialActionVM
+        val socialModel: SocialActionVM = wallWidgetVM.socialActionVM
 
         // Ignores taps while a request is in flight. The flag is cleared on both the result path
         // and the error path.
@@ -36,9 +40,9 @@ class WallPostLikePresenter(
         }
 
         val disposable = result
-            .u0(oe.a_2.c())
-            .g0(rd.a_2.a())
-            .q0({ result: Result -> handleResult(socialModel, result) },
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ result: Either<BasicError, WallPost> -> handleResult(socialModel, result) },
                 { e: Throwable -> handleError(socialModel, e) })
 
         // Added to the disposer so the request can be released together with its owner.
@@ -46,14 +50,14 @@ class WallPostLikePresenter(
 
     }
 
-    private fun handleError(socialModel: SocialModel, e: Throwable) {
+    private fun handleError(socialModel: SocialActionVM, e: Throwable) {
         // The processing flag is reset only inside processError's callback.
         processError(e) {
             socialModel.setProcessing(false)
         }
     }
 
-    private fun handleResult(socialModel: SocialModel, result: Result) {
+    private fun handleResult(socialModel: SocialActionVM, result: Either<BasicError, WallPost>) {
 
         processResult(result) { wallPost ->
             with(wallPost) {

@@ -1,13 +1,13 @@
 package app.post
 
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 import app.comments.CommentOrigin
 import app.host.CommentHost
 import app.host.CommentHost.HostMessage
 
 class PostCommentOpener(
         private val onOpenComment: (postId: Long, isFromProfile: Boolean, origin: CommentOrigin) -> Unit,
-        override val message: v_2<HostMessage>
+        override val message: MutableLiveData<HostMessage>
 ) : CommentHost {
 
     fun openComment(postId: String, goToEnd: Boolean) {

@@ -1,19 +1,22 @@
 package app.post
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import android.content.Context
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 import app.disposables.Disposer
 import app.host.CommentHost
 import app.host.CommentHost.HostMessage
 import app.posts.PostRepository
-import app.result.Result
+import either.Either
+import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import uk.co.valroro.lippert.R
 
 class PostMuteActions(
     private val context: Context,
     private val requestTrash: Disposer,
     private val postsRepository: PostRepository,
-    override val message: v_2<HostMessage>
+    override val message: MutableLiveData<HostMessage>
 ) : CommentHost {
 
     fun toggleMute(postId: String, isMuted: Boolean?) {
@@ -22,17 +25,17 @@ class PostMuteActions(
             true -> {
                 postsRepository
                         .deletePostNotificationBlock(postId)
-                        .u0(oe.a_2.c())
-                        .g0(rd.a_2.a())
-                        .q0({ showUnmuteSuccess(it) },
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe({ showUnmuteSuccess(it) },
                                 { handleUnmuteError(it) })
             }
             else -> {
                 postsRepository
                         .createPostNotificationBlock(postId)
-                        .u0(oe.a_2.c())
-                        .g0(rd.a_2.a())
-                        .q0({ showMuteSuccess(it) },
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe({ showMuteSuccess(it) },
                                 { handleMuteError(it) })
             }
         }.apply {
@@ -42,7 +45,7 @@ class PostMuteActions(
         }
     }
 
-    private fun showUnmuteSuccess(result: Result<String>) = handleResult(result) {
+    private fun showUnmuteSuccess(result: Either<BasicError, String>) = handleResult(result) {
         context.getString(R.string.success_unmute).also(::showMessage)
     }
 
@@ -51,7 +54,7 @@ class PostMuteActions(
      */
     private fun handleUnmuteError(e: Throwable) = handleError(e) { }
 
-    private fun showMuteSuccess(result: Result<String>) = handleResult(result) {
+    private fun showMuteSuccess(result: Either<BasicError, String>) = handleResult(result) {
         context.getString(R.string.success_mute).also(::showMessage)
     }
 

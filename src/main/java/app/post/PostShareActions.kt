@@ -1,12 +1,14 @@
 package app.post
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import android.app.Application
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 import app.disposables.Disposer
 import app.host.CommentHost
 import app.host.CommentHost.HostMessage
 import app.posts.PostRepository
-import app.social.SocialModel
+import social.SocialActionVM
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import uk.co.valroro.disciple.core.repository.posts.model.entity.ShareLink
 import uk.co.valroro.lippert.R
@@ -15,8 +17,8 @@ class PostShareActions(
         private val application: Application,
         private val requestTrash: Disposer,
         private val postRepository: PostRepository,
-        private val socialModel: SocialModel?,
-        override val message: v_2<HostMessage>
+        private val socialModel: SocialActionVM?,
+        override val message: MutableLiveData<HostMessage>
 ) : CommentHost {
 
     fun shareLink(postId: String, onShareLink: (ShareLink) -> Unit) {
@@ -29,18 +31,18 @@ class PostShareActions(
                 socialModel?.setProcessing(true)
                 postRepository
                         .getShareLink(postId)
-                        .z(oe.a_2.c())
-                        .t(rd.a_2.a())
-                        .x({
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe({
                             onShareLink(it)
                             socialModel?.setProcessing(false)
                         }, { handleShareError(it) })
-                        .apply(requestTrash::addDisposables)
+                        .also { requestTrash.addDisposables(it) }
             }
             // No social model: falls through to the error below
             null -> null
             else -> application.getString(R.string.processing).also(::showMessage)
-        } ?: BasicError(message = application.getString(R.string.missing_social_model)).also { showError(it) }
+        } ?: BasicError(errorMessage = application.getString(R.string.missing_social_model)).also { showError(it) }
     }
 
     private fun handleShareError(e: Throwable) = handleError(e) {
