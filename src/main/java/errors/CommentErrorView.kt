@@ -43,6 +43,9 @@ class CommentErrorView(private val anchor: View) {
 
     fun showError(message: String) = show(message)
 
+    /** The missing internet connection. */
+    fun showNoConnection() = show(anchor.context.getString(R.string.no_internet_connection))
+
     /** A message that is no error, in the same bar. */
     fun showMessage(@StringRes message: Int) = show(anchor.context.getString(message))
 

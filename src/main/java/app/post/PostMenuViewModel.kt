@@ -1,16 +1,19 @@
 package app.post
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import android.app.Application
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 import app.account.AccountRepository
 import app.disposables.Disposer
 import app.host.CommentHost
 import app.host.CommentHost.HostMessage
-import app.menu.CommentMenuAction
-import app.menu.DotMenuViewModel
-import app.menu.MenuItem
+import dotmenu.CommentMenuAction
+import dotmenu.DotMenuViewModel
+import dotmenu.MenuItem
 import app.posts.PostRepository
-import app.result.Result
+import either.Either
+import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import uk.co.valroro.lippert.R
 
 class PostMenuViewModel(
@@ -19,7 +22,7 @@ class PostMenuViewModel(
     private val accountRepository: AccountRepository,
     private val postsRepository: PostRepository,
     private val dotMenuWidgetVM: DotMenuViewModel,
-    override val message: v_2<HostMessage>
+    override val message: MutableLiveData<HostMessage>
 ) : CommentHost {
 
     fun loadNotificationState(postId: String, authorId: String?) {
@@ -28,15 +31,15 @@ class PostMenuViewModel(
         requestTrash.addDisposables(
                 postsRepository
                         .getPostNotificationBlock(postId)
-                        .u0(oe.a_2.c())
-                        .g0(rd.a_2.a())
-                        .q0({ buildMenu(authorId, it) },
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe({ buildMenu(authorId, it) },
                                 { handleMenuError(it) })
         )
     }
 
-    private fun buildMenu(authorId: String?, result: Result<Boolean>) = handleResult(result) { isBlocked ->
-        val ownPost = authorId == accountRepository.currentAccount?.id
+    private fun buildMenu(authorId: String?, result: Either<BasicError, Boolean>) = handleResult(result) { isBlocked ->
+        val ownPost = authorId == accountRepository.getCurrentAccount()?.id
         // The label offers the opposite of the current mute state.
         val blockActionLabel = if (isBlocked) R.string.unmute_notifications else R.string.mute_notifications
 

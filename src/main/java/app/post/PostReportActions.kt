@@ -1,34 +1,38 @@
 package app.post
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 import app.dialogs.DialogHelper
-import app.errors.CommentErrorView
+import errors.CommentErrorView
 import app.host.CommentHost
 import app.host.CommentHost.HostMessage
 import app.platform.NavigationHandler
-import app.network.NetworkChecker
+import app.network.DeviceHelper.NetworkChecker
 import app.posts.PostRepository
 import app.posts.ReportPostRequest
-import app.result.Result
-import app.result.getOrThrow
-import app.results.CommentResult
-import ne.a
-import ne.j
+import either.Either
+import either.getOrThrow
+import model.CommentResult
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
 import uk.co.valroro.lippert.R
 import java.lang.ref.WeakReference
 
 class PostReportActions(
         private val activity: FragmentActivity,
         private val postsRepository: PostRepository,
-        override val message: v_2<HostMessage>
+        override val message: MutableLiveData<HostMessage>
 ) : CommentHost {
 
     /**
      * This value is returned before the dialog is answered, and the report request is attached to
      * it only once the dialog is confirmed.
      */
-    fun reportPost(postId: String): sd.c_2 = sd.b_2().also {
+    fun reportPost(postId: String): Disposable = CompositeDisposable().also {
         // Held weakly so the pending request does not keep the error view alive, and if the view
         // is gone nothing is shown.
         val commentErrorView = WeakReference(CommentErrorView(activity))
@@ -41,12 +45,12 @@ class PostReportActions(
             val dto = ReportPostRequest(text, postId, hideChecked)
             postsRepository
                     .reportPost(dto)
-                    .u0(oe.a_2.c())
-                    .g0(rd.a_2.a())
-                    .c0 { it.unwrapResult() }
-                    .j(
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .map { it.unwrapResult() }
+                    .subscribeBy(
                             { error ->
-                                when (NetworkChecker.isOnline(activity)) {
+                                when (NetworkChecker.isConnected(activity)) {
                                     // Online failures show the error itself, while offline ones
                                     // show the no-connection state.
                                     true -> commentErrorView.get()?.showError(error)
@@ -63,13 +67,13 @@ class PostReportActions(
                                     showMessage(activity.getString(R.string.report_post_confirmation))
                                 }
                             }
-                    ).a(it)
+                    ).addTo(it)
         }
     }
 
     /**
-     * A failed Result throws here so it reaches the error callback, and a value that is not a
+     * A failed Either throws here so it reaches the error callback, and a value that is not a
      * CommentResult throws ClassCastException.
      */
-    private fun Result<*>.unwrapResult() = getOrThrow() as CommentResult
+    private fun Either<*, *>.unwrapResult() = getOrThrow() as CommentResult
 }
