@@ -188,6 +188,8 @@ for a in ['likes.LikeState','app.like.LikeChange','constants.RequestCode','reque
 for a in ['app.navigation2.NavigationEvent','app.navigation2.LinkPostData','content.LinkPostData']: C[a]='app.posts.ExternalLink'
 C['subscription.Paywall']='paywall.Paywall'
 for p in ['app.comments.model','app.results','reports','result']: C[p+'.CommentResult']='model.CommentResult'
+for a in ['cache.PostsCache','app.cache.PostsCache']: C[a]='postscache.PostsV2Cache'
+M['cache.PostsV2Cache']='postscache.PostsV2Cache'
 C['widgets.bindClickListener']='app.widget.click'
 C['widgets.ImageHelper']='app.widget.ImageHelper'
 C['app.result.getOrThrow']='either.getOrThrow'

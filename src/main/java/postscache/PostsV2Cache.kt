@@ -14,6 +14,11 @@ class PostsV2Cache {
         posts[post.id] = post
     }
 
+    /** Keeps the post, where there is one. */
+    fun cache(post: WallPost?) = post?.let(::put)
+
+    fun getPost(id: String?): WallPost? = get(id)
+
     @Synchronized
     fun clear() = posts.clear()
 }
