@@ -1,0 +1,26 @@
+package subscription
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import app.subscription.SubscriptionRepository
+import comments.CommentEvent
+import events.Event
+import javax.inject.Inject
+
+/** Whether the member has a plan, and the requests for one that the posts' actions make of the screen. */
+class SubscriptionViewModel @Inject constructor(private val subscriptionRepository: SubscriptionRepository) {
+    private val events = MutableLiveData<Event<CommentEvent>>()
+
+    fun isSubscribed(): Boolean = subscriptionRepository.isSubscribed
+
+    fun hasAccess(): Boolean = isSubscribed()
+
+    fun events(): LiveData<Event<CommentEvent>> = events
+
+    fun emit(event: CommentEvent) {
+        events.value = Event(event)
+    }
+
+    /** The paywall is offered; nothing else waits on it. */
+    fun requestSubscription() = emit(CommentEvent.Confirm {})
+}
