@@ -68,6 +68,9 @@ interface PostsService {
     @POST("/api/v1/posts/read")
     fun markRead(): Completable
 
+    @DELETE("/api/v1/posts/{id}")
+    fun delete(@Path("id") id: String): Completable
+
     @POST("/api/v1/posts/{id}/reports")
     fun report(@Path("id") id: String, @Body report: ReportPostRequest): Single<CommentResult>
 

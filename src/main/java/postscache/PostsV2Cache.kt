@@ -20,5 +20,8 @@ class PostsV2Cache {
     fun getPost(id: String?): WallPost? = get(id)
 
     @Synchronized
+    fun remove(id: String) = posts.remove(id)
+
+    @Synchronized
     fun clear() = posts.clear()
 }

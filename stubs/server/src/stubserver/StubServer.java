@@ -603,6 +603,11 @@ public final class StubServer {
         JsonObject answer = new JsonObject();
         if (part.isEmpty() && method.equals("GET")) {
             answer.add("post", postView(post, me));
+        } else if (part.isEmpty() && method.equals("DELETE")) {
+            if (!me.equals(string(post, "author"))) { error(exchange, 403, "Only its author may delete a post."); return true; }
+            state.getAsJsonArray("posts").remove(post);
+            send(exchange, 204, null);
+            return true;
         } else if (part.isEmpty() && method.equals("PATCH")) {
             if (!me.equals(string(post, "author"))) { error(exchange, 403, "Only its author may edit a post."); return true; }
             post.addProperty("content", string(body(exchange), "content"));

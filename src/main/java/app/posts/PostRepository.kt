@@ -50,4 +50,7 @@ interface PostRepository {
      */
     fun canPost(): Boolean
     fun reportPost(report: PostReport): Observable<Either<BasicError, CommentResult>>
+
+    /** Deletes the author's post; the answer is its id. [hashtag] is the list that it is deleted from. */
+    fun deletePost(postId: String, hashtag: String): Observable<Either<BasicError, String>>
 }

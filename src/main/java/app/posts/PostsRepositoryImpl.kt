@@ -98,6 +98,13 @@ class PostsRepositoryImpl(
 
     override fun reportPost(report: PostReport): Observable<Either<BasicError, CommentResult>> = either(postsService.report(report.postId, report))
 
+    /** Once the backend deletes it, the post leaves the cache and the list that is shown. */
+    override fun deletePost(postId: String, hashtag: String): Observable<Either<BasicError, String>> =
+        either(postsService.delete(postId).toSingleDefault(postId).observeOn(AndroidSchedulers.mainThread()).doOnSuccess {
+            postsV2Cache.remove(postId)
+            pagedPosts.value?.let { shown -> pagedPosts.onNext(Resource.Success(shown.data.filter { post -> post.id != postId })) }
+        })
+
     private fun paywall(): Single<Paywall> = getPaywall.asSingle().onErrorReturnItem(Paywall())
 
     private fun mapped(dto: PostDto): Single<WallPost> = paywall().map { mapPost(dto, it) }
