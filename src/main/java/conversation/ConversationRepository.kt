@@ -2,6 +2,7 @@ package conversation
 
 import conversationservice.ConversationService
 import either.Either
+import either.answerOnMain
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -110,19 +111,19 @@ class ConversationRepositoryImpl(private val conversationService: ConversationSe
         }, { errors.onNext(BasicError(it)) })
     }
 
-    override fun getConversationByIds(ids: List<Long>) = either(
+    override fun getConversationByIds(ids: List<Long>) =
         conversationService.conversationsWith(ids.joinToString(",")).map {
             it.conversations?.firstOrNull() ?: throw NoSuchElementException("No conversation with $ids")
-        })
+        }.answerOnMain()
 
-    override fun getConversation(id: String) = either(conversationService.conversation(id).map { it.conversation })
+    override fun getConversation(id: String) = conversationService.conversation(id).map { it.conversation }.answerOnMain()
 
     override fun deleteConversation(item: ConversationListItem) {
         items = items - item
         conversationList.onNext(Resource.Success(items))
     }
 
-    override fun createMessage(conversationId: String, content: String) = either(
+    override fun createMessage(conversationId: String, content: String) =
         conversationService.createMessage(conversationId, ConversationService.MessageParamDto(content)).map { it.message }
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSuccess { message ->
@@ -130,12 +131,10 @@ class ConversationRepositoryImpl(private val conversationService: ConversationSe
                     messageItems = listOf(message) + messageItems
                     messages.onNext(Resource.Success(messageItems))
                 }
-            })
+            }.answerOnMain()
 
-    override fun deleteMessage(messageId: String) = either(conversationService.markRead(messageId).toSingleDefault(messageId))
+    override fun deleteMessage(messageId: String) = conversationService.markRead(messageId).toSingleDefault(messageId).answerOnMain()
 
     private fun <T> onMain(call: Single<T>) = call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
-    private fun <T : Any> either(call: Single<T>): Observable<Either<BasicError, T>> =
-        onMain(call.map<Either<BasicError, T>> { Either.Right(it) }.onErrorReturn { Either.Left(BasicError(it)) }).toObservable()
 }

@@ -1,5 +1,9 @@
 package either
 
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 
 /**
@@ -42,3 +46,8 @@ fun <L, R> Either<L, R>.getOrThrow(): R = when (this) {
 
 /** Whichever side holds a value. */
 fun Either<*, *>._unsafeGetEither(): Any? = fold({ it }, { it })
+
+/** The call run on the io threads, its answer on the main thread: a value as a Right, a failure as a Left. */
+fun <T : Any> Single<T>.answerOnMain(): Observable<Either<BasicError, T>> =
+    map<Either<BasicError, T>> { Either.Right(it) }.onErrorReturn { Either.Left(BasicError(it)) }
+        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).toObservable()

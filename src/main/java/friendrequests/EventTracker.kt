@@ -1,6 +1,7 @@
 package friendrequests
 
 import either.Either
+import either.answerOnMain
 import friendrequestsservice.FriendRequestsService
 import io.reactivex.Completable
 import io.reactivex.Observable
@@ -29,8 +30,5 @@ class EventTrackerImpl(private val friendRequestsService: FriendRequestsService)
 
     override fun ignoreRequest(userId: Long) = answer(friendRequestsService.ignore(userId), userId)
 
-    private fun answer(call: Completable, userId: Long): Observable<Either<BasicError, Long>> =
-        call.toSingleDefault<Either<BasicError, Long>>(Either.Right(userId))
-            .onErrorReturn { Either.Left(BasicError(it)) }
-            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).toObservable()
+    private fun answer(call: Completable, userId: Long): Observable<Either<BasicError, Long>> = call.toSingleDefault(userId).answerOnMain()
 }

@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import android.graphics.drawable.Drawable
 import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.request.target.ViewTarget
 import com.bumptech.glide.signature.ObjectKey
 import kotlin.math.roundToInt
@@ -34,18 +35,20 @@ object ImageLoader {
 
     /** A member's picture, decoded at [size] pixels square: round, or cut square where it shows as a post's. */
     fun load(url: String?, view: ImageView, userId: Long, size: Float, kind: ContentKind = ContentKind.AVATAR) {
-        val request = Glide.with(view.context).load(url).placeholder(R.drawable.avatar_placeholder_post)
-            .signature(ObjectKey(userId)).override(size.roundToInt())
-        (if (kind == ContentKind.AVATAR) request.circleCrop() else request.centerCrop()).into(view)
+        shaped(url, view, userId, kind).override(size.roundToInt()).into(view)
     }
 
     /** A member's picture, cut round, or a post's, cut square; [shape] names the placeholder drawable. */
     enum class ContentKind(val shape: String) { AVATAR("avatar_placeholder_post"), POST("avatar_placeholder_post") }
 
     /** A member's picture at the view's size, as [kind] shows it; the request's target, to clear it. */
-    fun load(url: String?, view: ImageView, userId: Long, kind: ContentKind): ViewTarget<ImageView, Drawable> {
+    fun load(url: String?, view: ImageView, userId: Long, kind: ContentKind): ViewTarget<ImageView, Drawable> =
+        shaped(url, view, userId, kind).into(view)
+
+    /** The member's picture, kept in the cache by member, round or square as [kind] shows it. */
+    private fun shaped(url: String?, view: ImageView, userId: Long, kind: ContentKind): RequestBuilder<Drawable> {
         val request = Glide.with(view.context).load(url).placeholder(R.drawable.avatar_placeholder_post).signature(ObjectKey(userId))
-        return (if (kind == ContentKind.AVATAR) request.circleCrop() else request.centerCrop()).into(view)
+        return if (kind == ContentKind.AVATAR) request.circleCrop() else request.centerCrop()
     }
 
     /**

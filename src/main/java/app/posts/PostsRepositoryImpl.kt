@@ -2,6 +2,7 @@ package app.posts
 
 import app.posts.mapping.PostMapper
 import either.Either
+import either.answerOnMain
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -63,29 +64,29 @@ class PostsRepositoryImpl(
     }
 
     /** Likes the post; the answer is the post as it now stands. */
-    override fun getPostSummary(postSlugUrl: String) = either(postsService.like(postSlugUrl).flatMap { mapped(it.post) })
+    override fun getPostSummary(postSlugUrl: String) = postsService.like(postSlugUrl).flatMap { mapped(it.post) }.answerOnMain()
 
     /** Takes the like back; the answer is the post as it now stands. */
-    override fun getPost2(postSlugUrl: String) = either(postsService.unlike(postSlugUrl).flatMap { mapped(it.post) })
+    override fun getPost2(postSlugUrl: String) = postsService.unlike(postSlugUrl).flatMap { mapped(it.post) }.answerOnMain()
 
-    override fun getPostById(id: Long) = either(postsService.post(id.toString()).flatMap { mapped(it.post) })
+    override fun getPostById(id: Long) = postsService.post(id.toString()).flatMap { mapped(it.post) }.answerOnMain()
 
-    override fun votePoll(pollId: Long): Observable<Either<BasicError, PollVoteResponseDto>> = either(postsService.vote(pollId))
+    override fun votePoll(pollId: Long): Observable<Either<BasicError, PollVoteResponseDto>> = postsService.vote(pollId).answerOnMain()
 
-    override fun getPostNotificationBlock(postSlugUrl: String) = either(postsService.notificationBlock(postSlugUrl).map { it.blocked })
+    override fun getPostNotificationBlock(postSlugUrl: String) = postsService.notificationBlock(postSlugUrl).map { it.blocked }.answerOnMain()
 
     override fun createPostNotificationBlock(postSlugUrl: String) =
-        either(postsService.createNotificationBlock(postSlugUrl).toSingleDefault(postSlugUrl))
+        postsService.createNotificationBlock(postSlugUrl).toSingleDefault(postSlugUrl).answerOnMain()
 
     override fun deletePostNotificationBlock(postSlugUrl: String) =
-        either(postsService.deleteNotificationBlock(postSlugUrl).toSingleDefault(postSlugUrl))
+        postsService.deleteNotificationBlock(postSlugUrl).toSingleDefault(postSlugUrl).answerOnMain()
 
     override fun getShareLink(postSlugUrl: String): Single<ShareLink> =
         onMain(postsService.shareLink(postSlugUrl).map { ShareLink(it.postShareLink.url) })
 
     /** The post's new text, once the backend keeps it. */
     override fun editPostText(postId: String, publicDescription: String) =
-        either(postsService.edit(postId, PostsService.EditPostDto(publicDescription)).flatMap { mapped(it.post) }.map { it.paragraph.content.orEmpty() })
+        postsService.edit(postId, PostsService.EditPostDto(publicDescription)).flatMap { mapped(it.post) }.map { it.paragraph.content.orEmpty() }.answerOnMain()
 
     /** Fails with the backend's error, if any; completes once everything counts as read. */
     override fun markPostsRead(): Observable<BasicError> =
@@ -96,14 +97,14 @@ class PostsRepositoryImpl(
     /** Whether the member may post on the list that was loaded last. */
     override fun canPost(): Boolean = mayPost
 
-    override fun reportPost(report: PostReport): Observable<Either<BasicError, CommentResult>> = either(postsService.report(report.postId, report))
+    override fun reportPost(report: PostReport): Observable<Either<BasicError, CommentResult>> = postsService.report(report.postId, report).answerOnMain()
 
     /** Once the backend deletes it, the post leaves the cache and the list that is shown. */
     override fun deletePost(postId: String, hashtag: String): Observable<Either<BasicError, String>> =
-        either(postsService.delete(postId).toSingleDefault(postId).observeOn(AndroidSchedulers.mainThread()).doOnSuccess {
+        postsService.delete(postId).toSingleDefault(postId).observeOn(AndroidSchedulers.mainThread()).doOnSuccess {
             postsV2Cache.remove(postId)
             pagedPosts.value?.let { shown -> pagedPosts.onNext(Resource.Success(shown.data.filter { post -> post.id != postId })) }
-        })
+        }.answerOnMain()
 
     private fun paywall(): Single<Paywall> = getPaywall.asSingle().onErrorReturnItem(Paywall())
 
@@ -115,6 +116,4 @@ class PostsRepositoryImpl(
 
     private fun <T> onMain(call: Observable<T>) = call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
-    private fun <T : Any> either(call: Single<T>): Observable<Either<BasicError, T>> =
-        onMain(call.map<Either<BasicError, T>> { Either.Right(it) }.onErrorReturn { Either.Left(BasicError(it)) }).toObservable()
 }
