@@ -1,10 +1,10 @@
 package billing2
 
+import testing.signIn
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
-import dagger.hilt.EntryPoints
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
 import uk.co.valroro.application.DiscipleApplication
-import uk.co.valroro.domain.account.OnBoardingEditAccountView
 import uk.co.valroro.feature.paywall.data.verify.VerifyPurchasesRxWorker
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,8 +36,7 @@ class PurchaseVerificationTest {
     @Test
     fun theBackgroundCheckHasTheBackendVerifyEachPurchaseOfTheStore() {
         val app = RuntimeEnvironment.getApplication() as DiscipleApplication
-        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
-            .login("ada@example.org", "lovelace1815").blockingFirst()
+        signIn("ada@example.org", "lovelace1815")
         val purchase = Purchase("""{"productIds":["lippert.yearly"],"purchaseToken":"token-1","packageName":"uk.co.valroro.lippert"}""", "")
         BillingClient.purchases.add(BillingClient.OwnedPurchase(purchase, BillingClient.SkuType.SUBS))
 
@@ -51,8 +49,7 @@ class PurchaseVerificationTest {
     @Test
     fun aPurchaseThatTheBackendRefusesFailsTheCheckAndStaysInTheStore() {
         val app = RuntimeEnvironment.getApplication() as DiscipleApplication
-        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
-            .login("ada@example.org", "lovelace1815").blockingFirst()
+        signIn("ada@example.org", "lovelace1815")
         val theirs = com.google.gson.JsonObject().apply { addProperty("token", "token-2") }
         server.state().getAsJsonArray("users")[1].asJsonObject.add("verifiedPurchases", com.google.gson.JsonArray().apply { add(theirs) })
         val purchase = Purchase("""{"productIds":["lippert.yearly"],"purchaseToken":"token-2","packageName":"uk.co.valroro.lippert"}""", "")

@@ -1,5 +1,6 @@
 package onboarding
 
+import testing.signIn
 import testing.waitUntil
 import android.app.Activity
 import android.webkit.CookieManager
@@ -8,7 +9,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.mailing.CustomFieldView
-import dagger.hilt.EntryPoints
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
-import uk.co.valroro.domain.account.OnBoardingEditAccountView
 import uk.co.valroro.feature.onboarding.ui.OnBoardingActivity
 import uk.co.valroro.lippert.R
 
@@ -42,8 +41,7 @@ class OnBoardingAccountFormTest {
     fun theAccountFormSavesTheProfileAndCompletesOnboarding() {
         val app = RuntimeEnvironment.getApplication()
         val newcomer = server.state().getAsJsonArray("users")[1].asJsonObject.apply { addProperty("walkthroughCompleted", true) }
-        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
-            .login("new@example.org", "newcomer2026").blockingFirst()
+        signIn("new@example.org", "newcomer2026")
 
         val intent = OnBoardingActivity.Contract().createIntent(app, OnBoardingActivity.Mode.ACCOUNT)
         val activity = Robolectric.buildActivity(OnBoardingActivity.EntryPoint::class.java, intent).setup().get()
@@ -64,8 +62,7 @@ class OnBoardingAccountFormTest {
     @Test
     fun aMemberWhoHasNotSeenTheWalkthroughIsShownItSignedIn() {
         val app = RuntimeEnvironment.getApplication()
-        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
-            .login("new@example.org", "newcomer2026").blockingFirst()
+        signIn("new@example.org", "newcomer2026")
         val intent = OnBoardingActivity.Contract().createIntent(app, OnBoardingActivity.Mode.ACCOUNT)
         val activity = Robolectric.buildActivity(OnBoardingActivity.EntryPoint::class.java, intent).setup().get()
         val fields = activity.findViewById<LinearLayout>(R.id.profile_edit_container)
@@ -85,8 +82,7 @@ class OnBoardingAccountFormTest {
     @Test
     fun aTakenUsernameIsRefusedAndTheFormSaysWhy() {
         val app = RuntimeEnvironment.getApplication()
-        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
-            .login("new@example.org", "newcomer2026").blockingFirst()
+        signIn("new@example.org", "newcomer2026")
         val intent = OnBoardingActivity.Contract().createIntent(app, OnBoardingActivity.Mode.ACCOUNT)
         val activity = Robolectric.buildActivity(OnBoardingActivity.EntryPoint::class.java, intent).setup().get()
         val fields = activity.findViewById<LinearLayout>(R.id.profile_edit_container)

@@ -19,3 +19,9 @@ fun <T> waitFor(value: () -> T?): T? {
 fun waitUntil(condition: () -> Boolean) {
     waitFor { true.takeIf { condition() } }
 }
+
+/** Signs the member in through the app's own account repository, as the sign-in screens do. */
+fun signIn(email: String, password: String) {
+    dagger.hilt.EntryPoints.get(org.robolectric.RuntimeEnvironment.getApplication(), uk.co.valroro.domain.account.OnBoardingEditAccountView.Dependencies::class.java)
+        .accountRepository.login(email, password).blockingFirst()
+}

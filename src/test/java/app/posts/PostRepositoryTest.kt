@@ -1,5 +1,6 @@
 package app.posts
 
+import testing.signIn
 import android.app.Application
 import app.AppConnectivityError
 import app.billing.SubscriptionPlanMapper
@@ -7,7 +8,6 @@ import app.billing.SubscriptionPlanMapper2
 import app.injection.NetworkModule
 import app.posts.mapping.PostMapper
 import com.google.gson.Gson
-import dagger.hilt.EntryPoints
 import either.Either
 import images.ImageLoader
 import io.reactivex.Single
@@ -28,7 +28,6 @@ import session.LoginDataVault
 import session.SessionObserver
 import stubserver.StubServer
 import testing.waitFor
-import uk.co.valroro.domain.account.OnBoardingEditAccountView
 
 @RunWith(RobolectricTestRunner::class)
 class PostRepositoryTest {
@@ -40,8 +39,7 @@ class PostRepositoryTest {
     fun setUp() {
         server = StubServer.start(StubServer.SEED)
         val app = RuntimeEnvironment.getApplication() as Application
-        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
-            .login("ada@example.org", "lovelace1815").blockingFirst()
+        signIn("ada@example.org", "lovelace1815")
         val module = NetworkModule()
         val retrofit = module.provideRetrofit(module.provideServerUrl(app), module.provideOkHttpClient(LoginDataVault(app), AppConnectivityError(), SessionObserver()), Gson())
         val noPlans = object : GetPaywall { override fun invoke() = Single.just(Paywall()) }

@@ -1,10 +1,10 @@
 package uk.co.valroro.activity
 
+import testing.signIn
 import testing.waitUntil
 import android.app.Activity
 import android.content.Intent
 import android.widget.TextView
-import dagger.hilt.EntryPoints
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,10 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
-import uk.co.valroro.domain.account.OnBoardingEditAccountView
 import uk.co.valroro.feature.paywall.ui.PaywallActivity
 import uk.co.valroro.lippert.R
 
@@ -36,7 +34,6 @@ class StartupLauncherTest {
 
     @Test
     fun theSplashLeadsAVisitorOn() {
-        val app = RuntimeEnvironment.getApplication()
         val visitor = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()
         // the splash is up at once; its text follows the start's progress
         assertTrue(visitor.findViewById<TextView>(R.id.loading_text_view).isShown)
@@ -47,9 +44,7 @@ class StartupLauncherTest {
 
     @Test
     fun aMemberWithoutAPlanIsSentToThePaywallAndMovesOnOnceBought() {
-        val app = RuntimeEnvironment.getApplication()
-        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
-            .login("ada@example.org", "lovelace1815").blockingFirst()
+        signIn("ada@example.org", "lovelace1815")
         val member = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()
         var paywall: android.content.Intent? = null
         waitUntil { paywall = shadowOf(member).nextStartedActivityForResult?.intent; paywall != null }

@@ -1,10 +1,10 @@
 package uk.co.valroro.domain.messages
 
+import testing.signIn
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import dagger.hilt.EntryPoints
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,12 +13,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import stubserver.StubServer
 import testing.waitFor
 import testing.waitUntil
 import uk.co.valroro.activity.MagicLinkEmailActivity
-import uk.co.valroro.domain.account.OnBoardingEditAccountView
 import uk.co.valroro.lippert.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,9 +35,7 @@ class ConversationsTest {
 
     @Test
     fun theRequestsAndConversationsAreListedAndAcceptingARequestStartsAConversation() {
-        val app = RuntimeEnvironment.getApplication()
-        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
-            .login("ada@example.org", "lovelace1815").blockingFirst()
+        signIn("ada@example.org", "lovelace1815")
         // a home screen hosts the list, as the home shell's messages tab does
         val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
         val conversations = ConversationsFragment()
@@ -59,9 +55,7 @@ class ConversationsTest {
 
     @Test
     fun aConversationShowsItsMessagesAndSendsOne() {
-        val app = RuntimeEnvironment.getApplication()
-        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
-            .login("ada@example.org", "lovelace1815").blockingFirst()
+        signIn("ada@example.org", "lovelace1815")
         val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
         val chat = ChatFragment2.EntryPoint().apply { arguments = ChatFragment2.newInstance(1, "New Member") }
         home.supportFragmentManager.beginTransaction().add(android.R.id.content, chat).commitNow()

@@ -1,11 +1,10 @@
 package uk.co.valroro.domain.notificationcentre
 
+import testing.signIn
 import testing.waitFor
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import dagger.hilt.EntryPoints
-import uk.co.valroro.domain.account.OnBoardingEditAccountView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -14,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import stubserver.StubServer
 import uk.co.valroro.activity.MagicLinkEmailActivity
 import uk.co.valroro.lippert.R
@@ -34,9 +32,7 @@ class NotificationCentreTest {
 
     @Test
     fun theMembersActivitiesAreListedFromTheBackend() {
-        val app = RuntimeEnvironment.getApplication()
-        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
-            .login("ada@example.org", "lovelace1815").blockingFirst()
+        signIn("ada@example.org", "lovelace1815")
         // a home screen hosts the centre, as the home shell's notifications tab does (following an
         // activity's deep link needs the home shell's navigation, which comes with MainActivity)
         val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
