@@ -39,6 +39,8 @@ class AuthorViewModel(private val listener: AuthorTapListener) : AvatarListener 
 
     fun authorData(): LiveData<AuthorData?> = data
 
+    fun userId(): String? = data.value?.userId()
+
     fun avatarViewModel() = avatar
 
     fun setAuthor(author: AuthorData?) {

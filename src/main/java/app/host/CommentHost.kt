@@ -30,6 +30,9 @@ interface CommentHost {
         return Completion
     }
 
+    /** A stream's failure, shown as its error. */
+    operator fun invoke(e: Throwable) = showError(BasicError(e))
+
     fun handleError(e: Throwable, onFinally: () -> Unit) {
         showError(BasicError(e))
         onFinally()
@@ -43,4 +46,13 @@ interface CommentHost {
     object Completion {
         fun onComplete(block: () -> Unit) = block()
     }
+}
+
+/** Hands a call's value to [block]; a failure shows its error through [message]. */
+fun <T> onSuccess(result: Either<BasicError, T>, message: MutableLiveData<CommentHost.HostMessage>, block: (T) -> Unit) =
+    result.fold({ message.value = CommentHost.HostMessage.ErrorMessage(it) }, block)
+
+/** Shows a call's failure through [message]. */
+fun onError(message: MutableLiveData<CommentHost.HostMessage>, e: Throwable) {
+    message.value = CommentHost.HostMessage.ErrorMessage(BasicError(e))
 }

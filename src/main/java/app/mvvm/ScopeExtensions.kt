@@ -2,7 +2,7 @@ package app.mvvm
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
-import messaging.CommentHost
+import app.host.CommentHost
 import io.reactivex.subjects.Subject
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
@@ -16,7 +16,7 @@ fun <T> ScopedDisposables.subscribeWithTimeout(
   messagePipe: CommentHost
 ) {
   // The timeout is read as milliseconds, and the error handler sends failures to messagePipe.
-  getDisposable(scope).c(subject.t(timeout, TimeUnit.MILLISECONDS).g0(AndroidSchedulers.a()).q0({ call(it) }, { messagePipe(it) }))
+  getDisposable(scope).add(subject.timeout(timeout, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe({ call(it) }, { messagePipe(it) }))
 }
 
 /**
@@ -25,10 +25,10 @@ fun <T> ScopedDisposables.subscribeWithTimeout(
 fun <T> ScopedDisposables.subscribe(
   scope: ScopeStage,
   subject: Subject<T>,
-  call: (T) -> Unit,
-  messagePipe: CommentHost
+  action: (T) -> Unit,
+  observer: CommentHost
 ) {
-  getDisposable(scope).c(subject.g0(AndroidSchedulers.a()).q0({ call(it) }, { messagePipe(it) }))
+  getDisposable(scope).add(subject.observeOn(AndroidSchedulers.mainThread()).subscribe({ action(it) }, { observer(it) }))
 }
 
 fun <T> ScopedDisposables.subscribeCall(
@@ -37,11 +37,11 @@ fun <T> ScopedDisposables.subscribeCall(
   call: KFunction1<T, Unit>,
   messagePipe: CommentHost
 ) {
-  getDisposable(scope).c(subject.g0(AndroidSchedulers.a()).q0({ call(it) }, { messagePipe(it) }))
+  getDisposable(scope).add(subject.observeOn(AndroidSchedulers.mainThread()).subscribe({ call(it) }, { messagePipe(it) }))
 }
 
 fun <T> ScopedDisposables.observeField(field: LiveData<T>, observer: Observer<T>) {
-  field.observe(lifecycleOwner(), observer)
+  field.observe(lifecycleOwner, observer)
 }
 
 fun <T> observerOf(call: KFunction1<@ParameterName(name = "arg") T, Unit>): Observer<T> {

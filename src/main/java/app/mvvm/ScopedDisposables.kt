@@ -13,13 +13,13 @@ interface ScopedDisposables : LifecycleBound {
 
   fun createDisposable(scope: ScopeStage): CompositeDisposable {
     val disposable = CompositeDisposable()
-    scopeDisposables()[scope] = disposable
+    scopeDisposables[scope] = disposable
     return disposable
   }
 
-  fun scopeDisposables(): MutableMap<ScopeStage, CompositeDisposable>
+  val scopeDisposables: MutableMap<ScopeStage, CompositeDisposable>
 
   fun getDisposable(scope: ScopeStage): CompositeDisposable {
-    return scopeDisposables()[scope] ?: createDisposable(scope)
+    return scopeDisposables[scope] ?: createDisposable(scope)
   }
 }

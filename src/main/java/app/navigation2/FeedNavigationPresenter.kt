@@ -10,19 +10,19 @@ import app.account.AccountRepository
 import app.button.ButtonData
 import app.comment.view.WallWidgetController
 import app.comment.view.WallWidgetVM
-import app.like.LikeChange
+import app.comments.CommentOrigin
 import app.posts.DeepLinkPayload
-import app.messaging.CommentHost
+import app.host.CommentHost
 import app.mvvm.ScopeStage
 import app.mvvm.ScopedDisposables
 import app.mvvm.subscribe
 import app.platform.NavigationHandler
 import app.platform.ShareBuilder
-import app.post.PostInfo
-import app.post.VideoInfo
+import content.PostInfo
+import content.VideoInfo
 import app.wall.PostOnWallNavigation
 import deeplink.DeepLinkNavigationImpl
-import sd.b_2
+import io.reactivex.disposables.CompositeDisposable
 import uk.co.valroro.disciple.core.deeplink.ButtonNavigation
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArgumentsFactory
 import uk.co.valroro.disciple.core.deeplink.DeepLinkExecutor
@@ -43,7 +43,7 @@ class FeedNavigationPresenter(
     private val buttonNavigation: ButtonNavigation
 ) : ScopedDisposables {
 
-    override val scopeDisposables = mutableMapOf<ScopeStage, b_2>()
+    override val scopeDisposables = mutableMapOf<ScopeStage, CompositeDisposable>()
     private val deepLinkArgumentsFactory = DeepLinkArgumentsFactory()
 
     // Id of the item last acted on from the feed
@@ -71,7 +71,7 @@ class FeedNavigationPresenter(
         subscribe(scope, fc.observeShareLink(), action = { shareLink(fragment.requireActivity(), it)}, observer = messagePipe)
         // This stream is observed on lifecycleOwner instead of through subscribe with the VIEW
         // scope, so refreshViews does not dispose it.
-        fc.observeAuthor().observe(lifecycleOwner) {
+        fc.observeImageLink().observe(lifecycleOwner) {
             openDeepLink(navigation, activity, it)
         }
     }
@@ -131,7 +131,7 @@ class FeedNavigationPresenter(
         }
     }
 
-    private fun onLikeChanged(navigation: NavigationHandler, it: Triple<Long, Boolean, LikeChange>) {
+    private fun onLikeChanged(navigation: NavigationHandler, it: Triple<Long, Boolean, CommentOrigin>) {
         lastItemId = it.first.toString()
         navigation.updateLike(it.first, it.second)
     }

@@ -1,47 +1,47 @@
 package app.navigation2
 
 import app.account.AccountRepository
-import androidx.fragment.app.h_2
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.v_2
-import author.AuthorViewModel
-import avatar.AvatarViewModel
+import androidx.lifecycle.MutableLiveData
+import authors.AuthorViewModel
+import avatars.AvatarViewModel
 import bus.EventBus
 import bus.PollVoteEvent
 import app.button.ButtonData
 import app.button.ButtonStateHolder
-import cache.PostsCache
+import postscache.PostsV2Cache
 import app.disposables.Disposer
 import events.EventSubject
-import host.CommentHost
-import host.onError
-import host.onSuccess
+import app.host.CommentHost
+import app.host.onError
+import app.host.onSuccess
 import wall.WallPostLikePresenter
 import app.link.LinkState
-import menu.CommentMenuAction
-import menu.DotMenuViewModel
-import menu.MenuItem
-import ne.addTo
-import ne.subscribeBy
-import oe.Schedulers
-import pe.PublishSubject
+import dotmenu.CommentMenuAction
+import dotmenu.DotMenuViewModel
+import dotmenu.MenuItem
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import poll.PollPresenter
 import app.post.PostCommentOpener
 import app.post.PostMenuViewModel
 import app.post.PostMuteActions
 import app.post.PostReportActions
 import app.post.PostShareActions
-import postdata.PostInfo
-import postdata.VideoInfo
+import content.PostInfo
+import content.VideoInfo
 import app.posts.DeepLinkPayload
-import posts.MediaItem
+import app.posts.MediaItem2
 import app.posts.MediaType
 import app.posts.PostRepository
 import app.posts.WallPost
-import rd.AndroidSchedulers
-import requests.RequestCode
-import result.getOrThrow
-import subscription.CommentEvent
+import io.reactivex.android.schedulers.AndroidSchedulers
+import app.comments.CommentOrigin
+import either.getOrThrow
+import comments.CommentEvent
 import subscription.SubscriptionViewModel
 import uk.co.valroro.analytics.AnalyticsEventsFacade
 import uk.co.valroro.analytics.FeedType
@@ -57,9 +57,9 @@ import app.comment.view.WallWidgetVM
  */
 class WallActionsHandler(
         private val analyticsEventsFacade: AnalyticsEventsFacade,
-        private val postsCache: PostsCache,
+        private val postsCache: PostsV2Cache,
         private val subscriptionVM: SubscriptionViewModel,
-        private val message: v_2<CommentHost.HostMessage>,
+        private val message: MutableLiveData<CommentHost.HostMessage>,
         private val requestTrash: () -> Disposer,
         private val postsRepository: PostRepository,
         private val accountRepository: AccountRepository,
@@ -72,7 +72,7 @@ class WallActionsHandler(
      * emission misses it. Each observe* method below hands out one of them, and the method name
      * does not always describe what is sent; the call sites show what each one carries.
      */
-    private val requestCodeSignalS = PublishSubject.create<Triple<Long, Boolean, RequestCode>>()
+    private val requestCodeSignalS = PublishSubject.create<Triple<Long, Boolean, CommentOrigin>>()
     private val blockedPostSignalS = PublishSubject.create<Pair<WallWidgetVM, ShareLink>>()
     private val postIdCountSignalS = PublishSubject.create<Pair<String, Long>>()
     private val editRequestSignalS = PublishSubject.create<PostInfo>()
@@ -92,14 +92,14 @@ class WallActionsHandler(
 
 
     override fun showMenu(
-            activity: h_2,
+            activity: FragmentActivity,
             wallWidgetVM: WallWidgetVM,
             dotMenuWidgetVM: DotMenuViewModel,
             item: MenuItem,
             isHidden: Boolean?,
             anchor: IntArray
     ) {
-        when (item.action()) {
+        when (item.action) {
 
             CommentMenuAction.REPORT_POST, CommentMenuAction.REPORT_COMMENT -> {
                 val disposable = PostReportActions(activity, postsRepository, message).reportPost(wallWidgetVM.id)
@@ -109,7 +109,7 @@ class WallActionsHandler(
             CommentMenuAction.EDIT_POST, CommentMenuAction.EDIT_COMMENT -> {
                 // The post is cached before PostInfo is emitted, so a subscriber that reacts at
                 // once can already read it from the cache.
-                postsCache.cache(wallWidgetVM.post)
+                postsCache.cache(wallWidgetVM.getPost())
                 // An unset hashtag falls back to groupKey and missing text to "". Deletion below
                 // uses "" as its fallback instead.
                 observeVoteState().onNext(PostInfo(wallWidgetVM.id, wallWidgetVM.selectedHashTag ?: groupKey, wallWidgetVM.paragraphWidgetVM.text() ?: "", wallWidgetVM.paragraphWidgetVM.position(), anchor))
@@ -134,7 +134,7 @@ class WallActionsHandler(
         // The vote runs on the io scheduler, and its result is handled on the main thread because
         // it updates the poll view.
         requestTrash().addDisposables(postsRepository
-                .voteOnPoll(optionId)
+                .votePoll(optionId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -158,7 +158,7 @@ class WallActionsHandler(
                 .observeOn(AndroidSchedulers.mainThread())
                 .map { it.getOrThrow() }
                 .subscribeBy(
-                        onError = { message.m(CommentHost.HostMessage.ErrorMessage(BasicError(it))) },
+                        onError = { message.setValue(CommentHost.HostMessage.ErrorMessage(BasicError(it))) },
                         onNext = { observeTitle().onNext(id) }
                 )
                 .addTo(requestTrash().trash)
@@ -196,7 +196,7 @@ class WallActionsHandler(
         return authorSignalS
     }
 
-    override fun observeAuthor(): LiveData<DeepLinkPayload> {
+    override fun observeImageLink(): LiveData<DeepLinkPayload> {
         return mediaResults
     }
 
@@ -216,7 +216,7 @@ class WallActionsHandler(
         return timestampSignalS
     }
 
-    override fun observeLikeState(): PublishSubject<Triple<Long, Boolean, RequestCode>> {
+    override fun observeLikeState(): PublishSubject<Triple<Long, Boolean, CommentOrigin>> {
         return requestCodeSignalS
     }
 
@@ -229,42 +229,42 @@ class WallActionsHandler(
     }
 
     // A payload with text is passed on as is; otherwise images win over GIFs, and GIFs over videos.
-    private fun sendPostMedia(postId: String, hasRequiredPlans: Boolean, media: List<MediaItem>, image: DeepLinkPayload, index: Int) {
+    private fun sendPostMedia(postId: String, hasRequiredPlans: Boolean, media: List<MediaItem2>, image: DeepLinkPayload, index: Int) {
         // Only the first GIF or video is sent. If the media holds no image, GIF or video, nothing
         // is emitted.
-        if (image.text().isNullOrEmpty()) {
+        if (image.url.isNullOrEmpty()) {
             val imageList = ArrayList<String>()
 
-            val images = media.filter { it.type() == MediaType.IMAGE }
-            images.mapTo(imageList, { it.url() })
+            val images = media.filter { it.mediaType == MediaType.IMAGE }
+            images.mapTo(imageList, { it.url })
 
-            val gifs = media.filter { it.type() == MediaType.GIF }
+            val gifs = media.filter { it.mediaType == MediaType.GIF }
 
-            val videos = media.filter { it.type() == MediaType.VIDEO }
+            val videos = media.filter { it.mediaType == MediaType.VIDEO }
 
             if (imageList.isNotEmpty()) {
                 // A copy is sent, so the receiver does not hold the list built here.
                 val data = ArrayList(imageList)
                 observeImages().onNext(data to index)
             } else if (gifs.isNotEmpty()) {
-                observeSubtitle().onNext(gifs[0].url())
+                observeSubtitle().onNext(gifs[0].url)
             } else if (videos.isNotEmpty()) {
-                observeComments().onNext(VideoInfo(postId, videos[0].videoUrl(), hasRequiredPlans))
+                observeComments().onNext(VideoInfo(postId, videos[0].url, hasRequiredPlans))
             }
         } else {
-            mediaResultSubject.o(image)
+            mediaResultSubject.postValue(image)
         }
 
     }
 
-    override fun onNavigate(avatarWidgetVm: AvatarViewModel) {
+    override fun onNavigate(avatarWidgetVm: AvatarViewModel?) {
         // A null userId emits nothing.
-        avatarWidgetVm.userId()?.let { observeCommentCount().onNext(it.toLong()) }
+        avatarWidgetVm?.userId()?.let { observeCommentCount().onNext(it.toLong()) }
     }
 
     override fun onViewAttached(wallWidgetVM: WallWidgetVM) {
         PostCommentOpener({ id, isOpenKeyboard, requestCode ->
-            postsCache.cache(wallWidgetVM.post)
+            postsCache.cache(wallWidgetVM.getPost())
             // The post is cached before the request is emitted so the comment screen can find it.
             // onTapPost and onSubscribeRequired follow the same order.
             observeLikeState().onNext(Triple(id, isOpenKeyboard, requestCode))
@@ -278,7 +278,7 @@ class WallActionsHandler(
                 accountRepository,
                 postsRepository,
                 dotMenuWidgetVM,
-                message).loadNotificationState(wallWidgetVM.id, wallWidgetVM.authorWidgetVM.authorData.f()?.userId())
+                message).loadNotificationState(wallWidgetVM.id, wallWidgetVM.authorWidgetVM.userId())
     }
 
     override fun onCommentClicked(wallWidgetVM: WallWidgetVM, commentCount: Long) {
@@ -287,7 +287,7 @@ class WallActionsHandler(
 
     override fun onTapPost(wallWidgetVM: WallWidgetVM) {
         PostCommentOpener({ id, isOpenKeyboard, requestCode ->
-            postsCache.cache(wallWidgetVM.post)
+            postsCache.cache(wallWidgetVM.getPost())
             observeLikeState().onNext(Triple(id, isOpenKeyboard, requestCode))
         }, message).openComment(wallWidgetVM.id, wallWidgetVM.isMenuOpen)
     }
@@ -307,7 +307,7 @@ class WallActionsHandler(
         WallPostLikePresenter(requestTrash(), postsRepository, wallWidgetVM, message).toggleLike(wallWidgetVM.id, isSelected)
     }
 
-    override fun onImageClicked(wallWidgetVM: WallWidgetVM, allImages: List<MediaItem>, postImageLink: DeepLinkPayload, imageIndex: Int) {
+    override fun onImageClicked(wallWidgetVM: WallWidgetVM, allImages: List<MediaItem2>, postImageLink: DeepLinkPayload, imageIndex: Int) {
         val updateCallback = { sendPostMedia(wallWidgetVM.id, wallWidgetVM.socialActionVM.isEnabled, allImages, postImageLink, imageIndex) }
 
         // Unsubscribed users only get a subscription request. Subscribed users see the media at
@@ -315,7 +315,7 @@ class WallActionsHandler(
         // SubscribeRequired event.
         if (subscriptionVM.isSubscribed()) {
             // A widget without a post ignores the tap.
-            val post = wallWidgetVM.post ?: return
+            val post = wallWidgetVM.getPost() ?: return
 
             if (post.hasRequiredPlans()) {
                 subscriptionVM.emit(CommentEvent.SubscribeRequired(post.requiredPlans, updateCallback))
@@ -329,7 +329,7 @@ class WallActionsHandler(
 
     override fun onButtonClicked(wallWidgetVM: WallWidgetVM, buttonWidgetVM: ButtonStateHolder) {
         // Nothing happens, not even analytics, when the widget has no button data.
-        val data = buttonWidgetVM.buttons.f()
+        val data = buttonWidgetVM.getButtons().value
         data?.let {
             // The detail event is logged for a group feed. Outside a group feed, the feed event is
             // logged only when groupKey is non-empty, with a null feedType reported as
@@ -349,18 +349,18 @@ class WallActionsHandler(
 
     override fun onAuthorClicked(wallWidgetVM: WallWidgetVM, author: AuthorViewModel) {
         // Unlike onNavigate, there is no null check here; userId() is converted directly.
-        observeCommentCount().onNext(wallWidgetVM.authorWidgetVM.userId().toLong())
+        observeCommentCount().onNext(wallWidgetVM.authorWidgetVM.userId()!!.toLong())
     }
 
-    override fun onPostSelected(wallWidgetVM: WallWidgetVM) {
+    override fun onOpenPost(wallWidgetVM: WallWidgetVM) {
         // A widget without a post emits nothing.
-        wallWidgetVM.post?.let { observePost().onNext(it) }
+        wallWidgetVM.getPost()?.let { observePost().onNext(it) }
     }
 
     override fun onLinkClicked(wallWidgetVM: WallWidgetVM, linkWidgetVM: LinkState) {
         // Both the link data and its url must be non-null. Otherwise no analytics event is logged
         // and nothing is emitted.
-        linkWidgetVM.linkData.f()?.let { link ->
+        linkWidgetVM.linkData().value?.let { link ->
             link.url?.let { url ->
                 if (groupFeed) {
                     analyticsEventsFacade.postDetailActionButton(wallWidgetVM.id)
@@ -375,7 +375,7 @@ class WallActionsHandler(
 
     override fun onSubscribeRequired(wallWidgetVM: WallWidgetVM) {
         PostCommentOpener({ id, isOpenKeyboard, requestCode ->
-            postsCache.cache(wallWidgetVM.post)
+            postsCache.cache(wallWidgetVM.getPost())
             observeLikeState().onNext(Triple(id, isOpenKeyboard, requestCode))
         }, message).openComment(wallWidgetVM.id, wallWidgetVM.isMenuOpen)
     }

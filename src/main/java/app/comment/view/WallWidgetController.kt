@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import app.button.ButtonData
 import app.button.ButtonStateHolder
 import app.link.LinkState
-import app.posts.ExternalLink
+import app.navigation2.NavigationEvent
 import app.posts.DeepLinkPayload
 import app.posts.MediaItem2
 import app.posts.WallPost
@@ -25,7 +25,7 @@ import uk.co.valroro.disciple.core.repository.posts.model.entity.ShareLink
  * controller can serve many posts and still tell which post acted.
  */
 interface WallWidgetController {
-    fun observeAuthorState(): PublishSubject<ExternalLink>
+    fun observeAuthorState(): PublishSubject<NavigationEvent>
     fun observeLikeState(): PublishSubject<Triple<Long, Boolean, CommentOrigin>>
     fun observeShareLink(): PublishSubject<Pair<WallWidgetVM, ShareLink>>
     fun observeHashTag(): PublishSubject<String>

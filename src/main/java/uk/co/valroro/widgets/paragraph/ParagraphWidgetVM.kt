@@ -16,7 +16,12 @@ class ParagraphWidgetVM(private val listener: SegmentListener) {
 
     val text: LiveData<CharSequence?> get() = mutableText
 
+    private var mentionedIds: List<Long> = emptyList()
+
     fun text(): String? = mutableText.value?.toString()
+
+    /** The ids of the members that the text mentions. */
+    fun position(): List<Long> = mentionedIds
 
     fun bindParagraph(content: PostContent) {
         val text = SpannableString(content.content.orEmpty())
@@ -26,6 +31,7 @@ class ParagraphWidgetVM(private val listener: SegmentListener) {
             })
         }
         content.mentions.forEach { mention -> span(text, mention.indices, StyleSpan(android.graphics.Typeface.BOLD)) }
+        mentionedIds = content.mentions.map { it.userId }
         mutableText.value = text
     }
 
