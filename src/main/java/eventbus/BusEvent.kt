@@ -4,4 +4,7 @@ package eventbus
 sealed class BusEvent {
     /** A member joined or left a messaging channel. */
     class Message(val type: BusEventType, val channelId: String?) : BusEvent()
+
+    /** A post was made on [wall], or its media became ready. */
+    class PostCreated(val postId: String, val wall: String) : BusEvent()
 }

@@ -17,3 +17,6 @@ fun GetPaywall.optionalPaywall(): Maybe<Paywall> = asSingle().toMaybe().onErrorC
 
 /** The paywall where the store's billing works, else one without plans. */
 fun GetPaywall.optionalIfBilling(): Single<Paywall> = optionalPaywall().toSingle(Paywall())
+
+/** The member's paywall, loaded when subscribed to. */
+fun fetchPaywall(getPaywall: GetPaywall): Single<Paywall> = getPaywall.asSingle()

@@ -12,7 +12,12 @@ import retrofit2.http.PATCH
 import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.Url
+import uk.co.valroro.disciple.core.service.posts.dto.CreatePostRequestDto
+import uk.co.valroro.disciple.core.service.posts.dto.CreatePostResponseDto
+import uk.co.valroro.disciple.core.service.posts.dto.LikesResponseDto
 import uk.co.valroro.disciple.core.service.posts.dto.PollVoteResponseDto
+import uk.co.valroro.disciple.core.service.posts.dto.VotesResponseDto
 import uk.co.valroro.disciple.core.service.posts.dto.PostResponseDto
 import uk.co.valroro.disciple.core.service.posts.dto.PostShareLinkResponseDto
 import uk.co.valroro.disciple.core.service.posts.dto.PostsResponseDto
@@ -27,6 +32,28 @@ interface PostsService {
     fun listPosts(@Path("list") list: String, @Path("id") id: String, @Query("search") search: String, @Query("page") page: Int?): Single<PostsResponseDto>
 
     /** The member's feed: the posts of every wall that they follow. */
+    /** A wall's posts in the order asked for ("hottest" or "recent"), of one kind of media if [assetType] names one. */
+    @GET("/api/v1/walls/{id}/posts")
+    fun wallPosts(@Path("id") wall: String, @Query("sort") sort: String, @Query("asset_type") assetType: String): Single<PostsResponseDto>
+
+    /** The next page of a list, at the address that the page before gave. */
+    @GET
+    fun page(@Url url: String): Single<PostsResponseDto>
+
+    /** Which of the given posts (or comments) the member liked. */
+    @GET("/api/v1/likes")
+    fun likes(@Query("likeable_type") likeableType: String, @Query("ids[]") ids: List<Long>): Single<LikesResponseDto>
+
+    /** Which of the given poll answers the member voted for. */
+    @GET("/api/v1/poll_votes")
+    fun pollVotes(@Query("question_ids[]") ids: List<Long>): Single<VotesResponseDto>
+
+    @POST("/api/v1/posts")
+    fun create(@Body post: CreatePostRequestDto): Single<CreatePostResponseDto>
+
+    @PATCH("/api/v1/posts/{id}")
+    fun update(@Path("id") id: String, @Body post: CreatePostRequestDto): Single<CreatePostResponseDto>
+
     @GET("/api/v1/feed")
     fun oneFeed(): Single<PostsResponseDto>
 

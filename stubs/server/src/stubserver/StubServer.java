@@ -545,7 +545,8 @@ public final class StubServer {
     private boolean handlePosts(HttpExchange exchange, String method, String path, JsonObject user) throws IOException {
         String[] parts = path.split("/");
         boolean listPath = parts.length == 6 && parts[5].equals("posts") && !parts[3].equals("posts");
-        if (!path.startsWith("/api/v1/posts") && !path.equals("/api/v1/feed") && !path.startsWith("/api/v1/poll_questions/") && !listPath) return false;
+        if (!path.startsWith("/api/v1/posts") && !path.equals("/api/v1/feed") && !path.startsWith("/api/v1/poll_questions/") && !listPath
+                && !path.equals("/api/v1/likes") && !path.equals("/api/v1/poll_votes")) return false;
         if (user == null) { error(exchange, 401, "Not signed in."); return true; }
         String me = string(user, "id");
         Map<String, String> query = query(exchange);
@@ -562,12 +563,19 @@ public final class StubServer {
             String search = query.getOrDefault("search", "").toLowerCase();
             java.util.List<JsonObject> found = new java.util.ArrayList<>();
             for (JsonObject post : visible) if (shown.test(post) && string(post, "content").toLowerCase().contains(search)) found.add(post);
-            found.sort(java.util.Comparator.comparing((JsonObject post) -> string(post, "published_at")).reversed());
+            String asset = query.getOrDefault("asset_type", "");
+            if (!asset.isEmpty()) found.removeIf(post -> !post.has(asset + "s") || post.getAsJsonArray(asset + "s").size() == 0);
+            java.util.Comparator<JsonObject> newest = java.util.Comparator.comparing((JsonObject post) -> string(post, "published_at")).reversed();
+            if ("hottest".equals(query.get("sort"))) found.sort(java.util.Comparator.comparing((JsonObject post) -> -list(post, "likes").size()).thenComparing(newest));
+            else found.sort(newest);
             int page = Integer.parseInt(query.getOrDefault("page", "1"));
             JsonArray posts = new JsonArray();
             for (int i = (page - 1) * PAGE_SIZE; i < Math.min(found.size(), page * PAGE_SIZE); i++) posts.add(postView(found.get(i), me));
             JsonObject meta = new JsonObject();
-            if (found.size() > page * PAGE_SIZE) meta.addProperty("next", String.valueOf(page + 1));
+            if (found.size() > page * PAGE_SIZE) {
+                String others = exchange.getRequestURI().getRawQuery() == null ? "" : exchange.getRequestURI().getRawQuery().replaceAll("(^|&)page=[^&]*", "");
+                meta.addProperty("next", path + "?page=" + (page + 1) + (others.isEmpty() ? "" : "&" + others.replaceAll("^&", "")));
+            }
             meta.addProperty("can_post", true);
             JsonObject answer = new JsonObject();
             answer.add("posts", posts);
@@ -588,6 +596,51 @@ public final class StubServer {
                 }
             }
             error(exchange, 404, "No such poll answer.");
+            return true;
+        }
+        if (path.equals("/api/v1/likes") || path.equals("/api/v1/poll_votes")) {
+            boolean likes = path.equals("/api/v1/likes");
+            java.util.List<String> ids = java.util.Arrays.asList(query.getOrDefault(likes ? "ids[]" : "question_ids[]", "").split(","));
+            JsonArray marked = new JsonArray();
+            for (JsonObject post : visible) {
+                java.util.List<JsonObject> items = new java.util.ArrayList<>();
+                if (likes) items.add(post);
+                else if (post.has("poll")) for (JsonElement q : post.getAsJsonObject("poll").getAsJsonArray("questions")) items.add(q.getAsJsonObject());
+                for (JsonObject item : items) {
+                    if (!ids.contains(string(item, "id")) || !list(item, likes ? "likes" : "voters").contains(me)) continue;
+                    JsonObject mark = new JsonObject();
+                    mark.addProperty(likes ? "likeable_id" : "question_id", Long.parseLong(string(item, "id")));
+                    marked.add(mark);
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.add(likes ? "likes" : "votes", marked);
+            send(exchange, 200, answer);
+            return true;
+        }
+        if (path.equals("/api/v1/posts") && method.equals("POST")) {
+            JsonObject request = body(exchange);
+            JsonObject options = request.getAsJsonObject("options");
+            String content = request.has("content") && !request.get("content").isJsonNull() ? request.get("content").getAsString() : "";
+            JsonObject group = options.has("group_key") && !options.get("group_key").isJsonNull() ? groupBy("key", options.get("group_key").getAsString()) : null;
+            String wall = group != null ? string(group, "wallId") : string(options, "wall");
+            if (content.isBlank() && request.getAsJsonArray("images").size() == 0 && request.getAsJsonArray("videos").size() == 0) { fieldError(exchange, "content", "blank"); return true; }
+            if (wall == null || wall.isEmpty()) { fieldError(exchange, "wall", "blank"); return true; }
+            long id = 0;
+            for (JsonElement p : state.getAsJsonArray("posts")) id = Math.max(id, Long.parseLong(string(p.getAsJsonObject(), "id")));
+            JsonObject post = new JsonObject();
+            post.addProperty("id", id + 1);
+            post.addProperty("wall", wall);
+            post.addProperty("author", me);
+            post.addProperty("content", content);
+            post.addProperty("published_at", java.time.Instant.now().toString());
+            post.add("likes", new JsonArray());
+            post.addProperty("comments_count", 0);
+            for (String field : new String[]{"mentions", "images", "videos", "link"}) if (request.has(field)) post.add(field, request.get(field));
+            state.getAsJsonArray("posts").add(post);
+            JsonObject answer = new JsonObject();
+            answer.add("post", postView(post, me));
+            send(exchange, 201, answer);
             return true;
         }
         if (path.equals("/api/v1/posts/read") && method.equals("POST")) {
@@ -777,7 +830,7 @@ public final class StubServer {
         if (query == null) return values;
         for (String pair : query.split("&")) {
             int at = pair.indexOf('=');
-            if (at > 0) values.put(pair.substring(0, at), java.net.URLDecoder.decode(pair.substring(at + 1), StandardCharsets.UTF_8));
+            if (at > 0) values.merge(pair.substring(0, at), java.net.URLDecoder.decode(pair.substring(at + 1), StandardCharsets.UTF_8), (a, b) -> a + "," + b);
         }
         return values;
     }

@@ -1,5 +1,11 @@
 package app.injection
 
+import eventbus.DiscipleEventBus
+import messagingservice.MessagingService
+import app.posts.UploadedRepositoryV2Impl
+import app.posts.UploadedRepositoryV2
+import app.posts.PostUploadedRepositoryImpl
+import app.posts.PostUploadedRepository
 import app.posts.PostRepository
 import app.posts.PostsRepositoryImpl
 import app.posts.mapping.PostMapper
@@ -209,4 +215,18 @@ class AccountModule {
         }
         return PostsRepositoryImpl(postsService, postsV2Cache, getPaywall, postMapper)
     }
+
+    @Provides
+    fun provideSubscriptionPlanMapper2(subscriptionPlanMapper: SubscriptionPlanMapper) = SubscriptionPlanMapper2(subscriptionPlanMapper)
+
+    // The posts whose media are being processed, as ServiceModule provides them once it is in the build
+    @Provides
+    @Singleton
+    fun providePostUploadedRepository(messagingService: MessagingService, appRepository: AppRepository): PostUploadedRepository =
+        PostUploadedRepositoryImpl(messagingService = messagingService, appRepository = appRepository)
+
+    @Provides
+    @Singleton
+    fun provideUploadedRepositoryV2(discipleEventBus: DiscipleEventBus, messagingService: MessagingService, appRepository: AppRepository): UploadedRepositoryV2 =
+        UploadedRepositoryV2Impl(messagingService = messagingService, appRepository = appRepository, discipleEventBusAdapter = { event -> discipleEventBus.post(event) })
 }

@@ -90,6 +90,9 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
     fun startFriendAccountActivity(userId: Long, requestFriendship: Boolean = false, displayName: String? = null) =
         navigate(R.id.action_to_friendAccount, bundleOf(ARG_USER_ID to userId, ARG_DISPLAY_NAME to displayName, ARG_REQUEST_FRIENDSHIP to requestFriendship))
 
+    /** The posts with the hashtag [tag]. */
+    fun showTag(tag: String) = navigate(R.id.action_to_tagWall, bundleOf(ARG_GROUP_KEY to tag))
+
     /** The members of a group conversation. */
     fun showMembers(members: List<Friend>) = navigate(R.id.action_to_conversationMembers, ConversationMembersFragment.createArguments(members))
 
@@ -115,6 +118,7 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
         fun get(activity: Activity) = create(activity)
 
         const val ARG_USER_ID = "USER_ID"
+        const val ARG_GROUP_KEY = "ARG_GROUP_KEY"
         const val ARG_DISPLAY_NAME = "DISPLAY_NAME"
         const val ARG_REQUEST_FRIENDSHIP = "REQUEST_FRIENDSHIP_ON_START"
     }

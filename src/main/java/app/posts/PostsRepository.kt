@@ -1,11 +1,11 @@
 package app.posts
 
 import android.annotation.SuppressLint
-import api.PostsService
+import posts.PostsService
 import app.posts.mapping.PostMapper
 import app.posts.mapping.SubscriptionGate
-import events.BusEvent
-import events.DiscipleEventBus
+import eventbus.BusEvent
+import eventbus.DiscipleEventBus
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -14,11 +14,11 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import paging.EndlessManager
 import paging.PaginationRelay
-import paging.Resource
+import resource.Resource
 import paywall.GetPaywall
 import paywall.fetchPaywall
-import result.Result
-import result.getOrThrow
+import either.Either
+import either.getOrThrow
 import upload.UploadListener
 import upload.UploadService
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
@@ -120,7 +120,7 @@ internal class PostsRepository(private val postsService: PostsService,
      * Every failure, including a missing post or a failed likes, votes or paywall call, is turned
      * into a Left with an empty BasicError, so the cause is dropped.
      */
-    fun getSinglePost(postId: String, background: Int): Observable<Result<BasicError, Post>> {
+    fun getSinglePost(postId: String, background: Int): Observable<Either<BasicError, Post>> {
         return postsService.getPost(postId)
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
@@ -147,8 +147,8 @@ internal class PostsRepository(private val postsService: PostsService,
                         }
                     }
                 }
-                .map { Result.Right(it) as Result<BasicError, Post> }
-                .onErrorReturn { Result.Left(BasicError()) }
+                .map { Either.Right(it) as Either<BasicError, Post> }
+                .onErrorReturn { Either.Left(BasicError()) }
     }
 
     private fun loadLikesAndVotes(postsResponse: PostsResponseDto): Single<PostsResponseDto> {
@@ -183,20 +183,20 @@ internal class PostsRepository(private val postsService: PostsService,
                             wall: String?,
                             uploadFiles: List<UploadMediaFile>,
                             uploadListener: UploadListener?,
-                            group: Group?): Observable<Result<BasicError, Post>> {
+                            group: Group?): Observable<Either<BasicError, Post>> {
         val requestBuilder = PostRequestBuilder()
 
         // switchMap drops an in-flight create request if the upload emits again. Upload failures
         // are passed through as Left without creating a post.
-        return uploadeService.uploadFiles(uploadFiles, uploadListener ?: DefaultUploadListener(), requestBuilder)
+        return uploadeService.uploadFile(uploadFiles, uploadListener ?: DefaultUploadListener(), requestBuilder)
                 .switchMap {
-                    it.fold({ error -> Observable.just(Result.Left(error)) }) { request ->
+                    it.fold({ error -> Observable.just(Either.Left(error)) }) { request ->
                         postsService.createPost(request.toDto(post, postRequestOptionsDto, mentions, wall))
                     }
                 }
                 .switchMapSingle { response ->
                     fetchPaywall(getPaywall).map { paywall ->
-                        response.fold({ error -> Result.Left(error) }) { responseDto ->
+                        response.fold({ error -> Either.Left(error) }) { responseDto ->
                             val post = postsConverter.convert(responseDto.post, paywall)
                             val postDto = wallPostConverter.mapPost(responseDto.post, paywall)
 
@@ -207,20 +207,20 @@ internal class PostsRepository(private val postsService: PostsService,
                                 postUploadedRepository.add(post)
                                 postUploadedRepository.remove(post.id)
                                 postUploadedRepositoryV2.remove(postDto)
-                                postUploadedRepositoryV2.add(post.id, group?.wallId() ?: postRequestOptionsDto.wall)
+                                postUploadedRepositoryV2.add(post.id, group?.wallId ?: postRequestOptionsDto.wall)
                             }
 
                             // The created event is posted for every successful create, whether or
                             // not the post is still loading.
-                            discipleEventBus.post(BusEvent.PostCreated(responseDto.post.id.toString(), group?.wallId() ?: postRequestOptionsDto.wall))
-                            Result.Right(post) as Result<BasicError, Post>
+                            discipleEventBus.post(BusEvent.PostCreated(responseDto.post.id.toString(), group?.wallId ?: postRequestOptionsDto.wall))
+                            Either.Right(post) as Either<BasicError, Post>
                         }
                     }
                 }
     }
 
     @SuppressLint("CheckResult")
-    override fun updatePost(postId: String, request: UpdatePostRequest, background: Int): Observable<Result<BasicError, UpdatePostResponse>> {
+    override fun updatePost(postId: String, request: UpdatePostRequest, background: Int): Observable<Either<BasicError, UpdatePostResponse>> {
         // A null wall is sent as an empty string, and the remaining options are always false and
         // null.
         return postsService.editPost(postId, CreatePostRequestDto(
@@ -236,11 +236,11 @@ internal class PostsRepository(private val postsService: PostsService,
                             .map { paywall ->
                                 val post = postsConverter.convert(postDto, paywall)
                                 applyHashtagSpans(post, background)
-                                Result.Right(UpdatePostResponse(post)) as Result<BasicError, UpdatePostResponse>
+                                Either.Right(UpdatePostResponse(post)) as Either<BasicError, UpdatePostResponse>
                             }
                             .toObservable()
                 }
-                .onErrorReturn { Result.Left(BasicError()) }
+                .onErrorReturn { Either.Left(BasicError()) }
     }
 
     override fun getShareLink(postId: String): Single<ShareLink> {
@@ -250,6 +250,9 @@ internal class PostsRepository(private val postsService: PostsService,
     }
 
     override fun observePosts(): Observable<Resource<Post>> = endlessManager.observe()
+
+    /** Shows posts that a paged load gathered, as the wall's posts. */
+    fun showPages(posts: List<Post>, nextPage: String?) = endlessManager.addPage(posts, nextPage, false)
 
     override fun observeErrors(): Observable<BasicError> = errorSubject
 
@@ -301,7 +304,7 @@ internal class PostsRepository(private val postsService: PostsService,
                 .flatMapSingle { loadLikesAndVotes(it) }
                 .flatMap { response ->
                     fetchPaywall(getPaywall).map { paywall ->
-                        Result.Right(PostsResponse(
+                        Either.Right(PostsResponse(
                                 response.posts.map { postsConverter.convert(it, paywall) }.toMutableList().apply {
                                     // Spans are built on the io thread before the page is emitted,
                                     // so observers receive posts with span already set.
@@ -310,7 +313,7 @@ internal class PostsRepository(private val postsService: PostsService,
                                     }
                                 },
                                 nextPage = response.meta.next
-                        )) as Result<BasicError, PostsResponse>
+                        )) as Either<BasicError, PostsResponse>
                     }.toObservable()
                 }
                 .map { it.getOrThrow() }
@@ -320,7 +323,7 @@ internal class PostsRepository(private val postsService: PostsService,
                 )
     }
 
-    private fun applyCreatedPost(response: Result<BasicError, CreatePostResponseDto>): Single<PostDto> {
+    private fun applyCreatedPost(response: Either<BasicError, CreatePostResponseDto>): Single<PostDto> {
         // A response without a post throws here; in updatePost that becomes a Left through
         // onErrorReturn.
         val post = response.getOrThrow().post!!

@@ -122,11 +122,12 @@ class CreatePostRequestDto(
     val content: String?,
     val options: PostRequestOptionsDto,
     val mentions: List<Long>,
-    val images: List<Long> = emptyList(),
-    val videos: List<Long> = emptyList()
+    val images: List<String> = emptyList(),
+    val videos: List<String> = emptyList(),
+    val link: String? = null
 )
 
-class CreatePostResponseDto(val post: PostDto? = null)
+class CreatePostResponseDto(val post: PostDto = PostDto())
 
 class LikeableDto(@SerializedName("likeable_id") val likeableId: Long = 0)
 

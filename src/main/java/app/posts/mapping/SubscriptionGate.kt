@@ -1,0 +1,34 @@
+package app.posts.mapping
+
+import app.billing.SubscriptionPlanMapper2
+import app.posts.Hashtag
+import app.posts.Mention
+import paywall.Paywall
+import uk.co.valroro.disciple.core.repository.posts.model.entity.Post
+import uk.co.valroro.disciple.core.repository.posts.model.entity.ShareLink
+import uk.co.valroro.disciple.core.service.posts.dto.PostDto
+import uk.co.valroro.disciple.core.service.posts.dto.PostShareLinkResponseDto
+
+/**
+ * Makes the posts feature's Post of a post as the backend sends it: subscribers only when the
+ * member's paywall holds a plan that the post requires; loading while its first image, video or
+ * GIF has no versions yet.
+ */
+class SubscriptionGate(private val getRequiredSubscription: SubscriptionPlanMapper2) {
+
+    fun convert(dto: PostDto, paywall: Paywall) = with(dto) {
+        Post(
+            id = id.toString(),
+            content = content,
+            liked = liked,
+            mentions = mentions.orEmpty().map { Mention(it.userId, it.indices) },
+            hashtags = hashtags.orEmpty().map { Hashtag(it.text, it.indices) },
+            isLoading = images.firstOrNull()?.versions.isNullOrEmpty() && images.isNotEmpty() ||
+                videos.firstOrNull()?.versions?.lowQuality == null && videos.isNotEmpty() ||
+                gifs.firstOrNull()?.webp?.versions.isNullOrEmpty() && gifs.isNotEmpty(),
+            subscriberOnly = getRequiredSubscription.filterSubscriptionPlans(paywall, dto).isNotEmpty()
+        )
+    }
+
+    fun convertShareLink(dto: PostShareLinkResponseDto.PostShareLinkDto) = ShareLink(dto.url)
+}

@@ -1,0 +1,117 @@
+package app.posts
+
+import android.app.Application
+import app.AppConnectivityError
+import app.billing.SubscriptionPlanMapper
+import app.billing.SubscriptionPlanMapper2
+import app.config.ConfigurationModule
+import app.injection.AccountModule
+import app.injection.NetworkModule
+import app.injection.PostsModule
+import app.posts.mapping.PostMapper
+import com.google.gson.Gson
+import either.Either
+import eventbus.DiscipleEventBus
+import images.ImageLoader
+import io.reactivex.Observable
+import io.reactivex.Single
+import messagingservice.MessagingService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import paywall.GetPaywall
+import paywall.Paywall
+import posts.PostsService
+import postscache.PostsV2Cache
+import resource.Resource
+import session.LoginDataVault
+import session.SessionObserver
+import stubserver.StubServer
+import testing.signIn
+import testing.waitFor
+import uk.co.valroro.disciple.core.repository.app.AppRepository
+import uk.co.valroro.disciple.core.repository.posts.model.entity.Post
+import uk.co.valroro.disciple.core.repository.posts.model.value.SortType
+import uk.co.valroro.disciple.core.service.posts.dto.PostRequestOptionsDto
+
+@RunWith(RobolectricTestRunner::class)
+class PostsFeatureTest {
+    private lateinit var server: StubServer
+    private lateinit var posts: PostsFeature
+
+    @Before
+    fun setUp() {
+        server = StubServer.start(StubServer.SEED)
+        val app = RuntimeEnvironment.getApplication() as Application
+        signIn("ada@example.org", "lovelace1815")
+        val network = NetworkModule()
+        val retrofit = network.provideRetrofit(network.provideServerUrl(app), network.provideOkHttpClient(LoginDataVault(app), AppConnectivityError(), SessionObserver()), Gson())
+        val service = retrofit.create(PostsService::class.java)
+        val noPlans = object : GetPaywall { override fun invoke() = Single.just(Paywall()) }
+        val plans = SubscriptionPlanMapper2(SubscriptionPlanMapper())
+        val mapper = PostMapper(plans) { versions, size -> ImageLoader.createImageVersion(app, versions, size) }
+        val accounts = AccountModule()
+        // no realtime messages in these tests: no post's media are processed
+        val messaging = object : MessagingService {
+            override fun messages() = Observable.never<Pair<String, String>>()
+            override fun subscribe(channel: String) = Unit
+            override fun unsubscribe(channel: String) = Unit
+            override fun publish(channel: String, message: Any) = Unit
+            override fun reconnect() = Unit
+            override fun hereNow(channel: String) = Observable.never<Either<uk.co.valroro.disciple.core.kernel.model.value.BasicError, Int>>()
+        }
+        val appRepository = AppRepository(ConfigurationModule().createConfigurationService(app, Gson(), retrofit))
+        posts = PostsModule().createPostsFeature(
+            service, app, accounts.provideUploadService(retrofit, accounts.provideMediaUploader(app)),
+            PostsRepositoryImpl(service, PostsV2Cache(), noPlans, mapper),
+            PostUploadedRepositoryImpl(messaging, appRepository), UploadedRepositoryV2Impl(messaging, appRepository) {},
+            DiscipleEventBus(), noPlans, plans
+        )
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    /** The wall w1's posts in the given order, as the next load shows them. */
+    private fun wall(sort: SortType): List<Post> {
+        val seen = java.util.concurrent.CopyOnWriteArrayList<Resource<Post>>()
+        val watch = posts.observePosts().subscribe { seen += it }
+        val before = seen.size
+        posts.fetchWallPosts("w1", sort, "", 0, 0)
+        return waitFor { (seen.drop(before).lastOrNull() as? Resource.Loaded)?.data }!!.also { watch.dispose() }
+    }
+
+    private fun make(text: String): Either<*, Post> {
+        var made: Either<*, Post>? = null
+        posts.createPost(PostRequestOptionsDto("w1"), text, emptyList(), null, emptyList(), null, null).subscribe { made = it }
+        return waitFor { made }!!
+    }
+
+    @Test
+    fun aPostMadeOnAWallComesFirstAmongItsNewest() {
+        assertTrue(make("Soundcheck at six") is Either.Right)
+        assertEquals(listOf("Soundcheck at six", "Which city should come first?", "Hello #everyone, the tour starts in May"), wall(SortType.RECENT).map { it.content })
+        assertEquals("1", server.state().getAsJsonArray("posts").last().asJsonObject.get("author").asString)
+    }
+
+    @Test
+    fun theHottestComeFirstAndALikeCountsForTheMember() {
+        assertEquals(listOf("1", "2"), wall(SortType.HOTTEST).map { it.id })
+        var liked: Post? = null
+        posts.likePost("2", 0).subscribe({ liked = it }, {})
+        assertTrue(waitFor { liked }!!.liked)
+        // one like each: the newest first
+        assertEquals(listOf("2" to true, "1" to false), wall(SortType.HOTTEST).map { it.id to it.liked })
+    }
+
+    @Test
+    fun aBlankPostIsRefused() {
+        assertTrue(make(" ") is Either.Left)
+        assertEquals(3, server.state().getAsJsonArray("posts").size())
+    }
+}
