@@ -14,6 +14,18 @@ object AppLogger {
 
     fun debug(tag: String, message: String?) = Timber.tag(tag).d(message)
 
+    fun verbose(tag: String, message: String?) = Timber.tag(tag).v(message)
+
+    fun warn(tag: String, message: String?) = Timber.tag(tag).w(message)
+
+    /** A step worth keeping in crash reports' trail ([breadcrumb]) as well as in the log. */
+    fun trace(tag: String, message: String?, breadcrumb: Boolean = false) {
+        Timber.tag(tag).d(message)
+        if (breadcrumb) io.sentry.Sentry.addBreadcrumb("$tag: $message")
+    }
+
+    fun trace(message: String?, breadcrumb: Boolean = false) = trace("trace", message, breadcrumb)
+
     fun error(tag: String, message: String?, error: Throwable? = null) = Timber.tag(tag).e(error, message)
 
     fun logError(tag: String, error: Throwable? = null, message: String? = null) = Timber.tag(tag).e(error, message)

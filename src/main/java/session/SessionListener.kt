@@ -1,12 +1,12 @@
 package session
 
 /**
- * Callbacks for the session lifecycle: start with user and token, token refresh, clearing, and
- * ending.
+ * An artist's live stream session on the control channels: its preparation for a stream of the
+ * artist's group, its start, its finish, and its end.
  */
 interface SessionListener {
-    fun onSessionStarted(userId: String, token: String)
-    fun onTokenRefreshed(token: String)
-    fun onSessionCleared()
+    fun scheduleStreamPreparation(artistId: String?, streamId: String?)
+    fun beginStreaming(artistId: String?)
+    fun finishStreaming()
     fun endSession()
 }

@@ -101,6 +101,7 @@ public final class StubServer {
             }
             if (handleConversations(exchange, method, path, user)) return;
             if (handlePosts(exchange, method, path, user)) return;
+            if (handleLiveStreams(exchange, method, path, user)) return;
             if (method.equals("POST") && path.matches("/api/v2/mailing_lists/[^/]+/registration")) {
                 if (user == null) { error(exchange, 401, "Not signed in."); return; }
                 if (!user.has("mailingLists")) user.add("mailingLists", new JsonArray());
@@ -622,7 +623,9 @@ public final class StubServer {
             JsonObject request = body(exchange);
             JsonObject options = request.getAsJsonObject("options");
             String content = request.has("content") && !request.get("content").isJsonNull() ? request.get("content").getAsString() : "";
-            JsonObject group = options.has("group_key") && !options.get("group_key").isJsonNull() ? groupBy("key", options.get("group_key").getAsString()) : null;
+            // the wall is named by its group's key or id, or by itself
+            JsonObject group = groupBy("key", string(options, "wall"));
+            if (group == null) group = groupBy("id", string(options, "wall"));
             String wall = group != null ? string(group, "wallId") : string(options, "wall");
             if (content.isBlank() && request.getAsJsonArray("images").size() == 0 && request.getAsJsonArray("videos").size() == 0) { fieldError(exchange, "content", "blank"); return true; }
             if (wall == null || wall.isEmpty()) { fieldError(exchange, "wall", "blank"); return true; }
@@ -695,6 +698,55 @@ public final class StubServer {
             return true;
         }
         send(exchange, 200, answer);
+        return true;
+    }
+
+    /**
+     * The artists' live streams: one that may go live (canGoLive) creates a stream for a group,
+     * with the broadcaster application id to send it with; its status goes to standby, then live
+     * with the broadcast's id; its audience is counted. False when the path is none of theirs.
+     */
+    private boolean handleLiveStreams(HttpExchange exchange, String method, String path, JsonObject user) throws IOException {
+        if (!path.startsWith("/api/v1/live_streams")) return false;
+        if (user == null) { error(exchange, 401, "Not signed in."); return true; }
+        if (!state.has("liveStreams")) state.add("liveStreams", new JsonArray());
+        JsonArray streams = state.getAsJsonArray("liveStreams");
+        String[] parts = path.split("/");
+        if (parts.length == 4 && method.equals("POST")) {
+            if (!user.has("canGoLive") || !user.get("canGoLive").getAsBoolean()) { error(exchange, 403, "Only artists may go live."); return true; }
+            JsonObject request = body(exchange);
+            JsonObject stream = new JsonObject();
+            stream.addProperty("id", String.valueOf(streams.size() + 1));
+            stream.addProperty("artist", string(user, "id"));
+            if (request.has("group_id") && !request.get("group_id").isJsonNull()) stream.add("group", request.get("group_id"));
+            stream.addProperty("status", "created");
+            streams.add(stream);
+            JsonObject data = new JsonObject();
+            data.add("stream_id", stream.get("id"));
+            data.addProperty("publish_url", string(state.getAsJsonObject("liveStreaming"), "applicationId"));
+            JsonObject answer = new JsonObject();
+            answer.add("data", data);
+            send(exchange, 201, answer);
+            return true;
+        }
+        JsonObject stream = null;
+        for (JsonElement s : streams) if (parts.length > 4 && parts[4].equals(string(s.getAsJsonObject(), "id"))) stream = s.getAsJsonObject();
+        if (stream == null) { error(exchange, 404, "No such live stream."); return true; }
+        String part = parts.length > 5 ? parts[5] : "";
+        if (part.equals("status") && (method.equals("PUT") || method.equals("PATCH"))) {
+            if (!string(user, "id").equals(string(stream, "artist"))) { error(exchange, 403, "Not your live stream."); return true; }
+            Map<String, String> query = query(exchange);
+            stream.addProperty("status", query.getOrDefault("status", ""));
+            if (query.containsKey("broadcast_id")) stream.addProperty("broadcast", query.get("broadcast_id"));
+            JsonObject answer = new JsonObject();
+            answer.addProperty("success", true);
+            send(exchange, 200, answer);
+        } else if (part.equals("viewers") && method.equals("POST")) {
+            stream.add("viewers", body(exchange).get("viewers"));
+            send(exchange, 204, null);
+        } else {
+            error(exchange, 404, "Not found.");
+        }
         return true;
     }
 

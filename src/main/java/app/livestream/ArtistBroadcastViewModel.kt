@@ -2,7 +2,7 @@ package app.livestream
 
 import androidx.lifecycle.ViewModel
 import app.livestream2.LiveStreamManager
-import app.logging.AppLogger
+import logging.AppLogger
 import app.viewers.ViewerCounterMonitor
 
 /**

@@ -5,7 +5,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
-import androidx.fragment.app.h_2
+import androidx.fragment.app.FragmentActivity
 import app.ext.setLightSystemBars
 import uk.co.valroro.lippert.R
 import common.resources.bindDialogListeners
@@ -15,7 +15,7 @@ import common.resources.showDialogWithArgs
  * Shows the standby confirmation dialog. onStandby receives whether "don't ask again" is checked
  * at the moment the action is tapped.
  */
-fun h_2.showStandbyDialog(
+fun FragmentActivity.showStandbyDialog(
     message: CharSequence,
     dontAskAgain: Boolean,
     onStandby: (dontAskAgain: Boolean) -> Unit
@@ -23,7 +23,7 @@ fun h_2.showStandbyDialog(
     setTitle(getString(R.string.standby_title))
     setActionText(getString(R.string.standby))
     setCancelText(getString(R.string.cancel_button))
-    setOnContent { parent ->
+    onContent = { parent ->
         val root = LayoutInflater.from(parent.context).inflate(R.layout.dialog_disciple_standby, parent, false)
         root.findViewById<TextView>(R.id.message).setText(message)
         val checkBox = root.findViewById<CheckBox>(R.id.checkbox)
@@ -36,13 +36,13 @@ fun h_2.showStandbyDialog(
             checkBox.isVisible = true
         }
 
-        setOnAction {
+        onAction = {
             setLightSystemBars(true)
             onStandby(checkBox.isChecked)
         }
         parent.addView(root)
     }
-    bindDialogListeners(this@showStandbyDialog)
+    bindDialogListeners(this, this@showStandbyDialog)
 }
 
 private const val DIALOG_ID = "STANDBY_LIVE_STREAM"

@@ -21,7 +21,8 @@ enum class LiveStreamStatus { live, standby }
 data class LiveStreamRequest(val url: String, val hdUrl: String, val streamId: String)
 
 /** A stream made for a broadcast: its id and where the broadcaster publishes to. */
-data class StreamInfo(val streamId: Long, val publishUrl: String)
+/** A new stream: its id, and the broadcaster application id that it is sent with. */
+data class StreamInfo(val stream_id: Long, val application_id: String)
 
 class CreateStreamRequest(@SerializedName("group_id") val groupId: String?)
 

@@ -7,10 +7,10 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import app.scheduling.SchedulerSource;
-import app.stream.EventStream;
-import app.subject.EventSubject;
-import app.subject.PublishingSubject;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 /**
  * Turns sensor readings into orientation 1 or 2 and publishes the result for every reading.
@@ -21,7 +21,7 @@ public class OrientationSensorTracker {
      * Stays 1 until the first sensor event arrives.
      */
     public int orientation = 1;
-    public final EventSubject<Integer, Integer> orientationSubject = PublishingSubject.create();
+    public final Subject<Integer> orientationSubject = PublishSubject.create();
     public final SensorEventListener sensorListener;
 
     public class OrientationListener implements SensorEventListener {
@@ -40,7 +40,7 @@ public class OrientationSensorTracker {
                     OrientationSensorTracker.this.orientation = 1;
                 }
                 // Emits on every event, even when the value is unchanged.
-                OrientationSensorTracker.this.orientationSubject.emit(Integer.valueOf(OrientationSensorTracker.this.orientation));
+                OrientationSensorTracker.this.orientationSubject.onNext(Integer.valueOf(OrientationSensorTracker.this.orientation));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -55,9 +55,9 @@ public class OrientationSensorTracker {
         this.sensorListener = new OrientationListener();
     }
 
-    public EventStream<Integer> observeOrientation() {
-        // Observers receive values on SchedulerSource.scheduler().
-        return this.orientationSubject.asStream().onScheduler(SchedulerSource.scheduler()).toEventStream();
+    public Observable<Integer> observeOrientation() {
+        // Observers receive values on the main thread.
+        return this.orientationSubject.observeOn(AndroidSchedulers.mainThread());
     }
 
     public void stopListening() {

@@ -1,5 +1,7 @@
 package app.startup
 
+import io.reactivex.Observable
+
 import io.reactivex.disposables.CompositeDisposable
 import uk.co.valroro.activity.BaseActionBarActivity
 
@@ -11,7 +13,12 @@ abstract class BaseActivity : BaseActionBarActivity() {
 
     protected val compositeDisposable = CompositeDisposable()
 
-    protected fun releaseResources() = compositeDisposable.clear()
+    protected open fun releaseResources() = compositeDisposable.clear()
+
+    /** Follows [observable] while the screen lives; a failure goes to [onError]. */
+    protected fun <T : Any> observeSafely(observable: Observable<T>, onNext: (T) -> Unit, onError: (Throwable) -> Unit) {
+        compositeDisposable.add(observable.subscribe(onNext, onError))
+    }
 
     override fun onDestroy() {
         compositeDisposable.clear()

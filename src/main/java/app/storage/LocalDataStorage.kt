@@ -19,6 +19,9 @@ class LocalDataStorage @Inject constructor(private val application: Application)
         preferences.edit().putString(KEY_LAST_POSTED_WALL, wallId).apply()
     }
 
+    /** The wall (group key) that the member last posted to, which the broadcast offers first. */
+    fun getSavedGroupKey(): String? = preferences.getString(KEY_LAST_POSTED_WALL, null)
+
     fun clear() {
         preferences.edit().clear().apply()
     }

@@ -18,6 +18,8 @@ object TextViewStyler {
 
     fun applyTextColor(view: TextView, color: Int) = view.setTextColor(color)
 
+    fun applyBackground(view: View, color: Int) = view.setBackgroundColor(color)
+
     /** Lets the text wrap over several lines, or keeps it on one. */
     fun setMultiLine(view: TextView, multiLine: Boolean) = view.setSingleLine(!multiLine)
 

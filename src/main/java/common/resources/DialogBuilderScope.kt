@@ -13,6 +13,19 @@ class DialogBuilderScope(private val builder: ThemedDialog.Builder) {
   @set:JvmName("assignTitle")
   var title: CharSequence? = null
 
+  // The receiver-style builders set these as properties too
+  @set:JvmName("assignMessage")
+  var message: CharSequence? = null
+    set(value) { field = value; setMessage(value) }
+
+  @set:JvmName("assignPositiveText")
+  var positiveText: CharSequence? = null
+    set(value) { field = value; setPositiveText(value) }
+
+  @set:JvmName("assignNegativeText")
+  var negativeText: CharSequence? = null
+    set(value) { field = value; setNegativeText(value) }
+
   fun setTitle(title: CharSequence?) {
     this.title = title
   }
@@ -52,5 +65,13 @@ class DialogBuilderScope(private val builder: ThemedDialog.Builder) {
 
   fun setShowListener(function: ((Dialog) -> Unit)?) {
     builder.onShow = function
+  }
+
+  fun onPositive(block: () -> Unit) = setPositiveClickListener { block() }
+
+  fun onNegative(block: () -> Unit) = setNegativeClickListener { block() }
+
+  fun onDismiss(block: () -> Unit) {
+    builder.onDismiss = { block() }
   }
 }

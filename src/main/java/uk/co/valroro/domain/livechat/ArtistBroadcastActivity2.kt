@@ -1,5 +1,8 @@
 package uk.co.valroro.domain.livechat
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import android.Manifest
 import android.app.Activity
 import android.content.Context
@@ -37,28 +40,32 @@ import com.bambuser.broadcaster.Broadcaster
 import com.bambuser.broadcaster.CameraError
 import com.bambuser.broadcaster.ConnectionError
 
-import connectivity.NetworkChecker
-import constants.RequestCode
+import app.network.DeviceHelper.NetworkChecker
+import app.comments.CommentOrigin
 import dialog.setListeners
 import dialog.showDialog
 import errors.ErrorMapper
 import app.ext.ViewModelFactory
-import ext.enableImmersiveMode
-import ext.setNavigationBarColor2
+import app.ext.enableImmersiveMode
+import app.ext.setNavigationBarColor2
 import glow.GlowAnimation
 
 import io.sentry.Sentry
 
 import app.livestream.ArtistBroadcastViewModel
-import livestream.PlanUiEntity
-import livestream.showStandbyConfirm
+import uk.co.valroro.activity.HomeActivity
+import dagger.hilt.android.AndroidEntryPoint
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
+import javax.inject.Inject
+import app.livestream.showStandbyDialog
 import app.livestream2.StreamInfo
 import logging.AppLogger
 import app.platform.OrientationSensorTracker
-import platform.PermissionHelper
-import platform.PermissionResultListener
+import app.platform.PermissionHelper
+import app.platform.PermissionResultListener
 import session.SessionListener
-import styling.TextViewStyler
+import app.widget.TextViewStyler
 import theme.ThemeColors
 import uplink.UplinkTestDialog
 
@@ -68,7 +75,8 @@ import uk.co.valroro.disciple.core.deeplink.DeepLinkArguments
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import uk.co.valroro.lippert.R
 
-class ArtistBroadcastActivity2 : PlanUiEntity() {
+@AndroidEntryPoint(HomeActivity::class)
+class ArtistBroadcastActivity2 : Hilt_ArtistBroadcastActivity2() {
 
     enum class ConnectionStatus {
         POOR, AVERAGE, GOOD
@@ -78,10 +86,10 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
 
     var broadcaster: Broadcaster? = null
         private set
-    lateinit var permissionHelper: PermissionHelper
-    lateinit var artistStreamMessenger: SessionListener
-    lateinit var bandwidthSubject: BandwidthSubject
-    lateinit var sensorOrientationChecker: OrientationSensorTracker
+    @Inject lateinit var permissionHelper: PermissionHelper
+    @Inject lateinit var artistStreamMessenger: SessionListener
+    @Inject lateinit var bandwidthSubject: BandwidthSubject
+    @Inject lateinit var sensorOrientationChecker: OrientationSensorTracker
 
     private lateinit var broadcastSurfaceWrap: FrameLayout
 
@@ -128,7 +136,7 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
 
     var uplinkTestRunning = false
 
-    private val disposables = sd.b_2()
+    private val disposables = CompositeDisposable()
 
     private var standbyCountdown: CountDownTimer? = null
     private var uplinkTestPassed = false
@@ -144,7 +152,7 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
      */
     private val viewModel: ArtistBroadcastViewModel by lazy {
         ViewModelProvider(this, ViewModelFactory {
-            ArtistBroadcastViewModel(liveStreamManager(), accountRepository(), bandwidthSubject, OrientationSensorTracker(applicationContext))
+            ArtistBroadcastViewModel(liveStreamRepository)
         }).get(ArtistBroadcastViewModel::class.java)
     }
 
@@ -157,7 +165,7 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
         override fun onTotalViewersUpdated(viewerCount: Long) {}
         override fun onCurrentViewersUpdated(viewerCount: Long) {
             AppLogger.debug("LiveStreamArtist", "PRESENCE_: $viewerCount")
-            val account = accountRepository().getCurrentAccount()
+            val account = accountRepository.getCurrentAccount()
             AppLogger.trace("User:${account?.id},  occupancy: $viewerCount", true)
 
             viewModel.updateViewerCount(viewerCount)
@@ -204,7 +212,7 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
         override fun onConnectionStatusChange(status: BroadcastStatus) {
             AppLogger.info("Bambuser", "Received status change: $status")
             if (status == BroadcastStatus.RECONNECTING) {
-                showMessage(R.string.no_internet_connection)
+                errorSnackbar?.showMessage(R.string.no_internet_connection)
             }
         }
 
@@ -324,7 +332,7 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
             subscribePubnub()
         }, 100)
 
-        enableImmersiveMode(this, 1L, TimeUnit.SECONDS)
+        enableImmersiveMode(1L, TimeUnit.SECONDS)
 
         switchCameraButton.setVisibility(View.VISIBLE)
 
@@ -338,7 +346,7 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        uplinkTestDialog?.T2()
+        uplinkTestDialog?.dismiss()
         uplinkTestDialog = null
         broadcaster?.onActivityDestroy()
         handler.removeCallbacks { goLiveAction() }
@@ -424,13 +432,13 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
         }
     }
 
-    override fun onStreamUpdate(isLive: Boolean, streamId: String, viewerCount: String?) {
+    override fun showLiveStreamBanner(live: Boolean, streamId: String, channelId: String?) {
 
     }
 
-    override fun clearSubscriptions() {
-        super.clearSubscriptions()
-        disposables.e()
+    override fun releaseResources() {
+        super.releaseResources()
+        disposables.clear()
     }
 
     fun switchCamera() {
@@ -474,11 +482,11 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
         // do not call notifyGoLive if the streamId or broadcast id have not been set previously
         if (viewModel.streamId != null && broadcastId != null) {
             AppLogger.verbose("LiveStreamArtist", "Notify go live: $${viewModel.streamId} $groupKey $broadcastId")
-            disposables.c(
-                liveStreamManager().setLive(viewModel.streamId ?: 0, true, broadcastId ?: "")
-                    .z(oe.a_2.c())
-                    .t(rd.a_2.a())
-                    .x(
+            disposables.add(
+                liveStreamRepository.setLive(viewModel.streamId ?: 0, true, broadcastId ?: "")
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                         { t -> onGoLiveSuccess(t) },
                         { t -> onGoLiveError(t) })
             )
@@ -487,8 +495,8 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
 
     private fun showGoLiveDialog() {
         // Checked before the dialog so an offline tap never reaches startStreaming.
-        if (!NetworkChecker.isOnline(this)) {
-            showMessage(R.string.golive_error_offline)
+        if (!NetworkChecker.isConnected(this)) {
+            errorSnackbar?.showMessage(R.string.golive_error_offline)
             return
         }
 
@@ -506,8 +514,8 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
     fun showStandbyDialog() {
         AppLogger.info("LiveStreamArtist", "ArtistBroadcast go to stand by pressed")
         // do not allow trying to go to standby if we have no connection or no broadcaster application id yet.
-        if (!NetworkChecker.isOnline(this) || applicationId == null) {
-            showMessage(R.string.standby_error_offline)
+        if (!NetworkChecker.isConnected(this) || applicationId == null) {
+            errorSnackbar?.showMessage(R.string.standby_error_offline)
             Sentry.captureMessage("LiveStreamArtist: onCameraStandbyButton, is offline")
             return
         } else if (standbyBusy) {
@@ -540,7 +548,7 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
 
         AppLogger.info("LiveStreamArtist", "ArtistBroadcast show you are going to standby popup -  group $groupName")
 
-        showStandbyConfirm(this, formattedText, notifyWithPush) {
+        showStandbyDialog(formattedText, notifyWithPush) {
             notifyStandby(groupKey, it)
         }.show()
     }
@@ -559,11 +567,11 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
 
             AppLogger.info("LiveStreamArtist", "ArtistBroadcast notify backed, artist in standby")
             setStandbyLoading(true)
-            disposables.d(
-                liveStreamManager().setStandby(viewModel.streamId ?: 0)
-                    .z(oe.a_2.c())
-                    .t(rd.a_2.a())
-                    .x(
+            disposables.add(
+                liveStreamRepository.setStandby(viewModel.streamId ?: 0)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                         { t -> onStandbyRequestSucceeded(groupKey, sendPushNotification) },
                         { t -> handleStandbyFailure(t) })
 
@@ -606,7 +614,7 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
         handleStreamError(basicError)
     }
 
-    override fun onError(error: Throwable) {
+    override fun onError2(error: Throwable) {
         handleStreamError(ErrorMapper.map(error))
     }
 
@@ -618,19 +626,19 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
         AppLogger.error("LiveStreamArtist", "Stream error ${basicError.errorMessage}", basicError.exception)
         Sentry.captureMessage("LiveStreamArtist: Stream error ${basicError.errorMessage}")
         basicError.exception?.let { Sentry.captureException(it) }
-        showErrorMessage(basicError.errorMessage)
+        errorSnackbar?.showError(basicError.errorMessage)
         stopBroadcasting()
         setStandbyLoading(false)
     }
 
     fun startUplinkTest() {
-        uplinkTestDialog?.T2()
+        uplinkTestDialog?.dismiss()
         // Replaces any earlier dialog instance. uplinkTestRunning stops bandwidth readings from
         // changing the status views until the test ends.
         uplinkTestDialog = UplinkTestDialog().also {
-            it.d3(false)
+            it.isCancelable = false
         }
-        uplinkTestDialog?.h3(supportFragmentManager, "bandwidth")
+        uplinkTestDialog?.show(supportFragmentManager, "bandwidth")
         uplinkTestRunning = true
         broadcaster?.startUplinkTest()
     }
@@ -704,7 +712,7 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
         permissionHelper.requestPermissions(
             this,
             permissions,
-            RequestCode.MEDIAPICKERFRAGMENT_PHOTO_CAMERA,
+            CommentOrigin.MEDIAPICKERFRAGMENT_PHOTO_CAMERA,
             object : PermissionResultListener {
                 // The flag must be set before startBroadcast, which returns early without it.
                 // Granting only starts the preview; it does not go live.
@@ -736,11 +744,11 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
     private fun fetchStreamId(groupKey: String?, sendPushNotification: Boolean) {
         setStandbyLoading(true)
         AppLogger.info("LiveStreamArtist", "ArtistBroadcast fetching livestream Id")
-        disposables.c(
-            liveStreamManager().createStream(groupKey)
-                .z(oe.a_2.c())
-                .t(rd.a_2.a())
-                .x(
+        disposables.add(
+            liveStreamRepository.createStream(groupKey)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { streamInfo -> onStreamIdFetched(groupKey, sendPushNotification, streamInfo) },
                     { t -> onFetchStreamError(t) })
         )
@@ -765,7 +773,7 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
 
     private fun startStreamingMessage() {
         AppLogger.info("LiveStreamArtist", "ArtistBroadcast start streaming message")
-        artistStreamMessenger.startStreamMessages(streamId = viewModel.streamId?.toString())
+        artistStreamMessenger.beginStreaming(groupKey)
     }
 
     /**
@@ -811,11 +819,11 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
             AppLogger.verbose("LiveStreamArtist", "Does not have broadcaster, fetch application Id")
             fetchingApplicationId = true
             setStandbyLoading(true)
-            disposables.c(
-                liveStreamManager().createStream(groupKey)
-                    .z(oe.a_2.c())
-                    .t(rd.a_2.a())
-                    .x(
+            disposables.add(
+                liveStreamRepository.createStream(groupKey)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                         { streamInfo -> onBroadcastAppIdFetched(autoGoLive, streamInfo) },
                         { t -> onStartStreamError(t) })
             )
@@ -850,7 +858,7 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
     }
 
     private fun observeOrientation() {
-        observeSafely(sensorOrientationChecker.observeOrientation(), ::onOrientationChanged, ::onError)
+        observeSafely(sensorOrientationChecker.observeOrientation(), ::onOrientationChanged, ::onError2)
     }
 
     /**
@@ -870,19 +878,10 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
     }
 
     private fun subscribePubnub() {
-        ne.a_2.a(
-            ne.d_2.j(
-                liveStreamManager().stateObservable,
-                { },
-                null,
-                { state -> pubnubState.text = state.status.name },
-                2,
-                null
-            ),
-            disposables
-        )
+        liveStreamRepository.stateObservable
+            .subscribeBy(onError = { }, onNext = { state -> pubnubState.text = state.state.name })
+            .addTo(disposables)
 
-        // Subscribe to bandwidth changes
         bandwidthSubject.kbpsLiveData().observe(this) { kbps ->
             showUplinkKbps(kbps)
         }
@@ -906,7 +905,7 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
 
     private fun createLivestreamSession(streamId: String?, groupId: String?) {
         AppLogger.info("LiveStreamArtist", "ArtistBroadcast create livestream session(init pubnub)")
-        artistStreamMessenger.createSession(streamId = streamId, groupId = groupId)
+        artistStreamMessenger.scheduleStreamPreparation(groupId, streamId)
     }
 
     override fun onBackPressed() {
@@ -1028,9 +1027,9 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
         Standby stuff
      */
     private fun getDefaultGroupKey(): String? {
-        val account = accountRepository().getCurrentAccount()
+        val account = accountRepository.getCurrentAccount()
         return when {
-            groupPreferences().getSavedGroupKey() != null -> groupPreferences().getSavedGroupKey()
+            localDataStorage.getSavedGroupKey() != null -> localDataStorage.getSavedGroupKey()
             account?.groups?.isNotEmpty() == true -> account.groups[0].id
 
             else -> null
@@ -1041,7 +1040,7 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
      * Null when groupKey is null or matches none of the account's groups.
      */
     private fun getGroupName(groupKey: String?): String? =
-        accountRepository().getCurrentAccount()?.groups?.find { it.id == groupKey }?.name
+        accountRepository.getCurrentAccount()?.groups?.find { it.id == groupKey }?.name
 
     private fun enterStandby(streamId: String?, groupKey: String?) {
         AppLogger.info("LiveStreamArtist", "ArtistBroadcast in standby: $streamId $groupKey")
@@ -1092,7 +1091,7 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
 
         if (isStreaming) {
             AppLogger.trace("LiveStreamArtist", "stopBroadcasting: was streaming", true)
-            artistStreamMessenger.stopStreamMessages()
+            artistStreamMessenger.finishStreaming()
             isStreaming = false
             // The id is copied before streamId is cleared; finishWithResult sends
             // savedLiveStreamId as the post to create.
@@ -1175,6 +1174,6 @@ class ArtistBroadcastActivity2 : PlanUiEntity() {
 
     }
 
-    override fun onDeepLinkArguments(arguments: DeepLinkArguments) {
+    override fun handleDeepLink(arguments: DeepLinkArguments?) {
     }
 }

@@ -1,5 +1,6 @@
 package uk.co.valroro.domain.livechat
 
+import javax.inject.Provider
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -14,17 +15,20 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.network.DeviceHelper
-import dialogs.showDialogFragment
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
+import common.resources.showDialogFragment
 import events.Event
 import events.observeEvent
 import app.livestream2.LiveStreamManager
-import ne.addTo
-import ne.subscribeBy
-import oe.Schedulers
-import progress.ProgressDialogFragment
-import sd.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import app.fragment.ProgressDialogFragment
+import io.reactivex.disposables.CompositeDisposable
 import uk.co.valroro.lippert.R
-import views.CommentErrorView
+import errors.CommentErrorView
 import java.util.concurrent.CancellationException
 
 class LiveStreamNavigation(
@@ -33,8 +37,10 @@ class LiveStreamNavigation(
     private val network: DeviceHelper
 ) : LifecycleEventObserver {
 
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface NavigationDependencies {
-        val viewModelProvider: qe.a_2<LiveStreamViewModel>
+        val viewModelProvider: Provider<LiveStreamViewModel>
         val network: DeviceHelper
     }
 
@@ -77,7 +83,7 @@ class LiveStreamNavigation(
          * Stops any pending availability check once the ViewModel is discarded.
          */
         override fun onCleared() {
-            disposables.e()
+            disposables.clear()
         }
     }
 
@@ -105,13 +111,13 @@ class LiveStreamNavigation(
         this.onCancel = onCancel
         val context = fragment.requireActivity()
         // When offline, no request is made and neither callback is invoked.
-        if (network.isNetworkAvailable) startStream(groupKey)
+        if (network.isOnline) startStream(groupKey)
         else CommentErrorView(context).show(context.getString(R.string.no_internet_live_streaming))
     }
 
     private fun showError(message: String?, groupKey: String?) {
         val context = fragment.requireActivity()
-        showDialogFragment(fragment) {
+        fragment.showDialogFragment {
             it.setMessage(context.getString(R.string.livestream_live_streaming_title))
             it.setTitle(message ?: context.getString(R.string.something_wrong))
             it.setPositiveText(context.getString(R.string.retry))

@@ -22,10 +22,10 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.setFragmentResult
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import backpress.BackPressHandler
+import app.fragment.BackHandler
 import capture.MediaPickers
 import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar
-import connectivity.Network
+import app.network.DeviceHelper
 import dagger.hilt.android.AndroidEntryPoint
 import dialogs.MediaOption
 import dialogs.PostOptionsDialog
@@ -36,7 +36,7 @@ import events.PostEvents
 import events.PostUpdatedEvent
 import giphynav.createGiphyNavigation
 import groupnav.createSelectGroupNavigation
-import groups.GroupRepository
+import groups.GroupsRepository
 import images.AvatarLoader
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -52,14 +52,14 @@ import media.MediaAdapter
 import media.MediaItem
 import mentions.AtMentionWatcher
 import mentions.AtMentionWatcherFactory
-import navigation.Navigator
+import app.platform.DeepLinkHandler
 import org.joda.time.DateTime
-import outcome.getOrThrow
-import posts.PostsRepository
-import reveal.RevealFragment
-import storage.LocalDataStorage
-import theme.appTheme
-import ui.MessageBar
+import either.getOrThrow
+import app.posts.PostsFeature
+import app.fragment.CircularRevealFragment
+import app.storage.LocalDataStorage
+import theme.themeColors
+import errors.CommentErrorView
 import ui.PreviewCardPresenter
 import uk.co.valroro.activity.BaseActionBarActivity
 import uk.co.valroro.disciple.core.kernel.model.entity.Account
@@ -80,17 +80,17 @@ import uk.co.valroro.domain.livechat.LiveStreamNavigation
 import uk.co.valroro.feature.mediapicker.CaptureMedia
 import uk.co.valroro.feature.mediapicker.PickMedia
 import uk.co.valroro.lippert.R
-import upload.PostUploadProgress
+import upload.UploadListener
 import widget.MentionEditText
 
-abstract class PostOnWallFragment : RevealFragment(), BackPressHandler {
+abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
 
     @Inject lateinit var accountRepository: AccountRepository
-    @Inject lateinit var groupRepository: GroupRepository
+    @Inject lateinit var groupRepository: GroupsRepository
     @Inject lateinit var appRepository: AppRepository
-    @Inject lateinit var network: Network
+    @Inject lateinit var network: DeviceHelper
     @Inject lateinit var previewCardRepository: PreviewCardRepository
-    @Inject lateinit var postsRepository: PostsRepository
+    @Inject lateinit var postsRepository: PostsFeature
     @Inject lateinit var localDataStorage: LocalDataStorage
     @Inject lateinit var atMentionWatcherFactory: AtMentionWatcherFactory
     lateinit var liveStreamNavigation: LiveStreamNavigation
@@ -199,7 +199,7 @@ abstract class PostOnWallFragment : RevealFragment(), BackPressHandler {
 
         }
 
-        textColor = appTheme(this).colorFor("post_text")
+        textColor = themeColors(this).colorFor("post_text")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -313,9 +313,9 @@ abstract class PostOnWallFragment : RevealFragment(), BackPressHandler {
         // Camera and gallery stay enabled below five items and are disabled and greyed at five.
         if (mediaAdapter.itemCount < 5) {
             addFromCamera.isEnabled = true
-            addFromCamera.setColorFilter(appTheme(this).colorFor("post_tint"))
+            addFromCamera.setColorFilter(themeColors(this).colorFor("post_tint"))
             addFromGallery.isEnabled = true
-            addFromGallery.setColorFilter(appTheme(this).colorFor("post_tint"))
+            addFromGallery.setColorFilter(themeColors(this).colorFor("post_tint"))
         }
         else {
             val greyTint = ContextCompat.getColor(requireActivity(), R.color.fixed_color_grey_80_opacity_50)
@@ -431,7 +431,7 @@ abstract class PostOnWallFragment : RevealFragment(), BackPressHandler {
             addGifButton.setOnClickListener {
                 // Offline taps show a message and never open the picker.
                 if (!network.isConnected()) {
-                    MessageBar(activity).showNoConnection()
+                    CommentErrorView(activity).showNoConnection()
                     return@setOnClickListener
                 }
                 // A gif replaces whatever media is already attached, so ask first
@@ -538,7 +538,7 @@ abstract class PostOnWallFragment : RevealFragment(), BackPressHandler {
                                 }
                     }
                             .flatMap { files: List<UploadMediaFile> ->
-                                postsRepository.createPost(postOptions!!, post, mentionedUserIds, previewCardPresenter.previewUrl, files, object : PostUploadProgress {
+                                postsRepository.createPost(postOptions!!, post, mentionedUserIds, previewCardPresenter.previewUrl, files, object : UploadListener {
                                     override fun onProgress(progress: Int) {
                                         progressBar.setProgress(progress)
                                     }
@@ -564,7 +564,7 @@ abstract class PostOnWallFragment : RevealFragment(), BackPressHandler {
 
             }
             else {
-                MessageBar(activity).showNoConnection()
+                CommentErrorView(activity).showNoConnection()
             }
         }
     }
@@ -675,7 +675,7 @@ abstract class PostOnWallFragment : RevealFragment(), BackPressHandler {
     private fun openGroupSelectionScreen() {
         // Set before navigating so the back handling that follows skips the discard prompt.
         exitConfirmed = true
-        Navigator.from(requireActivity()).openGroup(postOptions!!.wall)
+        DeepLinkHandler.from(requireActivity()).openGroup(postOptions!!.wall)
     }
 
 
@@ -815,10 +815,10 @@ abstract class PostOnWallFragment : RevealFragment(), BackPressHandler {
         // A 500 error gets its own "try again later" message. Every other code gets the generic
         // posting error.
         if (error.errorCode == 500) {
-            MessageBar(activity).showError(getString(R.string.server_error_try_again_later))
+            CommentErrorView(activity).showError(getString(R.string.server_error_try_again_later))
         }
         else {
-            MessageBar(activity).showError(getString(R.string.error_posting))
+            CommentErrorView(activity).showError(getString(R.string.error_posting))
         }
         // Input is re-enabled so the user can retry. The draft text and media are left in place.
         setInputEnabled(true)
@@ -830,7 +830,7 @@ abstract class PostOnWallFragment : RevealFragment(), BackPressHandler {
         setFragmentResult("on_post_change", bundleOf("group_key" to groupKey))
     }
 
-    override fun getBackgroundColor(): Int = appTheme(this).colorFor("post_background")
+    override fun getBackgroundColor(): Int = themeColors(this).colorFor("post_background")
 
     override fun getTabBarVisibility(): Int = View.GONE
 
@@ -863,9 +863,9 @@ abstract class PostOnWallFragment : RevealFragment(), BackPressHandler {
 
                 mentionedIds?.let { putLongArray("post_mentions", it.toLongArray()) }
 
-                // The reveal origin is read by RevealFragment, not by this class.
-                putInt(RevealFragment.fabXKeyName, fabX)
-                putInt(RevealFragment.fabYKeyName, fabY)
+                // The reveal origin is read by CircularRevealFragment, not by this class.
+                putInt(CircularRevealFragment.fabXKeyName, fabX)
+                putInt(CircularRevealFragment.fabYKeyName, fabY)
                 putBoolean("oneFeed", oneFeed)
                 liveStreamId?.let { putString("live_Stream_id", it) }
             }
@@ -893,7 +893,7 @@ abstract class PostOnWallFragment : RevealFragment(), BackPressHandler {
             // With 3 images attached, picking 3 more gives 6 > 5, so nothing is added; picking 2
             // adds both.
             if (attached + files.size > 5) {
-                MessageBar(requireActivity()).showError(getString(R.string.error_posting_too_many_assets))
+                CommentErrorView(requireActivity()).showError(getString(R.string.error_posting_too_many_assets))
             }
             else {
                 for (result in files) {

@@ -8,6 +8,7 @@ import javax.inject.Inject
 /** The messaging channels that the app listens on; the configuration names each one's channel. */
 enum class ChannelDto(val key: String) {
     LIVESTREAM("livestream"),
+    CONTROL("control"),
     CONTROL_V2("control_v2"),
     PRESENCE("presence")
 }
@@ -29,7 +30,16 @@ class ControlChannelDto(
     @SerializedName("group_id") val groupId: String? = null,
     /** A message of the stream's own chat, which changes no state. */
     @SerializedName("is_live_stream_message") val isLiveStreamMessage: Boolean = false
-)
+) {
+    /** The artist's announcements of a stream in their group. */
+    companion object {
+        fun preparingStream(groupId: String?, streamId: String?) = ControlChannelDto(ControlChannelActionDto.PREPARING_STREAM, streamId, groupId)
+        fun beginStream(streamId: String?, groupId: String?) = ControlChannelDto(ControlChannelActionDto.BEGIN_STREAM, streamId, groupId)
+        fun streamingStream(streamId: String?, groupId: String?) = ControlChannelDto(ControlChannelActionDto.STREAMING, streamId, groupId)
+        fun finishedStream(streamId: String?, groupId: String?) = ControlChannelDto(ControlChannelActionDto.FINISHED_STREAM, streamId, groupId)
+        fun endStream(streamId: String?, groupId: String?) = ControlChannelDto(ControlChannelActionDto.END_STREAM, streamId, groupId)
+    }
+}
 
 /** A live stream's state as the control channel tells it. */
 enum class LiveStreamStateDto { OFF, STANDBY, LIVE }

@@ -111,12 +111,15 @@ class PostsResponseDto(val posts: List<PostDto> = emptyList(), val meta: MetaDto
 class PostResponseDto(val post: PostDto = PostDto())
 
 class PostRequestOptionsDto(
-    val wall: String = "",
+    var wall: String = "",
     @SerializedName("subscriber_only") val subscriberOnly: Boolean = false,
     @SerializedName("sharing_disabled") val sharingDisabled: Boolean = false,
     val exclusive: Boolean = false,
-    @SerializedName("group_key") val groupKey: String? = null
-)
+    @SerializedName("media_type") var mediaType: MediaType? = null
+) {
+    /** What the post carries: a video (a live stream or a recording), or nothing to wait for. */
+    enum class MediaType { None, Video }
+}
 
 class CreatePostRequestDto(
     val content: String?,

@@ -1,0 +1,35 @@
+package keyboard
+
+import android.graphics.Rect
+import android.view.View
+import android.view.ViewTreeObserver
+
+/**
+ * Tells whether the soft keyboard covers part of the window that [view] is in: it does when the
+ * visible part of the window is shorter than the view's root by more than a quarter.
+ */
+class KeyboardVisibilityHelper(private val view: View) {
+    private var visible = false
+    private var listener: ((Boolean) -> Unit)? = null
+    private val layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
+        val shown = isKeyboardVisible()
+        if (shown != visible) {
+            visible = shown
+            listener?.invoke(shown)
+        }
+    }
+
+    init {
+        view.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+    }
+
+    fun setOnVisibilityChanged(listener: (Boolean) -> Unit) {
+        this.listener = listener
+    }
+
+    fun isKeyboardVisible(): Boolean {
+        val root = view.rootView
+        val visibleFrame = Rect().also { root.getWindowVisibleDisplayFrame(it) }
+        return root.height > 0 && root.height - visibleFrame.height() > root.height / 4
+    }
+}

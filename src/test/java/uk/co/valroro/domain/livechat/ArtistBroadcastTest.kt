@@ -1,0 +1,73 @@
+package uk.co.valroro.domain.livechat
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTrafficStats
+import stubserver.StubServer
+import testing.signIn
+import testing.waitFor
+import testing.waitUntil
+import uk.co.valroro.lippert.R
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ArtistBroadcastTest {
+    private lateinit var server: StubServer
+    private val app get() = RuntimeEnvironment.getApplication() as Application
+
+    @Before
+    fun setUp() {
+        server = StubServer.start(StubServer.SEED)
+        signIn("alan@example.org", "turing1912")
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    /** Seconds pass while the device sends at about 800 kbps. */
+    private fun sendFor(seconds: Int) {
+        var sent = 0
+        repeat(seconds) {
+            sent += 100_000
+            ShadowTrafficStats.setTotalTxBytes(sent)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+    }
+
+    private fun confirmDialog() {
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.actionButton).performClick()
+    }
+
+    @Test
+    fun anArtistGoesToStandbyThenLiveInTheirGroup() {
+        val activity = Robolectric.buildActivity(ArtistBroadcastActivity2::class.java, ArtistBroadcastActivity2.createIntent(app, "backstage")).setup().get()
+        val stream = waitFor { server.state().getAsJsonArray("liveStreams")?.firstOrNull() as? JsonObject }!!
+        assertEquals("3" to "backstage", stream.get("artist").asString to stream.get("group").asString)
+        sendFor(5)
+
+        activity.findViewById<View>(R.id.camera_standby_button).performClick()
+        confirmDialog()
+        waitUntil { stream.get("status").asString == "standby" }
+        sendFor(6)
+
+        activity.findViewById<View>(R.id.camera_live_button).performClick()
+        confirmDialog()
+        waitUntil { stream.get("status").asString == "live" }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.glowing_live_indicator).visibility)
+    }
+}
