@@ -29,6 +29,9 @@ object ActionBarBinder {
             if (config.leftIconMode == LeftIconMode.BACK) AppBarLayout.NavIconMode.BACK else AppBarLayout.NavIconMode.NONE
         )
         appBar.toolBar.setNavigationOnClickListener { activity.onBackPressed() }
+        for (button in listOf(R.id.post_button, R.id.profile_save_button)) {
+            appBar.findViewById<android.view.View>(button)?.visibility = if (config.rightButton == button) android.view.View.VISIBLE else android.view.View.GONE
+        }
         (appBar.toolBar.layoutParams as? com.google.android.material.appbar.AppBarLayout.LayoutParams)?.scrollFlags =
             if (persistent) 0 else SCROLL_AWAY
         if (transparent) appBar.background = ColorDrawable(Color.TRANSPARENT) else appBar.applyColors()

@@ -2,6 +2,7 @@ package actionbar
 
 import android.content.Context
 import uk.co.valroro.actionbar.LeftIconMode
+import uk.co.valroro.lippert.R
 
 /** What a screen shows in the top bar: its title or the logo, and the icon at its left. */
 class ActionBarConfig(
@@ -9,7 +10,9 @@ class ActionBarConfig(
     @set:JvmName("leftIconModeOf")
     var leftIconMode: LeftIconMode = LeftIconMode.NONE,
     @set:JvmName("imageModeOf")
-    var imageMode: ImageMode = ImageMode.TITLE
+    var imageMode: ImageMode = ImageMode.TITLE,
+    /** The button at the bar's right, by its view id (R.id.post_button, R.id.profile_save_button), or none. */
+    val rightButton: Int? = null
 ) {
     fun setLeftIconMode(mode: LeftIconMode) {
         leftIconMode = mode
@@ -33,6 +36,14 @@ class ActionBarConfig(
         fun create(context: Context?, back: Boolean = false) = create(back)
 
         fun titled(title: CharSequence) = ActionBarConfig(title)
+
+        fun withTitle(title: CharSequence?) = ActionBarConfig(title)
+
+        /** A back icon, the title, and the button that sends a new post. */
+        fun withPostButton(title: CharSequence) = ActionBarConfig(title, LeftIconMode.BACK, rightButton = R.id.post_button)
+
+        /** A back icon, the title, and the button that saves an edit. */
+        fun withSaveButton(title: CharSequence) = ActionBarConfig(title, LeftIconMode.BACK, rightButton = R.id.profile_save_button)
 
         /** The register screen in log-in mode: back leads to signing up. */
         fun login() = ActionBarConfig(leftIconMode = LeftIconMode.BACK)

@@ -36,8 +36,12 @@ class CommentErrorView(private val anchor: View) {
     fun show(message: String? = null): Snackbar =
         makeRedSnackbar(anchor, (message ?: text ?: anchor.context.getString(R.string.no_internet_connection)) + if (count > 1) " ($count)" else "").apply {
             setAction(R.string.close_button) { dismiss() }
+            shown = this
             show()
         }
+
+    /** Whether a message of this bar is on the screen. */
+    fun isShowing() = shown?.isShownOrQueued == true
 
     fun showError(error: Throwable) = show(error)
 

@@ -13,6 +13,8 @@ import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.request.target.ViewTarget
 import com.bumptech.glide.signature.ObjectKey
 import kotlin.math.roundToInt
+import imageloader.ImageLoadMode
+import uk.co.valroro.disciple.core.kernel.model.value.ImageFromApi
 import uk.co.valroro.disciple.core.kernel.model.value.ImageVersion2
 import uk.co.valroro.disciple.core.kernel.model.value.ImageVersions2
 import uk.co.valroro.lippert.R
@@ -37,6 +39,20 @@ object ImageLoader {
     fun load(url: String?, view: ImageView, userId: Long, size: Float, kind: ContentKind = ContentKind.AVATAR) {
         shaped(url, view, userId, kind).override(size.roundToInt()).into(view)
     }
+
+    /** A member's picture of the backend's sizes, at the one that suits [size]. */
+    fun load(image: ImageFromApi?, view: ImageView, userId: Long, size: Float) =
+        load(image?.let { createImageVersion(view.context, it.versions, size)?.baseUrl }, view, userId, size)
+
+    /** A picture of the backend's sizes at the view's, as [mode] draws it. */
+    fun load(versions: ImageVersions2?, view: ImageView, mode: ImageLoadMode) {
+        val url = versions?.let { createImageVersion(view.context, it, view.width.coerceAtLeast(1).toFloat()) }?.baseUrl
+        val request = Glide.with(view).load(url)
+        (if (mode == ImageLoadMode.CIRCLE) request.circleCrop() else request).into(view)
+    }
+
+    /** Takes away the picture that the view shows or loads. */
+    fun clear(view: ImageView) = Glide.with(view).clear(view)
 
     /** A member's picture, cut round, or a post's, cut square; [shape] names the placeholder drawable. */
     enum class ContentKind(val shape: String) { AVATAR("avatar_placeholder_post"), POST("avatar_placeholder_post") }

@@ -10,4 +10,7 @@ class PickResult(context: Context, val uri: Uri) {
 
     /** The file's name, as the app that holds it gives it. */
     val name: String? = DocumentFile.fromSingleUri(context, uri)?.name
+
+    /** Whether the app that holds the file says what kind it is: one that does not can't be read. */
+    val isValid: Boolean get() = mimeType != null
 }

@@ -16,12 +16,12 @@ interface AtMentionWatcher {
     /**
      * Get the stored string query from the watcher
      */
-    fun getQuery(): String
+    fun getQuery(): String?
 
     /**
      * Sets the filter applied to [AutoCompletionToken] results
      */
-    fun setResultFilter(filter: (AutoCompletionToken) -> Boolean)
+    fun setResultFilter(filter: ((AutoCompletionToken) -> Boolean)?)
 
     /**
      * Sets the listener that receives a selected user id

@@ -2,7 +2,7 @@ package mentions
 
 import android.view.View
 import androidx.lifecycle.findViewTreeLifecycleOwner
-import app.mentions.MentionsRepository
+import mentions.MentionsRepository
 import app.network.DeviceHelper
 import app.widget.MentionEditText
 import uk.co.valroro.disciple.core.repository.app.AppRepository

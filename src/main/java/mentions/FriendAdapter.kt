@@ -3,9 +3,9 @@ package mentions
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.click.onViewClick
-import app.ids.ViewIds
-import app.images.ImageLoader
+import app.widget.click
+import app.paywall.ViewIds
+import images.ImageLoader
 import uk.co.valroro.disciple.core.kernel.model.entity.Friend
 
 class FriendAdapter(val onClick: (Friend) -> Unit) : MentionListAdapter<Friend>() {
@@ -15,11 +15,11 @@ class FriendAdapter(val onClick: (Friend) -> Unit) : MentionListAdapter<Friend>(
         // was left in.
         itemView.findViewById<ImageView>(ViewIds.avatar).visibility = View.VISIBLE
 
-        ImageLoader.loadAvatar(nameDisplayable.avatar, itemView.findViewById<ImageView>(ViewIds.avatar),
+        ImageLoader.load(nameDisplayable.avatar, itemView.findViewById<ImageView>(ViewIds.avatar),
                 nameDisplayable.id.toLong(),
                 150f)
         // The click handler is replaced on each bind, so a recycled row reports the friend it
         // currently shows.
-        itemView.onViewClick { onClick(nameDisplayable) }
+        itemView.click { onClick(nameDisplayable) }
     }
 }

@@ -1,5 +1,6 @@
 package uploadbackend
 
+import uk.co.valroro.disciple.core.service.posts.dto.UploadMediaFileResultDto
 import either.Either
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
@@ -31,7 +32,8 @@ class UploadServiceImpl(
                         UploadMediaFileTypeDto.valueOf(file.type.name), file.fileName,
                         file.bytes?.let { bytes -> ByteArrayOutputStream(bytes.size).apply { write(bytes) } }
                     )
-                    val result = mediaUploader.upload(parameters, dto) { progress ->
+                    // a GIF or a live stream's recording is named, not uploaded: its name is its key
+                    val result = if (file.bytes == null) UploadMediaFileResultDto("", null, file.fileName.orEmpty()) else mediaUploader.upload(parameters, dto) { progress ->
                         listener.onProgress((((index + progress) / files.size) * 100).toInt())
                     }.get()
                     options.addUploadedFile(file, result)

@@ -20,8 +20,9 @@ fun waitUntil(condition: () -> Boolean) {
     waitFor { true.takeIf { condition() } }
 }
 
-/** Signs the member in through the app's own account repository, as the sign-in screens do. */
+/** Signs the member in through the app's own account repository, as the sign-in screens do, and loads their account as the start then does. */
 fun signIn(email: String, password: String) {
-    dagger.hilt.EntryPoints.get(org.robolectric.RuntimeEnvironment.getApplication(), uk.co.valroro.domain.account.OnBoardingEditAccountView.Dependencies::class.java)
-        .accountRepository.login(email, password).blockingFirst()
+    val accounts = dagger.hilt.EntryPoints.get(org.robolectric.RuntimeEnvironment.getApplication(), uk.co.valroro.domain.account.OnBoardingEditAccountView.Dependencies::class.java).accountRepository
+    accounts.login(email, password).blockingFirst()
+    accounts.fetchAccount().blockingGet()
 }

@@ -102,6 +102,7 @@ public final class StubServer {
             if (handleConversations(exchange, method, path, user)) return;
             if (handlePosts(exchange, method, path, user)) return;
             if (handleLiveStreams(exchange, method, path, user)) return;
+            if (handleWriting(exchange, method, path, user)) return;
             if (method.equals("POST") && path.matches("/api/v2/mailing_lists/[^/]+/registration")) {
                 if (user == null) { error(exchange, 401, "Not signed in."); return; }
                 if (!user.has("mailingLists")) user.add("mailingLists", new JsonArray());
@@ -750,6 +751,68 @@ public final class StubServer {
         return true;
     }
 
+    /**
+     * What a member writing a text may name: the other members whose username or name starts with
+     * what they typed, the posts' hashtags that do, and the preview card of a link, read from the
+     * linked page's title and og: tags. False when the path is none of theirs.
+     */
+    private boolean handleWriting(HttpExchange exchange, String method, String path, JsonObject user) throws IOException {
+        if (!method.equals("GET") || !(path.equals("/api/v1/mentions/users") || path.equals("/api/v1/hashtags") || path.equals("/api/v1/preview_cards"))) return false;
+        if (user == null) { error(exchange, 401, "Not signed in."); return true; }
+        Map<String, String> query = query(exchange);
+        JsonObject answer = new JsonObject();
+        if (path.equals("/api/v1/preview_cards")) {
+            String url = query.getOrDefault("url", "");
+            String page;
+            try {
+                java.net.http.HttpResponse<String> response = java.net.http.HttpClient.newBuilder().followRedirects(java.net.http.HttpClient.Redirect.NORMAL).connectTimeout(java.time.Duration.ofSeconds(5)).build()
+                    .send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(url)).timeout(java.time.Duration.ofSeconds(5)).build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+                page = response.body();
+            } catch (Exception e) {
+                fieldError(exchange, "url", "unreadable");
+                return true;
+            }
+            JsonObject og = new JsonObject();
+            og.addProperty("url", url);
+            for (String tag : new String[]{"title", "description", "image", "site_name", "type"}) {
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("<meta[^>]+property=\"og:" + tag + "\"[^>]+content=\"([^\"]*)\"", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(page);
+                if (m.find()) og.addProperty(tag.equals("image") ? "image_url" : tag, m.group(1));
+            }
+            java.util.regex.Matcher title = java.util.regex.Pattern.compile("<title>([^<]*)</title>", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(page);
+            if (!og.has("title") && title.find()) og.addProperty("title", title.group(1).trim());
+            JsonObject link = new JsonObject();
+            link.addProperty("canonical_url", url);
+            link.add("og_metadata", og);
+            answer.add("external_link", link);
+        } else if (path.equals("/api/v1/hashtags")) {
+            String typed = query.getOrDefault("query", "").replaceFirst("^#", "").toLowerCase();
+            java.util.Set<String> found = new java.util.TreeSet<>();
+            for (JsonElement p : state.getAsJsonArray("posts")) {
+                if (!p.getAsJsonObject().has("hashtags")) continue;
+                for (JsonElement h : p.getAsJsonObject().getAsJsonArray("hashtags")) {
+                    String text = string(h.getAsJsonObject(), "text");
+                    if (text.toLowerCase().startsWith(typed)) found.add(text);
+                }
+            }
+            JsonArray hashtags = new JsonArray();
+            for (String text : found) { JsonObject h = new JsonObject(); h.addProperty("text", "#" + text); hashtags.add(h); }
+            answer.add("hashtags", hashtags);
+        } else {
+            String typed = query.getOrDefault("query", "").toLowerCase();
+            JsonArray users = new JsonArray();
+            for (JsonElement u : state.getAsJsonArray("users")) {
+                JsonObject other = u.getAsJsonObject();
+                if (string(other, "id").equals(string(user, "id"))) continue;
+                boolean named = false;
+                for (String field : new String[]{"username", "displayName"}) named |= String.valueOf(string(other, field)).toLowerCase().startsWith(typed);
+                if (named) users.add(userView(string(other, "id"), string(user, "id")));
+            }
+            answer.add("users", users);
+        }
+        send(exchange, 200, answer);
+        return true;
+    }
+
     private JsonObject postView(JsonObject post, String me) {
         JsonObject view = new JsonObject();
         for (String field : new String[]{"id", "wall", "content", "published_at", "comments_count", "hashtags"}) if (post.has(field)) view.add(field, post.get(field));
@@ -830,6 +893,7 @@ public final class StubServer {
         JsonObject view = new JsonObject();
         view.addProperty("id", id);
         view.addProperty("display_name", user == null ? null : string(user, "displayName"));
+        view.addProperty("username", user == null ? null : string(user, "username"));
         view.addProperty("avatar", user == null ? null : string(user, "avatar"));
         JsonObject viewer = userBy("id", me);
         view.addProperty("relationship", id.equals(me) ? "self" : list(viewer, "friends").contains(id) ? "friend" : "no_relation");

@@ -137,6 +137,9 @@ class AccountRepository @Inject constructor(
 
     fun getCurrentAccount(): Account? = accountSubject.value
 
+    /** The groups of the member, as the backend has them now. */
+    fun loadUserGroups(): Single<List<Group>> = fetchAccount().map { it.groups }
+
 
     fun login(email: String, password: String): Observable<Either<BasicError, Session>> =
             accountService.login(LoginParamDto(email, password))

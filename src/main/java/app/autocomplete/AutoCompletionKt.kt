@@ -2,15 +2,15 @@ package app.autocomplete
 
 import android.text.Selection
 import android.widget.MultiAutoCompleteTextView
-import oc.a_2
-import od.j_2
-import od.o_2
+import com.jakewharton.rxbinding3.widget.textChanges
+import io.reactivex.Maybe
+import io.reactivex.Observable
 import tokenizer.PrefixTokenizer
 
 fun MultiAutoCompleteTextView.observeTokens(
     prefixes: CharArray,
     threshold: Int = 1
-): o_2<AutoCompletionToken> {
+): Observable<AutoCompletionToken> {
     // Non-positive thresholds become 1, so an empty constraint never passes the final length
     // check.
     val sizeThreshold = if (threshold <= 0) 1 else threshold
@@ -18,8 +18,8 @@ fun MultiAutoCompleteTextView.observeTokens(
     val tokenizer = PrefixTokenizer(*prefixes)
         .apply { setTokenizer(this) }
 
-    return a_2.b(this)
-        .c0 { view ->
+    return textChanges()
+        .map { view ->
             // With the cursor at the start of non-blank text, the whole text is taken
             val endPosition = Selection.getSelectionEnd(view).let {
                 if (it == 0 && !view.isBlank()) {
@@ -31,16 +31,16 @@ fun MultiAutoCompleteTextView.observeTokens(
 
             view.subSequence(tokenizer.findTokenStart(view, endPosition), endPosition)
         }
-        .v()
-        .J { it.isNotEmpty() }
-        .S { mapCharSequenceToSuggestions(prefixes, it) }
-        .J { (it.constraint?.length ?: 0) >= sizeThreshold }
+        .distinctUntilChanged()
+        .filter { it.isNotEmpty() }
+        .flatMapMaybe { mapCharSequenceToSuggestions(prefixes, it) }
+        .filter { (it.constraint?.length ?: 0) >= sizeThreshold }
 }
 
 private fun mapCharSequenceToSuggestions(
     prefixes: CharArray,
     it: CharSequence
-) = j_2.l<AutoCompletionToken> {
+) = Maybe.fromCallable<AutoCompletionToken> {
     // Prefixes are tried in array order, and the first one found anywhere in the token is used.
     prefixes
         .find { handle ->

@@ -5,12 +5,12 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import imageloader.ImageLoadMode
-import imageloader.ImageLoader
+import images.ImageLoader
 import resourceprovider.ResourceProvider
 import uk.co.valroro.adapter.BaseEndlessListViewHolder2
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
 import uk.co.valroro.lippert.R
-import viewclick.bindClick
+import app.widget.click
 
 /**
  * A row for one group. It shows the tick and the selected state when the group's id matches the
@@ -58,7 +58,7 @@ class GroupViewHolder(
      * is always 0.
      */
     init {
-        rootView.bindClick {
+        rootView.click {
             val group = boundGroup
             if (group != null) {
                 onClick(group, 0)

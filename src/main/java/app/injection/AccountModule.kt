@@ -1,5 +1,9 @@
 package app.injection
 
+import app.network.DeviceHelper
+import uk.co.valroro.disciple.core.repository.mentions.MentionsRepositoryImpl
+import mentions.AtMentionWatcherFactory
+import mentions.MentionsRepository
 import eventbus.DiscipleEventBus
 import messagingservice.MessagingService
 import app.posts.UploadedRepositoryV2Impl
@@ -229,4 +233,12 @@ class AccountModule {
     @Singleton
     fun provideUploadedRepositoryV2(discipleEventBus: DiscipleEventBus, messagingService: MessagingService, appRepository: AppRepository): UploadedRepositoryV2 =
         UploadedRepositoryV2Impl(messagingService = messagingService, appRepository = appRepository, discipleEventBusAdapter = { event -> discipleEventBus.post(event) })
+
+    // The members and hashtags that a text being written names, as ServiceModule provides them once it is in the build
+    @Provides
+    fun provideMentionsRepository(impl: MentionsRepositoryImpl): MentionsRepository = impl
+
+    @Provides
+    fun provideAtMentionWatcherFactory(mentionsRepository: MentionsRepository, appRepository: AppRepository, network: DeviceHelper) =
+        AtMentionWatcherFactory(mentionsRepository, appRepository, network)
 }

@@ -121,4 +121,8 @@ public final class ViewIds {
     public static final int linkTitle = R.id.linkTitle;
 
     public static final int linkHost = R.id.linkHost;
+
+    public static final int userName = R.id.userName;
+
+    public static final int avatar = R.id.avatar;
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.result.contract.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import dagger.Module
 import dagger.Provides
@@ -27,6 +28,22 @@ object MediaCaptureFactory {
         dependenciesFactory = { context -> EntryPoints.get(context, CaptureMedia.CaptureDependencies::class.java) }
         fragment.lifecycle.addObserver(this)
     }
+
+    /** Takes a photo with the camera, into a new file of the app's. */
+    fun photoCapture(fragment: Fragment) = capture(fragment, CaptureMedia(ActivityResultContracts.TakePicture(), FileProvider.FileType.IMAGE))
+
+    /** Records a video with the camera, into a new file of the app's. */
+    fun videoCapture(fragment: Fragment) = capture(fragment, CaptureMedia(ActivityResultContracts.CaptureVideo(), FileProvider.FileType.VIDEO))
+
+    private fun capture(fragment: Fragment, capture: CaptureMedia) = capture.apply {
+        dependenciesFactory = { context -> EntryPoints.get(context, CaptureMedia.CaptureDependencies::class.java) }
+        fragment.lifecycle.addObserver(this)
+    }
+
+    /** The post screen's names for [createPickMedia]: pictures, and videos. */
+    fun imagePicker(fragment: Fragment) = createPickMedia(fragment)
+
+    fun videoPicker(fragment: Fragment) = createPickMedia(fragment)
 
     /** The web views' and the profile's name for [createPickMedia]. */
     fun create(fragment: Fragment): PickMedia = createPickMedia(fragment)

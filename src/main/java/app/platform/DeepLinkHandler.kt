@@ -21,6 +21,11 @@ class DeepLinkHandler(private val activity: FragmentActivity, private val navCon
         navController?.navigate(R.id.navigation_messages, bundleOf(ARG_ID to conversationId))
     }
 
+    /** The wall of the group with [groupKey]. */
+    fun openGroup(groupKey: String?) {
+        navController?.navigate(R.id.action_to_tagWall, bundleOf(NavigationHandler.ARG_GROUP_KEY to groupKey))
+    }
+
     override fun openFriends() {
         navController?.navigate(R.id.navigation_profile)
     }

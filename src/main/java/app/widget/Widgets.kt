@@ -1,5 +1,7 @@
 package app.widget
 
+import android.view.ViewGroup
+import android.view.LayoutInflater
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
@@ -43,3 +45,6 @@ fun View.click(action: () -> Unit) = setOnClickListener { action() }
 
 /** Runs [action] on each tap of [view]. */
 fun bind(view: View, action: () -> Unit) = view.click(action)
+
+/** A view of [layout] for this group, not yet added to it. */
+fun ViewGroup.inflate(layout: Int): View = LayoutInflater.from(context).inflate(layout, this, false)

@@ -2,6 +2,7 @@ package app.posts.mapping
 
 import app.billing.SubscriptionPlanMapper2
 import app.posts.Hashtag
+import app.posts.MediaType
 import app.posts.Mention
 import paywall.Paywall
 import uk.co.valroro.disciple.core.repository.posts.model.entity.Post
@@ -26,7 +27,8 @@ class SubscriptionGate(private val getRequiredSubscription: SubscriptionPlanMapp
             isLoading = images.firstOrNull()?.versions.isNullOrEmpty() && images.isNotEmpty() ||
                 videos.firstOrNull()?.versions?.lowQuality == null && videos.isNotEmpty() ||
                 gifs.firstOrNull()?.webp?.versions.isNullOrEmpty() && gifs.isNotEmpty(),
-            subscriberOnly = getRequiredSubscription.filterSubscriptionPlans(paywall, dto).isNotEmpty()
+            subscriberOnly = getRequiredSubscription.filterSubscriptionPlans(paywall, dto).isNotEmpty(),
+            media = listOfNotNull(MediaType.IMAGE.takeIf { images.isNotEmpty() }, MediaType.GIF.takeIf { gifs.isNotEmpty() }, MediaType.VIDEO.takeIf { videos.isNotEmpty() })
         )
     }
 

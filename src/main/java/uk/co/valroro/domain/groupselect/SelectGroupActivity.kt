@@ -12,7 +12,8 @@ import android.widget.ProgressBar
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.recyclerview.widget.RecyclerView
 import groupselection.BaseSelectGroupActivity
-import groupselection.SelectGroupAdapter
+import dagger.hilt.android.AndroidEntryPoint
+import app.groupselect.GroupSelectAdapter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -25,14 +26,15 @@ import uk.co.valroro.lippert.R
 /**
  * Lists the account's groups and returns the one tapped to the caller.
  */
-class SelectGroupActivity : BaseSelectGroupActivity() {
+@AndroidEntryPoint(BaseSelectGroupActivity::class)
+class SelectGroupActivity : Hilt_SelectGroupActivity() {
 
     override fun onDestroy() {
         disposables.clear()
         super.onDestroy()
     }
 
-    private var adapter: SelectGroupAdapter? = null
+    private var adapter: GroupSelectAdapter? = null
     private var group: Group? = null
     private val disposables = CompositeDisposable()
 
@@ -88,7 +90,7 @@ class SelectGroupActivity : BaseSelectGroupActivity() {
         // Marks the caller's current group as selected; null when none was passed.
         group = intent.extras?.getParcelable("GROUP")
 
-        adapter = SelectGroupAdapter { el, _ -> finishWithResult(el) }.apply {
+        adapter = GroupSelectAdapter { el, _ -> el?.let(::finishWithResult) }.apply {
             setSelectedGroup(group)
         }
 

@@ -1,5 +1,6 @@
 package uk.co.valroro.domain.mentions
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import android.annotation.SuppressLint
 import android.animation.Animator
 import android.util.Log
@@ -12,20 +13,22 @@ import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.autocomplete.AutoCompletionToken
-import autocomplete.observeTokens
+import app.autocomplete.observeTokens
 import mentions.AtMentionWatcher
 import mentions.FriendAdapter
 import chooser.HashtagAdapter
-import comments.CommentErrorView
-import ne.d_2
+import errors.CommentErrorView
 import app.network.DeviceHelper
-import od.o_2
-import od.u_2
-import repository.MentionsRepository
-import sd.b_2
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
+import com.jakewharton.rxbinding3.widget.textChangeEvents
+import mentions.MentionsRepository
+import io.reactivex.disposables.CompositeDisposable
 import uk.co.valroro.disciple.core.repository.app.AppRepository
 import uk.co.valroro.lippert.R
-import widget.MentionEditText
+import app.widget.MentionEditText
 import java.util.concurrent.TimeUnit
 
 @SuppressLint("CheckResult")
@@ -37,7 +40,7 @@ class AtMentionWatcherImpl(
     private val network: DeviceHelper,
     private val currentUserId: Long
 ) : AtMentionWatcher, LifecycleEventObserver {
-    private val subscriptions = b_2()
+    private val subscriptions = CompositeDisposable()
     private val editTextHelper = CommentErrorView(editText)
 
     /**
@@ -61,7 +64,7 @@ class AtMentionWatcherImpl(
 
     fun stopWatching() {
         containerAnimator?.cancel()
-        subscriptions.e()
+        subscriptions.clear()
     }
 
     /**
@@ -206,13 +209,13 @@ class AtMentionWatcherImpl(
     }
 
     private fun subscribeTokens() {
-        val tokens = editText.observeTokens('@', '#')
-            .g0(rd.a_2.a())
+        val tokens = editText.observeTokens(charArrayOf('@', '#'))
+            .observeOn(AndroidSchedulers.mainThread())
 
         val filteredTokens = tokens
-            .J { !suppressed }
-            .J { tokenFilter == null || tokenFilter?.invoke(it) == true }
-            .q(250, TimeUnit.MILLISECONDS)
+            .filter { !suppressed }
+            .filter { tokenFilter == null || tokenFilter?.invoke(it) == true }
+            .debounce(250, TimeUnit.MILLISECONDS)
 
         // Prefix changes use the unfiltered tokens, so a handle switch or emptied text still hides
         // the chooser while suppressed is true or tokenFilter rejects the token.
@@ -229,67 +232,66 @@ class AtMentionWatcherImpl(
 
     private fun onSearchError() {
         // The offline message is shown once and not re-shown while it is still on screen.
-        if (!network.isConnected() && !editTextHelper.isShowing()) {
+        if (!network.isOnline && !editTextHelper.isShowing()) {
             editTextHelper.show()
         }
     }
 
-    private fun subscribeHashtagSearch(tokens: o_2<AutoCompletionToken>) {
+    private fun subscribeHashtagSearch(tokens: Observable<AutoCompletionToken>) {
         val hashtagsObservable = tokens
-            .J { resolveTokenType(it) == TokenType.HASHTAGS }
-            .c0 { it.constraint.toString() }
-            .J { !it.contains(' ') || !it.contains('\n') }
-            .v()
-            .C { "Querying hashtag by '${it}'" }
-            .A0 { q ->
+            .filter { resolveTokenType(it) == TokenType.HASHTAGS }
+            .map { it.constraint.toString() }
+            .filter { !it.contains(' ') || !it.contains('\n') }
+            .distinctUntilChanged()
+            .doOnNext { "Querying hashtag by '${it}'" }
+            .switchMapSingle { q ->
                 mentionsRepository.searchHashtags(q)
-                    .t(rd.a_2.a())
-                    .g { e ->
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnError { e ->
                         Log.e(
                             TAG,
                             "Failed to find hash tags",
                             e
                         )
                     }
-                    .g { onSearchError() }
-                    .u { u_2.r(listOf()) }
+                    .doOnError { onSearchError() }
+                    .onErrorReturnItem(listOf())
             }
 
-        d_2.j(
-            hashtagsObservable,
-            { Log.e(TAG, "AtMentionWatcher.onAwaitMoreHashtags() failed to find hash tags") }
+        hashtagsObservable.subscribeBy(
+            onError = { Log.e(TAG, "AtMentionWatcher.onAwaitMoreHashtags() failed to find hash tags") }
         ) {
             // An empty result hides the chooser instead of showing an empty list.
             if (it.isEmpty()) {
                 reset()
             } else {
-                usersAdapter.updateItems(listOf())
-                hashtagsAdapter.updateItems(it)
+                usersAdapter.replaceItems(listOf())
+                hashtagsAdapter.replaceItems(it)
                 showChooser()
             }
         }
             .let {
-                ne.a_2.a(it, subscriptions)
+                it.addTo(subscriptions)
             }
     }
 
-    private fun subscribePrefixChanges(tokens: o_2<AutoCompletionToken>) {
-        d_2.j(tokens
-            .c0 { it.handle }
-            .v()
-            .C { "Prefix changed to '${it}'. Hiding mentions view." }
-            .c0 { }
-            .e0(
+    private fun subscribePrefixChanges(tokens: Observable<AutoCompletionToken>) {
+        tokens
+            .map { it.handle }
+            .distinctUntilChanged()
+            .doOnNext { "Prefix changed to '${it}'. Hiding mentions view." }
+            .map { }
+            .mergeWith(
                 // on text is empty
-                oc.a_2.a(editText)
-                    .J { it.a().isEmpty() }
-                    .C { }
-                    .c0 { }
+                editText.textChangeEvents()
+                    .filter { it.text.isEmpty() }
+                    .doOnNext { }
+                    .map { }
             )
-            .C {
+            .doOnNext {
                 // Prevents a new search term from being generated while the mentions view is hidden
                 suppressed = true
-            }, {
+            }.subscribeBy(onError = {
 
         }) {
             // suppressed was raised earlier in this chain so no search term is produced while the
@@ -297,49 +299,48 @@ class AtMentionWatcherImpl(
             reset()
             suppressed = false
         }.let {
-            ne.a_2.a(it, subscriptions)
+            it.addTo(subscriptions)
         }
     }
 
-    private fun subscribeUserSearch(tokens: o_2<AutoCompletionToken>) {
+    private fun subscribeUserSearch(tokens: Observable<AutoCompletionToken>) {
         val usersObservable = tokens
-            .J { resolveTokenType(it) == TokenType.MENTIONS }
-            .c0 { it.constraint.toString() }
-            .J { it.length <= 26 }
-            .J { !it.contains('\n') }
-            .v()
-            .C { "Querying user by '${it}'" }
-            .A0 {
+            .filter { resolveTokenType(it) == TokenType.MENTIONS }
+            .map { it.constraint.toString() }
+            .filter { it.length <= 26 }
+            .filter { !it.contains('\n') }
+            .distinctUntilChanged()
+            .doOnNext { "Querying user by '${it}'" }
+            .switchMapSingle {
                 // The current user's id is sent as a string alongside the query.
                 mentionsRepository.searchUsers(it, currentUserId.toString())
-                    .t(rd.a_2.a())
-                    .g { e ->
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnError { e ->
                         Log.e(
                             TAG,
                             "Failed to find user mentions",
                             e
                         )
                     }
-                    .g { onSearchError() }
+                    .doOnError { onSearchError() }
                     // Discard errors!! Otherwise, the subscription might be broken if there's a single failure to contact the backend
-                    .u { u_2.r(listOf()) }
+                    .onErrorReturnItem(listOf())
             }
 
-        d_2.j(
-            usersObservable,
-            { Log.e(TAG, "AtMentionWatcher.onAwaitMoreUserData() failed to find user mentions") }
+        usersObservable.subscribeBy(
+            onError = { Log.e(TAG, "AtMentionWatcher.onAwaitMoreUserData() failed to find user mentions") }
         ) {
             // An empty result hides the chooser instead of showing an empty list.
             if (it.isEmpty()) {
                 reset()
             } else {
-                usersAdapter.updateItems(it)
-                hashtagsAdapter.updateItems(listOf())
+                usersAdapter.replaceItems(it)
+                hashtagsAdapter.replaceItems(listOf())
                 showChooser()
             }
         }
             .let {
-                ne.a_2.a(it, subscriptions)
+                it.addTo(subscriptions)
             }
     }
 

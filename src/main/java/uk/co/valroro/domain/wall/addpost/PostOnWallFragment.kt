@@ -23,7 +23,7 @@ import androidx.fragment.app.setFragmentResult
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.fragment.BackHandler
-import capture.MediaPickers
+import app.permission.MediaCaptureFactory
 import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar
 import app.network.DeviceHelper
 import dagger.hilt.android.AndroidEntryPoint
@@ -37,7 +37,7 @@ import events.PostUpdatedEvent
 import giphynav.createGiphyNavigation
 import groupnav.createSelectGroupNavigation
 import groups.GroupsRepository
-import images.AvatarLoader
+import images.ImageLoader
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -47,7 +47,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.EnumSet
 import javax.inject.Inject
 import keyboard.KeyboardVisibilityHelper
-import livenav.createLiveStreamNavigation
+import app.livestream.createLiveStreamNavigation
 import media.MediaAdapter
 import media.MediaItem
 import mentions.AtMentionWatcher
@@ -81,7 +81,7 @@ import uk.co.valroro.feature.mediapicker.CaptureMedia
 import uk.co.valroro.feature.mediapicker.PickMedia
 import uk.co.valroro.lippert.R
 import upload.UploadListener
-import widget.MentionEditText
+import app.widget.MentionEditText
 
 abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
 
@@ -144,10 +144,10 @@ abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
      * NONE skips locking, so this must only be touched from the main thread.
      */
     val previewCardPresenter by lazy(LazyThreadSafetyMode.NONE) { PreviewCardPresenter(LayoutInflater.from(activity), previewCardRepository) }
-    private val cameraPhotoCapture: CaptureMedia = MediaPickers.photoCapture(this)
-    private val cameraVideoCapture: CaptureMedia = MediaPickers.videoCapture(this)
-    private val galleryVideoPicker: PickMedia = MediaPickers.videoPicker(this)
-    private val galleryPhotoPicker: PickMedia = MediaPickers.imagePicker(this)
+    private val cameraPhotoCapture: CaptureMedia = MediaCaptureFactory.photoCapture(this)
+    private val cameraVideoCapture: CaptureMedia = MediaCaptureFactory.videoCapture(this)
+    private val galleryVideoPicker: PickMedia = MediaCaptureFactory.videoPicker(this)
+    private val galleryPhotoPicker: PickMedia = MediaCaptureFactory.imagePicker(this)
     private val giphyNavigation: GiphyNavigation = createGiphyNavigation(this)
     /**
      * The post and save buttons live in the activity's action bar, not in this view. Either can be
@@ -159,7 +159,7 @@ abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        liveStreamNavigation = createLiveStreamNavigation(this)
+        liveStreamNavigation = createLiveStreamNavigation()
         val bundle = arguments
         if (bundle != null) {
             if (bundle.containsKey("postId")) {
@@ -211,7 +211,7 @@ abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
 
         (activity as? BaseActionBarActivity)?.hideTabBar()
 
-        val account = accountRepository.currentAccount()
+        val account = accountRepository.getCurrentAccount()
         setupImageList()
         setupTextWatcher()
         setupMediaButtons()
@@ -219,16 +219,16 @@ abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
         setupSaveButton()
 
         // A current account is required here; a null account throws.
-        AvatarLoader.load(account!!.avatar, pic, account.id.toLong(), 400f)
+        ImageLoader.load(account!!.avatar, pic, account.id.toLong(), 400f)
         setupPostSettings()
         updateGroupLabel()
         setupOptionsButton()
         setupGifButton()
         setupGoLiveButton()
-        mentionWatcher = atMentionWatcherFactory.create(
+        mentionWatcher = atMentionWatcherFactory.createWatcher(
                 viewContainer, postMessageText, postId
         ).apply {
-            setOnMentionSelected {
+            setOnUserIdSelected {
                 mentionedUserIds.add(it)
             }
         }
@@ -342,7 +342,7 @@ abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
         updatePostButtons()
 
         // Refreshes the user in the background. Failures are ignored.
-        accountRepository.loadUser()
+        accountRepository.fetchAccount()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onError = {}).addTo(disposables)
@@ -357,13 +357,13 @@ abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
     }
 
     private fun onCameraButtonClick(view: View) {
-        mentionWatcher?.hidePopup()
+        mentionWatcher?.reset()
 
         showAddFromCameraDialog()
     }
 
     private fun onGalleryButtonClick(view: View) {
-        mentionWatcher?.hidePopup()
+        mentionWatcher?.reset()
 
         showAddFromGalleryDialog()
     }
@@ -371,13 +371,13 @@ abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
 
     private fun setupOptionsButton() {
 
-        val account = accountRepository.currentAccount()
+        val account = accountRepository.getCurrentAccount()
         val isAdmin = account != null && group?.userRole == UserRole.ADMIN
-        val isArtist = account != null && (account.isSuperUser() || account.roleType == RoleType.ARTIST) &&
+        val isArtist = account != null && (account.isSuperUser || RoleType.from(account.roleType) == RoleType.ARTIST) &&
                 group?.hasArtistRole() == true
         // The owner check also requires that this is not a comment screen. Any one of the three
         // roles shows the cogwheel.
-        val isOwner = account != null && account.canSetPostOptions() && screenType != ScreenType.COMMENT
+        val isOwner = account != null && account.canSetPostOptions && screenType != ScreenType.COMMENT
         if (isAdmin || isOwner || isArtist) {
             cogwheelButton.visibility = View.VISIBLE
         }
@@ -430,7 +430,7 @@ abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
             addGifButton.visibility = View.VISIBLE
             addGifButton.setOnClickListener {
                 // Offline taps show a message and never open the picker.
-                if (!network.isConnected()) {
+                if (!network.isOnline) {
                     CommentErrorView(activity).showNoConnection()
                     return@setOnClickListener
                 }
@@ -461,15 +461,15 @@ abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
 
     private fun setupGoLiveButton() {
         goLiveButton.visibility = View.GONE
-        val account = accountRepository.currentAccount()
+        val account = accountRepository.getCurrentAccount()
 
-        if (account != null && account.canGoLive()) {
+        if (account != null && account.canGoLive) {
             goLiveButton.visibility = View.VISIBLE
             goLiveButton.setOnClickListener {
                 hideKeyboard()
                 // The stream is tied to the currently selected wall. A null stream id adds
                 // nothing, but the media type is still set to video.
-                liveStreamNavigation.goLive(postOptions?.wall, { streamId, _ ->
+                liveStreamNavigation.launch(postOptions?.wall, { streamId, _ ->
                     mediaType = PostRequestOptionsDto.MediaType.Video
 
                     streamId?.let {
@@ -503,7 +503,7 @@ abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
     private fun setupPostButton() {
         updatePostButtons()
         postButton?.setOnClickListener {
-            if (network.isConnected()) {
+            if (network.isOnline) {
 
                 if (hasPostText() || hasMedia() || hasLinkPreview()) {
 
@@ -581,7 +581,7 @@ abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
             setInputEnabled(false)
 
             // The id is sent as a string along with the theme's post text colour.
-            postsRepository.editPost(postId.toString(), request, textColor)
+            postsRepository.updatePost(postId.toString(), request, textColor)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .map { it.getOrThrow() }
@@ -600,14 +600,14 @@ abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
         // created, and later code reads it with !!. So this call must run before updateGroupLabel
         // and setupOptionsButton in onViewCreated.
         postOptions = PostRequestOptionsDto(groupKey!!, false, false, true, mediaType)
-        val account: Account? = accountRepository.currentAccount()
+        val account: Account? = accountRepository.getCurrentAccount()
         val size = account?.groups?.size ?: 0
         postSettingsButton.setOnClickListener {
             // The button is disabled to stop a second group picker from opening. updateGroupLabel
             // re-enables it on resume and after a selection.
             postSettingsButton.isEnabled = false
             val selected = postOptions?.wall?.let { account?.findGroup(it) }
-            selectGroupNavigation.selectGroup(selected, ::onGroupSelected)
+            selectGroupNavigation.launchSelection(selected, ::onGroupSelected)
         }
 
         if (size > 1) {
@@ -740,7 +740,7 @@ abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
 
 
     private fun openGifPicker() {
-        mentionWatcher?.hidePopup()
+        mentionWatcher?.reset()
 
         giphyNavigation.pickGif {
             it?.image?.let { image ->
@@ -776,7 +776,7 @@ abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
 
     private fun updateGroupLabel() {
         postSettingsButton.isEnabled = true
-        accountRepository.currentAccount()!!.let { account ->
+        accountRepository.getCurrentAccount()!!.let { account ->
             val selectedGroup = account.findGroup(postOptions!!.wall)
             group = selectedGroup
             if (selectedGroup != null) {
@@ -830,11 +830,11 @@ abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
         setFragmentResult("on_post_change", bundleOf("group_key" to groupKey))
     }
 
-    override fun getBackgroundColor(): Int = themeColors(this).colorFor("post_background")
+    fun getBackgroundColor(): Int = themeColors(this).colorFor("post_background")
 
-    override fun getTabBarVisibility(): Int = View.GONE
+    fun getTabBarVisibility(): Int = View.GONE
 
-    override fun getLayoutId(): Int = R.layout.popup_newpost
+    override fun getLayoutResId(): Int = R.layout.popup_newpost
 
 
     companion object {
@@ -872,8 +872,8 @@ abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
         }
     }
 
-    @AndroidEntryPoint
-    class EntryPoint : PostOnWallFragment()
+    @AndroidEntryPoint(PostOnWallFragment::class)
+    class EntryPoint : Hilt_PostOnWallFragment_EntryPoint()
 
     enum class ScreenType {
         POST,
@@ -886,7 +886,7 @@ abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
     }
 
     private fun pickPhotos() {
-        galleryPhotoPicker.pickMultiple { files ->
+        galleryPhotoPicker.pickWithPermission { files ->
             // A post holds at most five media items
             val attached = if (mediaAdapter.items.filterIsInstance<MediaItem.Image>().any()) mediaAdapter.itemCount else 0
             // Existing items count toward the limit only when at least one of them is an image.
@@ -919,13 +919,13 @@ abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
     }
 
     private fun takePhoto() {
-        cameraPhotoCapture.capture { result ->
+        cameraPhotoCapture.requestAndCapture { result ->
             mediaAdapter.addItem(MediaItem.Image(result.uri, result.file.name))
         }
     }
 
     private fun takeVideo() {
-        cameraVideoCapture.capture { result ->
+        cameraVideoCapture.requestAndCapture { result ->
             mediaAdapter.addItem(MediaItem.Video(result.uri, result.file.name))
         }
     }

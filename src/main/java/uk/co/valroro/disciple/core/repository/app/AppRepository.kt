@@ -15,6 +15,8 @@ class AppRepository @Inject constructor(private val configurationService: Config
 
     fun isMessagingEnabled() = appFeatures().messagingEnabled()
 
+    fun isGifUploadEnabled() = appFeatures().gifUploadEnabled()
+
     fun loadConfiguration() = configurationService.loadConfiguration()
 
     /** The loaded configuration, whose pubnub part holds the messaging keys and channels. */

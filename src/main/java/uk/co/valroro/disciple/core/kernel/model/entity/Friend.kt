@@ -10,6 +10,7 @@ import uk.co.valroro.disciple.core.kernel.model.value.Relationship
 data class Friend(
     val id: String,
     @SerializedName("display_name") val displayName: String = "",
+    val username: String = "",
     /** The picture's address. */
     val avatar: String? = null,
     var relationship: Relationship? = Relationship.NO_RELATION

@@ -1,6 +1,12 @@
 package uk.co.valroro.disciple.core.kernel.model.entity
 
-/** A group of the community, with its wall. */
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+import uk.co.valroro.disciple.core.kernel.model.value.ImageFromApi
+import uk.co.valroro.disciple.core.kernel.model.value.UserRole
+
+/** A group of the community, with its wall, and the member's role in it. */
+@Parcelize
 data class Group(
     val id: String,
     val key: String? = null,
@@ -10,5 +16,16 @@ data class Group(
     val isActive: Boolean = true,
     val isActivityFeed: Boolean = false,
     val isHidden: Boolean = false,
-    val liveStreamEnabled: Boolean = false
-)
+    val liveStreamEnabled: Boolean = false,
+    val userRole: UserRole? = null,
+    val artistRole: Boolean = false,
+    val membersCount: Int = 0,
+    val isPrivate: Boolean = false,
+    val image: ImageFromApi? = null
+) : Parcelable {
+    /** Whether the member belongs to the group. */
+    val isMember: Boolean get() = membership != null
+
+    /** Whether the group's artists may set a post's options. */
+    fun hasArtistRole() = artistRole
+}

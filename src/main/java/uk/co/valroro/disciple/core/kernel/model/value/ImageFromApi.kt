@@ -1,13 +1,19 @@
 package uk.co.valroro.disciple.core.kernel.model.value
 
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
 /** One size of an image, at its address. */
-data class ImageVersion2(val baseUrl: String, val width: Int? = null, val height: Int? = null)
+@Parcelize
+data class ImageVersion2(val baseUrl: String, val width: Int? = null, val height: Int? = null) : Parcelable
 
 /** The sizes that an image is served in, by name ("original", "thumb", ...). */
-data class ImageVersions2(val versions: Map<String, ImageVersion2>)
+@Parcelize
+data class ImageVersions2(val versions: Map<String, ImageVersion2>) : Parcelable
 
 /** An image that the backend serves in several sizes. */
-data class ImageFromApi(val id: String, val versions: ImageVersions2) {
+@Parcelize
+data class ImageFromApi(val id: String, val versions: ImageVersions2) : Parcelable {
 
     /**
      * The smallest version that covers [width] x [height]; when none is that large, the largest.

@@ -32,11 +32,17 @@ class LegalDto(
 class LegalDocumentDto(val id: Int? = null, val url: String? = null, val version: Int? = null) : Serializable
 
 /** Which features the community has switched on. */
-class FeaturesDto(private val registrationEnabled: Boolean? = null, private val messagingEnabled: Boolean? = null) {
+class FeaturesDto(private val registrationEnabled: Boolean? = null, private val messagingEnabled: Boolean? = null, private val hashtagsEnabled: Boolean? = null, private val gifUploadEnabled: Boolean? = null) {
     fun registrationEnabled(): Boolean = registrationEnabled == true
 
     /** Whether members can write to each other in private conversations. */
     fun messagingEnabled(): Boolean = messagingEnabled == true
+
+    /** Whether a text being written offers the hashtags that start with what is typed. */
+    fun areHashtagsEnabled(): Boolean = hashtagsEnabled == true
+
+    /** Whether a post may carry a GIF from the GIF search. */
+    fun gifUploadEnabled(): Boolean = gifUploadEnabled == true
 }
 
 class SentryDto(val enabled: Boolean? = null, val tracesSampleRate: Double? = null)

@@ -1,23 +1,36 @@
 package uk.co.valroro.disciple.core.repository.posts.model.entity
 
 import app.posts.Hashtag
+import app.posts.MediaType
 import app.posts.Mention
+import org.joda.time.DateTime
+import uk.co.valroro.disciple.core.kernel.model.entity.Group
 
 /**
  * A post as the posts feature (PostsRepository) hands it out: its text with the members and
  * hashtags that it names, whether the member liked it, whether its media are still being
- * processed, and whether only subscribers may see it. [span] is the text with those spans.
+ * processed, whether only subscribers may see it, and its kinds of media. [span] is the text with
+ * those spans; the post screen sets the new post's group and time.
  */
 data class Post(
     val id: String,
-    val content: String?,
+    var content: String?,
     val liked: Boolean,
     val mentions: List<Mention>,
     val hashtags: List<Hashtag>,
     val isLoading: Boolean,
-    val subscriberOnly: Boolean
+    val subscriberOnly: Boolean,
+    val media: List<MediaType> = emptyList()
 ) {
     var span: CharSequence? = null
+    var group: Group? = null
+    var publishedAt: DateTime? = null
+
+    fun hasGif() = MediaType.GIF in media
+
+    fun hasVideo() = MediaType.VIDEO in media
+
+    fun hasImage() = MediaType.IMAGE in media
 }
 
 /** One page of posts, and the address of the next page if there is one. */

@@ -2,12 +2,12 @@ package uk.co.valroro.disciple.core.repository.posts.model.value
 
 import uk.co.valroro.disciple.core.repository.posts.model.entity.Post
 
-/** A post's new text, with where it stands, who may see and share it, and whom it mentions. */
+/** A post's new text, with who may see and share it, where it stands, and whom it mentions. */
 class UpdatePostRequest(
     val content: String,
-    val wall: String?,
     val subscriberOnly: Boolean,
     val sharingDisabled: Boolean,
+    val wall: String?,
     val mentions: List<Long>
 )
 

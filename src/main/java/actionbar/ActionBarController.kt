@@ -1,0 +1,15 @@
+package actionbar
+
+import androidx.appcompat.app.AppCompatActivity
+import uk.co.valroro.lib.design.appbar.AppBarLayout
+import uk.co.valroro.lippert.R
+
+/** The top bar of an activity of its own (R.id.appbar): the activity's action bar, showing a screen's config. */
+class ActionBarController {
+    fun setup(activity: AppCompatActivity) {
+        activity.findViewById<AppBarLayout>(R.id.appbar)?.let { activity.setSupportActionBar(it.toolBar) }
+        activity.supportActionBar?.setDisplayShowTitleEnabled(false)
+    }
+
+    fun configure(activity: AppCompatActivity, config: ActionBarConfig) = ActionBarBinder.bind(activity, config)
+}

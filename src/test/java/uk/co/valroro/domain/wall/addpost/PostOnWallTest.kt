@@ -1,0 +1,77 @@
+package uk.co.valroro.domain.wall.addpost
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.widget.MentionEditText
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import stubserver.StubServer
+import testing.signIn
+import testing.waitFor
+import testing.waitUntil
+import uk.co.valroro.domain.register.RegisterUserActivity
+import uk.co.valroro.lippert.R
+
+@RunWith(RobolectricTestRunner::class)
+class PostOnWallTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = StubServer.start(StubServer.SEED)
+        signIn("ada@example.org", "lovelace1815")
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    /** The post screen on a home screen with the top bar, as the home shell hosts it. */
+    private fun openPostScreen(): Pair<RegisterUserActivity, PostOnWallFragment> {
+        val home = Robolectric.buildActivity(RegisterUserActivity.EntryPoint::class.java).setup().get()
+        val screen = PostOnWallFragment.EntryPoint().apply {
+            arguments = PostOnWallFragment.buildArguments("everyone", PostOnWallFragment.ScreenType.POST, PostOnWallFragment.ActionType.CREATE, -1, null, false, 0, 0, null, null)
+        }
+        home.supportFragmentManager.beginTransaction().add(android.R.id.content, screen).commitNow()
+        return home to screen
+    }
+
+    private fun sentPost(): JsonObject {
+        val posts = server.state().getAsJsonArray("posts")
+        waitUntil { posts.size() == 4 }
+        return posts.last().asJsonObject
+    }
+
+    @Test
+    fun aMemberWritesAPostOnTheirGroupsWall() {
+        val (home, screen) = openPostScreen()
+        screen.requireView().findViewById<EditText>(R.id.newPostText).setText("See you at the show")
+        home.findViewById<View>(R.id.post_button).performClick()
+
+        val post = sentPost()
+        assertEquals(listOf("See you at the show", "w1", "1"), listOf("content", "wall", "author").map { post[it].asString })
+    }
+
+    @Test
+    fun aMemberChosenFromWhatIsTypedIsMentioned() {
+        val (home, screen) = openPostScreen()
+        val text = screen.requireView().findViewById<MentionEditText>(R.id.newPostText)
+        text.setText("Thanks @al")
+        text.setSelection(text.length())
+        val chooser = screen.requireView().findViewById<RecyclerView>(R.id.mention_users_recycler)
+        val row = waitFor { chooser.takeIf { it.isShown }?.getChildAt(0) }!!
+        assertEquals("Alan Turing", row.findViewById<TextView>(R.id.userName).text.toString())
+
+        row.performClick()
+        assertEquals("Thanks @alan ", text.text.toString())
+        home.findViewById<View>(R.id.post_button).performClick()
+        assertEquals("[3]", sentPost()["mentions"].toString())
+    }
+}
