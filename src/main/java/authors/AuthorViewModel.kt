@@ -16,7 +16,7 @@ import uk.co.valroro.disciple.core.kernel.model.value.Badge
 /** What the author line of a post shows: name, date, the line under the name, badges. */
 class AuthorData(
     private val userId: String?,
-    private val name: String,
+    val name: String,
     private val date: DateTime,
     private val title: String? = null,
     private val anonymous: Boolean? = false,
@@ -38,6 +38,8 @@ class AuthorViewModel(private val listener: AuthorTapListener) : AvatarListener 
     private val avatar = AvatarViewModel(this)
 
     fun authorData(): LiveData<AuthorData?> = data
+
+    val authorData: LiveData<AuthorData?> get() = data
 
     fun userId(): String? = data.value?.userId()
 

@@ -20,7 +20,7 @@ import app.platform.NavigationHandler
 import app.platform.ShareBuilder
 import content.PostInfo
 import content.VideoInfo
-import app.wall.PostOnWallNavigation
+import posting.PostOnWallNavigation
 import deeplink.DeepLinkNavigationImpl
 import io.reactivex.disposables.CompositeDisposable
 import uk.co.valroro.disciple.core.deeplink.ButtonNavigation
@@ -87,7 +87,7 @@ class FeedNavigationPresenter(
             val buttonData = this.third
             // A button without a url is ignored; its secret flag is passed along unchanged.
             buttonData.url?.let { url ->
-                buttonNavigation.navigate(url, buttonData.isSecret)
+                buttonNavigation.navigate(url, buttonData.secret)
             }
         }
     }

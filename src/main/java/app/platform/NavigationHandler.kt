@@ -1,5 +1,6 @@
 package app.platform
 
+import uk.co.valroro.disciple.core.kernel.model.value.ImageVersions2
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -90,6 +91,29 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
     fun startFriendAccountActivity(userId: Long, requestFriendship: Boolean = false, displayName: String? = null) =
         navigate(R.id.action_to_friendAccount, bundleOf(ARG_USER_ID to userId, ARG_DISPLAY_NAME to displayName, ARG_REQUEST_FRIENDSHIP to requestFriendship))
 
+    /** A member's profile, seen by the member [from]. */
+    fun showUserProfile(userId: Long, from: Long) = startFriendAccountActivity(userId)
+
+    /** A post's comments, scrolled to them (and the keyboard up) when [openKeyboard]. */
+    fun updateLike(postId: Long, openKeyboard: Boolean) =
+        navigate(R.id.action_to_comments, bundleOf("ID" to postId, "scrollToCommentsSection" to openKeyboard, "type" to "POST"))
+
+    /** A picture full screen, at the sizes that the backend serves. */
+    fun showImage(versions: ImageVersions2) = activity.startActivity(screen(IMAGE_SCREEN).putExtra("imageVersions2", versions))
+
+    /** Pictures full screen, from the one at [index]. */
+    fun showImages(urls: ArrayList<String>?, index: Int, showCloseButton: Boolean = false) = activity.startActivity(
+        screen(IMAGE_SCREEN).putStringArrayListExtra("url", urls).putExtra("index", index).putExtra("SHOW_CLOSE_BUTTON", showCloseButton)
+    )
+
+    /** The members who liked the post [postId], under [title]. */
+    fun showLikes(postId: String, userId: Long, title: String) =
+        navigate(R.id.action_to_members, bundleOf("ARG_ID" to postId, "ARG_USER_ID" to userId, "ARG_TYPE" to MEMBERS_WHO_LIKED, "ARG_SECTION_TITLE" to title))
+
+    /** A post's video; [hasRequiredPlans]: the member needs a plan to watch it, which its screen checks. */
+    fun showVideo(postId: String, url: String?, hasRequiredPlans: Boolean) =
+        navigate(R.id.action_to_video, bundleOf("videoId" to url, "postId" to postId, "liked" to false))
+
     /** The posts with the hashtag [tag]. */
     fun showTag(tag: String) = navigate(R.id.action_to_tagWall, bundleOf(ARG_GROUP_KEY to tag))
 
@@ -110,6 +134,9 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
 
     companion object {
         private const val HOME_SCREEN = "uk.co.valroro.activity.MainActivity\$EntryPoint"
+        // The screens below come into the build with their waves; until then they are named by class and by their arguments' keys
+        private const val IMAGE_SCREEN = "uk.co.valroro.domain.image.ImageViewActivity"
+        private const val MEMBERS_WHO_LIKED = 3
 
         fun create(activity: Activity) = NavigationHandler(activity)
 

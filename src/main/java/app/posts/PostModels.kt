@@ -46,8 +46,8 @@ data class ExternalLink(
     val description: String
 )
 
-/** Where a post's image leads, and whether it may be shared. */
-data class DeepLinkPayload(val url: String? = null, val shareable: Boolean = false)
+/** Where a post's image leads, and whether that link opens in the app's own web view (the backend's "shareable"). */
+data class DeepLinkPayload(val url: String? = null, val params: Boolean = false)
 
 /** A picture, gif or video of a post, at the size that the wall shows it. */
 data class MediaItem(val id: String, val mediaType: MediaType, val url: String, val width: Int?, val height: Int?)
