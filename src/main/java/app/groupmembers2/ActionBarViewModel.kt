@@ -2,15 +2,15 @@ package app.groupmembers2
 
 import android.app.Application
 import android.util.Log
-import androidx.lifecycle.v_2
-import aj.getOrThrow
+import androidx.lifecycle.MutableLiveData
+import either.getOrThrow
 import lk.HashtagsRepository
-import ne.addTo
-import ne.subscribeBy
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
 import app.ext.liveDataOf
-import oh.ActionBarConfig
+import actionbar.ActionBarConfig
 import oh.FollowAction.Action
-import sd.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import uk.co.valroro.actionbar.LeftIconMode
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
 
@@ -27,7 +27,7 @@ class ActionBarViewModel(
 ) {
     private val disposables = CompositeDisposable()
 
-    val state: v_2<ActionBarConfig> = liveDataOf(ActionBarConfig.initial(false))
+    val state: MutableLiveData<ActionBarConfig> = liveDataOf(ActionBarConfig.initial(false))
 
     /**
      * A failed fetch falls back to Action.NONE. A successful fetch changes nothing when groupKey

@@ -1,14 +1,14 @@
 package app.groupmembers2
 
 import android.util.Log
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 import app.account.AccountRepository
-import ne.addTo
-import ne.subscribeBy
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
 import wall.digest.WallDigestListener
 import wall.digest.WallDigestViewModel
-import rp.Event
-import sd.CompositeDisposable
+import events.Event
+import io.reactivex.disposables.CompositeDisposable
 import tn.WallWidget
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
 import uk.co.valroro.disciple.core.repository.account.model.entity.MarketingPreferences
@@ -27,9 +27,9 @@ class EmailDigestViewModel(
 
     private val disposables = CompositeDisposable()
 
-    val snackbarEvent = v_2<Event<Boolean>>()
-    val settingsEvent = v_2<WallWidget>()
-    val messageRes = v_2<Int>()
+    val snackbarEvent = MutableLiveData<Event<Boolean>>()
+    val settingsEvent = MutableLiveData<WallWidget>()
+    val messageRes = MutableLiveData<Int>()
 
     private val widgetListener = object : WallDigestListener {
         override fun onDisable(emailDigestWallWidgetVM: WallDigestViewModel) {

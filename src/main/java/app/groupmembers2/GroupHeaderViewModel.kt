@@ -1,7 +1,7 @@
 package app.groupmembers2
 
-import androidx.lifecycle.v_2
-import pe.PublishSubject
+import androidx.lifecycle.MutableLiveData
+import io.reactivex.subjects.PublishSubject
 import sr.GroupHeaderListener
 import sr.GroupHeaderWidgetVM
 import tn.WallWidget
@@ -12,7 +12,7 @@ import tn.WallWidget
  */
 class GroupHeaderViewModel {
 
-    val state = v_2<WallWidget>()
+    val state = MutableLiveData<WallWidget>()
     val refreshSubject = PublishSubject.create<Unit>()
     private val listener = object : GroupHeaderListener {
         override fun onRefresh(groupHeaderWallWidgetVM: GroupHeaderWidgetVM) {

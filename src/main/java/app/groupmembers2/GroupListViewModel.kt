@@ -1,17 +1,17 @@
 package app.groupmembers2
 
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 import fj.ErrorLogger
 import kk.GroupsRepository
 import app.account.AccountNotificationsRepository
 import app.comment.view.WallWidgetController
-import oe.Schedulers
-import pe.PublishSubject
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import qr.GroupListItemListener
 import qr.GroupListWidgetVM
-import rd.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import rr.ListItemHolder
-import sd.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import tn.WallWidget
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
 import uk.co.valroro.disciple.core.kernel.model.value.LayoutType
@@ -29,7 +29,7 @@ class GroupListViewModel(
 ) {
     private var entries: List<GroupListEntry> = emptyList()
     val disposables = CompositeDisposable()
-    val state = v_2<WallWidget>()
+    val state = MutableLiveData<WallWidget>()
     val searchSubject = PublishSubject.create<String>()
     val openSearchSubject = PublishSubject.create<String>()
     private val itemListener = object : GroupListItemListener {

@@ -1,7 +1,10 @@
 package app.groupmembers2
 
-import androidx.lifecycle.v_2
-import avatar.AvatarViewModel
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import androidx.lifecycle.MutableLiveData
+import avatars.AvatarViewModel
 import app.comment.view.WallWidgetController
 import groups.GroupsRepository
 import logging.logError
@@ -9,7 +12,7 @@ import newmembers.NewMembersClick
 import newmembers.NewMembersListener
 import newmembers.NewMembersWidgetViewModel
 import newmembers.toMemberItems
-import pe.b_2
+import io.reactivex.subjects.PublishSubject
 import tracking.MediaType
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
 import uk.co.valroro.disciple.core.repository.app.AppRepository
@@ -23,12 +26,12 @@ class GroupMembersViewModel(private val groupKey: String,
                             private val postTracker: MediaType,
                             private var group: Group?) {
 
-    private val disposables = sd.b_2()
+    private val disposables = CompositeDisposable()
 
-    val groupNewMembersState = v_2<WallWidget>()
-    val appNewMembersState = v_2<WallWidget>()
+    val groupNewMembersState = MutableLiveData<WallWidget>()
+    val appNewMembersState = MutableLiveData<WallWidget>()
 
-    val membersRelay = b_2.M0<NewMembersClick>()
+    val membersRelay = PublishSubject.M0<NewMembersClick>()
     /**
      * Both adapters share this listener. It reads the group field when clicked, so tracking
      * reports ACTIVITY_FEED or GROUP according to the last group passed to loadNewMembers.
@@ -60,8 +63,8 @@ class GroupMembersViewModel(private val groupKey: String,
         // group state is left unchanged.
         if (group != null && group.isNewMembersVisible)
             disposables.c(ne.d_2.g(groupsRepository.getGroupNewMembers(groupKey)
-                    .z(oe.a_2.c())
-                    .t(rd.a_2.a()),
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()),
                     {
                         logError(GroupMembersViewModel::class, it, "groupsRepository.getGroupNewMembers($groupKey)")
                         // A failed load publishes null in place of a widget.
@@ -79,8 +82,8 @@ class GroupMembersViewModel(private val groupKey: String,
         // request does not depend on the group request above.
         if (group != null && group.isActivityFeed && appRepository.appFeatures().areNewMembersInActivityFeedEnabled())
             disposables.c(ne.d_2.g(groupsRepository.getAppNewMembers()
-                    .z(oe.a_2.c())
-                    .t(rd.a_2.a()),
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()),
                     {
                         appNewMembersState.m(null)
                         logError(GroupMembersViewModel::class, it, "groupsRepository.getAppNewMembers()")

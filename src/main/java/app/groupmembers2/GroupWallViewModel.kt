@@ -1,6 +1,6 @@
 package app.groupmembers2
 
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 import tn.WallWidget
 import tr.GroupWallListener
 import tr.GroupWallWidgetVM
@@ -12,7 +12,7 @@ import uk.co.valroro.disciple.core.kernel.model.entity.Group
  */
 class GroupWallViewModel {
 
-    val state = v_2<WallWidget>()
+    val state = MutableLiveData<WallWidget>()
     private val listener: GroupWallListener = object : GroupWallListener {}
 
     fun showGroup(group: Group) {

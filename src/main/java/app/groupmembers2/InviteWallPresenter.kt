@@ -1,7 +1,7 @@
 package app.groupmembers2
 
-import androidx.lifecycle.v_2
-import pe.b_2
+import androidx.lifecycle.MutableLiveData
+import io.reactivex.subjects.PublishSubject
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
 import wall.invite.WallInviteListener
 import wall.invite.WallInviteViewModel
@@ -9,8 +9,8 @@ import widgets.WallWidget
 
 class InviteWallPresenter(val enabled: Boolean) {
 
-    val widgetState = v_2<WallWidget>()
-    val dismissRelay = b_2.M0<Boolean>()
+    val widgetState = MutableLiveData<WallWidget>()
+    val dismissRelay = PublishSubject.M0<Boolean>()
     val inviteListener = object : WallInviteListener {
         override fun onInviteClicked(inviteWallWidgetVM: WallInviteViewModel) {
             dismissRelay.e(true)

@@ -19,7 +19,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
-import cache.PostsV2Cache
+import postscache.PostsV2Cache
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -27,7 +27,7 @@ import comments.CommentEvent
 import dagger.hilt.android.AndroidEntryPoint
 import dialogs.themedDialog
 import app.ext.ViewModelFactory
-import ext.setStatusBarColor
+import app.ext.setStatusBarColor
 import app.groupmembers2.GroupFeedViewModel
 import app.groupmembers2.WallFactory
 import app.groupmembers2.WallType
@@ -59,11 +59,11 @@ import paywall.fragmentNavigator
 import posting.PostOnWallNavigation
 import app.posts.WallPost
 import routes.closeComments
-import sd.b_2
-import sd.c_2
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import state.LoadingState
 import state.PostState
-import theme.appTheme
+import theme.themeColors
 import uk.co.valroro.actionbar.LeftIconMode
 import app.startup.BaseActivity
 import uk.co.valroro.analytics.AnalyticsEventsFacade
@@ -87,11 +87,11 @@ import views.setIconDrawable
  */
 open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSubscriber {
 
-    val trash = b_2()
+    val trash = CompositeDisposable()
 
-    override val scopeDisposables: MutableMap<ScopeStage, b_2> = mutableMapOf()
+    override val scopeDisposables: MutableMap<ScopeStage, CompositeDisposable> = mutableMapOf()
 
-    override var subscription: c_2? = null
+    override var subscription: Disposable? = null
 
     open fun layoutResId(): Int = R.layout.wall_fragment_v2
 
@@ -506,7 +506,7 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
         bottomNav?.visibility = visibility
         // The status bar uses the theme's top bar colour while the bottom nav is visible, and
         // black otherwise.
-        val statusBarColor = if (visibility == View.VISIBLE) appTheme().color("top_bar_background") else Color.BLACK
+        val statusBarColor = if (visibility == View.VISIBLE) themeColors().color("top_bar_background") else Color.BLACK
         requireActivity().setStatusBarColor(statusBarColor)
         (activity as? BaseActivity)?.let { it.actionBarController.update(it, actionBarSettings) }
         val tb = activity?.findViewById<Toolbar>(R.id.tb)
