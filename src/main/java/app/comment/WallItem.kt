@@ -6,7 +6,7 @@ import app.comments.input.NextCommentsViewModel
 import app.comments.input.NextRepliesViewModel
 import app.comments.input.ReplyThread
 import app.recycler.HasViewModel
-import entity.Identifiable
+import app.viewmodel.Identifiable
 
 /**
  * Each id comes from the wrapped view model, so two items that share a model share an id.

@@ -3,7 +3,7 @@ package app.comment
 import android.view.View
 import app.mvvm.Bindable
 import app.recycler.ViewWrapper
-import entity.Identifiable
+import app.viewmodel.Identifiable
 
 class WidgetViewHolder<out VM : Identifiable, out V : View>(override val view: V) : ViewWrapper where V : Bindable<VM>{
 

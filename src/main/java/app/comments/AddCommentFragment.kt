@@ -9,7 +9,7 @@ import android.view.WindowManager
 import androidx.lifecycle.ViewModelProvider
 import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar
 import cj.BusEvent
-import cj.DiscipleEventBus
+import eventbus.DiscipleEventBus
 import app.fragment.BackHandler
 import app.permission.MediaCaptureFactory
 import app.disposables.Disposer
@@ -19,12 +19,12 @@ import app.mvvm.ScopeStage
 import app.mvvm.ScopedDisposables
 import app.mvvm.subscribeCall
 import app.ext.ViewModelFactory
-import oe.Schedulers
+import io.reactivex.schedulers.Schedulers
 import ui.messages.createMessageObserver
-import pe.PublishSubject
-import qe.Provider
-import rd.AndroidSchedulers
-import sd.CompositeDisposable
+import io.reactivex.subjects.PublishSubject
+import javax.inject.Provider
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import sq.ViewUtils
 import uk.co.valroro.domain.giphy.GiphyNavigation
 import uk.co.valroro.domain.post.CommentsFragmentV2
@@ -130,7 +130,7 @@ class AddCommentFragment : BaseFragment(), ScopedDisposables, Disposer, CommentB
     override fun M1() {
         super.M1()
         val disposable = vm.resetEditEvent()
-            .u0(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .g0(AndroidSchedulers.mainThread())
             .subscribe(
                 { resetEdit(it) },

@@ -6,9 +6,9 @@ import androidx.lifecycle.ViewModel
 import app.account.AccountRepository
 import app.comments.input.CommentInputWidgetVM
 import app.disposables.Disposer
-import events.DiscipleEventBus
+import eventbus.DiscipleEventBus
 import stickers.StickersRepository
-import host.CommentHost
+import app.host.CommentHost
 import mentions.AtMentionWatcher
 import streams.EventStream
 import subscription.SubscriptionViewModel

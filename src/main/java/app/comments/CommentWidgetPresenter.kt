@@ -1,9 +1,12 @@
 package app.comments
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.PublishSubject
 import android.app.Application
 import androidx.fragment.app.FragmentActivity
 import app.account.AccountRepository
-import app.cache.PostsCache
+import postscache.PostsV2Cache
 import comment.actions.CommentDotMenu
 import app.comments.actions.DeleteCommentAction
 import comment.actions.ReportCommentAction
@@ -14,22 +17,22 @@ import app.comments.repository.ReportCommentRequest
 import app.dialogs.DialogHelper
 import app.link.CommentLinkData
 import app.link.CommentLinkState
-import app.menu.CommentMenuAction
-import app.menu.DotMenuViewModel
-import app.menu.MenuItem2
-import app.messaging.CommentHost
+import dotmenu.CommentMenuAction
+import dotmenu.DotMenuViewModel
+import dotmenu.MenuItem2
+import app.host.CommentHost
 import app.navigation2.NavigationEvent
 import app.posts.MediaItem2
 import app.posts.MediaType
-import app.subscription.CommentEvent
-import app.subscription.SubscriptionViewModel
-import app.video.VideoInfo
+import comments.CommentEvent
+import subscription.SubscriptionViewModel
+import content.VideoInfo
 import uk.co.valroro.lippert.R
 
 class CommentWidgetPresenter(
     private val application: Application,
     private val postId: Long,
-    private val postsCache: PostsCache,
+    private val postsCache: PostsV2Cache,
     private val commentsRepository: CommentsRepositoryV2,
     private val accountRepository: AccountRepository,
     private val subscriptionVm: SubscriptionViewModel,
@@ -37,15 +40,15 @@ class CommentWidgetPresenter(
     private val controllerInterface: CommentController
 ) : CommentCallbacks {
 
-    private val disposables = sd.b_2()
+    private val disposables = CompositeDisposable()
 
-    val replySubject = pe.b_2.M0<NavigationEvent>()
-    val imagesSubject = pe.b_2.M0<Pair<ArrayList<String>, Int>>()
-    val gifSubject = pe.b_2.M0<String>()
-    val videoSubject = pe.b_2.M0<VideoInfo>()
-    val userIdSubject = pe.b_2.M0<Long>()
-    val hashTagSubject = pe.b_2.M0<String>()
-    val postIdSubject = pe.b_2.M0<Long>()
+    val replySubject = PublishSubject.M0<NavigationEvent>()
+    val imagesSubject = PublishSubject.M0<Pair<ArrayList<String>, Int>>()
+    val gifSubject = PublishSubject.M0<String>()
+    val videoSubject = PublishSubject.M0<VideoInfo>()
+    val userIdSubject = PublishSubject.M0<Long>()
+    val hashTagSubject = PublishSubject.M0<String>()
+    val postIdSubject = PublishSubject.M0<Long>()
 
     override fun onDismiss() {
     }
@@ -98,8 +101,8 @@ class CommentWidgetPresenter(
         // The flag sent is the inverse of likeState, the state before the tap. Every failure puts
         // likeState back, and success applies the inverse with the server's like count.
         commentsRepository.likeComment(commentWidgetVM.id, !likeState)
-            .g0(rd.a_2.a())
-            .q0(
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { result ->
                     result.fold(
                         { err ->

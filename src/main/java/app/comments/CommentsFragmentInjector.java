@@ -5,7 +5,7 @@ import app.posts.PostRepository;
 
 import commentsdata.CommentsRepositoryV2;
 
-import events.DiscipleEventBus;
+import eventbus.DiscipleEventBus;
 
 import haptics.HapticFeedback;
 

@@ -1,16 +1,18 @@
 package app.comments
 
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.schedulers.Schedulers
 import android.app.Application
 import android.util.Log
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.map
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 
 import app.account.AccountRepository
 import app.banner.BusEvent
-import app.banner.DiscipleEventBus
+import eventbus.DiscipleEventBus
 import app.bus.LoginEvent
 import app.bus.RxBus
 import app.cache.AccountStoreProxy
@@ -27,8 +29,8 @@ import app.comments.input.ReplyThread
 import app.comments.input.ReplyThreadController
 import app.comments.repository.CommentListItem
 import app.comments.repository.CommentsRepositoryV2
-import app.event.Event
-import app.haptics.HapticFeedback
+import events.Event
+import haptics.HapticFeedback
 import app.host.CommentHost
 import app.layout.ScreenSizes
 import app.livedata.mutableLiveDataOf
@@ -72,28 +74,28 @@ class CommentsViewModel(
 ) : ViewModel(), MessageHost, CommentHost, CommentCallbacks {
 
     var listener: CommentBase? = null
-    private val message = v_2<MessageHost.HostMessage>()
+    private val message = MutableLiveData<MessageHost.HostMessage>()
     /**
      * Every subscription and every repository load started here is added to this one container.
      */
     private var trash = CompositeDisposable()
     override fun getTrash() = trash
 
-    val commentIdRelay: pe.b_2<String> = pe.b_2.M0()
-    val wallShownRelay: pe.b_2<Boolean> = pe.b_2.M0()
+    val commentIdRelay: PublishSubject<String> = PublishSubject.M0()
+    val wallShownRelay: PublishSubject<Boolean> = PublishSubject.M0()
 
-    val commentsState = v_2<CommentsState>()
+    val commentsState = MutableLiveData<CommentsState>()
     /**
      * A new Event wraps selectedId on every commentsState change, including when it is null.
      */
     val commentTextState: LiveData<Event<String?>> = commentsState.map { Event(it.selectedId) }
-    val loading = v_2<Boolean>()
-    val submittingState = v_2<Any>()
+    val loading = MutableLiveData<Boolean>()
+    val submittingState = MutableLiveData<Any>()
     /**
      * Starts from initialState and is replaced from the post widget each time the header item is
      * bound.
      */
-    val headerState: v_2<CommentState> = mutableLiveDataOf(CommentState.from(initialState))
+    val headerState: MutableLiveData<CommentState> = mutableLiveDataOf(CommentState.from(initialState))
     val subscriptionState: LiveData<SubscriptionStatus> = subscriptionVM.status
     var lastEvent: BusEvent? = null
 
@@ -285,7 +287,7 @@ class CommentsViewModel(
 
     private fun observeComments() {
         commentsRepositoryV2.comments()
-            .subscribeOn(oe.a_2.c())
+            .subscribeOn(Schedulers.c())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = { it.printStackTrace() }, onNext = { result ->
                 val items = result.items.map { item ->
@@ -336,7 +338,7 @@ class CommentsViewModel(
 
     private fun observeLoaded() {
         commentsRepositoryV2.loading()
-            .subscribeOn(oe.a_2.c())
+            .subscribeOn(Schedulers.c())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = { it.printStackTrace() }, onNext = { loading.m(it) })
             .addTo(trash)
@@ -344,7 +346,7 @@ class CommentsViewModel(
 
     private fun observeErrors() {
         commentsRepositoryV2.onError()
-            .subscribeOn(oe.a_2.c())
+            .subscribeOn(Schedulers.c())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = { it.printStackTrace() }, onNext = { error ->
                 var text = error.message

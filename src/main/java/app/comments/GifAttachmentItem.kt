@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 
-import app.image.ImageLoader
+import images.ImageLoader
 import app.media.Media
 
 import uk.co.valroro.disciple.core.repository.giphy.model.GifResult

@@ -1,21 +1,21 @@
 package app.giphy
 
-import androidx.lifecycle.k0_2
-import androidx.lifecycle.v_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
 import app.repository.GiphyRepository
-import app.resource.Resource
+import resource.Resource
 import ne.a_2
 import ne.d_2
-import sd.b_2
+import io.reactivex.disposables.CompositeDisposable
 import uk.co.valroro.disciple.core.repository.giphy.model.GifResult
 
 private const val KEY = "YOUR_GIPHY_API_KEY"
 
 class GifSearchViewModel(private val repository: GiphyRepository) :
-    k0_2() {
+    ViewModel() {
 
-    private val disposables = b_2()
-    val results = v_2<Resource<GifResult>>()
+    private val disposables = CompositeDisposable()
+    val results = MutableLiveData<Resource<GifResult>>()
     // Loads the next page of the list that was requested last
     private var currentLoader: () -> Unit = {}
 

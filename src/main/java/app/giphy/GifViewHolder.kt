@@ -2,8 +2,8 @@ package app.giphy
 
 import android.view.View
 import android.widget.ImageView
-import app.images.ImageLoader
-import app.views.ViewClickBinder
+import images.ImageLoader
+import app.widget.ViewClickBinder
 import uk.co.valroro.adapter.BaseEndlessListViewHolder2
 import uk.co.valroro.disciple.core.repository.giphy.model.GifResult
 import uk.co.valroro.lippert.R

@@ -2,7 +2,7 @@ package app.injection;
 
 import android.app.Application;
 
-import cache.PostsV2Cache;
+import postscache.PostsV2Cache;
 
 import eventbus.DiscipleEventBus;
 
@@ -13,13 +13,13 @@ import paywall.GetPaywall;
 import app.posts.PostRepository;
 import app.posts.UploadedRepositoryV2;
 
-import qe.a_2;
+import javax.inject.Provider;
 
-import service.PostsService;
+import posts.PostsService;
 
 import app.billing.SubscriptionPlanMapper2;
 
-public final class ManagerProviderModule implements a_2 {
+public final class ManagerProviderModule implements Provider {
     /**
      * Builds PostRepository through ServiceModule.providePostsRepositoryV2. The PostsV2Cache
      * arrives under the name threadPoolManager and is passed as the third argument.

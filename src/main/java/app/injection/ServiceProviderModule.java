@@ -11,15 +11,15 @@ import app.posts.PostUploadedRepository;
 import app.posts.PostsFeature;
 import app.posts.UploadedRepositoryV2;
 
-import qe.a_2;
+import javax.inject.Provider;
 
-import service.PostsService;
+import posts.PostsService;
 
 import app.billing.SubscriptionPlanMapper2;
 
 import upload.UploadService;
 
-public final class ServiceProviderModule implements a_2 {
+public final class ServiceProviderModule implements Provider {
     /**
      * Builds PostsFeature through PostsModule.createPostsFeature, passing the nine dependencies in
      * the order that method declares. The result goes through ld.b_2.c. A change to

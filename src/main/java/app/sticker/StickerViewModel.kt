@@ -1,7 +1,7 @@
 package app.sticker
 
-import androidx.lifecycle.v_2
-import identity.Identifiable
+import androidx.lifecycle.MutableLiveData
+import app.viewmodel.Identifiable
 import uk.co.valroro.widgets.sticker.single.StickerData
 
 class StickerViewModel(
@@ -9,9 +9,9 @@ class StickerViewModel(
 ) : Identifiable {
 
   override var id: String = ""
-  private val selectedSticker = v_2<StickerData>()
+  private val selectedSticker = MutableLiveData<StickerData>()
 
-  val stickerLiveData: v_2<StickerData>
+  val stickerLiveData: MutableLiveData<StickerData>
     get() = selectedSticker
 
   fun notifyClicked() {

@@ -1,12 +1,12 @@
 package comment.actions
 
 import android.app.Application
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 import app.account.AccountRepository
 import app.comments.input.Comment
-import app.dotmenu.CommentMenuAction
-import app.dotmenu.DotMenuViewModel
-import app.dotmenu.MenuItem2
+import dotmenu.CommentMenuAction
+import dotmenu.DotMenuViewModel
+import dotmenu.MenuItem2
 import app.host.CommentHost
 import uk.co.valroro.lippert.R
 
@@ -14,7 +14,7 @@ class CommentDotMenu(
         private val application: Application,
         private val accountRepository: AccountRepository,
         private val dotMenuWidgetVM: DotMenuViewModel,
-        override val message: v_2<CommentHost.HostMessage>) : CommentHost {
+        override val message: MutableLiveData<CommentHost.HostMessage>) : CommentHost {
 
     fun buildMenu(comment: Comment) {
         // The account id is a string and authorId is not, so authorId is converted before

@@ -1,13 +1,16 @@
 package comment.actions
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import android.content.Context
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 import app.comments.repository.CommentsRepositoryV2
-import app.either.Either
-import app.either.getOrThrow
-import app.errors.CommentErrorView
+import either.Either
+import either.getOrThrow
+import errors.CommentErrorView
 import app.host.CommentHost
-import app.network.NetworkChecker
+import app.network.DeviceHelper.NetworkChecker
 import app.util.ViewUtils
 import java.lang.ref.WeakReference
 import ne.j
@@ -16,9 +19,9 @@ import uk.co.valroro.lippert.R
 class DeleteCommentAction(
         private val context: Context,
         private val commentsRepositoryV2: CommentsRepositoryV2,
-        override val message: v_2<CommentHost.HostMessage>) : CommentHost {
+        override val message: MutableLiveData<CommentHost.HostMessage>) : CommentHost {
 
-    fun deleteComment(commentId: String, success: () -> Unit): sd.c_2 {
+    fun deleteComment(commentId: String, success: () -> Unit): Disposable {
         // Null when no activity can be found from the context; errors are then not shown.
         val errorView = context.let { ViewUtils.findActivity(it)?.let { CommentErrorView(it) } }
         // Held weakly so the pending request does not keep the error view alive; once it is
@@ -26,8 +29,8 @@ class DeleteCommentAction(
         val errorViewRef = WeakReference(errorView)
 
         return commentsRepositoryV2.deleteComment(commentId)
-                .u0(oe.a_2.c())
-                .g0(rd.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .c0 { unwrap(it) }
                 .j(
                         onError = {

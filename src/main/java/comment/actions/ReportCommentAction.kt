@@ -1,16 +1,19 @@
 package comment.actions
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.v_2
-import app.comments.model.CommentResult
+import androidx.lifecycle.MutableLiveData
+import model.CommentResult
 import app.comments.repository.CommentsRepositoryV2
 import app.comments.repository.ReportCommentRequest
-import app.either.Either
-import app.either.getOrThrow
-import app.errors.CommentErrorView
+import either.Either
+import either.getOrThrow
+import errors.CommentErrorView
 import app.host.CommentHost
 import app.platform.NavigationHandler
-import app.network.NetworkChecker
+import app.network.DeviceHelper.NetworkChecker
 import java.lang.ref.WeakReference
 import ne.j
 import uk.co.valroro.lippert.R
@@ -18,16 +21,16 @@ import uk.co.valroro.lippert.R
 class ReportCommentAction(
         private val activity: FragmentActivity,
         private val commentsRepositoryV2: CommentsRepositoryV2,
-        override val message: v_2<CommentHost.HostMessage>) : CommentHost {
+        override val message: MutableLiveData<CommentHost.HostMessage>) : CommentHost {
 
-    fun reportComment(reportCommentRequest: ReportCommentRequest): sd.c_2 {
+    fun reportComment(reportCommentRequest: ReportCommentRequest): Disposable {
         // Held weakly so the pending request does not keep the activity's error view alive; a
         // collected view means the error is not shown.
         val errorViewRef = WeakReference(CommentErrorView(activity))
 
         return commentsRepositoryV2.reportComment(reportCommentRequest)
-                .u0(oe.a_2.c())
-                .g0(rd.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .c0 { unwrap(it) }
                 .j(
                         onError = {

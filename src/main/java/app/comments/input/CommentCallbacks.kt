@@ -6,8 +6,8 @@ import app.link.CommentLinkState
 
 import app.model.SegmentListener
 
-import menu.DotMenuViewModel
-import menu.MenuItem2
+import dotmenu.DotMenuViewModel
+import dotmenu.MenuItem2
 
 /**
  * Host-side handlers for comment actions; image and segment events also arrive through the

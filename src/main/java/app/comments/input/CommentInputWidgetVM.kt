@@ -1,5 +1,10 @@
 package app.comments.input
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Observable
 import android.content.Context
 import android.net.Uri
 import android.text.Editable
@@ -14,19 +19,19 @@ import app.comments.PhotoMediaItem
 import app.comments.VideoMediaItem
 import app.link.AddLinkData
 import app.link.AddLinkState
-import cache.PostsCache
+import postscache.PostsV2Cache
 import events.BusEvent
-import events.DiscipleEventBus
+import eventbus.DiscipleEventBus
 import listeners.CommentInputWidgetVMBase
 import livedata.mutableLiveDataOf
 import logging.AppLogger
 import logging.logError
 import logging.logException
 import mentions.AtMentionWatcher
-import messaging.CommentHost
+import app.host.CommentHost
 import repository.CommentsRepositoryV2
 import requests.UploadTokenDraft
-import result.CommentResult
+import model.CommentResult
 import stickerpicker.StickerSession
 import stickers.StickersRepository
 import subscription.SubscriptionEvent
@@ -58,7 +63,7 @@ class CommentInputWidgetVM(
     private val subscriptionVM: SubscriptionViewModel
 ) : CommentInputWidgetVMBase {
 
-    private val disposables = sd.b_2()
+    private val disposables = CompositeDisposable()
     private var atMentionWatcher: AtMentionWatcher? = null
 
     /**
@@ -116,21 +121,21 @@ class CommentInputWidgetVM(
 
     val postingAllowed = MutableLiveData<Boolean>()
 
-    private val resetInputSubject: pe.b_2<Boolean> = pe.b_2.M0()
-    val onResetInput: pe.b_2<Boolean>
+    private val resetInputSubject: PublishSubject<Boolean> = PublishSubject.M0()
+    val onResetInput: PublishSubject<Boolean>
         get() = resetInputSubject
 
-    private val deleteCommentSubject: pe.b_2<Long> = pe.b_2.M0()
-    val onDeleteComment: pe.b_2<Long>
+    private val deleteCommentSubject: PublishSubject<Long> = PublishSubject.M0()
+    val onDeleteComment: PublishSubject<Long>
         get() = deleteCommentSubject
 
     val stickerPicker: StickerSession
-    private val mediaPickerSubject: pe.b_2<MediaMode> = pe.b_2.M0()
-    val mediaPicker: pe.b_2<MediaMode>
+    private val mediaPickerSubject: PublishSubject<MediaMode> = PublishSubject.M0()
+    val mediaPicker: PublishSubject<MediaMode>
         get() = mediaPickerSubject
 
-    private val mediaPickerRequestSubject: pe.b_2<MediaMode> = pe.b_2.M0()
-    val mediaPickerRequest: pe.b_2<MediaMode>
+    private val mediaPickerRequestSubject: PublishSubject<MediaMode> = PublishSubject.M0()
+    val mediaPickerRequest: PublishSubject<MediaMode>
         get() = mediaPickerRequestSubject
 
     private val uiStateLiveData = MutableLiveData<CommentInputState>()
@@ -251,9 +256,9 @@ class CommentInputWidgetVM(
 
     fun subscribePreviewCards() {
         previewCardRepository.onCardLoaded()
-            .u0(oe.a_2.c())
-            .g0(rd.a_2.a())
-            .q0({ response ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ response ->
                     if (response?.externalLink == null) return@q0
                     // Falls back from the OG URL to the canonical URL. The result replaces the
                     // channel name that subscribeToLinkPreview stored in lastUrl.
@@ -394,12 +399,12 @@ class CommentInputWidgetVM(
         }
     }
 
-    fun <O> subscribeRequest(request: od.o_2<CommentResult<BasicError, O>>,
+    fun <O> subscribeRequest(request: Observable<CommentResult<BasicError, O>>,
                              successCallback: ((O) -> Unit)?) {
         request
-            .g0(rd.a_2.a())
-            .u0(oe.a_2.c())
-            .q0({ result ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe({ result ->
                     result.fold({
                                     applyLoadingState(false)
                                 }, { detail ->

@@ -8,24 +8,24 @@ import postmedia.MediaClickListener
 import postmedia.PostMediaStore
 import app.link.CommentLinkCallback
 import app.link.CommentLinkState
-import hj.Identifiable
+import app.viewmodel.Identifiable
 import app.platform.formatDate
-import kp.HapticFeedback
-import kq.ThemeColors
-import lp.ImageLoader
+import haptics.HapticFeedback
+import theme.ThemeColors
+import images.ImageLoader
 import app.comment.view.WallComponent
 import app.comment.view.bindLinks
 import app.comment.view.bindParagraph
-import pe.b_2
-import rp.Event
+import io.reactivex.subjects.PublishSubject
+import events.Event
 import tj.CommentData
 import uk.co.valroro.lippert.R
 import uk.co.valroro.widgets.paragraph.ParagraphWidgetVM
 import app.posts.DeepLinkPayload
 import app.posts.MediaItem
-import zq.ContextMenuListener
+import dotmenu.ContextMenuListener
 import zq.DotMenuItem
-import zq.DotMenuViewModel
+import dotmenu.DotMenuViewModel
 
 /**
  * View state for one comment row. bindComment rebuilds it from CommentData, and currentState keeps
@@ -63,7 +63,7 @@ class CommentViewModel(
     val stickerText = MutableLiveData<String>()
     val loadingVisible = MutableLiveData<Boolean>()
     val toggleEvents = MutableLiveData<Event<Boolean>>()
-    val actions: b_2<Comment> = b_2.M0()
+    val actions: PublishSubject<Comment> = PublishSubject.M0()
     val stateLiveData = MutableLiveData<Comment>()
 
     /**

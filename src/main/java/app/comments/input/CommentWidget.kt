@@ -22,9 +22,9 @@ import app.ui.ThemeColor
 
 import com.bumptech.glide.Glide
 
-import dimens.dpToPx
+import mentions.dpToPx
 
-import formatting.CountFormatter
+import app.platform.CountFormatter
 
 import images.ImageLoader
 
@@ -32,7 +32,7 @@ import app.mvvm.Bindable
 import mvvm.booleanObserver
 import mvvm.observerOf
 
-import sd.b_2
+import io.reactivex.disposables.CompositeDisposable
 
 import styling.applyFilter
 import styling.applyStyle
@@ -43,14 +43,14 @@ import theme.styler
 import uk.co.valroro.disciple.core.kernel.model.value.Badge
 import uk.co.valroro.lib.androidx.lifecycle.SingleUseEvent
 import uk.co.valroro.lippert.R
-import uk.co.valroro.theme.widget.image.DAppCompatImageView
+import uk.co.valroro.theme.widget.image.DImageView
 import uk.co.valroro.ui.VerifiedImageHolder
 import uk.co.valroro.widgets.dotmenu.DotMenuWidget
 import uk.co.valroro.widgets.image.ImageHorizontalListWidget
 import uk.co.valroro.widgets.link.CommentLinkWidget
 import uk.co.valroro.widgets.paragraph.ParagraphWidget
 
-import views.setVisible
+import app.ui.setVisible
 
 import app.comment.view.WallComponent
 
@@ -70,7 +70,7 @@ class CommentWidget @JvmOverloads constructor(context: Context, attrs: Attribute
         }
 
     var owner: LifecycleOwner? = null
-    var disposables = b_2()
+    var disposables = CompositeDisposable()
 
     init {
         // Fills the parent's width and wraps its content height.
@@ -189,10 +189,10 @@ class CommentWidget @JvmOverloads constructor(context: Context, attrs: Attribute
      * With likes disabled, the icon and count are hidden and nothing else is touched.
      */
     fun updateLikeState(comment: CommentData) {
-        findViewById<DAppCompatImageView>(R.id.comment_like_comment_button_icon).setVisible(comment.likesEnabled)
+        findViewById<DImageView>(R.id.comment_like_comment_button_icon).setVisible(comment.likesEnabled)
         findViewById<TextView>(R.id.comment_likes_count).setVisible(comment.likesEnabled)
         if (comment.likesEnabled) {
-            findViewById<DAppCompatImageView>(R.id.comment_like_comment_button_icon).isSelected = comment.isLiked
+            findViewById<DImageView>(R.id.comment_like_comment_button_icon).isSelected = comment.isLiked
             findViewById<TextView>(R.id.comment_likes_count)?.apply {
                 // Liked comments take the tint style for the count; others take the detail style.
                 this.applyStyle(this.styler().styleFor(if (comment.isLiked) "post_tint" else "post_detail"))
@@ -203,10 +203,10 @@ class CommentWidget @JvmOverloads constructor(context: Context, attrs: Attribute
 
             // While a like request runs, the spinner replaces the icon.
             if (comment.likeInProgress) {
-                findViewById<DAppCompatImageView>(R.id.comment_like_comment_button_icon).setVisibility(View.GONE)
+                findViewById<DImageView>(R.id.comment_like_comment_button_icon).setVisibility(View.GONE)
                 findViewById<ProgressBar>(R.id.comment_like_comment_button_progress).setVisibility(View.VISIBLE)
             } else {
-                findViewById<DAppCompatImageView>(R.id.comment_like_comment_button_icon).setVisibility(View.VISIBLE)
+                findViewById<DImageView>(R.id.comment_like_comment_button_icon).setVisibility(View.VISIBLE)
                 findViewById<ProgressBar>(R.id.comment_like_comment_button_progress).setVisibility(View.GONE)
             }
         }
@@ -235,7 +235,7 @@ class CommentWidget @JvmOverloads constructor(context: Context, attrs: Attribute
         // The disposed container is swapped for a new one so later subscriptions have a live
         // container.
         disposables.dispose()
-        disposables = b_2()
+        disposables = CompositeDisposable()
         unobserveViewModel()
         vm = null
     }

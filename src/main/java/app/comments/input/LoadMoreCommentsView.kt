@@ -11,7 +11,7 @@ import app.mvvm.observerOf
 import sq.visible
 import uk.co.valroro.lippert.R
 import uk.co.valroro.theme.widget.text.DTextView
-import xh.ViewIds
+import app.paywall.ViewIds
 
 /**
  * Footer view bound to a NextCommentsViewModel; a tap anywhere on it asks for more comments.

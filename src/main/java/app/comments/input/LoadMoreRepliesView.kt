@@ -12,7 +12,7 @@ import app.mvvm.observerOf
 import sq.visible
 import uk.co.valroro.lippert.R
 import uk.co.valroro.theme.widget.text.DTextView
-import xh.ViewIds
+import app.paywall.ViewIds
 import mentions.dpToPx
 
 /**

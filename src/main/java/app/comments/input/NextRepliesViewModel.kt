@@ -1,7 +1,7 @@
 package app.comments.input
 
 import androidx.lifecycle.MutableLiveData
-import hj.Identifiable
+import app.viewmodel.Identifiable
 
 /**
  * Footer row that asks for the next page of replies to commentId starting at nextPageUrl; pageKey

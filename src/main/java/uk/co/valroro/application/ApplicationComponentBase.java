@@ -23,10 +23,10 @@ import uk.co.valroro.feature.webview.WebViewContainer;
  * activities, views, navigation, the GCM receiver and the application itself reach. Any such
  * interface must be listed here, or a cast of the application component to it fails at runtime.
  */
-public abstract class ApplicationComponentBase implements fd.a_2.a_3,
-        dagger.hilt.android.internal.managers.b_2.b_3,
-        dagger.hilt.android.internal.managers.h_2.a_2,
-        kd.a_2,
+public abstract class ApplicationComponentBase implements dagger.hilt.android.flags.FragmentGetContextFix.FragmentGetContextFixEntryPoint,
+        dagger.hilt.android.internal.managers.ActivityRetainedComponentManager.ActivityRetainedComponentBuilderEntryPoint,
+        dagger.hilt.android.internal.managers.ServiceComponentManager.ServiceComponentBuilderEntryPoint,
+        dagger.hilt.internal.GeneratedComponent,
         AppStateViewObserver.Dependencies,
         DiscipleApplication.AppEntryPoint,
         ApplicationInjector,

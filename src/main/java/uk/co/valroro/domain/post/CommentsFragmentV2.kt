@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backstack.navigateBack
 import billing.PaywallItem
-import cache.PostsCache
+import postscache.PostsV2Cache
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import commenting.CommentsRepositoryV2
@@ -27,7 +27,7 @@ import comments.CommentType
 import app.comments.CommentsViewModel
 import dialogs.onSubscriptionUnavailable
 import app.disposables.Disposer
-import events.DiscipleEventBus
+import eventbus.DiscipleEventBus
 import app.fragment.BackHandler
 import app.ext.ViewModelFactory
 import ext.applyNavigationColor
@@ -50,7 +50,7 @@ import pipe.createMessagePipeObserver
 import posting.PostOnWallNavigation
 import app.posts.PostRepository
 import app.posts.WallPost
-import subscription.CommentEvent
+import comments.CommentEvent
 import subscription.SubscriptionViewModel
 import theme.fragmentTheme
 import theme.themeOf

@@ -1,14 +1,14 @@
 package uk.co.valroro.domain.post
 
-import billing.Paywall
-import functional.Result
+import paywall.Paywall
+import either.Either
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.Disposable
 import app.posts.PostRepository
 import posts.ReportPostRequest
 import app.posts.WallPost
-import reports.CommentResult
+import model.CommentResult
 import resource.Resource
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import uk.co.valroro.disciple.core.repository.posts.model.entity.ShareLink
@@ -29,9 +29,9 @@ class CommentsPostsRepositoryDecorator(v: CommentsFragmentV2) : PostRepository {
 
     /**
      * Reads fragment.postsRepository on each call instead of the captured delegate. doOnNext runs
-     * for every emitted Result, and it runs before downstream subscribers see the value.
+     * for every emitted Either, and it runs before downstream subscribers see the value.
      */
-    override fun deleteLike(postId: String): Observable<Result<BasicError, WallPost>> {
+    override fun deleteLike(postId: String): Observable<Either<BasicError, WallPost>> {
         return fragment.postsRepository.deleteLike(postId).doOnNext {
             onLikeDeleted(
                 fragment, postId
@@ -42,7 +42,7 @@ class CommentsPostsRepositoryDecorator(v: CommentsFragmentV2) : PostRepository {
     /**
      * Mirrors deleteLike but marks the post as liked.
      */
-    override fun createLike(postId: String): Observable<Result<BasicError, WallPost>> {
+    override fun createLike(postId: String): Observable<Either<BasicError, WallPost>> {
         return fragment.postsRepository.createLike(postId).doOnNext {
             onLikeCreated(
                 fragment, postId
@@ -61,7 +61,7 @@ class CommentsPostsRepositoryDecorator(v: CommentsFragmentV2) : PostRepository {
         return this.delegate.hasMorePosts()
     }
 
-    override fun deletePostNotificationBlock(postId: String): Observable<Result<BasicError, String>> {
+    override fun deletePostNotificationBlock(postId: String): Observable<Either<BasicError, String>> {
         return this.delegate.deletePostNotificationBlock(postId)
     }
 
@@ -73,7 +73,7 @@ class CommentsPostsRepositoryDecorator(v: CommentsFragmentV2) : PostRepository {
         return this.delegate.loadUserPosts(userId, page)
     }
 
-    override fun deletePost(postId: String): Observable<Result<BasicError, String>> {
+    override fun deletePost(postId: String): Observable<Either<BasicError, String>> {
         return this.delegate.deletePost(postId)
     }
 
@@ -81,7 +81,7 @@ class CommentsPostsRepositoryDecorator(v: CommentsFragmentV2) : PostRepository {
         return this.delegate.getOneFeed()
     }
 
-    override fun getPostNotificationBlock(postId: String): Observable<Result<BasicError, Boolean>> {
+    override fun getPostNotificationBlock(postId: String): Observable<Either<BasicError, Boolean>> {
         return this.delegate.getPostNotificationBlock(postId)
     }
 
@@ -93,7 +93,7 @@ class CommentsPostsRepositoryDecorator(v: CommentsFragmentV2) : PostRepository {
         return this.delegate.errors()
     }
 
-    override fun reportPost(reportPostRequest: ReportPostRequest): Observable<Result<BasicError, CommentResult>> {
+    override fun reportPost(reportPostRequest: ReportPostRequest): Observable<Either<BasicError, CommentResult>> {
         return this.delegate.reportPost(reportPostRequest)
     }
 
@@ -105,11 +105,11 @@ class CommentsPostsRepositoryDecorator(v: CommentsFragmentV2) : PostRepository {
         return this.delegate.loadWall(wall, sortType, assetType, page)
     }
 
-    override fun votePoll(optionId: Long): Observable<Result<BasicError, PollVoteResponseDto>> {
+    override fun votePoll(optionId: Long): Observable<Either<BasicError, PollVoteResponseDto>> {
         return this.delegate.votePoll(optionId)
     }
 
-    override fun movePost(postId: String, groupKey: String): Observable<Result<BasicError, String>> {
+    override fun movePost(postId: String, groupKey: String): Observable<Either<BasicError, String>> {
         return this.delegate.movePost(postId, groupKey)
     }
 
@@ -117,7 +117,7 @@ class CommentsPostsRepositoryDecorator(v: CommentsFragmentV2) : PostRepository {
         return this.delegate.mapPost(post, paywall)
     }
 
-    override fun getPost(postId: Long): Observable<Result<BasicError, WallPost>> {
+    override fun getPost(postId: Long): Observable<Either<BasicError, WallPost>> {
         return this.delegate.getPost(postId)
     }
 

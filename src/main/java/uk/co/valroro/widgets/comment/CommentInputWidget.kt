@@ -1,5 +1,8 @@
 package uk.co.valroro.widgets.comment
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import android.content.Context
 import android.content.DialogInterface
 import android.text.Editable
@@ -20,8 +23,8 @@ import androidx.lifecycle.Observer
 
 import java.util.EnumSet
 
-import accounts.AccountSource
-import colors.ThemeColors
+import app.billing.domain.AccountSource
+import theme.ThemeColors
 import app.comments.AddCommentFragment
 import app.comments.Attachment
 import app.comments.GifAttachmentItem
@@ -32,7 +35,7 @@ import dialogs.DialogHelper
 import dialogs.MediaPicker
 import dialogs.MediaSource
 import app.disposables.Disposer
-import events.CommentEvent
+import comments.CommentEvent
 import keyboard.KeyboardVisibilityHelper
 import media.MediaType
 import app.autocomplete.AutoCompletionToken
@@ -46,7 +49,7 @@ import uk.co.valroro.theme.widget.image.DImageView
 import uk.co.valroro.theme.widget.text.DEditTextSelectable
 import uk.co.valroro.theme.widget.text.DTextView
 import uk.co.valroro.widgets.link.AddLinkWidget
-import views.TextViewStyler
+import app.widget.TextViewStyler
 import views.bindClick
 import views.bindFocusChange
 import viewutils.ViewUtils
@@ -71,7 +74,7 @@ class CommentInputWidget @JvmOverloads constructor(
     }
 
     // region Overrides
-    override var trash: sd.b_2 = sd.b_2()
+    override var trash: CompositeDisposable = CompositeDisposable()
     // endregion
 
     private val viewStateLiveData = observerOf(::viewStateChange)
@@ -365,8 +368,8 @@ class CommentInputWidget @JvmOverloads constructor(
     vm.subscriptionState.observe(owner, Observer { event -> onCommentEvent(event) })
 
     addDisposables(
-        vm.openMediaPicker.u0(oe.a_2.c()).g0(rd.a_2.a())
-            .q0({
+        vm.openMediaPicker.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 // Only GIF and IMAGES open a picker; other modes are ignored.
                 when (it) {
                     MediaMode.GIF -> pickGif()
@@ -374,15 +377,15 @@ class CommentInputWidget @JvmOverloads constructor(
                     else -> {}
                 }
             }, { t -> }),
-        vm.showReplaceAttachment.u0(oe.a_2.c()).g0(rd.a_2.a())
-            .q0({ confirmReplaceMedia(it) }, { t -> }),
-        vm.resetInput.u0(oe.a_2.c()).g0(rd.a_2.a())
-            .q0({
+        vm.showReplaceAttachment.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ confirmReplaceMedia(it) }, { t -> }),
+        vm.resetInput.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 (getCachedView(R.id.add_comment_comment_text) as DEditTextSelectable).setText("")
                 ViewUtils.hideKeyboard(this)
             }, { t -> }),
-        vm.resetEditComment.u0(oe.a_2.c()).g0(rd.a_2.a())
-            .q0({
+        vm.resetEditComment.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
             }, { t -> })
     )
 
