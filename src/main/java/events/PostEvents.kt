@@ -1,6 +1,5 @@
 package events
 
-import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 import uk.co.valroro.disciple.core.repository.posts.model.entity.Post
 
@@ -15,6 +14,4 @@ object PostEvents {
     private val events = PublishSubject.create<Any>()
 
     fun publish(event: Any) = events.onNext(event)
-
-    fun events(): Observable<Any> = events
 }
