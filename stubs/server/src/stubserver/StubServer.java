@@ -103,6 +103,15 @@ public final class StubServer {
             if (handlePosts(exchange, method, path, user)) return;
             if (handleLiveStreams(exchange, method, path, user)) return;
             if (handleWriting(exchange, method, path, user)) return;
+            if (path.equals("/api/v1/notification_blocks") && (method.equals("GET") || method.equals("PUT"))) {
+                if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                // the kinds of push notification that the member turned off: none until they do
+                if (method.equals("PUT")) user.add("notificationBlocks", body(exchange).getAsJsonObject("notification_blocks"));
+                JsonObject answer = new JsonObject();
+                answer.add("notification_blocks", user.has("notificationBlocks") ? user.get("notificationBlocks") : new JsonObject());
+                send(exchange, 200, answer);
+                return;
+            }
             if (method.equals("POST") && path.matches("/api/v2/mailing_lists/[^/]+/registration")) {
                 if (user == null) { error(exchange, 401, "Not signed in."); return; }
                 if (!user.has("mailingLists")) user.add("mailingLists", new JsonArray());

@@ -114,6 +114,11 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
     fun showVideo(postId: String, url: String?, hasRequiredPlans: Boolean) =
         navigate(R.id.action_to_video, bundleOf("videoId" to url, "postId" to postId, "liked" to false))
 
+    /** The device's notification settings of the app, where the member turns them on or off. */
+    fun openNotificationOptions() = activity.startActivity(
+        Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, activity.packageName)
+    )
+
     /** The posts with the hashtag [tag]. */
     fun showTag(tag: String) = navigate(R.id.action_to_tagWall, bundleOf(ARG_GROUP_KEY to tag))
 

@@ -14,7 +14,8 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
 import androidx.preference.SwitchPreference
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import data.SettingsRepository
+import settings.SettingsRepository
+import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import app.platform.NavigationHandler
 import app.settings.NotificationBlocksViewModel
@@ -67,9 +68,9 @@ abstract class NotificationSettingsFragment : PreferenceFragmentCompat(),
             // generalHeader and notificationOptionPref are already bound here. If they are
             // missing, the safe calls do nothing.
             if (this != null && this.isNotificationOptionsAllowed()) {
-                generalHeader?.addPreference(notificationOptionPref)
+                notificationOptionPref?.let { generalHeader?.addPreference(it) }
             } else {
-                generalHeader?.removePreference(notificationOptionPref)
+                notificationOptionPref?.let { generalHeader?.removePreference(it) }
             }
         }
 
@@ -116,11 +117,11 @@ abstract class NotificationSettingsFragment : PreferenceFragmentCompat(),
         super.onResume()
         // The listener is active only between onResume and onPause, so preference writes made
         // outside that window are not sent.
-        preferenceManager.sharedPreferences.registerOnSharedPreferenceChangeListener(this)
+        preferenceManager.sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
 
         val activity = activity as? BaseActionBarActivity
         activity?.let {
-            val areNotificationsEnabled = it.areNotificationsEnabled()
+            val areNotificationsEnabled = it.areNotificationsEnabled
             // This is null when the switch is missing. The comparison then differs, and the change
             // is tracked.
             val isSwitchEnabledBeforeResume = enableSwitch?.isChecked
@@ -136,7 +137,7 @@ abstract class NotificationSettingsFragment : PreferenceFragmentCompat(),
 
     override fun onPause() {
         super.onPause()
-        preferenceManager.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
+        preferenceManager.sharedPreferences?.unregisterOnSharedPreferenceChangeListener(this)
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
@@ -235,5 +236,6 @@ abstract class NotificationSettingsFragment : PreferenceFragmentCompat(),
         viewModel.dispose()
     }
 
-    class EntryPoint : BaseSettingsFragment()
+    @AndroidEntryPoint(NotificationSettingsFragment::class)
+    class EntryPoint : Hilt_NotificationSettingsFragment_EntryPoint()
 }

@@ -19,6 +19,9 @@ data class Account(
     val emailConfirmed: Boolean = true
 ) {
     fun findGroup(groupId: String?): Group? = groups.firstOrNull { it.id == groupId }
+
+    /** Whether the member may choose how fans are told of their live streams (an artist's option). */
+    fun isNotificationOptionsAllowed() = canGoLive
 }
 
 /** The versions of the legal documents that the member agreed to. */
