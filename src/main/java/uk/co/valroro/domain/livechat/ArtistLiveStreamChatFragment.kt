@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dagger.hilt.android.AndroidEntryPoint
-import di.Provider
+import javax.inject.Provider
 import app.ext.ViewModelFactory
 import app.livestream.ChatViewModel
 import app.livestream.LiveChatAdapter
@@ -46,7 +46,7 @@ abstract class ArtistLiveStreamChatFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Each view gets a new, empty adapter, so messages shown in an earlier view are not kept.
-        val adapter = LiveChatAdapter(isArtist = true)
+        val adapter = LiveChatAdapter(bubbleStyle = true)
         val chatView = view.findViewById<RecyclerView>(uk.co.valroro.lippert.R.id.live_chat_view)
         chatView.layoutManager = LinearLayoutManager(context)
         chatView.adapter = adapter
@@ -55,7 +55,7 @@ abstract class ArtistLiveStreamChatFragment : Fragment() {
         // never replaced.
         viewModel.messages.observe(viewLifecycleOwner) { message ->
             if (message != null) {
-                adapter.addMessage(message)
+                adapter.submitResource(message)
             }
         }
 
@@ -71,7 +71,7 @@ abstract class ArtistLiveStreamChatFragment : Fragment() {
     }
 
     @Suppress("unused")
-    @AndroidEntryPoint
-    class EntryPoint : ArtistLiveStreamChatFragment()
+    @AndroidEntryPoint(ArtistLiveStreamChatFragment::class)
+    class EntryPoint : Hilt_ArtistLiveStreamChatFragment_EntryPoint()
 
 }

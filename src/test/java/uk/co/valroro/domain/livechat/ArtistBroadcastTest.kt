@@ -69,5 +69,7 @@ class ArtistBroadcastTest {
         confirmDialog()
         waitUntil { stream.get("status").asString == "live" }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.glowing_live_indicator).visibility)
+        // the fans' messages show beside the picture
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.live_chat_view).visibility)
     }
 }
