@@ -35,6 +35,9 @@ interface ConversationRepository {
     fun canLoadMoreMessages(): Boolean
     fun getFriends(page: String, perPage: String): Disposable
 
+    /** The member's friends whose names hold [query], on the friends' stream (as Refreshed: a search's results). */
+    fun searchFriendsByName(query: String): Disposable
+
     /** Opens the conversation's messages from the newest page. */
     fun getMessages(conversationId: String): Disposable
 
@@ -90,6 +93,10 @@ class ConversationRepositoryImpl(private val conversationService: ConversationSe
     override fun getFriends(page: String, perPage: String): Disposable =
         onMain(conversationService.friends(page, perPage))
             .subscribe({ friends.onNext(Resource.Success(it.friends.orEmpty())) }, { errors.onNext(BasicError(it)) })
+
+    override fun searchFriendsByName(query: String): Disposable =
+        onMain(conversationService.searchFriends(query))
+            .subscribe({ friends.onNext(Resource.Refreshed(it.friends.orEmpty())) }, { errors.onNext(BasicError(it)) })
 
     override fun getMessages(conversationId: String): Disposable {
         if (conversationId != openConversationId) messageItems = emptyList()

@@ -39,6 +39,10 @@ interface ConversationService {
     @GET("/api/v1/friends")
     fun friends(@Query("page") page: String, @Query("per_page") perPage: String): Single<FriendsDto>
 
+    /** The friends whose names hold [query]. */
+    @GET("/api/v1/friends")
+    fun searchFriends(@Query("search") query: String): Single<FriendsDto>
+
     class ConversationsDto(
         val conversations: List<Conversation>?,
         @SerializedName("friend_requests") val friendRequests: List<Friend>?,

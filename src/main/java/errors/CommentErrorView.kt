@@ -53,6 +53,8 @@ class CommentErrorView(private val anchor: View) {
     /** A message that is no error, in the same bar. */
     fun showMessage(@StringRes message: Int) = show(anchor.context.getString(message))
 
+    fun showMessage(message: String) = show(message)
+
     fun show(error: Throwable) = show(error.message ?: anchor.context.getString(R.string.error_generic))
 
     /** A message over [view] in the given colours, which [dismiss] takes away. */

@@ -19,12 +19,18 @@ class KeyboardVisibilityHelper(private val view: View) {
         }
     }
 
-    init {
+    private var started = false
+
+    /** Follows the keyboard's showing and hiding from now on. */
+    fun start() {
+        if (started) return
+        started = true
         view.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
     }
 
     fun setOnVisibilityChanged(listener: (Boolean) -> Unit) {
         this.listener = listener
+        start()
     }
 
     fun isKeyboardVisible(): Boolean {

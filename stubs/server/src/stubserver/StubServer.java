@@ -446,6 +446,20 @@ public final class StubServer {
             if (query.containsKey("user_ids")) {
                 java.util.Set<String> others = new java.util.HashSet<>(java.util.List.of(query.get("user_ids").split(",")));
                 mine.removeIf(c -> { java.util.Set<String> members = members(c); members.remove(me); return !members.equals(others); });
+                // none yet with those members: a new one, when they are all the member's friends
+                if (mine.isEmpty()) {
+                    if (!list(user, "friends").containsAll(others)) { error(exchange, 403, "Conversations are between friends."); return true; }
+                    JsonObject conversation = new JsonObject();
+                    conversation.addProperty("id", nextId(state.getAsJsonArray("conversations")));
+                    JsonArray members = new JsonArray();
+                    members.add(me);
+                    for (String other : others) members.add(other);
+                    conversation.add("members", members);
+                    conversation.add("unreadBy", new JsonArray());
+                    conversation.add("messages", new JsonArray());
+                    state.getAsJsonArray("conversations").add(conversation);
+                    mine.add(conversation);
+                }
             }
             int page = Integer.parseInt(query.getOrDefault("page", "1"));
             JsonArray shown = new JsonArray();
@@ -509,7 +523,9 @@ public final class StubServer {
             int page = Integer.parseInt(query.getOrDefault("page", "1"));
             String perPage = query.getOrDefault("per_page", "");
             int size = perPage.isEmpty() ? PAGE_SIZE : Integer.parseInt(perPage);
-            java.util.List<String> friends = list(user, "friends");
+            java.util.List<String> friends = new java.util.ArrayList<>(list(user, "friends"));
+            String search = query.getOrDefault("search", "").toLowerCase();
+            if (!search.isEmpty()) friends.removeIf(id -> !String.valueOf(string(userBy("id", id), "displayName")).toLowerCase().contains(search));
             answer.add("friends", userViews(friends.subList(Math.min(friends.size(), (page - 1) * size), Math.min(friends.size(), page * size)), me));
             send(exchange, 200, answer);
             return true;

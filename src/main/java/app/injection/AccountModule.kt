@@ -1,5 +1,6 @@
 package app.injection
 
+import app.chat.view.ConversationsViewModel
 import app.network.DeviceHelper
 import uk.co.valroro.disciple.core.repository.mentions.MentionsRepositoryImpl
 import mentions.AtMentionWatcherFactory
@@ -241,4 +242,7 @@ class AccountModule {
     @Provides
     fun provideAtMentionWatcherFactory(mentionsRepository: MentionsRepository, appRepository: AppRepository, network: DeviceHelper) =
         AtMentionWatcherFactory(mentionsRepository, appRepository, network)
+
+    @Provides
+    fun provideConversationsViewModel(conversationRepository: ConversationRepository) = ConversationsViewModel(conversationRepository)
 }

@@ -1,5 +1,6 @@
 package app.platform
 
+import uk.co.valroro.domain.messages.ChatFragment2
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.NavController
@@ -19,6 +20,11 @@ class DeepLinkHandler(private val activity: FragmentActivity, private val navCon
 
     override fun openMessages(conversationId: String?) {
         navController?.navigate(R.id.navigation_messages, bundleOf(ARG_ID to conversationId))
+    }
+
+    /** A conversation, in the home shell's navigation. */
+    fun openConversation(conversationId: Long) {
+        navController?.navigate(R.id.action_to_chat, ChatFragment2.newInstance(conversationId, null))
     }
 
     /** The wall of the group with [groupKey]. */

@@ -14,16 +14,15 @@ import app.contextfix.ContextFixFlags;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
-import hiltsupport.Checks;
-import hiltsupport.Casts;
-import hiltsupport.GeneratedComponentHolder;
-
-import viewmodelfactory.ViewModelFactoryHelper;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.UnsafeCasts;
 
 /**
  * Wraps the fragment's context for Hilt and injects the fragment once it is attached.
  */
-public abstract class ConversationCreateFragmentBase extends CircularRevealFragment implements GeneratedComponentHolder {
+public abstract class ConversationCreateFragmentBase extends CircularRevealFragment implements GeneratedComponentManager<Object> {
 	/**
 	 * Volatile so that a manager created under the lock in getComponentManager is seen fully built
 	 * by every thread.
@@ -77,7 +76,7 @@ public abstract class ConversationCreateFragmentBase extends CircularRevealFragm
 			// retried after an exception.
 			injected = true;
 			((ConversationCreateFragmentInjector) generatedComponent()).inject(
-					Casts.cast(this));
+					UnsafeCasts.unsafeCast(this));
 		}
 	}
 
@@ -96,7 +95,7 @@ public abstract class ConversationCreateFragmentBase extends CircularRevealFragm
 		ContextWrapper wrapper = contextWrapper;
 		// Re-attaching to another activity would leave the wrapper pointing at the old one, so
 		// this check fails it.
-		Checks.check(wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity,
+		Preconditions.checkState(wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity,
 				"onAttach called multiple times with different Context! Hilt Fragments"
 						+ " should not be retained.");
 		injectContext();
@@ -122,6 +121,6 @@ public abstract class ConversationCreateFragmentBase extends CircularRevealFragm
 	public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
 		// The default factory is passed on, so the helper's factory wraps it rather than replacing
 		// it.
-		return ViewModelFactoryHelper.create(this, super.getDefaultViewModelProviderFactory());
+		return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
 	}
 }

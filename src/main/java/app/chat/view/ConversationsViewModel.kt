@@ -2,12 +2,12 @@ package app.chat.view
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import conversations.ConversationsRepository
+import conversation.ConversationRepository
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import resource.Resource
-import result.getOrThrow
+import either.getOrThrow
 import uk.co.valroro.disciple.core.kernel.model.entity.Friend
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import uk.co.valroro.disciple.core.repository.conversation.model.Conversation
@@ -17,7 +17,7 @@ import uk.co.valroro.disciple.core.repository.conversation.model.Conversation
  *
  * @property[conversationsRepository] is the repository for all conversations
  */
-class ConversationsViewModel(private val conversationsRepository: ConversationsRepository) : ViewModel() {
+class ConversationsViewModel(private val conversationsRepository: ConversationRepository) : ViewModel() {
 
     private val disposables: CompositeDisposable = CompositeDisposable()
 
@@ -42,7 +42,7 @@ class ConversationsViewModel(private val conversationsRepository: ConversationsR
 
     fun loadConversationList() {
         // The subscription is tracked so that reset() and clear() cancel it.
-        conversationsRepository.conversationList().addTo(disposables)
+        conversationsRepository.getConversations().addTo(disposables)
     }
 
     fun loadFirstFriendsPage() {
@@ -52,7 +52,7 @@ class ConversationsViewModel(private val conversationsRepository: ConversationsR
 
     fun loadFriends() {
         // Errors are swallowed, so on failure friendResults keeps its previous value.
-        conversationsRepository.friends()
+        conversationsRepository.observeFriends()
             .subscribeBy(
                 onNext = { result -> friendResults.value = result },
                 onError = { }
@@ -68,7 +68,7 @@ class ConversationsViewModel(private val conversationsRepository: ConversationsR
     fun loadConversationsByIds(ids: List<Long>) {
         // A failed result becomes onError through getOrThrow, which ends the stream. No later
         // conversations are delivered after the first error.
-        conversationsRepository.conversationsByIds(ids)
+        conversationsRepository.getConversationByIds(ids)
             .map { it.getOrThrow() }
             .subscribeBy(
                 onError = { error ->  errorResult.value = BasicError(error) },

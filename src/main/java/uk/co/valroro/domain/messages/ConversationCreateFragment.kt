@@ -12,19 +12,19 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
-import fragment.dismissProgress
-import inject.InstanceProvider
+import app.fragment.dismissProgress
+import javax.inject.Provider
 import javax.inject.Inject
 import keyboard.KeyboardVisibilityHelper
 import app.chat.view.ConversationCreateFragmentBase
 import app.chat.view.ConversationsViewModel
 import messaging.FriendSelectionAdapter
-import navigation.Navigator
-import network.NetworkChecker
+import app.platform.DeepLinkHandler
+import app.network.DeviceHelper.NetworkChecker
 import uk.co.valroro.disciple.core.kernel.model.entity.Friend
 import uk.co.valroro.lippert.R
-import viewmodel.ViewModelFactory
-import widget.CommentErrorView
+import app.ext.ViewModelFactory
+import errors.CommentErrorView
 
 /**
  * Screen for picking the members of a new conversation
@@ -40,7 +40,7 @@ class ConversationCreateFragment : ConversationCreateFragmentBase() {
     }
 
     @Inject
-    internal lateinit var viewModelProvider: InstanceProvider<ConversationsViewModel>
+    internal lateinit var viewModelProvider: Provider<ConversationsViewModel>
 
     /**
      * Lazy, so the injected provider is only read on first use, after injection has filled
@@ -117,25 +117,25 @@ class ConversationCreateFragment : ConversationCreateFragmentBase() {
         )
 
         // set recycler view adapter
-        getRecyclerView()?.adapter = adapter
+        recyclerView?.adapter = adapter
 
         // handle conversation
-        viewModel.getConversationResult().observe(viewLifecycleOwner, { conversation ->
+        viewModel.conversationResult.observe(viewLifecycleOwner, { conversation ->
             if (conversation != null) {
-                Navigator.fromFactory(requireActivity()).apply {
+                DeepLinkHandler.from(requireActivity()).apply {
                     openConversation(conversation.id.toLong())
                 }
             }
         })
 
         // Errors only dismiss the progress indicator when the device is offline.
-        viewModel.getErrorResult().observe(viewLifecycleOwner) {
-            if (!NetworkChecker.isOnline(requireActivity())) {
+        viewModel.errorResult.observe(viewLifecycleOwner) {
+            if (!NetworkChecker.isConnected(requireActivity())) {
                 dismissProgress()
             }
         }
 
-        viewModel.getFriendResults().observe(viewLifecycleOwner) { action ->
+        viewModel.friendResults.observe(viewLifecycleOwner) { action ->
             setLoading(false)
             adapter.update(action)
         }
@@ -185,7 +185,7 @@ class ConversationCreateFragment : ConversationCreateFragmentBase() {
      * base class.
      */
     override fun handleBack(): Boolean {
-        if (keyboardOpenCloseDetector.isKeyboardOpen()) {
+        if (keyboardOpenCloseDetector.isKeyboardVisible()) {
             val imm =
                 requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(searchBox.windowToken, 0)

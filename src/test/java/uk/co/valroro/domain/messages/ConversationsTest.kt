@@ -74,4 +74,27 @@ class ConversationsTest {
         assertEquals("Thank you!", conversation.getAsJsonArray("messages").last().asJsonObject["content"].asString)
         assertEquals(listOf("2"), conversation.getAsJsonArray("unreadBy").map { it.asString })
     }
+
+    @Test
+    fun aConversationIsStartedWithAFriendFoundByName() {
+        val users = server.state().getAsJsonArray("users")
+        users[0].asJsonObject.getAsJsonArray("friends").add("3")
+        users[2].asJsonObject.add("friends", com.google.gson.JsonParser.parseString("""["1"]"""))
+        signIn("ada@example.org", "lovelace1815")
+        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        val create = ConversationCreateFragment()
+        home.supportFragmentManager.beginTransaction().add(android.R.id.content, create).commitNow()
+
+        val list = create.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.childCount == 2 }
+        create.requireView().findViewById<EditText>(R.id.fm_search_box).setText("Alan")
+        waitUntil { list.childCount == 1 }
+        assertEquals(listOf("Alan Turing"), list.rowTexts(R.id.userName))
+        list.getChildAt(0).performClick()
+        create.requireView().findViewById<View>(R.id.next_button).performClick()
+
+        val conversations = server.state().getAsJsonArray("conversations")
+        waitUntil { conversations.size() == 2 }
+        assertEquals(setOf("1", "3"), conversations[1].asJsonObject.getAsJsonArray("members").map { it.asString }.toSet())
+    }
 }
