@@ -1,27 +1,54 @@
 package app.host
 
+import androidx.annotation.StringRes
 import androidx.lifecycle.MutableLiveData
 import either.Either
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 
 /**
- * What a post's or comment's action tells the screen that hosts it: a message, or an error. The
- * action hands its result here; a failure shows its error.
+ * The message pipe of a screen (also named MessagePipe and MessageHost): what its view model or a
+ * post's or comment's action tells the member, which MessagePipeHandlerObserver shows: a message,
+ * an error, or that there is no connection. A failure shows its error.
  */
 interface CommentHost {
     val message: MutableLiveData<HostMessage>
 
     sealed class HostMessage {
-        data class Text(val text: String) : HostMessage()
-        data class ErrorMessage(val error: BasicError) : HostMessage()
+        object None : HostMessage()
+        data class Error(@StringRes val textRes: Int) : HostMessage()
+        data class RawError(val error: BasicError) : HostMessage()
+        data class Info(val infoMessage: String, val color: MessageColor = MessageColor.REGULAR) : HostMessage()
+        object NoInternetConnectionWarning : HostMessage()
+
+        /** The names that the comments and the post's actions give a message and an error. */
+        companion object {
+            fun Text(text: String): HostMessage = Info(text)
+
+            fun ErrorMessage(error: BasicError): HostMessage = RawError(error)
+        }
     }
 
+    enum class MessageColor { GREEN, REGULAR, POST_TINT }
+
     fun showMessage(text: String) {
-        message.value = HostMessage.Text(text)
+        message.value = HostMessage.Info(text)
     }
 
     fun showError(error: BasicError) {
-        message.value = HostMessage.ErrorMessage(error)
+        message.value = HostMessage.RawError(error)
+    }
+
+    fun String.showMessage(color: MessageColor) {
+        message.value = HostMessage.Info(this, color)
+    }
+
+    fun showOfflineError() {
+        message.value = HostMessage.NoInternetConnectionWarning
+    }
+
+    /** Back to no message, so that a new observer is not shown an old one. */
+    fun reset() {
+        message.value = HostMessage.None
     }
 
     /** The value goes to [onSuccess]; a failure shows its error. The answer runs a last step either way. */

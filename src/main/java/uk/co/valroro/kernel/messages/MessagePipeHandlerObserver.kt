@@ -11,6 +11,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import logging.AppLogger
+import app.host.CommentHost
 import app.messages.MessagePipe
 import theme.ThemeColors
 import com.google.android.material.snackbar.Snackbar
@@ -31,7 +32,7 @@ class MessagePipeHandlerObserver(
     /**
      * One shared observer instance lets clearPipes remove it from every pipe by identity.
      */
-    private val messageObserver = Observer<MessagePipe.Message> { dispatchMessage(it) }
+    private val messageObserver = Observer<CommentHost.HostMessage> { dispatchMessage(it) }
 
     fun observe(owner: LifecycleOwner, messagePipe: MessagePipe) {
         // The set keeps each pipe once. LiveData throws if the same observer is attached to one
@@ -40,30 +41,30 @@ class MessagePipeHandlerObserver(
         messagePipe.message.observe(owner, messageObserver)
     }
 
-    fun dispatchMessage(message: MessagePipe.Message) {
+    fun dispatchMessage(message: CommentHost.HostMessage) {
         // A null container, including after ON_DESTROY, routes the message to a toast.
         container?.let { showSnackbar(it, message) } ?: showToast(message)
     }
 
-    fun showSnackbar(view: View, message: MessagePipe.Message) {
+    fun showSnackbar(view: View, message: CommentHost.HostMessage) {
         val snackbar = when (message) {
-            is MessagePipe.Message.None -> null
-            is MessagePipe.Message.Error -> {
+            is CommentHost.HostMessage.None -> null
+            is CommentHost.HostMessage.Error -> {
                 createErrorSnackbar(view, BasicError(errorMessage = view.context.getString(message.textRes)))
             }
-            is MessagePipe.Message.RawError -> {
+            is CommentHost.HostMessage.RawError -> {
                 // Only RawError is logged. Error carries just a string resource.
                 AppLogger.error(TAG, message.error.errorMessage, message.error.exception)
                 createErrorSnackbar(view, message.error)
             }
-            is MessagePipe.Message.Info -> {
+            is CommentHost.HostMessage.Info -> {
                 when (message.color) {
-                    MessagePipe.MessageColor.GREEN -> createGreenSnackbar(view, message.infoMessage)
-                    MessagePipe.MessageColor.REGULAR -> createRegularSnackbar(view, message.infoMessage)
-                    MessagePipe.MessageColor.POST_TINT -> createPostTintSnackbar(view, message.infoMessage)
+                    CommentHost.MessageColor.GREEN -> createGreenSnackbar(view, message.infoMessage)
+                    CommentHost.MessageColor.REGULAR -> createRegularSnackbar(view, message.infoMessage)
+                    CommentHost.MessageColor.POST_TINT -> createPostTintSnackbar(view, message.infoMessage)
                 }
             }
-            is MessagePipe.Message.NoInternetConnectionWarning -> {
+            is CommentHost.HostMessage.NoInternetConnectionWarning -> {
                 // The no-internet warning is anchored on fallbackView when set, otherwise on view,
                 // with error code -1.
                 createErrorSnackbar(fallbackView ?: view,
@@ -122,16 +123,16 @@ class MessagePipeHandlerObserver(
         }
     }
 
-    fun showToast(message: MessagePipe.Message) {
+    fun showToast(message: CommentHost.HostMessage) {
         when (message) {
-            is MessagePipe.Message.None -> null
-            is MessagePipe.Message.Error -> Toast.makeText(context, context.getString(message.textRes), Toast.LENGTH_SHORT)
-            is MessagePipe.Message.RawError -> {
+            is CommentHost.HostMessage.None -> null
+            is CommentHost.HostMessage.Error -> Toast.makeText(context, context.getString(message.textRes), Toast.LENGTH_SHORT)
+            is CommentHost.HostMessage.RawError -> {
                 AppLogger.error(TAG, message.error.errorMessage, message.error.exception)
                 Toast.makeText(context, message.error.errorMessage, Toast.LENGTH_SHORT)
             }
-            is MessagePipe.Message.Info -> Toast.makeText(context, message.infoMessage, Toast.LENGTH_SHORT)
-            is MessagePipe.Message.NoInternetConnectionWarning -> Toast.makeText(context, context.getString(R.string.no_internet_connection), Toast.LENGTH_SHORT)
+            is CommentHost.HostMessage.Info -> Toast.makeText(context, message.infoMessage, Toast.LENGTH_SHORT)
+            is CommentHost.HostMessage.NoInternetConnectionWarning -> Toast.makeText(context, context.getString(R.string.no_internet_connection), Toast.LENGTH_SHORT)
         }?.show()
     }
 
