@@ -12,4 +12,6 @@ class ActionBarController {
     }
 
     fun configure(activity: AppCompatActivity, config: ActionBarConfig) = ActionBarBinder.bind(activity, config)
+
+    fun update(activity: AppCompatActivity, config: ActionBarConfig) = configure(activity, config)
 }

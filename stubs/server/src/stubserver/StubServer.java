@@ -103,6 +103,16 @@ public final class StubServer {
             if (handlePosts(exchange, method, path, user)) return;
             if (handleLiveStreams(exchange, method, path, user)) return;
             if (handleWriting(exchange, method, path, user)) return;
+            if (path.equals("/api/v2/account/referral_invite_link") && method.equals("GET")) {
+                if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                // the member's own invitation: the community's address with their username
+                JsonObject link = new JsonObject();
+                link.addProperty("url", url() + "invite/" + string(user, "username"));
+                JsonObject answer = new JsonObject();
+                answer.add("invite_link", link);
+                send(exchange, 200, answer);
+                return;
+            }
             if (path.equals("/api/v1/notification_blocks") && (method.equals("GET") || method.equals("PUT"))) {
                 if (user == null) { error(exchange, 401, "Not signed in."); return; }
                 // the kinds of push notification that the member turned off: none until they do

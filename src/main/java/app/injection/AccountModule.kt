@@ -1,5 +1,7 @@
 package app.injection
 
+import invites.InviteTracker
+import app.invite.InviteViewModel
 import app.chat.view.ConversationsViewModel
 import app.network.DeviceHelper
 import uk.co.valroro.disciple.core.repository.mentions.MentionsRepositoryImpl
@@ -245,4 +247,8 @@ class AccountModule {
 
     @Provides
     fun provideConversationsViewModel(conversationRepository: ConversationRepository) = ConversationsViewModel(conversationRepository)
+
+    @Provides
+    fun provideInviteViewModel(app: Application, accountRepository: AccountRepository, inviteTracker: InviteTracker, network: DeviceHelper) =
+        InviteViewModel(app, accountRepository, inviteTracker, network)
 }

@@ -1,5 +1,9 @@
 package app.invite
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.schedulers.Schedulers
 import android.app.Application
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -14,7 +18,7 @@ import app.host.CommentHost.MessageColor.GREEN
 import app.invite.InviteState.COPY
 import app.invite.InviteState.LOADING
 import app.invite.InviteState.RETRY
-import app.tracking.InviteTracker
+import invites.InviteTracker
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import uk.co.valroro.lippert.R
 
@@ -24,13 +28,13 @@ class InviteViewModel(
     private val inviteTracker: InviteTracker,
     private val network: DeviceHelper
 ) : ViewModel(), CommentHost, Disposer {
-    override var trash = sd.b_2()
+    override var trash = CompositeDisposable()
     private val application = context
 
     override val message = MutableLiveData<CommentHost.HostMessage>()
 
     val inviteModel = MutableLiveData<InviteModel>()
-    val linkSubject: pe.b_2<String> = pe.b_2.M0()
+    val linkSubject: PublishSubject<String> = PublishSubject.create()
     val shareState = MutableLiveData<InviteState>()
 
     init {
@@ -52,22 +56,22 @@ class InviteViewModel(
         shareState.value = LOADING
         // A failure shows the error and falls back to RETRY. A success with a null invite_link
         // stores an empty link but still sets COPY.
-        trash.c(
+        trash.add(
                 accountRepository.fetchReferralInviteLink()
-                        .u0(oe.a_2.c())
-                        .g0(rd.a_2.a())
-                        .q0({ result ->
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe({ result ->
                             shareState.value = result.fold(
-                                    err = {
-                                        it.showError()
+                                    error = {
+                                        showError(it)
                                         RETRY
                                     },
-                                    ok = {
+                                    success = {
                                         inviteModel.value = model.withLink(it.invite_link?.url ?: "")
                                         COPY
                                     }
                             )
-                        }, { it.handleError { } })
+                        }, { handleError(it) { } })
         )
     }
 
@@ -79,7 +83,7 @@ class InviteViewModel(
         when (shareState.value ?: COPY) {
             COPY -> run(model)
             RETRY -> fetchInviteLink()
-            else -> BasicError(1, application.getString(R.string.link_not_loaded)).showError()
+            else -> showError(BasicError(1, application.getString(R.string.link_not_loaded)))
         }
     }
 
@@ -125,7 +129,7 @@ class InviteViewModel(
                     application.getString(R.string.app_name),
                     it.getLink())
 
-            linkSubject.e(shareText)
+            linkSubject.onNext(shareText)
             inviteTracker.trackShare()
         }
     }
@@ -135,6 +139,6 @@ class InviteViewModel(
     }
 
     public override fun onCleared() {
-        trash.e()
+        trash.clear()
     }
 }

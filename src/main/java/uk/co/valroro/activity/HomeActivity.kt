@@ -176,6 +176,9 @@ open class HomeActivity : BaseActivity() {
     @Inject lateinit var sessionObserver: SessionObserver
     @Inject lateinit var clearAppDataAndLogout: AppDataClearer
     @Inject lateinit var navigationHandler: NavigationHandler
+
+    /** The top bar, which the screens that it hosts configure. */
+    val actionBarController = actionbar.ActionBarController()
     // endregion
 
     private val hideBannerAction = Runnable {

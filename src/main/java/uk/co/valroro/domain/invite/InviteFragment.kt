@@ -15,10 +15,10 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import dagger.hilt.android.AndroidEntryPoint
-import di.Provider
+import javax.inject.Provider
 import app.ext.ViewModelFactory
-import ext.setNavigationBarColor2
-import fragment.getFloatingButton
+import app.ext.setNavigationBarColor2
+import app.fragment.getFloatingButton
 import app.invite.InviteModel
 import app.invite.InviteState
 import app.invite.InviteViewModel
@@ -26,8 +26,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
-import listeners.onClick
-import messages.attachMessagePipeObserver
+import app.widget.click
+import ui.messages.attachMessagePipeObserver
 import app.platform.ShareBuilder
 import uk.co.valroro.activity.HomeActivity
 import uk.co.valroro.theme.widget.layout.DLinearLayout
@@ -53,7 +53,6 @@ abstract class InviteFragment : Fragment() {
      */
     private val messagePipeObserver by lazy {
         attachMessagePipeObserver(
-            this,
             view?.findViewById<ConstraintLayout>(uk.co.valroro.lippert.R.id.invite_container),
             activity?.findViewById(uk.co.valroro.lippert.R.id.error_snackbar)
         )
@@ -88,7 +87,7 @@ abstract class InviteFragment : Fragment() {
         // This first access triggers both lazy initialisers.
         messagePipeObserver.observe(this, vm)
 
-        vm.refreshInvite()
+        vm.fetchInviteLink()
         configureSystemBars()
         vm.inviteModel.observe(viewLifecycleOwner, detailsObserver)
         vm.shareState.observe(viewLifecycleOwner, copyStateObserver)
@@ -98,16 +97,16 @@ abstract class InviteFragment : Fragment() {
             false
         requireView().findViewById<DEditText>(uk.co.valroro.lippert.R.id.et_invite_link).clearFocus()
         requireView().findViewById<DLinearLayout>(uk.co.valroro.lippert.R.id.invite_copy_button)
-            .onClick {
+            .click {
                 vm.copyInviteLink()
             }
         requireView().findViewById<DLinearLayout>(uk.co.valroro.lippert.R.id.share_button)
-            .onClick {
+            .click {
                 vm.shareInvite()
             }
         // Switching to the main thread is needed because showShareDialog uses the activity. An
         // error ends this subscription, so later openShare values are not shown for this view.
-        vm.openShare.observeOn(AndroidSchedulers.mainThread())
+        vm.linkSubject.observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = {
                     it.printStackTrace()
@@ -152,9 +151,9 @@ abstract class InviteFragment : Fragment() {
 
     private fun showInviteDetails(detailsModel: InviteModel) {
         requireView().findViewById<DTextView>(uk.co.valroro.lippert.R.id.invite_friends_text).text =
-            detailsModel.title
+            detailsModel.getTitle()
         requireView().findViewById<DEditText>(uk.co.valroro.lippert.R.id.et_invite_link).setText(
-            detailsModel.link
+            detailsModel.getLink()
         )
     }
 
@@ -212,13 +211,13 @@ abstract class InviteFragment : Fragment() {
     private fun showShareDialog(path: String) {
         val shareBuilder = ShareBuilder()
         shareBuilder.share(
+            path,
             "",
-            requireActivity(),
-            path
+            requireActivity()
         )
     }
 
-    companion object
+    companion object;
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -229,6 +228,6 @@ abstract class InviteFragment : Fragment() {
     }
 
     @Suppress("unused")
-    @AndroidEntryPoint
-    class EntryPoint : InviteFragment()
+    @AndroidEntryPoint(InviteFragment::class)
+    class EntryPoint : Hilt_InviteFragment_EntryPoint()
 }

@@ -29,7 +29,10 @@ class RegisterResponseDto(val user: UserDto)
 /** The community's custom profile fields, as the backend serves them. */
 typealias CustomUserFieldsDto = JsonElement
 
-class AccountInviteLinkDto(val url: String? = null)
+/** The member's invitation link. */
+class AccountInviteLinkDto(val invite_link: InviteLinkDto? = null) {
+    class InviteLinkDto(val url: String? = null)
+}
 
 class ChangeEmailResponseDto(val email: String? = null)
 

@@ -1,0 +1,11 @@
+package invites
+
+import javax.inject.Inject
+import uk.co.valroro.disciple.core.repository.analytics.AnalyticsRepository
+
+/** What the member does with their invitation link, counted for the analytics. */
+class InviteTracker @Inject constructor(private val analyticsRepository: AnalyticsRepository) {
+    fun trackCopy() = analyticsRepository.track("invite_link_copied", emptyMap())
+
+    fun trackShare() = analyticsRepository.track("invite_link_shared", emptyMap())
+}
