@@ -51,6 +51,11 @@ object ImageLoader {
         (if (mode == ImageLoadMode.CIRCLE) request.circleCrop() else request).into(view)
     }
 
+    /** A picture (or GIF, which plays) at its address. */
+    fun load(view: ImageView, url: String) {
+        Glide.with(view).load(url).into(view)
+    }
+
     /** Takes away the picture that the view shows or loads. */
     fun clear(view: ImageView) = Glide.with(view).clear(view)
 

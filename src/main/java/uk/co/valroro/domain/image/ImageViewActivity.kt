@@ -1,19 +1,19 @@
 package uk.co.valroro.domain.image
 
+import imageviewer.ImagePagerAdapter
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
-import systemui.enableImmersiveMode
-import systemui.setStatusBarColor
-import imageloading.ImageLoader
-import imageviewer.BaseActivity
-import imageviewer.ImagePagerAdapter
+import app.ext.enableImmersiveMode
+import app.ext.setStatusBarColor
+import images.ImageLoader
+import app.startup.BaseActivity2
 import imageviewer.ZoomListener
 import uk.co.valroro.disciple.core.kernel.model.value.ImageVersions2
-import uk.co.valroro.theme.widget.image.DAppCompatImageView
+import uk.co.valroro.theme.widget.image.DImageView
 import uk.co.valroro.lippert.R
 import com.ortiz.touchview.TouchImageView
 import java.util.ArrayList
@@ -22,14 +22,14 @@ import java.util.ArrayList
  * Full-screen viewer with two modes, picked from the extras: one image from ImageVersions2, or a
  * swipeable pager of URL images starting at a given index.
  */
-class ImageViewActivity : BaseActivity(), ZoomListener {
+class ImageViewActivity : BaseActivity2(), ZoomListener {
     private var imageVersions: ImageVersions2? = null
     private var imageUrls: ArrayList<String>? = null
     private var currentPosition = 0
     private var startIndex = 0
     private var pagerAdapter: ImagePagerAdapter? = null
 
-    private lateinit var closeButton: DAppCompatImageView
+    private lateinit var closeButton: DImageView
     private lateinit var gifImageView: ImageView
     private lateinit var imagePager: ViewPager
     private lateinit var imageListContainer: View

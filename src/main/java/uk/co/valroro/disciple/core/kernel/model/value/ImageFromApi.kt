@@ -9,7 +9,10 @@ data class ImageVersion2(val baseUrl: String, val width: Int? = null, val height
 
 /** The sizes that an image is served in, by name ("original", "thumb", ...). */
 @Parcelize
-data class ImageVersions2(val versions: Map<String, ImageVersion2>) : Parcelable
+data class ImageVersions2(val versions: Map<String, ImageVersion2>) : Parcelable {
+    /** The sizes, in the backend's order. */
+    val images: List<ImageVersion2> get() = versions.values.toList()
+}
 
 /** An image that the backend serves in several sizes. */
 @Parcelize
