@@ -74,4 +74,29 @@ class PostOnWallTest {
         home.findViewById<View>(R.id.post_button).performClick()
         assertEquals("[3]", sentPost()["mentions"].toString())
     }
+
+    @Test
+    fun aLinkInThePostShowsItsPreviewCardAndGoesWithThePost() {
+        // a page of the web, with its title and description for previews
+        val page = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/tour") { exchange ->
+                val html = """<html><head><meta property="og:title" content="The tour dates"><meta property="og:site_name" content="Lovelace Live"></head></html>""".toByteArray()
+                exchange.sendResponseHeaders(200, html.size.toLong())
+                exchange.responseBody.use { it.write(html) }
+            }
+            start()
+        }
+        try {
+            val (home, screen) = openPostScreen()
+            val link = "http://127.0.0.1:${page.address.port}/tour"
+            screen.requireView().findViewById<EditText>(R.id.newPostText).setText("Tickets: $link")
+            val card = waitFor { screen.requireView().findViewById<TextView>(R.id.link_title) }!!
+            assertEquals("The tour dates", card.text.toString())
+
+            home.findViewById<View>(R.id.post_button).performClick()
+            assertEquals(link, sentPost()["link"].asString)
+        } finally {
+            page.stop(0)
+        }
+    }
 }
