@@ -114,4 +114,17 @@ class PostsFeatureTest {
         assertTrue(make(" ") is Either.Left)
         assertEquals(3, server.state().getAsJsonArray("posts").size())
     }
+
+    @Test
+    fun aWallLoadedUpToAPostGathersThePagesThatHoldIt() {
+        val stored = server.state().getAsJsonArray("posts")
+        for (i in 1..25) stored.add(com.google.gson.JsonParser.parseString("""{"id": ${100 + i}, "wall": "w1", "author": "2", "content": "News $i", "published_at": "2026-11-${String.format("%02d", i)}T09:00:00Z", "likes": []}"""))
+        val seen = java.util.concurrent.CopyOnWriteArrayList<Resource<Post>>()
+        posts.observePosts().subscribe { seen += it }
+        // the 23rd newest post is on the second page of 20
+        posts.fetchWallPosts("w1", SortType.RECENT, "", 0, 22)
+        val shown = waitFor { seen.lastOrNull() as? Resource.Loaded }!!.data
+        assertEquals(27, shown.size)
+        assertEquals("News 5", shown[22].content)
+    }
 }
