@@ -40,7 +40,7 @@ import app.posts.PostRepository
 import app.posts.WallPost
 import app.subscription.SubscriptionStatus
 import app.subscription.SubscriptionVM
-import app.host.CommentHost
+import app.viewmodel.MessageHost
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -71,10 +71,10 @@ class CommentsViewModel(
     private val startCommentId: String?,
     private val expandRepliesFlag: Boolean,
     private val subscriptionVM: SubscriptionVM
-) : ViewModel(), CommentHost, CommentHost, CommentCallbacks {
+) : ViewModel(), MessageHost, CommentHost, CommentCallbacks {
 
     var listener: CommentBase? = null
-    private val message = MutableLiveData<CommentHost.HostMessage>()
+    private val message = MutableLiveData<MessageHost.HostMessage>()
     /**
      * Every subscription and every repository load started here is added to this one container.
      */
@@ -266,7 +266,7 @@ class CommentsViewModel(
                     }
                     // Queued comments are not added to the list yet; only a notice is shown.
                     if (event.isQueued) {
-                        message.o(CommentHost.HostMessage.Text(context.getString(R.string.comment_uploading_shortly)))
+                        message.o(MessageHost.HostMessage.Text(context.getString(R.string.comment_uploading_shortly)))
                         return@subscribeBy
                     }
                     commentsRepositoryV2.addComment(event.comment)
@@ -353,7 +353,7 @@ class CommentsViewModel(
                 if (text == null) {
                     text = context.getString(R.string.error_generic)
                 }
-                message.o(CommentHost.HostMessage.Text(text))
+                message.o(MessageHost.HostMessage.Text(text))
                 Log.e(TAG, "Comments received an error", error)
             })
             .addTo(trash)
