@@ -6,7 +6,7 @@ import either.Either
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 
 /**
- * The message pipe of a screen (also named MessagePipe and MessageHost): what its view model or a
+ * The message pipe of a screen (also named MessagePipe): what its view model or a
  * post's or comment's action tells the member, which MessagePipeHandlerObserver shows: a message,
  * an error, or that there is no connection. A failure shows its error.
  */
