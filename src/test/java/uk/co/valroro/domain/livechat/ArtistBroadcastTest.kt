@@ -72,4 +72,17 @@ class ArtistBroadcastTest {
         // the fans' messages show beside the picture
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.live_chat_view).visibility)
     }
+
+    @Test
+    fun aMemberWhoMayNotGoLiveIsRefusedAndTheScreenSaysWhy() {
+        signIn("ada@example.org", "lovelace1815")
+        val activity = Robolectric.buildActivity(ArtistBroadcastActivity2::class.java, ArtistBroadcastActivity2.createIntent(app, "everyone")).setup().get()
+        fun texts(view: View): List<String> = when (view) {
+            is android.widget.TextView -> listOf(view.text.toString())
+            is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        assertEquals("Only artists may go live.", waitFor { texts(activity.window.decorView).firstOrNull { it.contains("Only artists may go live.") } })
+        assertEquals(null, server.state().getAsJsonArray("liveStreams")?.firstOrNull())
+    }
 }
