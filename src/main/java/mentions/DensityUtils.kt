@@ -11,6 +11,13 @@ object DensityUtils {
 
     fun dpToPx(context: Context, dp: Int): Float =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), context.resources.displayMetrics)
+
+    /** Lets taps up to [extra] pixels around [child] reach it, through [parent]. */
+    fun extendTouchArea(parent: View, child: View, extra: Int) = parent.post {
+        val area = android.graphics.Rect().also(child::getHitRect)
+        area.inset(-extra, -extra)
+        parent.touchDelegate = android.view.TouchDelegate(area, child)
+    }
 }
 
 fun Context.dpToPx(dp: Int): Float = DensityUtils.dpToPx(this, dp)

@@ -122,6 +122,17 @@ public final class StubServer {
                 send(exchange, 200, answer);
                 return;
             }
+            if (path.equals("/api/v2/account/marketing_preferences") && (method.equals("GET") || method.equals("PATCH"))) {
+                if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                // the e-mails that the member said yes or no to; what they never answered is absent
+                if (!user.has("marketingPreferences")) user.add("marketingPreferences", new JsonObject());
+                JsonObject preferences = user.getAsJsonObject("marketingPreferences");
+                if (method.equals("PATCH")) for (Map.Entry<String, JsonElement> e : body(exchange).entrySet()) preferences.add(e.getKey(), e.getValue());
+                JsonObject answer = new JsonObject();
+                answer.add("preferences", preferences);
+                send(exchange, 200, answer);
+                return;
+            }
             if (method.equals("POST") && path.matches("/api/v2/mailing_lists/[^/]+/registration")) {
                 if (user == null) { error(exchange, 401, "Not signed in."); return; }
                 if (!user.has("mailingLists")) user.add("mailingLists", new JsonArray());

@@ -34,7 +34,7 @@ class EmailDigestViewModel(
     private val widgetListener = object : WallDigestListener {
         override fun onDisable(emailDigestWallWidgetVM: WallDigestViewModel) {
             savePreferences(true, globalCanAsk = true)
-            messageRes.m(R.string.email_updates_enabled)
+            messageRes.postValue(R.string.email_updates_enabled)
         }
 
         override fun onIgnore(emailDigestWallWidgetVM: WallDigestViewModel) {
@@ -63,13 +63,13 @@ class EmailDigestViewModel(
         // When globalOptIn is true, the current widget, if any, is re-checked. Otherwise a false
         // globalOptInCanAsk removes the widget.
         when {
-            preferences.globalOptIn -> settingsEvent.f()?.let(::handleWidget)
+            preferences.globalOptIn -> settingsEvent.value?.let(::handleWidget)
             !preferences.globalOptInCanAsk -> dismissWidget()
         }
         group?.let {
             // The widget and modal are offered only for a group the user is active in. Both can
             // appear at once, and a null group skips this step.
-            if (!it.isActive())
+            if (!it.isActive)
                 return@let
 
             if (preferences.globalOptInCanAsk) {
@@ -88,11 +88,11 @@ class EmailDigestViewModel(
     fun handleWidget(widget: WallWidget) {
         val digest = widget.getItem()
         if (digest is WallDigestViewModel) {
-            if (digest.isEnabled()) {
+            if (digest.isEnabled) {
                 dismissWidget()
             } else {
                 digest.enable()
-                settingsEvent.m(widget)
+                settingsEvent.postValue(widget)
             }
         }
     }
@@ -105,7 +105,7 @@ class EmailDigestViewModel(
     ) {
         // Every successful save feeds the returned preferences back into applyPreferences, so the
         // widget follows what was stored.
-        disposables.c(
+        disposables.add(
             accountRepository.updateDigestEmailStatus(everything, everythingCanAsk, global, globalCanAsk, globalCanAsk)
                 .subscribeBy(
                     onError = { error -> Log.e("EmailDigestViewModel", "updateDigestEmailStatus error", error) },
@@ -115,15 +115,15 @@ class EmailDigestViewModel(
     }
 
     fun showAskWidget() {
-        settingsEvent.m(WallWidget.EmailDigest(WallDigestViewModel(listener = widgetListener)))
+        settingsEvent.postValue(WallWidget.EmailDigest(WallDigestViewModel(listener = widgetListener)))
     }
 
     fun showAskModal() {
-        snackbarEvent.m(Event(true))
+        snackbarEvent.postValue(Event(true))
     }
 
     fun dismissWidget() {
-        settingsEvent.m(null)
+        settingsEvent.postValue(null)
     }
 
     fun setGroup(group: Group?) {

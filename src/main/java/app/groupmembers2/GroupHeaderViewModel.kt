@@ -16,12 +16,12 @@ class GroupHeaderViewModel {
     val refreshSubject = PublishSubject.create<Unit>()
     private val listener = object : GroupHeaderListener {
         override fun onRefresh(groupHeaderWallWidgetVM: GroupHeaderWidgetVM) {
-            refreshSubject.e(Unit)
+            refreshSubject.onNext(Unit)
         }
     }
 
     fun showHeader(followers: Int) {
-        state.m(
+        state.postValue(
             WallWidget.GroupHeader(
                 GroupHeaderWidgetVM(
                     listener = listener,

@@ -5,15 +5,15 @@ import io.reactivex.subjects.PublishSubject
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
 import wall.invite.WallInviteListener
 import wall.invite.WallInviteViewModel
-import widgets.WallWidget
+import tn.WallWidget
 
 class InviteWallPresenter(val enabled: Boolean) {
 
     val widgetState = MutableLiveData<WallWidget>()
-    val dismissRelay = PublishSubject.M0<Boolean>()
+    val dismissRelay = PublishSubject.create<Boolean>()
     val inviteListener = object : WallInviteListener {
         override fun onInviteClicked(inviteWallWidgetVM: WallInviteViewModel) {
-            dismissRelay.e(true)
+            dismissRelay.onNext(true)
         }
     }
 
@@ -23,6 +23,6 @@ class InviteWallPresenter(val enabled: Boolean) {
      */
     fun maybeShowInviteWall(group: Group?) {
         if (enabled && group != null && group.isActivityFeed)
-            widgetState.m(WallWidget.InviteWall(WallInviteViewModel(listener = inviteListener)))
+            widgetState.postValue(WallWidget.InviteWall(WallInviteViewModel(listener = inviteListener)))
     }
 }

@@ -15,8 +15,8 @@ fun <T> ScopedDisposables.subscribeWithTimeout(
   timeout: Long,
   messagePipe: CommentHost
 ) {
-  // The timeout is read as milliseconds, and the error handler sends failures to messagePipe.
-  getDisposable(scope).add(subject.timeout(timeout, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe({ call(it) }, { messagePipe(it) }))
+  // At most one value per timeout (milliseconds) gets through; failures go to messagePipe.
+  getDisposable(scope).add(subject.throttleFirst(timeout, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe({ call(it) }, { messagePipe(it) }))
 }
 
 /**

@@ -125,4 +125,11 @@ public final class ViewIds {
     public static final int userName = R.id.userName;
 
     public static final int avatar = R.id.avatar;
+    public static final int title_layout = R.id.title_layout;
+    public static final int email_three_dots = R.id.email_three_dots;
+    public static final int btn_opt_out = R.id.btn_opt_out;
+    public static final int btn_dismiss = R.id.btn_dismiss;
+    public static final int email_title = R.id.email_title;
+    public static final int email_description = R.id.email_description;
+    public static final int buttons_layout = R.id.buttons_layout;
 }

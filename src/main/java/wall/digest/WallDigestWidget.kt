@@ -59,7 +59,7 @@ class WallDigestWidget @JvmOverloads constructor(
     }
 
     override fun unbind() {
-        vm?.enabledLiveData?.n(observer)
+        vm?.enabledLiveData?.removeObserver(observer)
         vm = null
     }
 

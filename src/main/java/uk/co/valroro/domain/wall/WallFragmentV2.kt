@@ -2,7 +2,7 @@ package uk.co.valroro.domain.wall
 
 import access.AccessType
 import app.account.AccountRepository
-import actionbar.ActionBarSettings
+import actionbar.ActionBarConfig
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
@@ -25,7 +25,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import comments.CommentEvent
 import dagger.hilt.android.AndroidEntryPoint
-import dialogs.themedDialog
+import common.resources.showDialogFragment
 import app.ext.ViewModelFactory
 import app.ext.setStatusBarColor
 import app.groupmembers2.GroupFeedViewModel
@@ -34,26 +34,26 @@ import app.groupmembers2.WallType
 import filters.FiltersDataSource
 import app.fragment.RefreshSubscriber
 import app.fragment.Scrollable
-import groupselect.selectGroupNavigation
+import groupnav.createSelectGroupNavigation
 import app.navigation2.FeedNavigationPresenter
 import invites.InviteTracker
 import io.sentry.Sentry
-import items.WallItem
+import tn.WallWidget
 import javax.inject.Inject
 import kotlin.math.roundToInt
 import kotlinx.android.synthetic.main.wall_fragment_v2.*
-import listeners.RecyclerFragmentListener
+import app.recycler.RecyclerListener
 import app.mvvm.EndlessScrollListener
 import app.mvvm.ScopeStage
 import app.mvvm.ScopedDisposables
-import mvvm.nonNullObserver
-import mvvm.observe
-import mvvm.observerOf
-import mvvm.subscribeEvent
-import mvvm.subscribeNext
-import mvvm.subscribeThrottled
+import app.mvvm.observerOf
+import app.mvvm.observeField
+import app.mvvm.booleanObserver
+import app.mvvm.subscribe
+import app.mvvm.subscribeCall
+import app.mvvm.subscribeWithTimeout
 import app.platform.NavigationHandler
-import observers.createMessageObserver
+import ui.messages.attachMessagePipeObserver
 import paywall.PaywallNavigator
 import paywall.fragmentNavigator
 import posting.PostOnWallNavigation
@@ -77,7 +77,7 @@ import uk.co.valroro.domain.wall.adapter.WallEndlessList
 import uk.co.valroro.kernel.messages.MessagePipeHandlerObserver
 import uk.co.valroro.lippert.R
 import uk.co.valroro.widgets.wall.members.OpenMembersData
-import views.onClick
+import app.widget.click
 import views.setIconDrawable
 
 /**
@@ -119,9 +119,9 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
     @Inject
     lateinit var analyticsEventsFacade: AnalyticsEventsFacade
 
-    private val pagedLoader = fragmentNavigator(this)
+    private val pagedLoader = fragmentNavigator()
 
-    private val groupSelectNavigation = selectGroupNavigation()
+    private val groupSelectNavigation = createSelectGroupNavigation(this)
 
     @Inject
     lateinit var buttonNavigation: ButtonNavigation
@@ -164,31 +164,31 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
         )
     }
 
-    override fun F1() {
-        super.F1()
+    override fun onPause() {
+        super.onPause()
         clearSubscription()
     }
 
-    override fun K1() {
+    override fun onResume() {
         // Clearing FLAG_LAYOUT_NO_LIMITS keeps the window laid out inside the screen. It is
         // cleared here and again when the view is created.
         activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
-        super.K1()
+        super.onResume()
         updateBottomNavVisibility()
         subscribeToRefreshEvents()
         wallViewModel.digestEmailSubVm.dismiss()
 
         // A pending post key is swapped for the cached post, or removed from the list when the
         // cache has nothing for it. The key is then set to null so this runs once per key.
-        headerViewModel.pendingPostKey?.let {
-            postsV2Cache.get(headerViewModel.pendingPostKey)?.let { post ->
+        headerViewModel.lastItemId?.let {
+            postsV2Cache.get(headerViewModel.lastItemId)?.let { post ->
                 wallViewModel.postsSubVm.replacePost(it, post)
             } ?: wallViewModel.postsSubVm.removePost(it)
-            headerViewModel.pendingPostKey = null
+            headerViewModel.lastItemId = null
         }
 
-        headerViewModel.pendingPostKey?.let {
-            postsV2Cache.get(headerViewModel.pendingPostKey)?.let { post ->
+        headerViewModel.lastItemId?.let {
+            postsV2Cache.get(headerViewModel.lastItemId)?.let { post ->
                 wallViewModel.postsSubVm.replacePost(it, post)
             }
         }
@@ -227,7 +227,7 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
         // A new adapter is made per view and tied to the view lifecycle. onDestroyView drops it so
         // the fragment holds no view-scoped list.
         val list = WallEndlessList(inviteTracker)
-        viewLifecycleOwner.lifecycle.a(list)
+        viewLifecycleOwner.lifecycle.addObserver(list)
         wallList = list
 
         val layoutManager = LinearLayoutManager(view.context)
@@ -240,7 +240,7 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
 
         val listener = WallScrollListener(layoutManager)
         scrollListener = listener
-        recycler?.m(listener)
+        recycler?.addOnScrollListener(listener)
         val itemListener = createListener()
         recycler?.setListener(itemListener)
 
@@ -248,39 +248,39 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
         wallList?.setMessagePipeHandler(msgPipeHandler)
         val rootView = fragment_base_layout
 
-        messageObserver = createMessageObserver(rootView, activity?.findViewById<View>(R.id.error_snackbar))
+        messageObserver = attachMessagePipeObserver(rootView, activity?.findViewById<View>(R.id.error_snackbar))
         messageObserver?.observe(this, msgPipeHandler)
 
-        observe(wallViewModel.digestEmailSubVm.showDialogEvent, Observer { event ->
+        observeField(wallViewModel.digestEmailSubVm.showDialogEvent, Observer { event ->
             event.getContentIfNotHandled()?.let { showDigestEmailDialog() }
         })
         // These observers and the VIEW-stage subscriptions below are released by
-        // clearPipes(ScopeStage.VIEW) in onDestroyView.
-        observe(wallViewModel.loadingState, nonNullObserver(::render))
-        observe(wallViewModel.postsSubVm.posts, nonNullObserver(::setPosts))
-        observe(wallViewModel.floatingButtonVisible, observerOf(::setFloatingButtonVisible, false))
-        observe(wallViewModel.actionBarSubVm.settings, Observer { settings ->
+        // disposeScope(ScopeStage.VIEW) in onDestroyView.
+        observeField(wallViewModel.loadingState, observerOf(::render))
+        observeField(wallViewModel.postsSubVm.posts, observerOf(::setPosts))
+        observeField(wallViewModel.floatingButtonVisible, booleanObserver(::setFloatingButtonVisible, false))
+        observeField(wallViewModel.actionBarSubVm.settings, Observer { settings ->
             if (settings != null) {
                 applyActionBarSettings(settings)
             }
         })
-        observe(wallViewModel.membershipRequests, nonNullObserver(::onMembershipRequestsLoaded))
-        headerViewModel.attach(this)
+        observeField(wallViewModel.membershipRequests, observerOf(::onMembershipRequestsLoaded))
+        headerViewModel.observeNavigation(this)
         wallViewModel.postRequests.observe(viewLifecycleOwner, Observer { handlePostRequest(it) })
 
-        subscribeNext(ScopeStage.VIEW, wallViewModel.navigationEvents.openConversation, ::openConversation, msgPipeHandler)
-        subscribeEvent(ScopeStage.VIEW, wallViewModel.navigationEvents.openInvites, { openInvites() }, msgPipeHandler)
-        subscribeEvent(ScopeStage.VIEW, wallViewModel.openGroup, { pair ->
+        subscribeCall(ScopeStage.VIEW, wallViewModel.navigationEvents.openConversation, ::openConversation, msgPipeHandler)
+        subscribe(ScopeStage.VIEW, wallViewModel.navigationEvents.openInvites, { openInvites() }, msgPipeHandler)
+        subscribe(ScopeStage.VIEW, wallViewModel.openGroup, { pair ->
             openGroupWall(pair.first, pair.second)
         }, msgPipeHandler)
-        subscribeNext(ScopeStage.VIEW, wallViewModel.openChatRoom, ::openChatRoom, msgPipeHandler)
-        subscribeEvent(ScopeStage.VIEW, wallViewModel.leaveGroupSubVm.closed, { closeWall() }, msgPipeHandler)
-        subscribeNext(ScopeStage.VIEW, wallViewModel.membersSubVm.openMembers, ::openNewMembers, msgPipeHandler)
-        subscribeEvent(ScopeStage.VIEW, wallViewModel.membershipRequestsSubVm.countChanged, { refreshFeed() }, msgPipeHandler)
-        subscribeNext(ScopeStage.VIEW, wallViewModel.postActionsSubVm.openLockedPost, ::openLockedPost, msgPipeHandler)
+        subscribeCall(ScopeStage.VIEW, wallViewModel.openChatRoom, ::openChatRoom, msgPipeHandler)
+        subscribe(ScopeStage.VIEW, wallViewModel.leaveGroupSubVm.closed, { closeWall() }, msgPipeHandler)
+        subscribeCall(ScopeStage.VIEW, wallViewModel.membersSubVm.openMembers, ::openNewMembers, msgPipeHandler)
+        subscribe(ScopeStage.VIEW, wallViewModel.membershipRequestsSubVm.countChanged, { refreshFeed() }, msgPipeHandler)
+        subscribeCall(ScopeStage.VIEW, wallViewModel.postActionsSubVm.openLockedPost, ::openLockedPost, msgPipeHandler)
         wallViewModel.commentEvents.observe(viewLifecycleOwner, Observer { handleWallAction(it) })
         // Scroll requests are throttled to one per 500 ms.
-        subscribeThrottled(ScopeStage.VIEW, wallViewModel.scrollToPosition, ::scrollToPosition, 500L, msgPipeHandler)
+        subscribeWithTimeout(ScopeStage.VIEW, wallViewModel.scrollToPosition, ::scrollToPosition, 500L, msgPipeHandler)
         // Started only after every observer and subscription above is in place.
         wallViewModel.start()
         swipe_refresh?.setOnRefreshListener {
@@ -307,11 +307,11 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
     }
 
     fun showDigestEmailDialog() {
-        themedDialog("WallFragmentV2#showDigestEmailDialog") { builder ->
-            builder.title(getString(R.string.email_stay_in_touch))
-            builder.message(getString(R.string.email_stay_in_touch_text))
-            builder.positiveText(getString(R.string.opt_in))
-            builder.negativeText(getString(R.string.not_now))
+        showDialogFragment("WallFragmentV2#showDigestEmailDialog") { builder ->
+            builder.title = getString(R.string.email_stay_in_touch)
+            builder.message = getString(R.string.email_stay_in_touch_text)
+            builder.positiveText = getString(R.string.opt_in)
+            builder.negativeText = getString(R.string.not_now)
             builder.onPositive {
                 // Opting in sets both name and email. Declining below passes only name, leaving
                 // email to updatePreferences' default.
@@ -333,7 +333,7 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
 
     override fun onRefreshEvent() {
         // Scrolls to the top, reloads, then expands the app bar without animation.
-        recycler?.layoutManager?.y1(0)
+        recycler?.layoutManager?.scrollToPosition(0)
         wallViewModel.refresh()
         showAppBar()
     }
@@ -413,8 +413,8 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
             }
     }
 
-    private fun createListener(): RecyclerFragmentListener {
-        return object : RecyclerFragmentListener {
+    private fun createListener(): RecyclerListener {
+        return object : RecyclerListener {
             override fun onItemSelected(position: Int) {
                 val size = wallList?.items?.size ?: 0
                 // Positions outside the current items are ignored. With 5 items, only 0 to 4 are
@@ -442,7 +442,7 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
         // When a group must be chosen first, the composer opens for the picked group's key with
         // selectGroup set to true.
         if (state.selectGroup) {
-            groupSelectNavigation.selectGroup { group ->
+            groupSelectNavigation.launchSelection { group ->
                 showDigestDialog(PostState(group.key, true))
             }
         } else {
@@ -489,15 +489,15 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
                     // Members open only after the badge clear succeeds. A failure goes to Sentry
                     // and nothing opens. A null groupKey opens nothing. The disposable lives in
                     // trash, which onDestroyView clears.
-                    trash.c(filtersDataSource.clearGroupNewMembersBadge(groupKey).x({ navigationHandler.openMembers() }, { Sentry.captureException(it) }))
+                    trash.add(filtersDataSource.clearGroupNewMembersBadge(groupKey).subscribe({ navigationHandler.openMembers() }, { Sentry.captureException(it) }))
                 }
             }
-            MembersFragment.MemberType.APP_NEW -> trash.c(filtersDataSource.clearAppNewMembersBadge().x({ navigationHandler.openMembers() }, { Sentry.captureException(it) }))
+            MembersFragment.MemberType.APP_NEW -> trash.add(filtersDataSource.clearAppNewMembersBadge().subscribe({ navigationHandler.openMembers() }, { Sentry.captureException(it) }))
             else -> navigationHandler.openMembers()
         }
     }
 
-    fun applyActionBarSettings(actionBarSettings: ActionBarSettings) {
+    fun applyActionBarSettings(actionBarSettings: ActionBarConfig) {
         val bottomNav = activity?.findViewById<BottomNavigationView>(R.id.bottom_nav_view)
         bottomNav?.visibility = bottomNavVisibility()
         activity?.findViewById<View>(R.id.actionbar_layout)?.visibility =
@@ -512,10 +512,10 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
         val tb = activity?.findViewById<Toolbar>(R.id.tb)
         val lp = tb?.layoutParams as AppBarLayout.LayoutParams?
         if (isTopLevel()) {
-            lp?.d(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS)
+            lp?.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS)
             tb?.layoutParams = lp
         } else {
-            lp?.d(0)
+            lp?.setScrollFlags(0)
             tb?.layoutParams = lp
         }
     }
@@ -536,7 +536,7 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
     }
 
     private fun scrollToPosition(position: Int) {
-        recycler.n1(position)
+        recycler.smoothScrollToPosition(position)
     }
 
     override fun onDestroyView() {
@@ -544,12 +544,12 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
         // Clears the view-scoped state. The scroll listener is detached, and the queued loadMore
         // is removed so it cannot run against a destroyed view.
         wallList = null
-        trash.e()
-        clearPipes(ScopeStage.VIEW)
-        headerViewModel.detach()
+        trash.clear()
+        disposeScope(ScopeStage.VIEW)
+        headerViewModel.refreshViews()
         recycler.adapter = null
         recycler.setListener(null)
-        scrollListener?.let { recycler.e1(it) }
+        scrollListener?.let { recycler.removeOnScrollListener(it) }
         swipe_refresh.setOnRefreshListener(null)
         scrollListener = null
         pendingRefresh?.let { this.mainHandler.removeCallbacks(it) }
@@ -565,7 +565,7 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
      */
     fun floatingButton(): FloatingActionButton? = requireActivity().findViewById<FloatingActionButton>(R.id.floating_button)
 
-    private fun setPosts(wallList: List<WallItem>) {
+    private fun setPosts(wallList: List<WallWidget>) {
         // this.wallList is the adapter field, shadowed by the parameter. This is a no-op once the
         // view is destroyed.
         this.wallList?.setItems(wallList, true)

@@ -7,7 +7,13 @@ data class MarketingPreferences(
     val newsletterProduction: Boolean? = null,
     val newsletterEvent: Boolean? = null,
     val newsletterCampaign: Boolean? = null
-)
+) {
+    /** The wall's digest reads them as the e-mail digest asks them (AccountRepository.updateDigestEmailStatus's order):
+     *  the member gets it, and whether the card and the dialog may ask for it (until the member says no). */
+    val globalOptIn get() = newsletterProduction == true
+    val globalOptInCanAsk get() = newsletterEvent != false
+    val globalOptInCanAskModal get() = newsletterCampaign != false
+}
 
 /** The marketing preferences as the backend serves them. */
 class MarketingPreferencesResponse(val preferences: MarketingPreferences? = null)
