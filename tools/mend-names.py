@@ -256,6 +256,9 @@ C['widgets.WallWidget']='tn.WallWidget'
 C['listeners.RecyclerFragmentListener']='app.recycler.RecyclerListener'
 C['groupselect.selectGroupNavigation']='groupnav.createSelectGroupNavigation'
 C['ui.clicks']='app.widget.click'
+C['lk.HashtagsRepository']='hashtags.HashtagsRepository'
+C['app.hashtags.HashtagsRepository']='hashtags.HashtagsRepository'
+C['header.FollowButton.FollowAction']='oh.FollowAction.Action'
 C['views.onClick']='app.widget.click'
 for f in sys.argv[1:]:
     s=open(f).read(); o=s

@@ -1,19 +1,24 @@
 package actionbar
 
 import android.content.Context
+import oh.FollowAction
 import uk.co.valroro.actionbar.LeftIconMode
 import uk.co.valroro.lippert.R
 
 /** What a screen shows in the top bar: its title or the logo, and the icon at its left. */
-class ActionBarConfig(
+open class ActionBarConfig(
     var title: CharSequence? = null,
     @set:JvmName("leftIconModeOf")
     var leftIconMode: LeftIconMode = LeftIconMode.NONE,
     @set:JvmName("imageModeOf")
     var imageMode: ImageMode = ImageMode.TITLE,
     /** The button at the bar's right, by its view id (R.id.post_button, R.id.profile_save_button), or none. */
-    val rightButton: Int? = null
+    val rightButton: Int? = null,
+    /** Whether the screen shows the bar at all. */
+    private val visible: Boolean = true
 ) {
+    fun isVisible() = visible
+
     fun setLeftIconMode(mode: LeftIconMode) {
         leftIconMode = mode
     }
@@ -25,7 +30,22 @@ class ActionBarConfig(
     /** The same bar with another title. */
     fun withTitle(title: CharSequence?) = ActionBarConfig(title, leftIconMode, imageMode)
 
+    /** A hashtag's wall: its tag as the title, and whether the member may follow it or stop following it. */
+    class FollowState(val hashtag: String, val action: FollowAction.Action = FollowAction.Action.NONE) : ActionBarConfig(hashtag, LeftIconMode.BACK)
+
+    /** A group's wall: its name, and whether the member may follow or mute it. */
+    class GroupConfig(name: String?, val canFollow: Boolean, mode: LeftIconMode, val canMute: Boolean) : ActionBarConfig(name, mode)
+
+    /** A member's wall, under their display name. */
+    class DisplayNameConfig(displayName: String) : ActionBarConfig(displayName, LeftIconMode.BACK)
+
+    /** A wall whose notifications the member muted, or turned on again. */
+    class MutedConfig(context: Context, val muted: Boolean) : ActionBarConfig(leftIconMode = LeftIconMode.BACK)
+
     companion object {
+        /** The bar as a wall first shows it, before its group is known. */
+        fun initial(visible: Boolean) = ActionBarConfig(visible = visible)
+
         /** The bar as it stands, with a back icon or none. */
         /** The in-app web view's bar: a back icon, and the page's title. */
         val WEBVIEW get() = ActionBarConfig(leftIconMode = LeftIconMode.BACK)

@@ -122,6 +122,24 @@ public final class StubServer {
                 send(exchange, 200, answer);
                 return;
             }
+            if (path.equals("/api/v1/hashtags/following") && method.equals("GET")) {
+                if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                // the tags that the member follows, each with the number of posts that carry it
+                JsonArray hashtags = new JsonArray();
+                for (String tag : list(user, "followedHashtags")) {
+                    int count = 0;
+                    for (JsonElement p : state.getAsJsonArray("posts"))
+                        if (p.getAsJsonObject().has("hashtags") && p.getAsJsonObject().getAsJsonArray("hashtags").asList().stream().anyMatch(h -> tag.equalsIgnoreCase("#" + string(h.getAsJsonObject(), "text")))) count++;
+                    JsonObject item = new JsonObject();
+                    item.addProperty("text", tag);
+                    item.addProperty("count", count);
+                    hashtags.add(item);
+                }
+                JsonObject answer = new JsonObject();
+                answer.add("hashtags", hashtags);
+                send(exchange, 200, answer);
+                return;
+            }
             if (path.equals("/api/v2/account/marketing_preferences") && (method.equals("GET") || method.equals("PATCH"))) {
                 if (user == null) { error(exchange, 401, "Not signed in."); return; }
                 // the e-mails that the member said yes or no to; what they never answered is absent

@@ -4,7 +4,7 @@ import android.app.Application
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import either.getOrThrow
-import lk.HashtagsRepository
+import hashtags.HashtagsRepository
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import app.ext.liveDataOf
@@ -39,14 +39,14 @@ class ActionBarViewModel(
             .subscribeBy(
                 onError = {
                     Log.e("ActionbarSubVM", "setFollowingHashtagState", it)
-                    state.m(ActionBarConfig.FollowState(groupKey, Action.NONE))
+                    state.postValue(ActionBarConfig.FollowState(groupKey, Action.NONE))
                 },
                 onNext = { hashtags ->
                     if (Group.isGroupKey(groupKey)) {
                         // Matching needs exact equality, so a hashtag counts only if its text
                         // equals groupKey verbatim.
                         val isFollowing = hashtags.any { it.text == groupKey }
-                        state.m(
+                        state.postValue(
                             ActionBarConfig.FollowState(
                                 groupKey,
                                 if (isFollowing) Action.UNFOLLOW else Action.FOLLOW
@@ -61,28 +61,28 @@ class ActionBarViewModel(
         if (Group.isGroupKey(groupKey)) {
             // A FollowState without an action is set first. refreshFollowState replaces it once
             // the hashtags arrive.
-            state.m(ActionBarConfig.FollowState(groupKey))
+            state.postValue(ActionBarConfig.FollowState(groupKey))
             refreshFollowState()
         } else {
-            val name = group.getName()
+            val name = group.name
             // Following is offered only for visible groups the user is not active in. Muting is
             // offered for followable or active groups.
-            val canFollow = group.isVisible() && !group.isActive()
-            val canMute = isFollowable || group.isActive()
+            val canFollow = !group.isHidden && !group.isActive
+            val canMute = isFollowable || group.isActive
             val mode = leftIconMode ?: LeftIconMode.NONE
-            state.m(ActionBarConfig.GroupConfig(name, canFollow, mode, canMute))
+            state.postValue(ActionBarConfig.GroupConfig(name, canFollow, mode, canMute))
         }
     }
 
     fun setDisplayName(displayName: String) {
-        state.m(ActionBarConfig.DisplayNameConfig(displayName))
+        state.postValue(ActionBarConfig.DisplayNameConfig(displayName))
     }
 
     fun setMuted(muted: Boolean) {
-        state.m(ActionBarConfig.MutedConfig(application, muted))
+        state.postValue(ActionBarConfig.MutedConfig(application, muted))
     }
     
     fun dispose() {
-        disposables.e()
+        disposables.clear()
     }
 }

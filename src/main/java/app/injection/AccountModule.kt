@@ -48,6 +48,9 @@ import music.MusicRepository
 import music.MusicRepositoryImpl
 import members.MembersService
 import posts.PostsService
+import hashtags.HashtagsRepository
+import hashtags.HashtagsRepositoryImpl
+import hashtagsservice.HashtagsService
 import uk.co.valroro.disciple.core.repository.analytics.AnalyticsRepository
 import uk.co.valroro.disciple.core.repository.analytics.AnalyticsRepositoryImpl
 import app.livestream.BroadcastPlayerFactory
@@ -150,6 +153,10 @@ class AccountModule {
 
     @Provides
     fun providePostsService(retrofit: Retrofit): PostsService = retrofit.create(PostsService::class.java)
+
+    @Provides
+    @Singleton
+    fun provideHashtagsRepository(retrofit: Retrofit): HashtagsRepository = HashtagsRepositoryImpl(retrofit.create(HashtagsService::class.java))
 
     @Provides
     fun provideMembersService(retrofit: Retrofit): MembersService = retrofit.create(MembersService::class.java)

@@ -28,4 +28,9 @@ data class Group(
 
     /** Whether the group's artists may set a post's options. */
     fun hasArtistRole() = artistRole
+
+    companion object {
+        /** Whether a wall's key names a hashtag's wall ("#" and the tag), which is followed rather than joined. */
+        fun isGroupKey(key: String?) = key?.startsWith("#") == true
+    }
 }
