@@ -42,6 +42,9 @@ open class ActionBarConfig(
     /** A wall whose notifications the member muted, or turned on again. */
     class MutedConfig(context: Context, val muted: Boolean) : ActionBarConfig(leftIconMode = LeftIconMode.BACK)
 
+    /** A list under its section's title, with a back icon. */
+    class ProfileConfigEntry(context: Context, title: String?) : ActionBarConfig(title, LeftIconMode.BACK)
+
     companion object {
         /** The bar as a wall first shows it, before its group is known. */
         fun initial(visible: Boolean) = ActionBarConfig(visible = visible)

@@ -7,4 +7,10 @@ sealed class BusEvent {
 
     /** A post was made on [wall], or its media became ready. */
     class PostCreated(val postId: String, val wall: String) : BusEvent()
+
+    /** A member's request to join a group was answered. */
+    class GroupRequestEvent(val action: GroupRequestAction, val groupId: String, val userId: String) : BusEvent()
 }
+
+/** How a request to join a group was answered. */
+enum class GroupRequestAction { ACCEPT, DECLINE }

@@ -19,6 +19,9 @@ interface EventTracker {
 
     /** Ignores the member's request; the answer is the member's id. */
     fun ignoreRequest(userId: Long): Observable<Either<BasicError, Long>>
+
+    /** Takes back the request that the signed-in member sent the member; the answer is the member's id. */
+    fun cancelFriendRequest(userId: Long): Observable<Either<BasicError, Long>>
 }
 
 class EventTrackerImpl(private val friendRequestsService: FriendRequestsService) : EventTracker {
@@ -29,6 +32,8 @@ class EventTrackerImpl(private val friendRequestsService: FriendRequestsService)
     override fun acceptRequest(userId: Long) = answer(friendRequestsService.accept(userId), userId)
 
     override fun ignoreRequest(userId: Long) = answer(friendRequestsService.ignore(userId), userId)
+
+    override fun cancelFriendRequest(userId: Long) = answer(friendRequestsService.cancel(userId), userId)
 
     private fun answer(call: Completable, userId: Long): Observable<Either<BasicError, Long>> = call.toSingleDefault(userId).answerOnMain()
 }

@@ -21,5 +21,9 @@ interface FriendRequestsService {
     @DELETE("/api/v1/friend_requests/{userId}")
     fun ignore(@Path("userId") userId: Long): Completable
 
+    /** The signed-in member's own request to the member, taken back. */
+    @DELETE("/api/v1/users/{userId}/friend_request")
+    fun cancel(@Path("userId") userId: Long): Completable
+
     class FriendRequestsDto(@SerializedName("friend_requests") val friendRequests: List<Friend>?)
 }

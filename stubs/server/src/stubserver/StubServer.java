@@ -99,6 +99,7 @@ public final class StubServer {
                 send(exchange, 204, null);
                 return;
             }
+            if (handleMembers(exchange, method, path, user)) return;
             if (handleConversations(exchange, method, path, user)) return;
             if (handlePosts(exchange, method, path, user)) return;
             if (handleLiveStreams(exchange, method, path, user)) return;
@@ -472,6 +473,82 @@ public final class StubServer {
      * The member's private conversations and messages, friends and friend requests; false when
      * the path is none of theirs. Conversations come newest first, in pages of PAGE_SIZE.
      */
+    /**
+     * The lists of members: the community's (the newest first), a group's (the activity feed's
+     * group holds everyone; its admins, or the asker's friends among them), who liked a post, and
+     * the requests to join a group, which its admins accept or decline.
+     */
+    private boolean handleMembers(HttpExchange exchange, String method, String path, JsonObject user) throws IOException {
+        String[] parts = path.split("/");
+        if (parts.length == 6 && parts[3].equals("users") && parts[5].equals("friend_request") && method.equals("DELETE")) {
+            if (user == null) { error(exchange, 401, "Not signed in."); return true; }
+            JsonObject other = userBy("id", parts[4]);
+            if (other == null || !other.has("friendRequests") || !other.getAsJsonArray("friendRequests").remove(new com.google.gson.JsonPrimitive(string(user, "id")))) { error(exchange, 404, "No such request."); return true; }
+            send(exchange, 204, null);
+            return true;
+        }
+        boolean users = path.equals("/api/v1/users");
+        boolean groupList = parts.length == 6 && parts[3].equals("groups") && (parts[5].equals("members") || parts[5].equals("membership_requests"));
+        boolean likes = method.equals("GET") && parts.length == 6 && parts[3].equals("posts") && parts[5].equals("likes");
+        boolean answer = parts.length >= 7 && parts[3].equals("groups") && parts[5].equals("membership_requests");
+        boolean attendees = parts.length == 6 && parts[3].equals("events") && parts[5].equals("attendees");
+        if (!users && !groupList && !likes && !answer && !attendees) return false;
+        if (user == null) { error(exchange, 401, "Not signed in."); return true; }
+        String me = string(user, "id");
+        if (attendees) { error(exchange, 404, "No such event."); return true; }
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        if (users) for (JsonElement u : state.getAsJsonArray("users")) ids.add(string(u.getAsJsonObject(), "id"));
+        if (likes) {
+            JsonObject post = null;
+            for (JsonElement p : state.getAsJsonArray("posts")) if (parts[4].equals(string(p.getAsJsonObject(), "id"))) post = p.getAsJsonObject();
+            if (post == null) { error(exchange, 404, "No such post."); return true; }
+            ids.addAll(list(post, "likes"));
+        }
+        if (groupList || answer) {
+            JsonObject group = groupBy("key", parts[4]);
+            if (group == null) { error(exchange, 404, "No such group."); return true; }
+            if (!group.has("members")) {
+                group.add("members", new JsonArray());
+                if (group.has("isActivityFeed") && group.get("isActivityFeed").getAsBoolean()) for (JsonElement u : state.getAsJsonArray("users")) group.getAsJsonArray("members").add(string(u.getAsJsonObject(), "id"));
+            }
+            if (!group.has("membershipRequests")) group.add("membershipRequests", new JsonArray());
+            if (answer) {
+                if (!list(group, "admins").contains(me)) { error(exchange, 403, "Only the group's admins answer its requests."); return true; }
+                com.google.gson.JsonPrimitive asker = new com.google.gson.JsonPrimitive(parts[6]);
+                if (!group.getAsJsonArray("membershipRequests").remove(asker)) { error(exchange, 404, "No such request."); return true; }
+                if (method.equals("POST")) group.getAsJsonArray("members").add(asker);
+                send(exchange, 204, null);
+                return true;
+            }
+            if (parts[5].equals("membership_requests")) {
+                JsonArray requests = new JsonArray();
+                for (String id : list(group, "membershipRequests")) {
+                    JsonObject request = new JsonObject();
+                    request.addProperty("id", id);
+                    request.add("user", userView(id, me));
+                    requests.add(request);
+                }
+                JsonObject page = new JsonObject();
+                page.add("membership_requests", requests);
+                page.add("meta", new JsonObject());
+                send(exchange, 200, page);
+                return true;
+            }
+            Map<String, String> query = query(exchange);
+            for (String id : list(group, "members")) {
+                if ("admin".equals(query.get("role")) && !list(group, "admins").contains(id)) continue;
+                if ("friend".equals(query.get("relationship")) && !list(user, "friends").contains(id)) continue;
+                ids.add(id);
+            }
+        }
+        if (users || groupList) ids.sort(java.util.Comparator.comparing((String id) -> Long.parseLong(id)).reversed());
+        JsonObject page = new JsonObject();
+        page.add("members", userViews(ids, me));
+        page.add("meta", new JsonObject());
+        send(exchange, 200, page);
+        return true;
+    }
+
     private boolean handleConversations(HttpExchange exchange, String method, String path, JsonObject user) throws IOException {
         if (!path.startsWith("/api/v1/conversations") && !path.startsWith("/api/v1/messages/") && !path.startsWith("/api/v1/friend")) return false;
         if (user == null) { error(exchange, 401, "Not signed in."); return true; }

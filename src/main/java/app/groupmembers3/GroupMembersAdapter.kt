@@ -26,7 +26,7 @@ class GroupMembersAdapter(
         },
         onItemClick = onClick
     ) {
-    companion object
+    companion object {}
 
     override fun onNewViewHolder(
         newViewHolder: BaseEndlessListViewHolder<GroupMemberItem>

@@ -1,40 +1,46 @@
 package app.groupmembers3
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.k0_2
-import androidx.lifecycle.v_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
 
-import bm.FriendUpdatedEvent
-import bm.RxBus
+import app.bus.FriendUpdatedEvent
+import app.bus.RxBus
 
-import cj.BusEvent
-import cj.DiscipleEventBus
-import cj.GroupRequestAction
+import eventbus.BusEvent
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.rxjava3.kotlin.subscribeBy as subscribeBy3
+import eventbus.DiscipleEventBus
+import eventbus.GroupRequestAction
 
-import dk.EventTracker
+import friendrequests.EventTracker
 
-import gj.CommentHost
+import app.host.CommentHost
 
 import hj.PagedList
 
-import mk.Navigator
+import members.MembersRepository
 
 import uk.co.valroro.disciple.core.kernel.model.entity.Friend
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import uk.co.valroro.disciple.core.kernel.model.value.Relationship
 import uk.co.valroro.disciple.core.repository.members.model.entity.GroupMembershipRequest
 
-import aj.ErrorMapper
+import errors.ErrorMapper
 
 class GroupMembersViewModel(
-    private val membersRepository: Navigator,
+    private val membersRepository: MembersRepository,
     private val friendRequestsRepository: EventTracker,
     private val discipleEventBus: DiscipleEventBus
-) : k0_2(), CommentHost {
+) : ViewModel(), CommentHost {
 
-    private val disposables = sd.b_2()
-    private var friendsList = v_2<PagedList<Friend>>()
-    private var groupRequestsList = v_2<PagedList<GroupMembershipRequest>>()
+    private val disposables = CompositeDisposable()
+    private val busDisposables = io.reactivex.rxjava3.disposables.CompositeDisposable()
+    private var friendsList = MutableLiveData<PagedList<Friend>>()
+    private var groupRequestsList = MutableLiveData<PagedList<GroupMembershipRequest>>()
     val elements: LiveData<ArrayList<GroupMemberItem>> =
         ErrorMapper.combineLatest(groupRequestsList, friendsList) { requests, friends ->
             ArrayList<GroupMemberItem>().apply {
@@ -42,138 +48,120 @@ class GroupMembersViewModel(
                 friends?.items?.forEach { add(GroupMemberItem.UserAction(it)) }
             }
         }
-    override val message = v_2<CommentHost.HostMessage>()
+    override val message = MutableLiveData<CommentHost.HostMessage>()
 
     init {
-        ne.a_2.a(
-            ne.d_2.j(
-                RxBus.listen(FriendUpdatedEvent::class.java),
+        // RxBus is RxJava 3: its subscription is kept apart
+        busDisposables.add(
+            RxBus.listen(FriendUpdatedEvent::class.java).subscribeBy3(
                 onError = { },
                 onNext = { updateFriend(it.friend) }
-            ),
-            disposables
+            )
         )
     }
 
     fun loadFriends() {
-        ne.a_2.a(
-            ne.d_2.g(
-                membersRepository
+        disposables.add(
+            membersRepository
                     .loadFriends()
-                    .z(oe.a_2.c())
-                    .t(rd.a_2.a()),
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribeBy(
                 onError = { showError(BasicError(it)) },
-                onSuccess = { friendsList.m(it) }
-            ),
-            disposables
+                onSuccess = { friendsList.postValue(it) }
+            )
         )
     }
 
     fun loadEventAttendees(eventId: String) {
-        ne.a_2.a(
-            ne.d_2.g(
-                membersRepository
-                    .loadEventAttendees(eventId),
+        disposables.add(
+            membersRepository
+                    .loadEventAttendees(eventId).subscribeBy(
                 onError = { showError(BasicError(it)) },
-                onSuccess = { friendsList.m(it) }
-            ),
-            disposables
+                onSuccess = { friendsList.postValue(it) }
+            )
         )
     }
 
     fun loadGroupMembers(groupId: String) {
-        ne.a_2.a(
-            ne.d_2.g(
-                membersRepository
+        disposables.add(
+            membersRepository
                     .loadGroupMembers(groupId)
-                    .z(oe.a_2.c())
-                    .t(rd.a_2.a()),
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribeBy(
                 onError = { showError(BasicError(it)) },
-                onSuccess = { friendsList.m(it) }
-            ),
-            disposables
+                onSuccess = { friendsList.postValue(it) }
+            )
         )
     }
 
     fun loadPostMembers(postId: String) {
-        ne.a_2.a(
-            ne.d_2.g(
-                membersRepository
-                    .loadPostMembers(postId),
+        disposables.add(
+            membersRepository
+                    .loadPostMembers(postId).subscribeBy(
                 onError = { showError(BasicError(it)) },
-                onSuccess = { friendsList.m(it) }
-            ),
-            disposables
+                onSuccess = { friendsList.postValue(it) }
+            )
         )
     }
 
     fun loadMoreGroupMembers(groupId: String) {
-        ne.a_2.a(
-            ne.d_2.g(
-                membersRepository
-                    .loadMembers(groupId),
+        disposables.add(
+            membersRepository
+                    .loadMembers(groupId).subscribeBy(
                 onError = { showError(BasicError(it)) },
                 onSuccess = {
-                    friendsList.m(it)
+                    friendsList.postValue(it)
                 }
-            ),
-            disposables
+            )
         )
     }
 
     fun loadNextFriendsPage() {
-        val nextPage = friendsList.f()?.nextPage
+        val nextPage = friendsList.value?.nextPage
         nextPage?.let {
-            ne.a_2.a(
-                ne.d_2.g(
-                    membersRepository
-                        .loadMembersPage(it),
+            disposables.add(
+                membersRepository
+                        .loadMembersPage(it).subscribeBy(
                     onError = { showError(BasicError(it)) },
                     onSuccess = { ErrorMapper.appendPage(friendsList, it) }
-                ),
-                disposables
+                )
             )
         }
     }
 
     fun loadGroupFriends(groupId: String) {
-        ne.a_2.a(
-            ne.d_2.g(
-                membersRepository
+        disposables.add(
+            membersRepository
                     .loadGroupFriends(groupId)
-                    .z(oe.a_2.c())
-                    .t(rd.a_2.a()),
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribeBy(
                 onError = { showError(BasicError(it)) },
-                onSuccess = { friendsList.m(it) }
-            ),
-            disposables
+                onSuccess = { friendsList.postValue(it) }
+            )
         )
     }
 
     fun loadGroupRequests(groupId: String) {
-        ne.a_2.a(
-            ne.d_2.g(
-                membersRepository.loadGroupRequests(groupId),
+        disposables.add(
+            membersRepository.loadGroupRequests(groupId).subscribeBy(
                 onError = { showError(BasicError(it)) },
                 onSuccess = {
-                    groupRequestsList.m(it)
+                    groupRequestsList.postValue(it)
                     // All requests are loaded, continue with the members
                     if (it.nextPage == null) {
                         loadMoreGroupMembers(groupId)
                     }
                 }
-            ),
-            disposables
+            )
         )
     }
 
     fun loadNextGroupRequestsPage(groupId: String) {
-        val nextPage = groupRequestsList.f()?.nextPage
+        val nextPage = groupRequestsList.value?.nextPage
         nextPage?.let {
-            ne.a_2.a(
-                ne.d_2.g(
-                    membersRepository
-                        .loadGroupRequestsPage(it),
+            disposables.add(
+                membersRepository
+                        .loadGroupRequestsPage(it).subscribeBy(
                     onError = { showError(BasicError(it)) },
                     onSuccess = {
                         ErrorMapper.appendPage(groupRequestsList, it)
@@ -181,8 +169,7 @@ class GroupMembersViewModel(
                             loadMoreGroupMembers(groupId)
                         }
                     }
-                ),
-                disposables
+                )
             )
         }
     }
@@ -190,20 +177,18 @@ class GroupMembersViewModel(
     fun acceptGroupRequest(groupId: String, element: GroupMemberItem) {
         if (element is GroupMemberItem.FriendAction) {
             val userId = element.request.user.id
-            ne.a_2.a(
-                ne.d_2.d(
-                    membersRepository
-                        .acceptGroupRequest(groupId, userId),
+            disposables.add(
+                membersRepository
+                        .acceptGroupRequest(groupId, userId).subscribeBy(
                     onError = { showError(BasicError(it)) },
                     onComplete = {
                         removeGroupRequest(element.id)
                         mergeFriendsPage(groupId)
-                        discipleEventBus.send(
+                        discipleEventBus.post(
                             BusEvent.GroupRequestEvent(GroupRequestAction.ACCEPT, groupId, userId)
                         )
                     }
-                ),
-                disposables
+                )
             )
         }
     }
@@ -211,52 +196,48 @@ class GroupMembersViewModel(
     fun declineGroupRequest(groupId: String, element: GroupMemberItem) {
         if (element is GroupMemberItem.FriendAction) {
             val userId = element.request.user.id
-            ne.a_2.a(
-                ne.d_2.d(
-                    membersRepository
-                        .declineGroupRequest(groupId, userId),
+            disposables.add(
+                membersRepository
+                        .declineGroupRequest(groupId, userId).subscribeBy(
                     onError = { showError(BasicError(it)) },
                     onComplete = {
                         removeGroupRequest(element.id)
-                        discipleEventBus.send(
+                        discipleEventBus.post(
                             BusEvent.GroupRequestEvent(GroupRequestAction.DECLINE, groupId, userId)
                         )
                     }
-                ),
-                disposables
+                )
             )
         }
     }
 
     private fun mergeFriendsPage(groupId: String) {
-        ne.a_2.a(
-            ne.d_2.g(
-                membersRepository
-                    .loadMembers(groupId),
+        disposables.add(
+            membersRepository
+                    .loadMembers(groupId).subscribeBy(
                 onError = { showError(BasicError(it)) },
                 onSuccess = {
-                    val currentList = friendsList.f()
+                    val currentList = friendsList.value
                     val existingItems = currentList?.items ?: emptyList()
                     val newIds = it.items.map { it.id }
                     // Loaded friends first, followed by the existing ones not among them
                     val merged = it.items + existingItems.filterNot { newIds.contains(it.id) }
-                    friendsList.m(PagedList(merged, currentList?.nextPage))
+                    friendsList.postValue(PagedList(merged, currentList?.nextPage))
                 }
-            ),
-            disposables
+            )
         )
     }
 
     private fun removeGroupRequest(id: String) {
-        val currentList = groupRequestsList.f()
+        val currentList = groupRequestsList.value
         val existingItems = currentList?.items ?: emptyList()
-        groupRequestsList.m(PagedList(existingItems.filterNot { it.id == id }, currentList?.nextPage))
+        groupRequestsList.postValue(PagedList(existingItems.filterNot { it.id == id }, currentList?.nextPage))
     }
 
     private fun updateFriend(friend: Friend) {
-        val currentList = friendsList.f()
+        val currentList = friendsList.value
         val existingItems = currentList?.items ?: emptyList()
-        friendsList.m(
+        friendsList.postValue(
             PagedList(
                 existingItems.map { if (it.id == friend.id) friend else it },
                 currentList?.nextPage
@@ -266,21 +247,20 @@ class GroupMembersViewModel(
 
     fun refreshRelationship(element: GroupMemberItem) {
         if (element is GroupMemberItem.UserAction) {
-            ne.a_2.a(
-                ne.d_2.j(
-                    friendRequestsRepository
+            disposables.add(
+                friendRequestsRepository
                         .cancelFriendRequest(element.friend.id.toLong())
-                        .u0(oe.a_2.c())
-                        .g0(rd.a_2.a()),
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread()).subscribeBy(
                     onError = { showError(BasicError(it)) },
                     onNext = { element.friend.relationship = Relationship.NO_RELATION; updateFriend(element.friend) }
-                ),
-                disposables
+                )
             )
         }
     }
 
-    override fun s() {
-        disposables.e()
+    override fun onCleared() {
+        disposables.clear()
+        busDisposables.clear()
     }
 }

@@ -48,6 +48,8 @@ import music.MusicRepository
 import music.MusicRepositoryImpl
 import members.MembersService
 import posts.PostsService
+import members.MembersRepository
+import members.MembersRepositoryImpl
 import hashtags.HashtagsRepository
 import hashtags.HashtagsRepositoryImpl
 import hashtagsservice.HashtagsService
@@ -157,6 +159,14 @@ class AccountModule {
     @Provides
     @Singleton
     fun provideHashtagsRepository(retrofit: Retrofit): HashtagsRepository = HashtagsRepositoryImpl(retrofit.create(HashtagsService::class.java))
+
+    @Provides
+    @Singleton
+    fun provideMembersRepository(membersService: MembersService): MembersRepository = MembersRepositoryImpl(membersService)
+
+    @Provides
+    fun provideMembersListViewModel(membersRepository: MembersRepository, friendRequests: EventTracker, eventBus: DiscipleEventBus) =
+        app.groupmembers3.GroupMembersViewModel(membersRepository, friendRequests, eventBus)
 
     @Provides
     fun provideMembersService(retrofit: Retrofit): MembersService = retrofit.create(MembersService::class.java)

@@ -45,3 +45,11 @@ class DeepLinkHandler(private val activity: FragmentActivity, private val navCon
         fun from(activity: FragmentActivity, navController: NavController? = activity.findNavController2()) = create(activity, navController)
     }
 }
+
+/** A screen's navigator, as Hilt hands it: the screen's activity and the shell's navigation, found as the screen is made. */
+@dagger.Module
+@dagger.hilt.InstallIn(dagger.hilt.android.components.ActivityComponent::class)
+class DeepLinkHandlerModule {
+    @dagger.Provides
+    fun provide(activity: FragmentActivity) = DeepLinkHandler.from(activity)
+}

@@ -7,15 +7,16 @@ import android.view.ViewGroup
 import androidx.annotation.LayoutRes
 import androidx.lifecycle.ViewModelProvider
 import actionbar.ActionBarConfig
-import analytics.EventTracker
-import events.DiscipleEventBus
+import friendrequests.EventTracker
+import eventbus.DiscipleEventBus
 import app.groupmembers3.GroupMemberItem
 import app.groupmembers3.GroupMembersAdapter
 import app.groupmembers3.GroupMembersViewModel
-import inject.Provider
+import javax.inject.Provider
 import javax.inject.Inject
-import messages.attachMessagePipeObserver
-import navigation.Navigator
+import dagger.hilt.android.AndroidEntryPoint
+import ui.messages.attachMessagePipeObserver
+import app.platform.DeepLinkHandler
 import app.fragment.RecyclerFragment
 import resource.Resource
 import app.platform.NavigationHandler
@@ -31,17 +32,17 @@ import app.ext.ViewModelFactory
 abstract class MembersFragment : RecyclerFragment() {
 
     @Inject lateinit var viewModelProvider: Provider<GroupMembersViewModel>
-    @Inject lateinit var navigator: Navigator
+    @Inject lateinit var navigator: DeepLinkHandler
     @Inject lateinit var eventTracker: EventTracker
     @Inject lateinit var resourceProvider: DiscipleEventBus
     @Inject lateinit var appRepository: AppRepository
 
     private val messagePipeObserver: MessagePipeHandlerObserver by lazy {
-        attachMessagePipeObserver(this, null, activity?.findViewById(R.id.error_snackbar))
+        attachMessagePipeObserver(null, activity?.findViewById(R.id.error_snackbar))
     }
 
-    override val spanCount = 8
-    @LayoutRes override val layoutResId = R.layout.fragment_group_info_members
+    override fun getSpanCount() = 8
+    @LayoutRes override fun getLayoutResId() = R.layout.fragment_group_info_members
 
     private var argId = ""
     private var argName = ""
@@ -58,8 +59,8 @@ abstract class MembersFragment : RecyclerFragment() {
     private val adapter: GroupMembersAdapter by lazy {
         // The feature flag is read once, when the adapter is first used, and not re-read later.
         GroupMembersAdapter(
-            groupMembersCreator = appRepository.appFeatures().friendsAndMessagingEnabled(),
-            listener = { data, action -> handleItemAction(data, action) }
+            canManage = appRepository.appFeatures().messagingEnabled(),
+            onClick = { data, action -> handleItemAction(data, action) }
         )
     }
 
@@ -120,7 +121,7 @@ abstract class MembersFragment : RecyclerFragment() {
     override fun reloadContent() {
         when (argType) {
             MemberType.GROUP -> viewModel.loadMoreGroupMembers(argId)
-            MemberType.GROUP_NEW -> viewModel.loadNewGroupMembers(argId)
+            MemberType.GROUP_NEW -> viewModel.loadMoreGroupMembers(argId)
             MemberType.ADMINS -> viewModel.loadGroupMembers(argId)
             MemberType.EVENT -> viewModel.loadEventAttendees(argId)
             MemberType.LIKES -> viewModel.loadPostMembers(argId)
@@ -158,7 +159,7 @@ abstract class MembersFragment : RecyclerFragment() {
                 openProfile(data.friend)
             }
             is GroupMemberItem.FriendAction -> {
-                openProfile(data.relationship.user)
+                openProfile(data.request.user)
             }
         }
 
@@ -172,13 +173,14 @@ abstract class MembersFragment : RecyclerFragment() {
 
     private fun openProfile(user: Friend) {
         NavigationHandler.from(requireActivity())
-                .openFriendProfile(user.id.toLong(), argUserId)
+                .showUserProfile(user.id.toLong(), argUserId ?: 0)
 
     }
 
     override fun createScreenConfig() = ActionBarConfig.ProfileConfigEntry(requireContext(), sectionTitle)
 
-    class EntryPoint : HiltMembersListFragment()
+    @AndroidEntryPoint(MembersFragment::class)
+    class EntryPoint : Hilt_MembersFragment_EntryPoint()
 
     /**
      * Order matters because createArgs and onCreate pass these values by ordinal.

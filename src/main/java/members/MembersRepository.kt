@@ -1,0 +1,46 @@
+package members
+
+import hj.PagedList
+import io.reactivex.Completable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import uk.co.valroro.disciple.core.kernel.model.entity.Friend
+import uk.co.valroro.disciple.core.repository.members.model.entity.GroupMembershipRequest
+
+/** The lists of members that the members screen shows, page by page. The answers come on the main thread. */
+interface MembersRepository {
+    fun loadFriends(): Single<PagedList<Friend>>
+    fun loadEventAttendees(eventId: String): Single<PagedList<Friend>>
+    fun loadGroupMembers(groupId: String): Single<PagedList<Friend>>
+    fun loadPostMembers(postId: String): Single<PagedList<Friend>>
+    fun loadMembers(groupId: String): Single<PagedList<Friend>>
+    fun loadMembersPage(url: String): Single<PagedList<Friend>>
+    fun loadGroupFriends(groupId: String): Single<PagedList<Friend>>
+    fun loadGroupRequests(groupId: String): Single<PagedList<GroupMembershipRequest>>
+    fun loadGroupRequestsPage(url: String): Single<PagedList<GroupMembershipRequest>>
+    fun acceptGroupRequest(groupId: String, userId: String): Completable
+    fun declineGroupRequest(groupId: String, userId: String): Completable
+}
+
+class MembersRepositoryImpl(private val membersService: MembersService) : MembersRepository {
+    override fun loadFriends() = members(membersService.members())
+    override fun loadEventAttendees(eventId: String) = members(membersService.eventAttendees(eventId))
+    override fun loadGroupMembers(groupId: String) = members(membersService.groupMembers(groupId, role = "admin"))
+    override fun loadPostMembers(postId: String) = members(membersService.postLikes(postId))
+    override fun loadMembers(groupId: String) = members(membersService.groupMembers(groupId))
+    override fun loadMembersPage(url: String) = members(membersService.membersPage(url))
+    override fun loadGroupFriends(groupId: String) = members(membersService.groupMembers(groupId, relationship = "friend"))
+    override fun loadGroupRequests(groupId: String) = requests(membersService.membershipRequests(groupId))
+    override fun loadGroupRequestsPage(url: String) = requests(membersService.membershipRequestsPage(url))
+    override fun acceptGroupRequest(groupId: String, userId: String) = onMain(membersService.acceptMembershipRequest(groupId, userId))
+    override fun declineGroupRequest(groupId: String, userId: String) = onMain(membersService.declineMembershipRequest(groupId, userId))
+
+    private fun members(call: Single<MembersService.MembersPage>) =
+        call.map { PagedList(it.members, it.meta?.next) }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+
+    private fun requests(call: Single<MembersService.RequestsPage>) =
+        call.map { PagedList(it.requests, it.meta?.next) }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+
+    private fun onMain(call: Completable) = call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+}
