@@ -1,5 +1,7 @@
 package groups
 
+import com.google.gson.annotations.SerializedName
+import uk.co.valroro.disciple.core.kernel.model.entity.Friend
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
@@ -16,4 +18,13 @@ interface GroupsRepository {
 
     /** Loads the groups again, so that what depends on them (which may go live) is current. */
     fun groupUpdates(): Disposable = getGroups().subscribe({}, {})
+
+    /** The group's newest members, and how many it has. */
+    fun getGroupNewMembers(groupKey: String): Single<FriendsWithTotalCount>
+
+    /** The community's newest members, and how many it has. */
+    fun getAppNewMembers(): Single<FriendsWithTotalCount>
 }
+
+/** Members, the newest first, and how many there are in all. */
+class FriendsWithTotalCount(val members: List<Friend> = emptyList(), @SerializedName("total_count") val totalCount: Int = 0)

@@ -22,8 +22,18 @@ class GroupsRepositoryImpl(retrofit: Retrofit) : GroupsRepository {
         groups = emptyList()
     }
 
+    override fun getGroupNewMembers(groupKey: String) = api.newMembers(groupKey).subscribeOn(Schedulers.io())
+
+    override fun getAppNewMembers() = api.appNewMembers().subscribeOn(Schedulers.io())
+
     interface Api {
         @GET("/api/v1/groups")
         fun getGroups(): Single<List<Group>>
+
+        @GET("/api/v1/groups/{key}/members")
+        fun newMembers(@retrofit2.http.Path("key") groupKey: String): Single<FriendsWithTotalCount>
+
+        @GET("/api/v1/users")
+        fun appNewMembers(): Single<FriendsWithTotalCount>
     }
 }

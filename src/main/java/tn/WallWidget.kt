@@ -4,6 +4,7 @@ import app.comment.view.WallWidgetVM
 import app.recycler.HasViewModel
 import app.viewmodel.Identifiable
 import sr.GroupHeaderWidgetVM
+import memberscard.MembersCardViewModel
 import wall.digest.WallDigestViewModel
 import wall.invite.WallInviteViewModel
 
@@ -20,4 +21,6 @@ sealed class WallWidget(private val item: Identifiable) : HasViewModel {
     class InviteWall(val invite: WallInviteViewModel) : WallWidget(invite)
 
     class GroupHeader(val header: GroupHeaderWidgetVM) : WallWidget(header)
+
+    class NewMembers(val members: MembersCardViewModel) : WallWidget(members)
 }

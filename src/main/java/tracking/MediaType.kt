@@ -14,5 +14,12 @@ class MediaType @Inject constructor(private val analyticsRepository: AnalyticsRe
     fun trackScreenLoad(sessionId: String) = track("notification_centre_loaded", sessionId)
     fun trackClearAll(sessionId: String) = track("notification_centre_cleared", sessionId)
 
+    /** A members card's list opened, or one of its members' avatars tapped, on a screen, from a kind of wall. */
+    fun trackMembersClick(source: Source, screen: Screen) = analyticsRepository.track("members_card_opened", mapOf("source" to source.name, "screen" to screen.name))
+    fun trackAvatarClick(source: Source, screen: Screen) = analyticsRepository.track("members_card_avatar_tapped", mapOf("source" to source.name, "screen" to screen.name))
+
+    enum class Source { ACTIVITY_FEED, GROUP }
+    enum class Screen { FEED }
+
     private fun track(name: String, sessionId: String) = analyticsRepository.track(name, mapOf("session_id" to sessionId))
 }

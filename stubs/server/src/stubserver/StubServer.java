@@ -545,6 +545,7 @@ public final class StubServer {
         JsonObject page = new JsonObject();
         page.add("members", userViews(ids, me));
         page.add("meta", new JsonObject());
+        page.addProperty("total_count", ids.size());
         send(exchange, 200, page);
         return true;
     }

@@ -8,16 +8,17 @@ import avatars.AvatarViewModel
 import app.comment.view.WallWidgetController
 import groups.GroupsRepository
 import logging.logError
-import newmembers.NewMembersClick
+import uk.co.valroro.widgets.wall.members.OpenMembersData
 import newmembers.NewMembersListener
-import newmembers.NewMembersWidgetViewModel
+import memberscard.MembersCardViewModel
 import newmembers.toMemberItems
 import io.reactivex.subjects.PublishSubject
+import io.reactivex.rxkotlin.subscribeBy
 import tracking.MediaType
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
 import uk.co.valroro.disciple.core.repository.app.AppRepository
 import uk.co.valroro.domain.members.list.MembersFragment
-import widgets.WallWidget
+import tn.WallWidget
 
 class GroupMembersViewModel(private val groupKey: String,
                             private val groupsRepository: GroupsRepository,
@@ -31,15 +32,15 @@ class GroupMembersViewModel(private val groupKey: String,
     val groupNewMembersState = MutableLiveData<WallWidget>()
     val appNewMembersState = MutableLiveData<WallWidget>()
 
-    val membersRelay = PublishSubject.M0<NewMembersClick>()
+    val membersRelay = PublishSubject.create<OpenMembersData>()
     /**
      * Both adapters share this listener. It reads the group field when clicked, so tracking
      * reports ACTIVITY_FEED or GROUP according to the last group passed to loadNewMembers.
      */
     private val listener = object : NewMembersListener {
-        override fun onMembersClicked(data: NewMembersClick) {
+        override fun onMembersClicked(data: OpenMembersData) {
             postTracker.trackMembersClick(if (group?.isActivityFeed == true) MediaType.Source.ACTIVITY_FEED else MediaType.Source.GROUP, MediaType.Screen.FEED)
-            membersRelay.e(data)
+            membersRelay.onNext(data)
         }
 
         override fun onAvatarClicked(avatarWidgetVm: AvatarViewModel) {
@@ -48,8 +49,8 @@ class GroupMembersViewModel(private val groupKey: String,
         }
     }
 
-    private val groupMembersAdapter = NewMembersWidgetViewModel(listener = listener, groupKey = groupKey)
-    private val appMembersAdapter = NewMembersWidgetViewModel(listener = listener, groupKey = groupKey)
+    private val groupMembersAdapter = MembersCardViewModel(listener = listener, groupKey = groupKey)
+    private val appMembersAdapter = MembersCardViewModel(listener = listener, groupKey = groupKey)
 
     init {
         loadNewMembers(group)
@@ -62,40 +63,40 @@ class GroupMembersViewModel(private val groupKey: String,
         // Group members load only for a non-null group with new members visible. Otherwise the
         // group state is left unchanged.
         if (group != null && group.isNewMembersVisible)
-            disposables.c(ne.d_2.g(groupsRepository.getGroupNewMembers(groupKey)
+            disposables.add(groupsRepository.getGroupNewMembers(groupKey)
                     .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread()),
-                    {
+                    .observeOn(AndroidSchedulers.mainThread()).subscribeBy(
+                    onError = {
                         logError(GroupMembersViewModel::class, it, "groupsRepository.getGroupNewMembers($groupKey)")
                         // A failed load publishes null in place of a widget.
-                        groupNewMembersState.m(null)
-                    }, { response ->
-                        val members = response.toMemberItems(groupKey, MembersFragment.MembersType.GROUP_NEW)
+                        groupNewMembersState.postValue(null)
+                    }, onSuccess = { response ->
+                        val members = response.toMemberItems(groupKey, MembersFragment.MemberType.GROUP_NEW)
                         // An empty list publishes nothing, so any earlier widget stays in place.
                         if (members.isNotEmpty()) {
                             groupMembersAdapter.updateGroupMembers(groupKey, members, response.totalCount)
-                            groupNewMembersState.m(WallWidget.NewMembers(groupMembersAdapter))
+                            groupNewMembersState.postValue(WallWidget.NewMembers(groupMembersAdapter))
                         }
                     }))
 
         // App-wide new members need an activity-feed group and the app feature turned on. This
         // request does not depend on the group request above.
         if (group != null && group.isActivityFeed && appRepository.appFeatures().areNewMembersInActivityFeedEnabled())
-            disposables.c(ne.d_2.g(groupsRepository.getAppNewMembers()
+            disposables.add(groupsRepository.getAppNewMembers()
                     .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread()),
-                    {
-                        appNewMembersState.m(null)
+                    .observeOn(AndroidSchedulers.mainThread()).subscribeBy(
+                    onError = {
+                        appNewMembersState.postValue(null)
                         logError(GroupMembersViewModel::class, it, "groupsRepository.getAppNewMembers()")
-                    }, { friendsWithTotalCount ->
-                        val members = friendsWithTotalCount.toMemberItems(null, MembersFragment.MembersType.APP_NEW)
+                    }, onSuccess = { friendsWithTotalCount ->
+                        val members = friendsWithTotalCount.toMemberItems(null, MembersFragment.MemberType.APP_NEW)
                         if (members.isNotEmpty()) {
                             appMembersAdapter.updateAppMembers(members, friendsWithTotalCount.totalCount)
-                            appNewMembersState.m(WallWidget.NewMembers(appMembersAdapter))
+                            appNewMembersState.postValue(WallWidget.NewMembers(appMembersAdapter))
                         }
                     }))
     }
 
 
-    fun dispose() = disposables.e()
+    fun dispose() = disposables.clear()
 }

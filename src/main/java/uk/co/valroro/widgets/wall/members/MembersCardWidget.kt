@@ -8,12 +8,12 @@ import android.widget.FrameLayout
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
-import avatar.AvatarViewModel
+import avatars.AvatarViewModel
 import extensions.applyTextColor
 import extensions.debounceClicks
 import memberscard.MembersCardAdapter
 import memberscard.MembersCardData
-import memberscard.MembersCardEvent
+import uk.co.valroro.widgets.wall.members.OpenMembersData
 import memberscard.MembersCardListener
 import memberscard.MembersCardViewModel
 import app.mvvm.Bindable
@@ -39,7 +39,7 @@ class MembersCardWidget @JvmOverloads constructor(
             // Reads vm at click time, so clicks after unbind are dropped. The event carries the
             // title text shown on screen.
             vm?.openMembers(
-                MembersCardEvent(
+                OpenMembersData(
                     sharedId,
                     (findCachedView(R.id.title) as DTextView).text.toString(),
                     type
@@ -91,7 +91,7 @@ class MembersCardWidget @JvmOverloads constructor(
 
         (findCachedView(R.id.seeAll) as DTextView).debounceClicks {
             vm?.openMembers(
-                MembersCardEvent(
+                OpenMembersData(
                     data.sharedId,
                     (findCachedView(R.id.title) as DTextView).text.toString(),
                     data.memberType

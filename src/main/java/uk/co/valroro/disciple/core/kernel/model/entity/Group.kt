@@ -21,7 +21,9 @@ data class Group(
     val artistRole: Boolean = false,
     val membersCount: Int = 0,
     val isPrivate: Boolean = false,
-    val image: ImageFromApi? = null
+    val image: ImageFromApi? = null,
+    /** Its wall shows its new members. */
+    val isNewMembersVisible: Boolean = false
 ) : Parcelable {
     /** Whether the member belongs to the group. */
     val isMember: Boolean get() = membership != null

@@ -1,0 +1,20 @@
+package extensions
+
+import android.os.SystemClock
+import android.view.View
+import android.widget.TextView
+
+/** Shows the text in [color]. */
+fun TextView.applyTextColor(color: Int) = setTextColor(color)
+
+/** Runs [action] on a tap, once for taps that come within half a second of each other. */
+fun View.debounceClicks(action: () -> Unit) {
+    var last = 0L
+    setOnClickListener {
+        val now = SystemClock.elapsedRealtime()
+        if (now - last >= 500) {
+            last = now
+            action()
+        }
+    }
+}
