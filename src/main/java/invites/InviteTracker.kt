@@ -8,4 +8,7 @@ class InviteTracker @Inject constructor(private val analyticsRepository: Analyti
     fun trackCopy() = analyticsRepository.track("invite_link_copied", emptyMap())
 
     fun trackShare() = analyticsRepository.track("invite_link_shared", emptyMap())
+
+    /** The wall that offered the invitation closed: the member left its group. */
+    fun onClosed() = analyticsRepository.track("invite_wall_closed", emptyMap())
 }

@@ -4,13 +4,13 @@ import app.platform.NavigationHandler;
 
 import app.account.AccountRepository;
 
-import cache.PostsV2Cache;
+import postscache.PostsV2Cache;
 
 import filters.FiltersDataSource;
 
-import navigation.PostOnWallNavigation;
+import posting.PostOnWallNavigation;
 
-import tracking.InviteTracker;
+import invites.InviteTracker;
 
 import uk.co.valroro.analytics.AnalyticsEventsFacade;
 import uk.co.valroro.disciple.core.deeplink.ButtonNavigation;

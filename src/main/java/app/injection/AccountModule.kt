@@ -169,6 +169,9 @@ class AccountModule {
         app.groupmembers3.GroupMembersViewModel(membersRepository, friendRequests, eventBus)
 
     @Provides
+    fun provideHapticFeedback(haptic: haptics.HapticFeedbackImpl): haptics.HapticFeedback = haptic
+
+    @Provides
     fun provideMembersService(retrofit: Retrofit): MembersService = retrofit.create(MembersService::class.java)
 
     @Provides

@@ -55,7 +55,7 @@ import app.comment.view.WallWidgetVM
  * on. Background work is added to the Disposer returned by requestTrash, which is called again for
  * each action.
  */
-class WallActionsHandler(
+open class WallActionsHandler(
         private val analyticsEventsFacade: AnalyticsEventsFacade,
         private val postsCache: PostsV2Cache,
         private val subscriptionVM: SubscriptionViewModel,

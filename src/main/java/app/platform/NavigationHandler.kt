@@ -10,6 +10,9 @@ import app.fragment.CircularRevealFragment
 import uk.co.valroro.disciple.core.kernel.model.entity.Friend
 import uk.co.valroro.domain.messages.ChatFragment2
 import uk.co.valroro.domain.messages.ConversationMembersFragment
+import uk.co.valroro.domain.members.list.MembersFragment
+import uk.co.valroro.domain.wall.WallFragmentV2
+import uk.co.valroro.disciple.core.kernel.model.entity.Group
 import androidx.fragment.app.FragmentActivity
 import app.ext.findNavController2
 import uk.co.valroro.feature.webview.WebViewFragment
@@ -108,7 +111,28 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
 
     /** The members who liked the post [postId], under [title]. */
     fun showLikes(postId: String, userId: Long, title: String) =
-        navigate(R.id.action_to_members, bundleOf("ARG_ID" to postId, "ARG_USER_ID" to userId, "ARG_TYPE" to MEMBERS_WHO_LIKED, "ARG_SECTION_TITLE" to title))
+        navigate(R.id.action_to_members, MembersFragment.createArgs(postId, null, userId, MembersFragment.MemberType.LIKES, title))
+
+    /** The community's members, the newest first. */
+    fun openMembers() = navigate(R.id.action_to_members, MembersFragment.createArgs("", null, 0, MembersFragment.MemberType.APP_NEW, null))
+
+    /** A post and its comments. */
+    fun openPost(postId: Long, openKeyboard: Boolean) = updateLike(postId, openKeyboard)
+
+    /** A group's wall, as a tab's first screen ([isTopLevel]) or above the screen shown. */
+    fun openGroup(group: Group, isTopLevel: Boolean) = navigate(R.id.action_to_tagWall, WallFragmentV2.groupWallArgs(group, isTopLevel = isTopLevel))
+
+    /** The member's invitation. */
+    fun openInvites() = navigate(R.id.action_to_invite, Bundle())
+
+    /** The live stream whose chat room is [chatRoomKey]. */
+    fun openChatRoom(chatRoomKey: String?) = navigate(R.id.action_to_viewLiveStreamFragment, bundleOf("ARG_ID" to chatRoomKey))
+
+    /** The conversation that a wall's card names by [userKey], under [name]. */
+    fun openConversation(userKey: String, name: String, accountId: Long, fromProfile: Boolean) = startConversation(userKey.toLong(), name)
+
+    /** Leaves the screen shown. */
+    fun closeScreen() = goBack()
 
     /** A post's video; [hasRequiredPlans]: the member needs a plan to watch it, which its screen checks. */
     fun showVideo(postId: String, url: String?, hasRequiredPlans: Boolean) =
@@ -119,8 +143,8 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
         Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, activity.packageName)
     )
 
-    /** The posts with the hashtag [tag]. */
-    fun showTag(tag: String) = navigate(R.id.action_to_tagWall, bundleOf(ARG_GROUP_KEY to tag))
+    /** The posts with the hashtag [tag], on the wall of the hashtag's key ("#" and the tag). */
+    fun showTag(tag: String) = navigate(R.id.action_to_tagWall, bundleOf(ARG_GROUP_KEY to "#" + tag.removePrefix("#")))
 
     /** The members of a group conversation. */
     fun showMembers(members: List<Friend>) = navigate(R.id.action_to_conversationMembers, ConversationMembersFragment.createArguments(members))
@@ -141,7 +165,6 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
         private const val HOME_SCREEN = "uk.co.valroro.activity.MainActivity\$EntryPoint"
         // The screens below come into the build with their waves; until then they are named by class and by their arguments' keys
         private const val IMAGE_SCREEN = "uk.co.valroro.domain.image.ImageViewActivity"
-        private const val MEMBERS_WHO_LIKED = 3
 
         fun create(activity: Activity) = NavigationHandler(activity)
 

@@ -4,12 +4,18 @@ package app.billing.domain
 data class AccountSource(val name: String, val title: String? = null, val imgUrl: String? = null) {
     val id: String get() = name
 
+    /** The plan's key, as the paywall is asked for it. */
+    fun key() = name
+
     companion object {
         /** No plan in particular: the paywall then offers every plan. */
         val all: List<AccountSource> = emptyList()
 
         /** Premium in general, where no plan in particular is named. */
         fun fallback() = AccountSource(FALLBACK)
+
+        /** What every locked post asks for besides its own plans: premium in general. */
+        fun defaults() = listOf(fallback())
 
         private const val FALLBACK = "premium"
     }

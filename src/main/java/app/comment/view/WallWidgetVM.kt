@@ -81,6 +81,7 @@ class WallWidgetVM(
         this.post = post
         // Setting LiveData.value must happen on the main thread.
         postLiveData.value = post
+        post?.let(::bindParts)
     }
 
     fun getPost(): WallPost? = post

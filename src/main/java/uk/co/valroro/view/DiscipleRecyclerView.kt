@@ -20,7 +20,7 @@ class DiscipleRecyclerView @JvmOverloads constructor(
     var listener: app.recycler.RecyclerListener? = null
         private set
 
-    fun setListener(listener: app.recycler.RecyclerListener) {
+    fun setListener(listener: app.recycler.RecyclerListener?) {
         this.listener = listener
     }
 

@@ -1,6 +1,6 @@
 package uk.co.valroro.domain.wall
 
-import access.AccessType
+import app.billing.domain.AccountSource
 import app.account.AccountRepository
 import actionbar.ActionBarConfig
 import android.graphics.Color
@@ -65,7 +65,7 @@ import state.LoadingState
 import state.PostState
 import theme.themeColors
 import uk.co.valroro.actionbar.LeftIconMode
-import app.startup.BaseActivity
+import uk.co.valroro.activity.HomeActivity as BaseActivity
 import uk.co.valroro.analytics.AnalyticsEventsFacade
 import uk.co.valroro.disciple.core.deeplink.ButtonNavigation
 import uk.co.valroro.disciple.core.deeplink.DeepLinkExecutor
@@ -91,7 +91,12 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
 
     override val scopeDisposables: MutableMap<ScopeStage, CompositeDisposable> = mutableMapOf()
 
-    override var subscription: Disposable? = null
+    final override var subscription: io.reactivex.rxjava3.disposables.Disposable? = null
+        private set
+
+    override fun setSubscription(disposable: io.reactivex.rxjava3.disposables.Disposable?) {
+        subscription = disposable
+    }
 
     open fun layoutResId(): Int = R.layout.wall_fragment_v2
 
@@ -101,7 +106,7 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
     @Inject
     lateinit var accountRepository: AccountRepository
 
-    @Inject
+    @Inject @DeepLinkExecutor.FragmentScoped
     lateinit var deepLinkExecutor: DeepLinkExecutor
 
     @Inject
@@ -176,7 +181,7 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
         super.onResume()
         updateBottomNavVisibility()
         subscribeToRefreshEvents()
-        wallViewModel.digestEmailSubVm.dismiss()
+        wallViewModel.digestEmailSubVm.dismissWidget()
 
         // A pending post key is swapped for the cached post, or removed from the list when the
         // cache has nothing for it. The key is then set to null so this runs once per key.
@@ -251,7 +256,7 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
         messageObserver = attachMessagePipeObserver(rootView, activity?.findViewById<View>(R.id.error_snackbar))
         messageObserver?.observe(this, msgPipeHandler)
 
-        observeField(wallViewModel.digestEmailSubVm.showDialogEvent, Observer { event ->
+        observeField(wallViewModel.digestEmailSubVm.snackbarEvent, Observer { event ->
             event.getContentIfNotHandled()?.let { showDigestEmailDialog() }
         })
         // These observers and the VIEW-stage subscriptions below are released by
@@ -259,7 +264,7 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
         observeField(wallViewModel.loadingState, observerOf(::render))
         observeField(wallViewModel.postsSubVm.posts, observerOf(::setPosts))
         observeField(wallViewModel.floatingButtonVisible, booleanObserver(::setFloatingButtonVisible, false))
-        observeField(wallViewModel.actionBarSubVm.settings, Observer { settings ->
+        observeField(wallViewModel.actionBarSubVm.state, Observer { settings ->
             if (settings != null) {
                 applyActionBarSettings(settings)
             }
@@ -275,8 +280,8 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
         }, msgPipeHandler)
         subscribeCall(ScopeStage.VIEW, wallViewModel.openChatRoom, ::openChatRoom, msgPipeHandler)
         subscribe(ScopeStage.VIEW, wallViewModel.leaveGroupSubVm.closed, { closeWall() }, msgPipeHandler)
-        subscribeCall(ScopeStage.VIEW, wallViewModel.membersSubVm.openMembers, ::openNewMembers, msgPipeHandler)
-        subscribe(ScopeStage.VIEW, wallViewModel.membershipRequestsSubVm.countChanged, { refreshFeed() }, msgPipeHandler)
+        subscribeCall(ScopeStage.VIEW, wallViewModel.membersSubVm.membersRelay, ::openNewMembers, msgPipeHandler)
+        subscribe(ScopeStage.VIEW, wallViewModel.membershipRequestsSubVm.refreshSubject, { refreshFeed() }, msgPipeHandler)
         subscribeCall(ScopeStage.VIEW, wallViewModel.postActionsSubVm.openLockedPost, ::openLockedPost, msgPipeHandler)
         wallViewModel.commentEvents.observe(viewLifecycleOwner, Observer { handleWallAction(it) })
         // Scroll requests are throttled to one per 500 ms.
@@ -289,11 +294,11 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
 
         floatingButton()?.let {
             it.setIconDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ref_artist_new_post_button_icon))
-            it.onClick { wallViewModel.onNewPostClicked() }
+            it.click { wallViewModel.onNewPostClicked() }
         }
 
         activity?.findViewById<ImageView>(R.id.info_indicator)?.let {
-            it.onClick { wallViewModel.onInfoClicked() }
+            it.click { wallViewModel.onInfoClicked() }
         }
     }
 
@@ -313,14 +318,14 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
             builder.positiveText = getString(R.string.opt_in)
             builder.negativeText = getString(R.string.not_now)
             builder.onPositive {
-                // Opting in sets both name and email. Declining below passes only name, leaving
-                // email to updatePreferences' default.
-                wallViewModel.digestEmailSubVm.updatePreferences(name = true, email = true)
+                // Opting in sets both the digest and the global opt-in. Declining below passes
+                // only the digest, leaving the global opt-in as savePreferences' default.
+                wallViewModel.digestEmailSubVm.savePreferences(everything = true, global = true)
                 val message: String = requireActivity().getString(R.string.email_updates_enabled)
                 wallViewModel.messagePipeHandler.showMessage(message)
             }
             builder.onNegative {
-                wallViewModel.digestEmailSubVm.updatePreferences(name = true)
+                wallViewModel.digestEmailSubVm.savePreferences(everything = true)
             }
             builder.onDismiss { }
         }.show()
@@ -328,7 +333,7 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
 
     private fun onMembershipRequestsLoaded(state: GroupMembershipRequestsResponse) {
         // A missing meta block counts as zero requests.
-        wallViewModel.membershipRequestsSubVm.setCount(state.meta?.totalCount ?: 0)
+        wallViewModel.membershipRequestsSubVm.showHeader(state.meta?.totalCount ?: 0)
     }
 
     override fun onRefreshEvent() {
@@ -457,7 +462,7 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
     private fun openGroupWall(group: Group, isTopLevel: Boolean) {
         // Only a non-top-level open calls the nav controller before opening the group.
         if (!isTopLevel) {
-            findNavController().v()
+            findNavController().popBackStack()
         }
         activity?.let { NavigationHandler.from(it).openGroup(group, isTopLevel) }
     }
@@ -474,7 +479,7 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
         // Does nothing when detached or when userKey is null.
         activity?.let { activity ->
             userKey?.let { key ->
-                NavigationHandler.from(activity).openConversation(key, "", accountRepository.currentAccount()!!.id.toLong(), true)
+                NavigationHandler.from(activity).openConversation(key, "", accountRepository.getCurrentAccount()!!.id.toLong(), true)
             }
         }
     }
@@ -571,15 +576,15 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
         this.wallList?.setItems(wallList, true)
     }
 
-    @AndroidEntryPoint
-    class EntryPoint : WallFragmentV2()
+    @AndroidEntryPoint(WallFragmentV2::class)
+    class EntryPoint : Hilt_WallFragmentV2_EntryPoint()
 
     private fun handleWallAction(event: CommentEvent) {
         when (event) {
-            is CommentEvent.Confirm -> pagedLoader.request(
-                (emptyList<AccessType>() + AccessType.defaults()).map { it.key() }.toSet()
+            is CommentEvent.Confirm -> pagedLoader.launch(
+                (emptyList<AccountSource>() + AccountSource.defaults()).map { it.key() }.toSet()
             ) { result ->
-                if (result is PaywallNavigator.Result.PurchaseSuccess) {
+                if (result is PaywallNavigator.PurchaseResult.PurchaseSuccess) {
                     event.onConfirm()
                 }
             }
@@ -590,10 +595,10 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
     private fun openLockedPost(post: WallPost) {
         // The post's own access types are joined with the defaults, and toSet removes duplicate
         // keys.
-        pagedLoader.request(
-            (post.accessTypes + AccessType.defaults()).map { it.key() }.toSet()
+        pagedLoader.launch(
+            (post.requiredPlans + AccountSource.defaults()).map { it.key() }.toSet()
         ) { result ->
-            if (result is PaywallNavigator.Result.PurchaseSuccess) {
+            if (result is PaywallNavigator.PurchaseResult.PurchaseSuccess) {
                 navigationHandler.openPost(post.id.toLong(), false)
             }
         }

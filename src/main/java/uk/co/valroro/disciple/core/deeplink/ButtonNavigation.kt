@@ -1,5 +1,7 @@
 package uk.co.valroro.disciple.core.deeplink
 
+import javax.inject.Inject
+
 import android.content.Intent
 import android.net.MailTo
 import android.net.Uri
@@ -16,7 +18,7 @@ import uk.co.valroro.feature.webview.WebViewFragment
  * Routes a button's URL by its scheme to deep-link handling, the mail composer, the dialer, or a
  * web view or external opener.
  */
-class ButtonNavigation(
+class ButtonNavigation @Inject constructor(
     private val fragment: Fragment,
     private val navigationHandler: NavigationHandler,
     @DeepLinkExecutor.FragmentScoped private val deepLinkExecutor: DeepLinkExecutor,

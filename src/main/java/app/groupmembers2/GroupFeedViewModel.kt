@@ -1,0 +1,173 @@
+package app.groupmembers2
+
+import android.app.Application
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.map
+import app.account.AccountRepository
+import app.comment.view.WallWidgetVM
+import app.disposables.Disposer
+import app.host.CommentHost
+import app.navigation2.WallActionsHandler
+import app.posts.PostRepository
+import app.posts.WallPost
+import comments.CommentEvent
+import groups.GroupsRepository
+import haptics.HapticFeedback
+import hashtags.HashtagsRepository
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.PublishSubject
+import members.MembersRepository
+import postscache.PostsV2Cache
+import resource.Resource
+import state.LoadingState
+import state.PostState
+import subscription.SubscriptionViewModel
+import tracking.MediaType
+import uk.co.valroro.actionbar.LeftIconMode
+import uk.co.valroro.analytics.AnalyticsEventsFacade
+import uk.co.valroro.analytics.FeedType
+import uk.co.valroro.disciple.core.kernel.model.entity.Group
+import uk.co.valroro.disciple.core.repository.app.AppRepository
+import uk.co.valroro.disciple.core.repository.groups.model.entity.GroupMembershipRequestsResponse
+import uk.co.valroro.disciple.core.repository.posts.model.value.SortType
+
+/**
+ * A wall: its posts ([postsSubVm]) below its cards (the e-mail digest, the invitation, the new
+ * members, the requests to join), its top bar, and what a tap on it asks of the screen. [WallFactory]
+ * makes it for the wall that a screen shows; [load] loads a page of its posts.
+ */
+open class GroupFeedViewModel(
+    application: Application,
+    val groupKey: String?,
+    private var group: Group?,
+    private val groupsRepository: GroupsRepository,
+    private val membersRepository: MembersRepository,
+    appRepository: AppRepository,
+    accountRepository: AccountRepository,
+    postsRepository: PostRepository,
+    postsCache: PostsV2Cache,
+    analyticsEventsFacade: AnalyticsEventsFacade,
+    subscriptionVM: SubscriptionViewModel,
+    haptic: HapticFeedback,
+    hashtagsRepository: HashtagsRepository,
+    tracking: MediaType,
+    leftIconMode: LeftIconMode?,
+    private val canPost: () -> Boolean,
+    load: (page: Int) -> Disposable
+) : ViewModel(), CommentHost, Disposer {
+
+    override val message = MutableLiveData<CommentHost.HostMessage>()
+    override val trash = CompositeDisposable()
+    val messagePipeHandler: CommentHost get() = this
+
+    /** A post's actions; a post that needs a plan that the member lacks asks the screen for the paywall. */
+    val postActionsSubVm = PostActions(analyticsEventsFacade, postsCache, subscriptionVM, message, { this }, postsRepository, accountRepository, groupKey)
+
+    val postsSubVm = PostTextViewModel(application, haptic, postActionsSubVm, postsRepository, load)
+    val digestEmailSubVm = EmailDigestViewModel(appRepository, accountRepository, group)
+    val actionBarSubVm = ActionBarViewModel(application, hashtagsRepository, groupKey ?: "", false, leftIconMode)
+    val membersSubVm = GroupMembersViewModel(groupKey ?: "", groupsRepository, appRepository, postActionsSubVm, tracking, group)
+    val membershipRequestsSubVm = GroupHeaderViewModel()
+    val inviteSubVm = InviteWallPresenter(true)
+    val leaveGroupSubVm = LeaveGroup()
+    val navigationEvents = NavigationEvents(PublishSubject.create(), inviteSubVm.dismissRelay)
+
+    val openGroup: PublishSubject<Pair<Group, Boolean>> = PublishSubject.create()
+    val openChatRoom: PublishSubject<String?> = PublishSubject.create()
+    val scrollToPosition: PublishSubject<Int> = PublishSubject.create()
+    val postRequests = MutableLiveData<PostState>()
+    val membershipRequests = MutableLiveData<GroupMembershipRequestsResponse>()
+    var sortType = SortType.RECENT
+
+    val loadingState: LiveData<LoadingState> = postsSubVm.resource.map { if (it is Resource.Loading) LoadingState.LOADING else LoadingState.NONE }
+    val floatingButtonVisible: LiveData<Boolean> = postsSubVm.resource.map { it !is Resource.Loading && canPost() }
+
+    /** The paywall's requests that the posts make, each once. */
+    val commentEvents: LiveData<CommentEvent> = MediatorLiveData<CommentEvent>().apply {
+        addSource(subscriptionVM.events()) { event -> event.getContentIfNotHandled()?.let { value = it } }
+    }
+
+    init {
+        postsSubVm.showCards(digestEmailSubVm.settingsEvent, inviteSubVm.widgetState, membersSubVm.groupNewMembersState, membersSubVm.appNewMembersState, membershipRequestsSubVm.state)
+        trash.add(membershipRequestsSubVm.refreshSubject.subscribe { loadMembershipRequests() })
+    }
+
+    /** The wall's screen is shown in [activity]; the wall needs nothing of it but its views. */
+    fun attach(activity: FragmentActivity) = Unit
+
+    /** Loads the wall: its group (the activity feed's when none is named), its cards and its first posts. */
+    fun start() {
+        trash.add(groupsRepository.getGroups().observeOn(AndroidSchedulers.mainThread()).subscribe({ groups ->
+            (group ?: groups.firstOrNull { if (groupKey == null) it.isActivityFeed else it.key == groupKey })?.let(::showGroup)
+        }, { this(it) }))
+        postsSubVm.loadFirst()
+        digestEmailSubVm.loadPreferences()
+        loadMembershipRequests()
+    }
+
+    private fun showGroup(group: Group) {
+        this.group = group
+        actionBarSubVm.setGroup(group)
+        digestEmailSubVm.setGroup(group)
+        membersSubVm.loadNewMembers(group)
+        inviteSubVm.maybeShowInviteWall(group)
+    }
+
+    /** The group's requests to join, for a group's wall. */
+    private fun loadMembershipRequests() {
+        val key = groupKey?.takeUnless { Group.isGroupKey(it) } ?: return
+        trash.add(membersRepository.loadGroupRequests(key).subscribe({ membershipRequests.value = GroupMembershipRequestsResponse(GroupMembershipRequestsResponse.Meta(it.items.size)) }, { this(it) }))
+    }
+
+    fun refresh() = postsSubVm.loadFirst()
+
+    fun reloadFeed() = refresh()
+
+    /** A new post: on the wall's group, or, on the feed, on a group that the member picks first. */
+    fun onNewPostClicked() {
+        postRequests.value = PostState(groupKey ?: group?.key.takeUnless { group?.isActivityFeed == true }, groupKey == null)
+    }
+
+    /** The group's information comes with the group screens' wave; the wall has none to show yet. */
+    fun onInfoClicked() = Unit
+
+    fun onItemSelected(position: Int, scrollTo: (Int) -> Unit) = scrollTo(position)
+
+    override fun onCleared() {
+        trash.clear()
+        postsSubVm.dispose()
+        actionBarSubVm.dispose()
+        membersSubVm.dispose()
+    }
+
+    class PostActions(
+        analyticsEventsFacade: AnalyticsEventsFacade,
+        postsCache: PostsV2Cache,
+        subscriptionVM: SubscriptionViewModel,
+        message: MutableLiveData<CommentHost.HostMessage>,
+        requestTrash: () -> Disposer,
+        postsRepository: PostRepository,
+        accountRepository: AccountRepository,
+        groupKey: String?
+    ) : WallActionsHandler(analyticsEventsFacade, postsCache, subscriptionVM, message, requestTrash, postsRepository, accountRepository, false, FeedType.feed, groupKey ?: "") {
+        val openLockedPost: PublishSubject<WallPost> = PublishSubject.create()
+
+        override fun onSubscribeRequired(wallWidgetVM: WallWidgetVM) {
+            wallWidgetVM.getPost()?.let(openLockedPost::onNext)
+        }
+    }
+
+    /** The screens that the wall's cards open: a conversation with a member, the invitation. */
+    class NavigationEvents(val openConversation: PublishSubject<String?>, val openInvites: PublishSubject<Boolean>)
+
+    /** Leaving the group closes its wall; the group's menu that leaves it comes with the group screens. */
+    class LeaveGroup {
+        val closed: PublishSubject<Unit> = PublishSubject.create()
+    }
+}
