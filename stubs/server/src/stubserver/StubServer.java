@@ -123,6 +123,12 @@ public final class StubServer {
                 send(exchange, 200, answer);
                 return;
             }
+            if (path.startsWith("/api/v1/notifications/counts/walls/") && method.equals("DELETE")) {
+                if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                if (user.has("unreadByWall")) user.getAsJsonObject("unreadByWall").remove(path.substring(path.lastIndexOf('/') + 1));
+                send(exchange, 204, null);
+                return;
+            }
             if (path.equals("/api/v1/hashtags/following") && method.equals("GET")) {
                 if (user == null) { error(exchange, 401, "Not signed in."); return; }
                 // the tags that the member follows, each with the number of posts that carry it
@@ -301,6 +307,9 @@ public final class StubServer {
                     if (user == null) { error(exchange, 401, "Not signed in."); return; }
                     JsonObject counts = new JsonObject();
                     counts.add("groups", user.has("unreadByGroup") ? user.get("unreadByGroup") : new JsonObject());
+                    // the unread posts by wall, and the conversations with a message that the member has not read
+                    counts.add("walls", user.has("unreadByWall") ? user.get("unreadByWall") : new JsonObject());
+                    counts.addProperty("messaging_bubble_count", memberConversations(string(user, "id")).stream().filter(c -> list(c, "unreadBy").contains(string(user, "id"))).count());
                     send(exchange, 200, counts);
                     return;
                 }

@@ -1,5 +1,6 @@
 package app.account
 
+import uk.co.valroro.disciple.core.repository.account.model.entity.UserNotifications
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.rxkotlin.subscribeBy
@@ -39,6 +40,12 @@ interface AccountNotificationsRepository {
 
     /** The deep link of what the member has open, such as the conversation on screen. */
     fun activeDeepLink(): ActiveDeepLink
+
+    /** The member's unread posts by wall and unread messages, loaded now. */
+    fun observeUserNotifications(): Observable<UserNotifications>
+
+    /** The member has seen the wall's posts. */
+    fun markWallRead(wallId: String?)
 
     class NewMessage(val conversationId: String)
 
@@ -82,9 +89,22 @@ class AccountNotificationsRepositoryImpl @Inject constructor(retrofit: Retrofit)
         }
     }
 
+    override fun observeUserNotifications(): Observable<UserNotifications> = api.userNotifications().toObservable()
+
+    override fun markWallRead(wallId: String?) {
+        wallId ?: return
+        api.markWallRead(wallId).subscribeOn(Schedulers.io()).subscribeBy(onError = { Timber.w(it) })
+    }
+
     interface Api {
         @GET("/api/v1/notifications/counts")
         fun counts(): Single<CountsDto>
+
+        @GET("/api/v1/notifications/counts")
+        fun userNotifications(): Single<UserNotifications>
+
+        @retrofit2.http.DELETE("/api/v1/notifications/counts/walls/{wallId}")
+        fun markWallRead(@retrofit2.http.Path("wallId") wallId: String): io.reactivex.Completable
     }
 
     class CountsDto(val groups: Map<String, Int>?)

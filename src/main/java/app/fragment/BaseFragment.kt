@@ -109,7 +109,11 @@ abstract class BaseFragment : Fragment(), BackHandler, Resettable, Scrollable {
 
     open fun isTransparentTopBar(): Boolean = false
 
+    /** Whether the screen shows the activity's top bar. */
+    open fun showsActionBar(): Boolean = true
+
     protected fun applyScreenConfig() {
+        activity?.findViewById<View>(R.id.appbar)?.visibility = if (showsActionBar()) View.VISIBLE else View.GONE
         // A span count of 0 (the default) is passed as the third argument.
         ActionBarBinder.bind(this, createScreenConfig(), getSpanCount() == 0, isTransparentTopBar())
     }

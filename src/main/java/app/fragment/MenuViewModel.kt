@@ -2,13 +2,15 @@ package app.fragment
 
 import android.util.Log
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.k0_2
-import androidx.lifecycle.v_2
-import app.account.AccountNotificationRepository
-import app.invite.InviteTracker
-import od.u_2
-import sd.c_2
-import sd.d_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
+import app.account.AccountNotificationsRepository
+import invites.InviteTracker
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArgumentsFactory
 import uk.co.valroro.disciple.core.deeplink.DeepLinkRequestType
 import uk.co.valroro.disciple.core.repository.account.model.entity.UserNotifications
@@ -21,27 +23,27 @@ import uk.co.valroro.disciple.core.service.config.dto.SectionDto
  */
 class MenuViewModel(
         private val appRepository: AppRepository,
-        private val accountNotificationRepository: AccountNotificationRepository,
+        private val accountNotificationRepository: AccountNotificationsRepository,
         private val inviteTracker: InviteTracker,
         private val deepLinkArgumentsFactory: DeepLinkArgumentsFactory
-) : k0_2() {
+) : ViewModel() {
 
-    private val errorLiveData = v_2<Throwable>()
+    private val errorLiveData = MutableLiveData<Throwable>()
     val errors: LiveData<Throwable> = errorLiveData
 
-    private val sectionsLiveData = v_2<List<SectionDto>>()
+    private val sectionsLiveData = MutableLiveData<List<SectionDto>>()
     val sections: LiveData<List<SectionDto>> = sectionsLiveData
 
-    private var menuDisposable: c_2 = d_2.a()
-    private var notificationsDisposable: c_2 = d_2.a()
+    private var menuDisposable: Disposable = Disposables.empty()
+    private var notificationsDisposable: Disposable = Disposables.empty()
 
     init {
         // Sections load once, when the view model is created. A failure is logged and sent to
         // errors instead of sections.
-        menuDisposable = u_2
-                .p { loadWellFormedSections() }
-                .z(oe.a_2.a())
-                .x({ sectionsLiveData.m(it) }, ::logLoadError)
+        menuDisposable = Single
+                .fromCallable { loadWellFormedSections() }
+                .subscribeOn(Schedulers.computation())
+                .subscribe({ sectionsLiveData.postValue(it) }, ::logLoadError)
     }
 
     private fun loadWellFormedSections(): List<SectionDto> {
@@ -71,23 +73,26 @@ class MenuViewModel(
 
     private fun logLoadError(e: Throwable?) {
         Log.e("MenuViewModel", "Failed to load menu items", e)
-        errorLiveData.o(e)
+        errorLiveData.value = e
     }
 
     fun observeNotifications() {
         // The previous subscription is disposed first, so repeated calls leave only one active.
         notificationsDisposable.dispose()
         notificationsDisposable = accountNotificationRepository.observeUserNotifications()
-                .u0(oe.a_2.c())
-                .c0(::applyNotificationCounts)
-                .q0(sectionsLiveData::m, ::logRefreshError)
+                .subscribeOn(Schedulers.io())
+                // On the main thread, where the loaded sections are already set: read elsewhere,
+                // sections posted but not yet set counted as none, and the menu stayed empty.
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(::applyNotificationCounts)
+                .subscribe(sectionsLiveData::setValue, ::logRefreshError)
     }
 
     private fun applyNotificationCounts(notifications: UserNotifications): List<SectionDto> {
         val unreadCounts = notifications.getUnreadPostsCounts() ?: emptyMap()
         // Badges are applied to the sections already held. If none have loaded yet, the result is
         // an empty list.
-        return (sections.f().orEmpty()).map { section ->
+        return (sections.value.orEmpty()).map { section ->
             when (section.type) {
                 // The friends badge uses the messaging count. Other sections look up their wallId
                 // in the unread counts and get no badge when that wall is absent.
@@ -110,7 +115,7 @@ class MenuViewModel(
 
     private fun logRefreshError(e: Throwable?) {
         Log.e("MenuViewModel", "Failed to refresh user notification data", e)
-        errorLiveData.o(e)
+        errorLiveData.value = e
     }
 
     fun refreshInviteLink() {
@@ -131,7 +136,7 @@ class MenuViewModel(
     /**
      * Both subscriptions are disposed when the view model is cleared.
      */
-    override fun s() {
+    override fun onCleared() {
         menuDisposable.dispose()
         notificationsDisposable.dispose()
     }

@@ -169,6 +169,10 @@ class AccountModule {
         app.groupmembers3.GroupMembersViewModel(membersRepository, friendRequests, eventBus)
 
     @Provides
+    fun provideMenuViewModel(appRepository: AppRepository, notifications: app.account.AccountNotificationsRepository, inviteTracker: invites.InviteTracker, deepLinkArgumentsFactory: uk.co.valroro.disciple.core.deeplink.DeepLinkArgumentsFactory) =
+        app.fragment.MenuViewModel(appRepository, notifications, inviteTracker, deepLinkArgumentsFactory)
+
+    @Provides
     fun provideHapticFeedback(haptic: haptics.HapticFeedbackImpl): haptics.HapticFeedback = haptic
 
     @Provides

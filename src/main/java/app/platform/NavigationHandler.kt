@@ -134,6 +134,22 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
     /** Leaves the screen shown. */
     fun closeScreen() = goBack()
 
+    /** The member's invitation, from the menu. */
+    fun openInvite() = openInvites()
+
+    /** A wall by its id. */
+    fun openWall(wallId: String?) = navigate(R.id.action_to_wall, bundleOf("ARG_WALL_ID" to wallId))
+
+    /** A wall by its id, its posts full screen one by one. */
+    fun openImmersive(wallId: String?) = navigate(R.id.action_to_immersive, bundleOf(ARG_GROUP_KEY to wallId))
+
+    /** A folder of the archive: [archiveId]'s folder [folderId]. */
+    fun openArchive(archiveId: Long?, folderId: Long, isSearch: Boolean, isTopLevel: Boolean) =
+        navigate(R.id.action_to_archive, bundleOf("ARCHIVE_ID" to archiveId, "FOLDER_ID" to folderId, "IS_SEARCH" to isSearch, "IS_TOP_LEVEL" to isTopLevel))
+
+    /** The music player's albums. */
+    fun startMusicPagerActivity() = activity.startActivity(screen(MUSIC_SCREEN))
+
     /** A post's video; [hasRequiredPlans]: the member needs a plan to watch it, which its screen checks. */
     fun showVideo(postId: String, url: String?, hasRequiredPlans: Boolean) =
         navigate(R.id.action_to_video, bundleOf("videoId" to url, "postId" to postId, "liked" to false))
@@ -165,6 +181,7 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
         private const val HOME_SCREEN = "uk.co.valroro.activity.MainActivity\$EntryPoint"
         // The screens below come into the build with their waves; until then they are named by class and by their arguments' keys
         private const val IMAGE_SCREEN = "uk.co.valroro.domain.image.ImageViewActivity"
+        private const val MUSIC_SCREEN = "uk.co.valroro.domain.music.MusicPagerActivity"
 
         fun create(activity: Activity) = NavigationHandler(activity)
 

@@ -17,19 +17,20 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.account.confirmemail.isEmailConfirmed
-import app.actionbar.ActionBarConfig
+import actionbar.ActionBarConfig
 import app.ext.ViewModelFactory
 import app.fragment.BaseFragment
 import app.fragment.MenuViewModel
 import app.menu.SectionAdapter
 import app.navigation.navigateTo
 import app.platform.NavigationHandler
-import app.platform.NavigatorFactory
-import app.theme.themeColors
-import app.theme.withAlpha
+import app.platform.DeepLinkHandler
+import theme.themeColors
+import theme.withAlpha
 import app.ui.ThemeColor
 import deeplink.DeepLinkNavigationImpl
 import javax.inject.Inject
+import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Provider
 import mentions.dpToPx
 import uk.co.valroro.actionbar.LeftIconMode
@@ -49,7 +50,7 @@ abstract class MenuFragment : BaseFragment() {
     @Inject
     lateinit var viewModelProvider: Provider<MenuViewModel>
 
-    @Inject
+    @Inject @DeepLinkExecutor.FragmentScoped
     lateinit var deepLinkExecutor: DeepLinkExecutor
 
     @Inject lateinit var appRepository: AppRepository
@@ -75,10 +76,10 @@ abstract class MenuFragment : BaseFragment() {
         val navigation = fragment.findNavController()
         val activity = fragment.requireActivity()
         val deepLinkUrl = deepLinkArgumentsFactory.create(url)
-        val navigatorFactory = NavigatorFactory.create(activity, navigation)
+        val navigatorFactory = DeepLinkHandler.create(activity, navigation)
 
         val navigationDsl = DeepLinkNavigationImpl(
-            navigatorFactory = navigatorFactory,
+            deepLinkHandler = navigatorFactory,
             navigationHandler = NavigationHandler.create(activity))
 
         executor.execute(navigationDsl, false, deepLinkUrl)
@@ -199,13 +200,7 @@ abstract class MenuFragment : BaseFragment() {
             SectionDto.SectionType.onefeed -> {
                 // This group is built locally, public, with the user as a non-admin member and the
                 // one-feed flag on, only to produce wall arguments.
-                val group = Group(
-                    membership = MembershipType.PUBLIC,
-                    admin = false,
-                    membershipStatus = UserMembership.MEMBER,
-                    isParisVenusOneFeedEnabled = true,
-                    isParisVenusShortcutEnabled = false
-                )
+                val group = Group(id = "", isActivityFeed = true)
                 val args = WallFragmentV2.groupWallArgs(group, LeftIconMode.BACK)
                 findNavController().navigateTo(
                     resId = R.id.action_to_group,
@@ -238,18 +233,18 @@ abstract class MenuFragment : BaseFragment() {
                 // A store URL that is null or empty falls back to the section's URL. If both are
                 // null, an empty string is passed on.
                 val url = appRepository.storeUrl().takeUnless { it.isNullOrEmpty() } ?: dto.url
-                WebViewFragment.Args(url ?: "", allowFileUpload = true)
+                WebViewFragment.Args(url ?: "")
                     .also { navigationHandler.openWebView(it) }
             }
             SectionDto.SectionType.support -> {
                 // The FAQ URL is built from the injected serverUrl. This is the only web view
                 // opened with the app token injected.
                 val url = getString(R.string.faqs_remote_url, serverUrl)
-                WebViewFragment.Args(url, injectAppToken = true, allowFileUpload = true)
+                WebViewFragment.Args(url)
                     .also { navigationHandler.openWebView(it) }
             }
             SectionDto.SectionType.web -> {
-                WebViewFragment.Args(dto.url ?: "", allowFileUpload = true)
+                WebViewFragment.Args(dto.url ?: "")
                     .also { navigationHandler.openWebView(it) }
             }
             SectionDto.SectionType.deeplink -> {
@@ -272,5 +267,6 @@ abstract class MenuFragment : BaseFragment() {
     /**
      * This is the concrete subclass of the abstract MenuFragment.
      */
-    class EntryPoint : MenuFragmentEntryPointBase()
+    @AndroidEntryPoint(MenuFragment::class)
+    class EntryPoint : Hilt_MenuFragment_EntryPoint()
 }

@@ -1,5 +1,6 @@
 package uk.co.valroro.disciple.core.repository.app
 
+import uk.co.valroro.disciple.core.service.config.dto.AppSections
 import app.config.ConfigurationService
 import io.reactivex.Observable
 import uk.co.valroro.disciple.core.service.config.dto.ConfigurationDto
@@ -27,6 +28,11 @@ class AppRepository @Inject constructor(private val configurationService: Config
     fun analyticsUrl(): String = appPubNub().analyticsUrl.orEmpty()
 
     fun applicationId(): String? = appPubNub().applicationId
+
+    /** The app's menu, as the loaded configuration lists it. */
+    fun appSections() = AppSections(appPubNub().sections.orEmpty())
+
+    fun storeUrl(): String? = appPubNub().storeUrl
 
     /** The backend's configuration, now and each time it loads again. */
     fun watchConfigurationUpdate(): Observable<ConfigurationDto> = configurationService.configuration()

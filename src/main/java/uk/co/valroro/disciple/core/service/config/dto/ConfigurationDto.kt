@@ -17,7 +17,11 @@ class ConfigurationDto(
     @SerializedName("livestream_holding_message") val liveStreamHoldingMessage: String? = null,
     /** Where the app's analytics events are uploaded, and the app's id there. */
     @SerializedName("analytics_url") val analyticsUrl: String? = null,
-    @SerializedName("application_id") val applicationId: String? = null
+    @SerializedName("application_id") val applicationId: String? = null,
+    /** The app's menu. */
+    val sections: List<SectionDto>? = null,
+    /** The community's shop, which the merchandise section opens. */
+    @SerializedName("store_url") val storeUrl: String? = null
 ) {
     fun getHdForId(streamId: String): String? = hdStreams?.get(streamId)
 

@@ -32,7 +32,10 @@ class LegalDto(
 class LegalDocumentDto(val id: Int? = null, val url: String? = null, val version: Int? = null) : Serializable
 
 /** Which features the community has switched on. */
-class FeaturesDto(private val registrationEnabled: Boolean? = null, private val messagingEnabled: Boolean? = null, private val hashtagsEnabled: Boolean? = null, private val gifUploadEnabled: Boolean? = null, private val emailNotificationEnabled: Boolean? = null, private val newMembersInActivityFeed: Boolean? = null) {
+class FeaturesDto(private val registrationEnabled: Boolean? = null, private val messagingEnabled: Boolean? = null, private val hashtagsEnabled: Boolean? = null, private val gifUploadEnabled: Boolean? = null, private val emailNotificationEnabled: Boolean? = null, private val newMembersInActivityFeed: Boolean? = null, private val invitationLinkMoreMenu: Boolean? = null) {
+    /** The menu offers the member's invitation link. */
+    fun invitationLinkMoreMenuEnabled() = invitationLinkMoreMenu == true
+
     /** The activity feed shows the community's new members. */
     fun areNewMembersInActivityFeedEnabled() = newMembersInActivityFeed == true
 

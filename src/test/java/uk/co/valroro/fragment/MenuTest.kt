@@ -1,0 +1,48 @@
+package uk.co.valroro.fragment
+
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import stubserver.StubServer
+import testing.signIn
+import testing.waitUntil
+import uk.co.valroro.activity.MagicLinkEmailActivity
+import uk.co.valroro.lippert.R
+
+@RunWith(RobolectricTestRunner::class)
+class MenuTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = StubServer.start(StubServer.SEED)
+        signIn("ada@example.org", "lovelace1815")
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun RecyclerView.texts(id: Int) = (0 until childCount).map { getChildAt(it).findViewById<TextView>(id) }.map { if (it.visibility == android.view.View.VISIBLE) it.text.toString() else "" }
+
+    @Test
+    fun theMenuListsTheCommunitysSectionsWithTheirUnreadCounts() {
+        // the home screen loads the backend's configuration, which lists the menu, as the start does
+        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        home.appRepository.loadConfiguration().blockingFirst()
+        val menu = MenuFragment.EntryPoint()
+        home.supportFragmentManager.beginTransaction().add(android.R.id.content, menu).commitNow()
+
+        val list = menu.requireView().findViewById<RecyclerView>(R.id.nav_listview)
+        waitUntil { list.texts(R.id.section_badge) == listOf("2", "") }
+        // the messages have their own tab, so the menu leaves their section out
+        assertEquals(listOf("Feed", "Help"), list.texts(R.id.section_title))
+        // the feed's unread posts
+        assertEquals(listOf("2", ""), list.texts(R.id.section_badge))
+    }
+}
