@@ -1,10 +1,12 @@
 package account.wall
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import android.content.Context
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.map
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 import app.account.AccountRepository
 import app.comment.view.WallWidgetController
 import app.disposables.Disposer
@@ -24,11 +26,11 @@ import extensions.getOrThrow
 import extensions.hasNoValue
 import groups.GroupsRepository
 import imagepicker.PickResult
-import messaging.CommentHost
+import app.host.CommentHost
 import ne.a
 import ne.g
 import ne.j
-import pe.b_2
+import io.reactivex.subjects.PublishSubject
 import profile.badges.AuthorWidgetListener
 import profile.badges.AuthorWidgetViewModel
 import profile.badges.BadgeViewItem
@@ -36,8 +38,8 @@ import profile.badges.BadgesListener
 import profile.badges.CustomFieldsListener
 import profile.badges.CustomFieldsWidgetViewModel
 import profile.badges.ProfileBadgesViewModel
-import storage.LocalDataStorage
-import subscriptions.SubscriptionViewModel
+import app.storage.LocalDataStorage
+import subscription.SubscriptionViewModel
 import uk.co.valroro.disciple.core.kernel.model.entity.Account
 import uk.co.valroro.disciple.core.kernel.model.entity.CustomUserField
 import uk.co.valroro.disciple.core.kernel.model.entity.CustomValue
@@ -105,24 +107,24 @@ open class AccountWallViewModel(
     group
 ) {
 
-    val sendMessageSubject = b_2.M0<Pair<String, String>>()
-    val viewProfileSubject = b_2.M0<Pair<String, String>>()
-    val accountSubject = b_2.M0<Account>()
-    val customFieldValueSubject = b_2.M0<String>()
-    val uploadProgressSubject = b_2.M0<Int>()
+    val sendMessageSubject = PublishSubject.M0<Pair<String, String>>()
+    val viewProfileSubject = PublishSubject.M0<Pair<String, String>>()
+    val accountSubject = PublishSubject.M0<Account>()
+    val customFieldValueSubject = PublishSubject.M0<String>()
+    val uploadProgressSubject = PublishSubject.M0<Int>()
 
-    val avatarUploadedSubject = b_2.M0<PickResult>()
-    val errorSubject = b_2.M0<Throwable>()
-    val conversationSubject = b_2.M0<Conversation>()
-    val badgeSelectedSubject = b_2.M0<BadgeViewItem>()
-    val customFieldChangedSubject = b_2.M0<Pair<String, String>>()
-    val bannerSubject = b_2.M0<String>()
-    val userIdSubject = b_2.M0<String>()
-    val retrySubject = b_2.M0<String>()
+    val avatarUploadedSubject = PublishSubject.M0<PickResult>()
+    val errorSubject = PublishSubject.M0<Throwable>()
+    val conversationSubject = PublishSubject.M0<Conversation>()
+    val badgeSelectedSubject = PublishSubject.M0<BadgeViewItem>()
+    val customFieldChangedSubject = PublishSubject.M0<Pair<String, String>>()
+    val bannerSubject = PublishSubject.M0<String>()
+    val userIdSubject = PublishSubject.M0<String>()
+    val retrySubject = PublishSubject.M0<String>()
 
-    private val accountLiveData = v_2<Account>()
-    val customUserFieldsLiveData = v_2<ArrayList<CustomUserField>>()
-    val badgesLiveData = v_2<BadgesResponse>()
+    private val accountLiveData = MutableLiveData<Account>()
+    val customUserFieldsLiveData = MutableLiveData<ArrayList<CustomUserField>>()
+    val badgesLiveData = MutableLiveData<BadgesResponse>()
 
     /**
      * Gives an empty list until custom fields have loaded, so callers never get null.
@@ -231,8 +233,8 @@ open class AccountWallViewModel(
      */
     open fun loadAccount() {
         accountRepository.fetchAccount()
-            .z(oe.a_2.c())
-            .t(rd.a_2.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .g(
                 {
                     Log.e("AccountWallFragmentV2VM", "loadAccount()", it)
@@ -251,8 +253,8 @@ open class AccountWallViewModel(
      * Each response replaces the badges shown, including with an empty list.
      */
     fun loadBadges(userId: String) {
-        accountRepository.getBadges(userId).u0(oe.a_2.c())
-            .g0(rd.a_2.a())
+        accountRepository.getBadges(userId).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .c0 { it.getOrThrow() }
             .j(
                 { it.printStackTrace() },
@@ -273,7 +275,7 @@ open class AccountWallViewModel(
      * Failures are only printed, so the fields keep their last value and the wall shows no error.
      */
     fun loadCustomFields() {
-        accountRepository.fetchCustomUserFields().u0(oe.a_2.c())
+        accountRepository.fetchCustomUserFields().subscribeOn(Schedulers.io())
             .c0 { it.getOrThrow() }
             .j(
                 { it.printStackTrace() },
@@ -357,9 +359,9 @@ open class AccountWallViewModel(
                     uploadProgressSubject.e(progress)
                 }
             }
-        }).u0(oe.a_2.c())
-            .g0(rd.a_2.a())
-            .q0(
+        }).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { result ->
                     result.fold(
                         {

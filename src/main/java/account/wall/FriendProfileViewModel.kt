@@ -19,7 +19,7 @@ import app.subscription.SubscriptionRepository
 import common.combineLiveData
 import common.getOrThrow
 import common.hasNoValue
-import conversations.ConversationsRepository
+import conversation.ConversationRepository
 import eventbus.DiscipleEventBus
 import friendaccount.FriendAccountRepository
 import friendrequests.EventTracker
@@ -30,11 +30,11 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
-import messaging.CommentHost
+import app.host.CommentHost
 import account.wall.AuthorWidgetListener
 import profile.badges.AuthorWidgetViewModel
-import storage.LocalDataStorage
-import subscriptions.SubscriptionViewModel
+import app.storage.LocalDataStorage
+import subscription.SubscriptionViewModel
 import uk.co.valroro.activity.HomeActivity
 import uk.co.valroro.disciple.core.kernel.model.entity.Friend
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
@@ -52,7 +52,7 @@ class FriendProfileViewModel(
     discipleEventBus: DiscipleEventBus,
     localDataStorage: LocalDataStorage,
     private val friendAccountRepository: FriendAccountRepository,
-    private val conversationsRepository: ConversationsRepository,
+    private val conversationsRepository: ConversationRepository,
     private val friendRequestRepository: EventTracker,
     private val userId: String,
     groupName: String?,

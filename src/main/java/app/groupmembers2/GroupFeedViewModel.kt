@@ -107,7 +107,6 @@ open class GroupFeedViewModel(
             (group ?: groups.firstOrNull { if (groupKey == null) it.isActivityFeed else it.key == groupKey })?.let(::showGroup)
         }, { this(it) }))
         postsSubVm.loadFirst()
-        digestEmailSubVm.loadPreferences()
         loadMembershipRequests()
     }
 
@@ -115,6 +114,8 @@ open class GroupFeedViewModel(
         this.group = group
         actionBarSubVm.setGroup(group)
         digestEmailSubVm.setGroup(group)
+        // The digest asks only on the wall of a group that the member is active in, so it looks once the group is known.
+        digestEmailSubVm.loadPreferences()
         membersSubVm.loadNewMembers(group)
         inviteSubVm.maybeShowInviteWall(group)
     }

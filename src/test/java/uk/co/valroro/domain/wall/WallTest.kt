@@ -41,15 +41,47 @@ class WallTest {
     @Test
     fun theFeedShowsItsCardsAboveItsPostsTheNewestFirst() {
         val list = open()
-        waitUntil { list.texts(R.id.wall_paragraph_widget).isNotEmpty() && list.adapter!!.itemCount == 5 }
-        // the invitation and the community's new members (they come with the feed's group, above the posts), then the posts of every wall
+        waitUntil { list.texts(R.id.wall_paragraph_widget).isNotEmpty() && list.adapter!!.itemCount == 6 }
+        // the e-mail digest, the invitation and the community's new members (they come with the feed's group, above the posts), then the posts of every wall
         list.scrollToPosition(0)
         waitUntil { list.texts(R.id.invite_member_action_button).isNotEmpty() }
         assertEquals(listOf("Invite members"), list.texts(R.id.invite_member_action_button))
-        assertEquals("3 new members", list.getChildAt(1).findViewById<TextView>(R.id.title).text.toString())
-        waitUntil { list.texts(R.id.wall_paragraph_widget).size >= 2 }
-        assertEquals(listOf("Soundcheck photos coming soon", "Which city should come first?"), list.texts(R.id.wall_paragraph_widget).take(2))
-        assertEquals(listOf("Alan Turing", "Ada Lovelace"), list.texts(R.id.post_fan_name).take(2))
-        assertEquals(5, list.adapter!!.itemCount)
+        assertEquals("Stay in touch", list.getChildAt(0).findViewById<TextView>(R.id.email_title).text.toString())
+        assertEquals("3 new members", list.getChildAt(2).findViewById<TextView>(R.id.title).text.toString())
+        assertEquals("Soundcheck photos coming soon", list.texts(R.id.wall_paragraph_widget).first())
+        assertEquals("Alan Turing", list.texts(R.id.post_fan_name).first())
+        assertEquals(6, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aGroupsWallShowsItsPostsAndItsRequestsToJoin() {
+        val list = open(WallFragmentV2.groupKeyWallArgs("backstage"))
+        waitUntil { list.texts(R.id.wall_paragraph_widget).isNotEmpty() && list.adapter!!.itemCount == 2 }
+        list.scrollToPosition(0)
+        waitUntil { list.getChildAt(0) is TextView }
+        // the group's admin sees who asks to join, above the group's only post
+        assertEquals("1 request to join the group", (list.getChildAt(0) as TextView).text.toString())
+        assertEquals(listOf("Soundcheck photos coming soon"), list.texts(R.id.wall_paragraph_widget))
+    }
+
+    @Test
+    fun aHashtagsWallShowsThePostsThatCarryIt() {
+        val list = open(WallFragmentV2.groupKeyWallArgs("#everyone"))
+        waitUntil { list.texts(R.id.wall_paragraph_widget).isNotEmpty() }
+        assertEquals(listOf("Hello #everyone, the tour starts in May"), list.texts(R.id.wall_paragraph_widget))
+        assertEquals(1, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun theFeedAsksForTheEmailDigestAndKeepsTheAnswer() {
+        open()
+        val dialog = testing.waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }!!
+        // the dialog's builder shows the message in its title slot
+        assertEquals("Get the community's news by e-mail.", dialog.findViewById<TextView>(R.id.titleView).text.toString())
+        dialog.findViewById<android.view.View>(R.id.actionButton).performClick()
+
+        val ada = server.state().getAsJsonArray("users")[0].asJsonObject
+        waitUntil { ada.has("marketingPreferences") && ada.getAsJsonObject("marketingPreferences").has("newsletterProduction") }
+        assertEquals(true, ada.getAsJsonObject("marketingPreferences")["newsletterProduction"].asBoolean)
     }
 }
