@@ -16,29 +16,29 @@ class NextCommentsViewModel(
     val loadingState = MutableLiveData<Boolean>()
     val countState = MutableLiveData<Int>()
 
-    override fun getId() = pageKey
+    override val id: String get() = pageKey
     val isLoading: Boolean
-        get() = loadingState.f() ?: false
+        get() = loadingState.value ?: false
 
     /**
      * It starts idle with the initial count, so the first tap can send a request.
      */
     init {
         resetLoading()
-        countState.m(initialCommentCount)
+        countState.postValue(initialCommentCount)
     }
 
     fun requestMore() {
         // Only an explicit "not loading" state may start a new request
-        if (loadingState.f() != false) return
+        if (loadingState.value != false) return
 
         // Loading is marked before the controller is called, so repeated taps are ignored until
         // resetLoading.
-        loadingState.o(true)
+        loadingState.value = true
         controller.onLoadMoreComments(this)
     }
 
     fun resetLoading() {
-        loadingState.o(false)
+        loadingState.value = false
     }
 }

@@ -18,26 +18,26 @@ class NextRepliesViewModel(
     val loadingState = MutableLiveData<Boolean>()
     val countState = MutableLiveData<Int>()
 
-    override fun getId() = pageKey
+    override val id: String get() = pageKey
 
     /**
      * It starts idle with the initial count, so the first tap can send a request.
      */
     init {
         resetLoading()
-        countState.m(initialCommentCount)
+        countState.postValue(initialCommentCount)
     }
 
     fun requestMore() {
         // Only an explicit "not loading" state may start a new request
-        if (loadingState.f() != false) return
+        if (loadingState.value != false) return
 
         // Loading is marked first, which blocks further taps until resetLoading.
-        loadingState.o(true)
+        loadingState.value = true
         controller.onLoadMoreReplies(this)
     }
 
     fun resetLoading() {
-        loadingState.o(false)
+        loadingState.value = false
     }
 }
