@@ -263,6 +263,7 @@ C['newmembers.NewMembersClick']='uk.co.valroro.widgets.wall.members.OpenMembersD
 C['memberscard.MembersCardEvent']='uk.co.valroro.widgets.wall.members.OpenMembersData'
 C['newmembers.NewMembersWidgetViewModel']='memberscard.MembersCardViewModel'
 C['access.AccessType']='app.billing.domain.AccountSource'
+C['sq.visible']='visibility.visible'
 C['app.account.AccountNotificationRepository']='app.account.AccountNotificationsRepository'
 C['app.invite.InviteTracker']='invites.InviteTracker'
 C['app.platform.NavigatorFactory']='app.platform.DeepLinkHandler'

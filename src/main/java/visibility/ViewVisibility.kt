@@ -9,3 +9,6 @@ fun View.show() {
 fun View.hide() {
     visibility = View.GONE
 }
+
+/** Shows the view when [visible], else takes it out of the layout. */
+fun View.visible(visible: Boolean) = if (visible) show() else hide()

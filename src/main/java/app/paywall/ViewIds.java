@@ -132,4 +132,6 @@ public final class ViewIds {
     public static final int email_title = R.id.email_title;
     public static final int email_description = R.id.email_description;
     public static final int buttons_layout = R.id.buttons_layout;
+    public static final int view_previous_comments_button = R.id.view_previous_comments_button;
+    public static final int view_previous_comments_button_progress = R.id.view_previous_comments_button_progress;
 }

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import androidx.lifecycle.LifecycleOwner
 import app.mvvm.Bindable
 import app.mvvm.observerOf
-import sq.visible
+import visibility.visible
 import uk.co.valroro.lippert.R
 import uk.co.valroro.theme.widget.text.DTextView
 import app.paywall.ViewIds
@@ -52,8 +52,8 @@ class LoadMoreRepliesView : FrameLayout, Bindable<NextRepliesViewModel> {
      * Observers are detached before vm is cleared, since detaching needs the old vm.
      */
     override fun unbind() {
-        vm?.loadingState?.n(loaderObserver)
-        vm?.countState?.n(countObserver)
+        vm?.loadingState?.removeObserver(loaderObserver)
+        vm?.countState?.removeObserver(countObserver)
         vm = null
     }
 
