@@ -4,6 +4,7 @@ import app.comment.view.WallWidgetVM
 import app.recycler.HasViewModel
 import app.viewmodel.Identifiable
 import sr.GroupHeaderWidgetVM
+import tr.GroupWallWidgetVM
 import memberscard.MembersCardViewModel
 import wall.digest.WallDigestViewModel
 import wall.invite.WallInviteViewModel
@@ -23,4 +24,6 @@ sealed class WallWidget(private val item: Identifiable) : HasViewModel {
     class GroupHeader(val header: GroupHeaderWidgetVM) : WallWidget(header)
 
     class NewMembers(val members: MembersCardViewModel) : WallWidget(members)
+
+    class GroupWall(val group: GroupWallWidgetVM) : WallWidget(group)
 }

@@ -329,10 +329,19 @@ public final class StubServer {
                     state.getAsJsonArray("analytics").add(body(exchange));
                     send(exchange, 201, new JsonObject());
                     return;
-                case "GET /api/v1/groups":
+                case "GET /api/v1/groups": {
                     if (user == null) { error(exchange, 401, "Not signed in."); return; }
-                    send(exchange, 200, state.get("groups"));
+                    // each with how many members it has (the activity feed's group holds everyone)
+                    JsonArray groups = new JsonArray();
+                    for (JsonElement g : state.getAsJsonArray("groups")) {
+                        JsonObject group = g.getAsJsonObject().deepCopy();
+                        boolean everyone = group.has("isActivityFeed") && group.get("isActivityFeed").getAsBoolean();
+                        group.addProperty("membersCount", everyone ? state.getAsJsonArray("users").size() : list(group, "members").size());
+                        groups.add(group);
+                    }
+                    send(exchange, 200, groups);
                     return;
+                }
                 case "POST /api/v1/federated_credentials":
                     if (user == null) { error(exchange, 401, "Not signed in."); return; }
                     send(exchange, 200, upload);

@@ -38,8 +38,8 @@ import uk.co.valroro.disciple.core.repository.groups.model.entity.GroupMembershi
 import uk.co.valroro.disciple.core.repository.posts.model.value.SortType
 
 /**
- * A wall: its posts ([postsSubVm]) below its cards (the e-mail digest, the invitation, the new
- * members, the requests to join), its top bar, and what a tap on it asks of the screen. [WallFactory]
+ * A wall: its posts ([postsSubVm]) below its cards (the group, the e-mail digest, the invitation,
+ * the new members, the requests to join), its top bar, and what a tap on it asks of the screen. [WallFactory]
  * makes it for the wall that a screen shows; [load] loads a page of its posts.
  */
 open class GroupFeedViewModel(
@@ -74,6 +74,7 @@ open class GroupFeedViewModel(
     val actionBarSubVm = ActionBarViewModel(application, hashtagsRepository, groupKey ?: "", false, leftIconMode)
     val membersSubVm = GroupMembersViewModel(groupKey ?: "", groupsRepository, appRepository, postActionsSubVm, tracking, group)
     val membershipRequestsSubVm = GroupHeaderViewModel()
+    val groupHeaderSubVm = GroupWallViewModel()
     val inviteSubVm = InviteWallPresenter(true)
     val leaveGroupSubVm = LeaveGroup()
     val navigationEvents = NavigationEvents(PublishSubject.create(), inviteSubVm.dismissRelay)
@@ -94,7 +95,7 @@ open class GroupFeedViewModel(
     }
 
     init {
-        postsSubVm.showCards(digestEmailSubVm.settingsEvent, inviteSubVm.widgetState, membersSubVm.groupNewMembersState, membersSubVm.appNewMembersState, membershipRequestsSubVm.state)
+        postsSubVm.showCards(groupHeaderSubVm.state, digestEmailSubVm.settingsEvent, inviteSubVm.widgetState, membersSubVm.groupNewMembersState, membersSubVm.appNewMembersState, membershipRequestsSubVm.state)
         trash.add(membershipRequestsSubVm.refreshSubject.subscribe { loadMembershipRequests() })
     }
 
@@ -118,6 +119,8 @@ open class GroupFeedViewModel(
         digestEmailSubVm.loadPreferences()
         membersSubVm.loadNewMembers(group)
         inviteSubVm.maybeShowInviteWall(group)
+        // A group's wall opens with the group's card; the feed has none.
+        if (groupKey != null && !Group.isGroupKey(groupKey)) groupHeaderSubVm.showGroup(group)
     }
 
     /** The group's requests to join, for a group's wall. */

@@ -16,7 +16,7 @@ class GroupWallViewModel {
     private val listener: GroupWallListener = object : GroupWallListener {}
 
     fun showGroup(group: Group) {
-        state.m(
+        state.postValue(
             WallWidget.GroupWall(
                 GroupWallWidgetVM(
                     listener = listener,

@@ -159,8 +159,8 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
         Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, activity.packageName)
     )
 
-    /** The posts with the hashtag [tag], on the wall of the hashtag's key ("#" and the tag). */
-    fun showTag(tag: String) = navigate(R.id.action_to_tagWall, bundleOf(ARG_GROUP_KEY to "#" + tag.removePrefix("#")))
+    /** The wall of [tag]: a group's key, or a hashtag ("#" and the tag). */
+    fun showTag(tag: String) = navigate(R.id.action_to_tagWall, bundleOf(ARG_GROUP_KEY to tag))
 
     /** The members of a group conversation. */
     fun showMembers(members: List<Friend>) = navigate(R.id.action_to_conversationMembers, ConversationMembersFragment.createArguments(members))

@@ -26,8 +26,9 @@ class ParagraphWidgetVM(private val listener: SegmentListener) {
     fun bindParagraph(content: PostContent) {
         val text = SpannableString(content.content.orEmpty())
         content.hashTags.forEach { hashtag ->
+            // The hashtag as the text shows it ("#" and the tag), which names the hashtag's wall.
             span(text, hashtag.indices, object : ClickableSpan() {
-                override fun onClick(widget: View) = listener.onHashtagClicked(hashtag.text)
+                override fun onClick(widget: View) = listener.onHashtagClicked("#" + hashtag.text.removePrefix("#"))
             })
         }
         content.mentions.forEach { mention -> span(text, mention.indices, StyleSpan(android.graphics.Typeface.BOLD)) }

@@ -56,11 +56,12 @@ class WallTest {
     @Test
     fun aGroupsWallShowsItsPostsAndItsRequestsToJoin() {
         val list = open(WallFragmentV2.groupKeyWallArgs("backstage"))
-        waitUntil { list.texts(R.id.wall_paragraph_widget).isNotEmpty() && list.adapter!!.itemCount == 2 }
+        waitUntil { list.texts(R.id.wall_paragraph_widget).isNotEmpty() && list.adapter!!.itemCount == 3 }
         list.scrollToPosition(0)
-        waitUntil { list.getChildAt(0) is TextView }
-        // the group's admin sees who asks to join, above the group's only post
-        assertEquals("1 request to join the group", (list.getChildAt(0) as TextView).text.toString())
+        waitUntil { list.getChildAt(0) is TextView && list.getChildAt(1) is TextView }
+        // the group's card, and for its admin who asks to join, above the group's only post
+        assertEquals("Backstage · 2 members", (list.getChildAt(0) as TextView).text.toString())
+        assertEquals("1 request to join the group", (list.getChildAt(1) as TextView).text.toString())
         assertEquals(listOf("Soundcheck photos coming soon"), list.texts(R.id.wall_paragraph_widget))
     }
 

@@ -9,6 +9,7 @@ import app.recycler.ViewWrapper
 import app.recycler.WrapperViewHolder
 import invites.InviteTracker
 import sr.GroupHeaderWidget
+import tr.GroupWallWidget
 import uk.co.valroro.widgets.list.BasicEndlessVMWrapList
 import uk.co.valroro.widgets.wall.members.MembersCardWidget
 import wall.digest.WallDigestWidget
@@ -16,8 +17,8 @@ import wall.invite.WallInviteView
 import tn.WallWidget as WallRow
 
 /**
- * The rows of a wall: its posts, and its cards (the e-mail digest, the invitation, the new members,
- * the requests to join). A row is the same as long as its model's id is, and is redrawn when its
+ * The rows of a wall: its posts, and its cards (the group, the e-mail digest, the invitation, the
+ * new members, the requests to join). A row is the same as long as its model's id is, and is redrawn when its
  * post changed.
  */
 class WallEndlessList(private val inviteTracker: InviteTracker) : BasicEndlessVMWrapList<ViewWrapper, WallRow>(differ = object : ItemDiffer<WallRow> {
@@ -40,6 +41,7 @@ class WallEndlessList(private val inviteTracker: InviteTracker) : BasicEndlessVM
             DIGEST -> WidgetViewHolder(WallDigestWidget(parent.context))
             INVITE -> WidgetViewHolder(WallInviteView(parent.context))
             NEW_MEMBERS -> WidgetViewHolder(MembersCardWidget(parent.context))
+            GROUP_WALL -> WidgetViewHolder(GroupWallWidget(parent.context))
             else -> WidgetViewHolder(GroupHeaderWidget(parent.context))
         }
     )
@@ -50,6 +52,7 @@ class WallEndlessList(private val inviteTracker: InviteTracker) : BasicEndlessVM
         is WallRow.InviteWall -> INVITE
         is WallRow.NewMembers -> NEW_MEMBERS
         is WallRow.GroupHeader -> GROUP_HEADER
+        is WallRow.GroupWall -> GROUP_WALL
     }
 
     private companion object {
@@ -58,5 +61,6 @@ class WallEndlessList(private val inviteTracker: InviteTracker) : BasicEndlessVM
         const val INVITE = 3
         const val NEW_MEMBERS = 4
         const val GROUP_HEADER = 5
+        const val GROUP_WALL = 6
     }
 }
