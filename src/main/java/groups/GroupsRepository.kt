@@ -5,6 +5,7 @@ import uk.co.valroro.disciple.core.kernel.model.entity.Friend
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
+import uk.co.valroro.disciple.core.repository.groups.model.entity.GroupListEntry
 
 /** The community's groups. */
 interface GroupsRepository {
@@ -24,6 +25,12 @@ interface GroupsRepository {
 
     /** The community's newest members, and how many it has. */
     fun getAppNewMembers(): Single<FriendsWithTotalCount>
+
+    /** The community's groups as a list shows them, each time they load ([fetchGroups]). */
+    fun groupsListSubject(): io.reactivex.Observable<resource.Resource<GroupListEntry>>
+
+    /** Loads the groups again into [groupsListSubject]. */
+    fun fetchGroups(): Disposable
 }
 
 /** Members, the newest first, and how many there are in all. */

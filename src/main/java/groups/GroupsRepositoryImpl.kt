@@ -1,5 +1,6 @@
 package groups
 
+import uk.co.valroro.disciple.core.repository.groups.model.entity.GroupListEntry
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import retrofit2.Retrofit
@@ -25,6 +26,15 @@ class GroupsRepositoryImpl(retrofit: Retrofit) : GroupsRepository {
     override fun getGroupNewMembers(groupKey: String) = api.newMembers(groupKey).subscribeOn(Schedulers.io())
 
     override fun getAppNewMembers() = api.appNewMembers().subscribeOn(Schedulers.io())
+
+    private val groupsList = io.reactivex.subjects.BehaviorSubject.create<resource.Resource<GroupListEntry>>()
+
+    override fun groupsListSubject(): io.reactivex.Observable<resource.Resource<GroupListEntry>> = groupsList
+
+    /** The groups but the activity feed's, then the footer. */
+    override fun fetchGroups(): io.reactivex.disposables.Disposable = getGroups().subscribe({ groups ->
+        groupsList.onNext(resource.Resource.Loaded(groups.filterNot { it.isActivityFeed }.map { GroupListEntry.GroupItem(it) } + GroupListEntry.GroupFooter))
+    }, { groupsList.onNext(resource.Resource.Error(groupsList.value?.data.orEmpty(), it)) })
 
     interface Api {
         @GET("/api/v1/groups")

@@ -29,6 +29,9 @@ object AppLogger {
     fun error(tag: String, message: String?, error: Throwable? = null) = Timber.tag(tag).e(error, message)
 
     fun logError(tag: String, error: Throwable? = null, message: String? = null) = Timber.tag(tag).e(error, message)
+
+    /** A failure of [source]'s work, with what it was doing. */
+    fun logError(source: kotlin.reflect.KClass<*>, error: Throwable, message: String) = logging.logError(source, error, message)
 }
 
 /** Logs an error under the name of the class where it happened. */

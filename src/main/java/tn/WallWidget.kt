@@ -5,6 +5,7 @@ import app.recycler.HasViewModel
 import app.viewmodel.Identifiable
 import sr.GroupHeaderWidgetVM
 import tr.GroupWallWidgetVM
+import qr.GroupListWidgetVM
 import memberscard.MembersCardViewModel
 import wall.digest.WallDigestViewModel
 import wall.invite.WallInviteViewModel
@@ -26,4 +27,6 @@ sealed class WallWidget(private val item: Identifiable) : HasViewModel {
     class NewMembers(val members: MembersCardViewModel) : WallWidget(members)
 
     class GroupWall(val group: GroupWallWidgetVM) : WallWidget(group)
+
+    class GroupList(val groups: GroupListWidgetVM) : WallWidget(groups)
 }

@@ -47,6 +47,9 @@ interface AccountNotificationsRepository {
     /** The member has seen the wall's posts. */
     fun markWallRead(wallId: String?)
 
+    /** The member opened the group [groupKey]: its unread notifications are seen. */
+    fun onGroupOpened(groupKey: String)
+
     class NewMessage(val conversationId: String)
 
     class ActiveDeepLink {
@@ -90,6 +93,11 @@ class AccountNotificationsRepositoryImpl @Inject constructor(retrofit: Retrofit)
     }
 
     override fun observeUserNotifications(): Observable<UserNotifications> = api.userNotifications().toObservable()
+
+    @Synchronized
+    override fun onGroupOpened(groupKey: String) {
+        unreadByGroup.remove(groupKey)
+    }
 
     override fun markWallRead(wallId: String?) {
         wallId ?: return

@@ -8,6 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.map
 import app.account.AccountRepository
+import app.account.AccountNotificationsRepository
 import app.comment.view.WallWidgetVM
 import app.disposables.Disposer
 import app.host.CommentHost
@@ -39,7 +40,7 @@ import uk.co.valroro.disciple.core.repository.posts.model.value.SortType
 
 /**
  * A wall: its posts ([postsSubVm]) below its cards (the group, the e-mail digest, the invitation,
- * the new members, the requests to join), its top bar, and what a tap on it asks of the screen. [WallFactory]
+ * the new members, the groups, the requests to join), its top bar, and what a tap on it asks of the screen. [WallFactory]
  * makes it for the wall that a screen shows; [load] loads a page of its posts.
  */
 open class GroupFeedViewModel(
@@ -57,6 +58,7 @@ open class GroupFeedViewModel(
     haptic: HapticFeedback,
     hashtagsRepository: HashtagsRepository,
     tracking: MediaType,
+    accountNotificationsRepository: AccountNotificationsRepository,
     leftIconMode: LeftIconMode?,
     private val canPost: () -> Boolean,
     load: (page: Int) -> Disposable
@@ -75,6 +77,7 @@ open class GroupFeedViewModel(
     val membersSubVm = GroupMembersViewModel(groupKey ?: "", groupsRepository, appRepository, postActionsSubVm, tracking, group)
     val membershipRequestsSubVm = GroupHeaderViewModel()
     val groupHeaderSubVm = GroupWallViewModel()
+    val groupsCardSubVm = GroupListViewModel(groupsRepository, group, postActionsSubVm, accountNotificationsRepository)
     val inviteSubVm = InviteWallPresenter(true)
     val leaveGroupSubVm = LeaveGroup()
     val navigationEvents = NavigationEvents(PublishSubject.create(), inviteSubVm.dismissRelay)
@@ -95,7 +98,7 @@ open class GroupFeedViewModel(
     }
 
     init {
-        postsSubVm.showCards(groupHeaderSubVm.state, digestEmailSubVm.settingsEvent, inviteSubVm.widgetState, membersSubVm.groupNewMembersState, membersSubVm.appNewMembersState, membershipRequestsSubVm.state)
+        postsSubVm.showCards(groupHeaderSubVm.state, digestEmailSubVm.settingsEvent, inviteSubVm.widgetState, membersSubVm.groupNewMembersState, membersSubVm.appNewMembersState, groupsCardSubVm.state, membershipRequestsSubVm.state)
         trash.add(membershipRequestsSubVm.refreshSubject.subscribe { loadMembershipRequests() })
     }
 
@@ -148,6 +151,7 @@ open class GroupFeedViewModel(
         postsSubVm.dispose()
         actionBarSubVm.dispose()
         membersSubVm.dispose()
+        groupsCardSubVm.disposables.clear()
     }
 
     class PostActions(

@@ -1,8 +1,8 @@
 package app.groupmembers2
 
 import androidx.lifecycle.MutableLiveData
-import fj.ErrorLogger
-import kk.GroupsRepository
+import logging.AppLogger
+import groups.GroupsRepository
 import app.account.AccountNotificationsRepository
 import app.comment.view.WallWidgetController
 import io.reactivex.schedulers.Schedulers
@@ -34,7 +34,7 @@ class GroupListViewModel(
     val openSearchSubject = PublishSubject.create<String>()
     private val itemListener = object : GroupListItemListener {
         override fun onItemSelected(list: GroupListWidgetVM, item: ListItemHolder) {
-            item.value.f()?.let(::handleEntry)
+            item.value.value?.let(::handleEntry)
         }
     }
 
@@ -46,27 +46,27 @@ class GroupListViewModel(
                     // Immersive groups go to searchSubject and all others go to the feed's hashtag
                     // stream, both keyed by the group key.
                     if (entry.group.layoutType == LayoutType.IMMERSIVE) {
-                        searchSubject.e(it)
+                        searchSubject.onNext(it)
                     } else {
-                        feedController.observeHashTag().e(it)
+                        feedController.observeHashTag().onNext(it)
                     }
                     accountNotificationsRepository.onGroupOpened(entry.group.key ?: "")
                 }
             }
-            is GroupListEntry.GroupFooter -> openSearchSubject.e("OPEN SEARCH")
+            is GroupListEntry.GroupFooter -> openSearchSubject.onNext("OPEN SEARCH")
         }
     }
 
     init {
-        // Subscription errors are only logged through ErrorLogger. A null or inactive group never
+        // Subscription errors are only logged through AppLogger. A null or inactive group never
         // gets a widget from this subscription.
-        disposables.c(groupsRepository.groupsListSubject()
-            .subscribeOn(Schedulers.c())
+        disposables.add(groupsRepository.groupsListSubject()
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 entries = it.data
-                if (group?.isActive() == true) {
-                    state.m(
+                if (group?.isActive == true) {
+                    state.postValue(
                         WallWidget.GroupList(
                             GroupListWidgetVM(
                                 groupList = entries,
@@ -76,15 +76,15 @@ class GroupListViewModel(
                     )
                 }
             },
-                { ErrorLogger.logError(GroupListViewModel::class, it, "groupsRepository.groupsListSubject()") }))
+                { AppLogger.logError(GroupListViewModel::class, it, "groupsRepository.groupsListSubject()") }))
 
         // The constructor always fetches, whatever the group state. loadGroups fetches again only
         // for an active group.
-        disposables.c(groupsRepository.fetchGroups())
+        disposables.add(groupsRepository.fetchGroups())
     }
 
     fun loadGroups() {
-        if (group?.isActive() != true) return
-        disposables.c(groupsRepository.fetchGroups())
+        if (group?.isActive != true) return
+        disposables.add(groupsRepository.fetchGroups())
     }
 }

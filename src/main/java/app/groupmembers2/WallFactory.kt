@@ -3,6 +3,7 @@ package app.groupmembers2
 import android.app.Application
 import android.os.Bundle
 import app.account.AccountRepository
+import app.account.AccountNotificationsRepository
 import app.posts.PostRepository
 import groups.GroupsRepository
 import haptics.HapticFeedback
@@ -37,7 +38,8 @@ class WallFactory @Inject constructor(
     private val subscriptionVM: SubscriptionViewModel,
     private val haptic: HapticFeedback,
     private val hashtagsRepository: HashtagsRepository,
-    private val tracking: MediaType
+    private val tracking: MediaType,
+    private val accountNotificationsRepository: AccountNotificationsRepository
 ) {
     fun create(wallType: WallType, arguments: Bundle?): GroupFeedViewModel {
         @Suppress("DEPRECATION")
@@ -56,7 +58,7 @@ class WallFactory @Inject constructor(
         }
         return GroupFeedViewModel(
             application, groupKey, group, groupsRepository, membersRepository, appRepository, accountRepository, postsRepository,
-            postsCache, analyticsEventsFacade, subscriptionVM, haptic, hashtagsRepository, tracking, leftIconMode, postsRepository::canPost, load
+            postsCache, analyticsEventsFacade, subscriptionVM, haptic, hashtagsRepository, tracking, accountNotificationsRepository, leftIconMode, postsRepository::canPost, load
         )
     }
 }

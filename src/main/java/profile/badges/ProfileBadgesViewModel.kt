@@ -1,20 +1,20 @@
 package profile.badges
 
 import androidx.lifecycle.MutableLiveData
-import model.Identifiable
+import app.viewmodel.Identifiable
 import uk.co.valroro.disciple.core.kernel.model.value.Badge
 
 /**
  * Without an explicit id, every instance shares the same id.
  */
-class ProfileBadgesViewModel(private val controller: ProfileBadgesListener, override val id: String = "CUSTOM_USER_FIELDS_WIDGET") : Identifiable {
-    val badges = MutableLiveData<List<ImageCallbacks>>()
+class ProfileBadgesViewModel(private val controller: BadgesListener, override val id: String = "CUSTOM_USER_FIELDS_WIDGET") : Identifiable {
+    val badges = MutableLiveData<List<BadgeViewItem>>()
 
     fun updateBadges(badges: List<Badge>) {
         // A null badge name becomes an empty string, which the view hides. svgUrl and description
         // are passed through unchanged.
-        this.badges.m(badges.map {
-            ImageCallbacks(
+        this.badges.postValue(badges.map {
+            BadgeViewItem(
                     name = it.name.orEmpty(),
                     svgUrl = it.svgUrl,
                     description = it.description
@@ -22,7 +22,7 @@ class ProfileBadgesViewModel(private val controller: ProfileBadgesListener, over
         })
     }
 
-    fun onBadgeClicked(badge: ImageCallbacks) {
+    fun onBadgeClicked(badge: BadgeViewItem) {
         controller.onBadgeClicked(this, badge)
     }
 }

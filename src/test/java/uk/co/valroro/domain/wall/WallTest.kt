@@ -85,4 +85,16 @@ class WallTest {
         waitUntil { ada.has("marketingPreferences") && ada.getAsJsonObject("marketingPreferences").has("newsletterProduction") }
         assertEquals(true, ada.getAsJsonObject("marketingPreferences")["newsletterProduction"].asBoolean)
     }
+
+    @Test
+    fun theOneFeedOpenedWithItsGroupShowsTheCommunitysGroups() {
+        // as the menu's one-feed section opens it: with a group built as the activity feed's
+        val list = open(WallFragmentV2.groupWallArgs(uk.co.valroro.disciple.core.kernel.model.entity.Group(id = "", isActivityFeed = true)))
+        val rows = list.adapter as uk.co.valroro.domain.wall.adapter.WallEndlessList
+        val position = testing.waitFor { rows.items.indexOfFirst { it is tn.WallWidget.GroupList }.takeIf { it >= 0 } }!!
+        list.scrollToPosition(position)
+        val card = testing.waitFor { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it is qr.GroupListWidget } as? android.view.ViewGroup }!!
+        // the groups but the feed's own, then the way to all of them
+        assertEquals(listOf("Backstage", "All groups"), (0 until card.childCount).map { (card.getChildAt(it) as TextView).text.toString() })
+    }
 }

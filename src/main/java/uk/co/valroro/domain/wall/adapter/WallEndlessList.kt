@@ -10,6 +10,7 @@ import app.recycler.WrapperViewHolder
 import invites.InviteTracker
 import sr.GroupHeaderWidget
 import tr.GroupWallWidget
+import qr.GroupListWidget
 import uk.co.valroro.widgets.list.BasicEndlessVMWrapList
 import uk.co.valroro.widgets.wall.members.MembersCardWidget
 import wall.digest.WallDigestWidget
@@ -18,7 +19,7 @@ import tn.WallWidget as WallRow
 
 /**
  * The rows of a wall: its posts, and its cards (the group, the e-mail digest, the invitation, the
- * new members, the requests to join). A row is the same as long as its model's id is, and is redrawn when its
+ * new members, the groups, the requests to join). A row is the same as long as its model's id is, and is redrawn when its
  * post changed.
  */
 class WallEndlessList(private val inviteTracker: InviteTracker) : BasicEndlessVMWrapList<ViewWrapper, WallRow>(differ = object : ItemDiffer<WallRow> {
@@ -42,6 +43,7 @@ class WallEndlessList(private val inviteTracker: InviteTracker) : BasicEndlessVM
             INVITE -> WidgetViewHolder(WallInviteView(parent.context))
             NEW_MEMBERS -> WidgetViewHolder(MembersCardWidget(parent.context))
             GROUP_WALL -> WidgetViewHolder(GroupWallWidget(parent.context))
+            GROUP_LIST -> WidgetViewHolder(GroupListWidget(parent.context))
             else -> WidgetViewHolder(GroupHeaderWidget(parent.context))
         }
     )
@@ -53,6 +55,7 @@ class WallEndlessList(private val inviteTracker: InviteTracker) : BasicEndlessVM
         is WallRow.NewMembers -> NEW_MEMBERS
         is WallRow.GroupHeader -> GROUP_HEADER
         is WallRow.GroupWall -> GROUP_WALL
+        is WallRow.GroupList -> GROUP_LIST
     }
 
     private companion object {
@@ -62,5 +65,6 @@ class WallEndlessList(private val inviteTracker: InviteTracker) : BasicEndlessVM
         const val NEW_MEMBERS = 4
         const val GROUP_HEADER = 5
         const val GROUP_WALL = 6
+        const val GROUP_LIST = 7
     }
 }

@@ -4,6 +4,7 @@ import android.os.Parcelable
 import kotlinx.parcelize.Parcelize
 import uk.co.valroro.disciple.core.kernel.model.value.ImageFromApi
 import uk.co.valroro.disciple.core.kernel.model.value.UserRole
+import uk.co.valroro.disciple.core.kernel.model.value.LayoutType
 
 /** A group of the community, with its wall, and the member's role in it. */
 @Parcelize
@@ -23,7 +24,8 @@ data class Group(
     val isPrivate: Boolean = false,
     val image: ImageFromApi? = null,
     /** Its wall shows its new members. */
-    val isNewMembersVisible: Boolean = false
+    val isNewMembersVisible: Boolean = false,
+    val layoutType: LayoutType? = null
 ) : Parcelable {
     /** Whether the member belongs to the group. */
     val isMember: Boolean get() = membership != null
