@@ -290,6 +290,17 @@ C['aj.ErrorMapper']='errors.ErrorMapper'
 C['inject.Provider']='javax.inject.Provider'
 C['messages.attachMessagePipeObserver']='ui.messages.attachMessagePipeObserver'
 C['views.onClick']='app.widget.click'
+C['wall.WallItem']='tn.WallWidget'
+C['wallfeed.FriendHeaderState']='tn.WallWidget'
+C['wallfeed.insertAt']='wall.insertItem'
+C['badges.BadgeData']='profile.badges.BadgeViewItem'
+C['accountwall.createBadgeDialog']='account.wall.createBadgeDialog'
+for a in ['extensions.combineLatest','common.combineLiveData']: C[a]='errors.ErrorMapper.combineLatest'
+for a in ['extensions.getOrThrow','common.getOrThrow']: C[a]='either.getOrThrow'
+C['common.hasNoValue']='extensions.hasNoValue'
+C['imagepicker.PickResult']='media.PickResult'
+C['mvvm.subscribe']='app.mvvm.subscribe'
+C['mvvm.subscribeCall']='app.mvvm.subscribeCall'
 for f in sys.argv[1:]:
     s=open(f).read(); o=s
     for a,b in M.items():

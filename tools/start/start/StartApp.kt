@@ -71,9 +71,9 @@ class StartApp {
     private fun open(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        // a screen that is in the build but can't run yet (the home shell, whose tabs are not all in) is reported, not followed
+        // a screen that fails to open is reported, not followed
         val screen = runCatching { Robolectric.buildActivity(type, intent).setup() }.getOrElse {
-            println("(the app opens ${type.name}, which can't run yet: ${it.message})")
+            println("(the app opens ${type.name}, which fails to open: ${it.message})")
             return
         }
         screens.addLast(screen)

@@ -22,6 +22,22 @@ interface EventTracker {
 
     /** Takes back the request that the signed-in member sent the member; the answer is the member's id. */
     fun cancelFriendRequest(userId: Long): Observable<Either<BasicError, Long>>
+
+    /** Asks the member to be friends; the answer is the member's id. */
+    fun sendFriendRequest(userId: Long): Observable<Either<BasicError, Long>>
+
+    /** The signed-in member and the member are friends no more. */
+    fun unfriendUser(userId: String): Observable<Either<BasicError, String>>
+
+    /** The member's posts show in the signed-in member's notifications, or no more. */
+    fun followUser(userId: String): Observable<Either<BasicError, String>>
+
+    fun unfollowUser(userId: String): Observable<Either<BasicError, String>>
+
+    /** The member can no longer reach the signed-in member. */
+    fun blockUser(userId: String): Observable<Either<BasicError, String>>
+
+    fun reportUser(request: FriendRequest): Completable
 }
 
 class EventTrackerImpl(private val friendRequestsService: FriendRequestsService) : EventTracker {
@@ -35,5 +51,17 @@ class EventTrackerImpl(private val friendRequestsService: FriendRequestsService)
 
     override fun cancelFriendRequest(userId: Long) = answer(friendRequestsService.cancel(userId), userId)
 
-    private fun answer(call: Completable, userId: Long): Observable<Either<BasicError, Long>> = call.toSingleDefault(userId).answerOnMain()
+    override fun sendFriendRequest(userId: Long) = answer(friendRequestsService.send(userId), userId)
+
+    override fun unfriendUser(userId: String) = answer(friendRequestsService.unfriend(userId), userId)
+
+    override fun followUser(userId: String) = answer(friendRequestsService.follow(userId), userId)
+
+    override fun unfollowUser(userId: String) = answer(friendRequestsService.unfollow(userId), userId)
+
+    override fun blockUser(userId: String) = answer(friendRequestsService.block(userId), userId)
+
+    override fun reportUser(request: FriendRequest): Completable = friendRequestsService.report(request.userId, request)
+
+    private fun <T : Any> answer(call: Completable, userId: T): Observable<Either<BasicError, T>> = call.toSingleDefault(userId).answerOnMain()
 }

@@ -3,6 +3,8 @@ package friendrequestsservice
 import com.google.gson.annotations.SerializedName
 import io.reactivex.Completable
 import io.reactivex.Single
+import friendrequests.FriendRequest
+import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -24,6 +26,24 @@ interface FriendRequestsService {
     /** The signed-in member's own request to the member, taken back. */
     @DELETE("/api/v1/users/{userId}/friend_request")
     fun cancel(@Path("userId") userId: Long): Completable
+
+    @POST("/api/v1/users/{userId}/friend_request")
+    fun send(@Path("userId") userId: Long): Completable
+
+    @DELETE("/api/v1/friends/{userId}")
+    fun unfriend(@Path("userId") userId: String): Completable
+
+    @POST("/api/v1/users/{userId}/follow")
+    fun follow(@Path("userId") userId: String): Completable
+
+    @DELETE("/api/v1/users/{userId}/follow")
+    fun unfollow(@Path("userId") userId: String): Completable
+
+    @POST("/api/v1/users/{userId}/block")
+    fun block(@Path("userId") userId: String): Completable
+
+    @POST("/api/v1/users/{userId}/reports")
+    fun report(@Path("userId") userId: String, @Body report: FriendRequest): Completable
 
     class FriendRequestsDto(@SerializedName("friend_requests") val friendRequests: List<Friend>?)
 }

@@ -74,6 +74,8 @@ class ThemeColors private constructor(private val context: Context) {
 
         fun from(fragment: Fragment) = from(fragment.requireContext())
 
+        fun of(fragment: Fragment) = from(fragment)
+
         /** The colour with its alpha set to [alpha] (0 to 1). */
         fun withAlpha(color: Int, alpha: Float): Int = ColorUtils.setAlphaComponent(color, (alpha * 255).toInt())
 

@@ -99,6 +99,7 @@ public final class StubServer {
                 send(exchange, 204, null);
                 return;
             }
+            if (handleProfiles(exchange, method, path, user)) return;
             if (handleMembers(exchange, method, path, user)) return;
             if (handleConversations(exchange, method, path, user)) return;
             if (handlePosts(exchange, method, path, user)) return;
@@ -496,6 +497,67 @@ public final class StubServer {
      * group holds everyone; its admins, or the asker's friends among them), who liked a post, and
      * the requests to join a group, which its admins accept or decline.
      */
+    /**
+     * A member's profile as another sees it, their badges, and what one member does to another:
+     * a friend request, ending a friendship, following, blocking, reporting. False when the path
+     * is none of theirs.
+     */
+    private boolean handleProfiles(HttpExchange exchange, String method, String path, JsonObject user) throws IOException {
+        String[] parts = path.split("/");
+        boolean users = parts.length >= 5 && parts[3].equals("users");
+        boolean friends = parts.length == 5 && parts[3].equals("friends") && method.equals("DELETE");
+        String action = users && parts.length == 6 ? parts[5] : users && parts.length == 5 ? "" : null;
+        if (!friends && (action == null || !java.util.List.of("", "badges", "friend_request", "follow", "block", "reports").contains(action))) return false;
+        if (action != null && action.equals("friend_request") && !method.equals("POST")) return false;
+        if (user == null) { error(exchange, 401, "Not signed in."); return true; }
+        String me = string(user, "id");
+        JsonObject other = userBy("id", parts[4]);
+        if (other == null) { error(exchange, 404, "No such member."); return true; }
+        String id = parts[4];
+        com.google.gson.JsonPrimitive meValue = new com.google.gson.JsonPrimitive(me), idValue = new com.google.gson.JsonPrimitive(id);
+        if (friends) {
+            if (!list(user, "friends").contains(id)) { error(exchange, 404, "Not friends."); return true; }
+            user.getAsJsonArray("friends").remove(idValue);
+            if (other.has("friends")) other.getAsJsonArray("friends").remove(meValue);
+        } else if (action.isEmpty() && method.equals("GET")) {
+            send(exchange, 200, userView(id, me));
+            return true;
+        } else if (action.equals("badges") && method.equals("GET")) {
+            JsonObject badges = new JsonObject();
+            badges.add("badges", other.has("badges") ? other.get("badges") : new JsonArray());
+            send(exchange, 200, badges);
+            return true;
+        } else if (action.equals("friend_request")) {
+            if (id.equals(me) || list(user, "friends").contains(id)) { error(exchange, 422, "Already friends."); return true; }
+            if (!other.has("friendRequests")) other.add("friendRequests", new JsonArray());
+            if (!list(other, "friendRequests").contains(me)) other.getAsJsonArray("friendRequests").add(meValue);
+        } else if (action.equals("follow") && (method.equals("POST") || method.equals("DELETE"))) {
+            if (!user.has("following")) user.add("following", new JsonArray());
+            user.getAsJsonArray("following").remove(idValue);
+            if (method.equals("POST")) user.getAsJsonArray("following").add(idValue);
+        } else if ((action.equals("block") || action.equals("reports")) && method.equals("POST")) {
+            JsonObject report = action.equals("reports") ? body(exchange) : null;
+            if (report != null && (string(report, "reason") == null)) { error(exchange, 422, "A report needs a reason."); return true; }
+            if (report != null) {
+                report.addProperty("user", id);
+                report.addProperty("by", me);
+                if (!state.has("reports")) state.add("reports", new JsonArray());
+                state.getAsJsonArray("reports").add(report);
+            }
+            if (report == null || report.has("block") && report.get("block").getAsBoolean()) {
+                if (!user.has("blocked")) user.add("blocked", new JsonArray());
+                if (!list(user, "blocked").contains(id)) user.getAsJsonArray("blocked").add(idValue);
+                if (user.has("friends")) user.getAsJsonArray("friends").remove(idValue);
+                if (other.has("friends")) other.getAsJsonArray("friends").remove(meValue);
+            }
+        } else {
+            error(exchange, 405, "Not allowed.");
+            return true;
+        }
+        send(exchange, 204, null);
+        return true;
+    }
+
     private boolean handleMembers(HttpExchange exchange, String method, String path, JsonObject user) throws IOException {
         String[] parts = path.split("/");
         if (parts.length == 6 && parts[3].equals("users") && parts[5].equals("friend_request") && method.equals("DELETE")) {
@@ -1057,6 +1119,7 @@ public final class StubServer {
         view.addProperty("avatar", user == null ? null : string(user, "avatar"));
         JsonObject viewer = userBy("id", me);
         view.addProperty("relationship", id.equals(me) ? "self" : list(viewer, "friends").contains(id) ? "friend" : "no_relation");
+        if (user != null) view.add("custom_user_values", user.get("customUserValues"));
         return view;
     }
 

@@ -21,15 +21,14 @@ import app.groupmembers2.InviteWallPresenter
 import app.groupmembers2.PostTextViewModel
 import app.subscription.SubscriptionRepository
 import eventbus.DiscipleEventBus
-import extensions.combineLatest
-import extensions.getOrThrow
+import errors.ErrorMapper.combineLatest
+import either.getOrThrow
 import extensions.hasNoValue
 import groups.GroupsRepository
-import imagepicker.PickResult
+import media.PickResult
 import app.host.CommentHost
-import ne.a
-import ne.g
-import ne.j
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.PublishSubject
 import profile.badges.AuthorWidgetListener
 import profile.badges.AuthorWidgetViewModel
@@ -52,7 +51,7 @@ import uk.co.valroro.disciple.core.repository.posts.model.value.UploadMediaFile
 import uk.co.valroro.disciple.core.repository.posts.model.value.UploadMediaFileType
 import uk.co.valroro.lippert.R
 import upload.UploadListener
-import wall.WallItem
+import tn.WallWidget
 import wall.insertItem
 import wall.insertOptionalItem
 
@@ -107,20 +106,20 @@ open class AccountWallViewModel(
     group
 ) {
 
-    val sendMessageSubject = PublishSubject.M0<Pair<String, String>>()
-    val viewProfileSubject = PublishSubject.M0<Pair<String, String>>()
-    val accountSubject = PublishSubject.M0<Account>()
-    val customFieldValueSubject = PublishSubject.M0<String>()
-    val uploadProgressSubject = PublishSubject.M0<Int>()
+    val sendMessageSubject = PublishSubject.create<Pair<String, String>>()
+    val viewProfileSubject = PublishSubject.create<Pair<String, String>>()
+    val accountSubject = PublishSubject.create<Account>()
+    val customFieldValueSubject = PublishSubject.create<String>()
+    val uploadProgressSubject = PublishSubject.create<Int>()
 
-    val avatarUploadedSubject = PublishSubject.M0<PickResult>()
-    val errorSubject = PublishSubject.M0<Throwable>()
-    val conversationSubject = PublishSubject.M0<Conversation>()
-    val badgeSelectedSubject = PublishSubject.M0<BadgeViewItem>()
-    val customFieldChangedSubject = PublishSubject.M0<Pair<String, String>>()
-    val bannerSubject = PublishSubject.M0<String>()
-    val userIdSubject = PublishSubject.M0<String>()
-    val retrySubject = PublishSubject.M0<String>()
+    val avatarUploadedSubject = PublishSubject.create<PickResult>()
+    val errorSubject = PublishSubject.create<Throwable>()
+    val conversationSubject = PublishSubject.create<Conversation>()
+    val badgeSelectedSubject = PublishSubject.create<BadgeViewItem>()
+    val customFieldChangedSubject = PublishSubject.create<Pair<String, String>>()
+    val bannerSubject = PublishSubject.create<String>()
+    val userIdSubject = PublishSubject.create<String>()
+    val retrySubject = PublishSubject.create<String>()
 
     private val accountLiveData = MutableLiveData<Account>()
     val customUserFieldsLiveData = MutableLiveData<ArrayList<CustomUserField>>()
@@ -130,13 +129,13 @@ open class AccountWallViewModel(
      * Gives an empty list until custom fields have loaded, so callers never get null.
      */
     val customUserFields: ArrayList<CustomUserField>
-        get() = customUserFieldsLiveData.f() ?: arrayListOf()
+        get() = customUserFieldsLiveData.value ?: arrayListOf()
 
     /**
      * Empty until an account is set, or when the account has no custom values.
      */
     val customValues: ArrayList<CustomValue>
-        get() = accountLiveData.f()?.customValues ?: arrayListOf()
+        get() = accountLiveData.value?.customValues ?: arrayListOf()
 
     private val accountItemLiveData = accountLiveData.map { account ->
         account.buildAccountItem()
@@ -164,7 +163,7 @@ open class AccountWallViewModel(
         .insertOptionalItem(actionBarItemLiveData, 1)
         .insertOptionalItem(badgesItemLiveData, 1)
 
-    override fun wallItems(): LiveData<List<WallItem>> {
+    override fun wallItems(): LiveData<List<WallWidget>> {
         return items
     }
 
@@ -174,10 +173,10 @@ open class AccountWallViewModel(
      */
     override fun loadData() {
         prepareLoad()
-        loading().m(true)
-        accountRepository.currentAccount?.let { account ->
-            accountLiveData.m(account)
-            loadPosts(account.id, PAGE_SIZE)
+        loading().postValue(true)
+        accountRepository.getCurrentAccount()?.let { account ->
+            accountLiveData.postValue(account)
+            loadPosts(account.id, 1)
             loadBadges(account.id)
         } ?: run {
             if (accountLiveData.hasNoValue()) {
@@ -202,23 +201,23 @@ open class AccountWallViewModel(
         posts().loadUserPosts(userId, page)
     }
 
-    private fun List<Badge>.buildBadgesItem(): WallItem {
+    private fun List<Badge>.buildBadgesItem(): WallWidget {
         val profileBadgesViewModel = ProfileBadgesViewModel(badgesListener).apply { updateBadges(this@buildBadgesItem) }
-        return WallItem.BadgesItem(profileBadgesViewModel)
+        return WallWidget.BadgesItem(profileBadgesViewModel)
     }
 
-    private fun Account.buildAccountItem(): WallItem {
-        return WallItem.AuthorItem(AuthorWidgetViewModel(id, authorWidgetListener)).apply {
-            bind(this@buildAccountItem, appRepository.isMessagingEnabled)
+    private fun Account.buildAccountItem(): WallWidget {
+        return WallWidget.AuthorItem(AuthorWidgetViewModel(id, authorWidgetListener)).apply {
+            bind(this@buildAccountItem, appRepository.isMessagingEnabled())
         }
     }
 
     fun buildCustomFieldsItem(
         customValues: ArrayList<CustomValue>,
         customUserFields: ArrayList<CustomUserField>
-    ): WallItem.CustomFieldsItem {
+    ): WallWidget.CustomFieldsItem {
 
-        return WallItem.CustomFieldsItem(CustomFieldsWidgetViewModel(customFieldsListener)).apply {
+        return WallWidget.CustomFieldsItem(CustomFieldsWidgetViewModel(customFieldsListener)).apply {
             bind(
                 customUserFields,
                 customValues,
@@ -235,18 +234,18 @@ open class AccountWallViewModel(
         accountRepository.fetchAccount()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .g(
+            .subscribeBy(
                 {
                     Log.e("AccountWallFragmentV2VM", "loadAccount()", it)
-                    errorMessage().k(R.string.cant_load_user_profile)
+                    message.postValue(CommentHost.HostMessage.Error(R.string.cant_load_user_profile))
                 },
                 { account ->
-                    accountLiveData.m(account)
+                    accountLiveData.postValue(account)
                     loadCustomFields()
                     loadBadges(account.id)
-                    loadPosts(account.id, PAGE_SIZE)
+                    loadPosts(account.id, 1)
                 }
-            ).a(requestTrash.trash)
+            ).addTo(requestTrash.trash)
     }
 
     /**
@@ -255,20 +254,20 @@ open class AccountWallViewModel(
     fun loadBadges(userId: String) {
         accountRepository.getBadges(userId).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .c0 { it.getOrThrow() }
-            .j(
+            .map { it.getOrThrow() }
+            .subscribeBy(
                 { it.printStackTrace() },
                 onNext = {
-                    badgesLiveData.m(it)
+                    badgesLiveData.postValue(it)
                     // The badge whose key matches this profile is selected straight away
                     it.badges.firstOrNull { badge ->
                         badge.key?.equals(groupId, true) ?: false
                     }?.let { badge ->
                         val badgeItem = BadgeViewItem(badge.name.orEmpty(), badge.svgUrl, badge.description)
-                        badgeSelectedSubject.e(badgeItem)
+                        badgeSelectedSubject.onNext(badgeItem)
                     }
                 }
-            ).a(requestTrash.trash)
+            ).addTo(requestTrash.trash)
     }
 
     /**
@@ -276,31 +275,31 @@ open class AccountWallViewModel(
      */
     fun loadCustomFields() {
         accountRepository.fetchCustomUserFields().subscribeOn(Schedulers.io())
-            .c0 { it.getOrThrow() }
-            .j(
+            .map { it.getOrThrow() }
+            .subscribeBy(
                 { it.printStackTrace() },
                 onNext = {
-                    customUserFieldsLiveData.m(it)
+                    customUserFieldsLiveData.postValue(it)
                 }
-            ).a(requestTrash.trash)
+            ).addTo(requestTrash.trash)
     }
 
     private val authorWidgetListener = object : AuthorWidgetListener {
         override fun onAuthorClicked(authorWidgetVM: AuthorWidgetViewModel) {
-            accountLiveData.f()?.let {
-                accountSubject.e(it)
+            accountLiveData.value?.let {
+                accountSubject.onNext(it)
             }
         }
 
         override fun onSendMessageClicked(authorWidgetVM: AuthorWidgetViewModel) {
-            accountLiveData.f()?.let {
-                sendMessageSubject.e(Pair(it.id, it.username))
+            accountLiveData.value?.let {
+                sendMessageSubject.onNext(Pair(it.id, it.username.orEmpty()))
             }
         }
 
         override fun onViewProfileClicked(authorWidgetVM: AuthorWidgetViewModel) {
-            accountLiveData.f()?.let {
-                viewProfileSubject.e(Pair(it.id, it.username))
+            accountLiveData.value?.let {
+                viewProfileSubject.onNext(Pair(it.id, it.username.orEmpty()))
             }
         }
     }
@@ -311,13 +310,13 @@ open class AccountWallViewModel(
             name: String,
             value: String
         ) {
-            customFieldChangedSubject.e(Pair(name, value))
+            customFieldChangedSubject.onNext(Pair(name, value))
         }
 
         // The click is passed on only once an account has loaded.
         override fun onValueClicked(customFieldsWidgetVM: CustomFieldsWidgetViewModel, value: String) {
-            accountLiveData.f()?.let {
-                customFieldValueSubject.e(value)
+            accountLiveData.value?.let {
+                customFieldValueSubject.onNext(value)
             }
         }
     }
@@ -327,7 +326,7 @@ open class AccountWallViewModel(
             badgesSectionWidgetVM: ProfileBadgesViewModel,
             badge: BadgeViewItem
         ) {
-            badgeSelectedSubject.e(badge)
+            badgeSelectedSubject.onNext(badge)
         }
     }
 
@@ -335,14 +334,14 @@ open class AccountWallViewModel(
      * Does nothing when the repository has no cached account, so the shown account is kept.
      */
     fun refreshAccount() {
-        accountRepository.currentAccount?.let {
-            accountLiveData.m(it)
+        accountRepository.getCurrentAccount()?.let {
+            accountLiveData.postValue(it)
         }
     }
 
     fun uploadAvatar(selectedImage: PickResult, context: Context) {
         // A pick without a file path is dropped silently, with no progress or error emitted.
-        val path = selectedImage.path ?: return
+        val path = selectedImage.name ?: return
         val uploadMediaFile = UploadMediaFile.create(
             UploadMediaFileType.IMAGE,
             path,
@@ -350,13 +349,13 @@ open class AccountWallViewModel(
             context
         )
         // Emits 1 straight away so progress shows before the first callback.
-        uploadProgressSubject.e(1)
+        uploadProgressSubject.onNext(1)
         accountRepository.uploadAvatar(uploadMediaFile, object : UploadListener {
             override fun onProgress(progress: Int) {
                 // Zero and negative values are skipped, so a starting report of 0 never replaces
                 // the 1 emitted above.
                 if (progress > 0) {
-                    uploadProgressSubject.e(progress)
+                    uploadProgressSubject.onNext(progress)
                 }
             }
         }).subscribeOn(Schedulers.io())
@@ -365,24 +364,24 @@ open class AccountWallViewModel(
                 { result ->
                     result.fold(
                         {
-                            errorSubject.e(it.exception!!)
+                            errorSubject.onNext(it.exception!!)
                         },
                         {
-                            avatarUploadedSubject.e(selectedImage)
+                            avatarUploadedSubject.onNext(selectedImage)
 
                             // The avatar is updated in the existing author item instead of
                             // refetching the account. Nothing changes if no author item has been
                             // built yet.
-                            accountItemLiveData.f()?.let { accountWallItem ->
-                                if (accountWallItem is WallItem.AuthorItem) {
+                            accountItemLiveData.value?.let { accountWallItem ->
+                                if (accountWallItem is WallWidget.AuthorItem) {
                                     accountWallItem.setAvatar(selectedImage)
                                 }
                             }
                         }
                     )
                 },
-                { errorSubject.e(it) }
-            ).let { requestTrash.add(it) }
+                { errorSubject.onNext(it) }
+            ).let { requestTrash.trash.add(it) }
     }
 
     companion object {

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import common.resources.showFragmentDialogWithArgs
-import images.loadSvg
+import images.loadIcon
 import profile.badges.BadgeViewItem
 import theme.ThemeColors
 import uk.co.valroro.lib.dialog.ThemedDialog
@@ -33,7 +33,7 @@ fun Fragment.createBadgeDialog(badge: BadgeViewItem): ThemedDialog {
             badge.svgUrl?.let {
                 // The placeholder uses the theme's post background colour while the SVG loads.
                 val placeholderColor = ThemeColors.of(this@createBadgeDialog).color("post_background")
-                it.loadSvg(container.context, placeholderColor, badgeIcon)
+                it.loadIcon(container.context, placeholderColor, badgeIcon)
             }
 
             val badgeTextView = view.findViewById<TextView>(R.id.badge).apply {

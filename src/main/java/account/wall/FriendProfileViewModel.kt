@@ -16,9 +16,9 @@ import app.groupmembers2.GroupWallViewModel
 import app.groupmembers2.InviteWallPresenter
 import app.groupmembers2.PostTextViewModel
 import app.subscription.SubscriptionRepository
-import common.combineLiveData
-import common.getOrThrow
-import common.hasNoValue
+import errors.ErrorMapper.combineLatest
+import either.getOrThrow
+import extensions.hasNoValue
 import conversation.ConversationRepository
 import eventbus.DiscipleEventBus
 import friendaccount.FriendAccountRepository
@@ -31,7 +31,7 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import app.host.CommentHost
-import account.wall.AuthorWidgetListener
+import profile.badges.AuthorWidgetListener
 import profile.badges.AuthorWidgetViewModel
 import app.storage.LocalDataStorage
 import subscription.SubscriptionViewModel
@@ -40,8 +40,8 @@ import uk.co.valroro.disciple.core.kernel.model.entity.Friend
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
 import uk.co.valroro.disciple.core.repository.app.AppRepository
 import uk.co.valroro.lippert.R
-import wallfeed.FriendHeaderState
-import wallfeed.insertAt
+import tn.WallWidget
+import wall.insertItem
 
 class FriendProfileViewModel(
     private val context: Application,
@@ -100,25 +100,25 @@ class FriendProfileViewModel(
 
     // The map runs on every friend emission while observed. It also sets the action bar title as a
     // side effect, so the title follows the latest loaded friend.
-    val headerState: LiveData<FriendHeaderState> =
+    val headerState: LiveData<WallWidget> =
         friendLiveData.map { friend ->
-            actionbarSubVM.setTitle(friend.displayName)
+            actionbarSubVM.setDisplayName(friend.displayName)
             buildHeaderState(friend)
         }
 
     // This stays null until both the friend and the custom fields have values. It is recomputed
     // whenever either one changes.
-    val friendHeaderState: LiveData<FriendHeaderState?> =
-        combineLiveData(friendLiveData, customUserFields) { friend, customUserFields ->
+    val friendHeaderState: LiveData<WallWidget?> =
+        combineLatest(friendLiveData, customUserFieldsLiveData) { friend, customUserFields ->
             if (friend == null || customUserFields == null) null
             else buildCustomFieldsItem(friend.customFieldValues, customUserFields)
         }
 
     // Posts with the profile header first, then the custom fields and the badges
-    private val feedItems = postsSubVM.items
-        .insertAt(headerState, 0, false)
-        .insertAt(friendHeaderState, 1)
-        .insertAt(badgesItem, 1)
+    private val feedItems = postsSubVM.postItems()
+        .insertItem(headerState, 0, false)
+        .insertItem(friendHeaderState, 1)
+        .insertItem(badgesItemLiveData, 1)
 
     override fun reloadFeed() {
         resetFeedStates()
@@ -130,19 +130,19 @@ class FriendProfileViewModel(
         if (friendLiveData.hasNoValue()) {
             loadAccount()
         }
-        if (customUserFields.hasNoValue()) {
+        if (customUserFieldsLiveData.hasNoValue()) {
             loadCustomFields()
         }
         // Both this check and the friend check above can fire in one reload, so loadAccount may
         // run twice. An empty feed always refetches the account, and with it the first page of
         // posts, even when the friend is already cached.
-        if (feedController.items.isEmpty()) {
+        if (postsSubVm.posts.value.isNullOrEmpty()) {
             loadAccount()
             loadCustomFields()
         }
     }
 
-    override fun getFeedItems(): LiveData<List<FriendHeaderState>> = feedItems
+    override fun wallItems(): LiveData<List<WallWidget>> = feedItems
 
     // Posts are requested only after the friend arrives, because they are keyed by friend.id
     // rather than userId. Errors, including a failed result turned into an exception by
@@ -157,7 +157,7 @@ class FriendProfileViewModel(
                 onError = {},
                 onNext = { friend ->
                     friendLiveData.value = friend
-                    loadPosts(friend.id, POSTS_PAGE_SIZE)
+                    loadPosts(friend.id, 1)
                 }
             )
             .addTo(requestTrash.trash)
@@ -189,7 +189,7 @@ class FriendProfileViewModel(
     // userId.toLong() runs before subscribing. A non-numeric userId throws here, not in onError.
     private fun ignoreRequest() {
         friendRequestRepository
-            .ignoreFriendRequest(userId.toLong())
+            .ignoreRequest(userId.toLong())
             .subscribeBy(onError = {
                 bannerSubject.onNext(context.getString(R.string.fm_message_request_ignored_error_toast))
             }) {
@@ -201,8 +201,8 @@ class FriendProfileViewModel(
 
     // A new AuthorWidgetViewModel is built on each emission. The messaging flag is read at build
     // time, so a change shows only after the next friend emission.
-    private fun buildHeaderState(friend: Friend): FriendHeaderState {
-        val header = FriendHeaderState.Builder(
+    private fun buildHeaderState(friend: Friend): WallWidget {
+        val header = WallWidget.AuthorItem(
             AuthorWidgetViewModel(friend.id, authorListener)
         )
         header.bind(
@@ -250,7 +250,7 @@ class FriendProfileViewModel(
 
     private fun acceptRequest() {
         friendRequestRepository
-            .acceptFriendRequest(userId.toLong())
+            .acceptRequest(userId.toLong())
             .subscribeBy { result ->
                 result.fold(
                     {
@@ -349,7 +349,7 @@ class FriendProfileViewModel(
                                 )
                             )
                         } else {
-                            userIdSubject.onNext(friendLiveData.value?.displayName ?: "")
+                            enableNotificationsSubject.onNext(friendLiveData.value?.displayName ?: "")
                         }
                     }
                 }
@@ -401,7 +401,7 @@ class FriendProfileViewModel(
     // The conversation is created with this user as the only id. Failures are dropped.
     private fun openConversation() {
         conversationsRepository
-            .createConversation(
+            .getConversationByIds(
                 listOf(userId.toLong())
             )
             .map { it.getOrThrow() }
@@ -416,7 +416,7 @@ class FriendProfileViewModel(
 
     private fun startConversation(userId: Long): Disposable =
         conversationsRepository
-            .createConversation(listOf(userId))
+            .getConversationByIds(listOf(userId))
             .subscribeBy(
                 onNext = { response ->
                     response.fold(

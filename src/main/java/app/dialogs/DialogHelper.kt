@@ -1,6 +1,7 @@
 package app.dialogs
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -8,6 +9,21 @@ import androidx.appcompat.app.AlertDialog
 import uk.co.valroro.lippert.R
 
 object DialogHelper {
+    /** Asks the member to confirm: [positiveClickListener] runs on the positive button, nothing on the negative. */
+    fun showConfirmDialog(
+        activity: Activity,
+        title: String,
+        message: String,
+        positiveText: String,
+        negativeText: String,
+        positiveClickListener: DialogInterface.OnClickListener
+    ) {
+        AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+            .setPositiveButton(positiveText, positiveClickListener)
+            .setNegativeButton(negativeText, null)
+            .show()
+    }
+
     /**
      * Asks the member why they report something: their words, and whether to hide it from them
      * too. Sending hands both to [onReport]; nothing happens on cancel.

@@ -29,6 +29,7 @@ import resource.Resource
 import state.LoadingState
 import state.PostState
 import subscription.SubscriptionViewModel
+import tn.WallWidget
 import tracking.MediaType
 import uk.co.valroro.actionbar.LeftIconMode
 import uk.co.valroro.analytics.AnalyticsEventsFacade
@@ -41,44 +42,28 @@ import uk.co.valroro.disciple.core.repository.posts.model.value.SortType
 /**
  * A wall: its posts ([postsSubVm]) below its cards (the group, the e-mail digest, the invitation,
  * the new members, the groups, the requests to join), its top bar, and what a tap on it asks of the screen. [WallFactory]
- * makes it for the wall that a screen shows; [load] loads a page of its posts.
+ * makes it and its parts for the wall that a screen shows; [messagePipeHandler] shows what they tell the member.
  */
 open class GroupFeedViewModel(
-    application: Application,
     val groupKey: String?,
     private var group: Group?,
     private val groupsRepository: GroupsRepository,
-    private val membersRepository: MembersRepository,
-    appRepository: AppRepository,
-    accountRepository: AccountRepository,
-    postsRepository: PostRepository,
-    postsCache: PostsV2Cache,
-    analyticsEventsFacade: AnalyticsEventsFacade,
+    private val membersRepository: MembersRepository?,
     subscriptionVM: SubscriptionViewModel,
-    haptic: HapticFeedback,
-    hashtagsRepository: HashtagsRepository,
-    tracking: MediaType,
-    accountNotificationsRepository: AccountNotificationsRepository,
-    leftIconMode: LeftIconMode?,
-    private val canPost: () -> Boolean,
-    load: (page: Int) -> Disposable
-) : ViewModel(), CommentHost, Disposer {
+    val postActionsSubVm: PostActions,
+    val postsSubVm: PostTextViewModel,
+    val membersSubVm: GroupMembersViewModel,
+    val digestEmailSubVm: EmailDigestViewModel,
+    val groupsCardSubVm: GroupListViewModel,
+    val actionBarSubVm: ActionBarViewModel,
+    val inviteSubVm: InviteWallPresenter,
+    val groupHeaderSubVm: GroupWallViewModel,
+    val membershipRequestsSubVm: GroupHeaderViewModel,
+    val messagePipeHandler: CommentHost,
+    requestTrash: Disposer,
+    private val canPost: () -> Boolean
+) : ViewModel(), CommentHost by messagePipeHandler, Disposer by requestTrash {
 
-    override val message = MutableLiveData<CommentHost.HostMessage>()
-    override val trash = CompositeDisposable()
-    val messagePipeHandler: CommentHost get() = this
-
-    /** A post's actions; a post that needs a plan that the member lacks asks the screen for the paywall. */
-    val postActionsSubVm = PostActions(analyticsEventsFacade, postsCache, subscriptionVM, message, { this }, postsRepository, accountRepository, groupKey)
-
-    val postsSubVm = PostTextViewModel(application, haptic, postActionsSubVm, postsRepository, load)
-    val digestEmailSubVm = EmailDigestViewModel(appRepository, accountRepository, group)
-    val actionBarSubVm = ActionBarViewModel(application, hashtagsRepository, groupKey ?: "", false, leftIconMode)
-    val membersSubVm = GroupMembersViewModel(groupKey ?: "", groupsRepository, appRepository, postActionsSubVm, tracking, group)
-    val membershipRequestsSubVm = GroupHeaderViewModel()
-    val groupHeaderSubVm = GroupWallViewModel()
-    val groupsCardSubVm = GroupListViewModel(groupsRepository, group, postActionsSubVm, accountNotificationsRepository)
-    val inviteSubVm = InviteWallPresenter(true)
     val leaveGroupSubVm = LeaveGroup()
     val navigationEvents = NavigationEvents(PublishSubject.create(), inviteSubVm.dismissRelay)
 
@@ -102,11 +87,19 @@ open class GroupFeedViewModel(
         trash.add(membershipRequestsSubVm.refreshSubject.subscribe { loadMembershipRequests() })
     }
 
+    /** The wall's rows: its cards, then its posts. */
+    open fun wallItems(): LiveData<List<WallWidget>> = postsSubVm.posts
+
     /** The wall's screen is shown in [activity]; the wall needs nothing of it but its views. */
-    fun attach(activity: FragmentActivity) = Unit
+    fun attach(activity: FragmentActivity) {
+        currentActivity = activity
+    }
+
+    /** The activity that shows the wall, while it does. */
+    protected var currentActivity: FragmentActivity? = null
 
     /** Loads the wall: its group (the activity feed's when none is named), its cards and its first posts. */
-    fun start() {
+    open fun start() {
         trash.add(groupsRepository.getGroups().observeOn(AndroidSchedulers.mainThread()).subscribe({ groups ->
             (group ?: groups.firstOrNull { if (groupKey == null) it.isActivityFeed else it.key == groupKey })?.let(::showGroup)
         }, { this(it) }))
@@ -129,12 +122,12 @@ open class GroupFeedViewModel(
     /** The group's requests to join, for a group's wall. */
     private fun loadMembershipRequests() {
         val key = groupKey?.takeUnless { Group.isGroupKey(it) } ?: return
-        trash.add(membersRepository.loadGroupRequests(key).subscribe({ membershipRequests.value = GroupMembershipRequestsResponse(GroupMembershipRequestsResponse.Meta(it.items.size)) }, { this(it) }))
+        trash.add((membersRepository ?: return).loadGroupRequests(key).subscribe({ membershipRequests.value = GroupMembershipRequestsResponse(GroupMembershipRequestsResponse.Meta(it.items.size)) }, { this(it) }))
     }
 
-    fun refresh() = postsSubVm.loadFirst()
+    open fun refresh() = postsSubVm.loadFirst()
 
-    fun reloadFeed() = refresh()
+    open fun reloadFeed() = refresh()
 
     /** A new post: on the wall's group, or, on the feed, on a group that the member picks first. */
     fun onNewPostClicked() {
@@ -147,6 +140,7 @@ open class GroupFeedViewModel(
     fun onItemSelected(position: Int, scrollTo: (Int) -> Unit) = scrollTo(position)
 
     override fun onCleared() {
+        currentActivity = null
         trash.clear()
         postsSubVm.dispose()
         actionBarSubVm.dispose()

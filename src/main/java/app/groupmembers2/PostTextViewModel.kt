@@ -22,7 +22,7 @@ class PostTextViewModel(
     private val application: Application,
     private val haptic: HapticFeedback,
     private val controller: WallWidgetController,
-    postsRepository: PostRepository,
+    private val postsRepository: PostRepository,
     private val load: (page: Int) -> Disposable
 ) {
     private val disposables = CompositeDisposable()
@@ -38,6 +38,14 @@ class PostTextViewModel(
 
     init {
         disposables.add(postsRepository.getPagedPosts().subscribe { resource.value = it; publish() })
+    }
+
+    fun postItems() = posts
+
+    /** Loads the [page] of the posts of the member [userId]. */
+    fun loadUserPosts(userId: String, page: Int) {
+        this.page = page
+        disposables.add(postsRepository.getUserFeed(userId, page))
     }
 
     fun showCards(vararg cards: LiveData<WallWidget>) {

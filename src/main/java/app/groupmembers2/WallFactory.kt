@@ -2,6 +2,18 @@ package app.groupmembers2
 
 import android.app.Application
 import android.os.Bundle
+import account.wall.AccountWallViewModel
+import account.wall.FriendProfileViewModel
+import androidx.lifecycle.MutableLiveData
+import app.disposables.Disposer
+import app.host.CommentHost
+import app.storage.LocalDataStorage
+import app.subscription.SubscriptionRepository
+import conversation.ConversationRepository
+import eventbus.DiscipleEventBus
+import friendaccount.FriendAccountRepository
+import friendrequests.EventTracker
+import io.reactivex.disposables.CompositeDisposable
 import app.account.AccountRepository
 import app.account.AccountNotificationsRepository
 import app.posts.PostRepository
@@ -39,7 +51,13 @@ class WallFactory @Inject constructor(
     private val haptic: HapticFeedback,
     private val hashtagsRepository: HashtagsRepository,
     private val tracking: MediaType,
-    private val accountNotificationsRepository: AccountNotificationsRepository
+    private val accountNotificationsRepository: AccountNotificationsRepository,
+    private val subscriptionRepository: SubscriptionRepository,
+    private val discipleEventBus: DiscipleEventBus,
+    private val localDataStorage: LocalDataStorage,
+    private val friendAccountRepository: FriendAccountRepository,
+    private val conversationRepository: ConversationRepository,
+    private val friendRequestsRepository: EventTracker
 ) {
     fun create(wallType: WallType, arguments: Bundle?): GroupFeedViewModel {
         @Suppress("DEPRECATION")
@@ -56,9 +74,34 @@ class WallFactory @Inject constructor(
                 else -> { page -> postsRepository.searchPosts("groups", groupKey, "", page) }
             }
         }
-        return GroupFeedViewModel(
-            application, groupKey, group, groupsRepository, membersRepository, appRepository, accountRepository, postsRepository,
-            postsCache, analyticsEventsFacade, subscriptionVM, haptic, hashtagsRepository, tracking, accountNotificationsRepository, leftIconMode, postsRepository::canPost, load
-        )
+        val host = WallHost()
+        val postActions = GroupFeedViewModel.PostActions(analyticsEventsFacade, postsCache, subscriptionVM, host.message, { host }, postsRepository, accountRepository, groupKey)
+        val posts = PostTextViewModel(application, haptic, postActions, postsRepository, load)
+        val members = GroupMembersViewModel(groupKey ?: "", groupsRepository, appRepository, postActions, tracking, group)
+        val digest = EmailDigestViewModel(appRepository, accountRepository, group)
+        val groupsCard = GroupListViewModel(groupsRepository, group, postActions, accountNotificationsRepository)
+        val actionBar = ActionBarViewModel(application, hashtagsRepository, groupKey ?: "", false, leftIconMode)
+        val badgeKey = arguments?.getString(WallFragmentV2.BADGE_KEY)
+        return when (wallType) {
+            WallType.FEED -> GroupFeedViewModel(
+                groupKey, group, groupsRepository, membersRepository, subscriptionVM, postActions, posts, members, digest, groupsCard, actionBar,
+                InviteWallPresenter(true), GroupWallViewModel(), GroupHeaderViewModel(), host, host, postsRepository::canPost
+            )
+            WallType.ACCOUNT -> AccountWallViewModel(
+                subscriptionRepository, appRepository, groupsRepository, accountRepository, discipleEventBus, localDataStorage, "", null, badgeKey,
+                postActions, subscriptionVM, posts, members, digest, groupsCard, actionBar, InviteWallPresenter(false), GroupWallViewModel(), GroupHeaderViewModel(), host, host, false
+            )
+            WallType.FRIEND -> FriendProfileViewModel(
+                application, subscriptionRepository, appRepository, groupsRepository, accountRepository, discipleEventBus, localDataStorage, friendAccountRepository,
+                conversationRepository, friendRequestsRepository, arguments?.getString(WallFragmentV2.FRIEND_ID).orEmpty(), badgeKey, subscriptionVM, postActions, posts, members,
+                digest, groupsCard, actionBar, InviteWallPresenter(false), GroupWallViewModel(), GroupHeaderViewModel(), host, host, "", null, false
+            )
+        }
+    }
+
+    /** Where a wall's parts tell the member something, and hold their requests. */
+    private class WallHost : CommentHost, Disposer {
+        override val message = MutableLiveData<CommentHost.HostMessage>()
+        override val trash = CompositeDisposable()
     }
 }

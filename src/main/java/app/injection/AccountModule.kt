@@ -19,6 +19,9 @@ import app.posts.mapping.PostMapper
 import images.ImageLoader
 import postscache.PostsV2Cache
 import conversation.ConversationRepository
+import friendaccount.FriendAccountRepository
+import friendaccount.FriendAccountRepositoryImpl
+import friendaccount.FriendAccountService
 import conversation.ConversationRepositoryImpl
 import conversationservice.ConversationService
 import friendrequests.EventTracker
@@ -218,6 +221,11 @@ class AccountModule {
     @Singleton
     fun provideConversationRepository(retrofit: Retrofit): ConversationRepository =
         ConversationRepositoryImpl(retrofit.create(ConversationService::class.java))
+
+    @Provides
+    @Singleton
+    fun provideFriendAccountRepository(retrofit: Retrofit): FriendAccountRepository =
+        FriendAccountRepositoryImpl(retrofit.create(FriendAccountService::class.java))
 
     @Provides
     @Singleton

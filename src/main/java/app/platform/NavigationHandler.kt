@@ -5,6 +5,10 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import uk.co.valroro.disciple.core.kernel.model.entity.CustomUserField
+import uk.co.valroro.disciple.core.kernel.model.entity.CustomValue
+import uk.co.valroro.domain.friendsandfollowers.FriendsListType
 import androidx.core.os.bundleOf
 import app.fragment.CircularRevealFragment
 import uk.co.valroro.disciple.core.kernel.model.entity.Friend
@@ -92,7 +96,34 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
 
     /** The member's profile wall; [requestFriendship] asks them for friendship as it opens. */
     fun startFriendAccountActivity(userId: Long, requestFriendship: Boolean = false, displayName: String? = null) =
-        navigate(R.id.action_to_friendAccount, bundleOf(ARG_USER_ID to userId, ARG_DISPLAY_NAME to displayName, ARG_REQUEST_FRIENDSHIP to requestFriendship))
+        navigate(R.id.action_to_friendAccount, WallFragmentV2.friendWallArgs(userId.toString(), requestFriendship, null).apply { putString(ARG_DISPLAY_NAME, displayName) })
+
+    fun openConversationById(conversationId: Long) = startConversation(conversationId, null)
+
+    /** The messages tab, with the member's conversations and friends. */
+    fun openMessages() {
+        activity.findViewById<BottomNavigationView>(R.id.bottom_nav_view)?.selectedItemId = R.id.messages
+    }
+
+    fun openFriendsScreen() = openMessages()
+
+    fun openWebViews(args: WebViewFragment.Args) = openWebView(args)
+
+    /** The feed, in the order [sortType] names. */
+    fun openSortType(sortType: String) {
+        activity.findViewById<BottomNavigationView>(R.id.bottom_nav_view)?.selectedItemId = R.id.home
+    }
+
+    /** The member's followers or the members they follow. */
+    fun openFriendsList(userId: Long, displayName: String, type: FriendsListType) =
+        navigate(R.id.action_to_friendsList, bundleOf(ARG_USER_ID to userId, ARG_DISPLAY_NAME to displayName, "LIST_TYPE" to type.name))
+
+    fun openSettings() = navigate(R.id.action_to_settings, Bundle())
+
+    /** The member's profile form, with the community's fields and the member's values of them. */
+    fun openEditProfile(customValues: ArrayList<CustomValue>, customFields: ArrayList<CustomUserField>) = activity.startActivity(
+        screen(EDIT_PROFILE_SCREEN).putParcelableArrayListExtra("values", customValues).putParcelableArrayListExtra("fields", customFields)
+    )
 
     /** A member's profile, seen by the member [from]. */
     fun showUserProfile(userId: Long, from: Long) = startFriendAccountActivity(userId)
@@ -182,6 +213,7 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
         // The screens below come into the build with their waves; until then they are named by class and by their arguments' keys
         private const val IMAGE_SCREEN = "uk.co.valroro.domain.image.ImageViewActivity"
         private const val MUSIC_SCREEN = "uk.co.valroro.domain.music.MusicPagerActivity"
+        private const val EDIT_PROFILE_SCREEN = "uk.co.valroro.domain.account.EditAccountActivity\$EntryPoint"
 
         fun create(activity: Activity) = NavigationHandler(activity)
 

@@ -12,9 +12,9 @@ import images.IconLoader
 import kotlinx.android.synthetic.main.item_profile_badge.view.*
 import kotlinx.android.synthetic.main.widget_badges_section.view.*
 import theme.ThemeColors
-import ui.clicks
+import app.widget.click
 import uk.co.valroro.lippert.R
-import views.ViewUtils
+import app.util.ViewUtils
 
 /**
  * Shows one inflated item per badge in a flow layout. It starts at two lines, and the arrow
@@ -25,15 +25,15 @@ class ProfileBadgesView @JvmOverloads constructor(context: Context, attrs: Attri
 
     override var vm: ProfileBadgesViewModel? = null
 
-    private var badges = listOf<ImageCallbacks>()
-    private val badgesObserver = Observer<List<ImageCallbacks>> { onBadgesChanged(it) }
+    private var badges = listOf<BadgeViewItem>()
+    private val badgesObserver = Observer<List<BadgeViewItem>> { onBadgesChanged(it) }
     private val hasMoreLinesObserver = Observer<Boolean> { onHasMoreLinesChanged(it) }
 
     init {
         LayoutInflater.from(context).inflate(R.layout.widget_badges_section, this, true)
         // Collapsing sets two lines with rotation 0; expanding sets -1 and rotates the arrow 180.
         // Both paths rebuild the badge views after the change.
-        arrowDown.clicks {
+        arrowDown.click {
             // -1: expanded, no line limit
             if (badges_flow_layout.maxLines == -1) {
                 badges_flow_layout.maxLines = 2
@@ -49,17 +49,17 @@ class ProfileBadgesView @JvmOverloads constructor(context: Context, attrs: Attri
         badges_flow_layout.maxLines = 2
     }
 
-    private fun onBadgesChanged(badges: List<ImageCallbacks>) {
+    private fun onBadgesChanged(badges: List<BadgeViewItem>) {
         this.badges = badges
         refreshBadges()
     }
 
     override fun unbind() {
-        vm?.badges?.n(badgesObserver)
+        vm?.badges?.removeObserver(badgesObserver)
         vm = null
     }
 
-    private fun createBadgeView(badge: ImageCallbacks): View {
+    private fun createBadgeView(badge: BadgeViewItem): View {
         val view = LayoutInflater.from(context).inflate(R.layout.item_profile_badge, null)
 
         val badgeText = view.badge
@@ -80,7 +80,7 @@ class ProfileBadgesView @JvmOverloads constructor(context: Context, attrs: Attri
         }
 
         // vm is read when the click happens, so clicks after unbind do nothing.
-        view.clicks { vm?.onBadgeClicked(badge) }
+        view.click { vm?.onBadgeClicked(badge) }
 
         return view
     }

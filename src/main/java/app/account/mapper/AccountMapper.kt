@@ -1,5 +1,6 @@
 package app.account.mapper
 
+import uk.co.valroro.disciple.core.kernel.model.entity.CustomValue
 import auth.LoginResponse
 import com.google.gson.Gson
 import com.google.gson.JsonElement
@@ -30,7 +31,8 @@ object AccountMapper {
         canSetPostOptions = user.canSetPostOptions,
         groups = groups,
         agreedLegal = user.agreedLegal,
-        emailConfirmed = user.emailConfirmed != false
+        emailConfirmed = user.emailConfirmed != false,
+        customValues = CustomValue.fromMap(user.customUserValues)
     )
 
     fun convertDto(dto: LoginResponse.SessionDto) = Session(dto.secretId, dto.secret)

@@ -371,7 +371,7 @@ open class HomeActivity : BaseActivity() {
                 .show()
     }
 
-    protected fun areNotificationsEnabled(): Boolean {
+    fun areNotificationsEnabled(): Boolean {
         // From API 26 the app counts as muted if notifications are off app-wide or if any single
         // channel is blocked. For example, three channels with one at IMPORTANCE_NONE gives false.
         // Older versions have no channels.

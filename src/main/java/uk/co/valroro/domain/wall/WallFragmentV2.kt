@@ -262,7 +262,7 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
         // These observers and the VIEW-stage subscriptions below are released by
         // disposeScope(ScopeStage.VIEW) in onDestroyView.
         observeField(wallViewModel.loadingState, observerOf(::render))
-        observeField(wallViewModel.postsSubVm.posts, observerOf(::setPosts))
+        observeField(wallViewModel.wallItems(), observerOf(::setPosts))
         observeField(wallViewModel.floatingButtonVisible, booleanObserver(::setFloatingButtonVisible, false))
         observeField(wallViewModel.actionBarSubVm.state, Observer { settings ->
             if (settings != null) {

@@ -103,5 +103,14 @@ class ThemedDialog(
         fun setCancelText(text: CharSequence?) {
             args.cancelButtonText = text
         }
+
+        /** The action button's text, under the name that the badge dialog gives it. */
+        var positiveText: CharSequence?
+            get() = args.actionButtonText
+            set(value) = setActionText(value)
+
+        fun setViewOnCreateContent(content: (ViewGroup) -> Unit) {
+            onContent = content
+        }
     }
 }

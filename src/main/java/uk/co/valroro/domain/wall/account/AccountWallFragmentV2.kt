@@ -2,24 +2,27 @@ package uk.co.valroro.domain.wall.account
 
 import account.wall.AccountWallViewModel
 import account.wall.FriendProfileViewModel
-import accountwall.createBadgeDialog
+import account.wall.createBadgeDialog
 import android.content.DialogInterface
+import dagger.hilt.android.AndroidEntryPoint
+import friendrequests.EventTracker
+import javax.inject.Inject
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import androidx.navigation.fragment.findNavController
-import badges.BadgeData
-import dialogs.DialogHelper
-import fragments.createProgressHelper
+import profile.badges.BadgeViewItem
+import app.dialogs.DialogHelper
+import app.fragment.createProgressHelper
 import io.sentry.Sentry
 import kotlinx.android.synthetic.main.wall_account_fragment_v2.*
 import app.permission.MediaCaptureFactory
 import app.mvvm.ScopeStage
-import mvvm.subscribe
-import mvvm.subscribeCall
+import app.mvvm.subscribe
+import app.mvvm.subscribeCall
 import app.platform.NavigationHandler
 import theme.ThemeColors
-import ui.bindClick
+import app.widget.click
 import uk.co.valroro.disciple.core.kernel.model.entity.CustomUserField
 import uk.co.valroro.disciple.core.kernel.model.entity.CustomValue
 import uk.co.valroro.disciple.core.repository.conversation.model.Conversation
@@ -36,6 +39,9 @@ abstract class AccountWallFragmentV2 : WallFragmentV2() {
      */
     private val requestFriendshipOnStart by lazy { arguments?.getBoolean(ARG_REQUEST_FRIENDSHIP_ON_START) ?: false }
     private val mediaPicker = MediaCaptureFactory.create(this)
+
+    @Inject
+    lateinit var dataSource: EventTracker
     /**
      * Falls back to ACCOUNT when no wall type argument is given. A name that matches no WallType
      * makes valueOf throw IllegalArgumentException.
@@ -44,9 +50,10 @@ abstract class AccountWallFragmentV2 : WallFragmentV2() {
         WallType.valueOf(arguments?.getString(ARG_WALL_TYPE) ?: WallType.ACCOUNT.name)
     }
 
-    class EntryPoint : AccountWallEntryBase()
+    @AndroidEntryPoint(AccountWallFragmentV2::class)
+    class EntryPoint : Hilt_AccountWallFragmentV2_EntryPoint()
 
-    override fun getLayoutResId() = R.layout.wall_account_fragment_v2
+    override fun layoutResId() = R.layout.wall_account_fragment_v2
 
     override fun isTopLevel(): Boolean {
         return false
@@ -55,31 +62,30 @@ abstract class AccountWallFragmentV2 : WallFragmentV2() {
 
     override fun onResume() {
         super.onResume()
-        (wallViewModel() as AccountWallViewModel).refreshAccount()
+        (wallViewModel as AccountWallViewModel).refreshAccount()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val viewModel = wallViewModel() as AccountWallViewModel
-        val messagePipe = wallViewModel().messagePipe
+        val viewModel = wallViewModel as AccountWallViewModel
+        val messagePipe = wallViewModel.messagePipeHandler
 
-        subscribeCall(this, ScopeStage.VIEW, viewModel.snackbarSubject, ::showSnackbar, messagePipe = messagePipe)
-        subscribeCall(this, ScopeStage.VIEW, viewModel.followersSubject, ::openFollowers, messagePipe = messagePipe)
+        subscribeCall(ScopeStage.VIEW, viewModel.bannerSubject, ::showSnackbar, messagePipe = messagePipe)
+        subscribeCall(ScopeStage.VIEW, viewModel.followersSubject, ::openFollowers, messagePipe = messagePipe)
         // Any emission on accountSubject opens the media picker, whatever its value.
-        subscribe(this, ScopeStage.VIEW, viewModel.accountSubject, { pickMedia() }, messagePipe)
-        subscribeCall(this, ScopeStage.VIEW, viewModel.followingSubject, ::openFollowing, messagePipe = messagePipe)
-        subscribeCall(this, ScopeStage.VIEW, viewModel.uploadProgressSubject, ::updateProgress, messagePipe = messagePipe)
-        subscribe(this, ScopeStage.VIEW, viewModel.avatarUploadedSubject, { hideProgress() }, messagePipe = messagePipe)
-        subscribe(this, ScopeStage.VIEW, viewModel.errorSubject, { showRequestError() }, messagePipe = messagePipe)
-        subscribe(this, ScopeStage.VIEW, viewModel.errorSubject, { showRequestError() }, messagePipe = messagePipe)
-        subscribeCall(this, ScopeStage.VIEW, viewModel.conversationSubject, this::openConversation, messagePipe = messagePipe)
-        subscribeCall(this, ScopeStage.VIEW, viewModel.enableNotificationsSubject, this::showEnableNotificationsDialog, messagePipe = messagePipe)
-        subscribeCall(this, ScopeStage.VIEW, viewModel.bannerSubject, this::openPostLink, messagePipe = messagePipe)
-        subscribeCall(this, ScopeStage.VIEW, viewModel.userIdSubject, this::requestFriendship, messagePipe = messagePipe)
-        subscribe(this, ScopeStage.VIEW, viewModel.retrySubject, { openFriends() }, messagePipe = messagePipe)
+        subscribe(ScopeStage.VIEW, viewModel.accountSubject, { pickMedia() }, messagePipe)
+        subscribeCall(ScopeStage.VIEW, viewModel.followingSubject, ::openFollowing, messagePipe = messagePipe)
+        subscribeCall(ScopeStage.VIEW, viewModel.uploadProgressSubject, ::updateProgress, messagePipe = messagePipe)
+        subscribe(ScopeStage.VIEW, viewModel.avatarUploadedSubject, { hideProgress() }, messagePipe)
+        subscribe(ScopeStage.VIEW, viewModel.errorSubject, { showRequestError() }, messagePipe)
+        subscribe(ScopeStage.VIEW, viewModel.errorSubject, { showRequestError() }, messagePipe)
+        subscribeCall(ScopeStage.VIEW, viewModel.conversationSubject, this::openConversation, messagePipe = messagePipe)
+        subscribeCall(ScopeStage.VIEW, viewModel.enableNotificationsSubject, this::showEnableNotificationsDialog, messagePipe = messagePipe)
+        subscribeCall(ScopeStage.VIEW, viewModel.customFieldValueSubject, this::openPostLink, messagePipe = messagePipe)
+        subscribeCall(ScopeStage.VIEW, viewModel.sendMessageSubject, this::requestFriendship, messagePipe = messagePipe)
+        subscribe(ScopeStage.VIEW, viewModel.retrySubject, { openFriends() }, messagePipe)
         subscribeCall(
-                this,
                 ScopeStage.VIEW,
                 viewModel.badgeSelectedSubject,
                 this::showBadgeDialog,
@@ -88,8 +94,8 @@ abstract class AccountWallFragmentV2 : WallFragmentV2() {
 
         // These buttons are looked up in the activity, not this fragment's view. If a button is
         // absent, no click handler is bound.
-        activity?.findViewById<View>(R.id.settings_button)?.bindClick { openSettings() }
-        activity?.findViewById<View>(R.id.edit_profile_button)?.bindClick {
+        activity?.findViewById<View>(R.id.settings_button)?.click { openSettings() }
+        activity?.findViewById<View>(R.id.edit_profile_button)?.click {
             // Custom fields and values are read when the button is clicked, so the latest loaded
             // values are passed.
             openEditProfile(
@@ -108,16 +114,15 @@ abstract class AccountWallFragmentV2 : WallFragmentV2() {
 
     private fun pickMedia() {
         mediaPicker.pickSingle { documentFile ->
-            (wallViewModel() as AccountWallViewModel).uploadAvatar(
+            (wallViewModel as AccountWallViewModel).uploadAvatar(
                     documentFile,
                     requireActivity().applicationContext
             )
         }
     }
 
-    override fun getWallType(): WallType {
-        return wallType2
-    }
+    override val wallType: WallType
+        get() = wallType2
 
     override fun onSortTypeChanged(type: String?) {
         super.onSortTypeChanged(type)
@@ -129,7 +134,7 @@ abstract class AccountWallFragmentV2 : WallFragmentV2() {
 
     private fun openPostLink(url: String) {
         NavigationHandler.from(requireActivity()).openWebViews(
-                WebViewFragment.Args(url, fallbackToExternalPlayer = true)
+                WebViewFragment.Args(url, externalLinkInBrowser = true)
         )
     }
 
@@ -152,11 +157,10 @@ abstract class AccountWallFragmentV2 : WallFragmentV2() {
         progressBar.setProgress(progress)
     }
 
-    private fun showBadgeDialog(badges: BadgeData) {
+    private fun showBadgeDialog(badges: BadgeViewItem) {
         // The list is scrolled to the top before the badge dialog is shown.
-        list.scrollToPosition(0)
+        recycler.scrollToPosition(0)
         createBadgeDialog(
-                this,
                 badges
         ).show()
     }
@@ -212,7 +216,7 @@ abstract class AccountWallFragmentV2 : WallFragmentV2() {
         // On success this opens the messages screen. A failure is only reported to Sentry and
         // shows nothing to the user.
         trash.add(
-                dataSource.requestFriendship(pair.first, pair.second)
+                dataSource.sendFriendRequest(pair.first.toLong())
                         .subscribe({ NavigationHandler.from(requireActivity()).openMessages() }) {
                             Sentry.captureException(it)
                         }
@@ -221,9 +225,9 @@ abstract class AccountWallFragmentV2 : WallFragmentV2() {
 
     private fun showSnackbar(message: String?) {
         // If createProgressHelper returns null, no message is shown.
-        createProgressHelper()?.showError(
+        createProgressHelper()?.showSnackbar(
                 requireView(),
-                message,
+                message.orEmpty(),
                 ThemeColors.from(requireActivity()).color("post_tint"),
                 ThemeColors.from(requireActivity()).color("post_background")
 

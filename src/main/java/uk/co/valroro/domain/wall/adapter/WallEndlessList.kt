@@ -8,6 +8,9 @@ import app.recycler.ItemDiffer
 import app.recycler.ViewWrapper
 import app.recycler.WrapperViewHolder
 import invites.InviteTracker
+import profile.badges.AuthorWidgetView
+import profile.badges.CustomFieldsWidgetView
+import profile.badges.ProfileBadgesView
 import sr.GroupHeaderWidget
 import tr.GroupWallWidget
 import qr.GroupListWidget
@@ -19,7 +22,7 @@ import tn.WallWidget as WallRow
 
 /**
  * The rows of a wall: its posts, and its cards (the group, the e-mail digest, the invitation, the
- * new members, the groups, the requests to join). A row is the same as long as its model's id is, and is redrawn when its
+ * new members, the groups, the requests to join), and a profile's parts (header, badges, fields). A row is the same as long as its model's id is, and is redrawn when its
  * post changed.
  */
 class WallEndlessList(private val inviteTracker: InviteTracker) : BasicEndlessVMWrapList<ViewWrapper, WallRow>(differ = object : ItemDiffer<WallRow> {
@@ -44,6 +47,9 @@ class WallEndlessList(private val inviteTracker: InviteTracker) : BasicEndlessVM
             NEW_MEMBERS -> WidgetViewHolder(MembersCardWidget(parent.context))
             GROUP_WALL -> WidgetViewHolder(GroupWallWidget(parent.context))
             GROUP_LIST -> WidgetViewHolder(GroupListWidget(parent.context))
+            AUTHOR -> WidgetViewHolder(AuthorWidgetView(parent.context))
+            BADGES -> WidgetViewHolder(ProfileBadgesView(parent.context))
+            CUSTOM_FIELDS -> WidgetViewHolder(CustomFieldsWidgetView(parent.context))
             else -> WidgetViewHolder(GroupHeaderWidget(parent.context))
         }
     )
@@ -56,6 +62,9 @@ class WallEndlessList(private val inviteTracker: InviteTracker) : BasicEndlessVM
         is WallRow.GroupHeader -> GROUP_HEADER
         is WallRow.GroupWall -> GROUP_WALL
         is WallRow.GroupList -> GROUP_LIST
+        is WallRow.AuthorItem -> AUTHOR
+        is WallRow.BadgesItem -> BADGES
+        is WallRow.CustomFieldsItem -> CUSTOM_FIELDS
     }
 
     private companion object {
@@ -66,5 +75,8 @@ class WallEndlessList(private val inviteTracker: InviteTracker) : BasicEndlessVM
         const val GROUP_HEADER = 5
         const val GROUP_WALL = 6
         const val GROUP_LIST = 7
+        const val AUTHOR = 8
+        const val BADGES = 9
+        const val CUSTOM_FIELDS = 10
     }
 }

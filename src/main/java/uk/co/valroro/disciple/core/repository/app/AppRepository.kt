@@ -34,6 +34,9 @@ class AppRepository @Inject constructor(private val configurationService: Config
 
     fun storeUrl(): String? = appPubNub().storeUrl
 
+    /** The icons of the sites that profile fields link to, by the site's address. */
+    fun urlIcons(): Map<String, String> = appPubNub().urlIcons.orEmpty()
+
     /** The backend's configuration, now and each time it loads again. */
     fun watchConfigurationUpdate(): Observable<ConfigurationDto> = configurationService.configuration()
 }

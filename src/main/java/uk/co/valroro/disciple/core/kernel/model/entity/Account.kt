@@ -16,7 +16,9 @@ data class Account(
     val canSetPostOptions: Boolean = false,
     val groups: List<Group> = emptyList(),
     val agreedLegal: AgreedLegal? = null,
-    val emailConfirmed: Boolean = true
+    val emailConfirmed: Boolean = true,
+    /** The member's values of the community's profile fields. */
+    val customValues: ArrayList<CustomValue> = arrayListOf()
 ) {
     fun findGroup(groupId: String?): Group? = groups.firstOrNull { it.id == groupId }
 

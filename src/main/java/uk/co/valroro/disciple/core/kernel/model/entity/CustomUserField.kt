@@ -1,9 +1,12 @@
 package uk.co.valroro.disciple.core.kernel.model.entity
 
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
 import com.google.gson.annotations.SerializedName
 import uk.co.valroro.disciple.core.kernel.model.value.ValueType
 
 /** A profile field that the community defines. */
+@Parcelize
 data class CustomUserField(
     val id: Long? = null,
     val label: String? = null,
@@ -14,6 +17,7 @@ data class CustomUserField(
     /** Asked for in the app's forms. */
     @SerializedName("visible") val isVisible: Boolean = false,
     val choices: List<Choice>? = null
-) {
-    data class Choice(val name: String)
+) : Parcelable {
+    @Parcelize
+    data class Choice(val name: String) : Parcelable
 }

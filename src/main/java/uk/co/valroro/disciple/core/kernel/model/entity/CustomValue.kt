@@ -1,14 +1,17 @@
 package uk.co.valroro.disciple.core.kernel.model.entity
 
+import android.os.Parcelable
 import java.text.DateFormat
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.parcelize.Parcelize
 import uk.co.valroro.disciple.core.kernel.model.value.ValueType
 
 /** The member's value of a custom profile field, as the backend keeps it (dates as yyyy-MM-dd). */
-class CustomValue(var storedValue: String?) {
+@Parcelize
+class CustomValue(var storedValue: String?, val fieldId: Long? = null) : Parcelable {
 
     fun getDate(): Date? = storedValue?.let {
         try {
@@ -26,7 +29,11 @@ class CustomValue(var storedValue: String?) {
     fun formatted(type: ValueType?): String? =
         if (type == ValueType.DATE) getDate()?.let { DateFormat.getDateInstance(DateFormat.SHORT).format(it) } else storedValue
 
-    private companion object {
-        val STORED_DATE = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT)
+    companion object {
+        /** Values by their field's id, as the backend sends them. */
+        fun fromMap(values: Map<String, String>?) = ArrayList(values.orEmpty().map { CustomValue(it.value, it.key.toLongOrNull()) })
+
+
+        private val STORED_DATE = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT)
     }
 }

@@ -13,5 +13,9 @@ data class Friend(
     val username: String = "",
     /** The picture's address. */
     val avatar: String? = null,
-    var relationship: Relationship? = Relationship.NO_RELATION
-) : Parcelable
+    var relationship: Relationship? = Relationship.NO_RELATION,
+    /** The member's values of the community's profile fields, by the field's id. */
+    @SerializedName("custom_user_values") val customUserValues: Map<String, String>? = null
+) : Parcelable {
+    val customFieldValues: ArrayList<CustomValue> get() = CustomValue.fromMap(customUserValues)
+}

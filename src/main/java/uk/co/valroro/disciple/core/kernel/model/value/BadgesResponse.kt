@@ -1,6 +1,4 @@
 package uk.co.valroro.disciple.core.kernel.model.value
 
 /** A member's badges (/api/v2/users/{id}/badges). */
-class BadgesResponse(val badges: List<Badge>? = null) {
-    class Badge(val id: String? = null, val name: String? = null, val imageUrl: String? = null)
-}
+class BadgesResponse(val badges: List<Badge> = emptyList())

@@ -19,7 +19,8 @@ class UserDto(
     val canGoLive: Boolean = false,
     val canSetPostOptions: Boolean = false,
     val agreedLegal: AgreedLegal? = null,
-    val emailConfirmed: Boolean? = null
+    val emailConfirmed: Boolean? = null,
+    val customUserValues: Map<String, String>? = null
 )
 
 class AccountResponseDto(val user: UserDto)

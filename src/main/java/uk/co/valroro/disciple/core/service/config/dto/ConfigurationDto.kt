@@ -21,7 +21,8 @@ class ConfigurationDto(
     /** The app's menu. */
     val sections: List<SectionDto>? = null,
     /** The community's shop, which the merchandise section opens. */
-    @SerializedName("store_url") val storeUrl: String? = null
+    @SerializedName("store_url") val storeUrl: String? = null,
+    @SerializedName("url_icons") val urlIcons: Map<String, String>? = null
 ) {
     fun getHdForId(streamId: String): String? = hdStreams?.get(streamId)
 

@@ -1,0 +1,95 @@
+package uk.co.valroro.domain.wall.account
+
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+import testing.signIn
+import testing.waitFor
+import testing.waitUntil
+import uk.co.valroro.activity.MagicLinkEmailActivity
+import uk.co.valroro.activity.MainActivity
+import uk.co.valroro.activity.StartupActivity
+import uk.co.valroro.domain.wall.WallFragmentV2
+import uk.co.valroro.lippert.R
+
+/** The home shell from the start, and the members' profiles in it. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = StubServer.start(StubServer.SEED)
+        signIn("ada@example.org", "lovelace1815")
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        BillingClient.purchases.clear()
+    }
+
+    private fun RecyclerView.texts(): List<String> = (0 until childCount).flatMap { texts(getChildAt(it)) }
+
+    private fun texts(view: android.view.View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun aPaidMemberReachesTheHomeShellAndTheirProfileTab() {
+        val purchase = Purchase("""{"productIds":["lippert.monthly"],"purchaseToken":"token-7","packageName":"uk.co.valroro.lippert"}""", "")
+        BillingClient.purchases.add(BillingClient.OwnedPurchase(purchase, BillingClient.SkuType.SUBS))
+        val start = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()
+        waitUntil { start.isFinishing }
+        val shell = shadowOf(start).nextStartedActivity
+        assertEquals(MainActivity.EntryPoint::class.java.name, shell.component?.className)
+        val home = Robolectric.buildActivity(MainActivity.EntryPoint::class.java, shell).setup().get()
+        val bar = home.findViewById<BottomNavigationView>(R.id.bottom_nav_view)
+        assertEquals(5, bar.menu.size())
+        bar.selectedItemId = R.id.profile
+        val list = waitFor { home.findViewById<RecyclerView>(R.id.recycler)?.takeIf { it.texts().contains("@ada") } }!!
+        waitUntil { list.texts().containsAll(listOf("Home town: London", "Founder", "Which city should come first?")) }
+        // the header, the badges, the fields, then the member's own posts only
+        val shown = list.texts()
+        assertEquals("Ada Lovelace", shown.first())
+        assertTrue(shown.indexOf("Founder") < shown.indexOf("Home town: London"))
+        assertTrue("Hello #everyone, the tour starts in May" !in shown)
+    }
+
+    @Test
+    fun anotherMembersProfileSendsThemAMessageRequest() {
+        val host = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        val profile = AccountWallFragmentV2.EntryPoint().apply { arguments = WallFragmentV2.friendWallArgs("3", false, null) }
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, profile).commitNow()
+        val list = profile.requireView().findViewById<RecyclerView>(R.id.recycler)
+        waitUntil { list.texts().contains("@alan") }
+        fun button(text: String) = waitFor { (0 until list.childCount).map { list.getChildAt(it) }.flatMap { buttons(it) }.firstOrNull { it.text == text } }!!
+        button("Send message request").performClick()
+        waitUntil { server.state().getAsJsonArray("users")[2].asJsonObject.getAsJsonArray("friendRequests")?.size() == 1 }
+        // blocking him ends at the server too
+        button("Block").performClick()
+        waitUntil { server.state().getAsJsonArray("users")[0].asJsonObject.has("blocked") }
+        assertEquals("3", server.state().getAsJsonArray("users")[0].asJsonObject.getAsJsonArray("blocked")[0].asString)
+    }
+
+    private fun buttons(view: android.view.View): List<Button> = when (view) {
+        is Button -> listOf(view)
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
