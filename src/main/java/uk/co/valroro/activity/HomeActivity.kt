@@ -26,6 +26,7 @@ import app.AppConnectivityError
 import app.injection.AppDataClearer
 
 import app.startup.BaseActivity
+import app.startup.observeAppState
 import base.BugSnagTree
 
 import app.subscription.BillingRepository
@@ -194,6 +195,8 @@ open class HomeActivity : BaseActivity() {
                 statusBarColor = ThemeColors.forContext(this).color(key = "top_bar_background")
         )
         super.onCreate(savedInstanceState)
+        // A member whose plan ended meets the paywall again, checked on every resume.
+        observeAppState()
 
         application = getApplication() as DiscipleApplication
         // Built once per activity instance and released in onDestroy.

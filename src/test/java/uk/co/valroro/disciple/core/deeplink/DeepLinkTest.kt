@@ -19,6 +19,9 @@ import android.content.Context
 import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
 import uk.co.valroro.activity.MagicLinkEmailActivity
+import app.gcm.PushDeepLink
+import uk.co.valroro.activity.MainActivity
+import uk.co.valroro.activity.StartupActivity
 
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkTest {
@@ -27,6 +30,8 @@ class DeepLinkTest {
     @Before
     fun setUp() {
         server = StubServer.start(StubServer.SEED)
+        // JobIntentService keeps the job scheduler of the first app that it served: each test's app gets its own
+        (androidx.core.app.JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After
@@ -54,5 +59,28 @@ class DeepLinkTest {
         assertEquals(Uri.parse("https://example.org/news"), opened.data)
         val scheduler = RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
         assertTrue(scheduler.allPendingJobs.any { it.service.className == "uk.co.valroro.analytics.AnalyticsService" })
+    }
+
+    @Test
+    fun theStartFollowsAMessagesLinkToTheConversationInTheHomeShell() {
+        testing.signIn("ada@example.org", "lovelace1815")
+        val purchase = com.android.billingclient.api.Purchase("""{"productIds":["lippert.monthly"],"purchaseToken":"token-9","packageName":"uk.co.valroro.lippert"}""", "")
+        com.android.billingclient.api.BillingClient.purchases.add(com.android.billingclient.api.BillingClient.OwnedPurchase(purchase, com.android.billingclient.api.BillingClient.SkuType.SUBS))
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            val tap = PushDeepLink(DeepLinkArgumentsFactory()).attachArguments(Intent(app, StartupActivity.EntryPoint::class.java), DeepLinkArgumentsFactory().create("/messages/1"))
+            val start = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java, tap).setup().get()
+            testing.waitUntil { start.isFinishing }
+            val home = Robolectric.buildActivity(MainActivity.EntryPoint::class.java, shadowOf(start).nextStartedActivity).setup().get()
+            fun texts(view: android.view.View): List<String> = when (view) {
+                is android.widget.TextView -> listOf(view.text.toString())
+                is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+                else -> emptyList()
+            }
+            // the conversation opens in the home shell's navigation, with its messages
+            assertTrue(testing.waitFor { true.takeIf { "Welcome to the community!" in texts(home.window.decorView) } } == true)
+        } finally {
+            com.android.billingclient.api.BillingClient.purchases.clear()
+        }
     }
 }
