@@ -45,4 +45,31 @@ class MenuTest {
         // the feed's unread posts
         assertEquals(listOf("2", ""), list.texts(R.id.section_badge))
     }
+
+    @Test
+    fun theHelpSectionOpensTheFaqInTheInAppWebViewWithTheSignInHeaders() {
+        val purchase = com.android.billingclient.api.Purchase("""{"productIds":["lippert.monthly"],"purchaseToken":"token-5","packageName":"uk.co.valroro.lippert"}""", "")
+        com.android.billingclient.api.BillingClient.purchases.add(com.android.billingclient.api.BillingClient.OwnedPurchase(purchase, com.android.billingclient.api.BillingClient.SkuType.SUBS))
+        try {
+            val start = Robolectric.buildActivity(uk.co.valroro.activity.StartupActivity.EntryPoint::class.java).setup().get()
+            waitUntil { start.isFinishing }
+            val home = Robolectric.buildActivity(uk.co.valroro.activity.MainActivity.EntryPoint::class.java, org.robolectric.Shadows.shadowOf(start).nextStartedActivity).setup().get()
+            home.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.menu
+            val list = testing.waitFor { home.findViewById<RecyclerView>(R.id.nav_listview)?.takeIf { "Help" in it.texts(R.id.section_title) } }!!
+            (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.section_title).text == "Help" }.performClick()
+            val web = testing.waitFor { home.window.decorView.webViews().firstOrNull { org.robolectric.Shadows.shadowOf(it).lastLoadedUrl != null } }!!
+            val shadow = org.robolectric.Shadows.shadowOf(web)
+            assertEquals(server.url() + "faq", shadow.lastLoadedUrl)
+            val session = session.LoginDataVault(home.application).load()!!
+            assertEquals(mapOf("X-Secret-Id" to session.secretId, "X-Secret" to session.secret), shadow.lastAdditionalHttpHeaders)
+        } finally {
+            com.android.billingclient.api.BillingClient.purchases.clear()
+        }
+    }
+
+    private fun android.view.View.webViews(): List<android.webkit.WebView> = when (this) {
+        is android.webkit.WebView -> listOf(this)
+        is android.view.ViewGroup -> (0 until childCount).flatMap { getChildAt(it).webViews() }
+        else -> emptyList()
+    }
 }
