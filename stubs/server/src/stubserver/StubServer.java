@@ -90,6 +90,26 @@ public final class StubServer {
                 putObject(exchange, path.substring(1));
                 return;
             }
+            if (method.equals("GET") && objects.containsKey(path.substring(1))) {
+                byte[] bytes = objects.get(path.substring(1));
+                exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+                if (bytes.length > 0) try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
+                exchange.close();
+                return;
+            }
+            if (method.equals("POST") && path.equals("/api/v1/account/avatar")) {
+                // the member's new picture: an upload of theirs to the media store
+                if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                String key = string(body(exchange), "key");
+                String object = string(upload, "bucketName") + "/" + key;
+                if (key == null || !objects.containsKey(object)) { error(exchange, 422, "No such upload."); return; }
+                user.addProperty("avatarUrl", url() + object);
+                user.addProperty("avatar", url() + object);
+                JsonObject answer = new JsonObject();
+                answer.addProperty("avatarUrl", url() + object);
+                send(exchange, 201, answer);
+                return;
+            }
             if (method.equals("POST") && path.matches("/api/v1/activities/[^/]+/read")) {
                 if (user == null) { error(exchange, 401, "Not signed in."); return; }
                 String id = path.split("/")[4];

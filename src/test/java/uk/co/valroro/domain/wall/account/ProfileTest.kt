@@ -87,6 +87,25 @@ class ProfileTest {
         assertEquals("3", server.state().getAsJsonArray("users")[0].asJsonObject.getAsJsonArray("blocked")[0].asString)
     }
 
+    @Test
+    fun aNewPictureIsUploadedAndBecomesTheMembersAvatar() {
+        val host = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        val profile = AccountWallFragmentV2.EntryPoint()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, profile).commitNow()
+        val list = profile.requireView().findViewById<RecyclerView>(R.id.recycler)
+        waitUntil { list.texts().contains("@ada") }
+        // a picture that the member picked from the device
+        val file = java.io.File(host.cacheDir, "captures/me.png").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1, 2, 3)) }
+        val picked = media.PickResult(host, androidx.core.content.FileProvider.getUriForFile(host, "uk.co.valroro.lippert.provider", file))
+        (profile.wallViewModel as account.wall.AccountWallViewModel).uploadAvatar(picked, host.applicationContext)
+        val ada = server.state().getAsJsonArray("users")[0].asJsonObject
+        val progress = profile.requireView().findViewById<android.view.View>(R.id.progressContainer)
+        // the upload's progress shows until the server takes the picture
+        waitUntil { ada.has("avatarUrl") && progress.visibility == android.view.View.GONE }
+        assertTrue(ada.get("avatarUrl").asString.startsWith(server.url() + "media/"))
+        assertEquals(android.view.View.GONE, progress.visibility)
+    }
+
     private fun buttons(view: android.view.View): List<Button> = when (view) {
         is Button -> listOf(view)
         is android.view.ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
