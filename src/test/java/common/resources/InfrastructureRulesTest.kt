@@ -81,6 +81,32 @@ class InfrastructureRulesTest {
     }
 
     @Test
+    fun theWallsRowsAreTheSameWhileTheirModelsIdIs() {
+        val app = RuntimeEnvironment.getApplication()
+        val accounts = dagger.hilt.EntryPoints.get(app, uk.co.valroro.domain.account.OnBoardingEditAccountView.Dependencies::class.java).accountRepository
+        val rows = uk.co.valroro.domain.wall.adapter.WallEndlessList(invites.InviteTracker(uk.co.valroro.disciple.core.repository.analytics.AnalyticsRepositoryImpl(app), accounts))
+        val events = mutableListOf<String>()
+        rows.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { events += "inserted $positionStart+$itemCount" }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { events += "removed $positionStart+$itemCount" }
+            override fun onItemRangeMoved(fromPosition: Int, toPosition: Int, itemCount: Int) { events += "moved $fromPosition>$toPosition" }
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int, payload: Any?) { events += "changed $positionStart+$itemCount" }
+        })
+        fun card(id: String, name: String) = tn.WallWidget.GroupWall(tr.GroupWallWidgetVM(object : tr.GroupWallListener {}, uk.co.valroro.disciple.core.kernel.model.entity.Group(id, name = name)))
+        rows.setItems(listOf(card("g1", "Everyone"), card("g2", "Backstage")), true)
+        assertEquals(listOf("inserted 0+2"), events)
+        events.clear()
+        // new models with the same ids, in another order: the rows move and are kept
+        rows.setItems(listOf(card("g2", "Backstage renamed"), card("g1", "Everyone")), true)
+        assertEquals(1, events.size)
+        assertTrue(events.single().startsWith("moved "))
+        events.clear()
+        // a row whose id is new takes the old one's place
+        rows.setItems(listOf(card("g3", "Crew"), card("g1", "Everyone")), true)
+        assertEquals(setOf("removed 0+1", "inserted 0+1"), events.toSet())
+    }
+
+    @Test
     fun themeColoursComeFromTheConfigurationElseFromTheResources() {
         val app = RuntimeEnvironment.getApplication() as Application
         val colours = ThemeColors.from(app)
