@@ -557,7 +557,7 @@ public final class StubServer {
             if (method.equals("POST")) user.getAsJsonArray("following").add(idValue);
         } else if ((action.equals("block") || action.equals("reports")) && method.equals("POST")) {
             JsonObject report = action.equals("reports") ? body(exchange) : null;
-            if (report != null && (string(report, "reason") == null)) { error(exchange, 422, "A report needs a reason."); return true; }
+            if (report != null && (string(report, "reason") == null || string(report, "reason").isBlank())) { error(exchange, 422, "A report needs a reason."); return true; }
             if (report != null) {
                 report.addProperty("user", id);
                 report.addProperty("by", me);
