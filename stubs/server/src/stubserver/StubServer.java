@@ -1140,6 +1140,7 @@ public final class StubServer {
         JsonObject viewer = userBy("id", me);
         view.addProperty("relationship", id.equals(me) ? "self" : list(viewer, "friends").contains(id) ? "friend" : "no_relation");
         if (user != null) view.add("custom_user_values", user.get("customUserValues"));
+        view.addProperty("following", list(viewer, "following").contains(id));
         return view;
     }
 

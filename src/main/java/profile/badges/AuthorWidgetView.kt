@@ -46,11 +46,11 @@ class AuthorWidgetView @JvmOverloads constructor(context: Context, attrs: Attrib
     override fun bind(owner: LifecycleOwner, vm: AuthorWidgetViewModel) {
         unbind()
         this.vm = vm
-        listOf(vm.displayName, vm.username, vm.avatarUrl, vm.pickedAvatar, vm.relationship, vm.messagingEnabled).forEach { it.observe(owner, update) }
+        listOf(vm.displayName, vm.username, vm.avatarUrl, vm.pickedAvatar, vm.relationship, vm.messagingEnabled, vm.following).forEach { it.observe(owner, update) }
     }
 
     override fun unbind() {
-        vm?.let { listOf(it.displayName, it.username, it.avatarUrl, it.pickedAvatar, it.relationship, it.messagingEnabled).forEach { data -> data.removeObserver(update) } }
+        vm?.let { listOf(it.displayName, it.username, it.avatarUrl, it.pickedAvatar, it.relationship, it.messagingEnabled, it.following).forEach { data -> data.removeObserver(update) } }
         vm = null
     }
 
@@ -70,8 +70,8 @@ class AuthorWidgetView @JvmOverloads constructor(context: Context, attrs: Attrib
         } else if (messaging) {
             action(R.string.profile_send_request) { listener.onMessageAuthor(vm) }
         }
-        action(R.string.profile_follow) { listener.onFollowUser(vm) }
-        action(R.string.profile_unfollow) { listener.onUnfollow(vm) }
+        if (vm.following.value == true) action(R.string.profile_unfollow) { listener.onUnfollow(vm) }
+        else action(R.string.profile_follow) { listener.onFollowUser(vm) }
         action(R.string.profile_block) { listener.onBlockUser(vm) }
         action(R.string.profile_report) {
             val activity = context as? Activity ?: return@action

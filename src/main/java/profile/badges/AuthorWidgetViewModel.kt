@@ -41,6 +41,7 @@ class AuthorWidgetViewModel(override val id: String, val listener: AuthorWidgetL
     /** Null on the member's own profile. */
     val relationship = MutableLiveData<Relationship?>()
     val messagingEnabled = MutableLiveData<Boolean>()
+    val following = MutableLiveData(false)
     val isOwnProfile = MutableLiveData<Boolean>()
 
     fun bind(account: Account, messagingEnabled: Boolean) {
@@ -49,6 +50,7 @@ class AuthorWidgetViewModel(override val id: String, val listener: AuthorWidgetL
     }
 
     fun bind(friend: Friend, messagingEnabled: Boolean) {
+        following.value = friend.following
         show(friend.displayName, friend.username, friend.avatar, friend.relationship ?: Relationship.NO_RELATION, messagingEnabled)
         isOwnProfile.value = friend.relationship == Relationship.SELF
     }

@@ -93,16 +93,22 @@ class InfrastructureRulesTest {
             override fun onItemRangeChanged(positionStart: Int, itemCount: Int, payload: Any?) { events += "changed $positionStart+$itemCount" }
         })
         fun card(id: String, name: String) = tn.WallWidget.GroupWall(tr.GroupWallWidgetVM(object : tr.GroupWallListener {}, uk.co.valroro.disciple.core.kernel.model.entity.Group(id, name = name)))
-        rows.setItems(listOf(card("g1", "Everyone"), card("g2", "Backstage")), true)
+        val everyone = card("g1", "Everyone")
+        val backstage = card("g2", "Backstage")
+        rows.setItems(listOf(everyone, backstage), true)
         assertEquals(listOf("inserted 0+2"), events)
         events.clear()
-        // new models with the same ids, in another order: the rows move and are kept
-        rows.setItems(listOf(card("g2", "Backstage renamed"), card("g1", "Everyone")), true)
+        // the same rows in another order: they move and are kept
+        rows.setItems(listOf(backstage, everyone), true)
         assertEquals(1, events.size)
         assertTrue(events.single().startsWith("moved "))
         events.clear()
+        // a new model with the row's id: the row is kept and redrawn
+        rows.setItems(listOf(card("g2", "Backstage renamed"), everyone), true)
+        assertEquals(listOf("changed 0+1"), events)
+        events.clear()
         // a row whose id is new takes the old one's place
-        rows.setItems(listOf(card("g3", "Crew"), card("g1", "Everyone")), true)
+        rows.setItems(listOf(card("g3", "Crew"), everyone), true)
         assertEquals(setOf("removed 0+1", "inserted 0+1"), events.toSet())
     }
 

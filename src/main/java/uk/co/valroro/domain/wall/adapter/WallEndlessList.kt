@@ -23,14 +23,14 @@ import tn.WallWidget as WallRow
 /**
  * The rows of a wall: its posts, and its cards (the group, the e-mail digest, the invitation, the
  * new members, the groups, the requests to join), and a profile's parts (header, badges, fields). A row is the same as long as its model's id is, and is redrawn when its
- * post changed.
+ * post changed, or when a new model stands for it.
  */
 class WallEndlessList(private val inviteTracker: InviteTracker) : BasicEndlessVMWrapList<ViewWrapper, WallRow>(differ = object : ItemDiffer<WallRow> {
     override fun areItemsTheSame(oldItemPosition: Int, oldItem: WallRow, newItemPosition: Int, newItem: WallRow) =
         oldItem::class == newItem::class && oldItem.getItem().id == newItem.getItem().id
 
     override fun areContentsTheSame(oldItemPosition: Int, oldItem: WallRow, newItemPosition: Int, newItem: WallRow) =
-        oldItem !is WallRow.Post || oldItem.post.getPost() == (newItem as WallRow.Post).post.getPost()
+        if (oldItem is WallRow.Post) oldItem.post.getPost() == (newItem as WallRow.Post).post.getPost() else oldItem.getItem() === newItem.getItem()
 }) {
     private var messagePipeHandler: CommentHost? = null
 

@@ -81,6 +81,10 @@ class ProfileTest {
         fun button(text: String) = waitFor { (0 until list.childCount).map { list.getChildAt(it) }.flatMap { buttons(it) }.firstOrNull { it.text == text } }!!
         button("Send message request").performClick()
         waitUntil { server.state().getAsJsonArray("users")[2].asJsonObject.getAsJsonArray("friendRequests")?.size() == 1 }
+        // following him: the header then offers to stop
+        button("Follow").performClick()
+        button("Unfollow")
+        assertEquals("3", server.state().getAsJsonArray("users")[0].asJsonObject.getAsJsonArray("following")[0].asString)
         // blocking him ends at the server too
         button("Block").performClick()
         waitUntil { server.state().getAsJsonArray("users")[0].asJsonObject.has("blocked") }

@@ -15,7 +15,9 @@ data class Friend(
     val avatar: String? = null,
     var relationship: Relationship? = Relationship.NO_RELATION,
     /** The member's values of the community's profile fields, by the field's id. */
-    @SerializedName("custom_user_values") val customUserValues: Map<String, String>? = null
+    @SerializedName("custom_user_values") val customUserValues: Map<String, String>? = null,
+    /** Whether the signed-in member follows them. */
+    val following: Boolean = false
 ) : Parcelable {
     val customFieldValues: ArrayList<CustomValue> get() = CustomValue.fromMap(customUserValues)
 }
