@@ -29,7 +29,7 @@ object ActionBarBinder {
             if (config.leftIconMode == LeftIconMode.BACK) AppBarLayout.NavIconMode.BACK else AppBarLayout.NavIconMode.NONE
         )
         appBar.toolBar.setNavigationOnClickListener { activity.onBackPressed() }
-        for (button in listOf(R.id.post_button, R.id.profile_save_button)) {
+        for (button in listOf(R.id.post_button, R.id.profile_save_button, R.id.edit_profile_button)) {
             appBar.findViewById<android.view.View>(button)?.visibility = if (config.rightButton == button) android.view.View.VISIBLE else android.view.View.GONE
         }
         (appBar.toolBar.layoutParams as? com.google.android.material.appbar.AppBarLayout.LayoutParams)?.scrollFlags =

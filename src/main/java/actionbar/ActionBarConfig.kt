@@ -12,7 +12,7 @@ open class ActionBarConfig(
     var leftIconMode: LeftIconMode = LeftIconMode.NONE,
     @set:JvmName("imageModeOf")
     var imageMode: ImageMode = ImageMode.TITLE,
-    /** The button at the bar's right, by its view id (R.id.post_button, R.id.profile_save_button), or none. */
+    /** The button at the bar's right, by its view id (R.id.post_button, R.id.profile_save_button, R.id.edit_profile_button), or none. */
     val rightButton: Int? = null,
     /** Whether the screen shows the bar at all. */
     private val visible: Boolean = true
@@ -36,8 +36,9 @@ open class ActionBarConfig(
     /** A group's wall: its name, and whether the member may follow or mute it. */
     class GroupConfig(name: String?, val canFollow: Boolean, mode: LeftIconMode, val canMute: Boolean) : ActionBarConfig(name, mode)
 
-    /** A member's wall, under their display name. */
-    class DisplayNameConfig(displayName: String) : ActionBarConfig(displayName, LeftIconMode.BACK)
+    /** A member's wall, under their display name; the member's own offers to edit it. */
+    class DisplayNameConfig(displayName: String, ownProfile: Boolean = false) :
+        ActionBarConfig(displayName, LeftIconMode.BACK, rightButton = if (ownProfile) R.id.edit_profile_button else null)
 
     /** A wall whose notifications the member muted, or turned on again. */
     class MutedConfig(context: Context, val muted: Boolean) : ActionBarConfig(leftIconMode = LeftIconMode.BACK)

@@ -1,5 +1,6 @@
 package common.resources
 
+import android.content.DialogInterface
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -63,3 +64,16 @@ private fun createBuilder(builder: (DialogBuilderScope) -> Unit): ThemedDialog.B
 
   return themedBuilder
 }
+
+/** A dialog that asks to confirm: [positiveButtonClickListener] runs on its positive button. */
+fun Context.showDialog(
+    title: String,
+    message: String,
+    positiveButtonText: String,
+    positiveButtonClickListener: (DialogInterface, Int) -> Unit
+): ThemedDialog = showDialog { dialog ->
+  dialog.setTitle(title)
+  dialog.setMessage(message)
+  dialog.setPositiveText(positiveButtonText)
+  dialog.setPositiveClickListener { positiveButtonClickListener(it, DialogInterface.BUTTON_POSITIVE) }
+}.also { it.show() }

@@ -15,15 +15,16 @@ import app.platform.ToastFactory
 import com.google.gson.JsonObject
 import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar
 import actionbar.ActionBarConfig
-import clicks.bind
-import rd.a_2
-import views.ViewUtils
+import app.widget.ViewClickBinder
+import dagger.hilt.android.AndroidEntryPoint
+import io.reactivex.android.schedulers.AndroidSchedulers
+import app.util.ViewUtils
 import uk.co.valroro.activity.HomeActivity
 import uk.co.valroro.disciple.core.kernel.model.entity.CustomUserField
 import uk.co.valroro.disciple.core.kernel.model.entity.CustomValue
 import uk.co.valroro.lippert.R
-import validation.FormValidator
-import dialogs.showDialog
+import uk.co.valroro.domain.account.FormValidator
+import common.resources.showDialog
 
 /** Screen for editing the values of the account's custom user fields. */
 abstract class EditAccountActivity : HomeActivity(){
@@ -48,8 +49,8 @@ abstract class EditAccountActivity : HomeActivity(){
 
         fieldsContainer = findViewById<LinearLayout>(R.id.profile_edit_container)
         progressBar = findViewById(R.id.progress_bar)
-        fieldsContainer.bind { view -> view?.let { ViewUtils.hideKeyboard(it) } }
-        saveButton.bind { view ->
+        ViewClickBinder.bind(fieldsContainer) { view -> view?.let { ViewUtils.hideKeyboard(it) } }
+        ViewClickBinder.bind(saveButton) { view ->
             view?.let { ViewUtils.hideKeyboard(it) }
             if (formValidator.validate(fieldsContainer, silent = false)) {
                 submitChanges()
@@ -65,9 +66,9 @@ abstract class EditAccountActivity : HomeActivity(){
             fieldsContainer.addView(createFieldView(customField))
         }
 
-        lazyStore.setupActionBar(
+        lazyStore.configure(
             this,
-            ActionBarConfig.withTitle(getString(R.string.profile_edit)))
+            ActionBarConfig.withSaveButton(getString(R.string.profile_edit)))
         
         // The button is enabled only when the whole form is valid and at least one field has
         // changed.
@@ -150,8 +151,8 @@ abstract class EditAccountActivity : HomeActivity(){
         // null.
         val value = customValues.lastOrNull { it.fieldId == customField.id }
         return CustomFieldView(this).apply {
-            setCustomField(customField)
-            setCustomValue(value)
+            this.customField = customField
+            customValue = value
             usePlainColours = false
             inflateViews()
             setTextWatcher(object : TextWatcher {
@@ -205,10 +206,10 @@ abstract class EditAccountActivity : HomeActivity(){
         // showGenericError or closeOnSuccess.
         setProgressVisible(visible = true)
 
-        resumeDisposables.c(
-            accountRepository.updateAccount(json)
-                    .g0(a_2.a())
-                    .q0({ it.fold({ showGenericError() },
+        resumeDisposables.add(
+            accountRepository.updateCustomUserValues(json)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ it.fold({ showGenericError() },
                                   { closeOnSuccess() }) },
                         { showGenericError() }))
     }
@@ -227,7 +228,8 @@ abstract class EditAccountActivity : HomeActivity(){
         progressBar.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    class EntryPoint : BaseEditAccountEntryPoint() {}
+    @AndroidEntryPoint(EditAccountActivity::class)
+    class EntryPoint : Hilt_EditAccountActivity_EntryPoint()
 
     companion object BundleFactory {
         /**

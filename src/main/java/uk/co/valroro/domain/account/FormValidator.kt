@@ -15,13 +15,21 @@ class FormValidator {
         if (isFocused) focused.add(view) else focused.remove(view)
     }
 
-    /** True when every field in the container is valid. */
-    fun validate(container: ViewGroup): Boolean =
-        container.children.filterIsInstance<CustomFieldView>().toList().map { validate(it) }.all { it }
+    /** True when every field in the container is valid; unless [silent], every field shows why, not only the ones that the member has been in. */
+    fun validate(container: ViewGroup, silent: Boolean = true): Boolean =
+        fields(container).map { check(it, !silent || it in focused) }.all { it }
 
-    private fun validate(view: CustomFieldView): Boolean {
+    /** Whether [view] is valid, showing why. */
+    fun validateField(view: CustomFieldView) = check(view, true)
+
+    /** Whether every field in the container is valid, showing nothing. */
+    fun isValid(container: ViewGroup) = fields(container).all { check(it, false) }
+
+    private fun fields(container: ViewGroup) = container.children.filterIsInstance<CustomFieldView>().toList()
+
+    private fun check(view: CustomFieldView, show: Boolean): Boolean {
         val valid = view.customField?.isRequired != true || view.textInputEditText.text.isNotBlank()
-        if (view in focused) {
+        if (show) {
             if (valid) view.setHelperText(view.helperText) else view.setErrorText(view.context.getString(uk.co.valroro.lippert.R.string.field_required))
         }
         return valid

@@ -50,25 +50,56 @@ class ProfileTest {
         else -> emptyList()
     }
 
-    @Test
-    fun aPaidMemberReachesTheHomeShellAndTheirProfileTab() {
+    /** The home shell as the start opens it for a member with a plan, on its profile tab. */
+    private fun profileTab(): Pair<org.robolectric.android.controller.ActivityController<MainActivity.EntryPoint>, RecyclerView> {
         val purchase = Purchase("""{"productIds":["lippert.monthly"],"purchaseToken":"token-7","packageName":"uk.co.valroro.lippert"}""", "")
         BillingClient.purchases.add(BillingClient.OwnedPurchase(purchase, BillingClient.SkuType.SUBS))
         val start = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()
         waitUntil { start.isFinishing }
         val shell = shadowOf(start).nextStartedActivity
         assertEquals(MainActivity.EntryPoint::class.java.name, shell.component?.className)
-        val home = Robolectric.buildActivity(MainActivity.EntryPoint::class.java, shell).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity.EntryPoint::class.java, shell).setup()
+        val home = controller.get()
         val bar = home.findViewById<BottomNavigationView>(R.id.bottom_nav_view)
         assertEquals(5, bar.menu.size())
         bar.selectedItemId = R.id.profile
         val list = waitFor { home.findViewById<RecyclerView>(R.id.recycler)?.takeIf { it.texts().contains("@ada") } }!!
         waitUntil { list.texts().containsAll(listOf("Home town: London", "Founder", "Which city should come first?")) }
+        return controller to list
+    }
+
+    @Test
+    fun aPaidMemberReachesTheHomeShellAndTheirProfileTab() {
+        val (_, list) = profileTab()
         // the header, the badges, the fields, then the member's own posts only
         val shown = list.texts()
         assertEquals("Ada Lovelace", shown.first())
         assertTrue(shown.indexOf("Founder") < shown.indexOf("Home town: London"))
         assertTrue("Hello #everyone, the tour starts in May" !in shown)
+    }
+
+    @Test
+    fun theMemberEditsTheirProfileFieldsFromTheirProfile() {
+        val (shell, list) = profileTab()
+        val home = shell.get()
+        val edit = home.findViewById<android.view.View>(R.id.edit_profile_button)
+        waitUntil { edit.isShown }
+        edit.performClick()
+        val form = Robolectric.buildActivity(uk.co.valroro.domain.account.EditAccountActivity.EntryPoint::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val fields = form.findViewById<android.view.ViewGroup>(R.id.profile_edit_container)
+        // the community's fields that the member fills in, with the values that they gave
+        val homeTown = (0 until fields.childCount).map { fields.getChildAt(it) as app.mailing.CustomFieldView }.first { it.customField?.label == "Home town" }
+        assertEquals("London", homeTown.textInputEditText.text.toString())
+        homeTown.textInputEditText.setText("Marylebone")
+        val save = form.findViewById<android.view.View>(R.id.profile_save_button)
+        assertTrue(save.isShown && save.isEnabled)
+        save.performClick()
+        waitUntil { form.isFinishing }
+        assertEquals("Marylebone", server.state().getAsJsonArray("users")[0].asJsonObject.getAsJsonObject("customUserValues").get("1").asString)
+        // back on the profile, its fields show the new value
+        shell.pause().resume()
+        waitUntil { list.texts().contains("Home town: Marylebone") }
+        assertTrue(list.texts().contains("Home town: Marylebone"))
     }
 
     @Test
