@@ -1141,6 +1141,8 @@ public final class StubServer {
         view.addProperty("relationship", id.equals(me) ? "self" : list(viewer, "friends").contains(id) ? "friend" : "no_relation");
         if (user != null) view.add("custom_user_values", user.get("customUserValues"));
         view.addProperty("following", list(viewer, "following").contains(id));
+        // a request between them that waits for an answer: one that the viewer received, or sent
+        view.addProperty("friend_request", list(viewer, "friendRequests").contains(id) ? "received" : user != null && list(user, "friendRequests").contains(me) ? "sent" : null);
         return view;
     }
 

@@ -46,11 +46,11 @@ class AuthorWidgetView @JvmOverloads constructor(context: Context, attrs: Attrib
     override fun bind(owner: LifecycleOwner, vm: AuthorWidgetViewModel) {
         unbind()
         this.vm = vm
-        listOf(vm.displayName, vm.username, vm.avatarUrl, vm.pickedAvatar, vm.relationship, vm.messagingEnabled, vm.following).forEach { it.observe(owner, update) }
+        listOf(vm.displayName, vm.username, vm.avatarUrl, vm.pickedAvatar, vm.relationship, vm.messagingEnabled, vm.following, vm.request).forEach { it.observe(owner, update) }
     }
 
     override fun unbind() {
-        vm?.let { listOf(it.displayName, it.username, it.avatarUrl, it.pickedAvatar, it.relationship, it.messagingEnabled, it.following).forEach { data -> data.removeObserver(update) } }
+        vm?.let { listOf(it.displayName, it.username, it.avatarUrl, it.pickedAvatar, it.relationship, it.messagingEnabled, it.following, it.request).forEach { data -> data.removeObserver(update) } }
         vm = null
     }
 
@@ -67,8 +67,13 @@ class AuthorWidgetView @JvmOverloads constructor(context: Context, attrs: Attrib
         if (relationship == Relationship.FRIEND) {
             if (messaging) action(R.string.profile_message) { listener.onOpenConversation(vm) }
             action(R.string.profile_unfriend) { listener.onUnfriend(vm) }
-        } else if (messaging) {
-            action(R.string.profile_send_request) { listener.onMessageAuthor(vm) }
+        } else when (vm.request.value) {
+            "received" -> {
+                action(R.string.profile_accept_request) { listener.onAcceptRequest(vm) }
+                action(R.string.profile_ignore_request) { listener.onIgnoreRequest(vm) }
+            }
+            "sent" -> action(R.string.profile_cancel_request) { listener.onCancelRequest(vm) }
+            else -> if (messaging) action(R.string.profile_send_request) { listener.onMessageAuthor(vm) }
         }
         if (vm.following.value == true) action(R.string.profile_unfollow) { listener.onUnfollow(vm) }
         else action(R.string.profile_follow) { listener.onFollowUser(vm) }

@@ -42,6 +42,8 @@ class AuthorWidgetViewModel(override val id: String, val listener: AuthorWidgetL
     val relationship = MutableLiveData<Relationship?>()
     val messagingEnabled = MutableLiveData<Boolean>()
     val following = MutableLiveData(false)
+    /** A message request between them that waits: "received" or "sent". */
+    val request = MutableLiveData<String?>()
     val isOwnProfile = MutableLiveData<Boolean>()
 
     fun bind(account: Account, messagingEnabled: Boolean) {
@@ -51,6 +53,7 @@ class AuthorWidgetViewModel(override val id: String, val listener: AuthorWidgetL
 
     fun bind(friend: Friend, messagingEnabled: Boolean) {
         following.value = friend.following
+        request.value = friend.friendRequest
         show(friend.displayName, friend.username, friend.avatar, friend.relationship ?: Relationship.NO_RELATION, messagingEnabled)
         isOwnProfile.value = friend.relationship == Relationship.SELF
     }

@@ -103,13 +103,18 @@ class ProfileTest {
     }
 
     @Test
-    fun anotherMembersProfileSendsThemAMessageRequest() {
+    fun anotherMembersProfileAnswersTheirRequestAndSendsOne() {
         val host = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
         val profile = AccountWallFragmentV2.EntryPoint().apply { arguments = WallFragmentV2.friendWallArgs("3", false, null) }
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, profile).commitNow()
         val list = profile.requireView().findViewById<RecyclerView>(R.id.recycler)
         waitUntil { list.texts().contains("@alan") }
         fun button(text: String) = waitFor { (0 until list.childCount).map { list.getChildAt(it) }.flatMap { buttons(it) }.firstOrNull { it.text == text } }!!
+        // Alan asked Ada first: she may accept or ignore his request; she ignores it
+        button("Accept")
+        button("Ignore").performClick()
+        waitUntil { server.state().getAsJsonArray("users")[0].asJsonObject.getAsJsonArray("friendRequests").size() == 0 }
+        // then she may send him one of her own
         button("Send message request").performClick()
         waitUntil { server.state().getAsJsonArray("users")[2].asJsonObject.getAsJsonArray("friendRequests")?.size() == 1 }
         // following him: the header then offers to stop

@@ -17,7 +17,9 @@ data class Friend(
     /** The member's values of the community's profile fields, by the field's id. */
     @SerializedName("custom_user_values") val customUserValues: Map<String, String>? = null,
     /** Whether the signed-in member follows them. */
-    val following: Boolean = false
+    val following: Boolean = false,
+    /** A request between them that waits: "received" by the signed-in member, or "sent" by them. */
+    @SerializedName("friend_request") val friendRequest: String? = null
 ) : Parcelable {
     val customFieldValues: ArrayList<CustomValue> get() = CustomValue.fromMap(customUserValues)
 }
