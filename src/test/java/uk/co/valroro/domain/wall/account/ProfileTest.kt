@@ -76,6 +76,14 @@ class ProfileTest {
         assertEquals("Ada Lovelace", shown.first())
         assertTrue(shown.indexOf("Founder") < shown.indexOf("Home town: London"))
         assertTrue("Hello #everyone, the tour starts in May" !in shown)
+        // a badge tapped tells what it stands for
+        fun find(view: android.view.View): android.view.View? = if (view is android.widget.TextView && view.text == "Founder") view
+            else (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        var badge: android.view.View = find(list)!!
+        while (!badge.hasOnClickListeners()) badge = badge.parent as android.view.View
+        badge.performClick()
+        val dialog = waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }!!
+        assertEquals("Here since the first day", dialog.findViewById<android.widget.TextView>(R.id.message).text.toString())
     }
 
     @Test
