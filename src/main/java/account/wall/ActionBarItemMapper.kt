@@ -1,6 +1,5 @@
 package account.wall
 
-import actionbar.ActionBarConfig
 import app.groupmembers2.ActionBarViewModel
 import tn.WallWidget
 import uk.co.valroro.disciple.core.kernel.model.entity.Account
@@ -15,7 +14,7 @@ class ActionBarItemMapper(
     private val wall: AccountWallViewModel
 ) : (Account?, ArrayList<CustomUserField>?) -> WallWidget? {
     override fun invoke(account: Account?, fields: ArrayList<CustomUserField>?): WallWidget? {
-        account?.displayName?.let { actionBar.state.postValue(ActionBarConfig.DisplayNameConfig(it, ownProfile = true)) }
+        account?.displayName?.let { actionBar.setDisplayName(it, ownProfile = true) }
         return if (account == null || fields == null) null else wall.buildCustomFieldsItem(account.customValues, fields)
     }
 }

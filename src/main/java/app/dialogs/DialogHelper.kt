@@ -2,6 +2,7 @@ package app.dialogs
 
 import android.app.Activity
 import android.content.DialogInterface
+import common.resources.showDialog
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -18,10 +19,7 @@ object DialogHelper {
         negativeText: String,
         positiveClickListener: DialogInterface.OnClickListener
     ) {
-        AlertDialog.Builder(activity).setTitle(title).setMessage(message)
-            .setPositiveButton(positiveText, positiveClickListener)
-            .setNegativeButton(negativeText, null)
-            .show()
+        activity.showDialog(title, message, positiveText, negativeText) { dialog, which -> positiveClickListener.onClick(dialog, which) }
     }
 
     /**

@@ -74,8 +74,8 @@ class ActionBarViewModel(
         }
     }
 
-    fun setDisplayName(displayName: String) {
-        state.postValue(ActionBarConfig.DisplayNameConfig(displayName))
+    fun setDisplayName(displayName: String, ownProfile: Boolean = false) {
+        state.postValue(ActionBarConfig.DisplayNameConfig(displayName, ownProfile))
     }
 
     fun setMuted(muted: Boolean) {

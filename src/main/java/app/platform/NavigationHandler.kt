@@ -8,6 +8,7 @@ import android.os.Bundle
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import uk.co.valroro.disciple.core.kernel.model.entity.CustomUserField
 import uk.co.valroro.disciple.core.kernel.model.entity.CustomValue
+import uk.co.valroro.domain.account.EditAccountActivity
 import uk.co.valroro.domain.friendsandfollowers.FriendsListType
 import androidx.core.os.bundleOf
 import app.fragment.CircularRevealFragment
@@ -24,6 +25,7 @@ import uk.co.valroro.lippert.R
 import app.gcm.PushDeepLink
 import javax.inject.Inject
 import uk.co.valroro.activity.MagicLinkCodeActivity
+import uk.co.valroro.activity.MainActivity
 import uk.co.valroro.activity.MagicLinkEmailActivity
 import uk.co.valroro.activity.PasswordresetActivity
 import uk.co.valroro.activity.StartupActivity
@@ -101,17 +103,17 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
     fun openConversationById(conversationId: Long) = startConversation(conversationId, null)
 
     /** The messages tab, with the member's conversations and friends. */
-    fun openMessages() {
-        activity.findViewById<BottomNavigationView>(R.id.bottom_nav_view)?.selectedItemId = R.id.messages
-    }
+    fun openMessages() = selectTab(R.id.messages)
 
     fun openFriendsScreen() = openMessages()
 
     fun openWebViews(args: WebViewFragment.Args) = openWebView(args)
 
     /** The feed, in the order [sortType] names. */
-    fun openSortType(sortType: String) {
-        activity.findViewById<BottomNavigationView>(R.id.bottom_nav_view)?.selectedItemId = R.id.home
+    fun openSortType(sortType: String) = selectTab(R.id.home)
+
+    private fun selectTab(tab: Int) {
+        activity.findViewById<BottomNavigationView>(R.id.bottom_nav_view)?.selectedItemId = tab
     }
 
     /** The member's followers or the members they follow. */
@@ -122,7 +124,7 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
 
     /** The member's profile form, with the community's fields and the member's values of them. */
     fun openEditProfile(customValues: ArrayList<CustomValue>, customFields: ArrayList<CustomUserField>) = activity.startActivity(
-        screen(EDIT_PROFILE_SCREEN).putParcelableArrayListExtra("values", customValues).putParcelableArrayListExtra("fields", customFields)
+        Intent(activity, EditAccountActivity.EntryPoint::class.java).putExtras(EditAccountActivity.createBundle(customValues, customFields))
     )
 
     /** A member's profile, seen by the member [from]. */
@@ -203,17 +205,14 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
         (activity as? FragmentActivity)?.findNavController2()?.navigate(actionId, args)
     }
 
-    // The home shell comes into the build with its wave; until then it is named by class.
-    private fun homeIntent() = screen(HOME_SCREEN).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+    private fun homeIntent() = Intent(activity, MainActivity.EntryPoint::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
     private fun screen(className: String) = Intent().setClassName(activity, className)
 
     companion object {
-        private const val HOME_SCREEN = "uk.co.valroro.activity.MainActivity\$EntryPoint"
         // The screens below come into the build with their waves; until then they are named by class and by their arguments' keys
         private const val IMAGE_SCREEN = "uk.co.valroro.domain.image.ImageViewActivity"
         private const val MUSIC_SCREEN = "uk.co.valroro.domain.music.MusicPagerActivity"
-        private const val EDIT_PROFILE_SCREEN = "uk.co.valroro.domain.account.EditAccountActivity\$EntryPoint"
 
         fun create(activity: Activity) = NavigationHandler(activity)
 

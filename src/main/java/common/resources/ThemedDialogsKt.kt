@@ -65,15 +65,17 @@ private fun createBuilder(builder: (DialogBuilderScope) -> Unit): ThemedDialog.B
   return themedBuilder
 }
 
-/** A dialog that asks to confirm: [positiveButtonClickListener] runs on its positive button. */
+/** A dialog that asks to confirm: [positiveButtonClickListener] runs on its positive button; a negative one, when named, only closes it. */
 fun Context.showDialog(
     title: String,
     message: String,
     positiveButtonText: String,
+    negativeButtonText: String? = null,
     positiveButtonClickListener: (DialogInterface, Int) -> Unit
 ): ThemedDialog = showDialog { dialog ->
   dialog.setTitle(title)
   dialog.setMessage(message)
   dialog.setPositiveText(positiveButtonText)
+  dialog.setNegativeText(negativeButtonText)
   dialog.setPositiveClickListener { positiveButtonClickListener(it, DialogInterface.BUTTON_POSITIVE) }
 }.also { it.show() }

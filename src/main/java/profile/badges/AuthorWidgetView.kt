@@ -46,13 +46,17 @@ class AuthorWidgetView @JvmOverloads constructor(context: Context, attrs: Attrib
     override fun bind(owner: LifecycleOwner, vm: AuthorWidgetViewModel) {
         unbind()
         this.vm = vm
-        listOf(vm.displayName, vm.username, vm.avatarUrl, vm.pickedAvatar, vm.relationship, vm.messagingEnabled, vm.following, vm.request).forEach { it.observe(owner, update) }
+        parts(vm).forEach { it.observe(owner, update) }
     }
 
     override fun unbind() {
-        vm?.let { listOf(it.displayName, it.username, it.avatarUrl, it.pickedAvatar, it.relationship, it.messagingEnabled, it.following, it.request).forEach { data -> data.removeObserver(update) } }
+        vm?.let { parts(it).forEach { data -> data.removeObserver(update) } }
         vm = null
     }
+
+    /** What the header shows, each redrawing it when it changes. */
+    private fun parts(vm: AuthorWidgetViewModel) =
+        listOf(vm.displayName, vm.username, vm.avatarUrl, vm.pickedAvatar, vm.relationship, vm.messagingEnabled, vm.following, vm.request)
 
     private fun show() {
         val vm = vm ?: return
