@@ -1,7 +1,6 @@
 package uk.co.valroro.activity
 
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.Purchase
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,11 +10,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
+import testing.buyPlan
+import testing.openHomeShell
 import testing.signIn
 import testing.waitFor
 import testing.waitUntil
@@ -31,8 +31,7 @@ class HomeShellTest {
     fun setUp() {
         server = StubServer.start(StubServer.SEED)
         signIn("ada@example.org", "lovelace1815")
-        val purchase = Purchase("""{"productIds":["lippert.monthly"],"purchaseToken":"token-8","packageName":"uk.co.valroro.lippert"}""", "")
-        BillingClient.purchases.add(BillingClient.OwnedPurchase(purchase, BillingClient.SkuType.SUBS))
+        buyPlan("token-8")
     }
 
     @After
@@ -41,16 +40,9 @@ class HomeShellTest {
         BillingClient.purchases.clear()
     }
 
-    /** The home shell, as the start opens it for a member with a plan. */
-    private fun open(): org.robolectric.android.controller.ActivityController<MainActivity.EntryPoint> {
-        val start = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()
-        waitUntil { start.isFinishing }
-        return Robolectric.buildActivity(MainActivity.EntryPoint::class.java, shadowOf(start).nextStartedActivity)
-    }
-
     @Test
     fun theBarCountsTheUnreadConversationsAndBackTwiceLeaves() {
-        val home = open().setup().get()
+        val home = openHomeShell().get()
         val bar = home.findViewById<BottomNavigationView>(R.id.bottom_nav_view)
         assertEquals(1, waitFor { bar.getBadge(R.id.messages)?.number?.takeIf { it > 0 } })
         home.onBackPressed()
@@ -62,7 +54,7 @@ class HomeShellTest {
 
     @Test
     fun aMemberWhosePlanEndedMeetsThePaywallOnResume() {
-        val controller = open().setup()
+        val controller = openHomeShell()
         val premium = androidx.lifecycle.ViewModelProvider(controller.get())[app.startup.PremiumViewModel::class.java].premium
         waitUntil { premium.value != null }
         // what was started before (the start's screens) is set aside
@@ -82,7 +74,7 @@ class HomeShellTest {
 
     @Test
     fun aRefusedSessionLogsTheMemberOutAndStartsOver() {
-        val home = open().setup().get()
+        val home = openHomeShell().get()
         // the member's account is gone at the server: the next call is refused
         server.state().getAsJsonArray("users").remove(0)
         home.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.profile

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
+import testing.descendants
 import testing.signIn
 import testing.waitUntil
 import uk.co.valroro.activity.MagicLinkEmailActivity
@@ -48,16 +49,13 @@ class MenuTest {
 
     @Test
     fun theHelpSectionOpensTheFaqInTheInAppWebViewWithTheSignInHeaders() {
-        val purchase = com.android.billingclient.api.Purchase("""{"productIds":["lippert.monthly"],"purchaseToken":"token-5","packageName":"uk.co.valroro.lippert"}""", "")
-        com.android.billingclient.api.BillingClient.purchases.add(com.android.billingclient.api.BillingClient.OwnedPurchase(purchase, com.android.billingclient.api.BillingClient.SkuType.SUBS))
+        testing.buyPlan("token-5")
         try {
-            val start = Robolectric.buildActivity(uk.co.valroro.activity.StartupActivity.EntryPoint::class.java).setup().get()
-            waitUntil { start.isFinishing }
-            val home = Robolectric.buildActivity(uk.co.valroro.activity.MainActivity.EntryPoint::class.java, org.robolectric.Shadows.shadowOf(start).nextStartedActivity).setup().get()
+            val home = testing.openHomeShell().get()
             home.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.menu
             val list = testing.waitFor { home.findViewById<RecyclerView>(R.id.nav_listview)?.takeIf { "Help" in it.texts(R.id.section_title) } }!!
             (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.section_title).text == "Help" }.performClick()
-            val web = testing.waitFor { home.window.decorView.webViews().firstOrNull { org.robolectric.Shadows.shadowOf(it).lastLoadedUrl != null } }!!
+            val web = testing.waitFor { home.window.decorView.descendants().filterIsInstance<android.webkit.WebView>().firstOrNull { org.robolectric.Shadows.shadowOf(it).lastLoadedUrl != null } }!!
             val shadow = org.robolectric.Shadows.shadowOf(web)
             assertEquals(server.url() + "faq", shadow.lastLoadedUrl)
             val session = session.LoginDataVault(home.application).load()!!
@@ -65,11 +63,5 @@ class MenuTest {
         } finally {
             com.android.billingclient.api.BillingClient.purchases.clear()
         }
-    }
-
-    private fun android.view.View.webViews(): List<android.webkit.WebView> = when (this) {
-        is android.webkit.WebView -> listOf(this)
-        is android.view.ViewGroup -> (0 until childCount).flatMap { getChildAt(it).webViews() }
-        else -> emptyList()
     }
 }

@@ -18,9 +18,9 @@ import android.app.job.JobScheduler
 import android.content.Context
 import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
+import testing.texts
 import uk.co.valroro.activity.MagicLinkEmailActivity
 import app.gcm.PushDeepLink
-import uk.co.valroro.activity.MainActivity
 import uk.co.valroro.activity.StartupActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,21 +64,13 @@ class DeepLinkTest {
     @Test
     fun theStartFollowsAMessagesLinkToTheConversationInTheHomeShell() {
         testing.signIn("ada@example.org", "lovelace1815")
-        val purchase = com.android.billingclient.api.Purchase("""{"productIds":["lippert.monthly"],"purchaseToken":"token-9","packageName":"uk.co.valroro.lippert"}""", "")
-        com.android.billingclient.api.BillingClient.purchases.add(com.android.billingclient.api.BillingClient.OwnedPurchase(purchase, com.android.billingclient.api.BillingClient.SkuType.SUBS))
+        testing.buyPlan("token-9")
         try {
             val app = RuntimeEnvironment.getApplication()
             val tap = PushDeepLink(DeepLinkArgumentsFactory()).attachArguments(Intent(app, StartupActivity.EntryPoint::class.java), DeepLinkArgumentsFactory().create("/messages/1"))
-            val start = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java, tap).setup().get()
-            testing.waitUntil { start.isFinishing }
-            val home = Robolectric.buildActivity(MainActivity.EntryPoint::class.java, shadowOf(start).nextStartedActivity).setup().get()
-            fun texts(view: android.view.View): List<String> = when (view) {
-                is android.widget.TextView -> listOf(view.text.toString())
-                is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-                else -> emptyList()
-            }
+            val home = testing.openHomeShell(tap).get()
             // the conversation opens in the home shell's navigation, with its messages
-            assertTrue(testing.waitFor { true.takeIf { "Welcome to the community!" in texts(home.window.decorView) } } == true)
+            assertTrue(testing.waitFor { true.takeIf { "Welcome to the community!" in home.window.decorView.texts() } } == true)
         } finally {
             com.android.billingclient.api.BillingClient.purchases.clear()
         }

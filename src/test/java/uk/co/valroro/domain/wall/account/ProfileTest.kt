@@ -4,7 +4,6 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.Purchase
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,12 +15,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import testing.buyPlan
+import testing.descendants
+import testing.openHomeShell
 import testing.signIn
+import testing.texts
 import testing.waitFor
 import testing.waitUntil
 import uk.co.valroro.activity.MagicLinkEmailActivity
 import uk.co.valroro.activity.MainActivity
-import uk.co.valroro.activity.StartupActivity
 import uk.co.valroro.domain.wall.WallFragmentV2
 import uk.co.valroro.lippert.R
 
@@ -42,23 +44,10 @@ class ProfileTest {
         BillingClient.purchases.clear()
     }
 
-    private fun RecyclerView.texts(): List<String> = (0 until childCount).flatMap { texts(getChildAt(it)) }
-
-    private fun texts(view: android.view.View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** The home shell as the start opens it for a member with a plan, on its profile tab. */
     private fun profileTab(): Pair<org.robolectric.android.controller.ActivityController<MainActivity.EntryPoint>, RecyclerView> {
-        val purchase = Purchase("""{"productIds":["lippert.monthly"],"purchaseToken":"token-7","packageName":"uk.co.valroro.lippert"}""", "")
-        BillingClient.purchases.add(BillingClient.OwnedPurchase(purchase, BillingClient.SkuType.SUBS))
-        val start = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()
-        waitUntil { start.isFinishing }
-        val shell = shadowOf(start).nextStartedActivity
-        assertEquals(MainActivity.EntryPoint::class.java.name, shell.component?.className)
-        val controller = Robolectric.buildActivity(MainActivity.EntryPoint::class.java, shell).setup()
+        buyPlan("token-7")
+        val controller = openHomeShell()
         val home = controller.get()
         val bar = home.findViewById<BottomNavigationView>(R.id.bottom_nav_view)
         assertEquals(5, bar.menu.size())
@@ -77,9 +66,7 @@ class ProfileTest {
         assertTrue(shown.indexOf("Founder") < shown.indexOf("Home town: London"))
         assertTrue("Hello #everyone, the tour starts in May" !in shown)
         // a badge tapped tells what it stands for
-        fun find(view: android.view.View): android.view.View? = if (view is android.widget.TextView && view.text == "Founder") view
-            else (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        var badge: android.view.View = find(list)!!
+        var badge: android.view.View = list.descendants().first { it is TextView && it.text == "Founder" }
         while (!badge.hasOnClickListeners()) badge = badge.parent as android.view.View
         badge.performClick()
         val dialog = waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }!!
@@ -117,7 +104,7 @@ class ProfileTest {
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, profile).commitNow()
         val list = profile.requireView().findViewById<RecyclerView>(R.id.recycler)
         waitUntil { list.texts().contains("@alan") }
-        fun button(text: String) = waitFor { (0 until list.childCount).map { list.getChildAt(it) }.flatMap { buttons(it) }.firstOrNull { it.text == text } }!!
+        fun button(text: String) = waitFor { list.descendants().filterIsInstance<Button>().firstOrNull { it.text == text } }!!
         // Alan asked Ada first: she may accept or ignore his request; she ignores it
         button("Accept")
         button("Ignore").performClick()
@@ -152,11 +139,5 @@ class ProfileTest {
         waitUntil { ada.has("avatarUrl") && progress.visibility == android.view.View.GONE }
         assertTrue(ada.get("avatarUrl").asString.startsWith(server.url() + "media/"))
         assertEquals(android.view.View.GONE, progress.visibility)
-    }
-
-    private fun buttons(view: android.view.View): List<Button> = when (view) {
-        is Button -> listOf(view)
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

@@ -1,0 +1,35 @@
+package testing
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import uk.co.valroro.activity.MainActivity
+import uk.co.valroro.activity.StartupActivity
+
+/** The billing stand-in holds a monthly plan bought with [token]: test-only code, as GUIDE decision 8 says. */
+fun buyPlan(token: String) {
+    val purchase = Purchase("""{"productIds":["lippert.monthly"],"purchaseToken":"$token","packageName":"uk.co.valroro.lippert"}""", "")
+    BillingClient.purchases.add(BillingClient.OwnedPurchase(purchase, BillingClient.SkuType.SUBS))
+}
+
+/** The home shell as the start opens it (with [tap], the intent that started it, if any), created and resumed. */
+fun openHomeShell(tap: Intent? = null): ActivityController<MainActivity.EntryPoint> {
+    val start = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java, tap).setup().get()
+    waitUntil { start.isFinishing }
+    val shell = shadowOf(start).nextStartedActivity
+    assertEquals(MainActivity.EntryPoint::class.java.name, shell.component?.className)
+    return Robolectric.buildActivity(MainActivity.EntryPoint::class.java, shell).setup()
+}
+
+/** This view and every view under it. */
+fun View.descendants(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).descendants() } } ?: emptyList())
+
+/** The texts that this view and the views under it show. */
+fun View.texts(): List<String> = descendants().filterIsInstance<TextView>().map { it.text.toString() }
