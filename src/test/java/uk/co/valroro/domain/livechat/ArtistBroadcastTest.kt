@@ -50,7 +50,8 @@ class ArtistBroadcastTest {
 
     private fun confirmDialog() {
         shadowOf(Looper.getMainLooper()).idle()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.actionButton).performClick()
+        // the dialog's fragment may be shown a moment after the idle
+        waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }!!.findViewById<View>(R.id.actionButton).performClick()
     }
 
     @Test
