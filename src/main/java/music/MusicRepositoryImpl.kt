@@ -1,5 +1,5 @@
 package music
 
-import javax.inject.Inject
+import musicservice.MusicService
 
-class MusicRepositoryImpl @Inject constructor() : MusicRepository
+class MusicRepositoryImpl(private val musicService: MusicService) : MusicRepository

@@ -5,24 +5,17 @@ import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
-import retrofit2.http.PUT
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import uk.co.valroro.disciple.core.service.settings.dto.NotificationBlocksRequestDto
 import uk.co.valroro.disciple.core.service.settings.dto.NotificationBlocksResponseDto
 import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 import javax.inject.Singleton
-import com.google.gson.annotations.SerializedName
-import retrofit2.Call
-import retrofit2.Retrofit
-import retrofit2.http.GET
-import retrofit2.http.Body
-import retrofit2.http.PATCH
+import uk.co.valroro.disciple.core.service.settings.SettingsService
 
 /** The member's settings that the backend keeps. */
 @Singleton
-class SettingsRepository @Inject constructor(retrofit: Retrofit) {
-    private val api = retrofit.create(Api::class.java)
+class SettingsRepository @Inject constructor(private val api: SettingsService) {
 
     /** Whether this member gets push notifications: the device's setting, told to the backend. */
     fun setPushEnabled(enabled: Boolean): Completable =
@@ -40,20 +33,4 @@ class SettingsRepository @Inject constructor(retrofit: Retrofit) {
     private fun <T : Any> Single<T>.either(): Observable<Either<BasicError, T>> =
         subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).toObservable()
             .map<Either<BasicError, T>> { Either.Right(it) }.onErrorReturn { Either.Left(BasicError(it)) }
-
-    interface Api {
-        @GET("/api/v1/notification_blocks")
-        fun notificationBlocks(): Single<NotificationBlocksResponseDto>
-
-        @PUT("/api/v1/notification_blocks")
-        fun updateNotificationBlocks(@Body request: NotificationBlocksRequestDto): Single<NotificationBlocksResponseDto>
-
-        @GET("/api/v1/settings")
-        fun settings(): Call<SettingsDto>
-
-        @PATCH("/api/v1/settings")
-        fun updateSettings(@Body settings: Map<String, @JvmSuppressWildcards Any>): Completable
-    }
-
-    class SettingsDto(@SerializedName("push_enabled") val pushEnabled: Boolean?)
 }

@@ -2,17 +2,16 @@ package app.account
 
 import uk.co.valroro.disciple.core.repository.account.model.entity.UserNotifications
 import io.reactivex.Observable
-import io.reactivex.Single
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
-import retrofit2.Retrofit
-import retrofit2.http.GET
 import timber.log.Timber
-import javax.inject.Inject
+import com.google.gson.Gson
+import messagingservice.MessagingService
+import startup.StartupRepository
+import uk.co.valroro.disciple.core.repository.app.AppRepository
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArguments
 import uk.co.valroro.disciple.core.deeplink.DeepLinkRequestType
-import javax.inject.Singleton
 
 /** The member's unread notifications, counted by group. */
 interface AccountNotificationsRepository {
@@ -62,10 +61,16 @@ interface AccountNotificationsRepository {
     }
 }
 
-@Singleton
-class AccountNotificationsRepositoryImpl @Inject constructor(retrofit: Retrofit) : AccountNotificationsRepository {
-    private val api = retrofit.create(Api::class.java)
-
+/**
+ * The counts come with the start-up family of calls. The realtime messaging, its Gson and the
+ * configuration are ServiceModule's too; the screens that listen get their push messages by [post].
+ */
+class AccountNotificationsRepositoryImpl(
+    private val messagingService: MessagingService,
+    private val gson: Gson,
+    private val appRepository: AppRepository,
+    private val startupRepository: StartupRepository
+) : AccountNotificationsRepository {
     private val unreadByGroup = mutableMapOf<String, Int>()
 
     private val notifications = PublishSubject.create<DeepLinkArguments>()
@@ -84,15 +89,15 @@ class AccountNotificationsRepositoryImpl @Inject constructor(retrofit: Retrofit)
     override fun notifications(): Observable<DeepLinkArguments> = notifications
 
     override fun refresh() {
-        api.counts().subscribeOn(Schedulers.io()).subscribeBy(onError = { Timber.w(it) }) { counts ->
+        startupRepository.notificationCounts().subscribeOn(Schedulers.io()).subscribeBy(onError = { Timber.w(it) }) { counts ->
             synchronized(this) {
                 unreadByGroup.clear()
-                unreadByGroup.putAll(counts.groups.orEmpty())
+                unreadByGroup.putAll(counts.groups?.counts.orEmpty())
             }
         }
     }
 
-    override fun observeUserNotifications(): Observable<UserNotifications> = api.userNotifications().toObservable()
+    override fun observeUserNotifications(): Observable<UserNotifications> = startupRepository.notificationCounts().toObservable()
 
     @Synchronized
     override fun onGroupOpened(groupKey: String) {
@@ -101,19 +106,6 @@ class AccountNotificationsRepositoryImpl @Inject constructor(retrofit: Retrofit)
 
     override fun markWallRead(wallId: String?) {
         wallId ?: return
-        api.markWallRead(wallId).subscribeOn(Schedulers.io()).subscribeBy(onError = { Timber.w(it) })
+        startupRepository.markWallRead(wallId).subscribeOn(Schedulers.io()).subscribeBy(onError = { Timber.w(it) })
     }
-
-    interface Api {
-        @GET("/api/v1/notifications/counts")
-        fun counts(): Single<CountsDto>
-
-        @GET("/api/v1/notifications/counts")
-        fun userNotifications(): Single<UserNotifications>
-
-        @retrofit2.http.DELETE("/api/v1/notifications/counts/walls/{wallId}")
-        fun markWallRead(@retrofit2.http.Path("wallId") wallId: String): io.reactivex.Completable
-    }
-
-    class CountsDto(val groups: Map<String, Int>?)
 }

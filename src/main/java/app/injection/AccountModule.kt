@@ -112,37 +112,6 @@ class AccountModule {
     @Singleton
     fun provideGroupsRepository(retrofit: Retrofit): GroupsRepository = GroupsRepositoryImpl(retrofit)
 
-    // ServiceModule provides the five below when it comes into the build
-    @Provides
-    @Singleton
-    fun provideStartupRepository(startupService: StartupService): StartupRepository = StartupRepositoryImpl(startupService)
-
-    @Provides
-    @Singleton
-    fun provideStartupService(retrofit: Retrofit): StartupService = StartupServiceImpl(StartupServiceRetrofit.create(retrofit))
-
-    @Provides
-    @Singleton
-    fun provideAccountService(retrofit: Retrofit): AccountService =
-        AccountServiceImpl(AccountServiceRetrofit.create(retrofit))
-
-    @Provides
-    @Singleton
-    fun provideUploadService(retrofit: Retrofit, mediaUploader: MediaUploader): UploadService =
-        UploadServiceImpl(mediaUploader = mediaUploader, uploadServiceRetrofit = UploadServiceRetrofit.create(retrofit))
-
-    @Provides
-    @Singleton
-    fun provideMediaUploader(application: Application): MediaUploader = S3MediaUploader(application)
-
-    @Provides
-    @Singleton
-    fun provideGcmService(retrofit: Retrofit): GcmService = GcmServiceImpl(GcmServiceRetrofit.create(retrofit))
-
-    @Provides
-    @Singleton
-    fun provideGcmRepository(gcmService: GcmService): GcmRepository = GcmRepositoryImpl(gcmService)
-
     @Provides
     @Singleton
     fun provideGcmManager(application: Application, gcmRepository: GcmRepository, installation: Installation): GcmManager =
@@ -151,22 +120,6 @@ class AccountModule {
     @Provides
     fun providePushNotifier(application: Application, pushDeepLink: PushDeepLink) = PushNotifier(application, pushDeepLink)
 
-    // ServiceModule's, until it comes in
-    @Provides
-    @Singleton
-    fun provideMusicRepository(): MusicRepository = MusicRepositoryImpl()
-
-    @Provides
-    fun providePostsService(retrofit: Retrofit): PostsService = retrofit.create(PostsService::class.java)
-
-    @Provides
-    @Singleton
-    fun provideHashtagsRepository(retrofit: Retrofit): HashtagsRepository = HashtagsRepositoryImpl(retrofit.create(HashtagsService::class.java))
-
-    @Provides
-    @Singleton
-    fun provideMembersRepository(membersService: MembersService): MembersRepository = MembersRepositoryImpl(membersService)
-
     @Provides
     fun provideMembersListViewModel(membersRepository: MembersRepository, friendRequests: EventTracker, eventBus: DiscipleEventBus) =
         app.groupmembers3.GroupMembersViewModel(membersRepository, friendRequests, eventBus)
@@ -174,15 +127,6 @@ class AccountModule {
     @Provides
     fun provideMenuViewModel(appRepository: AppRepository, notifications: app.account.AccountNotificationsRepository, inviteTracker: invites.InviteTracker, deepLinkArgumentsFactory: uk.co.valroro.disciple.core.deeplink.DeepLinkArgumentsFactory) =
         app.fragment.MenuViewModel(appRepository, notifications, inviteTracker, deepLinkArgumentsFactory)
-
-    @Provides
-    fun provideHapticFeedback(haptic: haptics.HapticFeedbackImpl): haptics.HapticFeedback = haptic
-
-    @Provides
-    fun provideMembersService(retrofit: Retrofit): MembersService = retrofit.create(MembersService::class.java)
-
-    @Provides
-    fun provideAnalyticsRepository(repository: AnalyticsRepositoryImpl): AnalyticsRepository = repository
 
     // the register screen's
     @Provides
@@ -218,21 +162,6 @@ class AccountModule {
         EmailConfirmationFragment.EmailConfirmationViewModel(accountRepository, sendEmailConfirmation)
 
     @Provides
-    @Singleton
-    fun provideConversationRepository(retrofit: Retrofit): ConversationRepository =
-        ConversationRepositoryImpl(retrofit.create(ConversationService::class.java))
-
-    @Provides
-    @Singleton
-    fun provideFriendAccountRepository(retrofit: Retrofit): FriendAccountRepository =
-        FriendAccountRepositoryImpl(retrofit.create(FriendAccountService::class.java))
-
-    @Provides
-    @Singleton
-    fun provideFriendRequestsRepository(retrofit: Retrofit): EventTracker =
-        EventTrackerImpl(retrofit.create(FriendRequestsService::class.java))
-
-    @Provides
     fun provideViewModelMessages(
         conversationRepository: ConversationRepository,
         requestsRepository: EventTracker,
@@ -243,35 +172,7 @@ class AccountModule {
     ) = ViewModelMessages(conversationRepository, requestsRepository, accountRepository, accountNotificationRepository, retrofit, deepLinkArgumentsFactory)
 
     @Provides
-    @Singleton
-    fun providePostsV2Cache() = PostsV2Cache()
-
-    @Provides
-    @Singleton
-    fun providePostRepository(app: Application, postsService: PostsService, postsV2Cache: PostsV2Cache, getPaywall: GetPaywall): PostRepository {
-        val postMapper = PostMapper(SubscriptionPlanMapper2(SubscriptionPlanMapper())) { imageVersions2, size ->
-            ImageLoader.createImageVersion(app, imageVersions2, size)
-        }
-        return PostsRepositoryImpl(postsService, postsV2Cache, getPaywall, postMapper)
-    }
-
-    @Provides
     fun provideSubscriptionPlanMapper2(subscriptionPlanMapper: SubscriptionPlanMapper) = SubscriptionPlanMapper2(subscriptionPlanMapper)
-
-    // The posts whose media are being processed, as ServiceModule provides them once it is in the build
-    @Provides
-    @Singleton
-    fun providePostUploadedRepository(messagingService: MessagingService, appRepository: AppRepository): PostUploadedRepository =
-        PostUploadedRepositoryImpl(messagingService = messagingService, appRepository = appRepository)
-
-    @Provides
-    @Singleton
-    fun provideUploadedRepositoryV2(discipleEventBus: DiscipleEventBus, messagingService: MessagingService, appRepository: AppRepository): UploadedRepositoryV2 =
-        UploadedRepositoryV2Impl(messagingService = messagingService, appRepository = appRepository, discipleEventBusAdapter = { event -> discipleEventBus.post(event) })
-
-    // The members and hashtags that a text being written names, as ServiceModule provides them once it is in the build
-    @Provides
-    fun provideMentionsRepository(impl: MentionsRepositoryImpl): MentionsRepository = impl
 
     @Provides
     fun provideAtMentionWatcherFactory(mentionsRepository: MentionsRepository, appRepository: AppRepository, network: DeviceHelper) =

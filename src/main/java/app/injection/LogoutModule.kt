@@ -33,39 +33,11 @@ import uk.co.valroro.model.UserState
 
 /**
  * Log-out and what it clears: the member's stores, the push registration, the live stream's state
- * and the notifications; with the realtime messaging that the last two listen on. ServiceModule's
- * messaging bindings take the place of these when it comes in.
+ * and the notifications.
  */
 @Module
 @InstallIn(SingletonComponent::class)
 class LogoutModule {
-
-    @Provides
-    @Singleton
-    fun provideMessagingService(
-        app: Application, gson: Gson, appRepository: AppRepository, accountRepository: AccountRepository,
-        pubNubRepository: PubNubRepository
-    ): MessagingService =
-        MessagingServiceImpl(app, gson, PubNubClientFactory {
-            // the member's id, or a random one, identifies this client; the subscribe key comes
-            // with the configuration, the publish key (staff only) from PubNubRepository
-            val uuid = accountRepository.getCurrentAccount()?.id ?: UUID.randomUUID().toString()
-            PubNub(
-                PNConfiguration(UserId(uuid))
-                    .setSubscribeKey(appRepository.appPubNub().pubnub?.subscribeKey ?: "")
-                    .setPublishKey(pubNubRepository.publishKey() ?: "")
-                    .setPresenceTimeout(20)
-            )
-        })
-
-    @Provides
-    @Singleton
-    fun providePubNubRepository(retrofit: Retrofit): PubNubRepository =
-        PubNubRepositoryImpl(retrofit.create(PubNubService::class.java))
-
-    @Provides
-    @Singleton
-    fun provideAccountNotificationsRepository(repository: AccountNotificationsRepositoryImpl): AccountNotificationsRepository = repository
 
     @Provides
     fun provideLogoutAction(

@@ -32,11 +32,6 @@ class NetworkModule {
     @Singleton
     fun provideGsonBuilder(): GsonBuilder = GsonBuilder()
 
-    // ServiceModule's provideGson takes its place when that module comes into the build
-    @Provides
-    @Singleton
-    fun provideGson(gsonBuilder: GsonBuilder): Gson = gsonBuilder.create()
-
     @Provides
     @Singleton
     fun provideOkHttpClient(

@@ -6,6 +6,7 @@ import activitiesservice.ActivitiesService
 import analyticsbackend.AnalyticsServiceImpl
 import analyticsservice.AnalyticsService
 import android.app.Application
+import io.reactivex.android.schedulers.AndroidSchedulers
 import app.account.AccountNotificationsRepository
 import app.account.AccountNotificationsRepositoryImpl
 import app.account.AccountRepository
@@ -39,6 +40,8 @@ import conversationbackend.ConversationServiceImpl
 import conversationservice.ConversationService
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import eventbus.DiscipleEventBus
 import friendaccount.FriendAccountRepository
 import friendaccount.FriendAccountRepositoryImpl
@@ -147,6 +150,7 @@ import uploadbackend.UploadServiceImpl
 import uploadservice.UploadService
 
 @Module
+@InstallIn(SingletonComponent::class)
 class ServiceModule {
 
     /**
@@ -539,7 +543,7 @@ class ServiceModule {
     @Singleton
     fun provideBillingService(retrofit: Retrofit): BillingService =
             BillingServiceImpl(
-                    nf.u0_2.b(),
+                    AndroidSchedulers.mainThread(),
                     billingServiceRetrofit = BillingServiceRetrofit.create(retrofit)
             )
 

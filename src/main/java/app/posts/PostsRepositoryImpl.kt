@@ -1,6 +1,9 @@
 package app.posts
 
 import app.posts.mapping.PostMapper
+import app.posts.mapping.SubscriptionGate
+import eventbus.DiscipleEventBus
+import friendrequests.EventTracker
 import either.Either
 import either.answerOnMain
 import io.reactivex.Observable
@@ -33,6 +36,12 @@ class PostsRepositoryImpl(
     private val getPaywall: GetPaywall,
     private val postMapper: PostMapper
 ) : PostRepository {
+    /** ServiceModule's form: the media being processed, the event bus, the gate and the friend requests are not needed here. */
+    constructor(
+        postsService: PostsService, postsV2Cache: PostsV2Cache, channelRepository: UploadedRepositoryV2, discipleEventBus: DiscipleEventBus,
+        getPaywall: GetPaywall, postMapper: PostMapper, subscriptionGate: SubscriptionGate, friendRequestsRepository: EventTracker
+    ) : this(postsService, postsV2Cache, getPaywall, postMapper)
+
     private val pagedPosts = BehaviorSubject.createDefault<Resource<WallPost>>(Resource.Loading(emptyList()))
     private var mayPost = false
 

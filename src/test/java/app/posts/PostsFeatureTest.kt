@@ -5,7 +5,7 @@ import app.AppConnectivityError
 import app.billing.SubscriptionPlanMapper
 import app.billing.SubscriptionPlanMapper2
 import app.config.ConfigurationModule
-import app.injection.AccountModule
+import app.injection.ServiceModule
 import app.injection.NetworkModule
 import app.injection.PostsModule
 import app.posts.mapping.PostMapper
@@ -55,7 +55,7 @@ class PostsFeatureTest {
         val noPlans = object : GetPaywall { override fun invoke() = Single.just(Paywall()) }
         val plans = SubscriptionPlanMapper2(SubscriptionPlanMapper())
         val mapper = PostMapper(plans) { versions, size -> ImageLoader.createImageVersion(app, versions, size) }
-        val accounts = AccountModule()
+        val services = ServiceModule()
         // no realtime messages in these tests: no post's media are processed
         val messaging = object : MessagingService {
             override fun messages() = Observable.never<Pair<String, String>>()
@@ -67,7 +67,7 @@ class PostsFeatureTest {
         }
         val appRepository = AppRepository(ConfigurationModule().createConfigurationService(app, Gson(), retrofit))
         posts = PostsModule().createPostsFeature(
-            service, app, accounts.provideUploadService(retrofit, accounts.provideMediaUploader(app)),
+            service, app, services.provideUploadRepository(retrofit, services.provideAwsUploader(app)),
             PostsRepositoryImpl(service, PostsV2Cache(), noPlans, mapper),
             PostUploadedRepositoryImpl(messaging, appRepository), UploadedRepositoryV2Impl(messaging, appRepository) {},
             DiscipleEventBus(), noPlans, plans

@@ -11,7 +11,7 @@ import app.config.ConfigurationModule
 import app.configuration.ConfigurationServiceImpl
 import uk.co.valroro.disciple.backend.service.config.ConfigurationServiceRetrofit
 import app.gcm.PushDeepLink
-import app.injection.AccountModule
+import app.injection.ServiceModule
 import app.injection.NetworkModule
 import app.premium.IsPremiumApp
 import app.storage.LocalDataStorage
@@ -59,8 +59,8 @@ class StartupRoutingTest {
     private fun startup(configuration: String? = null): Pair<StartupViewModel, List<StartupViewModel.State>> {
         val network = NetworkModule()
         val retrofit = network.provideRetrofit(network.provideServerUrl(app), network.provideOkHttpClient(LoginDataVault(app), AppConnectivityError(), SessionObserver()), Gson())
-        val accounts = AccountModule()
-        val startupRepository = accounts.provideStartupRepository(accounts.provideStartupService(retrofit))
+        val services = ServiceModule()
+        val startupRepository = services.provideStartupRepository(services.provideStartupService(retrofit))
         val base64 = Base64Encoder()
         val paywall = PaywallLoader(
             retrofit, StoreBillingClientFactory(app),

@@ -84,7 +84,10 @@ class InfrastructureRulesTest {
     fun theWallsRowsAreTheSameWhileTheirModelsIdIs() {
         val app = RuntimeEnvironment.getApplication()
         val accounts = dagger.hilt.EntryPoints.get(app, uk.co.valroro.domain.account.OnBoardingEditAccountView.Dependencies::class.java).accountRepository
-        val rows = uk.co.valroro.domain.wall.adapter.WallEndlessList(invites.InviteTracker(uk.co.valroro.disciple.core.repository.analytics.AnalyticsRepositoryImpl(app), accounts))
+        val rows = uk.co.valroro.domain.wall.adapter.WallEndlessList(invites.InviteTracker(object : uk.co.valroro.disciple.core.repository.analytics.AnalyticsRepository {
+            override fun trackDeepLink(link: String?, type: String) = Unit
+            override fun track(name: String, properties: Map<String, String>) = Unit
+        }, accounts))
         val events = mutableListOf<String>()
         rows.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { events += "inserted $positionStart+$itemCount" }

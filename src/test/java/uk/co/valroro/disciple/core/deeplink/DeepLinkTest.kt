@@ -14,11 +14,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import android.app.job.JobScheduler
-import android.content.Context
 import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
 import testing.texts
+import testing.waitUntil
 import uk.co.valroro.activity.MagicLinkEmailActivity
 import app.gcm.PushDeepLink
 import uk.co.valroro.activity.StartupActivity
@@ -49,6 +48,9 @@ class DeepLinkTest {
 
     @Test
     fun aWebLinkFromAHomeScreenOpensInTheBrowserAndIsCounted() {
+        // the start loads the community's configuration, which names the analytics address
+        val start = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()
+        waitUntil { start.isFinishing }
         // the sign-in screens stand on the home screens' base, which follows deep links
         val screen = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
         screen.executeDeepLink(DeepLinkArgumentsFactory().create("https://example.org/news"))
@@ -57,8 +59,10 @@ class DeepLinkTest {
         val opened: Intent = shadowOf(screen).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(Uri.parse("https://example.org/news"), opened.data)
-        val scheduler = RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
-        assertTrue(scheduler.allPendingJobs.any { it.service.className == "uk.co.valroro.analytics.AnalyticsService" })
+        waitUntil { server.state().has("analytics") }
+        val event = server.state().getAsJsonArray("analytics").single().asJsonObject.getAsJsonArray("events").single().asJsonObject
+        assertEquals("deep_link_opened", event.get("name").asString)
+        assertEquals("https://example.org/news", event.getAsJsonObject("properties").get("link").asString)
     }
 
     @Test

@@ -1,16 +1,27 @@
 package uk.co.valroro.disciple.core.repository.analytics
 
-import android.app.Application
-import android.content.Intent
-import androidx.core.app.JobIntentService
-import java.util.UUID
-import javax.inject.Inject
-import uk.co.valroro.analytics.AnalyticsEvent
 import analytics.Analytics
-import uk.co.valroro.analytics.AnalyticsService
+import analyticsservice.AnalyticsService
+import android.os.Build
+import app.account.AccountRepository
+import app.injection.VersionModule
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import java.util.UUID
+import timber.log.Timber
+import uk.co.valroro.analytics.AnalyticsEvent
+import uk.co.valroro.analytics.AnalyticsPacket
+import uk.co.valroro.disciple.core.repository.app.AppRepository
 
-/** Hands each event to the analytics service, which keeps it and uploads it in a batch. */
-class AnalyticsRepositoryImpl @Inject constructor(private val application: Application) : AnalyticsRepository {
+/**
+ * Sends each event to the analytics address that the community's configuration names, with the
+ * app, device and member that it comes from. Without an app id nothing is sent.
+ */
+class AnalyticsRepositoryImpl(
+    private val analyticsService: AnalyticsService,
+    private val appRepository: AppRepository,
+    private val accountRepository: AccountRepository
+) : AnalyticsRepository {
     init {
         // the screens that report events without an injected repository report them here
         Analytics.attach(this)
@@ -20,16 +31,14 @@ class AnalyticsRepositoryImpl @Inject constructor(private val application: Appli
         track("deep_link_opened", mapOf("link" to link.orEmpty(), "type" to type))
 
     override fun track(name: String, properties: Map<String, String>) {
+        val appId = appRepository.applicationId().orEmpty()
+        if (appId.isEmpty()) return
         val event = AnalyticsEvent(UUID.randomUUID().toString(), name, System.currentTimeMillis(), properties)
-        JobIntentService.enqueueWork(
-            application, AnalyticsService::class.java, JOB_ID,
-            Intent(ACTION_EVENT).putExtra(ARG_EVENT, event)
+        val packet = AnalyticsPacket(
+            appId, VersionModule().versionCode().toString(), "android",
+            accountRepository.getCurrentAccount()?.id.orEmpty(), Build.VERSION.RELEASE, listOf(event)
         )
-    }
-
-    private companion object {
-        const val JOB_ID = 4100
-        const val ACTION_EVENT = "ACTION_EVENT"
-        const val ARG_EVENT = "ARG_EVENT"
+        analyticsService.upload(appRepository.analyticsUrl(), packet).subscribeOn(Schedulers.io())
+            .subscribeBy(onError = { Timber.w(it) })
     }
 }

@@ -6,9 +6,7 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
-import retrofit2.Retrofit
-import retrofit2.http.GET
-import retrofit2.http.Query
+import uk.co.valroro.disciple.core.service.precard.PrecardService
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import uk.co.valroro.disciple.core.service.posts.dto.ExternalLinkDto
 import javax.inject.Inject
@@ -21,14 +19,7 @@ class PreviewCardResponse(@SerializedName("external_link") val externalLink: Ext
  * name (subscribeToChannel); its card, once the backend has read the page, comes to the
  * onCardLoaded observers.
  */
-class PreviewCardRepository @Inject constructor(retrofit: Retrofit) {
-
-    interface PreviewCardService {
-        @GET("/api/v1/preview_cards")
-        fun previewCard(@Query("url") url: String): Single<PreviewCardResponse>
-    }
-
-    private val service = retrofit.create(PreviewCardService::class.java)
+class PreviewCardRepository @Inject constructor(private val service: PrecardService) {
     private val cards = PublishSubject.create<PreviewCardResponse>()
     private val links = mutableMapOf<String, String>()
 

@@ -1,0 +1,7 @@
+package articlebackend
+
+import articleservice.ArticleService
+import uk.co.valroro.disciple.backend.service.article.ArticleServiceRetrofit
+
+/** ArticleService over HTTP. */
+class ArticleServiceImpl(articleServiceRetrofit: ArticleServiceRetrofit) : ArticleService by articleServiceRetrofit

@@ -1,0 +1,4 @@
+package articleservice
+
+/** The backend's articles. Nothing in the build calls it yet. */
+interface ArticleService

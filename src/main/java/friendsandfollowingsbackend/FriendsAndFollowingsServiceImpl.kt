@@ -1,0 +1,7 @@
+package friendsandfollowingsbackend
+
+import friendsandfollowingsservice.FriendsAndFollowingsService
+import uk.co.valroro.disciple.backend.service.friendsandfollowings.FriendsAndFollowingsServiceRetrofit
+
+/** FriendsAndFollowingsService over HTTP. */
+class FriendsAndFollowingsServiceImpl(friendsAndFollowingsServiceRetrofit: FriendsAndFollowingsServiceRetrofit) : FriendsAndFollowingsService by friendsAndFollowingsServiceRetrofit

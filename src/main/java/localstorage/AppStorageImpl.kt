@@ -1,0 +1,3 @@
+package localstorage
+
+typealias AppStorageImpl = app.storage.LocalDataStorage
