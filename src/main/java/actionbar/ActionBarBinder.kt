@@ -32,6 +32,9 @@ object ActionBarBinder {
         for (button in listOf(R.id.post_button, R.id.profile_save_button, R.id.edit_profile_button)) {
             appBar.findViewById<android.view.View>(button)?.visibility = if (config.rightButton == button) android.view.View.VISIBLE else android.view.View.GONE
         }
+        // the member's own profile offers the settings beside its edit button
+        appBar.findViewById<android.view.View>(R.id.settings_button)?.visibility =
+            if (config.rightButton == R.id.edit_profile_button) android.view.View.VISIBLE else android.view.View.GONE
         (appBar.toolBar.layoutParams as? com.google.android.material.appbar.AppBarLayout.LayoutParams)?.scrollFlags =
             if (persistent) 0 else SCROLL_AWAY
         if (transparent) appBar.background = ColorDrawable(Color.TRANSPARENT) else appBar.applyColors()

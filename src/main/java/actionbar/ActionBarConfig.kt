@@ -61,6 +61,9 @@ open class ActionBarConfig(
 
         fun titled(title: CharSequence) = ActionBarConfig(title)
 
+        /** The activity's own title, with a way back. */
+        fun fromActivity(activity: android.app.Activity) = ActionBarConfig(activity.title, LeftIconMode.BACK)
+
         fun withTitle(title: CharSequence?) = ActionBarConfig(title)
 
         /** A back icon, the title, and the button that sends a new post. */

@@ -3,6 +3,7 @@ package paywall
 import app.billing.domain.AccountSource
 import app.subscription.PurchaseState
 import app.subscription.Purchased
+import app.subscription.Trial
 import java.time.Period
 
 /** The paywall of a premium community: its text and the plans that open it. */
@@ -54,6 +55,10 @@ data class Paywall(
         val isPurchased: Boolean get() = state is Purchased
         val purchased: Boolean get() = isPurchased
         val isSubscribed: Boolean get() = isPurchased
+        val purchaseState: PurchaseState get() = state
+
+        /** Held by the member: bought, or in a trial that runs. */
+        val isActive: Boolean get() = state is Purchased || (state as? Trial)?.isActive == true
 
         /** The store sells it; the community's own plans may not be. */
         val isGooglePlan: Boolean get() = true

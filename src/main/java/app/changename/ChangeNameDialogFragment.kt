@@ -17,11 +17,11 @@ import app.ext.ViewModelFactory
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import common.resources.showDialogFragment
-import inject.Provider
+import javax.inject.Provider
 import javax.inject.Inject
-import livedata.observeData
+import events.observeEvent
 import uk.co.valroro.lippert.R
-import validation.UsernameValidator
+import uk.co.valroro.domain.account.UsernameValidator
 
 /**
  * A dialog that edits the username passed in its arguments. Validator callbacks and view-model
@@ -89,7 +89,7 @@ class ChangeNameDialogFragment : BaseInputDialogFragment<String>() {
             // Invalid input is never sent. The validator's callbacks dispatch an error message
             // instead.
             if (usernameValidator.validate(userName)) {
-                viewModel.updateEmail(userName)
+                viewModel.updateName(userName)
             }
         }
         cancelButton?.setOnClickListener {
@@ -200,7 +200,7 @@ class ChangeNameDialogFragment : BaseInputDialogFragment<String>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel.state.observe(viewLifecycleOwner, Observer(::handleUiEvent))
-        viewModel.result.observeData(viewLifecycleOwner) { (message, title) ->
+        viewModel.result.observeEvent(viewLifecycleOwner) { (message, title) ->
             showDialogFragment(tag = "ChangeNameDialogFragment#error") {
                 it.setMessage(message)
                 it.setTitle(title)

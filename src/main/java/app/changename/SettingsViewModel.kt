@@ -4,10 +4,10 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.account.AccountRepository
-import app.event.Event
-import app.event.postEvent
-import app.result.getOrThrow
-import app.settings.SettingsRepository
+import events.Event
+import events.postEvent
+import either.getOrThrow
+import settings.SettingsRepository
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -90,6 +90,21 @@ class SettingsViewModel(private val settingsRepository: SettingsRepository,
                                     accountRepository.getCurrentAccount()?.setEmail(email)
                                     dispatch(SettingsEvent.Changed(email))
                                 } else resultEvents.postEvent(error)
+                            },
+                            onError = { it.printStackTrace() }
+                    ).addTo(disposables)
+        }
+    }
+
+    /** As [updateEmail], for the member's name. */
+    fun updateName(name: String?) {
+        name?.let {
+            settingsRepository.changeName(it)
+                    .map { it.getOrThrow() }
+                    .subscribeBy(
+                            onNext = {
+                                val error = it.error
+                                if (error == null) dispatch(SettingsEvent.Changed(name)) else resultEvents.postEvent(error)
                             },
                             onError = { it.printStackTrace() }
                     ).addTo(disposables)

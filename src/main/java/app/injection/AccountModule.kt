@@ -178,6 +178,17 @@ class AccountModule {
     fun provideAtMentionWatcherFactory(mentionsRepository: MentionsRepository, appRepository: AppRepository, network: DeviceHelper) =
         AtMentionWatcherFactory(mentionsRepository, appRepository, network)
 
+    // the settings screen's
+    @Provides
+    fun provideUserSettingsViewModel(application: Application, accountRepository: AccountRepository, appRepository: AppRepository, getPaywall: GetPaywall) =
+        app.settings.UserSettingsViewModel(
+            application, accountRepository, appRepository, getPaywall, app.settings.UserSettingsViewModel.SubscriptionTextFormatter(application)
+        )
+
+    @Provides
+    fun provideSettingsViewModel(settingsRepository: settings.SettingsRepository, accountRepository: AccountRepository) =
+        app.changename.SettingsViewModel(settingsRepository, accountRepository)
+
     @Provides
     fun provideConversationsViewModel(conversationRepository: ConversationRepository) = ConversationsViewModel(conversationRepository)
 

@@ -18,6 +18,7 @@ import java.net.HttpURLConnection
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import uk.co.valroro.lippert.R
+import javax.inject.Named
 import javax.inject.Singleton
 
 /**
@@ -64,6 +65,11 @@ class NetworkModule {
     /** The server's address, with no closing slash: the web views append their paths to it. */
     @Provides
     fun provideServerUrl(application: Application): String = serverUrl(application)
+
+    /** The same address, under the name that the settings screen asks for it by. */
+    @Provides
+    @Named("serverUrl")
+    fun provideNamedServerUrl(application: Application): String = serverUrl(application)
 
     @Provides
     @Singleton

@@ -13,13 +13,14 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import either.getOrThrow
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.rxkotlin.subscribeBy
 import paywall.GetPaywall
 import paywall.Paywall
-import paywall.Purchased
-import paywall.optionalIfBillable
+import app.subscription.Purchased
+import paywall.optionalIfBilling
 import app.ui.ThemeColor
 import uk.co.valroro.disciple.core.kernel.model.entity.Account
 import uk.co.valroro.disciple.core.repository.app.AppRepository
@@ -52,9 +53,12 @@ class UserSettingsViewModel(
         loadUser2()
     }
 
+    /** Loads the configuration and the account again, as after a purchase. */
+    fun reloadUser() = loadUser2()
+
     private fun loadUser2() {
         // A failed reload publishes a failure even if init already published a successful state.
-        disposables += loadViewState2().subscribeBy(onError = {
+        disposables += loadViewState2().observeOn(AndroidSchedulers.mainThread()).subscribeBy(onError = {
                     viewStateResult.value = Result.failure(it)
                     Log.e("UserSettingsViewModel", "loadUser()", it)
                 }) { state ->
@@ -66,15 +70,15 @@ class UserSettingsViewModel(
                 }
 
             // The account fetch runs independently of the configuration load; either may finish
-            // first.
-            disposables += accountRepository.fetchAccount()
+            // first. Each answer is set on the main thread, as LiveData's value must be.
+            disposables += accountRepository.fetchAccount().observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(onError = { userResult.value = Result.failure(it)
                         Log.e("UserSettingsViewModel", "loadUser()", it) }) {userResult.value = Result.success(it)
             }
     }
 
     private fun loadSubscriptionState2() {
-        disposables += getPaywall.optionalIfBillable().map { buildSubscriptionState(it) }
+        disposables += getPaywall.optionalIfBilling().map { buildSubscriptionState(it) }.observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                         onError = {
                             subscriptionStateResult.value = Result.failure(it)
@@ -95,7 +99,7 @@ class UserSettingsViewModel(
         return ViewState(
                 usesMagicLink = settings.loginUsingMagicLinks(),
                 supportsSubscription = supportsSubscription,
-                supportsEmailNotification = features.isEmailNotificationEnabled()
+                supportsEmailNotification = features.isEmailNotificationEnabled
         )
     }
 

@@ -9,6 +9,21 @@ class UsernameValidator(
     private val maxLength: Int,
     private val listener: Listener
 ) {
+    /** The change-name dialog's form: the same checks under the names that it gives them. */
+    constructor(currentUsername: String?, maxLength: Int, callback: Callback) : this(currentUsername, maxLength, object : Listener {
+        override fun onValid() = callback.onSuccess()
+        override fun onOld() = callback.onQuestion()
+        override fun onEmpty() = callback.onEmpty()
+        override fun onTooShort() = callback.onInvalid()
+    })
+
+    interface Callback {
+        fun onSuccess()
+        fun onQuestion()
+        fun onInvalid()
+        fun onEmpty()
+    }
+
     interface Listener {
         fun onValid()
         fun onOld()
@@ -26,6 +41,9 @@ class UsernameValidator(
             else -> true.also { listener.onValid() }
         }
     }
+
+    /** As [validate], where the member's name as it stands is no change. */
+    fun validate(username: String?): Boolean = validate(username, false)
 
     private companion object {
         const val MIN_LENGTH = 3

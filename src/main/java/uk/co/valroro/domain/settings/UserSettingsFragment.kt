@@ -20,12 +20,12 @@ import changeemail.ChangeEmailDialogFragment
 import app.changename.ChangeNameDialogFragment
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import common.ViewModelFactory
-import common.setNavigationBarColor
+import app.ext.ViewModelFactory
+import app.ext.setNavigationBarColor2
 import dagger.hilt.android.AndroidEntryPoint
 import errors.CommentErrorView
-import fragments.getFloatingButton
-import injection.InstanceProvider
+import app.fragment.getFloatingButton
+import javax.inject.Provider as InstanceProvider
 import javax.inject.Inject
 import javax.inject.Named
 import app.injection.AppDataClearer
@@ -33,7 +33,7 @@ import app.platform.NavigationHandler
 import paywall.PaywallNavigator
 import paywall.fragmentNavigator
 import app.settings.UserSettingsViewModel
-import subscription.AccountSource
+import app.billing.domain.AccountSource
 import theme.ThemeColors
 import uk.co.valroro.activity.HomeActivity
 import uk.co.valroro.disciple.core.kernel.model.entity.Account
@@ -74,7 +74,7 @@ abstract class UserSettingsFragment : PreferenceFragmentCompat() {
         ViewModelProvider(this, ViewModelFactory { provider.get() }).get(UserSettingsViewModel::class.java)
     }
 
-    private val paywallNavigator: PaywallNavigator = fragmentNavigator(this)
+    private val paywallNavigator: PaywallNavigator = fragmentNavigator()
 
     @field:[Inject Named("serverUrl")]
     lateinit var serverUrl: String
@@ -82,8 +82,8 @@ abstract class UserSettingsFragment : PreferenceFragmentCompat() {
     /**
      * The base class is abstract, so this subclass carries the Hilt entry point annotation.
      */
-    @AndroidEntryPoint
-    class EntryPoint : UserSettingsFragment()
+    @AndroidEntryPoint(UserSettingsFragment::class)
+    class EntryPoint : Hilt_UserSettingsFragment_EntryPoint()
 
     private fun initPreferences() {
         pnSettingsPref = findPreference<Preference>(getString(R.string.pn_settings))
@@ -102,17 +102,17 @@ abstract class UserSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun applySubscriptionState(viewState: UserSettingsViewModel.ViewState) {
-        subscriptionCategory?.D0(viewState.supportsSubscription)
-        emailsPref?.D0(viewState.supportsEmailNotification)
+        subscriptionCategory?.isVisible = viewState.supportsSubscription
+        emailsPref?.isVisible = viewState.supportsEmailNotification
         // The name entry always gets true. The email and password entries get the negation of
         // usesMagicLink.
-        changeNamePref?.D0(true)
-        changeEmailPref?.D0(!viewState.usesMagicLink)
-        changePasswordPref?.D0(!viewState.usesMagicLink)
+        changeNamePref?.isVisible = true
+        changeEmailPref?.isVisible = !viewState.usesMagicLink
+        changePasswordPref?.isVisible = !viewState.usesMagicLink
     }
 
     private fun configureWindow(view: View) {
-        requireActivity().setNavigationBarColor(Color.BLACK)
+        requireActivity().setNavigationBarColor2(Color.BLACK)
         setDivider(ColorDrawable(ThemeColors.of(this).color("post_detail")))
         // The height is in pixels, so the divider is one pixel tall.
         setDividerHeight(1)
@@ -161,7 +161,7 @@ abstract class UserSettingsFragment : PreferenceFragmentCompat() {
         }
 
         // This is placeholder text until the subscription state arrives.
-        debugSubscriptionPref?.C0(getString(R.string.loading))
+        debugSubscriptionPref?.title = getString(R.string.loading)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -181,8 +181,8 @@ abstract class UserSettingsFragment : PreferenceFragmentCompat() {
         val url = serverUrl + "/webview/profile/settings/emails"
         val args = WebViewFragment.Args(
             url,
-            title = getString(R.string.pn_emails),
-            color = AppWebView.ColorScheme.WALL
+            pageTitle = getString(R.string.pn_emails),
+            colorScheme = AppWebView.ColorScheme.WALL
         )
         findNavController()
             .navigate(R.id.action_to_webViewFragment, args.toBundle())
@@ -209,7 +209,7 @@ abstract class UserSettingsFragment : PreferenceFragmentCompat() {
         initPreferences()
         // The observers are registered only in onViewCreated, so a view state already cached here
         // is applied right away; if none is cached, the observer applies it later.
-        val state = viewModel.viewState.f()?.getOrNull() ?: return
+        val state = viewModel.viewState.value?.getOrNull() ?: return
         applySubscriptionState(state)
     }
 
@@ -227,22 +227,22 @@ abstract class UserSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun logout() {
-        clearAppDataAndLogout.execute(requireActivity())
+        clearAppDataAndLogout.runLogout(requireActivity())
     }
 
     private fun onChangeNameClick(account: Account, preference: Preference): Boolean {
-        editName(account.name)
+        editName(account.displayName.orEmpty())
         // Returning true marks the click as handled.
         return true
     }
 
     private fun onChangeEmailClick(account: Account, preference: Preference): Boolean {
-        editEmail(account.email)
+        editEmail(account.email.orEmpty())
         return true
     }
 
     private fun onChangePasswordClick(account: Account, preference: Preference): Boolean {
-        navigateTo(account.email)
+        navigateTo(account.email.orEmpty())
         return true
     }
 
@@ -269,33 +269,33 @@ abstract class UserSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun updateEmailSummary(email: String) {
-        changeEmailPref?.z0(email)
+        changeEmailPref?.summary = email
     }
 
     private fun updateNameSummary(name: String) {
-        changeNamePref?.z0(name)
+        changeNamePref?.summary = name
     }
 
     private fun observeAccount() {
-        viewModel.user.i(viewLifecycleOwner) {
+        viewModel.user.observe(viewLifecycleOwner) {
             onAccountLoaded(it)
         }
     }
 
     private fun observeSubscription() {
-        viewModel.subscriptionState.i(viewLifecycleOwner) {
+        viewModel.subscriptionState.observe(viewLifecycleOwner) {
             onSubscriptionLoaded(it)
         }
     }
 
     private fun observeSubscriptionState() {
-        viewModel.viewState.i(viewLifecycleOwner) {
+        viewModel.viewState.observe(viewLifecycleOwner) {
             onSubscriptionStateLoaded(it)
         }
     }
 
     private fun navigateTo(email: String) {
-        navigationHandler.openChangePassword(email)
+        navigationHandler.openForgottenPassword(email)
     }
 
     private fun onAccountLoaded(result: Result<Account>) {
@@ -322,9 +322,9 @@ abstract class UserSettingsFragment : PreferenceFragmentCompat() {
     private fun onSubscriptionLoaded(result: Result<UserSettingsViewModel.SubscriptionState>) {
         result.fold(
             onSuccess = {
-                subscriptionCategory?.D0(true)
-                debugSubscriptionPref?.C0((it.title))
-                debugSubscriptionPref?.z0((it.summary))
+                subscriptionCategory?.isVisible = true
+                debugSubscriptionPref?.title = it.title
+                debugSubscriptionPref?.summary = it.summary
 
                 val clickListener = if (!it.isSubscribed) {
                     Preference.OnPreferenceClickListener { onDebugSubscriptionClick(it) }
@@ -334,7 +334,7 @@ abstract class UserSettingsFragment : PreferenceFragmentCompat() {
                 debugSubscriptionPref?.setOnPreferenceClickListener((clickListener))
             },
             onFailure = {
-                subscriptionCategory?.D0(false)
+                subscriptionCategory?.isVisible = false
                 snackbars.showError(it)
             }
         )
@@ -343,8 +343,8 @@ abstract class UserSettingsFragment : PreferenceFragmentCompat() {
     // Opens the paywall for every known product and reloads after a successful purchase
     private fun onDebugSubscriptionClick(preference: Preference): Boolean {
         // toSet drops duplicate product ids shared by several sources.
-        val productIds = (emptyList<AccountSource>() + AccountSource.all()).map { it.productId }.toSet()
-        paywallNavigator.openPaywall(productIds) { result ->
+        val productIds = (emptyList<AccountSource>() + AccountSource.all).map { it.key() }.toSet()
+        paywallNavigator.launch(productIds) { result ->
             if (result is PaywallNavigator.PurchaseResult.PurchaseSuccess) {
                 // Only a successful purchase triggers a reload; any other result is ignored.
                 viewModel.reloadUser()
@@ -359,13 +359,13 @@ abstract class UserSettingsFragment : PreferenceFragmentCompat() {
                 applySubscriptionState(viewState)
             },
             onFailure = {
-                subscriptionCategory?.D0(false)
-                emailsPref?.D0(false)
-                changeNamePref?.D0(false)
+                subscriptionCategory?.isVisible = false
+                emailsPref?.isVisible = false
+                changeNamePref?.isVisible = false
                 changeNamePref?.setOnPreferenceClickListener(null)
-                changeEmailPref?.D0(false)
+                changeEmailPref?.isVisible = false
                 changeEmailPref?.setOnPreferenceClickListener(null)
-                changePasswordPref?.D0(false)
+                changePasswordPref?.isVisible = false
                 changePasswordPref?.setOnPreferenceClickListener(null)
                 snackbars.showError(it)
             }

@@ -20,6 +20,9 @@ class AppRepository @Inject constructor(private val configurationService: Config
 
     fun loadConfiguration() = configurationService.loadConfiguration()
 
+    /** Whether the backend's configuration has been loaded. */
+    fun hasRemoteConfiguration() = configurationService.configuration().value != null
+
     /** The loaded configuration, whose pubnub part holds the messaging keys and channels. */
     fun appPubNub(): ConfigurationDto = configurationService.configuration().value ?: ConfigurationDto()
 

@@ -25,5 +25,11 @@ interface SettingsService {
     @PATCH("/api/v1/settings")
     fun updateSettings(@Body settings: Map<String, @JvmSuppressWildcards Any>): Completable
 
+    /** The member's name as others see it; a name that another member holds is refused (422). */
+    @PUT("/api/v1/account")
+    fun changeName(@Body name: NameParamDto): Completable
+
+    class NameParamDto(val displayName: String)
+
     class SettingsDto(@SerializedName("push_enabled") val pushEnabled: Boolean?)
 }

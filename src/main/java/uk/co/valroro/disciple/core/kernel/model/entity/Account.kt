@@ -5,7 +5,8 @@ import uk.co.valroro.disciple.core.kernel.model.value.ImageFromApi
 /** The signed-in member. */
 data class Account(
     val id: String,
-    val email: String? = null,
+    @set:JvmName("assignEmail")
+    var email: String? = null,
     val username: String? = null,
     val displayName: String? = null,
     val avatar: ImageFromApi? = null,
@@ -20,6 +21,11 @@ data class Account(
     /** The member's values of the community's profile fields. */
     val customValues: ArrayList<CustomValue> = arrayListOf()
 ) {
+    /** The member's new address, once the backend has it. */
+    fun setEmail(email: String) {
+        this.email = email
+    }
+
     fun findGroup(groupId: String?): Group? = groups.firstOrNull { it.id == groupId }
 
     /** Whether the member may choose how fans are told of their live streams (an artist's option). */

@@ -15,8 +15,12 @@ class RegistrationDto(
     private val sentry: SentryDto? = null,
     private val legal: LegalDto? = null,
     private val loginUsingMagicLinks: Boolean? = null,
-    val onboardingVideoUrl: String? = null
+    val onboardingVideoUrl: String? = null,
+    private val freeApplication: Boolean? = null
 ) {
+    /** The community asks nothing of its members: no plan to hold. */
+    fun freeApplication(): Boolean = freeApplication == true
+
     fun sentry(): SentryDto? = sentry
     fun legal(): LegalDto? = legal
     fun loginUsingMagicLinks(): Boolean = loginUsingMagicLinks == true
@@ -32,7 +36,10 @@ class LegalDto(
 class LegalDocumentDto(val id: Int? = null, val url: String? = null, val version: Int? = null) : Serializable
 
 /** Which features the community has switched on. */
-class FeaturesDto(private val registrationEnabled: Boolean? = null, private val messagingEnabled: Boolean? = null, private val hashtagsEnabled: Boolean? = null, private val gifUploadEnabled: Boolean? = null, private val emailNotificationEnabled: Boolean? = null, private val newMembersInActivityFeed: Boolean? = null, private val invitationLinkMoreMenu: Boolean? = null) {
+class FeaturesDto(private val registrationEnabled: Boolean? = null, private val messagingEnabled: Boolean? = null, private val hashtagsEnabled: Boolean? = null, private val gifUploadEnabled: Boolean? = null, private val emailNotificationEnabled: Boolean? = null, private val newMembersInActivityFeed: Boolean? = null, private val invitationLinkMoreMenu: Boolean? = null, private val hideSubscriptionSettings: Boolean? = null) {
+    /** The settings show the member's plan even where the community is free. */
+    fun hideSubscriptionSettings(): Boolean? = hideSubscriptionSettings
+
     /** The menu offers the member's invitation link. */
     fun invitationLinkMoreMenuEnabled() = invitationLinkMoreMenu == true
 
