@@ -61,6 +61,9 @@ open class ActionBarConfig(
 
         fun titled(title: CharSequence) = ActionBarConfig(title)
 
+        /** The groups dashboard: the community's logo, with a way back. */
+        fun groupsDashboard() = ActionBarConfig(leftIconMode = LeftIconMode.BACK, imageMode = ImageMode.TRY_IMAGE_FIRST)
+
         /** The activity's own title, with a way back. */
         fun fromActivity(activity: android.app.Activity) = ActionBarConfig(activity.title, LeftIconMode.BACK)
 

@@ -7,9 +7,11 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.IntegerRes
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
+import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.ViewTarget
 import com.bumptech.glide.signature.ObjectKey
 import kotlin.math.roundToInt
@@ -81,6 +83,12 @@ object ImageLoader {
         val all = versions.versions.values
         return all.filter { (it.width ?: Int.MAX_VALUE) >= wanted }.minByOrNull { it.width ?: Int.MAX_VALUE }
             ?: all.maxByOrNull { it.width ?: 0 }
+    }
+
+    /** A picture of the backend's sizes at the view's, as a bitmap that [listener] hears of first. */
+    fun loadBitmap(versions: ImageVersions2?, view: ImageView, listener: RequestListener<Bitmap>) {
+        val url = versions?.let { createImageVersion(view.context, it, view.width.coerceAtLeast(1).toFloat()) }?.baseUrl
+        Glide.with(view).asBitmap().load(url).listener(listener).into(view)
     }
 
     /** The drawable, cropped to fill the view. */

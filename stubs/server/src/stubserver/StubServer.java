@@ -503,6 +503,7 @@ public final class StubServer {
             JsonObject counts = new JsonObject();
             long unread = memberConversations(string(user, "id")).stream().filter(c -> isUnread(c, string(user, "id"))).count();
             counts.addProperty("messaging_bubble_count", unread);
+            counts.add("groups", user.has("unreadByGroup") ? user.get("unreadByGroup") : new JsonObject());
             startup.add("notification_count_data", counts);
         }
         return startup;

@@ -155,6 +155,9 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
     /** A group's wall, as a tab's first screen ([isTopLevel]) or above the screen shown. */
     fun openGroup(group: Group, isTopLevel: Boolean) = navigate(R.id.action_to_tagWall, WallFragmentV2.groupWallArgs(group, isTopLevel = isTopLevel))
 
+    /** The groups dashboard: every group of the community. */
+    fun openAllGroups() = navigate(R.id.action_to_groupsFragment, Bundle())
+
     /** The member's invitation. */
     fun openInvites() = navigate(R.id.action_to_invite, Bundle())
 

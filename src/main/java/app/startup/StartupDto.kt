@@ -1,6 +1,7 @@
 package app.startup
 
 import com.google.gson.annotations.SerializedName
+import uk.co.valroro.disciple.core.deeplink.UnreadPostCounts
 
 /** What the backend says at start-up (/api/v1/startup) about the member and the community. */
 class StartupDto(
@@ -12,7 +13,11 @@ class StartupDto(
     @SerializedName("notification_count_data") val notificationCountData: NotificationCountDataDto = NotificationCountDataDto()
 ) {
     /** The unread counts that the home shell's badges show. */
-    class NotificationCountDataDto(@SerializedName("messaging_bubble_count") val messagingBubbleCount: Int = 0)
+    class NotificationCountDataDto(
+        @SerializedName("messaging_bubble_count") val messagingBubbleCount: Int = 0,
+        /** The unread posts by group id. */
+        val groups: UnreadPostCounts? = null
+    )
 
     class StartupUserDto(
         @SerializedName("onboarding_completed") val onboardingCompleted: Boolean? = null,

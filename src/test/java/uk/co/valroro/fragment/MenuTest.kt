@@ -40,11 +40,31 @@ class MenuTest {
         home.supportFragmentManager.beginTransaction().add(android.R.id.content, menu).commitNow()
 
         val list = menu.requireView().findViewById<RecyclerView>(R.id.nav_listview)
-        waitUntil { list.texts(R.id.section_badge) == listOf("2", "") }
+        waitUntil { list.texts(R.id.section_badge) == listOf("2", "", "") }
         // the messages have their own tab, so the menu leaves their section out
-        assertEquals(listOf("Feed", "Help"), list.texts(R.id.section_title))
+        assertEquals(listOf("Feed", "Groups", "Help"), list.texts(R.id.section_title))
         // the feed's unread posts
-        assertEquals(listOf("2", ""), list.texts(R.id.section_badge))
+        assertEquals(listOf("2", "", ""), list.texts(R.id.section_badge))
+    }
+
+    @Test
+    fun theGroupsSectionOpensTheDashboardAndAGroupItsWall() {
+        testing.buyPlan("token-6")
+        try {
+            val home = testing.openHomeShell().get()
+            home.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.menu
+            val list = testing.waitFor { home.findViewById<RecyclerView>(R.id.nav_listview)?.takeIf { "Groups" in it.texts(R.id.section_title) } }!!
+            (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.section_title).text == "Groups" }.performClick()
+            // the groups but the activity feed, each with its unread posts from the startup answer
+            val groups = testing.waitFor { home.findViewById<RecyclerView>(R.id.groups_list)?.takeIf { it.childCount > 0 && it.getChildAt(0).findViewById<TextView>(R.id.group_unread).text == "3" } }!!
+            assertEquals(listOf("Backstage"), groups.texts(R.id.group_name))
+            groups.getChildAt(0).performClick()
+            val host = home.supportFragmentManager.primaryNavigationFragment!!
+            val wall = testing.waitFor { host.childFragmentManager.primaryNavigationFragment as? uk.co.valroro.domain.wall.WallFragmentV2 }!!
+            assertEquals("backstage", (wall.arguments?.getParcelable<android.os.Parcelable>("ARG_GROUP") as? uk.co.valroro.disciple.core.kernel.model.entity.Group)?.key)
+        } finally {
+            com.android.billingclient.api.BillingClient.purchases.clear()
+        }
     }
 
     @Test

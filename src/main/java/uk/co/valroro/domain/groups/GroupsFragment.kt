@@ -15,16 +15,17 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import comments.CommentErrorView
+import errors.CommentErrorView
 import common.DimenUtils
-import common.GlideImageLoader
+import images.ImageLoader
 import app.platform.NavigationHandler
-import common.SettingsRepository
-import groupsdata.GroupsRepository
-import groupslist.BaseFragment
+import settings.SettingsRepository
+import groups.GroupsRepository
+import app.fragment.BaseFragment
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
 import app.groups.ui.GroupListAdapter
 import app.groups.ui.GroupsViewModel
-import images.DiscipleImageLoader
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -32,10 +33,10 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_groups.*
 import kotlinx.android.synthetic.main.fragment_groups.view.*
-import network.NetworkChecker
-import notifications.AccountNotificationsRepository
+import app.network.DeviceHelper.NetworkChecker
+import app.account.AccountNotificationsRepository
 import paywall.PaywallErrorMapper
-import result.getOrThrow
+import either.getOrThrow
 import startup.StartupRepository
 import uk.co.valroro.disciple.core.kernel.model.value.ImageFromApi
 import uk.co.valroro.disciple.core.kernel.model.value.LayoutType
@@ -48,7 +49,8 @@ import app.ext.ViewModelFactory
  * Groups dashboard: a grid of groups over a background image whose header fades as the first item
  * scrolls.
  */
-class GroupsFragment : BaseFragment() {
+@AndroidEntryPoint(BaseFragment::class)
+class GroupsFragment : Hilt_GroupsFragment() {
 
     private var backgroundLoaded = false
 
@@ -65,16 +67,17 @@ class GroupsFragment : BaseFragment() {
      * Must be assigned before onStart and onViewCreated run, or access throws
      * UninitializedPropertyAccessException.
      */
+    @Inject
     lateinit var accountNotificationsRepository: AccountNotificationsRepository
 
     private var adapter: GroupListAdapter
 
-    lateinit var appRepository: AppRepository
-    lateinit var groupsRepository: GroupsRepository
-    lateinit var settingsRepository: SettingsRepository
-    lateinit var startupRepository: StartupRepository
+    @Inject lateinit var appRepository: AppRepository
+    @Inject lateinit var groupsRepository: GroupsRepository
+    @Inject lateinit var settingsRepository: SettingsRepository
+    @Inject lateinit var startupRepository: StartupRepository
 
-    override fun onTopBarConfig(): ActionBarConfig = ActionBarConfig.groupsDashboard()
+    override fun createScreenConfig(): ActionBarConfig = ActionBarConfig.groupsDashboard()
 
     private val disposables = CompositeDisposable()
 
@@ -87,7 +90,7 @@ class GroupsFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         viewModel.refreshGroups()
-        updateActionBar()
+        applyScreenConfig()
     }
 
     override fun onStart() {
@@ -138,13 +141,13 @@ class GroupsFragment : BaseFragment() {
         } else if (entry is GroupListEntry.GroupItem) {
             if (entry.group.layoutType == LayoutType.IMMERSIVE) {
                 NavigationHandler.from(requireActivity())
-                    .openImmersiveGroup(entry.group.id)
+                    .openImmersive(entry.group.id)
             } else {
                 NavigationHandler.from(requireActivity())
-                    .openGroup(entry.group.id)
+                    .openGroup(entry.group, true)
             }
             // Notifications are cleared only for group items, after navigation has started.
-            accountNotificationsRepository.clearGroupNotifications(entry.group.id.orEmpty())
+            accountNotificationsRepository.onGroupOpened(entry.group.id.orEmpty())
         } else if (entry is GroupListEntry.GroupFooter) {
             NavigationHandler
                 .from(requireActivity())
@@ -172,7 +175,7 @@ class GroupsFragment : BaseFragment() {
         // The Glide load runs only if setImage left a BitmapDrawable in the view.
         if (bottomDrawable is BitmapDrawable) {
             backgroundLoaded = true
-            GlideImageLoader.loadImage(
+            ImageLoader.loadBackground(
                 groups_background,
                 R.drawable.ref_groups_dashboard_default_image,
                 requireActivity()
@@ -181,11 +184,11 @@ class GroupsFragment : BaseFragment() {
     }
 
     fun loadBackgroundImage(backgroundImage: ImageFromApi?) {
-        DiscipleImageLoader.loadBitmap(
+        ImageLoader.loadBitmap(
             backgroundImage?.versions,
             groups_background,
             object : RequestListener<Bitmap> {
-                override fun onResourceReady(item: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                override fun onResourceReady(item: Bitmap, model: Any, target: Target<Bitmap>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                     if (item != null) {
                         groups_background?.setImageBitmap(item)
                     }
@@ -193,7 +196,7 @@ class GroupsFragment : BaseFragment() {
                     return false
                 }
 
-                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
+                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>, isFirstResource: Boolean): Boolean {
                     showDefaultBackground()
                     // Returning false lets Glide still run the target's own failure handling.
                     return false

@@ -48,10 +48,13 @@ class ArtistBroadcastTest {
         }
     }
 
-    private fun confirmDialog() {
-        shadowOf(Looper.getMainLooper()).idle()
-        // the dialog's fragment may be shown a moment after the idle
-        waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }!!.findViewById<View>(R.id.actionButton).performClick()
+    /** Taps [button] until its confirmation shows (the screen takes the tap once the broadcaster's application id has come), then confirms. */
+    private fun tapAndConfirm(button: View) {
+        waitFor {
+            button.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        }!!.findViewById<View>(R.id.actionButton).performClick()
     }
 
     @Test
@@ -61,13 +64,11 @@ class ArtistBroadcastTest {
         assertEquals("3" to "backstage", stream.get("artist").asString to stream.get("group").asString)
         sendFor(5)
 
-        activity.findViewById<View>(R.id.camera_standby_button).performClick()
-        confirmDialog()
+        tapAndConfirm(activity.findViewById(R.id.camera_standby_button))
         waitUntil { stream.get("status").asString == "standby" }
         sendFor(6)
 
-        activity.findViewById<View>(R.id.camera_live_button).performClick()
-        confirmDialog()
+        tapAndConfirm(activity.findViewById(R.id.camera_live_button))
         waitUntil { stream.get("status").asString == "live" }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.glowing_live_indicator).visibility)
         // the fans' messages show beside the picture

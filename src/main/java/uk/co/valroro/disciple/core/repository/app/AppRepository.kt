@@ -5,6 +5,7 @@ import app.config.ConfigurationService
 import io.reactivex.Observable
 import uk.co.valroro.disciple.core.service.config.dto.ConfigurationDto
 import javax.inject.Inject
+import uk.co.valroro.disciple.core.kernel.model.value.ImageFromApi
 import javax.inject.Singleton
 
 /** What the app is set up to offer: its registration, features and configuration. */
@@ -36,6 +37,9 @@ class AppRepository @Inject constructor(private val configurationService: Config
     fun appSections() = AppSections(appPubNub().sections.orEmpty())
 
     fun storeUrl(): String? = appPubNub().storeUrl
+
+    /** The groups dashboard's background picture, if the community has one. */
+    fun groupsDashboardImage(): ImageFromApi? = appPubNub().groupsDashboardImage
 
     /** The icons of the sites that profile fields link to, by the site's address. */
     fun urlIcons(): Map<String, String> = appPubNub().urlIcons.orEmpty()

@@ -1,6 +1,7 @@
 package uk.co.valroro.disciple.core.service.config.dto
 
 import com.google.gson.annotations.SerializedName
+import uk.co.valroro.disciple.core.kernel.model.value.ImageFromApi
 import uk.co.valroro.disciple.core.service.messaging.dto.ChannelDto
 
 /** The configuration that the backend serves (/api/v1/configuration). */
@@ -22,7 +23,9 @@ class ConfigurationDto(
     val sections: List<SectionDto>? = null,
     /** The community's shop, which the merchandise section opens. */
     @SerializedName("store_url") val storeUrl: String? = null,
-    @SerializedName("url_icons") val urlIcons: Map<String, String>? = null
+    @SerializedName("url_icons") val urlIcons: Map<String, String>? = null,
+    /** The groups dashboard's background picture. */
+    @SerializedName("groups_dashboard_image") val groupsDashboardImage: ImageFromApi? = null
 ) {
     fun getHdForId(streamId: String): String? = hdStreams?.get(streamId)
 
