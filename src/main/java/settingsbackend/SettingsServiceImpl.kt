@@ -4,6 +4,6 @@ import android.app.Application
 import uk.co.valroro.disciple.backend.service.settings.SettingsServiceRetrofit
 import uk.co.valroro.disciple.core.service.settings.SettingsService
 
-/** SettingsService over HTTP. */
-class SettingsServiceImpl(private val app: Application, settingsServiceRetrofit: SettingsServiceRetrofit) :
+/** SettingsService over HTTP; the application that ServiceModule hands it is not needed. */
+class SettingsServiceImpl(app: Application, settingsServiceRetrofit: SettingsServiceRetrofit) :
     SettingsService by settingsServiceRetrofit

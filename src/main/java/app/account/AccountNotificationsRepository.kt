@@ -62,13 +62,14 @@ interface AccountNotificationsRepository {
 }
 
 /**
- * The counts come with the start-up family of calls. The realtime messaging, its Gson and the
- * configuration are ServiceModule's too; the screens that listen get their push messages by [post].
+ * The counts come with the start-up family of calls ([StartupRepository]); the screens that listen
+ * get the push messages by [post]. ServiceModule also hands it the realtime messaging, its Gson and
+ * the configuration, which nothing here needs.
  */
 class AccountNotificationsRepositoryImpl(
-    private val messagingService: MessagingService,
-    private val gson: Gson,
-    private val appRepository: AppRepository,
+    messagingService: MessagingService,
+    gson: Gson,
+    appRepository: AppRepository,
     private val startupRepository: StartupRepository
 ) : AccountNotificationsRepository {
     private val unreadByGroup = mutableMapOf<String, Int>()
