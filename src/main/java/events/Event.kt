@@ -23,5 +23,7 @@ fun <T> LiveData<Event<T>>.observeEvent(owner: LifecycleOwner, onEvent: (T) -> U
 fun <T> MutableLiveData<Event<T>>.postEvent(value: T) = postValue(Event(value))
 
 object Observers {
+    fun <T> observe(liveData: LiveData<Event<T>>, owner: LifecycleOwner, onEvent: (T) -> Unit) = liveData.observeEvent(owner, onEvent)
+
     fun <T> postEvent(liveData: MutableLiveData<Event<T>>, value: T) = liveData.postEvent(value)
 }

@@ -120,6 +120,7 @@ public final class StubServer {
                 return;
             }
             if (handleProfiles(exchange, method, path, user)) return;
+            if (handleEvents(exchange, method, path, user)) return;
             if (handleMembers(exchange, method, path, user)) return;
             if (handleConversations(exchange, method, path, user)) return;
             if (handlePosts(exchange, method, path, user)) return;
@@ -579,6 +580,99 @@ public final class StubServer {
         return true;
     }
 
+    /**
+     * The community's events, upcoming or past by their time; each member's answer to one (going,
+     * interested, not going), and who goes, with the asking member's friends among them.
+     */
+    private boolean handleEvents(HttpExchange exchange, String method, String path, JsonObject user) throws IOException {
+        if (!path.startsWith("/api/v1/events")) return false;
+        String[] parts = path.split("/");
+        if (parts.length == 6 && parts[5].equals("attendees")) return false;
+        if (user == null) { error(exchange, 401, "Not signed in."); return true; }
+        String me = string(user, "id");
+        Map<String, String> query = query(exchange);
+        java.util.List<String> asked = query.containsKey("event_ids[]") ? java.util.Arrays.asList(query.get("event_ids[]").split(",")) : java.util.List.of();
+        if (path.equals("/api/v1/events") && method.equals("GET")) {
+            boolean future = !"past".equals(query.get("timeframe"));
+            JsonArray events = new JsonArray();
+            for (JsonElement e : state.getAsJsonArray("events")) {
+                JsonObject event = e.getAsJsonObject();
+                if (java.time.Instant.parse(string(event, "at")).isAfter(java.time.Instant.now()) == future) events.add(eventView(event));
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("events", events);
+            send(exchange, 200, answer);
+            return true;
+        }
+        if (path.equals("/api/v1/events/user_rsvps") && method.equals("GET")) {
+            JsonArray answers = new JsonArray();
+            for (String id : asked) {
+                JsonObject event = eventBy(id);
+                if (event == null || !rsvps(event).has(me)) continue;
+                JsonObject answer = new JsonObject();
+                answer.addProperty("event_id", id);
+                answer.add("value", rsvps(event).get(me));
+                answers.add(answer);
+            }
+            send(exchange, 200, answers);
+            return true;
+        }
+        if (path.equals("/api/v1/events/rsvps") && method.equals("GET")) {
+            JsonArray counts = new JsonArray();
+            for (String id : asked) {
+                JsonObject event = eventBy(id);
+                if (event == null) continue;
+                java.util.List<String> going = new java.util.ArrayList<>();
+                for (Map.Entry<String, JsonElement> rsvp : rsvps(event).entrySet()) if (rsvp.getValue().getAsString().equals("going")) going.add(rsvp.getKey());
+                java.util.List<String> friends = new java.util.ArrayList<>(going);
+                friends.retainAll(list(user, "friends"));
+                JsonObject count = new JsonObject();
+                count.addProperty("event_id", id);
+                count.add("going_friends", userViews(friends, me));
+                count.addProperty("going_friends_count", friends.size());
+                count.addProperty("going_users_count", going.size());
+                counts.add(count);
+            }
+            send(exchange, 200, counts);
+            return true;
+        }
+        JsonObject event = parts.length >= 5 ? eventBy(parts[4]) : null;
+        if (event == null) { error(exchange, 404, "No such event."); return true; }
+        if (parts.length == 5 && method.equals("GET")) {
+            JsonObject answer = new JsonObject();
+            answer.add("event", eventView(event));
+            send(exchange, 200, answer);
+            return true;
+        }
+        if (parts.length == 6 && parts[5].equals("rsvp") && method.equals("PUT")) {
+            String value = string(body(exchange), "value");
+            if (!java.util.List.of("going", "interested", "not_going").contains(value)) { fieldError(exchange, "value", "invalid"); return true; }
+            if (!event.has("rsvpable") || !event.get("rsvpable").getAsBoolean()) { error(exchange, 422, "This event takes no answers."); return true; }
+            rsvps(event).addProperty(me, value);
+            send(exchange, 204, null);
+            return true;
+        }
+        error(exchange, 404, "Not found.");
+        return true;
+    }
+
+    private JsonObject eventBy(String id) {
+        for (JsonElement e : state.getAsJsonArray("events")) if (id.equals(string(e.getAsJsonObject(), "id"))) return e.getAsJsonObject();
+        return null;
+    }
+
+    private static JsonObject rsvps(JsonObject event) {
+        if (!event.has("rsvps")) event.add("rsvps", new JsonObject());
+        return event.getAsJsonObject("rsvps");
+    }
+
+    /** An event as the app receives it: without the members' answers, which come on their own. */
+    private static JsonObject eventView(JsonObject event) {
+        JsonObject view = event.deepCopy();
+        view.remove("rsvps");
+        return view;
+    }
+
     private boolean handleMembers(HttpExchange exchange, String method, String path, JsonObject user) throws IOException {
         String[] parts = path.split("/");
         if (parts.length == 6 && parts[3].equals("users") && parts[5].equals("friend_request") && method.equals("DELETE")) {
@@ -596,9 +690,13 @@ public final class StubServer {
         if (!users && !groupList && !likes && !answer && !attendees) return false;
         if (user == null) { error(exchange, 401, "Not signed in."); return true; }
         String me = string(user, "id");
-        if (attendees) { error(exchange, 404, "No such event."); return true; }
         java.util.List<String> ids = new java.util.ArrayList<>();
         if (users) for (JsonElement u : state.getAsJsonArray("users")) ids.add(string(u.getAsJsonObject(), "id"));
+        if (attendees) {
+            JsonObject event = eventBy(parts[4]);
+            if (event == null) { error(exchange, 404, "No such event."); return true; }
+            for (Map.Entry<String, JsonElement> rsvp : rsvps(event).entrySet()) if (rsvp.getValue().getAsString().equals("going")) ids.add(rsvp.getKey());
+        }
         if (likes) {
             JsonObject post = null;
             for (JsonElement p : state.getAsJsonArray("posts")) if (parts[4].equals(string(p.getAsJsonObject(), "id"))) post = p.getAsJsonObject();

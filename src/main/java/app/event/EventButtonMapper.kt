@@ -1,7 +1,7 @@
 package app.event
 
 import app.billing.SubscriptionPlanMapper2
-import events.EventButton
+import app.event.model.EventButton
 import paywall.Paywall
 import uk.co.valroro.disciple.core.service.events.dto.EventButtonDto
 

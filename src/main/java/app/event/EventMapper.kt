@@ -1,7 +1,7 @@
 package app.event
 
-import events.Event
-import events.RsvpStatus
+import app.event.model.Event
+import app.event.model.RsvpStatus
 import org.joda.time.DateTime
 import paywall.Paywall
 import uk.co.valroro.disciple.core.service.common.CommonImageVersionsMapper
@@ -10,7 +10,6 @@ import uk.co.valroro.disciple.core.service.events.dto.EventRsvpRequestDto
 import uk.co.valroro.disciple.core.service.events.dto.EventTypeDto
 import uk.co.valroro.disciple.core.service.events.dto.RsvpValue
 import uk.co.valroro.disciple.core.service.events.dto.TimeZoneDto
-import ye.x_2
 
 class EventMapper(
         private val commonImageVersionsMapper: CommonImageVersionsMapper,
@@ -28,10 +27,10 @@ class EventMapper(
         // A null button list is treated as empty.
         val dtoButtons = dto.buttons ?: listOf()
 
-        val buttons = x_2.H(dtoButtons)
+        val buttons = dtoButtons.filterNotNull()
                 .mapNotNull { eventButtonMapper.map(it, paywall) }
 
-        val media = x_2.H(dto.images.orEmpty()).map(commonImageVersionsMapper::map)
+        val media = dto.images.orEmpty().filterNotNull().map(commonImageVersionsMapper::map)
 
         val timeZone = timeZoneMapper.map(dto.atTimeZone)
 

@@ -1,18 +1,18 @@
 package app.event
 
 import app.account.mapper.AccountMapper
-import eventmodel.Event
-import eventmodel.EventListItem
-import eventmodel.RsvpStatus
+import app.event.model.Event
+import app.event.model.EventListItem
+import app.event.model.RsvpStatus
 import java.util.Locale
-import od.Maybe
-import od.Single
-import oe.Schedulers
+import io.reactivex.Maybe
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import paywall.GetPaywall
 import paywall.Paywall
-import paywall.optionalIfBillingEnabled
-import sg.Retrofit
-import timeframe.EventTimeframe
+import paywall.optionalIfBilling
+import retrofit2.Retrofit
+import app.event.model.EventTimeframe
 import uk.co.valroro.disciple.core.repository.events.EventsServiceRetrofit
 import uk.co.valroro.disciple.core.service.account.dto.AccountDto
 import uk.co.valroro.disciple.core.service.events.dto.EventResponseDto
@@ -20,7 +20,7 @@ import uk.co.valroro.disciple.core.service.events.dto.EventRsvpDto
 import uk.co.valroro.disciple.core.service.events.dto.EventRsvpRequestDto
 import uk.co.valroro.disciple.core.service.events.dto.EventsDto
 import uk.co.valroro.disciple.core.service.events.dto.UserEventRsvpDto
-import ud.BiFunction
+import io.reactivex.functions.BiFunction
 
 class EventRepository(
         retrofit: Retrofit,
@@ -28,19 +28,19 @@ class EventRepository(
         private val accountConverter: AccountMapper,
         private val getPaywall: GetPaywall
 ) {
-    private val eventsService = retrofit.b(EventsServiceRetrofit::class.java)
+    private val eventsService = retrofit.create(EventsServiceRetrofit::class.java)
 
     fun fetchEvents(): Single<List<EventListItem>> {
-        return getPaywall.optionalIfBillingEnabled().l { fetchFutureAndPastEvents(it) }
-                .l { withRsvpStatus(it) }
+        return getPaywall.optionalIfBilling().flatMap { fetchFutureAndPastEvents(it) }
+                .flatMap { withRsvpStatus(it) }
     }
 
-    fun fetchEvent(eventId: String): Single<Event> = getPaywall.optionalIfBillingEnabled().l { fetchEventWithPaywall(eventId, it) }
+    fun fetchEvent(eventId: String): Single<Event> = getPaywall.optionalIfBilling().flatMap { fetchEventWithPaywall(eventId, it) }
 
-    fun rsvpEvent(eventId: String, eventRsvp: RsvpStatus): Single<Event> = Single.p { eventRsvp.toRsvpRequest() }
-            .l { updateRsvpAndReload(eventId, it) }
+    fun rsvpEvent(eventId: String, eventRsvp: RsvpStatus): Single<Event> = Single.fromCallable { eventRsvp.toRsvpRequest() }
+            .flatMap { updateRsvpAndReload(eventId, it) }
 
-    private fun RsvpStatus.toRsvpRequest() = eventMapper.toRsvpRequest(this)
+    private fun RsvpStatus.toRsvpRequest() = eventMapper.mapRsvpRequest(this)
 
     /**
      * The Event returned comes from fetchEvent, so it reflects the server's state after the
@@ -48,37 +48,37 @@ class EventRepository(
      */
     private fun updateRsvpAndReload(eventId: String, rsvpRequest: EventRsvpRequestDto) =
             eventsService.updateEventRsvp(eventId, rsvpRequest)
-                    .z(Schedulers.c())
-                    .f(fetchEvent(eventId))
+                    .subscribeOn(Schedulers.io())
+                    .andThen(fetchEvent(eventId))
 
     private fun fetchEventWithPaywall(eventId: String, paywall: Paywall): Single<Event> =
             eventsService.getEvent(eventId)
-                    .z(Schedulers.c())
-                    .l { it.mapEventResponse(paywall) }
+                    .subscribeOn(Schedulers.io())
+                    .flatMap { it.mapEventResponse(paywall) }
 
-    private fun EventResponseDto.mapEventResponse(paywall: Paywall) = Maybe.l<Event> { mapEvent(paywall) }
-            .k { event ->
+    private fun EventResponseDto.mapEventResponse(paywall: Paywall) = Maybe.fromCallable<Event> { mapEvent(paywall) }
+            .flatMapSingle { event ->
                 loadEventRsvps(event)
             }
 
     /**
      * This yields null when the response has no event or the mapper returns null for it.
      */
-    private fun EventResponseDto.mapEvent(paywall: Paywall) = event?.let { eventMapper.toEvent(it, paywall) }
+    private fun EventResponseDto.mapEvent(paywall: Paywall) = event?.let { eventMapper.map(it, paywall) }
 
     private fun loadEventRsvps(event: Event) = fetchRsvps(listOf(event.id), event)
 
     private fun fetchFutureAndPastEvents(paywall: Paywall): Single<List<EventListItem>> {
         val locale = Locale.getDefault()
         // The query value is the lowercased enum name, such as "future" or "past".
-        return Single.F(eventsService.getEvents(EventTimeframe.FUTURE.name.toLowerCase(locale))
-                .z(Schedulers.c()),
-                eventsService.getEvents(EventTimeframe.PAST.name.toLowerCase(locale))
-                        .z(Schedulers.c()),
+        return Single.zip(eventsService.getEvents(EventTimeframe.FUTURE.name.lowercase(locale))
+                .subscribeOn(Schedulers.io()),
+                eventsService.getEvents(EventTimeframe.PAST.name.lowercase(locale))
+                        .subscribeOn(Schedulers.io()),
                 BiFunction {
                     events: EventsDto, eventsExtended: EventsDto ->
-                    val coming = events.events.orEmpty().filterNotNull().mapNotNull { eventMapper.toEvent(it, paywall)?.let { EventListItem.Element(it) } }
-                    val past = eventsExtended.events.orEmpty().filterNotNull().mapNotNull { eventMapper.toEvent(it, paywall)?.let { EventListItem.Element(it) } }
+                    val coming = events.events.orEmpty().filterNotNull().mapNotNull { eventMapper.map(it, paywall)?.let { EventListItem.Element(it) } }
+                    val past = eventsExtended.events.orEmpty().filterNotNull().mapNotNull { eventMapper.map(it, paywall)?.let { EventListItem.Element(it) } }
 
                     // Each header is added only when its section has events, with upcoming events
                     // placed before past ones.
@@ -102,27 +102,27 @@ class EventRepository(
      * since this path passes no counts.
      */
     fun fetchRsvps(eventIds: List<String>, event: Event): Single<Event> =
-            Single.F(
+            Single.zip(
                     eventsService.getUserEventRsvps(eventIds)
-                            .z(Schedulers.c()),
+                            .subscribeOn(Schedulers.io()),
                     eventsService.getEventRsvps(eventIds)
-                            .z(Schedulers.c()),
+                            .subscribeOn(Schedulers.io()),
                     BiFunction { userEventRsvps: List<UserEventRsvpDto>, eventRsvp: List<EventRsvpDto> ->
-                        event.withRsvpState(userEventRsvps.find { it.eventId == event.id }?.value, eventRsvp.find { it.eventId == event.id }?.goingFriends.orEmpty())
+                        event.withRsvpState(userEventRsvps.find { it.eventId == event.id }?.value, eventRsvp.find { it.eventId == event.id }?.goingFriends.orEmpty().filterNotNull())
                     }
             )
 
     // RSVPs are requested for at most 35 event ids per call
     fun fetchRsvpsInBatches(events: List<EventListItem>, eventIds: List<String>): Single<List<EventListItem>> = eventIds.chunked(35)
             .map {
-                Single.F(eventsService.getUserEventRsvps(it)
-                        .z(Schedulers.c()),
+                Single.zip(eventsService.getUserEventRsvps(it)
+                        .subscribeOn(Schedulers.io()),
                         eventsService.getEventRsvps(it)
-                                .z(Schedulers.c())) { userEventRsvps: List<UserEventRsvpDto>, eventRsvps: List<EventRsvpDto> ->
+                                .subscribeOn(Schedulers.io()), BiFunction { userEventRsvps: List<UserEventRsvpDto>, eventRsvps: List<EventRsvpDto> ->
                     userEventRsvps to eventRsvps
-                }
+                })
             }.let {
-                Single.E(it) {
+                Single.zip(it) {
                     // Each element holds one chunk's pair of user and event RSVP lists; flattening
                     // them lets lookups ignore which chunk an id was sent in.
                     val responses = it.mapNotNull { it as? Pair<List<UserEventRsvpDto>, List<EventRsvpDto>> }
@@ -152,7 +152,7 @@ class EventRepository(
     private fun Event.withRsvpState(rsvpStatus: RsvpStatus?, goingFriends: List<AccountDto>, goingFriendsCount: Int = 0, goingCount: Int = 0) =
             copy(
                     rsvpStatus = rsvpStatus,
-                    goingUsers = goingFriends.map { accountConverter.fromDto(it) },
+                    goingUsers = goingFriends.map { accountConverter.toAccount(it) },
                     goingFriendsCount = goingFriendsCount,
                     goingUsersCount = goingCount
 
@@ -163,7 +163,7 @@ class EventRepository(
         val eventIds = eventList.mapNotNull { if(it is EventListItem.Element && (it.event.timeframe == EventTimeframe.FUTURE && it.event.isRightsCheckRequired)) it.id else null }
         val eventListWithRightsCheck = eventList.map { if(it is EventListItem.Element && !eventIds.contains(it.id)) it.copy(event = it.event.copy(isRightsCheckRequired = false)) else it }
         // With no qualifying ids, no RSVP request is made and the list keeps its order.
-        return if(eventIds.isEmpty()) Single.r(eventListWithRightsCheck)
+        return if(eventIds.isEmpty()) Single.just(eventListWithRightsCheck)
         else fetchRsvpsInBatches(eventListWithRightsCheck, eventIds)
     }
 }

@@ -1,5 +1,6 @@
 package app.events;
 
+import javax.inject.Provider;
 import app.platform.NavigationHandler;
 
 import app.account.AccountRepository;
@@ -46,7 +47,7 @@ public final class EventListFragmentInjector {
   }
 
   public static void injectProvider(EventListFragment instance,
-      qe.a_2<EventsPagerViewModel> viewModelProvider) {
+      Provider<EventsPagerViewModel> viewModelProvider) {
     instance.viewModelProvider = viewModelProvider;
   }
 }

@@ -7,8 +7,8 @@ import android.text.Spanned
 import android.text.style.AbsoluteSizeSpan
 import android.text.style.ForegroundColorSpan
 import app.ui.ThemeColor
-import eventmodel.Event
-import eventmodel.EventTimeZone
+import app.event.model.Event
+import app.event.model.EventTimeZone
 import org.joda.time.DateTime
 import org.joda.time.DateTimeUtils
 import org.joda.time.DateTimeZone

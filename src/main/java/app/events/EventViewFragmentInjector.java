@@ -1,5 +1,6 @@
 package app.events;
 
+import javax.inject.Provider;
 import app.account.AccountRepository;
 
 import uk.co.valroro.disciple.core.deeplink.ButtonNavigation;
@@ -43,7 +44,7 @@ public final class EventViewFragmentInjector {
   }
 
   public static void injectProvider(EventViewFragment instance,
-      qe.a_2<EventsPagerViewModel> viewModelProvider) {
+      Provider<EventsPagerViewModel> viewModelProvider) {
     instance.viewModelProvider = viewModelProvider;
   }
 }

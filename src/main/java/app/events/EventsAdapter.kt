@@ -1,8 +1,8 @@
 package app.events
 
-import endless.BaseEndlessAdapter
-import endless.ShimmerViewHolder
-import eventmodel.EventListItem
+import qh.BaseEndlessAdapter
+import qh.ShimmerViewHolder
+import app.event.model.EventListItem
 import uk.co.valroro.adapter.BaseEndlessListViewHolder
 import uk.co.valroro.lippert.R
 
@@ -26,7 +26,7 @@ class EventsAdapter(
         showShimmer = false
     }
 
-    override fun prepareViewHolder(newViewHolder: BaseEndlessListViewHolder<EventListItem>): BaseEndlessListViewHolder<EventListItem> {
+    override fun onNewViewHolder(newViewHolder: BaseEndlessListViewHolder<EventListItem>): BaseEndlessListViewHolder<EventListItem> {
         // Only GigEventViewHolder needs the time factory; any other holder is returned unchanged.
         val gigHolder: GigEventViewHolder? = newViewHolder as? GigEventViewHolder
         gigHolder?.setBinder(eventTimeFactory)

@@ -6,10 +6,10 @@ import androidx.lifecycle.ViewModel
 import app.event.EventRepository
 import app.event.model.EventListItem
 import app.event.model.RsvpStatus
-import app.livedata.Event
-import app.paging.ListManager
-import app.paging.PaginationRelay
-import app.paging.Resource
+import events.Event
+import paging.EndlessManager
+import paging.PaginationRelay
+import resource.Resource
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
@@ -25,7 +25,7 @@ class EventsPagerViewModel(
     val rsvpUpdates = MutableLiveData<Event<app.event.model.Event>>()
 
     private val disposables = CompositeDisposable()
-    private val listManager: ListManager<EventListItem> = PaginationRelay()
+    private val listManager: EndlessManager<EventListItem> = PaginationRelay()
 
     init {
         events.value = Resource.Loading(emptyList())
@@ -33,7 +33,7 @@ class EventsPagerViewModel(
     }
 
     fun loadEvent(eventId: String) {
-        eventsRepository.getEvent(eventId)
+        eventsRepository.fetchEvent(eventId)
             .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onError = {
@@ -52,7 +52,7 @@ class EventsPagerViewModel(
     }
 
     fun observeEvents() {
-        listManager.pages.subscribeBy(
+        listManager.observe().subscribeBy(
                 onError = {
                     Log.e(
                             "EventsPagerActivityVM",
@@ -69,18 +69,18 @@ class EventsPagerViewModel(
     }
 
     fun updateRsvp(queryEvent: app.event.model.Event, rsvp: RsvpStatus) {
-        eventsRepository.updateRsvp(queryEvent.id, rsvp)
+        eventsRepository.rsvpEvent(queryEvent.id, rsvp)
             .subscribeOn(Schedulers.io())
             .doOnSuccess { event ->
                 // swap the updated event into the current list
-                val eventsList = listManager.pages.value?.data?.map { item ->
+                val eventsList = listManager.items().map { item ->
                     if (item.id == event.id) {
                         EventListItem.Element(event)
                     } else {
                         item
                     }
-                } ?: emptyList()
-                listManager.accept(eventsList)
+                }
+                listManager.addPage(eventsList, null, false)
             }
             .subscribeBy(
                 onError = {
@@ -111,7 +111,7 @@ class EventsPagerViewModel(
                     )
                     errorState.postValue(true)
                 },
-                onSuccess = listManager::accept
+                onSuccess = { listManager.addPage(it, null, false) }
             )
             .addTo(disposables)
     }

@@ -10,16 +10,16 @@ import androidx.constraintlayout.widget.Group
 import androidx.core.view.isVisible
 import com.google.android.material.card.MaterialCardView
 import app.network.DeviceHelper
-import eventmodel.Event
-import eventmodel.EventListItem
-import images.ImageLoadMode
+import app.event.model.Event
+import app.event.model.EventListItem
+import imageloader.ImageLoadMode
 import images.ImageLoader
 import uk.co.valroro.adapter.BaseEndlessListViewHolder
 import uk.co.valroro.domain.events.bindEventButtons
 import uk.co.valroro.domain.events.bindRsvp
 import uk.co.valroro.domain.events.styleLinks
 import uk.co.valroro.lippert.R
-import views.ViewUtils
+import app.util.ViewUtils
 
 /**
  * Reports taps to onClick with a numeric code. Taps before the first bind are ignored because
@@ -171,7 +171,8 @@ class GigEventViewHolder(
         // does nothing.
         updateResponseState(suspended = false)
         gigeventName.text = event.title
-        event.bindRsvp(
+        bindRsvp(
+            event,
             itemGigseventRsvp,
             friendAvatar1,
             friendAvatar2,
@@ -180,7 +181,7 @@ class GigEventViewHolder(
             iconResponse,
             itemGigseventRsvpButtons
         )
-        event.bindEventButtons(eventButtons)
+        bindEventButtons(event, eventButtons)
         // Event buttons show only when the event has at least one friend.
         buttonsLayout.isVisible = event.friends.isNotEmpty()
 
@@ -212,7 +213,7 @@ class GigEventViewHolder(
             gigeventImage.isVisible = true
             gigeventCalendar.isVisible = false
             ViewUtils.setHidden(gigeventCardView, false)
-            ImageLoader.instance.load(url, gigeventImage, ImageLoadMode.PLAIN)
+            ImageLoader.load(gigeventImage, url)
         } else {
             gigeventImage.isVisible = false
             gigeventCalendar.isVisible = true
@@ -255,7 +256,7 @@ class GigEventViewHolder(
      * previous visibility.
      */
     fun updateResponseState(suspended: Boolean) {
-        if (DeviceHelper.NetworkChecker.isAvailable(root.context)) {
+        if (DeviceHelper.NetworkChecker.isConnected(root.context)) {
             responseButtonProgress.isVisible = suspended
             iconResponse.isVisible = !suspended
             textResponse.isVisible = !suspended

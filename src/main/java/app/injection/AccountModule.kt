@@ -178,6 +178,26 @@ class AccountModule {
     fun provideAtMentionWatcherFactory(mentionsRepository: MentionsRepository, appRepository: AppRepository, network: DeviceHelper) =
         AtMentionWatcherFactory(mentionsRepository, appRepository, network)
 
+    // the events screens'
+    @Provides
+    fun provideEventRepository(retrofit: Retrofit, subscriptionPlanMapper2: SubscriptionPlanMapper2, getPaywall: GetPaywall) =
+        app.event.EventRepository(
+            retrofit,
+            app.event.EventMapper(
+                uk.co.valroro.disciple.core.service.common.CommonImageVersionsMapper(),
+                app.event.EventButtonMapper(subscriptionPlanMapper2),
+                uk.co.valroro.disciple.core.service.events.dto.TimeZoneDto.Mapper()
+            ),
+            app.account.mapper.AccountMapper,
+            getPaywall
+        )
+
+    @Provides
+    fun provideEventTimeFactory(application: Application, clock: app.events.Clock) = app.events.EventTimeFactory(application, clock)
+
+    @Provides
+    fun provideEventsPagerViewModel(eventRepository: app.event.EventRepository) = app.events.EventsPagerViewModel(eventRepository)
+
     // the settings screen's
     @Provides
     fun provideUserSettingsViewModel(application: Application, accountRepository: AccountRepository, appRepository: AppRepository, getPaywall: GetPaywall) =

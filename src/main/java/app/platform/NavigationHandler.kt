@@ -28,6 +28,7 @@ import uk.co.valroro.activity.MagicLinkCodeActivity
 import uk.co.valroro.activity.MainActivity
 import uk.co.valroro.activity.MagicLinkEmailActivity
 import uk.co.valroro.activity.PasswordresetActivity
+import uk.co.valroro.domain.events.EventViewFragment
 import uk.co.valroro.activity.StartupActivity
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArguments
 import uk.co.valroro.disciple.core.deeplink.DeepLinkArgumentsFactory
@@ -154,6 +155,13 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
 
     /** A group's wall, as a tab's first screen ([isTopLevel]) or above the screen shown. */
     fun openGroup(group: Group, isTopLevel: Boolean) = navigate(R.id.action_to_tagWall, WallFragmentV2.groupWallArgs(group, isTopLevel = isTopLevel))
+
+    /** An event's page. */
+    fun openEvent(eventId: String) = navigate(R.id.action_to_eventView, EventViewFragment.createArgs(eventId))
+
+    /** The members who go to the event [eventId], under [title]. */
+    fun showAttendees(eventId: String, userId: Long, title: String) =
+        navigate(R.id.action_to_members, MembersFragment.createArgs(eventId, null, userId, MembersFragment.MemberType.EVENT, title))
 
     /** The groups dashboard: every group of the community. */
     fun openAllGroups() = navigate(R.id.action_to_groupsFragment, Bundle())

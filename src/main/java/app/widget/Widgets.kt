@@ -20,6 +20,8 @@ object TextViewStyler {
 
     fun applyTextColor(view: TextView, color: Int) = view.setTextColor(color)
 
+    fun setLinkColor(view: TextView, color: Int) = view.setLinkTextColor(color)
+
     fun applyBackground(view: View, color: Int) = view.setBackgroundColor(color)
 
     /** Lets the text wrap over several lines, or keeps it on one. */

@@ -11,15 +11,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import ak.EventTimeframe
+import app.event.model.EventTimeframe
 import app.ui.ThemeColor
-import kq.ThemeColors
-import lp.ImageLoader
-import pg.TextViewStyler
+import theme.ThemeColors
+import images.ImageLoader
+import app.widget.TextViewStyler
 import uk.co.valroro.disciple.core.kernel.model.entity.Account
 import uk.co.valroro.lippert.R
-import zj.Event
-import zj.RsvpStatus
+import app.event.model.Event
+import app.event.model.RsvpStatus
 
 /**
  * Order matters: Linkify must add its URLSpans before applyLinkSpanStyle restyles them, or there
@@ -193,7 +193,7 @@ fun bindGoingSummary(
         // The first line is indented past the avatar plus 10px. Example: a 40px avatar gives 50.
         val indentAmount: Int = friendAvatar1.resources.getDimensionPixelSize(R.dimen.rsvp_friend_avatar_size) + 10
         friendsAssistants.text = indentText(
-            "${friend1.name}$joinFormat$yourText$andText$othersText$isMembersText$membersText $itemText going",
+            "${friend1.displayName}$joinFormat$yourText$andText$othersText$isMembersText$membersText $itemText going",
             indentAmount
         )
 
@@ -203,7 +203,7 @@ fun bindGoingSummary(
             // The second avatar overlaps the first by 18px. Example: 50 + (40 - 18) = 72.
             val indentAmount2: Int = indentAmount + (friendAvatar2.resources.getDimensionPixelSize(R.dimen.rsvp_friend_avatar_size) - 18)
             friendsAssistants.text = indentText(
-                "${friend1.name}$commaText${friend2.name}$joinFormat$yourText$andText$othersText$isMembersText$membersText $itemText going",
+                "${friend1.displayName}$commaText${friend2.displayName}$joinFormat$yourText$andText$othersText$isMembersText$membersText $itemText going",
                 indentAmount2
             )
         }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import dagger.hilt.android.AndroidEntryPoint
-import ej.Resource
+import resource.Resource
 import app.fragment.RecyclerFragment
 import app.events.EventTimeFactory
 import app.events.EventsAdapter
@@ -14,28 +14,28 @@ import javax.inject.Provider
 import app.platform.NavigationHandler
 import app.account.AccountRepository
 import app.ext.ViewModelFactory
-import oh.ActionBarConfig
-import to.AccountSource
+import actionbar.ActionBarConfig
+import app.billing.domain.AccountSource
 import uk.co.valroro.actionbar.LeftIconMode
 import uk.co.valroro.disciple.core.deeplink.ButtonNavigation
 import uk.co.valroro.disciple.core.deeplink.DeepLinkExecutor
 import uk.co.valroro.lippert.R
 import paywall.PaywallNavigator
-import paywall.requirePaywallNavigator
-import zj.Event
-import zj.EventListItem
-import zj.RsvpStatus
+import paywall.fragmentNavigator
+import app.event.model.Event
+import app.event.model.EventListItem
+import app.event.model.RsvpStatus
 
 abstract class EventListFragment : RecyclerFragment() {
 
     @Inject lateinit var eventTimeFactory: EventTimeFactory
     lateinit var adapter: EventsAdapter
     @Inject lateinit var viewModelProvider: Provider<EventsPagerViewModel>
-    @Inject lateinit var deepLinkExecutor: DeepLinkExecutor
+    @Inject @DeepLinkExecutor.FragmentScoped lateinit var deepLinkExecutor: DeepLinkExecutor
     @Inject lateinit var accountRepository: AccountRepository
     @Inject lateinit var navigationHandler: NavigationHandler
     @Inject lateinit var buttonNavigation: ButtonNavigation
-    val paywallNavigator = requirePaywallNavigator()
+    val paywallNavigator = fragmentNavigator()
 
     /**
      * Lazy, so the ViewModel is created on first use and scoped to this fragment.
@@ -59,13 +59,13 @@ abstract class EventListFragment : RecyclerFragment() {
         val imageUrl = event.imageVersions?.versions?.get("height_1024")?.baseUrl
             ?: event.imageVersions?.images?.firstOrNull()?.baseUrl
             ?: ""
-        navigationHandler.openGallery(listOf(imageUrl), 0, true)
+        navigationHandler.showImages(arrayListOf(imageUrl), 0, true)
     }
 
     fun showAttendingMessage(event: Event) {
         if (event.goingCount > 0) {
             // Sends nothing when no one is going. The !! throws if there is no current account.
-            navigationHandler.sendAttendingMessage(event.id, accountRepository.currentAccount?.id!!.toLong(), getString(R.string.attending_event, event.title))
+            navigationHandler.showAttendees(event.id, accountRepository.getCurrentAccount()?.id!!.toLong(), getString(R.string.attending_event, event.title))
         }
     }
 
@@ -82,7 +82,7 @@ abstract class EventListFragment : RecyclerFragment() {
         resource.data.forEach { item ->
             when (item) {
                 is EventListItem.Element -> {
-                    item.userName = accountRepository.currentAccount?.name
+                    item.userName = accountRepository.getCurrentAccount()?.displayName
                 }
                 else -> {
                     // do nothing
@@ -90,7 +90,7 @@ abstract class EventListFragment : RecyclerFragment() {
             }
         }
 
-        adapter.setItems(resource)
+        adapter.submitList(resource)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -167,8 +167,8 @@ abstract class EventListFragment : RecyclerFragment() {
         if (button.requiresPurchase) {
             // Account ids are passed in AccountSource.comparator order. The event opens only on a
             // successful purchase; other results do nothing.
-            val accountIds = button.sources.sortedWith(AccountSource.comparator).map { it.accountId }
-            paywallNavigator.requirePurchase(accountIds.toList()) { result ->
+            val accountIds = button.sources.sortedWith(AccountSource.Order.comparator()).map { it.key() }
+            paywallNavigator.launch(accountIds.toSet()) { result ->
                 if (result is PaywallNavigator.PurchaseResult.PurchaseSuccess) {
                     navigationHandler.openEvent(event.id)
                 }
@@ -186,6 +186,6 @@ abstract class EventListFragment : RecyclerFragment() {
         return R.layout.fragment_events
     }
 
-    @AndroidEntryPoint
-    class EntryPoint : EventListFragment()
+    @AndroidEntryPoint(EventListFragment::class)
+    class EntryPoint : Hilt_EventListFragment_EntryPoint()
 }

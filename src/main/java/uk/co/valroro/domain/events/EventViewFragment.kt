@@ -17,36 +17,36 @@ import androidx.lifecycle.ViewModelProvider
 import dagger.hilt.android.AndroidEntryPoint
 import app.ui.ThemeColor
 import app.fragment.BaseFragment
-import app.network.NetworkChecker
+import app.network.DeviceHelper.NetworkChecker
 import app.events.EventsPagerViewModel
 import app.events.EventTimeFactory
 import javax.inject.Inject
 import app.platform.NavigationHandler
 import app.account.AccountRepository
-import lp.ImageLoadMode
-import lp.ImageLoader
+import imageloader.ImageLoadMode
+import images.ImageLoader
 import app.ext.ViewModelFactory
-import oh.ActionBarBinder
-import oh.ActionBarConfig
-import pg.ViewClickBinder
-import qe.InstanceProvider
-import rp.Observers
-import to.AccountSource
+import actionbar.ActionBarBinder
+import actionbar.ActionBarConfig
+import app.widget.ViewClickBinder
+import javax.inject.Provider
+import events.Observers
+import app.billing.domain.AccountSource
 import uk.co.valroro.actionbar.LeftIconMode
 import uk.co.valroro.disciple.core.deeplink.ButtonNavigation
 import uk.co.valroro.disciple.core.deeplink.DeepLinkExecutor
 import uk.co.valroro.lippert.R
 import paywall.PaywallNavigator
-import zj.Event
-import zj.EventListItem
-import zj.RsvpStatus
+import app.event.model.Event
+import app.event.model.EventListItem
+import app.event.model.RsvpStatus
 
 @Suppress("UnsafeCallOnNullableType")
 abstract class EventViewFragment : BaseFragment() {
 
-  @Inject internal lateinit var deepLinkExecutor: DeepLinkExecutor
+  @Inject @DeepLinkExecutor.FragmentScoped internal lateinit var deepLinkExecutor: DeepLinkExecutor
   @Inject internal lateinit var paywallNavigationFactory: PaywallNavigator.PaywallNavigatorFactory
-  @Inject internal lateinit var viewModelProvider: InstanceProvider<EventsPagerViewModel>
+  @Inject internal lateinit var viewModelProvider: Provider<EventsPagerViewModel>
   @Inject internal lateinit var accountRepository: AccountRepository
   @Inject internal lateinit var eventTimeFactory: EventTimeFactory
   @Inject internal lateinit var buttonNavigation: ButtonNavigation
@@ -128,7 +128,7 @@ abstract class EventViewFragment : BaseFragment() {
   /**
    * Returns 0 because onCreateView inflates the layout directly.
    */
-  override fun layoutId(): Int {
+  fun layoutId(): Int {
     return 0
   }
 
@@ -139,7 +139,7 @@ abstract class EventViewFragment : BaseFragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
 
-    navigationHandler = NavigationHandler.Factory.forActivity(requireActivity())
+    navigationHandler = NavigationHandler.from(requireActivity())
     bindViews(view)
     applyScreenConfig()
 
@@ -162,7 +162,7 @@ abstract class EventViewFragment : BaseFragment() {
     }
   }
 
-  override fun onCreateScreenConfig(): ActionBarConfig {
+  override fun createScreenConfig(): ActionBarConfig {
     return ActionBarConfig.titled(eventName).apply { leftIconMode = LeftIconMode.BACK }
   }
 
@@ -219,7 +219,7 @@ abstract class EventViewFragment : BaseFragment() {
     // not online.
     locationGroup.isVisible = locationText.isNotBlank()
     location.text = locationText
-    styleLinks(location)
+    location.styleLinks()
     gigeventName.text = event.eventName()
     // Kept so onCreateScreenConfig can title the action bar; until the first bind the title is
     // empty.
@@ -248,7 +248,7 @@ abstract class EventViewFragment : BaseFragment() {
     friendAvatar2.setOnClickListener { onAvatar2Clicked(this, event, it) }
     friendsAssistants.setOnClickListener { onAssistantsClicked(this, event, it) }
     // Rebinds the action bar so the title picks up the event name stored above.
-    ActionBarBinder.bind(this, onCreateScreenConfig())
+    ActionBarBinder.bind(this, createScreenConfig())
   }
 
   private fun loadEvent() {
@@ -283,7 +283,7 @@ abstract class EventViewFragment : BaseFragment() {
     // be non-null and non-empty.
     val imageUrl = event.imageVersions()?.versions?.get("height_1024")?.baseUrl
       ?: event.imageVersions()?.images!!.first().baseUrl
-    NavigationHandler.Factory.forActivity(requireActivity())
+    NavigationHandler.from(requireActivity())
       .showImages(arrayListOf(imageUrl), 0, true)
   }
 
@@ -291,7 +291,7 @@ abstract class EventViewFragment : BaseFragment() {
     val friendCount = event.friendCount()
     if (friendCount > 0) {
       // Reached only when friendCount is above zero, and a current account is then required.
-      val accountId = accountRepository.blockingGetCurrentAccount()?.id?.toLong()!!
+      val accountId = accountRepository.getCurrentAccount()?.id?.toLong()!!
       navigationHandler.showAttendees(eventId, accountId, getString(R.string.attending_event, event.title()))
     }
   }
@@ -302,7 +302,7 @@ abstract class EventViewFragment : BaseFragment() {
       if (isPaywalled()) {
         // Only sources also present in AccountSource.all() are passed, as a set of account ids, so
         // duplicates collapse to one.
-        paywallNavigation.requestPurchase((sources() intersect AccountSource.all()).map { it.accountId() }.toSet()) { result ->
+        paywallNavigation.launch((sources() intersect AccountSource.all).map { it.key() }.toSet()) { result ->
           if (result is PaywallNavigator.PurchaseResult.PurchaseSuccess) {
             // Reload the data
             viewModel.loadEvent(eventId)
@@ -327,7 +327,7 @@ abstract class EventViewFragment : BaseFragment() {
 
   private fun setResponseLoading(isLoading: Boolean) {
     // With no network, the visibility of the spinner, icon and text is left unchanged.
-    if (NetworkChecker.isAvailable(requireActivity())) {
+    if (NetworkChecker.isConnected(requireActivity())) {
       responseButtonProgress.isVisible = isLoading
       iconResponse.isVisible = !isLoading
       textResponse.isVisible = !isLoading
@@ -344,7 +344,7 @@ abstract class EventViewFragment : BaseFragment() {
     if (versions != null) {
       view.isVisible = true
       ImageLoader.load(versions, view, ImageLoadMode.PLAIN)
-      ViewClickBinder.bindClick(view) { onClick(event) }
+      ViewClickBinder.bind(view) { onClick(event) }
     } else {
       view.isGone = true
     }
@@ -421,7 +421,7 @@ abstract class EventViewFragment : BaseFragment() {
   /**
    * Concrete Hilt entry point; the base class is abstract and cannot be instantiated.
    */
-  @AndroidEntryPoint
-  class EntryPoint : EventViewFragment()
+  @AndroidEntryPoint(EventViewFragment::class)
+  class EntryPoint : Hilt_EventViewFragment_EntryPoint()
 
 }

@@ -7,6 +7,9 @@ import org.joda.time.DateTime
 import uk.co.valroro.disciple.core.repository.account.model.entity.MailingItem
 
 /** A member as the backend serves them. */
+/** A member as the backend sends them where an event names who goes. */
+typealias AccountDto = UserDto
+
 class UserDto(
     val id: String,
     val email: String? = null,
