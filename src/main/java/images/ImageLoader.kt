@@ -48,7 +48,7 @@ object ImageLoader {
 
     /** A picture of the backend's sizes at the view's, as [mode] draws it. */
     fun load(versions: ImageVersions2?, view: ImageView, mode: ImageLoadMode) {
-        val url = versions?.let { createImageVersion(view.context, it, view.width.coerceAtLeast(1).toFloat()) }?.baseUrl
+        val url = urlAtViewSize(versions, view)
         val request = Glide.with(view).load(url)
         (if (mode == ImageLoadMode.CIRCLE) request.circleCrop() else request).into(view)
     }
@@ -87,9 +87,13 @@ object ImageLoader {
 
     /** A picture of the backend's sizes at the view's, as a bitmap that [listener] hears of first. */
     fun loadBitmap(versions: ImageVersions2?, view: ImageView, listener: RequestListener<Bitmap>) {
-        val url = versions?.let { createImageVersion(view.context, it, view.width.coerceAtLeast(1).toFloat()) }?.baseUrl
+        val url = urlAtViewSize(versions, view)
         Glide.with(view).asBitmap().load(url).listener(listener).into(view)
     }
+
+    /** The address of the version of [versions] that suits the view's width. */
+    private fun urlAtViewSize(versions: ImageVersions2?, view: ImageView): String? =
+        versions?.let { createImageVersion(view.context, it, view.width.coerceAtLeast(1).toFloat()) }?.baseUrl
 
     /** The drawable, cropped to fill the view. */
     fun loadBackground(view: ImageView, @DrawableRes drawable: Int, context: Context) {

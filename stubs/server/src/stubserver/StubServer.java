@@ -622,8 +622,7 @@ public final class StubServer {
             for (String id : asked) {
                 JsonObject event = eventBy(id);
                 if (event == null) continue;
-                java.util.List<String> going = new java.util.ArrayList<>();
-                for (Map.Entry<String, JsonElement> rsvp : rsvps(event).entrySet()) if (rsvp.getValue().getAsString().equals("going")) going.add(rsvp.getKey());
+                java.util.List<String> going = going(event);
                 java.util.List<String> friends = new java.util.ArrayList<>(going);
                 friends.retainAll(list(user, "friends"));
                 JsonObject count = new JsonObject();
@@ -666,6 +665,13 @@ public final class StubServer {
         return event.getAsJsonObject("rsvps");
     }
 
+    /** The members who answered that they go to the event. */
+    private static java.util.List<String> going(JsonObject event) {
+        java.util.List<String> going = new java.util.ArrayList<>();
+        for (Map.Entry<String, JsonElement> rsvp : rsvps(event).entrySet()) if (rsvp.getValue().getAsString().equals("going")) going.add(rsvp.getKey());
+        return going;
+    }
+
     /** An event as the app receives it: without the members' answers, which come on their own. */
     private static JsonObject eventView(JsonObject event) {
         JsonObject view = event.deepCopy();
@@ -695,7 +701,7 @@ public final class StubServer {
         if (attendees) {
             JsonObject event = eventBy(parts[4]);
             if (event == null) { error(exchange, 404, "No such event."); return true; }
-            for (Map.Entry<String, JsonElement> rsvp : rsvps(event).entrySet()) if (rsvp.getValue().getAsString().equals("going")) ids.add(rsvp.getKey());
+            ids.addAll(going(event));
         }
         if (likes) {
             JsonObject post = null;

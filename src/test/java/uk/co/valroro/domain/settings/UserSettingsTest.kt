@@ -55,13 +55,18 @@ class UserSettingsTest {
 
     private fun UserSettingsFragment.row(key: Int): Preference = findPreference(getString(key))!!
 
+    /** The dialog that [row] opens once the member's account has come. */
+    private fun openDialog(row: Preference): android.app.Dialog {
+        waitUntil { row.onPreferenceClickListener != null }
+        row.performClick()
+        return waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }!!
+    }
+
     @Test
     fun theMemberChangesTheirNameInTheSettings() {
         val (_, screen) = settings()
         val name = screen.row(R.string.change_name)
-        waitUntil { name.onPreferenceClickListener != null }
-        name.performClick()
-        val dialog = waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }!!
+        val dialog = openDialog(name)
         val update = dialog.findViewById<android.view.View>(R.id.dialog_change_name_update_button)
         // the name that the member has is no change
         assertFalse(update.isEnabled)
@@ -76,9 +81,7 @@ class UserSettingsTest {
     fun anAddressThatAnotherMemberHoldsIsRefusedAndANewOneKept() {
         val (_, screen) = settings()
         val email = screen.row(R.string.change_email)
-        waitUntil { email.onPreferenceClickListener != null }
-        email.performClick()
-        val dialog = waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }!!
+        val dialog = openDialog(email)
         val input = dialog.findViewById<TextInputEditText>(R.id.text_input_edittext)
         val update = dialog.findViewById<android.view.View>(R.id.dialog_change_name_update_button)
         input.setText("new@example.org")
