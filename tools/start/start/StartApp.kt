@@ -28,7 +28,7 @@ import uk.co.valroro.domain.account.OnBoardingEditAccountView
 /**
  * The start command (README): starts the stand-in server and the app's launcher activity, then
  * follows the steps in the file that -Dstart.steps names, one a line:
- *   tap <view id>    type <view id> <text>    back    wait
+ *   tap <view id or shown text>    type <view id> <text>    back    wait
  * After the start and each step it prints the text on the screen and saves a PNG of it in
  * -Dstart.out (target/start by default). -Dstart.activity starts another screen by class name;
  * -Dstart.member="<e-mail> <password>" signs a member in first. A screen that leads on to another
@@ -91,14 +91,18 @@ class StartApp {
         when {
             next?.component != null && runCatching { Class.forName(next.component!!.className) }.isSuccess -> show("leads on").also { open(next) }
             next != null -> println("(the app opens ${next.component?.className ?: next.action}, which is not in the build yet)")
-            current.isFinishing && screens.size > 1 -> screens.removeLast().destroy().also { settle() }
+            current.isFinishing && screens.size > 1 -> screens.removeLast().also { left ->
+                // a screen started for a result hands it back to the one before
+                runCatching { shadowOf(current).receiveResult(left.intent, shadowOf(left.get()).resultCode, shadowOf(left.get()).resultIntent) }
+            }.destroy().also { settle() }
         }
     }
 
     private fun perform(step: String) {
         val words = step.split(" ", limit = 3)
         when (words[0]) {
-            "tap" -> view(words[1]).performClick()
+            // as a finger would: the view, or the row around it that takes the tap
+            "tap" -> generateSequence(view(step.removePrefix("tap "))) { it.parent as? View }.let { views -> views.firstOrNull { it.isClickable } ?: views.first() }.performClick()
             "type" -> (view(words[1]) as EditText).setText(words.getOrElse(2) { "" })
             "back" -> @Suppress("DEPRECATION") current.onBackPressed()
             "wait" -> Unit
@@ -107,10 +111,20 @@ class StartApp {
         settle()
     }
 
+    /** The view with that id, else the shown text that reads so. */
     private fun view(idName: String): View {
         val id = app.resources.getIdentifier(idName, "id", app.packageName)
         val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: current.window.decorView
-        return root.findViewById(id) ?: current.findViewById(id) ?: error("No view with id $idName on this screen")
+        return (if (id != 0) root.findViewById(id) ?: current.findViewById(id) else null)
+            ?: listOf(root, current.window.decorView).firstNotNullOfOrNull { shownText(it, idName) }
+            ?: error("No view with id or text $idName on this screen")
+    }
+
+    private fun shownText(view: View, text: String): View? = when {
+        !view.isShown -> null
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { shownText(view.getChildAt(it), text) }
+        else -> null
     }
 
     private var shown = 0

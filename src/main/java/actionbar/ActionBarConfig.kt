@@ -56,8 +56,9 @@ open class ActionBarConfig(
 
         fun create(back: Boolean = false) = ActionBarConfig(leftIconMode = if (back) LeftIconMode.BACK else LeftIconMode.NONE)
 
-        /** As [create]; the screen's context, where the caller has it. */
-        fun create(context: Context?, back: Boolean = false) = create(back)
+        /** As [create], under the community's logo, or the app's name where there is none. */
+        fun create(context: Context?, back: Boolean = false) =
+            ActionBarConfig(context?.getString(R.string.app_name), if (back) LeftIconMode.BACK else LeftIconMode.NONE, ImageMode.TRY_IMAGE_FIRST)
 
         fun titled(title: CharSequence) = ActionBarConfig(title)
 

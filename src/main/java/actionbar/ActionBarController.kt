@@ -13,5 +13,9 @@ class ActionBarController {
 
     fun configure(activity: AppCompatActivity, config: ActionBarConfig) = ActionBarBinder.bind(activity, config)
 
-    fun update(activity: AppCompatActivity, config: ActionBarConfig) = configure(activity, config)
+    /** As [configure], with the bar shown or hidden as the config asks (a screen before may have hidden it). */
+    fun update(activity: AppCompatActivity, config: ActionBarConfig) {
+        activity.findViewById<AppBarLayout>(R.id.appbar)?.visibility = if (config.isVisible()) android.view.View.VISIBLE else android.view.View.GONE
+        configure(activity, config)
+    }
 }

@@ -12,12 +12,12 @@ import io.reactivex.subjects.PublishSubject
  */
 class MessageInputViewModel(private val onSend: (MessageInputViewModel, String) -> Unit) {
     private val sending = MutableLiveData(false)
-    private val hint = MutableLiveData<String>()
+    private val hint = MutableLiveData<String?>()
     private val messageSent = PublishSubject.create<Unit>()
 
     fun sending(): LiveData<Boolean> = sending
 
-    fun hint(): LiveData<String> = hint
+    fun hint(): LiveData<String?> = hint
 
     fun messageSent(): Observable<Unit> = messageSent
 

@@ -36,11 +36,18 @@ public final class StubServer {
     private final Map<String, String[]> sessions = new HashMap<>();
     /** the media store: "bucket/key" -> bytes */
     private final Map<String, byte[]> objects = new HashMap<>();
+    /** PubNub's part: what was published ({c: channel, t: timetoken, i: publisher, d: message}), and who is on each channel, last heard when */
+    private final java.util.List<JsonObject> published = new java.util.ArrayList<>();
+    private final Map<String, Map<String, Long>> present = new HashMap<>();
+    private long lastTimetoken;
+    private boolean stopped;
 
     private StubServer(JsonObject seed, int port) throws IOException {
         state = seed;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        // a realtime subscription waits for what is published: the other calls go on meanwhile
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; }));
         server.start();
     }
 
@@ -67,6 +74,10 @@ public final class StubServer {
     }
 
     public void stop() {
+        synchronized (this) {
+            stopped = true;
+            notifyAll();
+        }
         server.stop(0);
     }
 
@@ -81,6 +92,14 @@ public final class StubServer {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
+        try {
+            serve(exchange);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void serve(HttpExchange exchange) throws IOException, InterruptedException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         JsonObject user = signedInUser(exchange);
@@ -119,6 +138,7 @@ public final class StubServer {
                 send(exchange, 204, null);
                 return;
             }
+            if (handlePubNub(exchange, method)) return;
             if (handleProfiles(exchange, method, path, user)) return;
             if (handleEvents(exchange, method, path, user)) return;
             if (handleMembers(exchange, method, path, user)) return;
@@ -988,6 +1008,8 @@ public final class StubServer {
             post.add("likes", new JsonArray());
             post.addProperty("comments_count", 0);
             for (String field : new String[]{"mentions", "images", "videos", "link"}) if (request.has(field)) post.add(field, request.get(field));
+            // its pictures and videos are processed before they can be shown (finishProcessing)
+            if (!list(post, "images").isEmpty() || !list(post, "videos").isEmpty()) post.addProperty("processing", true);
             state.getAsJsonArray("posts").add(post);
             JsonObject answer = new JsonObject();
             answer.add("post", postView(post, me));
@@ -1089,6 +1111,19 @@ public final class StubServer {
             JsonObject answer = new JsonObject();
             answer.addProperty("success", true);
             send(exchange, 200, answer);
+        } else if (part.equals("url") && method.equals("GET")) {
+            // where the stream plays: its broadcast at the broadcaster's application
+            JsonObject data = new JsonObject();
+            data.addProperty("url", "https://broadcasts.example/" + string(state.getAsJsonObject("liveStreaming"), "applicationId") + "/" + (stream.has("broadcast") ? string(stream, "broadcast") : string(stream, "id")));
+            JsonObject answer = new JsonObject();
+            answer.add("data", data);
+            send(exchange, 200, answer);
+        } else if (part.equals("messages") && method.equals("POST")) {
+            // a member's message in the stream's chat goes out on the live stream's realtime channel
+            JsonObject message = body(exchange);
+            if (string(message, "message") == null || string(message, "message").isBlank()) { fieldError(exchange, "message", "blank"); return true; }
+            publish(string(state.getAsJsonObject("configuration").getAsJsonObject("pubnub").getAsJsonObject("channels"), "livestream"), message, string(user, "id"));
+            send(exchange, 201, message);
         } else if (part.equals("viewers") && method.equals("POST")) {
             stream.add("viewers", body(exchange).get("viewers"));
             send(exchange, 204, null);
@@ -1096,6 +1131,150 @@ public final class StubServer {
             error(exchange, 404, "Not found.");
         }
         return true;
+    }
+
+    /**
+     * PubNub's realtime service, as the app's PubNub client calls it at the origin that the setting
+     * lippert.pubnub.origin names: who is on a channel (here now, heartbeat, leave), publishing, and
+     * subscribing, which answers with what was published on the channels since the timetoken that
+     * it names, waiting a few seconds for some when there is none yet. False when the path is none of
+     * PubNub's.
+     */
+    private boolean handlePubNub(HttpExchange exchange, String method) throws IOException, InterruptedException {
+        String[] parts = exchange.getRequestURI().getRawPath().split("/");
+        for (int i = 0; i < parts.length; i++) parts[i] = java.net.URLDecoder.decode(parts[i].replace("+", "%2B"), StandardCharsets.UTF_8);
+        Map<String, String> query = query(exchange);
+        String uuid = query.getOrDefault("uuid", "");
+        JsonObject answer = new JsonObject();
+        if (parts.length >= 6 && parts[1].equals("v2") && parts[2].equals("presence")) {
+            String channel = parts[5];
+            String action = parts.length > 6 ? parts[6] : "";
+            if (action.equals("leave")) {
+                for (String c : channel.split(",")) present.getOrDefault(c, new HashMap<>()).remove(uuid);
+                answer.addProperty("action", "leave");
+            } else if (action.equals("heartbeat")) {
+                for (String c : channel.split(",")) present.computeIfAbsent(c, k -> new HashMap<>()).put(uuid, System.currentTimeMillis());
+            } else {
+                JsonArray uuids = new JsonArray();
+                present.getOrDefault(channel, new HashMap<>()).forEach((who, heard) -> { if (System.currentTimeMillis() - heard < 30_000) uuids.add(who); });
+                answer.addProperty("occupancy", uuids.size());
+                answer.add("uuids", uuids);
+            }
+            answer.addProperty("status", 200);
+            answer.addProperty("message", "OK");
+            answer.addProperty("service", "Presence");
+            send(exchange, 200, answer);
+            return true;
+        }
+        if (parts.length >= 8 && parts[1].equals("publish")) {
+            if (!parts[2].equals(string(state.getAsJsonObject("community"), "pubnubPublishKey"))) { error(exchange, 403, "Invalid publish key."); return true; }
+            long timetoken = publish(parts[5], JsonParser.parseString(parts[7]), uuid);
+            JsonArray sent = new JsonArray();
+            sent.add(1);
+            sent.add("Sent");
+            sent.add(String.valueOf(timetoken));
+            send(exchange, 200, sent);
+            return true;
+        }
+        if (parts.length >= 5 && parts[1].equals("v2") && parts[2].equals("subscribe")) {
+            java.util.List<String> channels = java.util.List.of(parts[4].split(","));
+            for (String c : channels) present.computeIfAbsent(c, k -> new HashMap<>()).put(uuid, System.currentTimeMillis());
+            long since = Long.parseLong(query.getOrDefault("tt", "0"));
+            if (since > 0) {
+                for (String c : channels) finishProcessing(c);
+                announceLiveStreams(channels, uuid);
+            }
+            JsonArray messages = new JsonArray();
+            long deadline = System.currentTimeMillis() + 5_000;
+            // the first call only asks where the channels stand; the next ones wait for what comes after
+            while (since > 0 && !stopped) {
+                for (JsonObject m : published)
+                    if (m.get("t").getAsLong() > since && channels.contains(string(m, "c"))) messages.add(subscribeMessage(m));
+                long left = deadline - System.currentTimeMillis();
+                if (messages.size() > 0 || left <= 0) break;
+                wait(left);
+            }
+            JsonObject cursor = new JsonObject();
+            cursor.addProperty("t", String.valueOf(Math.max(since, lastTimetoken == 0 ? timetoken() : lastTimetoken)));
+            cursor.addProperty("r", 1);
+            answer.add("t", cursor);
+            answer.add("m", messages);
+            send(exchange, 200, answer);
+            return true;
+        }
+        return false;
+    }
+
+    /** Publishes [message] on [channel] as [publisher] would, for the subscriptions waiting and to come; its timetoken. */
+    private long publish(String channel, JsonElement message, String publisher) {
+        JsonObject m = new JsonObject();
+        m.addProperty("c", channel);
+        m.addProperty("t", timetoken());
+        m.addProperty("i", publisher);
+        m.add("d", message);
+        published.add(m);
+        notifyAll();
+        return m.get("t").getAsLong();
+    }
+
+    private long timetoken() {
+        lastTimetoken = Math.max(lastTimetoken + 1, System.currentTimeMillis() * 10_000);
+        return lastTimetoken;
+    }
+
+    private JsonObject subscribeMessage(JsonObject m) {
+        JsonObject message = new JsonObject();
+        message.addProperty("a", "1");
+        message.addProperty("f", 0);
+        message.add("i", m.get("i"));
+        JsonObject when = new JsonObject();
+        when.addProperty("t", m.get("t").getAsString());
+        when.addProperty("r", 1);
+        message.add("p", when);
+        message.add("k", state.getAsJsonObject("configuration").getAsJsonObject("pubnub").get("subscribeKey"));
+        message.add("c", m.get("c"));
+        message.add("b", m.get("c"));
+        message.add("d", m.get("d"));
+        return message;
+    }
+
+    /** when each client was last told of the live streams */
+    private final Map<String, Long> lastAnnounced = new HashMap<>();
+
+    /**
+     * A broadcast in progress keeps announcing itself on the control channel, as the artist's
+     * broadcaster does every few seconds while it streams: the live streams that the state holds
+     * are announced so to those who listen there.
+     */
+    private void announceLiveStreams(java.util.List<String> channels, String listener) {
+        String control = string(state.getAsJsonObject("configuration").getAsJsonObject("pubnub").getAsJsonObject("channels"), "control_v2");
+        if (!channels.contains(control) || System.currentTimeMillis() - lastAnnounced.getOrDefault(listener, 0L) < 3_000 || !state.has("liveStreams")) return;
+        lastAnnounced.put(listener, System.currentTimeMillis());
+        for (JsonElement s : state.getAsJsonArray("liveStreams")) {
+            if (!"live".equals(string(s.getAsJsonObject(), "status"))) continue;
+            JsonObject streaming = new JsonObject();
+            streaming.addProperty("action", "streaming");
+            streaming.add("stream_id", s.getAsJsonObject().get("id"));
+            publish(control, streaming, "backend");
+        }
+    }
+
+    /**
+     * A new post's media are processed by the time somebody listens for them: their versions are
+     * set, and the processed post is announced on its channel (&lt;application id&gt;.post.&lt;id&gt;.processed).
+     */
+    private void finishProcessing(String channel) {
+        String prefix = string(state.getAsJsonObject("community"), "name") + ".post.";
+        if (!channel.startsWith(prefix) || !channel.endsWith(".processed")) return;
+        String id = channel.substring(prefix.length(), channel.length() - ".processed".length());
+        for (JsonElement p : state.getAsJsonArray("posts")) {
+            JsonObject post = p.getAsJsonObject();
+            if (!id.equals(string(post, "id")) || !post.has("processing")) continue;
+            post.remove("processing");
+            JsonObject processed = new JsonObject();
+            processed.addProperty("post_id", id);
+            publish(channel, processed, "backend");
+        }
     }
 
     /**
@@ -1175,6 +1354,22 @@ public final class StubServer {
             postGroup.add("key", group.get("key"));
             postGroup.add("name", group.get("name"));
             view.add("group", postGroup);
+        }
+        // the uploaded media, from the media store once processed
+        for (String kind : new String[]{"images", "videos"}) {
+            JsonArray media = new JsonArray();
+            java.util.List<String> keys = list(post, kind);
+            for (int i = 0; i < keys.size(); i++) {
+                JsonObject item = new JsonObject();
+                item.addProperty("id", i + 1);
+                String address = url() + string(state.getAsJsonObject("upload"), "bucketName") + "/" + keys.get(i);
+                JsonObject versions = new JsonObject();
+                if (kind.equals("videos")) versions.addProperty("low_quality", address);
+                else versions.add("original", GSON.toJsonTree(Map.of("url", address)));
+                if (!post.has("processing")) item.add("versions", versions);
+                media.add(item);
+            }
+            if (!keys.isEmpty()) view.add(kind, media);
         }
         if (post.has("poll")) {
             JsonObject poll = post.getAsJsonObject("poll").deepCopy();

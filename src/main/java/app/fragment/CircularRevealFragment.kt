@@ -75,8 +75,9 @@ open class CircularRevealFragment : RecyclerFragment() {
         onHideStart()
         val revealed = requireView().findViewById<View>(R.id.content)
         // The work is posted so that the view's width and height are read after layout, not as 0.
+        // By then the screen may have left (back goes on while it hides): a detached view can't animate.
         revealed.post {
-            runHideAnimation(this, revealed)
+            if (revealed.isAttachedToWindow) runHideAnimation(this, revealed)
         }
     }
 

@@ -107,12 +107,16 @@ open class GroupFeedViewModel(
         loadMembershipRequests()
     }
 
+    private var digestAsked = false
+
     private fun showGroup(group: Group) {
         this.group = group
         actionBarSubVm.setGroup(group)
         digestEmailSubVm.setGroup(group)
-        // The digest asks only on the wall of a group that the member is active in, so it looks once the group is known.
-        digestEmailSubVm.loadPreferences()
+        // The digest asks only on the wall of a group that the member is active in, so it looks once the group is known,
+        // and once a wall: a view made again (back on its tab) does not ask again
+        if (!digestAsked) digestEmailSubVm.loadPreferences()
+        digestAsked = true
         membersSubVm.loadNewMembers(group)
         inviteSubVm.maybeShowInviteWall(group)
         // A group's wall opens with the group's card; the feed has none.
@@ -132,6 +136,8 @@ open class GroupFeedViewModel(
     /** A new post: on the wall's group, or, on the feed, on a group that the member picks first. */
     fun onNewPostClicked() {
         postRequests.value = PostState(groupKey ?: group?.key.takeUnless { group?.isActivityFeed == true }, groupKey == null)
+        // handled as it is set: a view made again (back from the composer) finds none to repeat
+        postRequests.value = null
     }
 
     /** The group's information comes with the group screens' wave; the wall has none to show yet. */

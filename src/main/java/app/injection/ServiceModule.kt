@@ -6,6 +6,7 @@ import activitiesservice.ActivitiesService
 import analyticsbackend.AnalyticsServiceImpl
 import analyticsservice.AnalyticsService
 import android.app.Application
+import uk.co.valroro.lippert.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import app.account.AccountNotificationsRepository
 import app.account.AccountNotificationsRepositoryImpl
@@ -439,16 +440,16 @@ class ServiceModule {
      */
     @Provides
     @Singleton
-    fun providePubNubClientFactory(appRepository: AppRepository, pubNubRepository: PubNubRepository, accountRepository: AccountRepository) =
+    fun providePubNubClientFactory(app: Application, appRepository: AppRepository, pubNubRepository: PubNubRepository, accountRepository: AccountRepository) =
             PubNubClientFactory {
-                providePubNub(appRepository, pubNubRepository, accountRepository)
+                providePubNub(appRepository, pubNubRepository, accountRepository, app)
             }
 
     /**
      * Missing keys fall back to empty strings rather than failing here. For example, with no
      * signed-in account, two calls produce two clients with two different random user ids.
      */
-    private fun providePubNub(appRepository: AppRepository, pubNubRepository: PubNubRepository, accountRepository: AccountRepository): PubNub {
+    private fun providePubNub(appRepository: AppRepository, pubNubRepository: PubNubRepository, accountRepository: AccountRepository, app: Application): PubNub {
         // appPubNub() or its pubnub field may be null, and then the subscribe key below is empty.
         val pubnubChannels = appRepository.appPubNub()?.pubnub
         // The publish key comes from PubNubRepository, while the subscribe key comes from the
@@ -468,6 +469,9 @@ class ServiceModule {
                 .setSubscribeKey(subscribeKey)
                 .setPublishKey(publishKey)
                 .setPresenceTimeout(20)
+        // PubNub's own service, unless the setting pubnub_origin (or the system property lippert.pubnub.origin) names another
+        val origin = java.net.URI(System.getProperty("lippert.pubnub.origin") ?: app.getString(R.string.pubnub_origin))
+        pnConfiguration.setOrigin(origin.authority).setSecure(origin.scheme == "https")
 
         return PubNub(pnConfiguration)
     }

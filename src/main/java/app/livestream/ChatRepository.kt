@@ -9,6 +9,7 @@ import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 import java.util.UUID
 import javax.inject.Inject
+import messagingservice.ChatService
 import messagingservice.MessagingService
 import resource.Resource
 import uk.co.valroro.disciple.core.repository.app.AppRepository
@@ -21,6 +22,7 @@ import uk.co.valroro.disciple.core.service.messaging.dto.ChannelDto
 class ChatRepository @Inject constructor(
     private val liveStreamManager: LiveStreamManager,
     private val messagingService: MessagingService,
+    private val chatService: ChatService,
     private val appRepository: AppRepository,
     private val accountRepository: AccountRepository,
     private val gson: Gson
@@ -52,11 +54,12 @@ class ChatRepository @Inject constructor(
             }, { status.onNext(ChatStatus.CONNECTION_ERROR) })
     }
 
+    /** The member's message goes through the backend, which sends it out on the stream's channel: it comes back there. */
     fun sendMessage(content: String): Observable<LiveChatMessage> = Observable.fromCallable {
-        val channel = checkNotNull(channel()) { "The live stream has no chat channel" }
         val account = accountRepository.getCurrentAccount()
         LiveChatMessage(UUID.randomUUID().toString(), account?.displayName ?: account?.username.orEmpty(), content)
-            .also { messagingService.publish(channel, it) }
+    }.flatMap { message ->
+        chatService.sendMessage(checkNotNull(currentChatId()) { "No live stream is shown" }, message).andThen(Observable.just(message))
     }
 
     fun disconnect() {

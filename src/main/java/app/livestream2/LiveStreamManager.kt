@@ -26,6 +26,8 @@ import uk.co.valroro.disciple.core.service.messaging.dto.LiveStreamStateDto
 import uk.co.valroro.domain.livechat.data.LiveStreamApi
 import uk.co.valroro.lippert.R
 
+// one for the app: the home screens listen on the control channels, the live stream screens read its state
+@javax.inject.Singleton
 class LiveStreamManager @Inject constructor(
         retrofit: Retrofit,
         private val appRepository: AppRepository,

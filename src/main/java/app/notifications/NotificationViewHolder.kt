@@ -25,11 +25,11 @@ class NotificationViewHolder(
         // Exactly one of text and text_unread is shown, chosen by seen; both are given the same
         // text below.
         root.findViewById<DImageView>(ViewIds.dot)
-                .setVisible(element.seen)
-        root.findViewById<DTextView>(ViewIds.text)
                 .setVisible(!element.seen)
-        root.findViewById<DTextView>(ViewIds.text_unread)
+        root.findViewById<DTextView>(ViewIds.text)
                 .setVisible(element.seen)
+        root.findViewById<DTextView>(ViewIds.text_unread)
+                .setVisible(!element.seen)
 
         // Fails when the image holder or its image view is missing
         val image = root.findViewById<VerifiedImageHolder>(ViewIds.image_holder)

@@ -127,4 +127,25 @@ class PostsFeatureTest {
         assertEquals(27, shown.size)
         assertEquals("News 5", shown[22].content)
     }
+
+    @Test
+    fun aPostWhoseMediaAreStillProcessedIsHeardOfWhenTheBackendAnnouncesIt() {
+        val app = RuntimeEnvironment.getApplication() as Application
+        val network = NetworkModule()
+        val retrofit = network.provideRetrofit(network.provideServerUrl(app), network.provideOkHttpClient(LoginDataVault(app), AppConnectivityError(), SessionObserver()), Gson())
+        val configuration = ConfigurationModule().createConfigurationService(app, Gson(), retrofit).also { it.loadConfiguration().blockingFirst() }
+        val appRepository = AppRepository(configuration)
+        // the app's own realtime client, as ServiceModule makes it, over the stand-in's PubNub
+        val services = ServiceModule()
+        val accounts = dagger.hilt.EntryPoints.get(app, uk.co.valroro.domain.account.OnBoardingEditAccountView.Dependencies::class.java).accountRepository
+        val realtime = services.provideMessagingService(app, services.providePubNubClientFactory(app, appRepository, services.providePubNubRepository(services.providePubNubService(retrofit)), accounts), Gson())
+        val heard = java.util.concurrent.CopyOnWriteArrayList<eventbus.BusEvent>()
+        val uploads = UploadedRepositoryV2Impl(realtime, appRepository) { heard += it }
+
+        // a picture posted a moment ago, still being processed
+        server.state().getAsJsonArray("posts").add(com.google.gson.JsonParser.parseString("""{"id":"9","wall":"w2","author":"1","content":"","images":["k9"],"processing":true,"likes":[]}"""))
+        uploads.add("9", "w2")
+        testing.waitUntil { heard.isNotEmpty() }
+        assertEquals("9" to "w2", (heard.single() as eventbus.BusEvent.PostCreated).let { it.postId to it.wall })
+    }
 }

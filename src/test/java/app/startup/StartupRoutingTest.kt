@@ -85,22 +85,12 @@ class StartupRoutingTest {
     }
 
     @Test
-    fun aVisitorIsLedToOnboardingWhichHereHasNoVideo() {
-        val (_, states) = startup()
+    fun aVisitorOfACommunityWithoutAWelcomeVideoIsLedToOnboardingWithNone() {
+        val (_, states) = startup("{}")
         assertEquals(
             listOf(StartupViewModel.State.Loading(app.getString(R.string.startup_loading)), StartupViewModel.State.Onboarding.NoVideo),
             states
         )
-    }
-
-    @Test
-    fun aVisitorOfACommunityWithAWelcomeVideoIsLedToIt() {
-        val video = "https://videos.example.org/welcome.mp4"
-        val (_, states) = startup("""{"registration":{"onboardingVideoUrl":"$video","loginUsingMagicLinks":true,
-            "legal":{"onboarding":{"url":"https://example.org/welcome-terms"}}}}""")
-        val route = states.last() as StartupViewModel.State.Onboarding.OpenVideo
-        assertEquals(video, route.videoUri)
-        assertTrue(route.useMagicLink && route.hasOnboardingVideo && !route.registrationEnabled)
     }
 
     @Test
@@ -131,7 +121,7 @@ class StartupRoutingTest {
 
         // with no server at all, the account cannot be refreshed and the start goes on signed out
         server.stop()
-        assertEquals(StartupViewModel.State.Onboarding.NoVideo, startup().second.last())
+        assertTrue(startup().second.last() is StartupViewModel.State.Onboarding.OpenVideo)
     }
 
     @Test

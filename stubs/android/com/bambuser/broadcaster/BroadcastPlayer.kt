@@ -1,6 +1,7 @@
 // Stand-in for the Bambuser broadcaster SDK's player (not served by a registry that this build
-// reaches). A plain player: it draws nothing; loading a stream tells the observer that it loaded
-// at the surface's size and is playing, and closing it that it closed.
+// reaches). A plain player: it draws nothing; loading a stream tells the observer, once the load
+// has begun (as a player that fetches the stream does, on the main thread), that it loaded at the
+// surface's size and is playing, and closing it that it closed.
 package com.bambuser.broadcaster
 
 import android.content.Context
@@ -21,8 +22,10 @@ class BroadcastPlayer(private val context: Context, private val url: String, pri
 
     fun load() {
         observer.onStateChange(PlayerState.LOADING)
-        observer.onBroadcastLoaded(true, DEFAULT_WIDTH, DEFAULT_HEIGHT)
-        observer.onStateChange(PlayerState.PLAYING)
+        android.os.Handler(android.os.Looper.getMainLooper()).post {
+            observer.onBroadcastLoaded(true, DEFAULT_WIDTH, DEFAULT_HEIGHT)
+            observer.onStateChange(PlayerState.PLAYING)
+        }
     }
 
     fun close() {

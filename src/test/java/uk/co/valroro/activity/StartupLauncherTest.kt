@@ -4,6 +4,8 @@ import testing.signIn
 import testing.waitUntil
 import android.app.Activity
 import android.content.Intent
+import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,6 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import uk.co.valroro.domain.register.RegisterUserActivity
+import uk.co.valroro.domain.welcome.TermsPolicyActivity
+import uk.co.valroro.feature.onboarding.ui.WelcomeVideoActivity
 import uk.co.valroro.feature.paywall.ui.PaywallActivity
 import uk.co.valroro.lippert.R
 
@@ -33,13 +38,25 @@ class StartupLauncherTest {
 
 
     @Test
-    fun theSplashLeadsAVisitorOn() {
+    fun theSplashLeadsAVisitorThroughTheWelcomeVideoAndTheLegalDocumentsToSigningIn() {
         val visitor = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()
         // the splash is up at once; its text follows the start's progress
         assertTrue(visitor.findViewById<TextView>(R.id.loading_text_view).isShown)
-        waitUntil { visitor.isFinishing }
-        assertEquals("uk.co.valroro.activity.MainActivity\$EntryPoint", shadowOf(visitor).nextStartedActivity.component?.className)
+        // the shipped configuration's welcome clip plays, and continue hands the start on
+        var video: Intent? = null
+        waitUntil { video = shadowOf(visitor).nextStartedActivityForResult?.intent; video != null }
+        val clip = Robolectric.buildActivity(WelcomeVideoActivity.EntryPoint::class.java, video).setup().get()
+        assertEquals("android.resource://uk.co.valroro.lippert/raw/welcome_video", clip.initialUrl)
+        clip.findViewById<View>(resources.R.id.btn_continue).performClick()
+        shadowOf(visitor).receiveResult(video, shadowOf(clip).resultCode, null)
 
+        // the legal documents to agree to, then signing in (by password, as the configuration says)
+        val legal = shadowOf(visitor).nextStartedActivity
+        assertEquals(TermsPolicyActivity::class.java.name, legal.component?.className)
+        val documents = Robolectric.buildActivity(TermsPolicyActivity::class.java, legal).setup().get()
+        assertEquals("file:///android_res/raw/legal_onboarding.html", shadowOf(documents.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+        documents.findViewById<View>(R.id.agree_button).performClick()
+        assertEquals(RegisterUserActivity.EntryPoint::class.java.name, shadowOf(documents).nextStartedActivity.component?.className)
     }
 
     @Test

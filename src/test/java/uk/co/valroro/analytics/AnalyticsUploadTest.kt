@@ -8,6 +8,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
@@ -31,7 +32,7 @@ class AnalyticsUploadTest {
     fun eventsAreKeptAndUploadedInOneBatchToTheConfiguredAddress() {
         // the start loads the community's configuration, which names the analytics address
         val start = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()
-        waitUntil { start.isFinishing }
+        waitUntil { shadowOf(start).peekNextStartedActivity() != null }
 
         val service = Robolectric.buildService(AnalyticsService::class.java).create().get()
         val handleWork = AnalyticsService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }

@@ -4,6 +4,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,6 +81,12 @@ class MenuTest {
             assertEquals(server.url() + "faq", shadow.lastLoadedUrl)
             val session = session.LoginDataVault(home.application).load()!!
             assertEquals(mapOf("X-Secret-Id" to session.secretId, "X-Secret" to session.secret), shadow.lastAdditionalHttpHeaders)
+            // back leaves the page for the menu; the page hid the top bar: the profile shows it with its own buttons
+            home.onBackPressed()
+            assertTrue(testing.waitFor { home.findViewById<RecyclerView>(R.id.nav_listview)?.takeIf { it.isShown } } != null)
+            home.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.profile
+            waitUntil { home.findViewById<android.view.View>(R.id.edit_profile_button).isShown }
+            assertTrue(home.findViewById<android.view.View>(R.id.settings_button).isShown)
         } finally {
             com.android.billingclient.api.BillingClient.purchases.clear()
         }

@@ -43,7 +43,7 @@ class MessageInputWidget @JvmOverloads constructor(
         setSending(it)
     }
 
-    private val hintObserver = Observer<String> {
+    private val hintObserver = Observer<String?> {
         updateHint(it)
     }
 

@@ -54,7 +54,7 @@ class ConversationsFragment : ConversationsFragmentBase() {
         if (resource is Resource.Success) {
             setRefreshing(false)
             val conversations = resource.data
-            noConversationsLayout.setVisible(conversations.isNotEmpty())
+            noConversationsLayout.setVisible(conversations.isEmpty())
         }
     }
 

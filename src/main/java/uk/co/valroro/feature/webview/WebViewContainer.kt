@@ -72,6 +72,10 @@ class WebViewContainer(
         override fun handleOnBackPressed() {
             if (webView.canGoBack()) {
                 webView.goBack()
+            } else {
+                // the first page: back leaves the web view as it would without it
+                isEnabled = false
+                activity.onBackPressedDispatcher.onBackPressed()
             }
         }
     }

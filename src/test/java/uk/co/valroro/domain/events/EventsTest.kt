@@ -47,10 +47,14 @@ class EventsTest {
         (0 until menu.childCount).map { menu.getChildAt(it) }.first { it.findViewById<TextView>(R.id.section_title).text == "Events" }.performClick()
 
         // upcoming, then past (the listening party, further down); the upcoming gig counts who goes (a friend of Ada's)
-        val list = waitFor { home.findViewById<RecyclerView>(R.id.recycler_view)?.takeIf { "Past events" in it.texts() } }!!
+        val list = waitFor { home.findViewById<RecyclerView>(R.id.recycler_view)?.takeIf { "Spring tour: London" in it.texts() } }!!
         val shown = list.texts()
         assertTrue(shown.indexOf("Upcoming events") < shown.indexOf("Spring tour: London"))
-        assertTrue(shown.indexOf("Spring tour: London") < shown.indexOf("Past events"))
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        waitUntil { "Past events" in list.texts() }
+        assertTrue("Spring tour: London" !in list.texts().dropWhile { it != "Past events" })
+        list.scrollToPosition(0)
+        waitUntil { "Spring tour: London" in list.texts() }
         val card = (0 until list.childCount).map { list.getChildAt(it) }.first { "Spring tour: London" in it.texts() }
         waitUntil { "New Member is going" in card.texts() }
 

@@ -60,7 +60,7 @@ class ArtistBroadcastTest {
     @Test
     fun anArtistGoesToStandbyThenLiveInTheirGroup() {
         val activity = Robolectric.buildActivity(ArtistBroadcastActivity2::class.java, ArtistBroadcastActivity2.createIntent(app, "backstage")).setup().get()
-        val stream = waitFor { server.state().getAsJsonArray("liveStreams")?.firstOrNull() as? JsonObject }!!
+        val stream = waitFor { server.state().getAsJsonArray("liveStreams").drop(1).firstOrNull() as? JsonObject }!!
         assertEquals("3" to "backstage", stream.get("artist").asString to stream.get("group").asString)
         sendFor(5)
 
@@ -85,6 +85,25 @@ class ArtistBroadcastTest {
             else -> emptyList()
         }
         assertEquals("Only artists may go live.", waitFor { texts(activity.window.decorView).firstOrNull { it.contains("Only artists may go live.") } })
-        assertEquals(null, server.state().getAsJsonArray("liveStreams")?.firstOrNull())
+        assertEquals(1, server.state().getAsJsonArray("liveStreams").size())
+    }
+
+    @Test
+    fun anArtistGoesLiveFromThePostComposer() {
+        testing.buyPlan("token-20")
+        try {
+            val home = testing.openHomeShell().get()
+            home.findViewById<View>(R.id.floating_button).performClick()
+            val picker = waitFor { shadowOf(home).nextStartedActivityForResult }!!
+            val backstage = app.let { dagger.hilt.EntryPoints.get(it, uk.co.valroro.domain.account.OnBoardingEditAccountView.Dependencies::class.java) }
+                .accountRepository.getCurrentAccount()!!.groups.first { it.key == "backstage" }
+            shadowOf(home).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().putExtra("GROUP", backstage))
+            // nobody streams on the live stream's channel (the realtime service's presence): the broadcast screen opens
+            waitFor { home.findViewById<View>(R.id.go_live_button)?.takeIf { it.isShown } }!!.performClick()
+            val broadcast = waitFor { generateSequence { shadowOf(home).nextStartedActivityForResult }.map { it.intent.component?.className }.firstOrNull { it != null } }
+            assertEquals(ArtistBroadcastActivity2::class.java.name, broadcast)
+        } finally {
+            com.android.billingclient.api.BillingClient.purchases.clear()
+        }
     }
 }

@@ -45,5 +45,10 @@ class NotificationCentreTest {
         val shown = rows.flatMap { row -> listOf(R.id.text, R.id.text_unread).map { row.findViewById<TextView>(it) } }
             .filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
         assertEquals(setOf("New Member replied to your post", "A live stream starts soon"), shown.toSet())
+        // the unseen activity shows the unread dot and the unread text, the seen one neither
+        val unread = rows.associate { row ->
+            row.findViewById<TextView>(R.id.text).text.toString() to listOf(R.id.dot, R.id.text_unread).all { row.findViewById<View>(it).visibility == View.VISIBLE }
+        }
+        assertEquals(mapOf("New Member replied to your post" to true, "A live stream starts soon" to false), unread)
     }
 }

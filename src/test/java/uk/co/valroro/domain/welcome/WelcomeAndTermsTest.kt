@@ -30,10 +30,10 @@ class WelcomeAndTermsTest {
     fun tearDown() = server.stop()
 
     @Test
-    fun getStartedLeadsToSignInWhenTheAppSetsNoLegalDocuments() {
+    fun getStartedLeadsToTheLegalDocumentsThatTheAppSets() {
         val activity = Robolectric.buildActivity(WelcomeImageActivity.EntryPoint::class.java).setup().get()
         activity.findViewById<View>(R.id.getstarted).performClick()
-        assertEquals(REGISTER_SCREEN, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(TermsPolicyActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test

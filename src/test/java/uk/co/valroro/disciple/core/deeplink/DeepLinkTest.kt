@@ -50,7 +50,7 @@ class DeepLinkTest {
     fun aWebLinkFromAHomeScreenOpensInTheBrowserAndIsCounted() {
         // the start loads the community's configuration, which names the analytics address
         val start = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()
-        waitUntil { start.isFinishing }
+        waitUntil { shadowOf(start).peekNextStartedActivity() != null }
         // the sign-in screens stand on the home screens' base, which follows deep links
         val screen = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
         screen.executeDeepLink(DeepLinkArgumentsFactory().create("https://example.org/news"))

@@ -1,5 +1,7 @@
 package uk.co.valroro.domain.wall.addpost
 
+import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -8,15 +10,20 @@ import app.widget.MentionEditText
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import testing.signIn
+import testing.texts
 import testing.waitFor
 import testing.waitUntil
+import uk.co.valroro.domain.account.OnBoardingEditAccountView
+import uk.co.valroro.domain.groupselect.SelectGroupActivity
 import uk.co.valroro.domain.register.RegisterUserActivity
 import uk.co.valroro.lippert.R
 
@@ -50,13 +57,32 @@ class PostOnWallTest {
     }
 
     @Test
-    fun aMemberWritesAPostOnTheirGroupsWall() {
-        val (home, screen) = openPostScreen()
-        screen.requireView().findViewById<EditText>(R.id.newPostText).setText("See you at the show")
-        home.findViewById<View>(R.id.post_button).performClick()
+    fun aMemberWritesAPostOnTheirGroupsWallFromTheHomeShell() {
+        testing.buyPlan("token-12")
+        try {
+            val home = testing.openHomeShell().get()
+            // the wall's button asks for the group first, then opens the composer for it
+            home.findViewById<View>(R.id.floating_button).performClick()
+            val picker = waitFor { shadowOf(home).nextStartedActivityForResult }!!
+            assertEquals(SelectGroupActivity::class.java.name, picker.intent.component?.className)
+            val everyone = home.application.let { app -> dagger.hilt.EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java) }
+                .accountRepository.getCurrentAccount()!!.groups.first { it.key == "everyone" }
+            shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("GROUP", everyone))
+            while (shadowOf(home).nextStartedActivity != null) Unit
+            val text = waitFor { home.findViewById<EditText>(R.id.newPostText)?.takeIf { it.isShown } }!!
+            text.setText("See you at the show")
+            home.findViewById<View>(R.id.post_button).performClick()
 
-        val post = sentPost()
-        assertEquals(listOf("See you at the show", "w1", "1"), listOf("content", "wall", "author").map { post[it].asString })
+            val post = sentPost()
+            assertEquals(listOf("See you at the show", "w1", "1"), listOf("content", "wall", "author").map { post[it].asString })
+            // the composer leaves for the wall, which shows the post and asks for no group again
+            waitUntil { home.findViewById<View>(R.id.newPostText) == null }
+            assertTrue(waitFor { true.takeIf { "See you at the show" in home.window.decorView.texts() } } == true)
+            val started = generateSequence { shadowOf(home).nextStartedActivityForResult?.intent }.toList() + generateSequence { shadowOf(home).nextStartedActivity }.toList()
+            assertTrue(started.none { it.component?.className == SelectGroupActivity::class.java.name })
+        } finally {
+            com.android.billingclient.api.BillingClient.purchases.clear()
+        }
     }
 
     @Test
