@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import dagger.hilt.EntryPoints
 import stubserver.StubServer
 import uk.co.valroro.domain.account.OnBoardingEditAccountView
@@ -128,6 +129,7 @@ class StartApp {
     }
 
     private var shown = 0
+    private var lastToast: android.widget.Toast? = null
 
     private fun show(step: String) {
         val index = shown++
@@ -135,6 +137,7 @@ class StartApp {
         println("== $index. $step: ${current.javaClass.name}")
         texts(current.window.decorView).forEach { println("  $it") }
         dialog?.window?.decorView?.let { texts(it).forEach { text -> println("  [dialog] $text") } }
+        ShadowToast.getLatestToast()?.takeIf { it !== lastToast }?.let { lastToast = it; println("  [toast] ${ShadowToast.getTextOfLatestToast()}") }
         val root = (dialog?.window ?: current.window).decorView
         if (root.width > 0 && root.height > 0) {
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
