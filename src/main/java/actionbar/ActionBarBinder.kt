@@ -23,6 +23,8 @@ object ActionBarBinder {
     fun bind(activity: Activity, config: ActionBarConfig?, persistent: Boolean = true, transparent: Boolean = false) {
         if (config == null) return
         val appBar = activity.findViewById<AppBarLayout>(R.id.appbar) ?: return
+        // a screen that asks for no bar hides it (whoever shows it again: ActionBarController.update, BaseFragment)
+        if (!config.isVisible()) appBar.visibility = android.view.View.GONE
         config.title?.let(appBar::showTitle)
         if (config.imageMode == ImageMode.TRY_IMAGE_FIRST) appBar.showLogoIfAny()
         appBar.setNavIconMode(

@@ -15,8 +15,13 @@ open class ActionBarConfig(
     /** The button at the bar's right, by its view id (R.id.post_button, R.id.profile_save_button, R.id.edit_profile_button), or none. */
     val rightButton: Int? = null,
     /** Whether the screen shows the bar at all. */
-    private val visible: Boolean = true
+    var visible: Boolean = true
 ) {
+    /** A bar without its title ([visible] false), as a full-screen player shows it. */
+    fun setTitleVisible(visible: Boolean) {
+        if (!visible) title = ""
+    }
+
     fun isVisible() = visible
 
     fun setLeftIconMode(mode: LeftIconMode) {
@@ -59,6 +64,11 @@ open class ActionBarConfig(
         /** As [create], under the community's logo, or the app's name where there is none. */
         fun create(context: Context?, back: Boolean = false) =
             ActionBarConfig(context?.getString(R.string.app_name), if (back) LeftIconMode.BACK else LeftIconMode.NONE, ImageMode.TRY_IMAGE_FIRST)
+
+        /** As [create] with a context, under the names that the media screens call it by. */
+        fun from(context: Context?) = create(context)
+
+        fun fromContext(context: Context?) = create(context)
 
         fun titled(title: CharSequence) = ActionBarConfig(title)
 

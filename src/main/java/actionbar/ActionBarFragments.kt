@@ -14,3 +14,6 @@ fun Fragment.setConfig(config: ActionBarConfig) = ActionBarBinder.bind(this, con
 fun Fragment.setVisible(visible: Boolean) {
     getActionBar()?.isVisible = visible
 }
+
+/** Shows [config] in the activity's top bar; a bar that is not [persistent] scrolls away with the screen. */
+fun Fragment.bindActionBar(config: ActionBarConfig, persistent: Boolean) = ActionBarBinder.bind(this, config, persistent)

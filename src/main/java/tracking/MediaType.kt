@@ -4,8 +4,8 @@ import javax.inject.Inject
 import uk.co.valroro.disciple.core.repository.analytics.AnalyticsRepository
 
 /**
- * What the member does on the content screens, counted for the analytics; each event carries the
- * session of the screen that it happened on.
+ * What the member does on the content screens, counted for the analytics; the notification centre's
+ * events carry the session of the screen that they happened on.
  */
 class MediaType @Inject constructor(private val analyticsRepository: AnalyticsRepository) {
     fun trackScreenShown(sessionId: String) = track("notification_centre_shown", sessionId)
@@ -17,6 +17,15 @@ class MediaType @Inject constructor(private val analyticsRepository: AnalyticsRe
     /** A members card's list opened, or one of its members' avatars tapped, on a screen, from a kind of wall. */
     fun trackMembersClick(source: Source, screen: Screen) = analyticsRepository.track("members_card_opened", mapOf("source" to source.name, "screen" to screen.name))
     fun trackAvatarClick(source: Source, screen: Screen) = analyticsRepository.track("members_card_avatar_tapped", mapOf("source" to source.name, "screen" to screen.name))
+
+    /** A post's video started, played to its end, or left after [seconds] (YouTube's videos counted apart). */
+    fun trackVideoStarted(postId: Long, videoId: Long, mediaId: Long, isYoutubeVideo: Boolean) = trackVideo("video_started", postId, videoId, isYoutubeVideo)
+    fun trackVideoCompleted(postId: Long, videoId: Long, mediaId: Long, isYoutubeVideo: Boolean) = trackVideo("video_completed", postId, videoId, isYoutubeVideo)
+    fun trackVideoProgress(postId: Long, videoId: Long, mediaId: Long, isYoutubeVideo: Boolean, seconds: Long) =
+        trackVideo("video_progress", postId, videoId, isYoutubeVideo, "seconds" to seconds.toString())
+
+    private fun trackVideo(name: String, postId: Long, videoId: Long, youtube: Boolean, vararg more: Pair<String, String>) =
+        analyticsRepository.track(name, mapOf("post_id" to postId.toString(), "video_id" to videoId.toString(), "youtube" to youtube.toString(), *more))
 
     enum class Source { ACTIVITY_FEED, GROUP }
     enum class Screen { FEED }

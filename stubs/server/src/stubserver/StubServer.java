@@ -58,9 +58,17 @@ public final class StubServer {
     public static StubServer start(Path seed) throws IOException {
         String setting = System.getProperty("lippert.server.url");
         int port = setting == null ? 0 : URI.create(setting).getPort();
+        StubServer server;
         try (Reader reader = Files.newBufferedReader(seed)) {
-            return new StubServer(JsonParser.parseReader(reader).getAsJsonObject(), port);
+            server = new StubServer(JsonParser.parseReader(reader).getAsJsonObject(), port);
         }
+        // the seeded posts' pictures and videos, in the media store under seed/
+        Path media = seed.resolveSibling("media");
+        if (Files.isDirectory(media)) try (java.util.stream.Stream<Path> files = Files.list(media)) {
+            for (Path file : (Iterable<Path>) files::iterator)
+                server.objects.put(string(server.state.getAsJsonObject("upload"), "bucketName") + "/seed/" + file.getFileName(), Files.readAllBytes(file));
+        }
+        return server;
     }
 
     public static void main(String[] args) throws IOException {
@@ -139,6 +147,18 @@ public final class StubServer {
                 return;
             }
             if (handlePubNub(exchange, method)) return;
+            if (path.matches("/api/v1/videos/\\d+") && method.equals("GET")) {
+                // where a post's video plays: its upload in the media store
+                if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                JsonObject found = null;
+                if (state.has("videos")) for (JsonElement v : state.getAsJsonArray("videos")) if (path.endsWith("/" + string(v.getAsJsonObject(), "id"))) found = v.getAsJsonObject();
+                if (found == null) { error(exchange, 404, "No such video."); return; }
+                JsonObject answer = new JsonObject();
+                answer.add("id", found.get("id"));
+                answer.addProperty("url", url() + string(upload, "bucketName") + "/" + string(found, "key"));
+                send(exchange, 200, answer);
+                return;
+            }
             if (handleProfiles(exchange, method, path, user)) return;
             if (handleEvents(exchange, method, path, user)) return;
             if (handleMembers(exchange, method, path, user)) return;
@@ -1355,13 +1375,13 @@ public final class StubServer {
             postGroup.add("name", group.get("name"));
             view.add("group", postGroup);
         }
-        // the uploaded media, from the media store once processed
+        // the uploaded media, from the media store once processed (a video by its id, where /api/v1/videos finds it)
         for (String kind : new String[]{"images", "videos"}) {
             JsonArray media = new JsonArray();
             java.util.List<String> keys = list(post, kind);
             for (int i = 0; i < keys.size(); i++) {
                 JsonObject item = new JsonObject();
-                item.addProperty("id", i + 1);
+                item.addProperty("id", kind.equals("videos") ? videoId(keys.get(i)) : i + 1);
                 String address = url() + string(state.getAsJsonObject("upload"), "bucketName") + "/" + keys.get(i);
                 JsonObject versions = new JsonObject();
                 if (kind.equals("videos")) versions.addProperty("low_quality", address);
@@ -1383,6 +1403,18 @@ public final class StubServer {
             view.add("poll", poll);
         }
         return view;
+    }
+
+    /** The id of the video uploaded under [key], given it the first time it is asked for. */
+    private long videoId(String key) {
+        if (!state.has("videos")) state.add("videos", new JsonArray());
+        JsonArray videos = state.getAsJsonArray("videos");
+        for (JsonElement v : videos) if (key.equals(string(v.getAsJsonObject(), "key"))) return v.getAsJsonObject().get("id").getAsLong();
+        JsonObject video = new JsonObject();
+        video.addProperty("id", videos.size() + 1);
+        video.addProperty("key", key);
+        videos.add(video);
+        return videos.size();
     }
 
     private JsonObject groupBy(String field, String value) {

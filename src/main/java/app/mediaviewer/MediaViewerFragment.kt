@@ -13,14 +13,17 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import app.actionbar.ActionBarBinder
-import app.actionbar.ActionBarConfig
+import actionbar.ActionBarBinder
+import actionbar.ActionBarConfig
 import app.ext.enableImmersiveMode
 import app.glide.onLoadFailed
 import app.glide.onResourceReady
 import app.pager.ViewPagerRecycler
 import app.wall.immersive.VideoPlayerViewHolder
 import com.bumptech.glide.Glide
+import dagger.hilt.android.AndroidEntryPoint
+import io.reactivex.disposables.CompositeDisposable as b_2
+import io.reactivex.disposables.Disposable as c_2
 import com.bumptech.glide.request.target.ViewTarget
 import uk.co.valroro.disciple.core.kernel.model.value.ImageFromApi
 import uk.co.valroro.disciple.core.repository.video.VideoRepository
@@ -34,9 +37,10 @@ abstract class MediaViewerFragment : Fragment(R.layout.section_media_viewer) {
     private lateinit var viewPager: ViewPager2
     private lateinit var onPageChangeCallback: ViewPager2.OnPageChangeCallback
 
-    class ClearingMediaViewerFragment : BaseMediaViewerFragment() {
+    @AndroidEntryPoint(MediaViewerFragment::class)
+    class ClearingMediaViewerFragment : Hilt_MediaViewerFragment_ClearingMediaViewerFragment() {
         override fun onDestroyView() {
-            super<BaseMediaViewerFragment>.onDestroyView()
+            super.onDestroyView()
         }
     }
 
@@ -117,7 +121,7 @@ abstract class MediaViewerFragment : Fragment(R.layout.section_media_viewer) {
      */
     private fun findVideoHolder(index: Int): VideoPlayerViewHolder? =
         ViewPagerRecycler.getRecyclerView(viewPager)
-            .b0(index) as? VideoPlayerViewHolder
+            .findViewHolderForAdapterPosition(index) as? VideoPlayerViewHolder
 
     override fun onDestroyView() {
         // Portrait is restored to undo the sensor orientation set in onViewCreated. Detaching the
@@ -180,16 +184,16 @@ abstract class MediaViewerFragment : Fragment(R.layout.section_media_viewer) {
         }
 
         override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
-            disposables.e()
+            disposables.clear()
         }
 
         /**
          * One instance is shared by all holders this adapter creates. It is ended once the adapter
          * is detached.
          */
-        private val disposables = sd.b_2()
+        private val disposables = b_2()
 
-        class ImageViewHolder(itemView: View, disposables: sd.b_2) :
+        class ImageViewHolder(itemView: View, disposables: b_2) :
             RecyclerView.ViewHolder(itemView) {
             val image = itemView.findViewById<ImageView>(R.id.image)
             val progress = itemView.findViewById<View>(R.id.image_loading_progressbar)
@@ -199,7 +203,7 @@ abstract class MediaViewerFragment : Fragment(R.layout.section_media_viewer) {
             init {
                 // This is registered so that ending the shared disposables also clears this
                 // holder's pending Glide request.
-                disposables.c(object : sd.c_2 {
+                disposables.add(object : c_2 {
                     private val disposed = AtomicReference(false)
                     override fun isDisposed(): Boolean = disposed.get()
 

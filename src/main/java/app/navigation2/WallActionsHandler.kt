@@ -249,7 +249,7 @@ open class WallActionsHandler(
             } else if (gifs.isNotEmpty()) {
                 observeSubtitle().onNext(gifs[0].url)
             } else if (videos.isNotEmpty()) {
-                observeComments().onNext(VideoInfo(postId, videos[0].url, hasRequiredPlans))
+                observeComments().onNext(VideoInfo(postId, videos[0].videoUrl(), hasRequiredPlans))
             }
         } else {
             mediaResultSubject.postValue(image)

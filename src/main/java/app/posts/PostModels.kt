@@ -50,7 +50,10 @@ data class ExternalLink(
 data class DeepLinkPayload(val url: String? = null, val params: Boolean = false)
 
 /** A picture, gif or video of a post, at the size that the wall shows it. */
-data class MediaItem(val id: String, val mediaType: MediaType, val url: String, val width: Int?, val height: Int?)
+data class MediaItem(val id: String, val mediaType: MediaType, val url: String, val width: Int?, val height: Int?) {
+    /** What the video player opens a video by: its id (the player asks the backend where it plays). */
+    fun videoUrl() = id
+}
 
 /** A post's poll: its questions with their votes, and when it ends. */
 data class Poll(

@@ -27,6 +27,9 @@ interface PostsFeature {
     fun likePost(postId: String, background: Int): Single<Post>
     fun unlikePost(postId: String, background: Int): Single<Post>
     fun getPost3(postId: String, background: Int): Single<Post>
+
+    /** The post, under the name that the video player calls it by. */
+    fun getPost(postId: String, background: Int): Single<Post> = getPost3(postId, background)
     fun createPost(postRequestOptionsDto: PostRequestOptionsDto, post: String, mentions: List<Long>, wall: String?,
                    uploadFiles: List<UploadMediaFile>, uploadListener: UploadListener?, group: Group?): Observable<Either<BasicError, Post>>
     fun updatePost(postId: String, request: UpdatePostRequest, background: Int): Observable<Either<BasicError, UpdatePostResponse>>

@@ -28,7 +28,9 @@ class SubscriptionGate(private val getRequiredSubscription: SubscriptionPlanMapp
                 videos.firstOrNull()?.versions?.lowQuality == null && videos.isNotEmpty() ||
                 gifs.firstOrNull()?.webp?.versions.isNullOrEmpty() && gifs.isNotEmpty(),
             subscriberOnly = getRequiredSubscription.filterSubscriptionPlans(paywall, dto).isNotEmpty(),
-            media = listOfNotNull(MediaType.IMAGE.takeIf { images.isNotEmpty() }, MediaType.GIF.takeIf { gifs.isNotEmpty() }, MediaType.VIDEO.takeIf { videos.isNotEmpty() })
+            media = listOfNotNull(MediaType.IMAGE.takeIf { images.isNotEmpty() }, MediaType.GIF.takeIf { gifs.isNotEmpty() }, MediaType.VIDEO.takeIf { videos.isNotEmpty() }),
+            likeable = likeable != false, commentable = commentable != false, shareable = shareable != false,
+            author = Post.Author(author.displayName.orEmpty())
         )
     }
 

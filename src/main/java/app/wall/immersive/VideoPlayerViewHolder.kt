@@ -135,7 +135,7 @@ class VideoPlayerViewHolder(
         exoPlayer.setMediaItems(listOf(MediaItem.fromUri(url)), true)
         // Runs after the media is set and before prepare; a play() here sets playWhenReady, so
         // playback starts once ready.
-        exoPlayer.configure()
+        configure(exoPlayer)
         exoPlayer.prepare()
     }
 

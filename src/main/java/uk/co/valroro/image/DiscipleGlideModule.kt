@@ -8,19 +8,21 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.GlideBuilder
 import com.bumptech.glide.Registry
 import com.bumptech.glide.module.AppGlideModule
-import g5.h_2
+import com.bumptech.glide.annotation.GlideModule
+import com.bumptech.glide.load.engine.cache.LruResourceCache as h_2
 import java.io.InputStream
 
+@GlideModule
 class DiscipleGlideModule : AppGlideModule() {
 
     override fun applyOptions(context: Context, builder: GlideBuilder) {
         // 1024 * 1024 bytes
-        builder.b(h_2(1048576L))
+        builder.setMemoryCache(h_2(1048576L))
     }
 
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
-        registry.u(String::class.java, Picture::class.java, StringPictureTranscoder())
-            .c(InputStream::class.java, String::class.java, InputStreamStringDecoder())
+        registry.register(String::class.java, Picture::class.java, StringPictureTranscoder())
+            .append(InputStream::class.java, String::class.java, InputStreamStringDecoder())
     }
 
     /**

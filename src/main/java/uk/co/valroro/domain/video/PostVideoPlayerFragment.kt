@@ -16,18 +16,18 @@ import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.media3.common.Player
-import androidx.media3.common.k_2
+import androidx.media3.common.MediaItem
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.navigation.fragment.findNavController
 import comments.CommentType
 import dagger.hilt.android.AndroidEntryPoint
-import dialog.showDialogFragment
+import common.resources.showDialogFragment
 import errors.CommentErrorView
-import floatingbutton.getFloatingButton
+import app.fragment.getFloatingButton
 import app.account.confirmemail.FragmentUtils
-import immersive.enableImmersiveMode
-import l0.bundleOf
+import app.ext.enableImmersiveMode
+import androidx.core.os.bundleOf
 import livedata.observeWith
 import mediaviewer.ExoPlayerFactory
 import mediaviewer.InputMode
@@ -35,20 +35,20 @@ import mediaviewer.PlayerEvents
 import mediaviewer.PlayerState
 import app.mediaviewer.ShareType
 import navigation.navigateSafely
-import ne.addTo
-import ne.subscribeBy
-import p1.n_2
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
+import androidx.media3.exoplayer.ExoPlayer as n_2
 import app.platform.ShareBuilder
-import sd.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import toast.ToastBuilder
 import tracking.MediaType
-import uk.co.valroro.domain.post.CommentsFragmentV2
+import app.platform.NavigationHandler
 import uk.co.valroro.domain.video.PostVideoPlayerViewModel.PlaybackState
 import uk.co.valroro.domain.video.PostVideoPlayerViewModel.PostState
 import uk.co.valroro.domain.video.PostVideoPlayerViewModel.ShareResult
-import uk.co.valroro.domain.video.PostVideoPlayerViewModel.ShareResult.FacebookShare
-import uk.co.valroro.domain.video.PostVideoPlayerViewModel.ShareResult.PostShare
-import uk.co.valroro.domain.video.PostVideoPlayerViewModel.ShareResult.TwitterShare
+import uk.co.valroro.domain.video.PostVideoPlayerViewModel.ShareResult.Facebook as FacebookShare
+import uk.co.valroro.domain.video.PostVideoPlayerViewModel.ShareResult.Post as PostShare
+import uk.co.valroro.domain.video.PostVideoPlayerViewModel.ShareResult.Twitter as TwitterShare
 import uk.co.valroro.lib.dialog.ThemedDialog
 import uk.co.valroro.lippert.R
 import java.util.concurrent.TimeUnit
@@ -99,7 +99,7 @@ abstract class PostVideoPlayerFragment : Fragment(R.layout.fragment_post_video_p
      */
     private val backPressedCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
-            playerView.w()
+            playerView.showController()
         }
     }
 
@@ -136,25 +136,25 @@ abstract class PostVideoPlayerFragment : Fragment(R.layout.fragment_post_video_p
     private fun setupPlayer(state: PlaybackState) {
         playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
         playerView.useController = true
-        playerView.w()
+        playerView.showController()
 
         player = exoPlayerFactory.create(
             requireActivity(),
             {
-                this.x(true)
+                this.playWhenReady = true
                 playerView.player = this
 
                 // setupPlayer runs on every playbackState emission. Clearing first keeps a single
                 // set of player-state subscriptions instead of stacking one set per call.
-                disposables.e()
+                disposables.clear()
                 observePlayerState()
 
-                val item = k_2.e(state.uri)
-                this.q(listOf(item), true)
+                val item = MediaItem.fromUri(state.uri)
+                this.setMediaItems(listOf(item), true)
                 // The position is applied only when one was saved. A null position leaves the
                 // player at its default start.
                 state.positionMs?.let {
-                    this.u(it)
+                    this.seekTo(it)
                 }
             },
             {}
@@ -187,7 +187,7 @@ abstract class PostVideoPlayerFragment : Fragment(R.layout.fragment_post_video_p
         super.onResume()
 
         if (player?.isPlaying == true) {
-            player?.f()
+            player?.play()
         }
     }
 
@@ -205,18 +205,18 @@ abstract class PostVideoPlayerFragment : Fragment(R.layout.fragment_post_video_p
 
     private fun observePlayerState() {
         val observable = PlayerEvents.combinedStateChanges(playerView)
-            .m0()
-            .v()
-            .C(::logState)
+            .share()
+            .distinctUntilChanged()
+            .doOnNext(::logState)
 
         // The onSuccess handlers mean this chain and the next two yield at most one value. Error,
         // start and completion are therefore handled once per observePlayerState call, which means
         // once per setupPlayer call.
         observable
-            .J(::hasError)
-            .B0(1)
-            .L()
-            .i(::onErrorConsumed)
+            .filter(::hasError)
+            .take(1)
+            .firstOrError()
+            .doOnSuccess(::onErrorConsumed)
             .subscribeBy(
                 onError = { logError("Failed to consume first instance of STATE_ENDED", it) },
                 onSuccess = {
@@ -224,7 +224,7 @@ abstract class PostVideoPlayerFragment : Fragment(R.layout.fragment_post_video_p
                         Log.e(TAG, "Player encountered error", it.error)
                     }
 
-                    playerView.w()
+                    playerView.showController()
                     updateOverlays(it)
                     buildErrorDialog { viewModel.retry() }.show()
                 }
@@ -232,10 +232,10 @@ abstract class PostVideoPlayerFragment : Fragment(R.layout.fragment_post_video_p
             .addTo(disposables)
 
         observable
-            .J(::isReady)
-            .B0(1)
-            .L()
-            .i(::onReadyConsumed)
+            .filter(::isReady)
+            .take(1)
+            .firstOrError()
+            .doOnSuccess(::onReadyConsumed)
             .subscribeBy(
                 onError = { logError("Failed to consume first instance of STATE_READY", it) },
                 onSuccess = {
@@ -250,10 +250,10 @@ abstract class PostVideoPlayerFragment : Fragment(R.layout.fragment_post_video_p
             .addTo(disposables)
 
         observable
-            .J(::isEnded)
-            .B0(1)
-            .L()
-            .i(::onEndedConsumed)
+            .filter(::isEnded)
+            .take(1)
+            .firstOrError()
+            .doOnSuccess(::onEndedConsumed)
             .subscribeBy(
                 onError = { logError("Failed to consume first instance of STATE_ENDED", it) },
                 onSuccess = {
@@ -264,7 +264,7 @@ abstract class PostVideoPlayerFragment : Fragment(R.layout.fragment_post_video_p
                         isYoutubeVideo = false
                     )
 
-                    playerView.w()
+                    playerView.showController()
                     updateOverlays(it)
                 }
             )
@@ -450,7 +450,7 @@ abstract class PostVideoPlayerFragment : Fragment(R.layout.fragment_post_video_p
      */
     override fun onDestroyView() {
         lockPortrait()
-        disposables.e()
+        disposables.clear()
         reportProgress()
         player?.release()
         player = null
@@ -546,12 +546,8 @@ abstract class PostVideoPlayerFragment : Fragment(R.layout.fragment_post_video_p
         // Navigation to comments happens only when FragmentUtils.canNavigate allows it for this
         // fragment.
         if (FragmentUtils.canNavigate(this)) {
-            val args = CommentsFragmentV2.argsFactory.createArgs(
-                postId = viewModel.postId.toLong(),
-                commentType = CommentType.POST
-            )
-
-            findNavController().navigateSafely(R.id.action_to_commentsFragment, args)
+            // the post's comments as the wall opens them (the comments screen comes with its wave)
+            NavigationHandler.from(requireActivity()).updateLike(viewModel.postId.toLong(), false)
         }
     }
 
@@ -582,6 +578,6 @@ abstract class PostVideoPlayerFragment : Fragment(R.layout.fragment_post_video_p
         )
     }
 
-    @AndroidEntryPoint
-    class EntryPoint : PostVideoPlayerFragment()
+    @AndroidEntryPoint(PostVideoPlayerFragment::class)
+    class EntryPoint : Hilt_PostVideoPlayerFragment_EntryPoint()
 }

@@ -22,7 +22,8 @@ import uk.co.valroro.disciple.core.repository.posts.model.entity.Post
 import uk.co.valroro.disciple.core.repository.video.VideoRepository
 import uk.co.valroro.disciple.core.repository.video.model.entity.UrlVideo
 
-class PostVideoPlayerViewModel(
+@dagger.hilt.android.lifecycle.HiltViewModel
+class PostVideoPlayerViewModel @javax.inject.Inject constructor(
     private val application: Application,
     private val savedStateHandle: SavedStateHandle,
     private val videoRepository: VideoRepository,
@@ -74,7 +75,8 @@ class PostVideoPlayerViewModel(
         // available.
         val post = state.value?.getOrNull() ?: return
         val like = liked.value ?: return
-        val observable = if (like) {
+        // a post not liked yet is liked, a liked one is taken back
+        val observable = if (!like) {
             postsRepository.likePost(postId, textColor)
         } else {
             postsRepository.unlikePost(postId, textColor)
@@ -100,7 +102,7 @@ class PostVideoPlayerViewModel(
      * PlaybackState. The live state is only updated once the url has loaded, because there is no
      * PlaybackState to copy before that.
      */
-    fun savePlaybackPosition(exoPlayer: p1.n_2) {
+    fun savePlaybackPosition(exoPlayer: androidx.media3.exoplayer.ExoPlayer) {
         savedStateHandle[SEEK_POSITION_KEY] = exoPlayer.currentPosition
         val state = playbackState.value?.getOrNull()
         if (state != null) {
@@ -115,7 +117,7 @@ class PostVideoPlayerViewModel(
         // Disposing the previous request first means only the latest share request can post a
         // result. A null share url completes empty, so no event is posted at all.
         disposable = postsRepository.getShareLink(postId)
-            .flatMap { shareLink ->
+            .flatMapMaybe { shareLink ->
                 shareLink.url
                     ?.let { url ->
                         when (shareType) {
@@ -257,6 +259,13 @@ class PostVideoPlayerViewModel(
             val content: String,
         ) : ShareResult
     }
+
+    /** What the player screen calls: a share, the player's position kept, and the video fetched again after an error. */
+    fun share(shareType: ShareType) = sharePost(shareType)
+
+    fun savePlayerState(exoPlayer: androidx.media3.exoplayer.ExoPlayer) = savePlaybackPosition(exoPlayer)
+
+    fun retry() = observePlaybackState()
 
     companion object {
         private const val POST_VIDEO_ID_KEY = "videoId"

@@ -28,6 +28,9 @@ data class ImageFromApi(val id: String, val versions: ImageVersions2) : Parcelab
         return covering.minByOrNull { area(it) } ?: all.maxByOrNull { area(it) }
     }
 
+    /** The tallest version, for a screen that shows the image whole; versions of unknown size last. */
+    fun bestByHeight(): ImageVersion2? = versions.versions.values.maxByOrNull { it.height ?: -1 }
+
     private fun area(version: ImageVersion2): Long =
         (version.width ?: Int.MAX_VALUE).toLong() * (version.height ?: Int.MAX_VALUE).toLong()
 }

@@ -1,0 +1,4 @@
+package comments
+
+/** What the comments are on: a post or an article. */
+enum class CommentType { POST, ARTICLE }

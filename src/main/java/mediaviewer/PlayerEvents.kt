@@ -1,0 +1,19 @@
+package mediaviewer
+
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import io.reactivex.Observable
+
+object PlayerEvents {
+    /** The state of the view's player now and after each of its changes, while subscribed. */
+    fun combinedStateChanges(playerView: PlayerView): Observable<PlayerState> = Observable.create { emitter ->
+        val player = playerView.player ?: return@create emitter.onComplete()
+        fun state() = PlayerState(player.playWhenReady, player.playbackState, player.isPlaying, player.playerError)
+        val listener = object : Player.Listener {
+            override fun onEvents(player: Player, events: Player.Events) = emitter.onNext(state())
+        }
+        player.addListener(listener)
+        emitter.setCancellable { player.removeListener(listener) }
+        emitter.onNext(state())
+    }
+}

@@ -1,0 +1,16 @@
+package uk.co.valroro.domain.video
+
+import android.os.Parcelable
+import androidx.recyclerview.widget.DiffUtil
+import kotlinx.parcelize.Parcelize
+import uk.co.valroro.disciple.core.kernel.model.value.ImageFromApi
+
+/** A page of the media viewer: a picture at its sizes, or a video by its id. */
+@Parcelize
+data class MediaItem(val id: Long, val isVideo: Boolean, val image: ImageFromApi? = null) : Parcelable {
+    object DiffCallback : DiffUtil.ItemCallback<MediaItem>() {
+        override fun areItemsTheSame(oldItem: MediaItem, newItem: MediaItem) = oldItem.id == newItem.id && oldItem.isVideo == newItem.isVideo
+
+        override fun areContentsTheSame(oldItem: MediaItem, newItem: MediaItem) = oldItem == newItem
+    }
+}

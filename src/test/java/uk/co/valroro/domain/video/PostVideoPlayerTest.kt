@@ -1,0 +1,61 @@
+package uk.co.valroro.domain.video
+
+import android.view.View
+import androidx.media3.ui.PlayerView
+import com.android.billingclient.api.BillingClient
+import media.MediaWidget
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubserver.StubServer
+import testing.buyPlan
+import testing.descendants
+import testing.openHomeShell
+import testing.signIn
+import testing.waitFor
+import testing.waitUntil
+import uk.co.valroro.lippert.R
+
+@RunWith(RobolectricTestRunner::class)
+class PostVideoPlayerTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = StubServer.start(StubServer.SEED)
+        signIn("ada@example.org", "lovelace1815")
+        buyPlan("token-22")
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        BillingClient.purchases.clear()
+    }
+
+    @Test
+    fun aPostsVideoOpensInItsPlayerWhereTheMemberLikesThePost() {
+        val home = openHomeShell().get()
+        // the soundcheck post's video, on the wall
+        val video = (1..3).firstNotNullOfOrNull {
+            waitFor { home.window.decorView.descendants().filterIsInstance<MediaWidget>().firstOrNull { it.isShown && it.findViewById<View>(R.id.play_image).visibility == View.VISIBLE } }
+        }!!
+        video.findViewById<View>(R.id.widget_media_image).performClick()
+
+        // the player asks the backend where the video plays, and plays it from there
+        val player = waitFor { home.findViewById<PlayerView>(R.id.playerView)?.player?.currentMediaItem }!!
+        assertEquals(server.url() + "media/seed/soundcheck.mp4", player.localConfiguration?.uri.toString())
+
+        // once the post's permissions have come, the like button likes the post
+        val screen = home.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment as PostVideoPlayerFragment
+        val state = androidx.lifecycle.ViewModelProvider(screen)[PostVideoPlayerViewModel::class.java].state
+        waitUntil { state.value?.isSuccess == true }
+        home.findViewById<View>(R.id.corner_like_button).performClick()
+        val post = server.state().getAsJsonArray("posts").map { it.asJsonObject }.first { it["id"].asInt == 3 }
+        waitUntil { post.getAsJsonArray("likes").any { it.asString == "1" } }
+        assertEquals(listOf("1"), post.getAsJsonArray("likes").map { it.asString })
+    }
+}
