@@ -17,6 +17,15 @@ interface GroupsRepository {
     /** Forgets the groups loaded for the member. */
     fun clearGroups()
 
+    /** A group by its id, key or wall. */
+    fun getGroup(id: String): Single<Group> = getGroups().map { groups -> groups.first { it.id == id || it.key == id || it.wallId == id } }
+
+    /** Loads the groups again. */
+    fun refreshGroups(): Disposable = groupUpdates()
+
+    /** How many ask to join the group [key]. */
+    fun getMembershipRequests(key: String): Single<uk.co.valroro.disciple.core.repository.groups.model.entity.GroupMembershipRequestsResponse>
+
     /** Loads the groups again, so that what depends on them (which may go live) is current. */
     fun groupUpdates(): Disposable = getGroups().subscribe({}, {})
 

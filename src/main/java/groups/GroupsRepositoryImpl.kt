@@ -6,6 +6,7 @@ import io.reactivex.schedulers.Schedulers
 import retrofit2.Retrofit
 import retrofit2.http.GET
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
+import uk.co.valroro.disciple.core.repository.groups.model.entity.GroupMembershipRequestsResponse
 
 /** The community's groups, as the backend serves them. */
 class GroupsRepositoryImpl(retrofit: Retrofit) : GroupsRepository {
@@ -27,6 +28,9 @@ class GroupsRepositoryImpl(retrofit: Retrofit) : GroupsRepository {
 
     override fun getAppNewMembers() = api.appNewMembers().subscribeOn(Schedulers.io())
 
+    override fun getMembershipRequests(key: String) = api.membershipRequests(key).subscribeOn(Schedulers.io())
+        .map { GroupMembershipRequestsResponse(GroupMembershipRequestsResponse.Meta(it.requests.size)) }
+
     private val groupsList = io.reactivex.subjects.BehaviorSubject.create<resource.Resource<GroupListEntry>>()
 
     override fun groupsListSubject(): io.reactivex.Observable<resource.Resource<GroupListEntry>> = groupsList
@@ -45,5 +49,8 @@ class GroupsRepositoryImpl(retrofit: Retrofit) : GroupsRepository {
 
         @GET("/api/v1/users")
         fun appNewMembers(): Single<FriendsWithTotalCount>
+
+        @GET("/api/v1/groups/{key}/membership_requests")
+        fun membershipRequests(@retrofit2.http.Path("key") key: String): Single<members.MembersService.RequestsPage>
     }
 }

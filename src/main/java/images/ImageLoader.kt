@@ -78,6 +78,12 @@ object ImageLoader {
      * The version to show at [size] pixels wide (no wider than the screen): the smallest that is
      * as wide, else the widest. Versions of unknown width count as wide enough.
      */
+    /** The width that a full-screen picture is shown at: the screen's. */
+    fun getTargetSize(context: Context): Float = context.resources.displayMetrics.widthPixels.toFloat()
+
+    /** As [createImageVersion], under the name that the immersive wall calls it by. */
+    fun selectVersion(context: Context, versions: ImageVersions2, size: Float) = createImageVersion(context, versions, size)
+
     fun createImageVersion(context: Context, versions: ImageVersions2, size: Float): ImageVersion2? {
         val wanted = minOf(size, context.resources.displayMetrics.widthPixels.toFloat())
         val all = versions.versions.values

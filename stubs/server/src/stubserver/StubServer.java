@@ -399,6 +399,8 @@ public final class StubServer {
                         JsonObject group = g.getAsJsonObject().deepCopy();
                         boolean everyone = group.has("isActivityFeed") && group.get("isActivityFeed").getAsBoolean();
                         group.addProperty("membersCount", everyone ? state.getAsJsonArray("users").size() : list(group, "members").size());
+                        // the member's own standing: everyone belongs to the activity feed's group
+                        if (everyone || list(group, "members").contains(string(user, "id"))) group.addProperty("membership", "member");
                         groups.add(group);
                     }
                     send(exchange, 200, groups);
@@ -945,7 +947,7 @@ public final class StubServer {
         if (method.equals("GET") && (listPath || path.equals("/api/v1/feed"))) {
             java.util.function.Predicate<JsonObject> shown = post -> true;
             if (listPath && parts[3].equals("walls")) shown = post -> parts[4].equals(string(post, "wall"));
-            else if (listPath && parts[3].equals("groups")) { JsonObject group = groupBy("key", parts[4]); if (group == null) { error(exchange, 404, "No such group."); return true; } shown = post -> string(group, "wallId").equals(string(post, "wall")); }
+            else if (listPath && parts[3].equals("groups")) { JsonObject group = groupBy("key", parts[4]) != null ? groupBy("key", parts[4]) : groupBy("id", parts[4]); if (group == null) { error(exchange, 404, "No such group."); return true; } shown = post -> string(group, "wallId").equals(string(post, "wall")); }
             else if (listPath && parts[3].equals("hashtags")) shown = post -> post.has("hashtags") && post.getAsJsonArray("hashtags").asList().stream().anyMatch(h -> parts[4].equalsIgnoreCase(string(h.getAsJsonObject(), "text")));
             else if (listPath && parts[3].equals("users")) shown = post -> parts[4].equals(string(post, "author"));
             else if (listPath) { error(exchange, 404, "Not found."); return true; }

@@ -138,6 +138,17 @@ class AccountModule {
         isPremiumApp: IsPremiumApp, restoreOwnedSubscriptions: RestoreOwnedSubscriptions
     ) = RegisterViewModel(accountRepository, appRepository, getPaywall, isPremiumApp, restoreOwnedSubscriptions)
 
+    // the immersive wall's
+    @Provides
+    fun provideImmersiveItemsBuilder(application: Application, subscriptionRepository: app.subscription.SubscriptionRepository) =
+        app.wall.immersive.ImmersiveItemsBuilder(application, subscriptionRepository)
+
+    @Provides
+    fun provideWallPagerImmersiveViewModel(
+        application: Application, accountRepository: AccountRepository, hashtagsRepository: HashtagsRepository,
+        postsRepository: app.posts.PostsFeature, groupsRepository: GroupsRepository, itemsBuilder: app.wall.immersive.ImmersiveItemsBuilder
+    ) = app.wall.WallPagerImmersiveViewModel(application, accountRepository, hashtagsRepository, postsRepository, groupsRepository, itemsBuilder)
+
     // the live stream screen's
     @Provides
     fun provideChatViewModel(chatRepository: ChatRepository) = ChatViewModel(chatRepository)

@@ -28,6 +28,27 @@ interface PostsFeature {
     fun unlikePost(postId: String, background: Int): Single<Post>
     fun getPost3(postId: String, background: Int): Single<Post>
 
+    /** The immersive wall's names for the above: the posts, the errors, whether more pages wait, a group's, a hashtag's or the feed's posts. */
+    fun listData(): Observable<Resource<Post>> = observePosts()
+
+    fun errors(): Observable<BasicError> = observeErrors()
+
+    fun hasMore(): Boolean = hasMorePages()
+
+    fun loadGroupPosts(groupId: String, sortType: SortType, assetType: String, background: Int, hashtagId: Int)
+
+    fun loadHashtagPosts(tag: String, background: Int) = loadPostsWithHashtag(tag, background)
+
+    fun loadHiddenGroupPosts(background: Int) = loadFeed(background)
+
+    /** The posts take their spans' colour as they load (each load is given it): nothing is left to colour. */
+    fun applyTextColor(background: Int) = Unit
+
+    /** A wall that shows these posts is asked to load them again; [refresh] asks it. */
+    fun refreshEvents(): Observable<Unit>
+
+    fun refresh()
+
     /** The post, under the name that the video player calls it by. */
     fun getPost(postId: String, background: Int): Single<Post> = getPost3(postId, background)
     fun createPost(postRequestOptionsDto: PostRequestOptionsDto, post: String, mentions: List<Long>, wall: String?,

@@ -256,6 +256,16 @@ internal class PostsRepository(private val postsService: PostsService,
 
     override fun observeErrors(): Observable<BasicError> = errorSubject
 
+    /** A group's posts (the immersive wall's); the sort and the hashtag are the backend's to apply. */
+    override fun loadGroupPosts(groupId: String, sortType: SortType, assetType: String, background: Int, hashtagId: Int) =
+        handlePostsResult(postsService.listPosts("groups", groupId, "", null).toObservable(), false, background, sortType = sortType)
+
+    private val refreshSubject = PublishSubject.create<Unit>()
+
+    override fun refreshEvents(): Observable<Unit> = refreshSubject
+
+    override fun refresh() = refreshSubject.onNext(Unit)
+
     override fun observeUploads(): Observable<String> = postUploadedRepository.observe()
 
     override fun loadMore(background: Int) {

@@ -33,4 +33,11 @@ object ViewUtils {
     }
 
     fun setHidden(view: View, hidden: Boolean) = setVisible(view, !hidden)
+
+    /** The activity that the view is shown in, if any. */
+    fun findFragmentActivity(view: View): FragmentActivity? = findActivity(view.context)
+
+    /** The layout inflated for a row of [parent], not yet added to it. */
+    fun inflate(parent: android.view.ViewGroup, layout: Int): View =
+        android.view.LayoutInflater.from(parent.context).inflate(layout, parent, false)
 }

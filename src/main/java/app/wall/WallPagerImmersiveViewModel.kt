@@ -5,19 +5,19 @@ import android.app.Application
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import either.getOrThrow
 import groups.GroupsRepository
 import hashtags.HashtagsRepository
-import header.ActionBarConfig
-import header.FollowButton.FollowAction
+import actionbar.ActionBarConfig
+import oh.FollowAction.Action as FollowAction
 import app.wall.immersive.ImmersiveItem
 import app.wall.immersive.ImmersiveItemsBuilder
-import model.Identifiable
+import app.viewmodel.Identifiable
 import app.posts.PostsFeature
 import resource.Resource
-import rxkotlin.addTo
-import rxkotlin.subscribeBy
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
 import app.ui.ThemeColor
 import uk.co.valroro.actionbar.LeftIconMode
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
@@ -75,7 +75,7 @@ class WallPagerImmersiveViewModel(
         postsRepository.errors()
             .subscribeBy(
                 onError = { it.printStackTrace() },
-                onNext = { error.m(it) }
+                onNext = { error.postValue(it) }
             ).addTo(disposables)
         // Each refresh event reruns refresh, which reloads posts and the header through showGroup.
         postsRepository.refreshEvents()
@@ -102,12 +102,12 @@ class WallPagerImmersiveViewModel(
     }
 
     private fun isPostItem(it: Resource<*>) =
-        it is Resource.Success<*>
+        it is Resource.Success<*> || it is Resource.Loaded<*>
 
     /**
      * Items that are not Post are dropped, and each Post yields one row from verticalPostFactory.
      */
-    private fun mapToRows(it: Resource.Success<*>): List<List<ImmersiveItem>> =
+    private fun mapToRows(it: Resource<*>): List<List<ImmersiveItem>> =
         (it.data as Iterable<Identifiable>)
             .mapNotNull { post ->
                 if (post is Post) {
@@ -121,13 +121,13 @@ class WallPagerImmersiveViewModel(
         // distinctUntilChanged keeps an equal row list from being posted again.
         val posts = postsRepository.listData()
             .filter(this::isPostItem)
-            .i(Resource.Success::class.java)
+            .ofType(Resource::class.java)
             .map(this::mapToRows)
             .distinctUntilChanged()
 
         posts.subscribeBy(
             onError = { it.printStackTrace() },
-            onNext = { postRows.m(it) }
+            onNext = { postRows.postValue(it) }
         ).addTo(disposables)
     }
 
@@ -142,7 +142,7 @@ class WallPagerImmersiveViewModel(
                     // Follow state is an exact text match against groupOrHashtag.
                     val isFollow = hashtags.any { it.text == groupOrHashtag }
                     val followAction = if (isFollow) FollowAction.UNFOLLOW else FollowAction.FOLLOW
-                    headerState.m(ActionBarConfig.FollowHeader(groupOrHashtag, followAction))
+                    headerState.postValue(ActionBarConfig.FollowState(groupOrHashtag.orEmpty(), followAction))
                 }
             }
         ).addTo(disposables)
@@ -152,8 +152,8 @@ class WallPagerImmersiveViewModel(
         val id = groupOrHashtag ?: return
         groupsRepository.getMembershipRequests(id)
             .subscribeBy(
-                onError = { error.m(BasicError(it)) },
-                onSuccess = { membershipRequests.m(it) }
+                onError = { error.postValue(BasicError(it)) },
+                onSuccess = { membershipRequests.postValue(it) }
             ).addTo(disposables)
     }
 
@@ -204,7 +204,7 @@ class WallPagerImmersiveViewModel(
             .subscribeBy(
                 onError = { error ->
                     Log.e(TAG, "Failed to requestGroup", error)
-                    this.error.m(BasicError(error))
+                    this.error.postValue(BasicError(error))
                 },
                 onSuccess = { group -> showGroup(group) }
             ).addTo(disposables)
@@ -225,8 +225,8 @@ class WallPagerImmersiveViewModel(
         if (newGroup.userMembership !== UserMembership.NOT_MEMBER && newGroup.userMembership !== UserMembership.REQUESTED) {
             // Posting needs a current account with permission, and is never allowed on a hashtag
             // wall.
-            canPost.m((account != null) && account.canPost(newGroup) && !isHashtag())
-            canViewPosts.m(newGroup.hottestSortEnabled)
+            canPost.postValue((account != null) && account.canPost(newGroup) && !isHashtag())
+            canViewPosts.postValue(newGroup.hottestSortEnabled)
 
             // A group with hottest sort disabled falls back to RECENT, and sortType stays RECENT
             // afterwards.
@@ -239,8 +239,8 @@ class WallPagerImmersiveViewModel(
             // The header first shows no follow action; loadFollowState replaces it once followed
             // hashtags arrive.
             if (isHashtag()) {
-                headerState.m(
-                    ActionBarConfig.FollowHeader(groupOrHashtag, FollowAction.NONE)
+                headerState.postValue(
+                    ActionBarConfig.FollowState(groupOrHashtag.orEmpty(), FollowAction.NONE)
                 )
                 loadFollowState()
             } else {
@@ -248,21 +248,21 @@ class WallPagerImmersiveViewModel(
                 // Options appear only for managers of a group that is not hidden. A missing title
                 // shows as empty.
                 val showOptions = newGroup.canManage && (group?.isHidden != true)
-                headerState.m(
-                    ActionBarConfig.GroupHeader(
+                headerState.postValue(
+                    ActionBarConfig.GroupConfig(
                         groupTitle, showOptions, LeftIconMode.NONE,
                         isGroupHidden()
                     )
                 )
             }
         } else {
-            groupAccessDenied.m(newGroup)
+            groupAccessDenied.postValue(newGroup)
         }
     }
 
     override fun onCleared() {
         super.onCleared()
-        disposables.e()
+        disposables.clear()
     }
 
     companion object {

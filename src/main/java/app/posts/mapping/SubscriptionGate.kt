@@ -4,7 +4,11 @@ import app.billing.SubscriptionPlanMapper2
 import app.posts.Hashtag
 import app.posts.MediaType
 import app.posts.Mention
+import images.ImageVersionMapper
 import paywall.Paywall
+import uk.co.valroro.disciple.core.kernel.model.value.ImageFromApi
+import uk.co.valroro.disciple.core.kernel.model.value.ImageVersion2
+import uk.co.valroro.disciple.core.kernel.model.value.ImageVersions2
 import uk.co.valroro.disciple.core.repository.posts.model.entity.Post
 import uk.co.valroro.disciple.core.repository.posts.model.entity.ShareLink
 import uk.co.valroro.disciple.core.service.posts.dto.PostDto
@@ -30,7 +34,13 @@ class SubscriptionGate(private val getRequiredSubscription: SubscriptionPlanMapp
             subscriberOnly = getRequiredSubscription.filterSubscriptionPlans(paywall, dto).isNotEmpty(),
             media = listOfNotNull(MediaType.IMAGE.takeIf { images.isNotEmpty() }, MediaType.GIF.takeIf { gifs.isNotEmpty() }, MediaType.VIDEO.takeIf { videos.isNotEmpty() }),
             likeable = likeable != false, commentable = commentable != false, shareable = shareable != false,
-            author = Post.Author(author.displayName.orEmpty())
+            author = Post.Author(author.displayName.orEmpty()),
+            images = images.map { ImageFromApi(it.id.toString(), ImageVersions2(ImageVersionMapper.toVersions(it.versions))) },
+            video = videos.firstOrNull()?.let { video ->
+                Post.Video(video.id, video.thumbnailUrl?.let { ImageFromApi(video.id.toString(), ImageVersions2(mapOf("original" to ImageVersion2(it, video.thumbnailDimensions.width, video.thumbnailDimensions.height)))) })
+            },
+            actionButton = actionButton?.let { Post.ActionButton(it.url, isExternal = false) },
+            sponsored = sponsored
         )
     }
 

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.platform.NavigationHandler
-import app.view.ViewUtils
+import app.util.ViewUtils
 import io.reactivex.disposables.CompositeDisposable
 import paywall.PaywallNavigator
 import uk.co.valroro.analytics.AnalyticsEventsFacade

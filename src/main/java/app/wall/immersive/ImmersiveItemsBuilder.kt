@@ -1,7 +1,7 @@
 package app.wall.immersive
 
 import android.app.Application
-import app.image.ImageLoader
+import images.ImageLoader
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import app.subscription.SubscriptionRepository
@@ -64,7 +64,7 @@ class ImmersiveItemsBuilder(val application: Application, private val subscripti
             Glide.with(application)
                 .load(it)
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
-                .preload(version.width, version.height)
+                .preload(version.width ?: com.bumptech.glide.request.target.Target.SIZE_ORIGINAL, version.height ?: com.bumptech.glide.request.target.Target.SIZE_ORIGINAL)
         }
     }
 

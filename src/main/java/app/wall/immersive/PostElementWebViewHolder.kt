@@ -5,9 +5,9 @@ import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.platform.FragmentNavigator
+import app.platform.DeepLinkHandler as FragmentNavigator
 import app.platform.NavigationHandler
-import app.view.ViewUtils
+import app.util.ViewUtils
 import deeplink.DeepLinkNavigationImpl
 import java.util.concurrent.TimeUnit
 import uk.co.valroro.analytics.AnalyticsEventsFacade
@@ -55,12 +55,9 @@ class PostElementWebViewHolder(
                 // Null when no fragment sits at nav_host_fragment.
                 val navController = fragment?.let { NavHostFragment.findNavController(it) }
                 deepLinkExecutor.execute(
-                    deepLinkNavigation = DeepLinkNavigationImpl(
-                        navigator = FragmentNavigator.create(it, navController),
-                        navigationHandler = NavigationHandler.create(it)
-                    ),
-                    fromShortcut = false,
-                    deepLinkArguments = args
+                    DeepLinkNavigationImpl(FragmentNavigator.create(it, navController), NavigationHandler.create(it)),
+                    false,
+                    args
                 )
             }
         }

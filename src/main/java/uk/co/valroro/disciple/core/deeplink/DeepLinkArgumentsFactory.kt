@@ -21,7 +21,7 @@ class DeepLinkArgumentsFactory @Inject constructor() {
     })
 
     /** A link that a button leads to; a web address opens in the app's web view when [inAppWebView]. */
-    fun create(deepLink: String, inAppWebView: Boolean) = DeepLinkArguments(JsonObject().apply {
+    fun create(deepLink: String?, inAppWebView: Boolean) = DeepLinkArguments(JsonObject().apply {
         addProperty(KEY_LINK, deepLink)
         addProperty(KEY_IN_APP_WEB_VIEW, inAppWebView)
     })

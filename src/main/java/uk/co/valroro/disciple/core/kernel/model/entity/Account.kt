@@ -28,6 +28,9 @@ data class Account(
 
     fun findGroup(groupId: String?): Group? = groups.firstOrNull { it.id == groupId }
 
+    /** Whether the member may post on the group's wall: one of the groups that they belong to. */
+    fun canPost(group: Group) = groups.any { it.id == group.id }
+
     /** Whether the member may choose how fans are told of their live streams (an artist's option). */
     fun isNotificationOptionsAllowed() = canGoLive
 }

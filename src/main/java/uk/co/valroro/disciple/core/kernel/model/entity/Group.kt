@@ -3,6 +3,8 @@ package uk.co.valroro.disciple.core.kernel.model.entity
 import android.os.Parcelable
 import kotlinx.parcelize.Parcelize
 import uk.co.valroro.disciple.core.kernel.model.value.ImageFromApi
+import uk.co.valroro.disciple.core.kernel.model.value.MembershipType
+import uk.co.valroro.disciple.core.kernel.model.value.UserMembership
 import uk.co.valroro.disciple.core.kernel.model.value.UserRole
 import uk.co.valroro.disciple.core.kernel.model.value.LayoutType
 
@@ -27,8 +29,24 @@ data class Group(
     val isNewMembersVisible: Boolean = false,
     val layoutType: LayoutType? = null
 ) : Parcelable {
+    /** A wall that is not a group's (a hashtag's) shown as a group, as the immersive wall builds it. */
+    constructor(id: String?, title: String?, membershipType: MembershipType, isDefault: Boolean, userMembership: UserMembership, isFeatured: Boolean, isMuted: Boolean) :
+        this(id = id.orEmpty(), key = id, name = title, membership = "member".takeIf { userMembership == UserMembership.MEMBER }, isPrivate = membershipType == MembershipType.PRIVATE)
+
     /** Whether the member belongs to the group. */
     val isMember: Boolean get() = membership != null
+
+    val title: String? get() = name
+
+    val membershipType: MembershipType get() = if (isPrivate) MembershipType.PRIVATE else MembershipType.PUBLIC
+
+    val userMembership: UserMembership get() = if (isMember) UserMembership.MEMBER else UserMembership.NOT_MEMBER
+
+    /** Its wall may be sorted by its most liked posts. */
+    val hottestSortEnabled: Boolean get() = true
+
+    /** The member manages it. */
+    val canManage: Boolean get() = userRole == UserRole.ADMIN
 
     /** Whether the group's artists may set a post's options. */
     fun hasArtistRole() = artistRole

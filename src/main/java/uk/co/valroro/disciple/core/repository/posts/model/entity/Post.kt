@@ -3,7 +3,9 @@ package uk.co.valroro.disciple.core.repository.posts.model.entity
 import app.posts.Hashtag
 import app.posts.MediaType
 import app.posts.Mention
+import app.viewmodel.Identifiable
 import org.joda.time.DateTime
+import uk.co.valroro.disciple.core.kernel.model.value.ImageFromApi
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
 
 /**
@@ -14,7 +16,7 @@ import uk.co.valroro.disciple.core.kernel.model.entity.Group
  * those spans; the post screen sets the new post's group and time.
  */
 data class Post(
-    val id: String,
+    override val id: String,
     var content: String?,
     val liked: Boolean,
     val mentions: List<Mention>,
@@ -26,9 +28,23 @@ data class Post(
     val likeable: Boolean = true,
     val commentable: Boolean = true,
     val shareable: Boolean = true,
-    val author: Author = Author()
-) {
+    val author: Author = Author(),
+    /** Its pictures, its first video, its action button, and whether it is sponsored (the immersive wall shows them). */
+    val images: List<ImageFromApi> = emptyList(),
+    val video: Video? = null,
+    val actionButton: ActionButton? = null,
+    val sponsored: Boolean = false
+) : Identifiable {
     class Author(val displayName: String = "")
+
+    class Video(val id: Long, val image: ImageFromApi?)
+
+    class ActionButton(val url: String?, val isExternal: Boolean)
+
+    /** Its first picture. */
+    val image: ImageFromApi? get() = images.firstOrNull()
+
+    fun hasActionButton() = actionButton != null
 
     var span: CharSequence? = null
     var group: Group? = null
