@@ -33,3 +33,22 @@ fun View.descendants(): List<View> = listOf(this) + ((this as? ViewGroup)?.let {
 
 /** The texts that this view and the views under it show. */
 fun View.texts(): List<String> = descendants().filterIsInstance<TextView>().map { it.text.toString() }
+
+/** The menu tab's section titled [title], tapped. */
+fun MainActivity.EntryPoint.openMenuSection(title: String) {
+    findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(uk.co.valroro.lippert.R.id.bottom_nav_view).selectedItemId = uk.co.valroro.lippert.R.id.menu
+    val menu = waitFor { findViewById<androidx.recyclerview.widget.RecyclerView>(uk.co.valroro.lippert.R.id.nav_listview)?.takeIf { title in it.texts() } }!!
+    (0 until menu.childCount).map { menu.getChildAt(it) }.first { it.findViewById<TextView>(uk.co.valroro.lippert.R.id.section_title).text == title }.performClick()
+}
+
+/** The wall's new post button, and the group [groupKey] picked: the composer opens for it. */
+fun MainActivity.EntryPoint.openComposer(groupKey: String) {
+    findViewById<View>(uk.co.valroro.lippert.R.id.floating_button).performClick()
+    val picker = waitFor { shadowOf(this).nextStartedActivityForResult }!!
+    assertEquals(uk.co.valroro.domain.groupselect.SelectGroupActivity::class.java.name, picker.intent.component?.className)
+    val group = dagger.hilt.EntryPoints.get(application, uk.co.valroro.domain.account.OnBoardingEditAccountView.Dependencies::class.java)
+        .accountRepository.getCurrentAccount()!!.groups.first { it.key == groupKey }
+    shadowOf(this).receiveResult(picker.intent, android.app.Activity.RESULT_OK, Intent().putExtra("GROUP", group))
+    // what the picker started is set aside
+    while (shadowOf(this).nextStartedActivity != null) Unit
+}

@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
 import testing.descendants
+import testing.openMenuSection
 import testing.signIn
 import testing.waitUntil
 import uk.co.valroro.activity.MagicLinkEmailActivity
@@ -53,9 +54,7 @@ class MenuTest {
         testing.buyPlan("token-6")
         try {
             val home = testing.openHomeShell().get()
-            home.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.menu
-            val list = testing.waitFor { home.findViewById<RecyclerView>(R.id.nav_listview)?.takeIf { "Groups" in it.texts(R.id.section_title) } }!!
-            (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.section_title).text == "Groups" }.performClick()
+            home.openMenuSection("Groups")
             // the groups but the activity feed, each with its unread posts from the startup answer
             val groups = testing.waitFor { home.findViewById<RecyclerView>(R.id.groups_list)?.takeIf { it.childCount > 0 && it.getChildAt(0).findViewById<TextView>(R.id.group_unread).text == "3" } }!!
             assertEquals(listOf("Backstage"), groups.texts(R.id.group_name))
@@ -73,9 +72,7 @@ class MenuTest {
         testing.buyPlan("token-5")
         try {
             val home = testing.openHomeShell().get()
-            home.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.menu
-            val list = testing.waitFor { home.findViewById<RecyclerView>(R.id.nav_listview)?.takeIf { "Help" in it.texts(R.id.section_title) } }!!
-            (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.section_title).text == "Help" }.performClick()
+            home.openMenuSection("Help")
             val web = testing.waitFor { home.window.decorView.descendants().filterIsInstance<android.webkit.WebView>().firstOrNull { org.robolectric.Shadows.shadowOf(it).lastLoadedUrl != null } }!!
             val shadow = org.robolectric.Shadows.shadowOf(web)
             assertEquals(server.url() + "faq", shadow.lastLoadedUrl)

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
 import testing.buyPlan
 import testing.openHomeShell
+import testing.openMenuSection
 import testing.signIn
 import testing.texts
 import testing.waitFor
@@ -42,9 +42,7 @@ class EventsTest {
     @Test
     fun theMemberAnswersAnUpcomingEventAndOpensItsPage() {
         val home = openHomeShell().get()
-        home.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.menu
-        val menu = waitFor { home.findViewById<RecyclerView>(R.id.nav_listview)?.takeIf { "Events" in it.texts() } }!!
-        (0 until menu.childCount).map { menu.getChildAt(it) }.first { it.findViewById<TextView>(R.id.section_title).text == "Events" }.performClick()
+        home.openMenuSection("Events")
 
         // upcoming, then past (the listening party, further down); the upcoming gig counts who goes (a friend of Ada's)
         val list = waitFor { home.findViewById<RecyclerView>(R.id.recycler_view)?.takeIf { "Spring tour: London" in it.texts() } }!!

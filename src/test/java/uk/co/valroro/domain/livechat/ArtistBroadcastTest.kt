@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTrafficStats
 import stubserver.StubServer
+import testing.openComposer
 import testing.signIn
 import testing.waitFor
 import testing.waitUntil
@@ -93,11 +94,7 @@ class ArtistBroadcastTest {
         testing.buyPlan("token-20")
         try {
             val home = testing.openHomeShell().get()
-            home.findViewById<View>(R.id.floating_button).performClick()
-            val picker = waitFor { shadowOf(home).nextStartedActivityForResult }!!
-            val backstage = app.let { dagger.hilt.EntryPoints.get(it, uk.co.valroro.domain.account.OnBoardingEditAccountView.Dependencies::class.java) }
-                .accountRepository.getCurrentAccount()!!.groups.first { it.key == "backstage" }
-            shadowOf(home).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().putExtra("GROUP", backstage))
+            home.openComposer("backstage")
             // nobody streams on the live stream's channel (the realtime service's presence): the broadcast screen opens
             waitFor { home.findViewById<View>(R.id.go_live_button)?.takeIf { it.isShown } }!!.performClick()
             val broadcast = waitFor { generateSequence { shadowOf(home).nextStartedActivityForResult }.map { it.intent.component?.className }.firstOrNull { it != null } }

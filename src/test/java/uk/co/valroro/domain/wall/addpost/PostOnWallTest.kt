@@ -1,7 +1,5 @@
 package uk.co.valroro.domain.wall.addpost
 
-import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -18,11 +16,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import testing.openComposer
 import testing.signIn
 import testing.texts
 import testing.waitFor
 import testing.waitUntil
-import uk.co.valroro.domain.account.OnBoardingEditAccountView
 import uk.co.valroro.domain.groupselect.SelectGroupActivity
 import uk.co.valroro.domain.register.RegisterUserActivity
 import uk.co.valroro.lippert.R
@@ -62,13 +60,7 @@ class PostOnWallTest {
         try {
             val home = testing.openHomeShell().get()
             // the wall's button asks for the group first, then opens the composer for it
-            home.findViewById<View>(R.id.floating_button).performClick()
-            val picker = waitFor { shadowOf(home).nextStartedActivityForResult }!!
-            assertEquals(SelectGroupActivity::class.java.name, picker.intent.component?.className)
-            val everyone = home.application.let { app -> dagger.hilt.EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java) }
-                .accountRepository.getCurrentAccount()!!.groups.first { it.key == "everyone" }
-            shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("GROUP", everyone))
-            while (shadowOf(home).nextStartedActivity != null) Unit
+            home.openComposer("everyone")
             val text = waitFor { home.findViewById<EditText>(R.id.newPostText)?.takeIf { it.isShown } }!!
             text.setText("See you at the show")
             home.findViewById<View>(R.id.post_button).performClick()

@@ -4,7 +4,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -14,8 +13,8 @@ import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
 import testing.buyPlan
 import testing.openHomeShell
+import testing.openMenuSection
 import testing.signIn
-import testing.texts
 import testing.waitFor
 import uk.co.valroro.lippert.R
 
@@ -39,9 +38,7 @@ class ImmersiveWallTest {
     @Test
     fun theMenusImmersiveSectionShowsTheWallsPostsFullScreenOneAfterTheOther() {
         val home = openHomeShell().get()
-        home.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.menu
-        val menu = waitFor { home.findViewById<RecyclerView>(R.id.nav_listview)?.takeIf { "Stage" in it.texts() } }!!
-        (0 until menu.childCount).map { menu.getChildAt(it) }.first { it.findViewById<TextView>(R.id.section_title).text == "Stage" }.performClick()
+        home.openMenuSection("Stage")
 
         // the Everyone wall's posts, a page each: the first one's text over its picture
         val posts = waitFor { home.findViewById<RecyclerView>(R.id.posts)?.takeIf { it.adapter?.itemCount == 2 && it.childCount > 0 } }!!
