@@ -27,9 +27,15 @@ data class DotMenuState(
 /** What a menu's owner does when the dots are tapped and an entry is chosen. */
 interface ContextMenuListener {
     /** The dots were tapped: the owner works out the entries and shows them. */
-    fun onMenuClicked(menu: DotMenuViewModel)
+    fun onMenuClicked(menu: DotMenuViewModel): Unit = onPrepareMenu(menu)
 
-    fun showMenu(activity: FragmentActivity, menu: DotMenuViewModel, item: MenuItem2, isSelectable: Boolean?, anchor: IntArray)
+    fun showMenu(activity: FragmentActivity, menu: DotMenuViewModel, item: MenuItem2, isSelectable: Boolean?, anchor: IntArray): Unit =
+        onItemLongPress(activity, menu, item, isSelectable, anchor)
+
+    /** The comment rows' names for the two: each owner overrides one name of each. */
+    fun onPrepareMenu(menu: DotMenuViewModel): Unit = onMenuClicked(menu)
+    fun onItemLongPress(activity: FragmentActivity, menu: DotMenuViewModel, item: MenuItem2, isSelectable: Boolean?, anchor: IntArray): Unit =
+        showMenu(activity, menu, item, isSelectable, anchor)
 }
 
 /** A three-dots menu. The owner fills it in once the dots are tapped. */

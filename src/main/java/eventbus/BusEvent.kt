@@ -5,6 +5,15 @@ sealed class BusEvent {
     /** A member joined or left a messaging channel. */
     class Message(val type: BusEventType, val channelId: String?) : BusEvent()
 
+    /** A comment was sent on post [postId] ([isQueued]: it waits to be uploaded). */
+    class CommentPosted(val postId: String, val comment: comments.Comment, val isQueued: Boolean = false) : BusEvent()
+
+    /** A comment was edited. */
+    class CommentEdited(val comment: comments.Comment) : BusEvent()
+
+    /** How far the comment's upload has got ([visible]: it is on its way). */
+    class ProgressEvent2(val visible: Boolean, val progress: Int) : BusEvent()
+
     /** A post was made on [wall], or its media became ready. */
     class PostCreated(val postId: String, val wall: String) : BusEvent()
 

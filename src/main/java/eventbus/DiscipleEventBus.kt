@@ -13,4 +13,8 @@ class DiscipleEventBus @Inject constructor() {
     fun events(): Observable<BusEvent> = events
 
     fun post(event: BusEvent) = events.onNext(event)
+
+    /** The comments' names for the two. */
+    val event: Observable<BusEvent> get() = events
+    fun send(event: BusEvent) = post(event)
 }

@@ -13,6 +13,9 @@ open class Event<out T>(private val content: T) {
     fun getContentIfNotHandled(): T? = if (hasBeenHandled) null else content.also { hasBeenHandled = true }
 
     fun peekContent(): T = content
+
+    /** The comments' name for [getContentIfNotHandled]. */
+    fun consume(): T? = getContentIfNotHandled()
 }
 
 /** Observes each event's value once. */

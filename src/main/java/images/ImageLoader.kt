@@ -68,6 +68,9 @@ object ImageLoader {
     fun load(url: String?, view: ImageView, userId: Long, kind: ContentKind): ViewTarget<ImageView, Drawable> =
         shaped(url, view, userId, kind).into(view)
 
+    /** The comment rows' name for [load]. */
+    fun loadAvatar(url: String?, view: ImageView, userId: Long, kind: ContentKind) = load(url, view, userId, kind)
+
     /** The member's picture, kept in the cache by member, round or square as [kind] shows it. */
     private fun shaped(url: String?, view: ImageView, userId: Long, kind: ContentKind): RequestBuilder<Drawable> {
         val request = Glide.with(view.context).load(url).placeholder(R.drawable.avatar_placeholder_post).signature(ObjectKey(userId))

@@ -28,6 +28,9 @@ interface PaywallNavigator {
      */
     interface ResultCallback: (PurchaseResult) -> Unit
 
+    /** The paywall for the plans [keys], as the comments screen opens it. */
+    fun show(keys: List<String>, onResult: (PurchaseResult) -> Unit) = launch(keys.toSet(), onResult)
+
     /**
      * Sealed, so a when over Success, PurchaseCancelled and Error is exhaustive without an else
      * branch.

@@ -15,6 +15,10 @@ class SubscriptionViewModel @Inject constructor(private val subscriptionReposito
 
     fun hasAccess(): Boolean = isSubscribed()
 
+    /** Whether the member has a plan, as the comments read it. */
+    val status: LiveData<app.subscription.SubscriptionStatus>
+        get() = MutableLiveData(if (isSubscribed()) app.subscription.SubscriptionStatus.SUBSCRIBED else app.subscription.SubscriptionStatus.NOT_SUBSCRIBED)
+
     fun events(): LiveData<Event<CommentEvent>> = events
 
     fun emit(event: CommentEvent) {
@@ -23,4 +27,8 @@ class SubscriptionViewModel @Inject constructor(private val subscriptionReposito
 
     /** The paywall is offered; nothing else waits on it. */
     fun requestSubscription() = emit(CommentEvent.Confirm {})
+
+    /** The comments' names: an event for the screen, and the paywall for premium in general. */
+    fun publish(event: CommentEvent) = emit(event)
+    fun showUpsell() = emit(CommentEvent.Highlight(app.billing.domain.AccountSource.defaults()) {})
 }

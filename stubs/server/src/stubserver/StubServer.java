@@ -165,6 +165,7 @@ public final class StubServer {
             if (handleConversations(exchange, method, path, user)) return;
             if (handlePosts(exchange, method, path, user)) return;
             if (handleLiveStreams(exchange, method, path, user)) return;
+            if (handleComments(exchange, method, path, user)) return;
             if (handleWriting(exchange, method, path, user)) return;
             if (path.equals("/api/v2/account/referral_invite_link") && method.equals("GET")) {
                 if (user == null) { error(exchange, 401, "Not signed in."); return; }
@@ -1359,6 +1360,159 @@ public final class StubServer {
         }
         send(exchange, 200, answer);
         return true;
+    }
+
+    /**
+     * The comments on posts and articles, with their replies: a page of an asset's comments (oldest
+     * first, the last COMMENTS_PAGE, or those around one comment), a comment's replies, a new
+     * comment or reply (the post's count follows), edits and deletions by their author, likes and
+     * reports (a blank reason refused). False when the path is none of theirs.
+     */
+    private boolean handleComments(HttpExchange exchange, String method, String path, JsonObject user) throws IOException {
+        String[] parts = path.split("/");
+        boolean assetPath = parts.length == 6 && parts[5].equals("comments") && (parts[3].equals("posts") || parts[3].equals("articles"));
+        if (!assetPath && !path.startsWith("/api/v1/comments/")) return false;
+        if (user == null) { error(exchange, 401, "Not signed in."); return true; }
+        String me = string(user, "id");
+        if (!state.has("comments")) state.add("comments", new JsonArray());
+        JsonArray all = state.getAsJsonArray("comments");
+        if (assetPath) {
+            String asset = parts[3], assetId = parts[4];
+            if (method.equals("GET")) {
+                java.util.List<JsonObject> found = new java.util.ArrayList<>();
+                for (JsonElement c : all) { JsonObject comment = c.getAsJsonObject(); if (asset.equals(string(comment, "asset")) && assetId.equals(string(comment, "assetId")) && !comment.has("parent_id")) found.add(comment); }
+                String around = query(exchange).get("around");
+                int end = found.size();
+                if (around != null) for (int i = 0; i < found.size(); i++) if (around.equals(string(found.get(i), "id"))) end = Math.min(found.size(), i + 1 + COMMENTS_PAGE / 2);
+                send(exchange, 200, commentsPage(found, Math.max(0, end - COMMENTS_PAGE), end, me));
+                return true;
+            }
+            if (method.equals("POST")) {
+                JsonObject request = body(exchange);
+                JsonObject draft = request.getAsJsonObject("comment");
+                String text = draft.has("message") && !draft.get("message").isJsonNull() ? draft.get("message").getAsString() : "";
+                boolean attached = (request.has("upload_ids") && request.getAsJsonArray("upload_ids").size() > 0) || draft.has("sticker") || draft.has("link");
+                if (text.isBlank() && !attached) { fieldError(exchange, "message", "blank"); return true; }
+                long id = 0;
+                for (JsonElement c : all) id = Math.max(id, Long.parseLong(string(c.getAsJsonObject(), "id")));
+                JsonObject comment = new JsonObject();
+                comment.addProperty("id", String.valueOf(id + 1));
+                comment.addProperty("asset", asset);
+                comment.addProperty("assetId", assetId);
+                if (request.has("parent_id") && !request.get("parent_id").isJsonNull()) comment.add("parent_id", request.get("parent_id"));
+                comment.addProperty("author", me);
+                comment.addProperty("text", text);
+                comment.addProperty("created_at", java.time.Instant.now().toString());
+                comment.add("likes", new JsonArray());
+                JsonArray images = new JsonArray();
+                if (request.has("upload_ids")) for (JsonElement upload : request.getAsJsonArray("upload_ids")) {
+                    JsonObject image = new JsonObject();
+                    image.add("id", upload);
+                    image.addProperty("url", upload.getAsString().startsWith("http") ? upload.getAsString() : url() + upload.getAsString());
+                    image.addProperty("gif", "giphy".equals(string(draft, "attachmentType")));
+                    images.add(image);
+                }
+                comment.add("images", images);
+                if (draft.has("sticker")) comment.add("sticker", draft.get("sticker"));
+                if (draft.has("link")) comment.add("link", draft.get("link"));
+                all.add(comment);
+                if (asset.equals("posts")) for (JsonElement p : state.getAsJsonArray("posts")) if (assetId.equals(string(p.getAsJsonObject(), "id"))) p.getAsJsonObject().addProperty("comments_count", p.getAsJsonObject().get("comments_count").getAsInt() + 1);
+                JsonObject answer = new JsonObject();
+                answer.add("comment", commentView(comment, me));
+                send(exchange, 201, answer);
+                return true;
+            }
+            error(exchange, 404, "Not found.");
+            return true;
+        }
+        JsonObject comment = null;
+        for (JsonElement c : all) if (parts.length > 4 && parts[4].equals(string(c.getAsJsonObject(), "id"))) comment = c.getAsJsonObject();
+        if (comment == null) { error(exchange, 404, "No such comment."); return true; }
+        String part = parts.length > 5 ? parts[5] : "";
+        JsonObject answer = new JsonObject();
+        if (part.equals("before") && method.equals("GET")) {
+            java.util.List<JsonObject> found = new java.util.ArrayList<>();
+            for (JsonElement c : all) { JsonObject other = c.getAsJsonObject(); if (string(comment, "asset").equals(string(other, "asset")) && string(comment, "assetId").equals(string(other, "assetId")) && !other.has("parent_id")) found.add(other); }
+            int end = found.indexOf(comment);
+            JsonObject page = commentsPage(found, Math.max(0, end - COMMENTS_PAGE), end, me);
+            page.addProperty("next_count", 0);
+            send(exchange, 200, page);
+            return true;
+        }
+        if (part.equals("replies") && method.equals("GET")) {
+            java.util.List<JsonObject> found = new java.util.ArrayList<>();
+            for (JsonElement c : all) if (string(comment, "id").equals(string(c.getAsJsonObject(), "parent_id"))) found.add(c.getAsJsonObject());
+            send(exchange, 200, commentsPage(found, 0, found.size(), me));
+            return true;
+        } else if (part.isEmpty() && (method.equals("PATCH") || method.equals("DELETE"))) {
+            if (!me.equals(string(comment, "author"))) { error(exchange, 403, "Only its author may change a comment."); return true; }
+            if (method.equals("DELETE")) {
+                all.remove(comment);
+                for (JsonElement p : state.getAsJsonArray("posts")) if (string(comment, "assetId").equals(string(p.getAsJsonObject(), "id")) && !comment.has("parent_id")) p.getAsJsonObject().addProperty("comments_count", Math.max(0, p.getAsJsonObject().get("comments_count").getAsInt() - 1));
+                send(exchange, 204, null);
+                return true;
+            }
+            JsonObject draft = body(exchange).getAsJsonObject("comment");
+            comment.addProperty("text", string(draft, "message"));
+            comment.addProperty("edited", true);
+        } else if (part.equals("likes")) {
+            comment.getAsJsonArray("likes").remove(new com.google.gson.JsonPrimitive(me));
+            if (method.equals("POST")) comment.getAsJsonArray("likes").add(me);
+        } else if (part.equals("reports") && method.equals("POST")) {
+            JsonObject report = body(exchange);
+            if (string(report, "reason") == null || string(report, "reason").isBlank()) { fieldError(exchange, "reason", "blank"); return true; }
+            report.addProperty("by", me);
+            report.addProperty("comment", string(comment, "id"));
+            if (!state.has("reports")) state.add("reports", new JsonArray());
+            state.getAsJsonArray("reports").add(report);
+            answer.addProperty("message", "Thank you: the community's team will look at this comment.");
+            send(exchange, 200, answer);
+            return true;
+        } else {
+            error(exchange, 404, "Not found.");
+            return true;
+        }
+        answer.add("comment", commentView(comment, me));
+        send(exchange, 200, answer);
+        return true;
+    }
+
+    private static final int COMMENTS_PAGE = 20;
+
+    /** Comments from..to of found, with how many come before and after. */
+    private JsonObject commentsPage(java.util.List<JsonObject> found, int from, int to, String me) {
+        JsonArray comments = new JsonArray();
+        for (int i = from; i < to; i++) comments.add(commentView(found.get(i), me));
+        JsonObject page = new JsonObject();
+        page.add("comments", comments);
+        page.addProperty("previous_count", from);
+        if (from > 0) page.addProperty("previous", "/api/v1/comments/" + string(found.get(from), "id") + "/before");
+        page.addProperty("next_count", found.size() - to);
+        return page;
+    }
+
+    private JsonObject commentView(JsonObject comment, String me) {
+        JsonObject view = new JsonObject();
+        for (String field : new String[]{"id", "parent_id", "text", "created_at", "edited", "images", "link"}) if (comment.has(field)) view.add(field, comment.get(field));
+        JsonObject author = new JsonObject();
+        JsonObject user = userBy("id", string(comment, "author"));
+        author.addProperty("id", string(comment, "author"));
+        author.addProperty("name", user == null ? "" : string(user, "displayName"));
+        author.addProperty("avatar_url", user == null ? null : string(user, "avatar"));
+        view.add("author", author);
+        java.util.List<String> likes = list(comment, "likes");
+        view.addProperty("liked", likes.contains(me));
+        view.addProperty("likes_count", likes.size());
+        int replies = 0;
+        for (JsonElement c : state.getAsJsonArray("comments")) if (string(comment, "id").equals(string(c.getAsJsonObject(), "parent_id"))) replies++;
+        view.addProperty("replies_count", replies);
+        if (comment.has("sticker")) {
+            JsonObject sticker = new JsonObject();
+            sticker.add("id", comment.get("sticker"));
+            sticker.addProperty("url", url() + "seed/sticker_" + comment.get("sticker").getAsString() + ".png");
+            view.add("sticker", sticker);
+        }
+        return view;
     }
 
     private JsonObject postView(JsonObject post, String me) {

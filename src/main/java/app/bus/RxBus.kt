@@ -10,4 +10,9 @@ object RxBus {
     fun publish(event: Any) = events.onNext(event)
 
     fun <T : Any> listen(type: Class<T>): Observable<T> = events.ofType(type)
+
+    /** The sign-ins, on RxJava 2 as the comments' view model listens. */
+    @JvmName("listenLogins")
+    fun listen(type: Class<LoginEvent>): io.reactivex.Observable<LoginEvent> =
+        io.reactivex.Observable.create { emitter -> emitter.setDisposable(listen<LoginEvent>(type).subscribe(emitter::onNext).let { d -> io.reactivex.disposables.Disposables.fromAction(d::dispose) }) }
 }

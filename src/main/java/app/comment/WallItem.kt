@@ -11,7 +11,10 @@ import app.viewmodel.Identifiable
 /**
  * Each id comes from the wrapped view model, so two items that share a model share an id.
  */
-sealed class WallItem(override val id: String) : HasViewModel<Any>, Identifiable {
+sealed class WallItem(override val id: String) : HasViewModel, Identifiable {
+    /** The row's view model, as the list tells rows apart by it. */
+    val item: Identifiable get() = getViewModel()
+
 
     /**
      * The id is fixed, so a list holding more than one header would have duplicate ids.
@@ -33,6 +36,8 @@ sealed class WallItem(override val id: String) : HasViewModel<Any>, Identifiable
     }
 
     class CommentItem(val commentData: CommentViewModel) : WallItem(commentData.id) {
+        val comment: CommentViewModel get() = commentData
+
         override fun getViewModel() = commentData
     }
 }

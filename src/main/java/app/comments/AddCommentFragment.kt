@@ -216,10 +216,10 @@ class AddCommentFragment : BaseFragment(), ScopedDisposables, Disposer, CommentB
         ViewUtils.hideKeyboard(this)
         DialogHelper.showConfirmDialog(
             context = r2(),
-            title = O0(R.string.cancel_post_edit_dialog_title),
-            message = O0(R.string.cancel_post_edit_dialog_text),
-            positiveButton = O0(R.string.yes_button),
-            negativeButton = O0(R.string.no_button),
+            title = getValue(R.string.cancel_post_edit_dialog_title),
+            message = getValue(R.string.cancel_post_edit_dialog_text),
+            positiveButton = getValue(R.string.yes_button),
+            negativeButton = getValue(R.string.no_button),
             onConfirmListener = ::onCancelConfirmed
         )
     }

@@ -9,7 +9,16 @@ interface CommentCallbacks : CommentBase {
     fun bindPost(viewModel: CommentViewModel)
     fun isPosting(): Boolean
     fun cancel()
-    fun showMessage(message: String, ok: Boolean)
+    fun showMessage(message: String?, ok: Boolean)
     fun getCommentId(): Long
     fun bindComment(viewModel: CommentViewModel)
+
+    /** Loads the replies to the comment into the list. */
+    fun loadReplies(viewModel: CommentViewModel) {}
+
+    /** Whether comments are open under the post (the comments' view model's name for [isPosting]). */
+    fun onRepliesVisible(): Boolean = isPosting()
+
+    /** A comment is being edited. */
+    fun onCommentEdit(comment: CommentViewModel) {}
 }

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import app.account.AccountRepository
 import postscache.PostsV2Cache
 import comment.actions.CommentDotMenu
-import app.comments.actions.DeleteCommentAction
+import comment.actions.DeleteCommentAction
 import comment.actions.ReportCommentAction
 import app.comments.input.CommentCallbacks
 import app.comments.input.CommentViewModel
@@ -42,22 +42,22 @@ class CommentWidgetPresenter(
 
     private val disposables = CompositeDisposable()
 
-    val replySubject = PublishSubject.M0<NavigationEvent>()
-    val imagesSubject = PublishSubject.M0<Pair<ArrayList<String>, Int>>()
-    val gifSubject = PublishSubject.M0<String>()
-    val videoSubject = PublishSubject.M0<VideoInfo>()
-    val userIdSubject = PublishSubject.M0<Long>()
-    val hashTagSubject = PublishSubject.M0<String>()
-    val postIdSubject = PublishSubject.M0<Long>()
+    val replySubject = PublishSubject.create<NavigationEvent>()
+    val imagesSubject = PublishSubject.create<Pair<ArrayList<String>, Int>>()
+    val gifSubject = PublishSubject.create<String>()
+    val videoSubject = PublishSubject.create<VideoInfo>()
+    val userIdSubject = PublishSubject.create<Long>()
+    val hashTagSubject = PublishSubject.create<String>()
+    val postIdSubject = PublishSubject.create<Long>()
 
     override fun onDismiss() {
     }
 
     override fun onCommentAction(commentWidgetVM: CommentViewModel, link: CommentLinkState) {
         // Nothing is emitted when there is no link data or no URL.
-        val data = link.linkData.value as CommentLinkData?
+        val data = link.linkData().value as CommentLinkData?
         data?.url?.let { url ->
-            replySubject.e(NavigationEvent(controllerInterface.getCommentId().toString(), url, false))
+            replySubject.onNext(NavigationEvent(controllerInterface.getCommentId().toString(), url, false))
         }
     }
 
@@ -68,11 +68,11 @@ class CommentWidgetPresenter(
         val gifs = allImages.filter { it.type == MediaType.GIF }
         val videos = allImages.filter { it.type == MediaType.VIDEO }
         if (images.isNotEmpty()) {
-            imagesSubject.e(Pair(ArrayList(images), position))
+            imagesSubject.onNext(Pair(ArrayList(images), position))
         } else if (gifs.isNotEmpty()) {
-            gifSubject.e(gifs[0].url)
+            gifSubject.onNext(gifs[0].url)
         } else if (videos.isNotEmpty()) {
-            videoSubject.e(VideoInfo("-1", videos[0].thumbnailUrl, false))
+            videoSubject.onNext(VideoInfo("-1", videos[0].thumbnailUrl, false))
         }
     }
 
@@ -121,9 +121,11 @@ class CommentWidgetPresenter(
                 }
             )
             .let {
-                disposables.c(it)
+                disposables.add(it)
             }
     }
+
+    override fun onRepliesRequested(vm: CommentViewModel) = controllerInterface.loadReplies(vm)
 
     override fun onCommentOpen(commentWidgetVM: CommentViewModel) {
         controllerInterface.bindPost(commentWidgetVM)
@@ -162,10 +164,9 @@ class CommentWidgetPresenter(
                 ) { reason, withUsername ->
 
                     val req = ReportCommentRequest(reason, commentWidgetVM.id, withUsername)
-                    ne.a_2.a(
+                    disposables.add(
                         ReportCommentAction(activity, commentsRepository, messagePipe.message)
-                            .reportComment(req),
-                        disposables
+                            .reportComment(req)
                     )
                 }
             }
@@ -189,14 +190,13 @@ class CommentWidgetPresenter(
                 }
             }
             CommentMenuAction.DELETE_COMMENT, CommentMenuAction.DELETE_POST -> {
-                ne.a_2.a(
+                disposables.add(
                     DeleteCommentAction(activity, commentsRepository, messagePipe.message)
                         .deleteComment(commentWidgetVM.id) {
                             // This runs through the callback given to deleteComment, not directly
                             // after the call.
                             controllerInterface.bindComment(commentWidgetVM)
-                        },
-                    disposables
+                        }
                 )
             }
             else -> {
@@ -215,14 +215,14 @@ class CommentWidgetPresenter(
     }
 
     override fun onTimeChanged(id: Long) {
-        postIdSubject.e(id)
+        postIdSubject.onNext(id)
     }
 
     override fun onHashtagClicked(hashTag: String) {
-        hashTagSubject.e(hashTag)
+        hashTagSubject.onNext(hashTag)
     }
 
     override fun onCommentRemoved(id: Long) {
-        userIdSubject.e(id)
+        userIdSubject.onNext(id)
     }
 }

@@ -11,11 +11,11 @@ import androidx.lifecycle.map
 import androidx.lifecycle.MutableLiveData
 
 import app.account.AccountRepository
-import app.banner.BusEvent
+import eventbus.BusEvent
 import eventbus.DiscipleEventBus
 import app.bus.LoginEvent
 import app.bus.RxBus
-import app.cache.AccountStoreProxy
+import postscache.PostsV2Cache as AccountStoreProxy
 import app.comment.WallItem
 import app.comment.view.WallWidgetController
 import app.comment.view.WallWidgetVM
@@ -49,6 +49,11 @@ import io.reactivex.rxkotlin.subscribeBy
 
 import uk.co.valroro.analytics.AnalyticsEventsFacade
 import uk.co.valroro.lippert.R
+import actionbar.ActionBarConfig
+import app.posts.settings
+import androidx.lifecycle.MediatorLiveData
+import uk.co.valroro.actionbar.LeftIconMode
+import uk.co.valroro.lib.androidx.lifecycle.SingleUseEvent
 
 /**
  * Screen state for a post's or article's comment list; comment rows, paging rows and the post
@@ -73,16 +78,28 @@ class CommentsViewModel(
     private val subscriptionVM: SubscriptionVM
 ) : ViewModel(), MessageHost, CommentHost, CommentCallbacks {
 
+    /**
+     * The comments screen's arguments: the post (or article) and the comment to show, the screen's
+     * title and text colour, and what the view model works with.
+     */
+    constructor(
+        postId: Long, commentId: String?, type: CommentType, title: String, postTextColor: Int,
+        postsRepository: PostRepository, commentsRepository: CommentsRepositoryV2, postsCache: AccountStoreProxy,
+        appRepository: uk.co.valroro.disciple.core.repository.app.AppRepository, discipleEventBus: DiscipleEventBus,
+        subscriptionVM: SubscriptionVM, analyticsEventsFacade: AnalyticsEventsFacade, haptic: HapticFeedback,
+        context: Application, accountRepository: AccountRepository
+    ) : this(context, analyticsEventsFacade, postsCache, haptic, discipleEventBus, postsRepository, accountRepository,
+        commentsRepository, postId, 0, true, type, title, commentId, false, subscriptionVM)
+
     var listener: CommentBase? = null
-    private val message = MutableLiveData<MessageHost.HostMessage>()
+    override val message = MutableLiveData<CommentHost.HostMessage>()
     /**
      * Every subscription and every repository load started here is added to this one container.
      */
-    private var trash = CompositeDisposable()
-    override fun getTrash() = trash
+    override var trash = CompositeDisposable()
 
-    val commentIdRelay: PublishSubject<String> = PublishSubject.M0()
-    val wallShownRelay: PublishSubject<Boolean> = PublishSubject.M0()
+    val commentIdRelay: PublishSubject<String> = PublishSubject.create()
+    val wallShownRelay: PublishSubject<Boolean> = PublishSubject.create()
 
     val commentsState = MutableLiveData<CommentsState>()
     /**
@@ -104,8 +121,8 @@ class CommentsViewModel(
      * from this screen has no effect.
      */
     val wallWidget: WallActionsHandler = object : WallActionsHandler(analyticsEventsFacade, postCache, subscriptionVM, message, { this@CommentsViewModel }, postsRepository, accountRepository, true, null, "") {
-        override fun onCommentClick(wallWidgetVM: WallWidgetVM) {
-            wallShownRelay.e(true)
+        override fun onCommentClicked(wallWidgetVM: WallWidgetVM, comment: Long) {
+            wallShownRelay.onNext(true)
         }
 
         override fun onOpenPost(wallWidgetVM: WallWidgetVM) {
@@ -115,25 +132,23 @@ class CommentsViewModel(
     private val postWidget: WallWidgetVM = WallWidgetVM(postId.toString(), false, heptic, wallWidget, context)
     val commentsWidget: CommentItemBinder = CommentItemBinder(context, postId, postCache, commentsRepositoryV2, accountRepository, subscriptionVM, this, this)
     private val previousCommentsWidget: ReplyThreadController = object : ReplyThreadController {
-        override fun onLoadPrevious(previousCommentsWidgetVM: ReplyThread) {
+        override fun onThreadRequested(previousCommentsWidgetVM: ReplyThread) {
             commentsRepositoryV2.loadPreviousComments().addTo(trash)
         }
     }
     private val nextCommentsWidget: NextCommentsController = object : NextCommentsController {
-        override fun onLoadNext(nextCommentsWidgetVM: NextCommentsViewModel) {
+        override fun onLoadMoreComments(nextCommentsWidgetVM: NextCommentsViewModel) {
             commentsRepositoryV2.loadNextComments().addTo(trash)
         }
     }
     private val nextRepliesWidget: NextRepliesController = object : NextRepliesController {
-        override fun onLoadReplies(nextRepliesWidgetVM: NextRepliesViewModel) {
+        override fun onLoadMoreReplies(nextRepliesWidgetVM: NextRepliesViewModel) {
             commentsRepositoryV2.loadNextReplies(nextRepliesWidgetVM.commentId, nextRepliesWidgetVM.cursor).addTo(trash)
         }
     }
 
-    override fun getMessage() = message
-
     fun refreshComments() {
-        loading.m(true)
+        loading.postValue(true)
         // Posts reload with the flag true; loadCommentsIfEmpty passes false. Articles take no
         // flag.
         val observable = when (commentType) {
@@ -173,7 +188,7 @@ class CommentsViewModel(
         if (comment.parentId != null) {
             disposable = commentsRepositoryV2.deleteReply(comment.id, comment.parentId!!)
         } else {
-            disposable = commentsRepositoryV2.deleteComment(comment.id)
+            disposable = commentsRepositoryV2.deleteComment(comment.id).subscribe()
         }
         disposable.addTo(trash)
     }
@@ -183,7 +198,7 @@ class CommentsViewModel(
      * error value, and the message becomes selectedId, so commentTextState re-emits it.
      */
     override fun showMessage(message: String?, error: Boolean) {
-        val comments = commentsState.f()?.items
+        val comments = commentsState.getValue()?.items
         if (comments != null) {
             val itemList = comments.map { comment ->
                 if (comment is WallItem.CommentItem && message == comment.comment.id) {
@@ -191,9 +206,9 @@ class CommentsViewModel(
                 }
                 comment
             }
-            commentsState.m(CommentsState(itemList, message))
+            commentsState.postValue(CommentsState(itemList, message))
             if (message != null) {
-                commentIdRelay.e(message)
+                commentIdRelay.onNext(message)
             }
         }
     }
@@ -217,25 +232,25 @@ class CommentsViewModel(
     private fun toPostItem(post: WallPost): WallItem {
         val width = ScreenSizes.of(context).widthFor("post_detail")
         WallWidgetController.bind(postWidget, width, post, depth, true, true, true, true)
-        submittingState.o(post.settings.commentsClosed)
+        submittingState.setValue(!post.settings.commentsClosed)
         // Read after bind so the header state matches the post just bound.
-        headerState.o(CommentState.from(postWidget.commentStateKey))
+        headerState.setValue(CommentState.from(postWidget.commentStateKey))
         return WallItem.HeaderItem(postWidget)
     }
 
     fun loadCommentsIfEmpty() {
-        val comments = commentsState.f()?.items
+        val comments = commentsState.getValue()?.items
         val itemList = ArrayList<WallItem>(comments ?: ArrayList<WallItem>())
         // An empty or one-item list still loads; more than one item means comments are already
         // present.
         if (itemList.size > 1) return
         // Skips while a load is already in progress.
-        if (loading.f() == true) return
+        if (loading.getValue() == true) return
 
         when (commentType) {
             CommentType.POST -> {
                 if (startCommentId != null) {
-                    loading.m(true)
+                    loading.postValue(true)
                     commentsRepositoryV2.loadCommentsAround(postId.toString(), startCommentId).addTo(trash)
                 } else {
                     commentsRepositoryV2.loadComments(postId.toString(), false).addTo(trash)
@@ -244,7 +259,7 @@ class CommentsViewModel(
             CommentType.ARTICLE -> {
                 commentsRepositoryV2.loadArticleComments(postId.toString()).addTo(trash)
                 // For articles this makes onRepliesVisible return true.
-                submittingState.o(true)
+                submittingState.setValue(true)
             }
         }
     }
@@ -266,7 +281,7 @@ class CommentsViewModel(
                     }
                     // Queued comments are not added to the list yet; only a notice is shown.
                     if (event.isQueued) {
-                        message.o(MessageHost.HostMessage.Text(context.getString(R.string.comment_uploading_shortly)))
+                        message.setValue(CommentHost.HostMessage.Text(context.getString(R.string.comment_uploading_shortly)))
                         return@subscribeBy
                     }
                     commentsRepositoryV2.addComment(event.comment)
@@ -287,7 +302,7 @@ class CommentsViewModel(
 
     private fun observeComments() {
         commentsRepositoryV2.comments()
-            .subscribeOn(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = { it.printStackTrace() }, onNext = { result ->
                 val items = result.items.map { item ->
@@ -303,7 +318,7 @@ class CommentsViewModel(
                             commentItem
                         }
                         is CommentListItem.NextReplies -> {
-                            val widget = NextRepliesViewModel(nextRepliesWidget, item.commentId, item.count, item.cursor)
+                            val widget = NextRepliesViewModel(nextRepliesWidget, item.count, item.commentId, item.cursor)
                             widget.update()
                             WallItem.NextRepliesItem(widget)
                         }
@@ -319,16 +334,16 @@ class CommentsViewModel(
                         }
                     }
                 }
-                commentsState.m(CommentsState(items, result.selectedId))
+                commentsState.postValue(CommentsState(items, result.selectedId))
                 // Scroll to the comment that was just posted (top level only) or edited
                 val event = lastEvent
                 if (event != null) {
                     if (event is BusEvent.CommentPosted) {
                         if (event.comment.parent == null) {
-                            commentIdRelay.e(event.comment.id)
+                            commentIdRelay.onNext(event.comment.id)
                         }
                     } else if (event is BusEvent.CommentEdited) {
-                        commentIdRelay.e(event.comment.id)
+                        commentIdRelay.onNext(event.comment.id)
                     }
                 }
                 lastEvent = null
@@ -338,22 +353,22 @@ class CommentsViewModel(
 
     private fun observeLoaded() {
         commentsRepositoryV2.loading()
-            .subscribeOn(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy(onError = { it.printStackTrace() }, onNext = { loading.m(it) })
+            .subscribeBy(onError = { it.printStackTrace() }, onNext = { loading.postValue(it) })
             .addTo(trash)
     }
 
     private fun observeErrors() {
         commentsRepositoryV2.onError()
-            .subscribeOn(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = { it.printStackTrace() }, onNext = { error ->
                 var text = error.message
                 if (text == null) {
                     text = context.getString(R.string.error_generic)
                 }
-                message.o(MessageHost.HostMessage.Text(text))
+                message.setValue(CommentHost.HostMessage.Text(text))
                 Log.e(TAG, "Comments received an error", error)
             })
             .addTo(trash)
@@ -368,7 +383,7 @@ class CommentsViewModel(
      * article loads set it.
      */
     override fun onRepliesVisible(): Boolean {
-        return submittingState.f() == true
+        return submittingState.getValue() == true
     }
 
     /**
@@ -382,6 +397,49 @@ class CommentsViewModel(
         observeErrors()
         observeCommentEvents()
     }
+
+    override fun isPosting(): Boolean = submittingState.getValue() == true
+
+    /** After a comment was deleted: none is picked out any more. */
+    override fun bindComment(viewModel: CommentViewModel) = showMessage(null, false)
+
+    override fun loadReplies(viewModel: CommentViewModel) {
+        commentsRepositoryV2.loadNextReplies(viewModel.id, viewModel.nextPageUrl.orEmpty()).addTo(trash)
+    }
+
+    // The comments screen's names (CommentsFragmentV2): what it loads, shows and hands on.
+
+    val feedController: WallActionsHandler get() = wallWidget
+    val state: LiveData<CommentsState> get() = commentsState
+    val refreshing: LiveData<Boolean> get() = loading
+    val actionBarConfig: LiveData<ActionBarConfig> = MutableLiveData(ActionBarConfig(context.getString(R.string.comments), LeftIconMode.BACK))
+    val subscriptionEvents: LiveData<comments.CommentEvent> = subscriptionVM.events().map { it.peekContent() }
+    val commentBarVisible: LiveData<Boolean> = submittingState.map { it == true }
+    val editCancelled: io.reactivex.Observable<Boolean> get() = wallShownRelay
+    val scrollTarget: io.reactivex.Observable<String> get() = commentIdRelay
+    val highlightedComment: LiveData<SingleUseEvent<String>> = MediatorLiveData<SingleUseEvent<String>>().apply {
+        addSource(commentsState) { state -> state.selectedId?.let { value = SingleUseEvent(it) } }
+    }
+
+    /** What the rows ask the screen to open. */
+    val actions = CommentActions(commentsWidget)
+
+    fun load() {
+        loadCommentsIfEmpty()
+        trackPostView()
+    }
+
+    fun reload() = refreshComments()
+
+    /** Nothing runs between loads, so there is nothing to stop while the screen is away. */
+    fun pause() = Unit
+
+    /** The composer under the list, which the rows' replies and edits go to. */
+    fun setEditCommentFragment(fragment: CommentBase?) {
+        listener = fragment
+    }
+
+    fun setEditing(commentId: String, editing: Boolean) = showMessage(commentId, editing)
 
     companion object {
         private const val TAG = "CommentsFragmentV2VM"

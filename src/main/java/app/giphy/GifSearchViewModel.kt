@@ -21,30 +21,30 @@ class GifSearchViewModel(private val repository: GiphyRepository) :
 
     init {
         // Subscribes to the results, leaving the completion handler at its default
-        a_2.a(d_2.j(repository.observeResults(), { }, null, { results.m(it) }, 2, null), disposables)
+        a_2.a(d_2.j(repository.observeResults(), { }, null, { results.postValue(it) }, 2, null), disposables)
     }
 
     fun searchGifs(query: String) {
         // Recording the loader first lets reload() fetch the next page of whichever list was
         // requested last; before either request, reload() does nothing.
         currentLoader = ::searchNextPage
-        disposables.c(repository.search(query, KEY))
+        disposables.add(repository.search(query, KEY))
     }
 
     fun loadTrending() {
         currentLoader = ::trendingNextPage
-        disposables.c(repository.trending(KEY))
+        disposables.add(repository.trending(KEY))
     }
 
     private fun searchNextPage() {
-        disposables.c(repository.nextSearchPage(KEY))
+        disposables.add(repository.nextSearchPage(KEY))
     }
 
     private fun trendingNextPage() {
-        disposables.c(repository.nextTrendingPage(KEY))
+        disposables.add(repository.nextTrendingPage(KEY))
     }
 
     fun reload() = currentLoader()
 
-    override fun s() = disposables.e()
+    override fun s() = disposables.clear()
 }

@@ -38,6 +38,14 @@ interface CommentHost {
         message.value = HostMessage.RawError(error)
     }
 
+    fun showError(e: Throwable) = showError(BasicError(e))
+
+    /** A message in the colour that [tint] names (the comments' name for String.showMessage). */
+    fun showMessage(text: String, tint: Tint) = text.showMessage(MessageColor.valueOf(tint.name))
+
+    /** The comments' names for the message colours. */
+    enum class Tint { GREEN, REGULAR, POST_TINT }
+
     fun String.showMessage(color: MessageColor) {
         message.value = HostMessage.Info(this, color)
     }

@@ -31,7 +31,7 @@ import com.google.gson.GsonBuilder
 import com.pubnub.api.PNConfiguration
 import com.pubnub.api.PubNub
 import com.pubnub.api.UserId
-import comments.CommentsRepositoryV2
+import app.comments.repository.CommentsRepositoryV2
 import commentsbackend.CommentsServiceImpl
 import commentsrepository.CommentsRepositoryV2Impl
 import commentsservice.CommentsService

@@ -11,7 +11,7 @@ class AddLinkState(val listener: DeleteAccountFragmentProvider? = null) {
     fun linkData() = linkData
 
     fun postLink(data: AddLinkData?) {
-        linkData.o(data)
+        linkData.setValue(data)
     }
 
     fun clear() {

@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 
 class CommentLinkState(val callback: CommentLinkCallback? = null) {
 
-    private val linkData: MutableLiveData<CommentLinkData> = MutableLiveData()
+    val linkData: MutableLiveData<CommentLinkData> = MutableLiveData()
 
     var text: String? = null
 

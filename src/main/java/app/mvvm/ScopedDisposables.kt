@@ -17,7 +17,11 @@ interface ScopedDisposables : LifecycleBound {
     return disposable
   }
 
-  val scopeDisposables: MutableMap<ScopeStage, CompositeDisposable>
+  val scopeDisposables: MutableMap<ScopeStage, CompositeDisposable> get() = commentsState
+
+  /** The comments screen's and composer's names for [scopeDisposables]: each owner overrides one. */
+  val commentsState: MutableMap<ScopeStage, CompositeDisposable> get() = disposablesByEvent
+  val disposablesByEvent: MutableMap<ScopeStage, CompositeDisposable> get() = scopeDisposables
 
   fun getDisposable(scope: ScopeStage): CompositeDisposable {
     return scopeDisposables[scope] ?: createDisposable(scope)

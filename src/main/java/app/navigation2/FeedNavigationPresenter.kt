@@ -182,6 +182,26 @@ class FeedNavigationPresenter(
         navigation.showTag(it)
     }
 
+    // The comments screen's names (CommentsFragmentV2) for what it hands on here.
+
+    fun attach(fragment: Fragment) = observeNavigation(fragment)
+
+    fun detach() = refreshViews()
+
+    fun openLink(navigationHandler: NavigationHandler, activity: Activity, url: String) =
+        activity.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)))
+
+    fun openPost(navigationHandler: NavigationHandler, postId: Long) = navigationHandler.openPost(postId, false)
+
+    /** A comment's GIF: shown as a picture. */
+    fun handleMenuAction(url: String) = lastActivity?.let { openImage(NavigationHandler.from(it), url) }
+
+    fun openHashtag(navigationHandler: NavigationHandler, hashtag: String) = openTag(navigationHandler, hashtag)
+
+    fun openProfile(navigationHandler: NavigationHandler, userId: Long) = openUserProfile(navigationHandler, userId)
+
+    private val lastActivity: Activity? get() = (lifecycleOwner as? Fragment)?.activity
+
     fun refreshViews() {
         // This drops every subscription made with the VIEW scope; observeNavigation has to run
         // again before those events navigate.

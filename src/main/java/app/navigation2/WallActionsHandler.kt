@@ -164,6 +164,10 @@ open class WallActionsHandler(
                 .addTo(requestTrash().trash)
     }
 
+    /** The comments screen's names: the post was deleted (its id), a locked post was opened. */
+    val postDeleted: PublishSubject<String> get() = observeTitle()
+    val lockedPosts: PublishSubject<WallPost> get() = observePost()
+
     override fun observeLikeCount(): PublishSubject<Long> {
         return idSignalS
     }

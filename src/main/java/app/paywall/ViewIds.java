@@ -26,6 +26,8 @@ public final class ViewIds {
     public static final int refresh = R.id.refresh;
     public static final int badge = R.id.badge;
 
+    public static final int commentImage = R.id.commentImage;
+
     public static final int buyButton = R.id.buyButton;
 
     public static final int buySingleTier = R.id.buySingleTier;

@@ -231,6 +231,8 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
 
         fun get(activity: Activity) = create(activity)
 
+        fun of(activity: Activity) = create(activity)
+
         const val ARG_USER_ID = "USER_ID"
         const val ARG_GROUP_KEY = "ARG_GROUP_KEY"
         const val ARG_DISPLAY_NAME = "DISPLAY_NAME"

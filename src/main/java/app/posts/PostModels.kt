@@ -24,7 +24,9 @@ data class PostInfo(
 )
 
 /** A post's text with the hashtags and mentions in it (each at its [start, end) indices). */
-data class PostContent(val content: String?, val edited: Boolean, val hashTags: List<Hashtag>, val mentions: List<Mention>)
+data class PostContent(val content: String?, val edited: Boolean, val hashTags: List<Hashtag>, val mentions: List<Mention>) {
+    fun text() = content
+}
 
 data class Hashtag(val text: String, val indices: List<Int>)
 
@@ -53,6 +55,10 @@ data class DeepLinkPayload(val url: String? = null, val params: Boolean = false)
 data class MediaItem(val id: String, val mediaType: MediaType, val url: String, val width: Int?, val height: Int?) {
     /** What the video player opens a video by: its id (the player asks the backend where it plays). */
     fun videoUrl() = id
+
+    /** The comments' names: the kind, and the picture that stands for a video. */
+    val type: MediaType get() = mediaType
+    val thumbnailUrl: String get() = url
 }
 
 /** A post's poll: its questions with their votes, and when it ends. */

@@ -22,7 +22,7 @@ class StickerViewModel(
   }
 
   fun setSticker(sticker: StickerData) {
-    selectedSticker.o(sticker)
+    selectedSticker.setValue(sticker)
     id = sticker.id
   }
 }

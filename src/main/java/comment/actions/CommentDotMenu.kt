@@ -22,7 +22,7 @@ class CommentDotMenu(
         // option.
         val isCurrentUserMessage = accountRepository.getCurrentAccount()?.id == comment.authorId.toString()
 
-        val menuItems = ArrayList<MenuItem2<CommentMenuAction>>()
+        val menuItems = ArrayList<MenuItem2>()
         if (!isCurrentUserMessage) {
             menuItems.add(MenuItem2(CommentMenuAction.REPORT_COMMENT, true, true,
                     application.getString(R.string.report_comment)))

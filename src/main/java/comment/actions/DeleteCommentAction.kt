@@ -13,7 +13,8 @@ import app.host.CommentHost
 import app.network.DeviceHelper.NetworkChecker
 import app.util.ViewUtils
 import java.lang.ref.WeakReference
-import ne.j
+import uk.co.valroro.disciple.core.kernel.model.value.BasicError
+import io.reactivex.rxkotlin.subscribeBy as j
 import uk.co.valroro.lippert.R
 
 class DeleteCommentAction(
@@ -31,7 +32,7 @@ class DeleteCommentAction(
         return commentsRepositoryV2.deleteComment(commentId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .c0 { unwrap(it) }
+                .map { unwrap(it) }
                 .j(
                         onError = {
                             if (!NetworkChecker.isConnected(context)) {
@@ -50,6 +51,6 @@ class DeleteCommentAction(
     }
 
     companion object {
-        private fun unwrap(it: Either<String>): String = it.getOrThrow()
+        private fun unwrap(it: Either<BasicError, String>): String = it.getOrThrow()
     }
 }

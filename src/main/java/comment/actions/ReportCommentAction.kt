@@ -15,7 +15,8 @@ import app.host.CommentHost
 import app.platform.NavigationHandler
 import app.network.DeviceHelper.NetworkChecker
 import java.lang.ref.WeakReference
-import ne.j
+import uk.co.valroro.disciple.core.kernel.model.value.BasicError
+import io.reactivex.rxkotlin.subscribeBy as j
 import uk.co.valroro.lippert.R
 
 class ReportCommentAction(
@@ -31,7 +32,7 @@ class ReportCommentAction(
         return commentsRepositoryV2.reportComment(reportCommentRequest)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .c0 { unwrap(it) }
+                .map { unwrap(it) }
                 .j(
                         onError = {
                             if (!NetworkChecker.isConnected(activity)) {
@@ -56,6 +57,6 @@ class ReportCommentAction(
     }
 
     companion object {
-        private fun unwrap(it: Either<CommentResult>): CommentResult = it.getOrThrow()
+        private fun unwrap(it: Either<BasicError, CommentResult>): CommentResult = it.getOrThrow()
     }
 }

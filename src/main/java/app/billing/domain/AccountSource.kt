@@ -6,6 +6,7 @@ data class AccountSource(val name: String, val title: String? = null, val imgUrl
 
     /** The plan's key, as the paywall is asked for it. */
     fun key() = name
+    val key: String get() = name
 
     companion object {
         /** No plan in particular: the paywall then offers every plan. */
@@ -16,6 +17,9 @@ data class AccountSource(val name: String, val title: String? = null, val imgUrl
 
         /** What every locked post asks for besides its own plans: premium in general. */
         fun defaults() = listOf(fallback())
+
+        /** The order in which plans are offered (the paywall's items): by name. */
+        fun comparator() = Order.comparator()
 
         private const val FALLBACK = "premium"
     }

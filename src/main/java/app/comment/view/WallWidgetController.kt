@@ -83,4 +83,8 @@ interface WallWidgetController {
 
     fun onWidgetRetry(wallWidgetVM: WallWidgetVM) {}
 
+    companion object {
+        /** Shows [post] in the post widget [vm] (the comments screen's header; it lays out at the screen's width). */
+        fun bind(vm: WallWidgetVM, width: Int, post: app.posts.WallPost, depth: Int, vararg parts: Boolean) = vm.setPost(post)
+    }
 }

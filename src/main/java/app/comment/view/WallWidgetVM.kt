@@ -1,6 +1,7 @@
 package app.comment.view
 
 import android.app.Application
+import app.posts.settings
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -85,6 +86,10 @@ class WallWidgetVM(
     }
 
     fun getPost(): WallPost? = post
+
+    /** What the post allows under it, and its key for whether comments are open (the comments screen's header). */
+    val postSettings: app.posts.PostSettings get() = post?.settings ?: app.posts.PostSettings(commentsClosed = false)
+    val commentStateKey: String? get() = if (postSettings.commentsClosed) app.model.CommentState.CLOSED else null
 
     override fun onAuthorTapped(authorWidgetVM: AuthorViewModel) {
         // The argument is ignored in favour of this model's own authorWidgetVM.

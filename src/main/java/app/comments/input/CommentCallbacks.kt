@@ -1,6 +1,6 @@
 package app.comments.input
 
-import androidx.fragment.app.h_2
+import androidx.fragment.app.FragmentActivity as h_2
 
 import app.link.CommentLinkState
 
@@ -32,4 +32,7 @@ interface CommentCallbacks : ImageCallbacks, SegmentListener {
     fun onCommentAction(vm: CommentViewModel, linkState: CommentLinkState)
     fun onCommentEdit(vm: CommentViewModel)
     fun onCommentReaction(vm: CommentViewModel, reaction: DotMenuViewModel)
+
+    /** The comment's replies were asked for. */
+    fun onRepliesRequested(vm: CommentViewModel) {}
 }

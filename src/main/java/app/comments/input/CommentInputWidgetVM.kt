@@ -121,20 +121,20 @@ class CommentInputWidgetVM(
 
     val postingAllowed = MutableLiveData<Boolean>()
 
-    private val resetInputSubject: PublishSubject<Boolean> = PublishSubject.M0()
+    private val resetInputSubject: PublishSubject<Boolean> = PublishSubject.create()
     val onResetInput: PublishSubject<Boolean>
         get() = resetInputSubject
 
-    private val deleteCommentSubject: PublishSubject<Long> = PublishSubject.M0()
+    private val deleteCommentSubject: PublishSubject<Long> = PublishSubject.create()
     val onDeleteComment: PublishSubject<Long>
         get() = deleteCommentSubject
 
     val stickerPicker: StickerSession
-    private val mediaPickerSubject: PublishSubject<MediaMode> = PublishSubject.M0()
+    private val mediaPickerSubject: PublishSubject<MediaMode> = PublishSubject.create()
     val mediaPicker: PublishSubject<MediaMode>
         get() = mediaPickerSubject
 
-    private val mediaPickerRequestSubject: PublishSubject<MediaMode> = PublishSubject.M0()
+    private val mediaPickerRequestSubject: PublishSubject<MediaMode> = PublishSubject.create()
     val mediaPickerRequest: PublishSubject<MediaMode>
         get() = mediaPickerRequestSubject
 
@@ -273,7 +273,7 @@ class CommentInputWidgetVM(
                     logException(CommentInputWidgetVM::class, it, "previewCardRepository.onCardLoaded()")
                 })
             .also {
-                disposables.c(it)
+                disposables.add(it)
             }
     }
 
@@ -281,7 +281,7 @@ class CommentInputWidgetVM(
      * Subscriptions are cleared before the preview repository is unsubscribed.
      */
     fun dispose() {
-        disposables.e()
+        disposables.clear()
         previewCardRepository.unsubscribe()
     }
 
@@ -363,12 +363,12 @@ class CommentInputWidgetVM(
      */
     fun deleteCurrentComment() {
         editCommentId?.let {
-            deleteCommentSubject.e(it)
+            deleteCommentSubject.onNext(it)
             view?.showMessage(it.toString(), false)
         }
         commentDraft.preview.m(null)
         commentDraft.lastUrl = null
-        resetInputSubject.e(true)
+        resetInputSubject.onNext(true)
         parentId = null
         editCommentId = null
 
@@ -384,7 +384,7 @@ class CommentInputWidgetVM(
         val channel = previewCardRepository.subscribeToChannel(link)
 
         channel?.let { name ->
-            previewCardRepository.getLinkPreview(name).q0({
+            previewCardRepository.getLinkPreview(name).subscribe({
                                                               if (it.isLeft()) {
                                                                   AppLogger.logError(tag = "CommentInputWidgetVM", message = "preview loading error")
                                                               } else {
@@ -392,7 +392,7 @@ class CommentInputWidgetVM(
                                                               }
                                                           }, messagePipe::onError)
                 .also {
-                    disposables.c(it)
+                    disposables.add(it)
                 }
 
             commentDraft.lastUrl = channel
@@ -414,7 +414,7 @@ class CommentInputWidgetVM(
                 }, {
                     applyLoadingState(false)
                 })
-            .also { disposables.c(it) }
+            .also { disposables.add(it) }
     }
 
     override fun onStickerSelected(stickerPack: StickerPackData, sticker: StickerData) {
@@ -464,17 +464,17 @@ class CommentInputWidgetVM(
      */
     fun requestGifPicker(isCheckPermission: Boolean = false) {
         if (attachmentsLiveData.value.isNullOrEmpty() || isCheckPermission) {
-            mediaPickerSubject.e(MediaMode.GIF)
+            mediaPickerSubject.onNext(MediaMode.GIF)
         } else {
-            mediaPickerRequestSubject.e(MediaMode.GIF)
+            mediaPickerRequestSubject.onNext(MediaMode.GIF)
         }
     }
 
     fun requestImagePicker(isCheckPermission: Boolean = false) {
         if (attachmentsLiveData.value.isNullOrEmpty() || isCheckPermission) {
-            mediaPickerSubject.e(MediaMode.IMAGES)
+            mediaPickerSubject.onNext(MediaMode.IMAGES)
         } else {
-            mediaPickerRequestSubject.e(MediaMode.IMAGES)
+            mediaPickerRequestSubject.onNext(MediaMode.IMAGES)
         }
     }
 
@@ -595,7 +595,7 @@ class CommentInputWidgetVM(
         uiStateLiveData.value =
             CommentInputState.Loading(enabled = uiState.enabled, false)
 
-        resetInputSubject.e(true)
+        resetInputSubject.onNext(true)
         discipleEventBus.send(BusEvent.ProgressEvent2(false, 0))
         commentDraft.showPreview(null)
         attachmentsLiveData.value = emptyList()

@@ -24,7 +24,7 @@ import uk.co.valroro.widgets.paragraph.ParagraphWidgetVM
 import app.posts.DeepLinkPayload
 import app.posts.MediaItem
 import dotmenu.ContextMenuListener
-import zq.DotMenuItem
+import dotmenu.MenuItem2 as DotMenuItem
 import dotmenu.DotMenuViewModel
 
 /**
@@ -43,7 +43,7 @@ class CommentViewModel(
 
     val application = context
     private val commentId: String = id
-    override fun getId() = commentId
+    override val id: String get() = commentId
 
     private val haptics: HapticFeedback = heptic
 
@@ -63,7 +63,7 @@ class CommentViewModel(
     val stickerText = MutableLiveData<String>()
     val loadingVisible = MutableLiveData<Boolean>()
     val toggleEvents = MutableLiveData<Event<Boolean>>()
-    val actions: PublishSubject<Comment> = PublishSubject.M0()
+    val actions: PublishSubject<Comment> = PublishSubject.create()
     val stateLiveData = MutableLiveData<Comment>()
 
     /**
@@ -114,8 +114,13 @@ class CommentViewModel(
     }
 
     fun onReplyClicked() {
+        callbacks?.onCommentEdit(this)
+    }
+
+    /** The like is shown on its way until the backend answers. */
+    fun onLikeClicked() {
         updateFlags(approved = true)
-        callbacks?.onCommentLikeToggle(this, stateLiveData.f()?.isLiked() ?: false)
+        callbacks?.onCommentLikeToggle(this, stateLiveData.getValue()?.isLiked() ?: false)
     }
 
     /**
@@ -132,7 +137,7 @@ class CommentViewModel(
      */
     fun setState(data: Comment) {
         this.currentState = data
-        stateLiveData.o(data)
+        stateLiveData.setValue(data)
     }
 
     fun bindComment(
@@ -186,9 +191,9 @@ class CommentViewModel(
 
         comment.sticker()?.let { sticker ->
             components.add(WallComponent.STICKER)
-            stickerText.o(sticker.content())
+            stickerText.setValue(sticker.content())
         }
-        itemTypes.o(components)
+        itemTypes.setValue(components)
 
         val date = comment.stats().createdAt().formatDate(application)
         val edited = application.getString(R.string.comment_edited)
@@ -256,8 +261,35 @@ class CommentViewModel(
         callbacks?.onCommentEdit(this)
     }
 
-    fun emitToggleEvent(toggle: Boolean) = toggleEvents.o(Event(toggle))
+    fun emitToggleEvent(toggle: Boolean) = toggleEvents.setValue(Event(toggle))
 
-    fun setLoadingVisible(visible: Boolean) = loadingVisible.o(visible)
+    fun setLoadingVisible(visible: Boolean) = loadingVisible.setValue(visible)
+
+    // The comments list's names: the row's replies asked for, its author tapped, its state.
+
+    fun onShowRepliesClicked() {
+        setRepliesVisibility(RepliesVisibility.LOADER)
+        callbacks?.onRepliesRequested(this)
+    }
+
+    fun onAuthorClicked() {
+        callbacks?.onCommentRemoved(currentState?.authorId ?: return)
+    }
+
+    /** The comment that this one replies to; null for a comment on the post. */
+    val parentId: String? get() = currentState?.replyToId
+
+    var loadState: RepliesVisibility
+        get() = currentState?.replyState ?: RepliesVisibility.NONE
+        set(value) = setRepliesVisibility(value)
+
+    fun bind(comment: CommentData, repliesCursor: String?, shownReplies: Int, repliesShown: Boolean, level: Int, likesEnabled: Boolean, canReply: Boolean, verified: Boolean) =
+        bindComment(comment, repliesCursor, shownReplies, repliesShown, level, likesEnabled, canReply, verified)
+
+    /** Picked out (being edited): the row is tinted. */
+    fun setSelected(selected: Boolean) = setLoadingVisible(selected)
+
+    /** Asked for (a notification's comment): the row flashes once. */
+    fun setHighlighted(highlighted: Boolean) = emitToggleEvent(highlighted)
 
 }

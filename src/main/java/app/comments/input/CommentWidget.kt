@@ -29,8 +29,8 @@ import app.platform.CountFormatter
 import images.ImageLoader
 
 import app.mvvm.Bindable
-import mvvm.booleanObserver
-import mvvm.observerOf
+import app.mvvm.booleanObserver
+import app.mvvm.observerOf
 
 import io.reactivex.disposables.CompositeDisposable
 

@@ -15,6 +15,7 @@ class NextCommentsViewModel(
 
     val loadingState = MutableLiveData<Boolean>()
     val countState = MutableLiveData<Int>()
+    val count: Int get() = initialCommentCount
 
     override val id: String get() = pageKey
     val isLoading: Boolean

@@ -17,6 +17,7 @@ class NextRepliesViewModel(
 
     val loadingState = MutableLiveData<Boolean>()
     val countState = MutableLiveData<Int>()
+    val cursor: String get() = nextPageUrl
 
     override val id: String get() = pageKey
 

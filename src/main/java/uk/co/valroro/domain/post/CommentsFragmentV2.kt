@@ -16,10 +16,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backstack.navigateBack
 import billing.PaywallItem
-import postscache.PostsV2Cache
+import postscache.PostsV2Cache as PostsCache
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import commenting.CommentsRepositoryV2
+import app.comments.repository.CommentsRepositoryV2
 import app.comments.AddCommentFragment
 import app.comments.BaseFragment
 import comments.CommentState
@@ -32,10 +32,10 @@ import app.fragment.BackHandler
 import app.ext.ViewModelFactory
 import ext.applyNavigationColor
 import haptics.Haptic
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.disposables.CompositeDisposable
-import io.reactivex.rxjava3.kotlin.addTo
-import io.reactivex.rxjava3.kotlin.subscribeBy
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
 import javax.inject.Inject
 import lifecycle.SingleUseEvent
 import app.mvvm.ScopeStage
@@ -56,7 +56,7 @@ import theme.fragmentTheme
 import theme.themeOf
 import app.ext.ItemCounter
 import app.fragment.Scrollable
-import app.startup.BaseActivity
+import uk.co.valroro.activity.HomeActivity as BaseActivity
 import uk.co.valroro.analytics.AnalyticsEventsFacade
 import uk.co.valroro.disciple.core.deeplink.ButtonNavigation
 import uk.co.valroro.disciple.core.deeplink.DeepLinkExecutor
@@ -65,9 +65,9 @@ import uk.co.valroro.domain.post.adapter.CommentEndlessList
 import uk.co.valroro.kernel.messages.MessagePipeHandlerObserver
 import uk.co.valroro.lippert.R
 import uk.co.valroro.model.AssetType
-import uk.co.valroro.theme.widget.button.DFloatingActionButton
+import com.google.android.material.floatingactionbutton.FloatingActionButton as DFloatingActionButton
 import uk.co.valroro.view.DiscipleRecyclerView
-import app.navigation2.WallActionsHandler
+import app.navigation2.FeedNavigationPresenter as WallActionsHandler
 
     /**
      * Comments screen for one post or other comment type, set up from the bundle built by
@@ -105,7 +105,7 @@ import app.navigation2.WallActionsHandler
     lateinit var analyticsEventsFacade: AnalyticsEventsFacade
 
     @Inject
-    lateinit var paywallNavigationFactory: PaywallNavigator.Factory
+    lateinit var paywallNavigationFactory: PaywallNavigator.PaywallNavigatorFactory
 
     @Inject
     lateinit var postOnWallNavigation: PostOnWallNavigation
@@ -176,14 +176,16 @@ import app.navigation2.WallActionsHandler
                 commentTypeArgument,
                 titleArgument,
                 postTextColor,
-                CommentsPostsRepositoryDecorator(this),
+                postsRepository,
                 commentsRepository,
                 postsCache,
                 appRepository,
                 discipleEventBus,
                 subscriptionVM,
                 analyticsEventsFacade,
-                heptic
+                heptic,
+                requireActivity().application,
+                accountRepository
             )
         }
         return@lazy ViewModelProvider(this, factory).get(CommentsViewModel::class.java)
@@ -304,7 +306,7 @@ import app.navigation2.WallActionsHandler
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = { it.printStackTrace() },
-                onNext = { findNavController().v() }
+                onNext = { findNavController().navigateUp() }
             )
             .addTo(trash)
 
@@ -395,13 +397,13 @@ import app.navigation2.WallActionsHandler
         // spanCount is View.GONE, so the bottom nav is hidden whenever a config arrives.
         activity?.findViewById<BottomNavigationView>(
             R.id.bottom_nav_view
-        )?.visibility = spanCount
+        )?.visibility = getSpanCount()
 
         // This overrides the VISIBLE set just above according to the config.
         activity?.findViewById<View>(R.id.actionbar_layout)
             ?.visibility = if (config.isActionBarVisible()) View.VISIBLE else View.GONE
 
-        applyNavigationColor(requireActivity(), getItemCount())
+        applyNavigationColor(requireActivity(), itemCount)
 
         // TOOLBAR COLLAPSING
 
@@ -422,13 +424,13 @@ import app.navigation2.WallActionsHandler
     }
 
     private fun restoreBottomNav() {
-        activity?.findViewById<BottomNavigationView>(R.id.bottom_nav_view)?.visibility = spanCount
+        activity?.findViewById<BottomNavigationView>(R.id.bottom_nav_view)?.visibility = getSpanCount()
     }
 
-    override val spanCount: Int
-        get() = View.GONE
+    override fun getSpanCount(): Int =
+        View.GONE
 
-    override fun getItemCount(): Int = fragmentTheme(this).getColor("post_background")
+    override val itemCount: Int get() = fragmentTheme(this).getColor("post_background")
 
     private fun shouldCollapseToolbar(): Boolean = false
 

@@ -589,6 +589,7 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
                 }
             }
             is CommentEvent.Cancel -> closeComments()
+            else -> Unit
         }
     }
 

@@ -16,7 +16,7 @@ import app.link.CommentLinkData
 import app.link.CommentLinkState
 import app.mvvm.Bindable
 import mvvm.observerOf
-import res.ViewIds
+import app.paywall.ViewIds
 import uk.co.valroro.lippert.R
 import uk.co.valroro.theme.widget.text.DTextView
 import views.hideIf
@@ -55,7 +55,7 @@ class CommentLinkWidget @JvmOverloads constructor(
 
         Glide.with(context)
             .load(linkData.image)
-            .j()
+            .centerCrop()
             .into(findCached<ImageView>(ViewIds.commentImage))
 
         findCached<DTextView>(ViewIds.title).text = linkData.title

@@ -30,6 +30,17 @@ abstract class BasicEndlessVMWrapList<W : ViewWrapper, VM : HasViewModel>(privat
 
     fun getItems(): List<VM> = items
 
+    /** The row of the item whose view model has [id], or -1. */
+    fun positionOf(id: String) = items.indexOfFirst { it.getViewModel().id == id }
+
+    /** The screen's view model that the rows act through. */
+    var viewModel: Any? = null
+        private set
+
+    fun setViewModel(viewModel: Any?) {
+        this.viewModel = viewModel
+    }
+
     /** Shows [newItems]; [animate]: the rows that changed are told apart from the others, else all are redrawn. */
     fun setItems(newItems: List<VM>, animate: Boolean) {
         val old = items

@@ -11,7 +11,7 @@ import app.model.SegmentListener
 import app.posts.PostContent
 
 /** A post's or comment's text, its hashtags tappable (a tap goes to the listener) and its mentions in bold. */
-class ParagraphWidgetVM(private val listener: SegmentListener) {
+class ParagraphWidgetVM(private val listener: SegmentListener?) {
     private val mutableText = MutableLiveData<CharSequence?>()
 
     val text: LiveData<CharSequence?> get() = mutableText
@@ -20,15 +20,29 @@ class ParagraphWidgetVM(private val listener: SegmentListener) {
 
     fun text(): String? = mutableText.value?.toString()
 
+    /** Whether a reply's text is kept short (set for the rows of a thread); the text shows either way. */
+    var hideOnReplies = false
+        private set
+
+    fun setHideOnReplies(hide: Boolean) {
+        hideOnReplies = hide
+    }
+
+    /** The text shown, to tell whether a row changed. */
+    val state: CharSequence? get() = mutableText.value
+
     /** The ids of the members that the text mentions. */
     fun position(): List<Long> = mentionedIds
+
+    /** The members mentioned in the text. */
+    val links: List<Long> get() = mentionedIds
 
     fun bindParagraph(content: PostContent) {
         val text = SpannableString(content.content.orEmpty())
         content.hashTags.forEach { hashtag ->
             // The hashtag as the text shows it ("#" and the tag), which names the hashtag's wall.
             span(text, hashtag.indices, object : ClickableSpan() {
-                override fun onClick(widget: View) = listener.onHashtagClicked("#" + hashtag.text.removePrefix("#"))
+                override fun onClick(widget: View) { listener?.onHashtagClicked("#" + hashtag.text.removePrefix("#")) }
             })
         }
         content.mentions.forEach { mention -> span(text, mention.indices, StyleSpan(android.graphics.Typeface.BOLD)) }

@@ -60,7 +60,7 @@ class CommentEndlessList : BasicEndlessVMWrapList<ViewWrapper, WallItem>(differ 
 	fun areVotesCountsEqual(oldItem: WallItem.NextCommentsItem, newItem: WallItem.NextCommentsItem) = oldItem.nextCommentsWidgetVM.count == newItem.nextCommentsWidgetVM.count
 	fun areRepliesCountsEqual(oldItem: WallItem.PreviousCommentsItem, newItem: WallItem.PreviousCommentsItem) = oldItem.previousCommentsWidgetVM.count == newItem.previousCommentsWidgetVM.count
 }) {
-	override fun createViewHolder(parent: ViewGroup, viewType: Int): WrapperViewHolder {
+	override fun createItemViewHolder(parent: ViewGroup, viewType: Int): WrapperViewHolder {
 		return when (viewType) {
 			// These view type numbers must match getItemViewType below. Unknown types fall back to
 			// a comment widget.

@@ -1,0 +1,3 @@
+package haptics
+
+typealias Haptic = HapticFeedback

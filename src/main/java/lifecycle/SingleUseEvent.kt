@@ -1,0 +1,3 @@
+package lifecycle
+
+typealias SingleUseEvent<T> = uk.co.valroro.lib.androidx.lifecycle.SingleUseEvent<T>
