@@ -24,6 +24,8 @@ open class ActionBarConfig(
 
     fun isVisible() = visible
 
+    fun isActionBarVisible() = isVisible()
+
     fun setLeftIconMode(mode: LeftIconMode) {
         leftIconMode = mode
     }

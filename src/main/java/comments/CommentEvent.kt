@@ -8,9 +8,20 @@ sealed class CommentEvent {
     open class Confirm(val onConfirm: () -> Unit) : CommentEvent()
 
     /** As [Confirm], for content that one of [paywalls] opens; [onUnlocked] runs once one is bought. */
-    class Highlight(val paywalls: List<AccountSource>, val onUnlocked: () -> Unit) : Confirm(onUnlocked) {
+    class Highlight(val paywalls: List<AccountSource>, val onUnlocked: () -> Unit) : Confirm(onUnlocked), ShowPaywall {
         val plans: List<AccountSource> get() = paywalls
+        override val sources: List<AccountSource> get() = paywalls
+        override val onPurchased: () -> Unit get() = onUnlocked
     }
+
+    /** The comment composer's name for [Highlight]. */
+    interface ShowPaywall {
+        val sources: List<AccountSource>
+        val onPurchased: () -> Unit
+    }
+
+    /** The member must confirm their email address first. */
+    object ConfirmEmail : CommentEvent()
 
     /** No plan can be bought here: the screen says that the subscription is unavailable. */
     object Other : CommentEvent()

@@ -87,6 +87,8 @@ class CommentsRepositoryV2Impl(
             .doFinally { loading.onNext(false) }
             .subscribe({ (page, answer) ->
                 post = answer.fromRight() ?: postsV2Cache.get(id)
+                // the composer checks the post (locked or not) in the cache before a comment is sent
+                postsV2Cache.cache(post)
                 comments.clear(); replies.clear(); replyCursors.clear()
                 comments.addAll(page.comments)
                 next = page.next; nextCount = page.nextCount

@@ -54,6 +54,9 @@ object ImageLoader {
     }
 
     /** A picture (or GIF, which plays) at its address. */
+    /** The comment composer's name for [load]: a picture (or GIF) into [view]. */
+    fun loadImage(view: ImageView, url: String) = load(view, url)
+
     fun load(view: ImageView, url: String) {
         Glide.with(view).load(url).into(view)
     }
@@ -109,3 +112,6 @@ object ImageLoader {
         Glide.with(context).load(drawable).centerCrop().into(view)
     }
 }
+
+/** A sticker's or member's picture in the view. */
+fun ImageView.setAvatarUrl(url: String) = ImageLoader.load(this, url)

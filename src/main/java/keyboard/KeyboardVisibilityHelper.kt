@@ -10,12 +10,12 @@ import android.view.ViewTreeObserver
  */
 class KeyboardVisibilityHelper(private val view: View) {
     private var visible = false
-    private var listener: ((Boolean) -> Unit)? = null
+    private var listener: ((VisibilityEvent) -> Unit)? = null
     private val layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
         val shown = isKeyboardVisible()
         if (shown != visible) {
             visible = shown
-            listener?.invoke(shown)
+            listener?.invoke(VisibilityEvent(shown))
         }
     }
 
@@ -28,10 +28,28 @@ class KeyboardVisibilityHelper(private val view: View) {
         view.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
     }
 
-    fun setOnVisibilityChanged(listener: (Boolean) -> Unit) {
+    fun setOnVisibilityChanged(listener: (VisibilityEvent) -> Unit) {
         this.listener = listener
         start()
     }
+
+    /** Stops following the keyboard. */
+    fun stop() {
+        if (!started) return
+        started = false
+        view.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
+    }
+
+    /** How much of the window the keyboard covers, in pixels (0 when it is hidden). */
+    fun keyboardHeight(): Int {
+        if (!isKeyboardVisible()) return 0
+        val root = view.rootView
+        val visibleFrame = Rect().also { root.getWindowVisibleDisplayFrame(it) }
+        return root.height - visibleFrame.height()
+    }
+
+    /** The keyboard showed or hid. */
+    class VisibilityEvent(val isVisible: Boolean)
 
     fun isKeyboardVisible(): Boolean {
         val root = view.rootView

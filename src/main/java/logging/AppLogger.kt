@@ -34,6 +34,9 @@ object AppLogger {
     fun logError(source: kotlin.reflect.KClass<*>, error: Throwable, message: String) = logging.logError(source, error, message)
 }
 
+/** The composer's name for [logError]. */
+fun logException(source: kotlin.reflect.KClass<*>, error: Throwable, message: String) = logError(source, error, message)
+
 /** Logs an error under the name of the class where it happened. */
 fun logError(source: kotlin.reflect.KClass<*>, error: Throwable, message: String) =
     Timber.tag(source.java.simpleName).e(error, message)

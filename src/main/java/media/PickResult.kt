@@ -13,4 +13,8 @@ class PickResult(context: Context, val uri: Uri) {
 
     /** Whether the app that holds the file says what kind it is: one that does not can't be read. */
     val isValid: Boolean get() = mimeType != null
+
+    /** The comment composer's names for the two above. */
+    val displayName: String? get() = name
+    val isSuccess: Boolean get() = isValid
 }

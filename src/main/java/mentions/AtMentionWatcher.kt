@@ -27,4 +27,8 @@ interface AtMentionWatcher {
      * Sets the listener that receives a selected user id
      */
     fun setOnUserIdSelected(listener: (Long) -> Unit)
+
+    /** The composer's names for the two above. */
+    fun setOnMentionAdded(listener: (Long) -> Unit) = setOnUserIdSelected(listener)
+    fun setFilter(filter: ((AutoCompletionToken) -> Boolean)?) = setResultFilter(filter)
 }

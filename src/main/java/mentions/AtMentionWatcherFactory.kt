@@ -22,6 +22,9 @@ class AtMentionWatcherFactory(
      * Factory method used to retrieve a configured [AtMentionWatcher] instance,
      * observing the lifecycle of the view tree that [rootView] belongs to
      */
+    /** The comment composer's name for [createWatcher]. */
+    fun create(rootView: View, editText: MentionEditText, currentUserId: Long) = createWatcher(rootView, editText, currentUserId)
+
     fun createWatcher(
             rootView: View,
             editText: MentionEditText,

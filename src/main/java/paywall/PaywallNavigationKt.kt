@@ -14,6 +14,10 @@ internal fun Fragment.fragmentNavigator(): PaywallNavigator {
     }
 }
 
+/** The comment composer's form of [fragmentNavigator]. */
+@JvmName("navigatorFor")
+fun fragmentNavigator(fragment: Fragment): PaywallNavigator = fragment.fragmentNavigator()
+
 /**
  * Creates [PaywallNavigator] instance for the current activity.
  */

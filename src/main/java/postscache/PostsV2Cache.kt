@@ -19,6 +19,8 @@ class PostsV2Cache {
 
     fun getPost(id: String?): WallPost? = get(id)
 
+    fun find(id: String?): WallPost? = get(id)
+
     @Synchronized
     fun remove(id: String) = posts.remove(id)
 

@@ -26,9 +26,10 @@ class SubscriptionViewModel @Inject constructor(private val subscriptionReposito
     }
 
     /** The paywall is offered; nothing else waits on it. */
-    fun requestSubscription() = emit(CommentEvent.Confirm {})
+    fun requestSubscription() = emit(CommentEvent.Highlight(app.billing.domain.AccountSource.defaults()) {})
 
     /** The comments' names: an event for the screen, and the paywall for premium in general. */
     fun publish(event: CommentEvent) = emit(event)
+    fun show(event: CommentEvent) = emit(event)
     fun showUpsell() = emit(CommentEvent.Highlight(app.billing.domain.AccountSource.defaults()) {})
 }

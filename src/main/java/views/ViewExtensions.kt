@@ -8,5 +8,19 @@ fun android.view.View.hideIf(hide: Boolean) {
     visibility = if (hide) android.view.View.GONE else android.view.View.VISIBLE
 }
 
+fun android.view.View.show() {
+    visibility = android.view.View.VISIBLE
+}
+
+fun android.view.View.hide() {
+    visibility = android.view.View.GONE
+}
+
+/** A tap runs [action]. */
+fun android.view.View.bindClick(action: () -> Unit) = setOnClickListener { action() }
+
+/** [listener] hears when the view takes or loses the focus. */
+fun android.view.View.bindFocusChange(listener: (android.view.View, Boolean) -> Unit) = setOnFocusChangeListener(listener)
+
 /** Shows [icon] on the button. */
 fun FloatingActionButton.setIconDrawable(icon: Drawable?) = setImageDrawable(icon)

@@ -163,9 +163,10 @@ public final class StubServer {
             if (handleEvents(exchange, method, path, user)) return;
             if (handleMembers(exchange, method, path, user)) return;
             if (handleConversations(exchange, method, path, user)) return;
+            if (handleComments(exchange, method, path, user)) return;
+            if (handleGifsAndStickers(exchange, method, path, user)) return;
             if (handlePosts(exchange, method, path, user)) return;
             if (handleLiveStreams(exchange, method, path, user)) return;
-            if (handleComments(exchange, method, path, user)) return;
             if (handleWriting(exchange, method, path, user)) return;
             if (path.equals("/api/v2/account/referral_invite_link") && method.equals("GET")) {
                 if (user == null) { error(exchange, 401, "Not signed in."); return; }
@@ -1408,8 +1409,10 @@ public final class StubServer {
                 if (request.has("upload_ids")) for (JsonElement upload : request.getAsJsonArray("upload_ids")) {
                     JsonObject image = new JsonObject();
                     image.add("id", upload);
-                    image.addProperty("url", upload.getAsString().startsWith("http") ? upload.getAsString() : url() + upload.getAsString());
-                    image.addProperty("gif", "giphy".equals(string(draft, "attachmentType")));
+                    boolean gif = "giphy".equals(string(draft, "attachmentType"));
+                    JsonObject found = gif ? byId("gifs", upload.getAsString()) : null;
+                    image.addProperty("url", mediaUrl(found != null ? string(found, "file") : upload.getAsString()));
+                    image.addProperty("gif", gif);
                     images.add(image);
                 }
                 comment.add("images", images);
@@ -1479,6 +1482,56 @@ public final class StubServer {
 
     private static final int COMMENTS_PAGE = 20;
 
+    /** Where the media store serves [key] (an upload's, or a seeded file's under seed/). */
+    private String mediaUrl(String key) {
+        return url() + string(state.getAsJsonObject("upload"), "bucketName") + "/" + key;
+    }
+
+    private JsonObject byId(String list, String id) {
+        for (JsonElement item : state.getAsJsonArray(list)) if (id.equals(string(item.getAsJsonObject(), "id"))) return item.getAsJsonObject();
+        return null;
+    }
+
+    /**
+     * The GIF search (/api/v1/gifs/search?q=, /api/v1/gifs/trending: the seed's GIFs whose titles
+     * hold the words, or all) a page at a time from offset, and the sticker packs. False when the
+     * path is none of theirs.
+     */
+    private boolean handleGifsAndStickers(HttpExchange exchange, String method, String path, JsonObject user) throws IOException {
+        if (!path.startsWith("/api/v1/gifs/") && !path.equals("/api/v1/sticker_packs")) return false;
+        if (user == null) { error(exchange, 401, "Not signed in."); return true; }
+        JsonObject answer = new JsonObject();
+        if (path.equals("/api/v1/sticker_packs")) {
+            JsonArray packs = new JsonArray();
+            for (JsonElement p : state.getAsJsonArray("stickerPacks")) {
+                JsonObject pack = p.getAsJsonObject().deepCopy();
+                for (JsonElement one : pack.getAsJsonArray("stickers")) one.getAsJsonObject().addProperty("image_url", mediaUrl(string(one.getAsJsonObject(), "file")));
+                packs.add(pack);
+            }
+            answer.add("sticker_packs", packs);
+            send(exchange, 200, answer);
+            return true;
+        }
+        Map<String, String> query = query(exchange);
+        String words = path.endsWith("/search") ? query.getOrDefault("q", "").toLowerCase() : "";
+        java.util.List<JsonObject> found = new java.util.ArrayList<>();
+        for (JsonElement g : state.getAsJsonArray("gifs")) if (string(g.getAsJsonObject(), "title").contains(words)) found.add(g.getAsJsonObject());
+        int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
+        JsonArray gifs = new JsonArray();
+        for (int i = offset; i < Math.min(found.size(), offset + GIFS_PAGE); i++) {
+            JsonObject gif = new JsonObject();
+            gif.add("id", found.get(i).get("id"));
+            gif.addProperty("image", mediaUrl(string(found.get(i), "file")));
+            gifs.add(gif);
+        }
+        answer.add("gifs", gifs);
+        if (found.size() > offset + GIFS_PAGE) answer.addProperty("next_offset", offset + GIFS_PAGE);
+        send(exchange, 200, answer);
+        return true;
+    }
+
+    private static final int GIFS_PAGE = 24;
+
     /** Comments from..to of found, with how many come before and after. */
     private JsonObject commentsPage(java.util.List<JsonObject> found, int from, int to, String me) {
         JsonArray comments = new JsonArray();
@@ -1509,7 +1562,9 @@ public final class StubServer {
         if (comment.has("sticker")) {
             JsonObject sticker = new JsonObject();
             sticker.add("id", comment.get("sticker"));
-            sticker.addProperty("url", url() + "seed/sticker_" + comment.get("sticker").getAsString() + ".png");
+            JsonObject picture = null;
+            for (JsonElement pack : state.getAsJsonArray("stickerPacks")) for (JsonElement one : pack.getAsJsonObject().getAsJsonArray("stickers")) if (comment.get("sticker").getAsString().equals(string(one.getAsJsonObject(), "id"))) picture = one.getAsJsonObject();
+            sticker.addProperty("url", picture == null ? null : mediaUrl(string(picture, "file")));
             view.add("sticker", sticker);
         }
         return view;

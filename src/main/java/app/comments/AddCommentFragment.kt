@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.lifecycle.ViewModelProvider
 import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar
-import cj.BusEvent
+import eventbus.BusEvent
 import eventbus.DiscipleEventBus
 import app.fragment.BackHandler
 import app.permission.MediaCaptureFactory
@@ -23,9 +23,11 @@ import io.reactivex.schedulers.Schedulers
 import ui.messages.createMessageObserver
 import io.reactivex.subjects.PublishSubject
 import javax.inject.Provider
+import javax.inject.Inject
+import dagger.hilt.android.AndroidEntryPoint
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import sq.ViewUtils
+import app.util.ViewUtils
 import uk.co.valroro.domain.giphy.GiphyNavigation
 import uk.co.valroro.domain.post.CommentsFragmentV2
 import uk.co.valroro.feature.mediapicker.CaptureMedia
@@ -33,24 +35,24 @@ import uk.co.valroro.feature.mediapicker.PickMedia
 import uk.co.valroro.kernel.messages.MessagePipeHandlerObserver
 import uk.co.valroro.lippert.R
 import uk.co.valroro.model.AssetType
-import wh.DialogHelper
+import app.dialogs.DialogHelper
 import paywall.fragmentNavigator
 import mentions.AtMentionWatcherFactory
 
-class AddCommentFragment : BaseFragment(), ScopedDisposables, Disposer, CommentBase, BackHandler {
+open class AddCommentFragment : BaseFragment(), ScopedDisposables, Disposer, CommentBase, BackHandler {
     companion object Factory {
 
         /**
          * The argument keys must match the ones read by assetId and assetType.
          */
         fun newInstance(id: Long, assetType: AssetType): AddCommentFragment {
-            val fragment = AddCommentFragment()
+            val fragment = EntryPoint()
             val args = Bundle()
 
             args.putLong("ID", id)
             args.putSerializable("ARG_ASSET_TYPE", assetType)
 
-            fragment.A2(args)
+            fragment.setArguments(args)
             return fragment
         }
 
@@ -68,10 +70,13 @@ class AddCommentFragment : BaseFragment(), ScopedDisposables, Disposer, CommentB
 
     private var rootView: View? = null
 
+    @Inject
     lateinit var discipleEventBus: DiscipleEventBus
 
+    @Inject
     lateinit var atMentionWatcherFactory: AtMentionWatcherFactory
 
+    @Inject
     lateinit var viewModelProvider: Provider<CommentComposerViewModel>
 
     override val disposablesByEvent: MutableMap<ScopeStage, CompositeDisposable> = mutableMapOf()
@@ -80,19 +85,19 @@ class AddCommentFragment : BaseFragment(), ScopedDisposables, Disposer, CommentB
     private val lifecycleProvider = fragmentNavigator(this)
     val idSubject = PublishSubject.create<Long>()
 
-    override fun getTrash(): CompositeDisposable {
+    override val trash: CompositeDisposable get() {
         return trashBag
     }
 
     /**
      * Falls back to 0 when no "ID" argument was set.
      */
-    val assetId by lazy { s2().getLong("ID", 0) }
+    val assetId by lazy { requireArguments().getLong("ID", 0) }
 
     /**
      * Falls back to AssetType.comments when the argument is missing or null.
      */
-    val assetType by lazy { s2().getSerializable("ARG_ASSET_TYPE") as AssetType? ?: AssetType.comments }
+    val assetType by lazy { requireArguments().getSerializable("ARG_ASSET_TYPE") as AssetType? ?: AssetType.comments }
 
     /**
      * ViewModelProvider scoped to this fragment reuses a stored instance, so the factory runs only
@@ -109,16 +114,16 @@ class AddCommentFragment : BaseFragment(), ScopedDisposables, Disposer, CommentB
     /**
      * Ends every subscription added through vm.addDisposables, including the one made in M1.
      */
-    override fun F1() {
-        super.F1()
+    override fun onPause() {
+        super.onPause()
         vm.clearDisposables()
         add_comment_input_widget.detach()
     }
 
-    override fun K1() {
-        super.K1()
-        // Resetting the draft and attaching the widget are both skipped when f0() is null.
-        if (f0() != null) {
+    override fun onResume() {
+        super.onResume()
+        // Resetting the draft and attaching the widget are both skipped when getActivity() is null.
+        if (getActivity() != null) {
             vm.resetDraft()
             add_comment_input_widget.attach(
                 this,
@@ -127,11 +132,11 @@ class AddCommentFragment : BaseFragment(), ScopedDisposables, Disposer, CommentB
         }
     }
 
-    override fun M1() {
-        super.M1()
+    override fun onStart() {
+        super.onStart()
         val disposable = vm.resetEditEvent()
             .subscribeOn(Schedulers.io())
-            .g0(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { resetEdit(it) },
                 vm::onError
@@ -142,14 +147,14 @@ class AddCommentFragment : BaseFragment(), ScopedDisposables, Disposer, CommentB
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        messageObserver.observe(J(), vm)
+        messageObserver.observe(getViewLifecycleOwner(), vm)
 
         add_comment_input_widget.bind(
-            J(),
+            getViewLifecycleOwner(),
             vm.interactor
         )
-        // Throws ClassCastException unless A0() returns a CommentsFragmentV2.
-        vm.setReplyTarget((A0() as CommentsFragmentV2).getCommentsViewModel())
+        // Throws ClassCastException unless getParentFragment() returns a CommentsFragmentV2.
+        vm.setReplyTarget((getParentFragment() as CommentsFragmentV2).getCommentsViewModel())
         // Registered under ScopeStage.VIEW and disposed by disposeScope in w1.
         subscribeCall(
             this,
@@ -173,7 +178,7 @@ class AddCommentFragment : BaseFragment(), ScopedDisposables, Disposer, CommentB
      * back as handled.
      */
     override fun handleBack(): Boolean =
-        if (Y0() && h1()) {
+        if (isAdded() && isVisible()) {
             when {
                 add_comment_input_widget.isEditMode() -> true
                 add_comment_input_widget.isBusy() -> confirmCancel().let { true }
@@ -195,31 +200,31 @@ class AddCommentFragment : BaseFragment(), ScopedDisposables, Disposer, CommentB
     }
 
     fun showProgress(event: BusEvent.ProgressEvent2) {
-        val loaderView = f0()?.findViewById<ViewGroup>(R.id.loader)
+        val loaderView = getActivity()?.findViewById<ViewGroup>(R.id.loader)
         // The loader's visibility follows event.visible, but the progress bar below is only ever
         // made visible, never hidden.
         loaderView?.let { ViewUtils.setVisible(loaderView, event.visible) }
-        val progressBar = f0()?.findViewById<CircleProgressBar>(R.id.progress_bar)
+        val progressBar = getActivity()?.findViewById<CircleProgressBar>(R.id.progress_bar)
         progressBar?.progress = event.progress
         if (progressBar != null && progressBar.visibility != View.VISIBLE) progressBar.visibility =
             View.VISIBLE
     }
 
-    override fun p1(savedInstanceState: Bundle?) {
-        super.p1(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // The vm gets the ids read from the arguments, which creates it on first access if needed.
-        vm.setTargetId(assetId)
+        vm.targetId = assetId
         vm.assetType = assetType
     }
 
     fun confirmCancel() {
         ViewUtils.hideKeyboard(this)
         DialogHelper.showConfirmDialog(
-            context = r2(),
-            title = getValue(R.string.cancel_post_edit_dialog_title),
-            message = getValue(R.string.cancel_post_edit_dialog_text),
-            positiveButton = getValue(R.string.yes_button),
-            negativeButton = getValue(R.string.no_button),
+            context = requireActivity(),
+            title = getString(R.string.cancel_post_edit_dialog_title),
+            message = getString(R.string.cancel_post_edit_dialog_text),
+            positiveButton = getString(R.string.yes_button),
+            negativeButton = getString(R.string.no_button),
             onConfirmListener = ::onCancelConfirmed
         )
     }
@@ -238,12 +243,12 @@ class AddCommentFragment : BaseFragment(), ScopedDisposables, Disposer, CommentB
         savedInstanceState: Bundle?
     ): View {
         // Clearing FLAG_LAYOUT_NO_LIMITS keeps the window's layout inside the screen bounds.
-        f0()?.window?.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+        getActivity()?.window?.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         return inflater.inflate(R.layout.fragment_add_comment_v2, container, false)
     }
 
-    override fun w1() {
-        super.w1()
+    override fun onDestroyView() {
+        super.onDestroyView()
         add_comment_input_widget.unbind()
         // Pairs with the ScopeStage.VIEW subscription made in onViewCreated.
         disposeScope(ScopeStage.VIEW)
@@ -255,7 +260,7 @@ class AddCommentFragment : BaseFragment(), ScopedDisposables, Disposer, CommentB
     }
 
     private fun exitScreen() {
-        f0()?.onBackPressed()
+        getActivity()?.onBackPressed()
     }
 
     override fun editComment(
@@ -276,4 +281,15 @@ class AddCommentFragment : BaseFragment(), ScopedDisposables, Disposer, CommentB
         vm.replyToComment(text, postId, commentId, author)
     }
 
+    /** The edits given up in the composer, by the comment's id. */
+    fun resetEditComment() = idSubject
+
+    /** The edit or reply under way is given up. */
+    fun cancelEdit() {
+        add_comment_input_widget.vm?.clearEditTarget()
+    }
+
+    /** The composer as Hilt injects it (AddCommentFragment.newInstance makes this one). */
+    @AndroidEntryPoint(AddCommentFragment::class)
+    class EntryPoint : Hilt_AddCommentFragment_EntryPoint()
 }

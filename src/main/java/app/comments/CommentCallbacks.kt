@@ -19,6 +19,9 @@ interface CommentCallbacks : CommentBase {
     /** Whether comments are open under the post (the comments' view model's name for [isPosting]). */
     fun onRepliesVisible(): Boolean = isPosting()
 
+    /** The composer gave up on the comment (a plan is needed): the comments load again. */
+    fun dismiss() = cancel()
+
     /** A comment is being edited. */
     fun onCommentEdit(comment: CommentViewModel) {}
 }

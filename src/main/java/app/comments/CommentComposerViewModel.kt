@@ -10,13 +10,13 @@ import eventbus.DiscipleEventBus
 import stickers.StickersRepository
 import app.host.CommentHost
 import mentions.AtMentionWatcher
-import streams.EventStream
+import io.reactivex.subjects.PublishSubject as EventStream
 import subscription.SubscriptionViewModel
-import rxutil.DisposableBag
-import commentdata.CommentsRepositoryV2
+import app.rx.DisposableBag
+import app.comments.repository.CommentsRepositoryV2
 import uk.co.valroro.disciple.core.repository.precard.PreviewCardRepository
 import uk.co.valroro.model.AssetType
-import postcache.PostsV2Cache
+import postscache.PostsV2Cache
 
 class CommentComposerViewModel(
   context: Application,
@@ -35,7 +35,7 @@ class CommentComposerViewModel(
    * Reading this creates the interactor, so assetType must be set first.
    */
   val mentionResults: EventStream<Long>
-    get() = interactor.deleteCommentSubject
+    get() = interactor.deleteCommentEvents
 
   /**
    * Backs message, so the host observes it without owning the live data.
@@ -74,6 +74,11 @@ class CommentComposerViewModel(
   fun setAtMentionWatcher(atMentionWatcher: AtMentionWatcher) {
     interactor.setAtMentionWatcher(atMentionWatcher)
   }
+
+  /** The composer's names: the edit given up (its comment's id), and a reply started. */
+  fun resetEditEvent() = interactor.deleteCommentEvents
+
+  fun replyToComment(text: String?, postId: Long, commentId: Long, author: String) = submitWithAuthor(text, postId, commentId, author)
 
   fun submitWithAuthor(text: String?, trackId: Long, commentId: Long, author: String) {
     interactor.submitWithAuthor(text, trackId, commentId, author)

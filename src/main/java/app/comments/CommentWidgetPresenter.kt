@@ -207,7 +207,7 @@ class CommentWidgetPresenter(
     private fun replyTo(commentWidgetVM: CommentViewModel) {
         controllerInterface.showMessage(null, true)
         controllerInterface.setReplyTarget(
-            commentWidgetVM.avatarUrl,
+            commentWidgetVM.id,
             commentWidgetVM.id.toLong(),
             commentWidgetVM.numericId,
             commentWidgetVM.authorName

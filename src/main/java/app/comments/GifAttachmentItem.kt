@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 
 import images.ImageLoader
-import app.media.Media
+import media.Media
 
 import uk.co.valroro.disciple.core.repository.giphy.model.GifResult
 import uk.co.valroro.lippert.R

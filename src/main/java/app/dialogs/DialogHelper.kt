@@ -22,6 +22,22 @@ object DialogHelper {
         activity.showDialog(title, message, positiveText, negativeText) { dialog, which -> positiveClickListener.onClick(dialog, which) }
     }
 
+    /** The comment composer's form of [showConfirmDialog]. */
+    fun showConfirmDialog(
+        context: Activity,
+        title: String,
+        message: String,
+        positiveButton: String,
+        negativeButton: String,
+        onConfirmListener: (DialogInterface, Int) -> Unit
+    ) = showConfirmDialog(context, title, message, positiveButton, negativeButton, DialogInterface.OnClickListener(onConfirmListener))
+
+    /** A message with one button that runs [listener] ([negative]: a second button that only closes it). */
+    fun showDialog(context: android.content.Context, title: String, message: String, positive: String, negative: String?, listener: DialogInterface.OnClickListener) {
+        androidx.appcompat.app.AlertDialog.Builder(context).setTitle(title).setMessage(message).setPositiveButton(positive, listener)
+            .apply { negative?.let { setNegativeButton(it, null) } }.show()
+    }
+
     /**
      * Asks the member why they report something: their words, and whether to hide it from them
      * too. Sending hands both to [onReport]; nothing happens on cancel.

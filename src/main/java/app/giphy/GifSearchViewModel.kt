@@ -2,10 +2,10 @@ package app.giphy
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.MutableLiveData
-import app.repository.GiphyRepository
+import giphy.GiphyRepository
 import resource.Resource
-import ne.a_2
-import ne.d_2
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.disposables.CompositeDisposable
 import uk.co.valroro.disciple.core.repository.giphy.model.GifResult
 
@@ -21,7 +21,7 @@ class GifSearchViewModel(private val repository: GiphyRepository) :
 
     init {
         // Subscribes to the results, leaving the completion handler at its default
-        a_2.a(d_2.j(repository.observeResults(), { }, null, { results.postValue(it) }, 2, null), disposables)
+        repository.observeResults().subscribeBy(onError = { }, onNext = { results.postValue(it) }).addTo(disposables)
     }
 
     fun searchGifs(query: String) {
@@ -46,5 +46,5 @@ class GifSearchViewModel(private val repository: GiphyRepository) :
 
     fun reload() = currentLoader()
 
-    override fun s() = disposables.clear()
+    override fun onCleared() = disposables.clear()
 }

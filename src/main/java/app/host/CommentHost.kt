@@ -40,6 +40,8 @@ interface CommentHost {
 
     fun showError(e: Throwable) = showError(BasicError(e))
 
+    fun onError(e: Throwable) = showError(e)
+
     /** A message in the colour that [tint] names (the comments' name for String.showMessage). */
     fun showMessage(text: String, tint: Tint) = text.showMessage(MessageColor.valueOf(tint.name))
 

@@ -149,6 +149,18 @@ class AccountModule {
         postsRepository: app.posts.PostsFeature, groupsRepository: GroupsRepository, itemsBuilder: app.wall.immersive.ImmersiveItemsBuilder
     ) = app.wall.WallPagerImmersiveViewModel(application, accountRepository, hashtagsRepository, postsRepository, groupsRepository, itemsBuilder)
 
+    // the GIF search's
+    @Provides
+    fun provideGifSearchViewModel(giphyRepository: giphy.GiphyRepository) = app.giphy.GifSearchViewModel(giphyRepository)
+
+    // the comment composer's
+    @Provides
+    fun provideCommentComposerViewModel(
+        application: Application, stickersRepository: stickers.StickersRepository, commentsRepository: app.comments.repository.CommentsRepositoryV2,
+        accountRepository: AccountRepository, previewCardRepository: uk.co.valroro.disciple.core.repository.precard.PreviewCardRepository,
+        discipleEventBus: DiscipleEventBus, postsCache: postscache.PostsV2Cache, subscriptionViewModel: subscription.SubscriptionViewModel
+    ) = app.comments.CommentComposerViewModel(application, stickersRepository, commentsRepository, accountRepository, previewCardRepository, discipleEventBus, postsCache, subscriptionViewModel)
+
     // the live stream screen's
     @Provides
     fun provideChatViewModel(chatRepository: ChatRepository) = ChatViewModel(chatRepository)

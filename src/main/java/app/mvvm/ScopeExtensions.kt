@@ -53,3 +53,8 @@ fun booleanObserver(call: KFunction1<@ParameterName(name = "arg") Boolean, Unit>
   // A null value is replaced by default before call runs.
   return Observer { call(it ?: default) }
 }
+
+/** The composer's form of [subscribeCall]: each value of [source] to [call] until [scope] ends; failures go to [messagePipe]. */
+fun <T : Any> subscribeCall(owner: ScopedDisposables, scope: ScopeStage, source: io.reactivex.Observable<T>, call: KFunction1<T, Unit>, messagePipe: CommentHost) {
+  owner.getDisposable(scope).add(source.observeOn(AndroidSchedulers.mainThread()).subscribe({ call(it) }, { messagePipe(it) }))
+}

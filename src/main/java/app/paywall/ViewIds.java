@@ -28,6 +28,8 @@ public final class ViewIds {
 
     public static final int commentImage = R.id.commentImage;
 
+    public static final int close = R.id.close;
+
     public static final int buyButton = R.id.buyButton;
 
     public static final int buySingleTier = R.id.buySingleTier;

@@ -43,6 +43,12 @@ object MediaCaptureFactory {
     /** The post screen's names for [createPickMedia]: pictures, and videos. */
     fun imagePicker(fragment: Fragment) = createPickMedia(fragment)
 
+    /** The comment composer's names for the four. */
+    fun createCaptureImage(fragment: Fragment) = photoCapture(fragment)
+    fun createCaptureVideo(fragment: Fragment) = videoCapture(fragment)
+    fun createPickImage(fragment: Fragment) = imagePicker(fragment)
+    fun createPickVideo(fragment: Fragment) = videoPicker(fragment)
+
     fun videoPicker(fragment: Fragment) = createPickMedia(fragment)
 
     /** The web views' and the profile's name for [createPickMedia]. */

@@ -24,4 +24,9 @@ data class WallPost (
      * True when requiredPlans has any entry; an empty list gives false.
      */
     fun hasRequiredPlans(): Boolean = requiredPlans.isNotEmpty()
+
+    /** The comment composer's names: whether a plan is needed to comment, and which. */
+    fun isLocked() = hasRequiredPlans()
+    fun lockInfo() = requiredPlans
+    val paywalls: List<AccountSource> get() = requiredPlans
 }

@@ -34,6 +34,34 @@ object ViewUtils {
 
     fun setHidden(view: View, hidden: Boolean) = setVisible(view, !hidden)
 
+    // The comment composer's names.
+
+    fun hideKeyboard(fragment: androidx.fragment.app.Fragment) {
+        fragment.view?.let(::hideKeyboard)
+    }
+
+    fun showKeyboard(view: View) {
+        view.requestFocus()
+        view.context.getSystemService(InputMethodManager::class.java)?.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+    }
+
+    fun setGone(view: View, gone: Boolean) = setVisible(view, !gone)
+
+    fun show(view: View) = setVisible(view, true)
+
+    fun hide(view: View) = setVisible(view, false)
+
+    /** A view that cannot be used, shown faded. */
+    fun setDisabled(view: View, disabled: Boolean) = setEnabled(view, !disabled)
+
+    fun setEnabled(view: View, enabled: Boolean) {
+        view.isEnabled = enabled
+        view.alpha = if (enabled) 1f else 0.4f
+    }
+
+    /** The fragment whose view holds [view], if any. */
+    fun findFragment(view: View): androidx.fragment.app.Fragment? = runCatching { androidx.fragment.app.FragmentManager.findFragment<androidx.fragment.app.Fragment>(view) }.getOrNull()
+
     /** The activity that the view is shown in, if any. */
     fun findFragmentActivity(view: View): FragmentActivity? = findActivity(view.context)
 

@@ -33,6 +33,9 @@ object TextViewStyler {
         view.alpha = if (active) 1f else INACTIVE_ALPHA
     }
 
+    /** The comment composer's name for [setActive]. */
+    fun setEnabled(view: TextView, enabled: Boolean) = setActive(view, enabled)
+
     private const val INACTIVE_ALPHA = 0.5f
 }
 
@@ -40,6 +43,9 @@ object ViewClickBinder {
     fun onFocusChanged(view: View, listener: (View, Boolean) -> Unit) = view.setOnFocusChangeListener(listener)
 
     fun bind(view: View, onClick: (View) -> Unit) = view.setOnClickListener(onClick)
+
+    /** The GIF list's name: a tap runs [action]. */
+    fun bindClick(view: View, action: () -> Unit) = view.setOnClickListener { action() }
 }
 
 /** Runs [action] on each tap of the view. */

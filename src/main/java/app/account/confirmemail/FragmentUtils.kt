@@ -46,6 +46,11 @@ object FragmentUtils {
         })
     }
 
+    /** The comment composer's call: the confirmation dialog, unless the address is confirmed. */
+    fun showConfirmEmail(fragment: Fragment) {
+        canNavigate(fragment)
+    }
+
     private const val DIALOG_TAG = "email_confirmation"
 }
 

@@ -7,6 +7,7 @@ data class AccountSource(val name: String, val title: String? = null, val imgUrl
     /** The plan's key, as the paywall is asked for it. */
     fun key() = name
     val key: String get() = name
+    fun value() = name
 
     companion object {
         /** No plan in particular: the paywall then offers every plan. */

@@ -11,6 +11,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.map
 import app.account.AccountRepository
 import app.comments.Attachment
 import app.comments.CommentCallbacks
@@ -19,8 +20,9 @@ import app.comments.PhotoMediaItem
 import app.comments.VideoMediaItem
 import app.link.AddLinkData
 import app.link.AddLinkState
-import postscache.PostsV2Cache
-import events.BusEvent
+import postscache.PostsV2Cache as PostsCache
+import comments.CommentEvent
+import eventbus.BusEvent
 import eventbus.DiscipleEventBus
 import listeners.CommentInputWidgetVMBase
 import livedata.mutableLiveDataOf
@@ -29,9 +31,9 @@ import logging.logError
 import logging.logException
 import mentions.AtMentionWatcher
 import app.host.CommentHost
-import repository.CommentsRepositoryV2
+import app.comments.repository.CommentsRepositoryV2
 import requests.UploadTokenDraft
-import model.CommentResult
+import either.Either as CommentResult
 import stickerpicker.StickerSession
 import stickers.StickersRepository
 import subscription.SubscriptionEvent
@@ -140,8 +142,8 @@ class CommentInputWidgetVM(
 
     private val uiStateLiveData = MutableLiveData<CommentInputState>()
     private val inputStateLiveData = MutableLiveData<StickerFragmentVisibility>()
-    private val submitEnabledLiveData: MutableLiveData<Boolean> = mutableLiveDataOf(false)
-    private val attachmentsLiveData = MutableLiveData<List<Attachment>>()
+    val submitEnabledLiveData: MutableLiveData<Boolean> = mutableLiveDataOf(false)
+    val attachmentsLiveData = MutableLiveData<List<Attachment>>()
 
     var view: CommentCallbacks? = null
 
@@ -242,7 +244,7 @@ class CommentInputWidgetVM(
             commentsRepositoryV2.edit(commentId = commentId.toString(),
                 token = draft,
                 isReply = parentId != null)
-                .t(200L, TimeUnit.MILLISECONDS)
+                .delay(200L, TimeUnit.MILLISECONDS)
 
         subscribeRequest(request) {
             view?.showMessage(it.comment.id, false)
@@ -259,7 +261,7 @@ class CommentInputWidgetVM(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
-                    if (response?.externalLink == null) return@q0
+                    if (response?.externalLink == null) return@subscribe
                     // Falls back from the OG URL to the canonical URL. The result replaces the
                     // channel name that subscribeToLinkPreview stored in lastUrl.
                     val url: String = response.externalLink?.ogMetadata?.url ?: response.externalLink?.canonicalUrl ?: ""
@@ -366,7 +368,7 @@ class CommentInputWidgetVM(
             deleteCommentSubject.onNext(it)
             view?.showMessage(it.toString(), false)
         }
-        commentDraft.preview.m(null)
+        commentDraft.preview.postValue(null)
         commentDraft.lastUrl = null
         resetInputSubject.onNext(true)
         parentId = null
@@ -385,7 +387,7 @@ class CommentInputWidgetVM(
 
         channel?.let { name ->
             previewCardRepository.getLinkPreview(name).subscribe({
-                                                              if (it.isLeft()) {
+                                                              if (it.isLeft) {
                                                                   AppLogger.logError(tag = "CommentInputWidgetVM", message = "preview loading error")
                                                               } else {
                                                                   AppLogger.logError(tag = "CommentInputWidgetVM", message = "preview loaded")
@@ -441,7 +443,7 @@ class CommentInputWidgetVM(
             val post = postsV2Cache.find(assetId.toString()) ?: return false
 
             if (post.isLocked()) {
-                subscriptionVM.show(SubscriptionEvent.Locked(post.lockInfo()) {
+                subscriptionVM.show(CommentEvent.Highlight(post.lockInfo()) {
                     view?.dismiss()
                 })
                 result = false
@@ -620,6 +622,40 @@ class CommentInputWidgetVM(
         uiStateLiveData.value =
             CommentInputState.Edit(enabled = uiState.enabled, loading = uiState.loading, text = editMessage, mentions = mentions)
     }
+
+    // The composer's and its widget's names (CommentComposerViewModel, CommentInputWidget) for the above.
+
+    @JvmName("attachView")
+    fun setView(view: CommentCallbacks?) {
+        this.view = view
+    }
+
+    fun editComment(postId: String?, commentId: String, text: CharSequence?, mentions: List<Long>) = startEditingComment(postId, commentId, text, mentions)
+
+    fun submitWithAuthor(parentId: String?, commentId: Long, authorId: Long, author: String) = setReplyTarget(parentId, commentId, authorId, author)
+
+    val deleteCommentEvents: PublishSubject<Long> get() = deleteCommentSubject
+
+    val stickerVisibilityLiveData: MutableLiveData<StickerFragmentVisibility> get() = stickerVisibility
+    val openMediaPicker: PublishSubject<MediaMode> get() = mediaPicker
+    val showReplaceAttachment: PublishSubject<MediaMode> get() = mediaPickerRequest
+    val resetInput: PublishSubject<Boolean> get() = onResetInput
+    val resetEditComment: PublishSubject<Long> get() = onDeleteComment
+    val commentState: CommentInputState? get() = state
+    val subscriptionState: LiveData<CommentEvent> get() = subscriptionEvents.map { it.peekContent() }
+
+    /** The mentions offered: those that [mentionFilter] lets through. */
+    var mentionFilter: ((MentionUser) -> Boolean)? = null
+        @JvmName("changeMentionFilter") set(value) {
+            field = value
+            atMentionWatcher?.setFilter(value)
+        }
+
+    fun addAttachment(attachments: List<Attachment>) = onAttachmentsChanged(attachments)
+    fun clearAttachments() = resetInputStateValue()
+    fun clearDraft() = resetInput()
+    fun hasInput() = hasContent
+    fun onBackPressed() = handleBackPress()
 
     companion object
 }

@@ -12,8 +12,14 @@ import uk.co.valroro.lippert.R
  */
 class GiphyNavigation(private val fragment: Fragment) {
 
+    /** The comment composer's name for [pickGif]. */
+    fun launch(onPicked: (GifResult?) -> Unit) = pickGif(onPicked)
+
     fun pickGif(onPicked: (GifResult?) -> Unit) {
-        fragment.parentFragmentManager.setFragmentResultListener(RESULT, fragment) { _, result ->
+        // the search answers on the navigation host's fragments, which hold the screen that asked
+        // (the fragment itself, or the screen that the comment composer sits in)
+        val screen = generateSequence(fragment) { it.parentFragment }.first { it.parentFragment == null || it.parentFragment is androidx.navigation.fragment.NavHostFragment }
+        screen.parentFragmentManager.setFragmentResultListener(RESULT, fragment) { _, result ->
             onPicked(result.getString(GIF_ID)?.let { GifResult(it, result.getString(GIF_IMAGE)) })
         }
         fragment.findNavController().navigate(R.id.action_to_gifSearch, bundleOf(ARG_RESULT to RESULT))

@@ -37,6 +37,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import javax.inject.Inject
+import dagger.hilt.android.AndroidEntryPoint
 import lifecycle.SingleUseEvent
 import app.mvvm.ScopeStage
 import app.mvvm.ScopedDisposables
@@ -74,7 +75,7 @@ import app.navigation2.FeedNavigationPresenter as WallActionsHandler
      * createArgs. Some disposables go into trash and others into trashByType, which is keyed by
      * ScopeStage.
      */
-    class CommentsFragmentV2 : BaseFragment(), ScopedDisposables,
+    open class CommentsFragmentV2 : BaseFragment(), ScopedDisposables,
         Disposer, Scrollable, BackHandler, ItemCounter {
 
     @Inject
@@ -92,7 +93,7 @@ import app.navigation2.FeedNavigationPresenter as WallActionsHandler
     @Inject
     lateinit var accountRepository: AccountRepository
 
-    @Inject
+    @Inject @DeepLinkExecutor.FragmentScoped
     lateinit var deepLinkExecutor: DeepLinkExecutor
 
     @Inject
@@ -458,8 +459,8 @@ import app.navigation2.FeedNavigationPresenter as WallActionsHandler
             editCommentFragment = AddCommentFragment.newInstance(argumentId, type)
 
             fm.beginTransaction()
-                .s(containerId, editCommentFragment!!, AddCommentFragment::class.java.simpleName)
-                .j()
+                .replace(containerId, editCommentFragment!!, AddCommentFragment::class.java.simpleName)
+                .commit()
         }
 
         // 3) Hand it off to the ViewModel
@@ -586,4 +587,11 @@ import app.navigation2.FeedNavigationPresenter as WallActionsHandler
         }
     }
 
+    /** The comments' view model, as the composer under the list replies and edits through it. */
+    @JvmName("commentsViewModelFor")
+    fun getCommentsViewModel() = commentsViewModel
+
+    /** The screen as Hilt injects it (the graph's action_to_comments opens this one). */
+    @AndroidEntryPoint(CommentsFragmentV2::class)
+    class EntryPoint : Hilt_CommentsFragmentV2_EntryPoint()
 }

@@ -97,6 +97,9 @@ class CaptureMedia(private val contract: ActivityResultContract<Uri, Boolean>, p
         permissionRequest.cancel()
     }
 
+    /** The comment composer's name for [requestAndCapture]. */
+    fun launch(onResult: (FileResult) -> Unit) = requestAndCapture(onResult)
+
     fun requestAndCapture(onResult: (FileResult) -> Unit) {
         permissionRequest.request {
             capturePhotoFor(onResult)

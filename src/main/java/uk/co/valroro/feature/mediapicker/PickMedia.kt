@@ -78,6 +78,9 @@ class PickMedia(private val contract: ActivityResultContract<Boolean, List<Uri>>
         }
     }
 
+    /** The comment composer's name for [pickSingle]. */
+    fun launch(onResult: (singleResult: PickResult) -> Unit) = pickSingle(onResult)
+
     fun pickSingle(onResult: (singleResult: PickResult) -> Unit) {
         permissionRequest.request {
             // Single mode keeps only the first uri. An empty result, such as a cancelled pick,

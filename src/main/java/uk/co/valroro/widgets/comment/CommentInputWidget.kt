@@ -31,13 +31,13 @@ import app.comments.GifAttachmentItem
 import app.comments.PhotoMediaItem
 import app.comments.VideoMediaItem
 import app.account.confirmemail.FragmentUtils
-import dialogs.DialogHelper
+import app.dialogs.DialogHelper
 import dialogs.MediaPicker
 import dialogs.MediaSource
 import app.disposables.Disposer
 import comments.CommentEvent
 import keyboard.KeyboardVisibilityHelper
-import media.MediaType
+import media.Media
 import app.autocomplete.AutoCompletionToken
 import app.mvvm.Bindable
 import mvvm.observerOf
@@ -52,7 +52,11 @@ import uk.co.valroro.widgets.link.AddLinkWidget
 import app.widget.TextViewStyler
 import views.bindClick
 import views.bindFocusChange
-import viewutils.ViewUtils
+import app.util.ViewUtils
+import app.comments.input.CommentInputState
+import app.comments.input.CommentInputWidgetVM
+import app.comments.input.MediaMode
+import app.comments.input.StickerFragmentVisibility
 
 class CommentInputWidget @JvmOverloads constructor(
     context: Context,
@@ -240,7 +244,7 @@ class CommentInputWidget @JvmOverloads constructor(
     private fun showMediaThumbnail(item: Attachment) {
         // The play overlay shows only for video. Both thumbnail images are hidden before render,
         // which can then show the one it needs.
-        ViewUtils.setGone(getCachedView(R.id.add_comment_btn_play) as RelativeLayout, item.type != MediaType.Kind.Video)
+        ViewUtils.setGone(getCachedView(R.id.add_comment_btn_play) as RelativeLayout, item.type != Media.MediaType.Video)
 
         (getCachedView(R.id.add_comment_media_thumb) as RelativeLayout?)?.also(ViewUtils::show)
         val imageView = getCachedView(R.id.add_comment_media_thumb) as RelativeLayout?
@@ -355,7 +359,7 @@ class CommentInputWidget @JvmOverloads constructor(
 
     vm.subscribePreviewCards()
 
-    vm.inputStateLiveData.observe(owner, viewStateLiveData)
+    vm.editText.observe(owner, viewStateLiveData)
 
     vm.stickerVisibilityLiveData.observe(owner, stickerVisibilityLiveData)
 
@@ -391,7 +395,7 @@ class CommentInputWidget @JvmOverloads constructor(
 
     (getCachedView(R.id.add_comment_comment_text) as DEditTextSelectable).addTextChangedListener(vm.textWatcher)
 
-    vm.uiStateLiveData.observe(owner, focusObserver)
+    vm.postingAllowed.observe(owner, focusObserver)
 
   }
 
@@ -403,7 +407,7 @@ class CommentInputWidget @JvmOverloads constructor(
     (getCachedView(R.id.add_comment_add_link) as AddLinkWidget).unbind()
     vm?.dispose()
 
-    vm?.inputStateLiveData?.removeObserver(viewStateLiveData)
+    vm?.editText?.removeObserver(viewStateLiveData)
     vm?.stickerVisibilityLiveData?.removeObserver(stickerVisibilityLiveData)
     vm?.attachmentsLiveData?.removeObserver(mediaLiveData)
     vm?.submitEnabledLiveData?.removeObserver(sendingLiveData)
@@ -556,7 +560,7 @@ class CommentInputWidget @JvmOverloads constructor(
 
       // This must stay last. The checks above compare the incoming state with vm.commentState,
       // which is still the previous state here.
-      vm?.setState(state)
+      vm?.state = state
     }
   }
 //endregion
@@ -584,6 +588,10 @@ class CommentInputWidget @JvmOverloads constructor(
     getCachedView(R.id.add_comment_sticker_mode_icon)?.also { (it as ImageView).isSelected = true }
   }
   // endregion
+
+  /** The composer edits a comment, or holds what the member started to write. */
+  fun isEditMode() = vm?.commentState is CommentInputState.Editing
+  fun isBusy() = hasInput()
 
   fun getCachedView(id: Int): View? {
     // Only views that are found get cached; misses are looked up again on every call. Entries are

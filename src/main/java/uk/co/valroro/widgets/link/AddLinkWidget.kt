@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide
 import app.link.AddLinkData
 import app.link.AddLinkState
 import app.mvvm.Bindable
-import res.ViewIds
+import app.paywall.ViewIds
 import uk.co.valroro.lippert.R
 import uk.co.valroro.theme.widget.image.DImageView
 import uk.co.valroro.theme.widget.text.DTextView
@@ -57,7 +57,7 @@ class AddLinkWidget @JvmOverloads constructor(context: Context, attrs: Attribute
         show()
         Glide.with(context)
             .load(linkData.image)
-            .j()
+            .centerCrop()
             .into(findCached<ImageView>(ViewIds.image))
 
         findCached<DTextView>(ViewIds.title).text = linkData.title

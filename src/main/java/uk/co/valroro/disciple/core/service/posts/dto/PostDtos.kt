@@ -96,7 +96,10 @@ class ExternalLinkDto(
         val title: String? = null,
         @SerializedName("site_name") val siteName: String? = null,
         val description: String? = null
-    )
+    ) {
+        /** The comment composer's name for [imageUrl]. */
+        val image: String? get() = imageUrl
+    }
 }
 
 class HashtagDto(val text: String = "", val indices: List<Int> = emptyList())
