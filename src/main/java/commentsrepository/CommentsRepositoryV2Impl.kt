@@ -128,7 +128,10 @@ class CommentsRepositoryV2Impl(
 
     override fun addComment(comment: Comment) {
         val parent = comment.parent
-        if (parent == null) comments.add(comment)
+        if (parent == null) {
+            comments.add(comment)
+            countComments(1)
+        }
         else {
             replies.getOrPut(parent) { mutableListOf() }.add(comment)
             replace(parent) { it.withReplies(1) }
@@ -182,12 +185,17 @@ class CommentsRepositoryV2Impl(
         single.subscribeOn(Schedulers.io()).map<Either<BasicError, R>> { Either.Right(map(it)) }.onErrorReturn { Either.Left(BasicError(it)) }.toObservable()
 
     private fun remove(commentId: String) {
-        val parent = (comments + replies.values.flatten()).firstOrNull { it.id == commentId }?.parent
+        val parent = ((comments + replies.values.flatten()).firstOrNull { it.id == commentId } ?: return).parent
         comments.removeAll { it.id == commentId }
         replies.values.forEach { list -> list.removeAll { it.id == commentId } }
         replies.remove(commentId)
-        parent?.let { replace(it) { comment -> comment.withReplies(-1) } }
+        if (parent == null) countComments(-1) else replace(parent) { comment -> comment.withReplies(-1) }
         publish()
+    }
+
+    /** The post's comment count, as its header shows it, after one more (or fewer) on it. */
+    private fun countComments(change: Int) {
+        post = post?.let { it.copy(metadata = it.metadata.copy(commentsCount = maxOf(0, it.metadata.commentsCount + change))) }?.also(postsV2Cache::cache)
     }
 
     private fun replace(commentId: String, change: (Comment) -> Comment) {

@@ -400,8 +400,8 @@ class CommentsViewModel(
 
     override fun isPosting(): Boolean = submittingState.getValue() == true
 
-    /** After a comment was deleted: none is picked out any more. */
-    override fun bindComment(viewModel: CommentViewModel) = showMessage(null, false)
+    /** After a comment was deleted: the comments load again, without it. */
+    override fun bindComment(viewModel: CommentViewModel) = refreshComments()
 
     override fun loadReplies(viewModel: CommentViewModel) {
         commentsRepositoryV2.loadNextReplies(viewModel.id, viewModel.nextPageUrl.orEmpty()).addTo(trash)

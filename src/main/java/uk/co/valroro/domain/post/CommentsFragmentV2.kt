@@ -316,7 +316,7 @@ import app.navigation2.FeedNavigationPresenter as WallActionsHandler
         }
 
         // Hides the activity's post FAB while this screen is shown.
-        activity?.findViewById<DFloatingActionButton>(R.id.post_fab)?.visibility = View.GONE
+        activity?.findViewById<DFloatingActionButton>(R.id.floating_button)?.visibility = View.GONE
         // Trigger initial load.
         commentsViewModel.load()
     }

@@ -91,4 +91,24 @@ class CommentsTest {
         assertEquals("g2", image["id"].asString)
         assertTrue(image["url"].asString.endsWith("seed/gif_wave.gif"))
     }
+
+    @Test
+    fun aMemberDeletesTheirOwnCommentFromItsMenu() {
+        val home = openHomeShell().get()
+        waitFor { home.window.decorView.descendants().firstOrNull { it.id == R.id.commentButton && it.isShown } }!!.performClick()
+        waitFor { home.findViewById<TextView>(R.id.add_comment_comment_text)?.takeIf { it.isShown } }!!.setText("Typo")
+        home.findViewById<View>(R.id.add_comment_post_button).performClick()
+        val list = home.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { list.adapter!!.itemCount == 2 }
+        list.scrollToPosition(1)
+        val row = waitFor { home.window.decorView.descendants().filterIsInstance<CommentWidget>().firstOrNull { "Typo" in it.texts() } }!!
+
+        // its menu offers the author to delete it; then it goes, here and on the backend
+        row.findViewById<View>(R.id.comment_three_dots_menu).performClick()
+        val menu = waitFor { org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow }!!
+        menu.contentView.descendants().first { it is TextView && it.text == "Delete comment" }.performClick()
+        waitUntil { comments().isEmpty() }
+        waitUntil { list.adapter!!.itemCount == 1 }
+        assertEquals(1, list.adapter!!.itemCount)
+    }
 }
