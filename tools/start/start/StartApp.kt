@@ -83,8 +83,10 @@ class StartApp {
 
     /** Lets the app's work and its answers from the server arrive, and follows where it leads. */
     private fun settle() {
+        // the app's clock goes on with the real one, so what it posts for later (a panel that opens
+        // after the keyboard closes) happens too
         repeat(60) {
-            ShadowLooper.idleMainLooper()
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25))
             Thread.sleep(25)
         }
         ShadowLooper.idleMainLooper()
@@ -115,7 +117,8 @@ class StartApp {
     /** The view with that id, else the shown text that reads so. */
     private fun view(idName: String): View {
         val id = app.resources.getIdentifier(idName, "id", app.packageName)
-        val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: current.window.decorView
+        val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+            ?: shadowOf(app).latestPopupWindow?.takeIf { it.isShowing }?.contentView ?: current.window.decorView
         return (if (id != 0) root.findViewById(id) ?: current.findViewById(id) else null)
             ?: listOf(root, current.window.decorView).firstNotNullOfOrNull { shownText(it, idName) }
             ?: error("No view with id or text $idName on this screen")
