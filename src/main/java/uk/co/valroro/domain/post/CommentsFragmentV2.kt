@@ -379,13 +379,14 @@ import app.navigation2.FeedNavigationPresenter as WallActionsHandler
     }
 
     /**
-     * The edit sheet handles back first. When it is null or declines, the fragment navigates back,
-     * and false is still returned.
+     * The edit sheet handles back first. When it is null or declines, the fragment navigates back.
+     * Either way the press is handled: the activity must not go back a second time.
      */
     override fun handleBack(): Boolean {
-        return (editCommentFragment?.handleBack() ?: false).also {
+        (editCommentFragment?.handleBack() ?: false).also {
             if (!it) navigateBack(this)
         }
+        return true
     }
 
     private fun applyToolbarState(config: ActionBarConfig) {

@@ -70,6 +70,10 @@ class CommentsTest {
         list.scrollToPosition(2)
         waitUntil { home.window.decorView.descendants().filterIsInstance<CommentWidget>().any { w -> w.texts().any { it.endsWith("Me too") } } }
         assertTrue(home.window.decorView.descendants().filterIsInstance<CommentWidget>().any { w -> w.texts().any { it.endsWith("Me too") } })
+
+        // back leads to the wall once, which shows its posts again
+        @Suppress("DEPRECATION") home.onBackPressed()
+        assertTrue(waitFor { home.window.decorView.descendants().firstOrNull { it.id == R.id.commentButton && it.isShown } } != null)
     }
 
     @Test
