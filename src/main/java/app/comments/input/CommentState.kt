@@ -60,7 +60,6 @@ data class Comment(
 /** The row above the first comment shown that loads the comments before it. */
 class ReplyThread(private val controller: ReplyThreadController, val count: Int) : app.viewmodel.Identifiable {
     override val id: String get() = "PREVIOUS_COMMENTS"
-    val countState = androidx.lifecycle.MutableLiveData(count)
     val loadingState = androidx.lifecycle.MutableLiveData(false)
 
     fun update() {
