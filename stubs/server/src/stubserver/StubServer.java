@@ -39,6 +39,8 @@ public final class StubServer {
     /** PubNub's part: what was published ({c: channel, t: timetoken, i: publisher, d: message}), and who is on each channel, last heard when */
     private final java.util.List<JsonObject> published = new java.util.ArrayList<>();
     private final Map<String, Map<String, Long>> present = new HashMap<>();
+    /** The channels that a subscription has asked for (a message published before that is not delivered to it). */
+    private final java.util.Set<String> subscribed = new java.util.HashSet<>();
     private long lastTimetoken;
     private boolean stopped;
 
@@ -1203,6 +1205,7 @@ public final class StubServer {
         if (parts.length >= 5 && parts[1].equals("v2") && parts[2].equals("subscribe")) {
             java.util.List<String> channels = java.util.List.of(parts[4].split(","));
             for (String c : channels) present.computeIfAbsent(c, k -> new HashMap<>()).put(uuid, System.currentTimeMillis());
+            subscribed.addAll(channels);
             long since = Long.parseLong(query.getOrDefault("tt", "0"));
             if (since > 0) {
                 for (String c : channels) finishProcessing(c);
@@ -1239,6 +1242,11 @@ public final class StubServer {
         published.add(m);
         notifyAll();
         return m.get("t").getAsLong();
+    }
+
+    /** Whether a subscription has asked for [channel]'s messages (tests wait for it before publishing). */
+    public synchronized boolean subscribedTo(String channel) {
+        return subscribed.contains(channel);
     }
 
     private long timetoken() {

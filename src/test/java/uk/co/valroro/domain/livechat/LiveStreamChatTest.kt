@@ -49,6 +49,9 @@ class LiveStreamChatTest {
         val input = waitFor { home.findViewById<EditText>(R.id.fm_chat_content)?.takeIf { it.isShown } }!!
         val chat = home.findViewById<View>(R.id.live_chat_view)
         waitUntil { chat.isShown }
+        // as with the realtime service, what is sent before the chat listens does not come back
+        waitUntil { server.subscribedTo("lippert.livestream") }
+        assertEquals(true, server.subscribedTo("lippert.livestream"))
 
         input.setText("Hello from the front row")
         home.findViewById<View>(R.id.btn_send_container).performClick()
