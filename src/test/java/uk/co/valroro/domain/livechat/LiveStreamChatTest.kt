@@ -49,14 +49,16 @@ class LiveStreamChatTest {
         val input = waitFor { home.findViewById<EditText>(R.id.fm_chat_content)?.takeIf { it.isShown } }!!
         val chat = home.findViewById<View>(R.id.live_chat_view)
         waitUntil { chat.isShown }
-        // as with the realtime service, what is sent before the chat listens does not come back
+        // as with the realtime service, what is sent before the chat listens does not come back: the
+        // chat's subscription is given five seconds (the earlier tests' apps listen on the same
+        // channel of the stand-in, so its subscriptions can't tell this one)
         waitUntil { server.subscribedTo("lippert.livestream") }
-        assertEquals(true, server.subscribedTo("lippert.livestream"))
+        waitFor<Unit> { null }
 
         input.setText("Hello from the front row")
         home.findViewById<View>(R.id.btn_send_container).performClick()
         // it goes out on the live stream's channel and comes back to the chat of those who watch, under the sender's name
-        waitUntil { "Ada Lovelace Hello from the front row" in chat.texts() }
+        repeat(3) { waitUntil { "Ada Lovelace Hello from the front row" in chat.texts() } }
         assertEquals(listOf("Ada Lovelace Hello from the front row"), chat.texts().filter { it.endsWith("Hello from the front row") })
     }
 }
