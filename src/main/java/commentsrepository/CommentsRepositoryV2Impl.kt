@@ -145,10 +145,6 @@ class CommentsRepositoryV2Impl(
         publish()
     }
 
-    override fun setLiked(postId: String, liked: Boolean) {
-        postsRepositoryV2.getPostById(postId.toLong()).firstElement().subscribe({ answer -> answer.fromRight()?.let { post = it; publish() } }, errors::onNext)
-    }
-
     override fun create(asset: String, assetId: String, parentId: String?, token: UploadTokenDraft, files: List<UploadMediaFile>, callback: UploadListener): Observable<Either<BasicError, CommentAnswer>> {
         val uploads = UploadIds()
         val uploaded: Observable<Either<BasicError, UploadIds>> = if (files.isEmpty()) Observable.just(Either.Right(uploads)) else uploadService.uploadFile(files, callback, uploads)

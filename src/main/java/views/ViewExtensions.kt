@@ -8,14 +8,6 @@ fun android.view.View.hideIf(hide: Boolean) {
     visibility = if (hide) android.view.View.GONE else android.view.View.VISIBLE
 }
 
-fun android.view.View.show() {
-    visibility = android.view.View.VISIBLE
-}
-
-fun android.view.View.hide() {
-    visibility = android.view.View.GONE
-}
-
 /** A tap runs [action]. */
 fun android.view.View.bindClick(action: () -> Unit) = setOnClickListener { action() }
 

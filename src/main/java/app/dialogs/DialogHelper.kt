@@ -34,8 +34,7 @@ object DialogHelper {
 
     /** A message with one button that runs [listener] ([negative]: a second button that only closes it). */
     fun showDialog(context: android.content.Context, title: String, message: String, positive: String, negative: String?, listener: DialogInterface.OnClickListener) {
-        androidx.appcompat.app.AlertDialog.Builder(context).setTitle(title).setMessage(message).setPositiveButton(positive, listener)
-            .apply { negative?.let { setNegativeButton(it, null) } }.show()
+        context.showDialog(title, message, positive, negative) { dialog, which -> listener.onClick(dialog, which) }
     }
 
     /**

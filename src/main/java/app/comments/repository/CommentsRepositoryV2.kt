@@ -31,7 +31,6 @@ interface CommentsRepositoryV2 {
     fun editComment(commentId: String)
     fun addComment(comment: Comment)
     fun updateComment(comment: Comment)
-    fun setLiked(postId: String, liked: Boolean)
 
     fun create(asset: String, assetId: String, parentId: String?, token: UploadTokenDraft, files: List<UploadMediaFile>, callback: UploadListener): Observable<Either<BasicError, CommentAnswer>>
     fun edit(commentId: String, token: UploadTokenDraft, isReply: Boolean): Observable<Either<BasicError, CommentAnswer>>

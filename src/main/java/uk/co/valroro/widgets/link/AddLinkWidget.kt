@@ -19,8 +19,8 @@ import app.paywall.ViewIds
 import uk.co.valroro.lippert.R
 import uk.co.valroro.theme.widget.image.DImageView
 import uk.co.valroro.theme.widget.text.DTextView
-import views.hide
-import views.show
+import visibility.hide
+import visibility.show
 
 class AddLinkWidget @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     FrameLayout(context, attrs, defStyleAttr), Bindable<AddLinkState> {
