@@ -47,6 +47,7 @@ class StartApp {
     fun start() {
         val server = StubServer.start(StubServer.SEED)
         try {
+            testing.bindAppServices(app)
             System.getProperty("start.member")?.split(" ")?.let { (email, password) ->
                 EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository
                     .login(email, password).blockingFirst()

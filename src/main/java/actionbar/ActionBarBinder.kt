@@ -42,6 +42,13 @@ object ActionBarBinder {
         if (transparent) appBar.background = ColorDrawable(Color.TRANSPARENT) else appBar.applyColors()
     }
 
+    /** The activity's top bar, if it has one. */
+    fun getActionBarView(fragment: Fragment): android.view.View? = fragment.activity?.findViewById(R.id.appbar)
+
+    fun setActionBarVisible(fragment: Fragment, visible: Boolean) {
+        getActionBarView(fragment)?.visibility = if (visible) android.view.View.VISIBLE else android.view.View.GONE
+    }
+
     private const val SCROLL_AWAY = com.google.android.material.appbar.AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or
         com.google.android.material.appbar.AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS
 }

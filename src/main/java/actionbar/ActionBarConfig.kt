@@ -74,6 +74,14 @@ open class ActionBarConfig(
 
         fun titled(title: CharSequence) = ActionBarConfig(title)
 
+        fun forTitle(title: CharSequence) = titled(title)
+
+        /** The archive's bar with [leftIconMode]; none at all for [ActionBarStyle.NONE]. */
+        fun create(leftIconMode: LeftIconMode, style: ActionBarStyle) = ActionBarConfig(leftIconMode = leftIconMode, visible = style != ActionBarStyle.NONE)
+
+        /** A bar with no title and no icon. */
+        fun empty() = ActionBarConfig()
+
         /** The groups dashboard: the community's logo, with a way back. */
         fun groupsDashboard() = ActionBarConfig(leftIconMode = LeftIconMode.BACK, imageMode = ImageMode.TRY_IMAGE_FIRST)
 

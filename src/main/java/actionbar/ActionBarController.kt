@@ -13,6 +13,9 @@ class ActionBarController {
 
     fun configure(activity: AppCompatActivity, config: ActionBarConfig) = ActionBarBinder.bind(activity, config)
 
+    /** As [configure]: the bar takes the config, and stays shown or hidden as it is. */
+    fun setActionBarConfig(activity: AppCompatActivity, config: ActionBarConfig) = configure(activity, config)
+
     /** As [configure], with the bar shown or hidden as the config asks (a screen before may have hidden it). */
     fun update(activity: AppCompatActivity, config: ActionBarConfig) {
         activity.findViewById<AppBarLayout>(R.id.appbar)?.visibility = if (config.isVisible()) android.view.View.VISIBLE else android.view.View.GONE

@@ -83,7 +83,7 @@ class ArchiveItemMapper(
         val accessOnly = archiveItemDto.premiumOnly
         // Plan restrictions are checked before premium_only. If the paywall filter leaves no plan,
         // the item is treated as free.
-        return if (archiveItemDto.isSubscriptionGated()) {
+        return if (archiveItemDto.hasRestrictions()) {
             val subscriptions = getRequiredSubscription.filterSubscriptionPlans(paywall, archiveItemDto)
             if (subscriptions.isEmpty()) {
                 ArchiveItem.PremiumStatus.Free.instance
@@ -92,11 +92,11 @@ class ArchiveItemMapper(
             }
         } else if (accessOnly == true) {
             // Premium-only items are free once the paywall is passed
-            if (paywall.isSubscribed()) {
+            if (paywall.isClosed()) {
                 ArchiveItem.PremiumStatus.Free.instance
             } else {
                 // Premium-only item without an active subscription.
-                ArchiveItem.PremiumStatus.factory.toPlanRequirement()
+                ArchiveItem.PremiumStatus.createDefault()
             }
         } else {
             ArchiveItem.PremiumStatus.Free.instance

@@ -12,6 +12,14 @@ import retrofit2.Retrofit
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import uk.co.valroro.feature.archive.data.ArchiveServiceRetrofit
 import uk.co.valroro.feature.archive.data.PurserApi
+import io.reactivex.Maybe
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Loads archive folders and files into one shared pagination, mapping each item against the
@@ -32,18 +40,18 @@ class ArchiveRepository(
      * Errors from the fetch methods go here rather than to their callers and are read through
      * observeErrors.
      */
-    private val errorSubject: pe.b_2<BasicError> = pe.b_2.M0()
+    private val errorSubject: PublishSubject<BasicError> = PublishSubject.create()
     private val archiveCache = ArchiveCache(application)
 
     /**
      * The fetched folder items replace the pagination items, and errors are emitted as BasicError.
      */
-    fun fetchFolder(archiveFolderId: String): sd.c_2 {
+    fun fetchFolder(archiveFolderId: String): Disposable {
         val folderRequest = getPaywall.optionalIfBilling()
-            .l { paywall ->
+            .flatMap { paywall ->
                 fetchArchiveFolders(archiveFolderId, paywall)
             }
-        return ne.d_2.g(folderRequest, { errorSubject.e(BasicError(it)) }, pagination::setItems)
+        return folderRequest.subscribeBy({ errorSubject.onNext(BasicError(it)) }, pagination::setItems)
     }
 
     /**
@@ -51,22 +59,22 @@ class ArchiveRepository(
      * well as the paywall. A null items list maps to an empty list, and results are cached under
      * the folder id.
      */
-    private fun fetchArchiveFolders(archiveFolderId: String, paywall: Paywall): od.u_2<List<ArchiveItem>> {
+    private fun fetchArchiveFolders(archiveFolderId: String, paywall: Paywall): Single<List<ArchiveItem>> {
         return purserApi.ownedProducts()
-            .z(oe.a_2.c())
-            .l { ownedProducts ->
+            .subscribeOn(Schedulers.io())
+            .flatMap { ownedProducts ->
                 archiveService.getArchiveFolders(archiveFolderId)
-                    .z(oe.a_2.c())
-                    .s { archiveFoldersDto ->
+                    .subscribeOn(Schedulers.io())
+                    .map { archiveFoldersDto ->
                         archiveFoldersDto.items
                             ?.map { archiveItemMapper.toArchiveItem(it, paywall, ownedProducts) }
                             .orEmpty()
                     }
-                    .i { items ->
+                    .doOnSuccess { items ->
                         archiveCache.saveItems(items, archiveFolderId)
                     }
                     // Falls back to the cached items when the request fails
-                    .v { archiveCache.getItems(archiveFolderId) }
+                    .onErrorReturn { archiveCache.getItems(archiveFolderId) }
             }
     }
 
@@ -79,41 +87,41 @@ class ArchiveRepository(
      * The paywall and owned products are both obtained before mapping, since each item's mapping
      * takes both.
      */
-    private fun getItem(request: od.u_2<ArchiveFolderDto>, query: String) =
-        getPaywall.optionalIfBilling().n { paywall ->
+    private fun getItem(request: Single<ArchiveFolderDto>, query: String) =
+        getPaywall.optionalIfBilling().flatMapMaybe { paywall ->
             request
-                .z(oe.a_2.c())
-                .C()
-                .i { item ->
+                .subscribeOn(Schedulers.io())
+                .toMaybe()
+                .flatMap { item ->
                     purserApi.ownedProducts()
-                        .z(oe.a_2.c())
-                        .n { ownedProducts ->
+                        .subscribeOn(Schedulers.io())
+                        .flatMapMaybe { ownedProducts ->
                             // Completes empty when the response holds no item
-                            od.j_2.l {
+                            Maybe.fromCallable {
                                 item.data?.let { archiveItemMapper.toArchiveItem(it, paywall, ownedProducts) }
                             }
                         }
                 }
-                .f { items -> archiveCache.saveItem(items, query) }
+                .doOnSuccess { items -> archiveCache.saveItem(items, query) }
         }
 
     fun getTaggedFolder(tag: String) = getItem(archiveService.getTaggedArchiveFolder(tag), tag)
 
-    fun fetchNextPage(archiveFolderId: String): sd.c_2 {
+    fun fetchNextPage(archiveFolderId: String): Disposable {
         val meta = pagination.getNextPageLink()
         // With no next-page link there is nothing left to load, so no request is made.
         if (meta.isNullOrBlank()) {
-            return sd.d_2.a()
+            return Disposables.disposed()
         }
         val nextPageRequest = getPaywall.optionalIfBilling()
-            .l { paywall ->
+            .flatMap { paywall ->
                 purserApi.ownedProducts()
-                    .z(oe.a_2.c())
-                    .l { ownedProducts ->
+                    .subscribeOn(Schedulers.io())
+                    .flatMap { ownedProducts ->
                         archiveService.getNextPage(meta)
-                            .z(oe.a_2.c())
-                            .h { pagination.startLoading() }
-                            .s { response ->
+                            .subscribeOn(Schedulers.io())
+                            .doOnSubscribe { pagination.startLoading() }
+                            .map { response ->
                                 val archiveItems = response.items
                                     ?.map { archiveItemMapper.toArchiveItem(it, paywall, ownedProducts) }
                                     .orEmpty()
@@ -122,10 +130,10 @@ class ArchiveRepository(
                                 archiveItems to response.meta
                             }
                             // The page is cached under its page link
-                            .i { (items, _) ->
+                            .doOnSuccess { (items, _) ->
                                 archiveCache.saveItems(items, meta)
                             }
-                            .v {
+                            .onErrorReturn {
                                 val cached = archiveCache.getItems(archiveFolderId)
                                 // A cached result carries no meta, so appendPage receives a null
                                 // next link.
@@ -135,31 +143,29 @@ class ArchiveRepository(
             }
         // Failures are wrapped in BasicError and sent to observeErrors; a page is appended
         // together with the next link from its meta, which is null when the response has none.
-        return ne.d_2.g(
-            nextPageRequest,
-            { errorSubject.e(BasicError(it)) },
+        return nextPageRequest.subscribeBy({ errorSubject.onNext(BasicError(it)) },
             { (archiveItems, next) -> pagination.appendPage(archiveItems, next?.next) }
         )
     }
 
-    fun fetchFiles(archiveFolderId: String, pageToken: String?): sd.c_2 {
+    fun fetchFiles(archiveFolderId: String, pageToken: String?): Disposable {
         val filesRequest = getPaywall.optionalIfBilling()
-            .l { paywall ->
+            .flatMap { paywall ->
                 purserApi.ownedProducts()
-                    .z(oe.a_2.c())
-                    .l { ownedProducts ->
+                    .subscribeOn(Schedulers.io())
+                    .flatMap { ownedProducts ->
                         archiveService.getArchiveFiles(archiveFolderId, pageToken)
-                            .z(oe.a_2.c())
-                            .i { pagination.setNextPageLink(it.meta?.next) }
-                            .s { dto ->
+                            .subscribeOn(Schedulers.io())
+                            .doOnSuccess { pagination.setNextPageLink(it.meta?.next) }
+                            .map { dto ->
                                 dto.items
                                     ?.map { archiveItemMapper.toArchiveItem(it, paywall, ownedProducts) }
                                     .orEmpty()
                             }
-                            .i { items ->
+                            .doOnSuccess { items ->
                                 archiveCache.saveItems(items, archiveFolderId)
                             }
-                            .v {
+                            .onErrorReturn {
                                 val cached =
                                     archiveCache.getItems(archiveFolderId)
                                 cached
@@ -167,10 +173,10 @@ class ArchiveRepository(
                     }
             }
         // Results replace the current pagination items instead of being appended to them.
-        return ne.d_2.g(filesRequest, { errorSubject.e(BasicError(it)) }, pagination::setItems)
+        return filesRequest.subscribeBy({ errorSubject.onNext(BasicError(it)) }, pagination::setItems)
     }
 
-    fun observePagination(): od.o_2<Resource<ArchiveItem>> = pagination.observe()
+    fun observePagination(): Observable<Resource<ArchiveItem>> = pagination.observe()
 
-    fun observeErrors(): od.o_2<BasicError> = errorSubject
+    fun observeErrors(): Observable<BasicError> = errorSubject
 }

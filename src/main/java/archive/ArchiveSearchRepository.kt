@@ -8,6 +8,8 @@ import retrofit2.Retrofit
 import uk.co.valroro.disciple.core.service.subscription.dto.OwnedProductsDto
 import uk.co.valroro.feature.archive.data.ArchiveServiceRetrofit
 import uk.co.valroro.feature.archive.data.PurserApi
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Holds no paging state: each call returns a page result, and the caller continues through its
@@ -21,15 +23,15 @@ class ArchiveSearchRepository(
     private val archiveService: ArchiveServiceRetrofit = retrofit.create(ArchiveServiceRetrofit::class.java)
     private val purserApi: PurserApi = retrofit.create(PurserApi::class.java)
 
-    fun search(term: String): od.u_2<ArchivePageResult> {
+    fun search(term: String): Single<ArchivePageResult> {
         return applyPaywall(archiveService.archiveSearch(term))
     }
 
-    fun loadNextPage(nextPageUrl: String?): od.u_2<ArchivePageResult> {
+    fun loadNextPage(nextPageUrl: String?): Single<ArchivePageResult> {
         // A null or blank link gives an empty result with a null nextPageUrl, so no request is
         // made once the results run out.
         return if (nextPageUrl.isNullOrBlank()) {
-            od.u_2.r(ArchivePageResult())
+            Single.just(ArchivePageResult())
         } else {
             applyPaywall(archiveService.getNextPage(nextPageUrl))
         }
@@ -39,29 +41,29 @@ class ArchiveSearchRepository(
      * The paywall is resolved first, then owned products, then the page itself, because every item
      * mapping needs both.
      */
-    private fun applyPaywall(internalRequest: od.u_2<ArchiveFilesDto>): od.u_2<ArchivePageResult> {
+    private fun applyPaywall(internalRequest: Single<ArchiveFilesDto>): Single<ArchivePageResult> {
         return getPaywall.optionalIfBilling()
-            .z(oe.a_2.c())
-            .l { paywall -> fetchPageWithProducts(internalRequest, paywall) }
+            .subscribeOn(Schedulers.io())
+            .flatMap { paywall -> fetchPageWithProducts(internalRequest, paywall) }
     }
 
     private fun fetchPageWithProducts(
-        internalRequest: od.u_2<ArchiveFilesDto>,
+        internalRequest: Single<ArchiveFilesDto>,
         paywall: Paywall
-    ): od.u_2<ArchivePageResult> {
+    ): Single<ArchivePageResult> {
         return purserApi.ownedProducts()
-            .z(oe.a_2.c())
-            .l { ownedProducts -> mapPageWithProducts(internalRequest, paywall, ownedProducts) }
+            .subscribeOn(Schedulers.io())
+            .flatMap { ownedProducts -> mapPageWithProducts(internalRequest, paywall, ownedProducts) }
     }
 
     private fun mapPageWithProducts(
-        internalRequest: od.u_2<ArchiveFilesDto>,
+        internalRequest: Single<ArchiveFilesDto>,
         paywall: Paywall,
         ownedProducts: OwnedProductsDto
-    ): od.u_2<ArchivePageResult> {
+    ): Single<ArchivePageResult> {
         return internalRequest
-            .z(oe.a_2.c())
-            .s { dto -> toPage(paywall, ownedProducts, dto) }
+            .subscribeOn(Schedulers.io())
+            .map { dto -> toPage(paywall, ownedProducts, dto) }
     }
 
     private fun toPage(

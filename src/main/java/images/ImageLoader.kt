@@ -53,6 +53,23 @@ object ImageLoader {
         (if (mode == ImageLoadMode.CIRCLE) request.circleCrop() else request).into(view)
     }
 
+    /** [versions] at the version that best fits [size] pixels (the archive's and the music's covers). */
+    fun load(versions: ImageVersions2?, view: ImageView, mode: ImageLoadMode, size: Float) {
+        val url = versions?.let { createImageVersion(view.context, it, size)?.baseUrl }
+        val request = Glide.with(view).load(url)
+        (if (mode == ImageLoadMode.CIRCLE) request.circleCrop() else request).into(view)
+    }
+
+    fun loadSized(versions: ImageVersions2?, view: ImageView, mode: ImageLoadMode, size: Float) = load(versions, view, mode, size)
+
+    /** A video's still, from its image's versions. */
+    fun loadVideoThumb(versions: ImageVersions2?, view: ImageView, mode: ImageLoadMode) = load(versions, view, mode)
+
+    fun load(url: String?, view: ImageView, mode: ImageLoadMode) {
+        val request = Glide.with(view).load(url)
+        (if (mode == ImageLoadMode.CIRCLE) request.circleCrop() else request).into(view)
+    }
+
     /** A picture (or GIF, which plays) at its address. */
     /** The comment composer's name for [load]: a picture (or GIF) into [view]. */
     fun loadImage(view: ImageView, url: String) = load(view, url)

@@ -31,6 +31,8 @@ interface PaywallNavigator {
     /** The paywall for the plans [keys], as the comments screen opens it. */
     fun show(keys: List<String>, onResult: (PurchaseResult) -> Unit) = launch(keys.toSet(), onResult)
 
+    fun open(keys: List<String>, onResult: (PurchaseResult) -> Unit) = launch(keys.toSet(), onResult)
+
     fun showPaywall(keys: Set<String>, onResult: (PurchaseResult) -> Unit) = launch(keys, onResult)
 
     /**

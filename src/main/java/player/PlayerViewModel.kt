@@ -5,7 +5,11 @@ import androidx.lifecycle.ViewModel
 import java.lang.ref.WeakReference
 import java.util.Timer
 import java.util.TimerTask
-import ne.j
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.kotlin.subscribeBy
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 import playback.PlaybackState
 import uk.co.valroro.disciple.core.repository.music.model.entity.MusicAlbum
 import uk.co.valroro.disciple.core.repository.music.model.entity.MusicAlbumTrack
@@ -19,7 +23,7 @@ class PlayerViewModel : ViewModel() {
     var mediaPlayerServiceRef: WeakReference<MediaPlayerService3>? = null
 
     val state = MutableLiveData<PlaybackState>()
-    private var disposable: sd.c_2 = sd.d_2.a()
+    private var disposable: Disposable = Disposable.disposed()
 
     private var progressTimer: Timer? = null
     private var progressTimerTask: TimerTask? = null
@@ -93,7 +97,7 @@ class PlayerViewModel : ViewModel() {
     /**
      * Starts listening to MediaPlayerService updates and notify UI
      */
-    fun bind(service: MediaPlayerService3, playbackSubject: pe.a_2<PlaybackState>) {
+    fun bind(service: MediaPlayerService3, playbackSubject: BehaviorSubject<PlaybackState>) {
         // This must be set before ensureTrackPlaying(), which reaches the service through
         // getService().
         mediaPlayerServiceRef = WeakReference(service)
@@ -107,10 +111,10 @@ class PlayerViewModel : ViewModel() {
         // to state.
         disposable.dispose()
 
-        val stateUpdateScheduler = rd.a_2.a()
+        val stateUpdateScheduler = AndroidSchedulers.mainThread()
 
         val playbackStateSubscription =
-            playbackSubject.u0(oe.a_2.c()).g0(stateUpdateScheduler).j({ }) {
+            playbackSubject.subscribeOn(Schedulers.io()).observeOn(stateUpdateScheduler).subscribeBy({ }) {
                 // LiveData.setValue is only allowed on the main thread.
                 state.value = it
             }

@@ -5,6 +5,8 @@ package resource
  * loaded, refreshed or failed to load more.
  */
 sealed class Resource<T>(open val data: List<T>) {
+    val items: List<T> get() = data
+
     data class Success<T>(override val data: List<T>) : Resource<T>(data)
     data class Loading<T>(override val data: List<T>) : Resource<T>(data)
     data class Loaded<T>(override val data: List<T>) : Resource<T>(data)

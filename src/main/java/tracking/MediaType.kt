@@ -27,6 +27,9 @@ class MediaType @Inject constructor(private val analyticsRepository: AnalyticsRe
     private fun trackVideo(name: String, postId: Long, videoId: Long, youtube: Boolean, vararg more: Pair<String, String>) =
         analyticsRepository.track(name, mapOf("post_id" to postId.toString(), "video_id" to videoId.toString(), "youtube" to youtube.toString(), *more))
 
+    /** An archive folder or item opened. */
+    fun trackView(itemId: String) = analyticsRepository.track("archive_item_viewed", mapOf("item_id" to itemId))
+
     enum class Source { ACTIVITY_FEED, GROUP }
     enum class Screen { FEED }
 

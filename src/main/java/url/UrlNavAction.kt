@@ -13,6 +13,9 @@ class UrlNavAction @Inject constructor(private val activity: Activity) {
 
     enum class Outcome { OK, MISSING_URL, INVALID_URL, NO_BROWSER }
 
+    /** The archive's name for [navigate]. */
+    fun resolve(url: String?): Outcome = navigate(url)
+
     fun navigate(url: String?): Outcome {
         if (url.isNullOrBlank()) return Outcome.MISSING_URL
         val uri = Uri.parse(url.trim())

@@ -7,7 +7,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 
 /** What the web view's page asks of the screen around it. */
-sealed class WebViewEvent
+sealed class WebViewEvent : app.webview.ArticleState
 
 class ProgressChangedEvent(val view: WebView, val newProgress: Int) : WebViewEvent() {
     val progress: Int get() = newProgress

@@ -19,6 +19,24 @@ fun buyPlan(token: String) {
     BillingClient.purchases.add(BillingClient.OwnedPurchase(purchase, BillingClient.SkuType.SUBS))
 }
 
+/**
+ * The app's own services bind as on a device (Robolectric hands a bound screen no binder): each that no system
+ * permission guards is made once, and a bind gets its own binder.
+ */
+fun bindAppServices(app: android.app.Application) {
+    val services = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_SERVICES).services.orEmpty()
+    for (info in services.filter { it.permission == null }) {
+        @Suppress("UNCHECKED_CAST")
+        val service = Robolectric.buildService(Class.forName(info.name) as Class<android.app.Service>).create().get()
+        val intent = Intent().setClassName(app, info.name)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, android.content.ComponentName(app, info.name), service.onBind(intent))
+    }
+}
+
+/** FileProvider keeps each authority's roots for the whole run, and each test has data folders of its own: it forgets them. */
+fun forgetFileProviderRoots() = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+    .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+
 /** The home shell as the start opens it (with [tap], the intent that started it, if any), created and resumed. */
 fun openHomeShell(tap: Intent? = null): ActivityController<MainActivity.EntryPoint> {
     val start = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java, tap).setup().get()
@@ -37,8 +55,9 @@ fun View.texts(): List<String> = descendants().filterIsInstance<TextView>().map 
 /** The menu tab's section titled [title], tapped. */
 fun MainActivity.EntryPoint.openMenuSection(title: String) {
     findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(uk.co.valroro.lippert.R.id.bottom_nav_view).selectedItemId = uk.co.valroro.lippert.R.id.menu
-    val menu = waitFor { findViewById<androidx.recyclerview.widget.RecyclerView>(uk.co.valroro.lippert.R.id.nav_listview)?.takeIf { title in it.texts() } }!!
-    (0 until menu.childCount).map { menu.getChildAt(it) }.first { it.findViewById<TextView>(uk.co.valroro.lippert.R.id.section_title).text == title }.performClick()
+    // a section below the screen's end is scrolled to
+    val menu = waitFor { findViewById<androidx.recyclerview.widget.RecyclerView>(uk.co.valroro.lippert.R.id.nav_listview)?.takeIf { (title in it.texts()).also { found -> if (!found) it.scrollBy(0, it.height / 2) } } }!!
+    (0 until menu.childCount).map { menu.getChildAt(it) }.first { it.findViewById<TextView>(uk.co.valroro.lippert.R.id.section_title)?.text == title }.performClick()
 }
 
 /** The wall's new post button, and the group [groupKey] picked: the composer opens for it. */

@@ -167,6 +167,8 @@ public final class StubServer {
             if (handleConversations(exchange, method, path, user)) return;
             if (handleComments(exchange, method, path, user)) return;
             if (handleGifsAndStickers(exchange, method, path, user)) return;
+            if (handleArchive(exchange, method, path, user)) return;
+            if (handleArticles(exchange, method, path, user)) return;
             if (handlePosts(exchange, method, path, user)) return;
             if (handleLiveStreams(exchange, method, path, user)) return;
             if (handleWriting(exchange, method, path, user)) return;
@@ -1379,6 +1381,8 @@ public final class StubServer {
      */
     private boolean handleComments(HttpExchange exchange, String method, String path, JsonObject user) throws IOException {
         String[] parts = path.split("/");
+        // an article is a file of the archive: its comments are written as the file's and read as the article's
+        if (parts.length == 6 && parts[3].equals("files")) parts[3] = "articles";
         boolean assetPath = parts.length == 6 && parts[5].equals("comments") && (parts[3].equals("posts") || parts[3].equals("articles"));
         if (!assetPath && !path.startsWith("/api/v1/comments/")) return false;
         if (user == null) { error(exchange, 401, "Not signed in."); return true; }
@@ -1486,6 +1490,135 @@ public final class StubServer {
         answer.add("comment", commentView(comment, me));
         send(exchange, 200, answer);
         return true;
+    }
+
+    /**
+     * The archive's folders and items (the seed's "archive": a folder's items name it as their parent; the music's albums
+     * are the folders under "music", their tracks the albums' items), the single items that the member bought, and the search.
+     */
+    private boolean handleArchive(HttpExchange exchange, String method, String path, JsonObject user) throws IOException {
+        if (!method.equals("GET") || !(path.startsWith("/api/v1/archive/") || path.startsWith("/api/v1/music/") || path.equals("/api/v1/purser/owned_products"))) return false;
+        if (user == null) { error(exchange, 401, "Not signed in."); return true; }
+        String[] parts = path.split("/");
+        if (path.equals("/api/v1/purser/owned_products")) {
+            JsonObject answer = new JsonObject();
+            answer.add("products", GSON.toJsonTree(list(user, "ownedProducts")));
+            send(exchange, 200, answer);
+        } else if (path.equals("/api/v1/music/albums")) {
+            send(exchange, 200, archiveChildren("music", null));
+        } else if (parts.length == 7 && parts[3].equals("music") && parts[6].equals("tracks")) {
+            send(exchange, 200, archiveChildren(parts[5], false));
+        } else if (path.equals("/api/v1/archive/search")) {
+            String term = query(exchange).getOrDefault("term", "").toLowerCase();
+            JsonArray items = new JsonArray();
+            for (JsonElement e : state.getAsJsonArray("archive")) {
+                JsonObject item = e.getAsJsonObject();
+                if (!term.isEmpty() && string(item, "name").toLowerCase().contains(term)) items.add(archiveView(item));
+            }
+            send(exchange, 200, archivePage(items));
+        } else if (parts.length == 6 && (parts[4].equals("folders") || parts[4].equals("tags"))) {
+            JsonObject folder = null;
+            for (JsonElement e : state.getAsJsonArray("archive"))
+                if (parts[5].equals(string(e.getAsJsonObject(), parts[4].equals("tags") ? "tag" : "id"))) folder = e.getAsJsonObject();
+            if (folder == null) { error(exchange, 404, "No such folder."); return true; }
+            JsonObject answer = new JsonObject();
+            answer.add("data", archiveView(folder));
+            send(exchange, 200, answer);
+        } else if (parts.length == 7 && parts[4].equals("folders") && (parts[6].equals("folders") || parts[6].equals("files"))) {
+            send(exchange, 200, archivePage(archiveChildren(parts[5], parts[6].equals("folders"))));
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** The seed's articles: each with its likes and comments, its page (amp), and the member's likes added and taken back. */
+    private boolean handleArticles(HttpExchange exchange, String method, String path, JsonObject user) throws IOException {
+        String[] parts = path.split("/");
+        if (!path.startsWith("/api/v2/articles/") || parts.length < 5) return false;
+        JsonObject article = byId("articles", parts[4]);
+        if (article == null) { error(exchange, 404, "No such article."); return true; }
+        if (parts.length == 6 && parts[5].equals("amp") && method.equals("GET")) {
+            byte[] page = ("<html><body>" + string(article, "body") + "</body></html>").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+            return true;
+        }
+        if (user == null) { error(exchange, 401, "Not signed in."); return true; }
+        String me = string(user, "id");
+        JsonArray likes = article.getAsJsonArray("likes");
+        if (parts.length == 6 && parts[5].equals("likes") && (method.equals("POST") || method.equals("DELETE"))) {
+            likes.remove(new com.google.gson.JsonPrimitive(me));
+            if (method.equals("POST")) likes.add(me);
+        } else if (parts.length != 5 || !method.equals("GET")) {
+            return false;
+        }
+        JsonObject view = new JsonObject();
+        view.addProperty("id", Long.parseLong(string(article, "id")));
+        view.addProperty("name", string(article, "name"));
+        view.addProperty("likes_count", likes.size());
+        view.addProperty("liked", likes.contains(new com.google.gson.JsonPrimitive(me)));
+        int comments = 0;
+        if (state.has("comments")) for (JsonElement c : state.getAsJsonArray("comments"))
+            if ("articles".equals(string(c.getAsJsonObject(), "asset")) && string(article, "id").equals(string(c.getAsJsonObject(), "assetId"))) comments++;
+        view.addProperty("comments_count", comments);
+        JsonObject file = new JsonObject();
+        file.addProperty("public_url", url() + "articles/" + string(article, "id"));
+        view.add("file", file);
+        send(exchange, 200, view);
+        return true;
+    }
+
+    /** The items in [parent]: only its folders, only its files, or (null) all. */
+    private JsonArray archiveChildren(String parent, Boolean folders) {
+        JsonArray items = new JsonArray();
+        for (JsonElement e : state.getAsJsonArray("archive")) {
+            JsonObject item = e.getAsJsonObject();
+            if (parent.equals(string(item, "parent")) && (folders == null || folders == "folder".equals(string(item, "file_type")))) items.add(archiveView(item));
+        }
+        return items;
+    }
+
+    private static JsonObject archivePage(JsonArray items) {
+        JsonObject page = new JsonObject();
+        page.add("items", items);
+        page.add("meta", new JsonObject());
+        return page;
+    }
+
+    /** An item as the backend sends it: its file and cover from the media store. */
+    private JsonObject archiveView(JsonObject item) {
+        JsonObject view = item.deepCopy();
+        view.addProperty("id", Long.parseLong(string(item, "id")));
+        view.remove("parent");
+        boolean nested = false;
+        for (JsonElement e : state.getAsJsonArray("archive"))
+            nested |= string(item, "id").equals(string(e.getAsJsonObject(), "parent")) && "folder".equals(string(e.getAsJsonObject(), "file_type"));
+        view.addProperty("has_nested_folders", nested);
+        if (item.has("file")) {
+            JsonObject file = item.getAsJsonObject("file").deepCopy();
+            file.addProperty("url", mediaUrl(string(file, "key")));
+            if (!file.has("public_url")) file.addProperty("public_url", mediaUrl(string(file, "key")));
+            if (string(file, "key").endsWith(".png")) file.add("image", archiveImage(string(file, "key")));
+            file.remove("key");
+            view.add("file", file);
+        }
+        if (item.has("meta") && item.getAsJsonObject("meta").has("cover")) {
+            JsonObject meta = item.getAsJsonObject("meta").deepCopy();
+            meta.add("cover_image", archiveImage(string(meta, "cover")));
+            meta.remove("cover");
+            view.add("meta", meta);
+        }
+        return view;
+    }
+
+    private JsonObject archiveImage(String key) {
+        JsonObject image = new JsonObject();
+        image.addProperty("id", 1);
+        image.add("versions", GSON.toJsonTree(Map.of("original", Map.of("url", mediaUrl(key)))));
+        return image;
     }
 
     private static final int COMMENTS_PAGE = 20;

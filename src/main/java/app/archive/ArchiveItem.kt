@@ -2,16 +2,15 @@ package app.archive
 
 import android.content.Context
 import com.google.gson.annotations.SerializedName
-import identity.Identifiable
+import app.viewmodel.Identifiable
 import org.joda.time.DateTime
-import account.AccountSource
+import app.billing.domain.AccountSource
 import serialization.PremiumStatusAnnotation
 import uk.co.valroro.disciple.core.kernel.model.value.ImageFromApi
 import uk.co.valroro.disciple.core.kernel.model.value.Metadata2
 import uk.co.valroro.disciple.core.kernel.model.value.PostImage
 import uk.co.valroro.disciple.core.repository.music.model.entity.MusicAlbum
 import uk.co.valroro.lippert.R
-import ye.x_2
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 
@@ -53,7 +52,7 @@ class ArchiveItem(
 ) : Identifiable {
 
     sealed class PremiumStatus {
-        object Free : PremiumStatus()
+        object Free : PremiumStatus() { val instance: Free get() = this }
 
         data class Subscription(
             val requiredPlans: List<AccountSource>
@@ -74,10 +73,18 @@ class ArchiveItem(
         fun toPlanRequirement(): AccountSource? = when (this) {
             Free -> null
             is InAppPurchase -> AccountSource.Companion.createDefault()
-            is Subscription -> x_2.M(requiredPlans)
+            is Subscription -> requiredPlans.firstOrNull()
         }
 
         val isFree: Boolean get() = this is Free
+
+        /** The member may open and download the item. */
+        val isActive: Boolean get() = isFree
+
+        /** The plan that the item asks for; none when it is free. */
+        val source: AccountSource? get() = toPlanRequirement()
+
+        fun isStreamable(): Boolean = isFree
     }
 
     /**

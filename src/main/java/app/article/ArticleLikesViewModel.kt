@@ -1,75 +1,76 @@
 package app.article
 
 import android.util.Log
-import androidx.lifecycle.k0_2
-import androidx.lifecycle.v_2
-import od.o_2
-import repository.ArticleRepository
-import result.getOrThrow
-import sd.b_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
+import io.reactivex.rxjava3.core.Observable
+import article.ArticleRepository
+import kotlin.getOrThrow
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.kotlin.addTo
+import io.reactivex.rxjava3.kotlin.subscribeBy
 import uk.co.valroro.disciple.core.repository.article.model.ArticleAsset
 
-class ArticleLikesViewModel(private val articleRepository: ArticleRepository): k0_2() {
+class ArticleLikesViewModel(private val articleRepository: ArticleRepository): ViewModel() {
 
     /**
      * Every subscription from every method, including nested updateLikes ones, goes into this one
      * container.
      */
-    private val disposables = b_2()
+    private val disposables = CompositeDisposable()
 
-    private val articleLiveData = v_2<ArticleAsset>()
+    private val articleLiveData = MutableLiveData<ArticleAsset>()
 
-    private val likeCount = v_2<Int>()
+    val article: MutableLiveData<ArticleAsset> get() = articleLiveData
 
-    private val assetLikeCount = v_2<Int>()
+    val likeCount = MutableLiveData<Int>()
 
-    fun articleLiveData(): v_2<ArticleAsset> = articleLiveData
+    val assetLikeCount = MutableLiveData<Int>()
 
-    fun likeCount(): v_2<Int> = likeCount
+    fun articleLiveData(): MutableLiveData<ArticleAsset> = articleLiveData
 
-    fun assetLikeCount(): v_2<Int> = assetLikeCount
+    fun likeCount(): MutableLiveData<Int> = likeCount
+
+    fun assetLikeCount(): MutableLiveData<Int> = assetLikeCount
 
     /**
      * Each call adds another subscription, and earlier ones are not removed before the view model
      * is cleared.
      */
     fun loadArticle(articleId: String) {
-        val article: o_2<ArticleAsset> = articleRepository.observeArticle(articleId)
-                .c0 { it.getOrThrow() }
+        val article: Observable<ArticleAsset> = articleRepository.observeArticle(articleId)
+                .map { it.getOrThrow() }
         // Subscription is kept in disposables until the view model is cleared
-        ne.a_2.a(ne.d_2.j(article,
+        article.subscribeBy(
                 { Log.e("ArticleLikesViewModel", "Failed to load article $articleId", it) },
-                null,
-                {
-                    articleLiveData.m(it)
+                onNext = {
+                    articleLiveData.postValue(it)
                     // Uses the article's own id for the like count lookup.
                     updateLikes(it.id, it.likesCount)
-                }, 2, null), disposables)
+                }).addTo(disposables)
     }
 
     fun unlikeAsset(assetId: String, articleId: String) {
-        val unliked: o_2<ArticleAsset> = articleRepository.deleteLike(assetId, articleId)
-                .c0 { it.getOrThrow() }
-        ne.a_2.a(ne.d_2.j(unliked,
+        val unliked: Observable<ArticleAsset> = articleRepository.deleteLike(assetId, articleId)
+                .map { it.getOrThrow() }
+        unliked.subscribeBy(
                 { Log.e("ArticleLikesViewModel", "Failed to unlike asset $assetId of article $articleId", it) },
-                null,
-                {
+                onNext = {
                     // assetId must parse as a Long, or toLong throws NumberFormatException.
                     updateLikes(assetId.toLong(), it.likesCount)
-                }, 2, null), disposables)
+                }).addTo(disposables)
     }
 
     fun likeAsset(assetId: String, articleId: String) {
-        val liked: o_2<ArticleAsset> = articleRepository.observeLike(assetId, articleId)
-                .c0 { it.getOrThrow() }
-        ne.a_2.a(ne.d_2.j(liked,
+        val liked: Observable<ArticleAsset> = articleRepository.observeLike(assetId, articleId)
+                .map { it.getOrThrow() }
+        liked.subscribeBy(
                 { Log.e("ArticleLikesViewModel", "Failed to like asset $assetId of article $articleId", it) },
-                null,
-                {
+                onNext = {
                     // Set here and again in updateLikes with the same count.
-                    assetLikeCount.m(it.likesCount)
+                    assetLikeCount.postValue(it.likesCount)
                     updateLikes(assetId.toLong(), it.likesCount)
-                }, 2, null), disposables)
+                }).addTo(disposables)
     }
 
     /**
@@ -77,19 +78,18 @@ class ArticleLikesViewModel(private val articleRepository: ArticleRepository): k
      * likesCount only once that count arrives.
      */
     private fun updateLikes(assetId: Long, likesCount: Int) {
-        val likes: o_2<Int> = articleRepository.observeLikeCount(assetId)
-                .c0 { it.getOrThrow() }
-        ne.a_2.a(ne.d_2.j(likes,
+        val likes: Observable<Int> = articleRepository.observeLikeCount(assetId)
+                .map { it.getOrThrow() }
+        likes.subscribeBy(
                 { Log.e("ArticleLikesViewModel", "Failed to update likes of asset $assetId ($likesCount)", it) },
-                null,
-                {
-                    likeCount.m(it)
-                    assetLikeCount.m(likesCount)
-                }, 2, null), disposables)
+                onNext = {
+                    likeCount.postValue(it)
+                    assetLikeCount.postValue(likesCount)
+                }).addTo(disposables)
     }
 
-    override fun s() {
-        disposables.e()
+    override fun onCleared() {
+        disposables.clear()
     }
 
     companion object

@@ -5,4 +5,6 @@ import app.subscription.BillingRepository
 /** Makes a connected store repository for a screen. */
 interface BillingRepositoryFactory {
     fun createService(): BillingRepository
+
+    fun create(): BillingRepository = createService()
 }

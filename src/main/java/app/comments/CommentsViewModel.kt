@@ -258,8 +258,9 @@ class CommentsViewModel(
             }
             CommentType.ARTICLE -> {
                 commentsRepositoryV2.loadArticleComments(postId.toString()).addTo(trash)
-                // For articles this makes onRepliesVisible return true.
-                submittingState.setValue(true)
+                // For articles this makes onRepliesVisible return true. Posted, so the comment bar
+                // opens once the screen is resumed (it opens for a resumed screen only).
+                submittingState.postValue(true)
             }
         }
     }

@@ -14,7 +14,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import res.ViewIds
+import app.paywall.ViewIds
+import androidx.fragment.app.DialogFragment
+import dagger.hilt.android.AndroidEntryPoint
 import uk.co.valroro.disciple.core.repository.subscription.model.value.IabProduct
 import uk.co.valroro.lippert.R
 import uk.co.valroro.theme.widget.button.DButton
@@ -23,7 +25,8 @@ import ui.bind
 /**
  * Dialog that allows to buy an archive product
  */
-class ArchiveBuyDialog : BaseFragment() {
+@AndroidEntryPoint(DialogFragment::class)
+class ArchiveBuyDialog : Hilt_ArchiveBuyDialog() {
 
     @Inject
     lateinit var billingRepositoryFactory: BillingRepositoryFactory
@@ -105,7 +108,7 @@ class ArchiveBuyDialog : BaseFragment() {
         contentLayout?.visibility = View.VISIBLE
     }
 
-    interface PurchaseListener {
+    fun interface PurchaseListener {
         fun onComplete()
     }
 }

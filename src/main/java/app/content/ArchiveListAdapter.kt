@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.adapter.BaseEndlessListAdapter
+import app.adapter.ResourceListAdapter
 import app.archive.ArchiveItem
 import app.archive.ArchiveItemType
 import app.archive.ArchiveViewMode
@@ -13,7 +13,7 @@ import uk.co.valroro.lippert.R
 
 class ArchiveListAdapter(
     private val onArchiveClicked: (ArchiveItem, Int) -> Unit
-) : BaseEndlessListAdapter<Any, BaseEndlessListViewHolder2>(
+) : ResourceListAdapter<ArchiveItem>(
     emptyResId = R.layout.empty_dummy,
     dataLoadingResId = R.layout.fragment_empty,
     footerLoadingResId = R.layout.item_archive_folder
@@ -56,15 +56,15 @@ class ArchiveListAdapter(
         }
     }
 
-    override fun createHolder(view: View, i: Int): BaseEndlessListViewHolder2 {
+    override fun createHolder(view: View, i: Int): BaseEndlessListViewHolder2<*, *> {
         return ContentItemViewHolder(view, onArchiveClicked)
     }
 
-    override fun onBindViewHolder(viewHolder: BaseEndlessListViewHolder2, position: Int) {
+    override fun onBindViewHolder(viewHolder: BaseEndlessListViewHolder2<*, *>, position: Int) {
         if (viewHolder is ContentItemViewHolder) {
             // Highlight and view mode are set before the base bind, so the holder binds with the
             // current state.
-            viewHolder.setHighlighted(selectionEnabled)
+            viewHolder.setItemHighlighted(selectionEnabled)
             viewHolder.setListType(archiveViewMode)
         }
         super.onBindViewHolder(viewHolder, position)

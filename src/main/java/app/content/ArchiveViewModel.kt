@@ -8,7 +8,14 @@ import androidx.lifecycle.ViewModel
 import app.archive.ArchiveItem
 import app.archive.ArchiveItemType
 import archive.ArchiveRepository
-import event.EventSubject
+import events.EventSubject
+import app.archive.fileType
+import app.archive.file
+import app.archive.meta
+import app.archive.name
+import app.archive.premiumStatus
+import app.archive.isBeingDownloaded
+import app.archive.isDownloaded
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -30,11 +37,11 @@ class ArchiveViewModel(
     private val postTracker: MediaType
 ) : ViewModel() {
 
-    private val openedFolder: MutableLiveData<ArchiveItem> = MutableLiveData()
-    private val folderItems = MutableLiveData<Resource<ArchiveItem>>()
-    private val errors = MutableLiveData<Throwable>()
-    private val emptyEvents = MutableLiveData<Void>()
-    private val itemStatus = MutableLiveData<ArchiveItem>()
+    val openedFolder: MutableLiveData<ArchiveItem> = MutableLiveData()
+    val folderItems = MutableLiveData<Resource<ArchiveItem>>()
+    val errors = MutableLiveData<Throwable>()
+    val emptyEvents = MutableLiveData<Void>()
+    val itemStatus = MutableLiveData<ArchiveItem>()
     private val actions = EventSubject<Action>()
     val actionStream: LiveData<Action> = actions
 
@@ -99,11 +106,11 @@ class ArchiveViewModel(
     }
 
     fun observeItems() {
-        archiveRepository.listData()
+        archiveRepository.observePagination()
             .map { it.withDownloadState().withUpsell() }
             .subscribeBy(
                 onError = { it.printStackTrace() },
-                onNext = { folderItems.m(it) }
+                onNext = { folderItems.postValue(it) }
             )
             .addTo(disposables)
 
@@ -111,14 +118,14 @@ class ArchiveViewModel(
         archiveRepository.observeErrors()
             .subscribeBy(
                 onError = { it.printStackTrace() },
-                onNext = { emptyEvents.m(null) }
+                onNext = { emptyEvents.postValue(null) }
             )
             .addTo(disposables)
 
         archiveItemDownloader.itemStatusObservable
             .subscribeBy(
                 onError = { it.printStackTrace() },
-                onNext = itemStatus::m
+                onNext = itemStatus::postValue
             )
             .addTo(disposables)
     }
@@ -166,53 +173,53 @@ class ArchiveViewModel(
                 Starting folders with invalid inputs: folderId=$folderId, archiveTag=$archiveTag isOfflineFolder=$isOfflineFolder
                 Has been called from the $callerName.
                 """.trimIndent()
-                    ), "ArchiveViewModel#load"
-                )
+                    )
+                ) { it.setExtra("where", "ArchiveViewModel#load") }
                 Disposables.disposed()
             }
         }
     }
 
     private fun postPlaceholder(): Disposable {
-        openedFolder.m(ArchiveItem.createPlaceholder(application))
+        openedFolder.postValue(ArchiveItem.createDownloadedFolder(application))
 
         return Disposables.disposed()
     }
 
     private fun loadFolder(folderId: String): Disposable =
-        archiveRepository.getArchiveFolder(folderId)
+        archiveRepository.getFolder(folderId)
             .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onError = { error ->
-                    errors.m(error)
+                    errors.postValue(error)
                     Log.e("ArchiveViewModel", "getArchiveFolder(folderId=$folderId)", error)
                 },
                 onSuccess = { item ->
                     postTracker.trackView(item.id)
-                    openedFolder.m(item)
+                    openedFolder.postValue(item)
                 }
             )
 
     fun refreshFolder(folderId: String) {
-        archiveRepository.refreshFolder(folderId).addTo(disposables)
+        archiveRepository.fetchFolder(folderId).addTo(disposables)
     }
 
     private fun loadTaggedFolder(archiveTag: String): Disposable =
-        archiveRepository.getTaggedArchiveFolder(archiveTag)
+        archiveRepository.getTaggedFolder(archiveTag)
             .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onError = { error ->
-                    errors.m(error)
+                    errors.postValue(error)
                     Log.e("ArchiveViewModel", "getTaggedArchiveFolder(archiveTag=$archiveTag)", error)
                 },
                 onSuccess = { item ->
                     postTracker.trackView(item.id)
-                    openedFolder.m(item)
+                    openedFolder.postValue(item)
                 }
             )
 
     fun loadFolderContents(folderId: String) {
-        archiveRepository.loadFolderContents(folderId, null).addTo(disposables)
+        archiveRepository.fetchFiles(folderId, null).addTo(disposables)
     }
 
     /**
@@ -247,7 +254,7 @@ class ArchiveViewModel(
         if (this !is Resource.Success || !isFolderBrowsable()) return this
 
         val items = items.toMutableList()
-        items.add(ArchiveItem.createPlaceholder(application))
+        items.add(ArchiveItem.createDownloadedFolder(application))
         return Resource.Success(items)
     }
 
@@ -260,7 +267,7 @@ class ArchiveViewModel(
         // The sentinel check comes first, so a sentinel emits Locked even if it is a folder.
         when {
             archiveItem.isSentinelItem() -> {
-                actions.m(Action.Locked)
+                actions.postValue(Action.Locked)
             }
             archiveItem.fileType == ArchiveItemType.FOLDER -> {
                 openFolder(archiveItem, archiveTag)
@@ -278,7 +285,7 @@ class ArchiveViewModel(
     private fun openFolder(archiveItem: ArchiveItem, archiveTag: String?) {
         val meta = archiveItem.meta ?: return
         if (meta.androidLinkUrl != null) {
-            archiveRepository.getArchiveFolder(archiveItem.id)
+            archiveRepository.getFolder(archiveItem.id)
                 .subscribeOn(Schedulers.io())
                 .subscribeBy(
                     onError = { error ->
@@ -293,7 +300,7 @@ class ArchiveViewModel(
             return
         }
 
-        actions.m(Action.OpenFolder(archiveTag, archiveItem.id.toLong()))
+        actions.postValue(Action.OpenFolder(archiveTag, archiveItem.id.toLong()))
     }
 
     private fun openItem(folder: ArchiveItem, archiveItem: ArchiveItem, list: List<ArchiveItem>) {
@@ -306,13 +313,13 @@ class ArchiveViewModel(
                     0
                 )
 
-                actions.m(Action.OpenMusicPlayer(track))
+                actions.postValue(Action.OpenMusicPlayer(track))
             }
-            ArchiveItemType.VIDEO, ArchiveItemType.IMAGE -> actions.m(buildMediaPlaylist(list, archiveItem) ?: return)
+            ArchiveItemType.VIDEO, ArchiveItemType.IMAGE -> actions.postValue(buildMediaPlaylist(list, archiveItem) ?: return)
             ArchiveItemType.ARTICLE -> {
                 // Articles without a file are ignored.
                 val article = archiveItem.file ?: return
-                actions.m(
+                actions.postValue(
                     Action.OpenArticle(
                         article.id,
                         true,
@@ -322,7 +329,7 @@ class ArchiveViewModel(
                 )
             }
             ArchiveItemType.DOCUMENT -> {
-                actions.m(Action.OpenDocument(archiveItem))
+                actions.postValue(Action.OpenDocument(archiveItem))
             }
             else -> Unit
         }
@@ -336,7 +343,7 @@ class ArchiveViewModel(
 
         // Checked in order: a path starting with "/" opens in-app and is never sharable, then the
         // spotify: scheme, then the native-link flag decides web view or browser.
-        actions.m(
+        actions.postValue(
             when {
                 url.startsWith("/") -> Action.OpenDeepLink(
                     url,
@@ -373,7 +380,7 @@ class ArchiveViewModel(
     }
 
     fun deleteFolder(folderId: String) {
-        archiveRepository.deleteFolder(folderId).addTo(disposables)
+        archiveRepository.fetchNextPage(folderId).addTo(disposables)
     }
 
     fun downloadItem(archiveItem: ArchiveItem) {
@@ -425,9 +432,21 @@ class ArchiveViewModel(
             .subscribeOn(Schedulers.computation())
             .subscribeBy(
                 onError = { it.printStackTrace() },
-                onSuccess = { folderItems.m(Resource.Success(it)) }
+                onSuccess = { folderItems.postValue(Resource.Success(it)) }
             )
             .addTo(disposables)
+    }
+
+    /** The folder open now; null until its load is done. */
+    val currentFolder: ArchiveItem? get() = openedFolder.value
+
+    /** Without a connection, the downloads stand in for the folder when there are some. */
+    fun canShowOffline(): Boolean = hasDownloadedItems()
+
+    fun openOfflineFolder() {
+        folderId = -1L
+        isOfflineFolder = true
+        reload()
     }
 
     fun hasDownloadedItems(): Boolean {

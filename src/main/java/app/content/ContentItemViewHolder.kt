@@ -12,13 +12,18 @@ import androidx.core.content.ContextCompat
 import app.archive.ArchiveItem
 import app.archive.ArchiveItemType
 import app.archive.ArchiveViewMode
-import app.account.AccountSource
+import app.billing.domain.AccountSource
 import app.platform.DateFormatter
 import app.duration.DurationFormatter
-import app.image.ImageLoader
-import app.image.ImageLoadMode
-import app.theme.ThemeColors
-import app.view.ViewUtils
+import images.ImageLoader
+import imageloader.ImageLoadMode
+import theme.ThemeColors
+import app.util.ViewUtils
+import app.archive.durationSeconds
+import app.archive.file
+import app.archive.fileType
+import app.archive.name
+import app.archive.premiumStatus
 import paywall.bindLockIcon
 import paywall.getPremiumLabel
 import uk.co.valroro.adapter.BaseEndlessListViewHolder2
@@ -182,16 +187,16 @@ class ContentItemViewHolder(private val rootView: View, private val viewClickLis
         archivePremiumBannerIndicator?.visibility = visibility
         controlsOverlay?.visibility = if (source != null) View.GONE else View.VISIBLE
         archivePremiumOverlay?.visibility =
-            if (element.hasImageVersionsFlag && source != null) View.VISIBLE else View.GONE
+            if (element.hasImageVersions && source != null) View.VISIBLE else View.GONE
 
         if (source == null) return
 
         ribbonImage?.let { ivRibbonImage ->
-            bindLockIcon(source, ivRibbonImage)
+            source.bindLockIcon(ivRibbonImage)
         }
 
         ribbonText?.let {
-            it.text = getPremiumLabel(source, it.getContext())
+            it.text = source.getPremiumLabel(it.getContext())
         }
     }
 

@@ -1,6 +1,6 @@
 package app.fragment;
 
-import ah.Callback;
+import app.callback.Callback;
 
 import android.app.Dialog;
 import android.content.res.Resources;
@@ -12,9 +12,9 @@ import android.view.Window;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import f0.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
-import kq.ThemeColors;
+import theme.ThemeColors;
 
 import uk.co.valroro.lippert.R;
 import uk.co.valroro.theme.widget.layout.DLinearLayout;
@@ -33,7 +33,7 @@ public abstract class BaseDialogFragment<T> extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         this.contentView = this
-                .w0()
+                .getLayoutInflater()
                 .inflate(getLayoutResId(), null);
 
         DLinearLayout root = this
@@ -41,9 +41,9 @@ public abstract class BaseDialogFragment<T> extends DialogFragment {
                 .findViewById(R.id.dialog_root);
 
         if (root != null) {
-            Resources res = this.H0();
+            Resources res = this.getResources();
 
-            Drawable background = f_2.e(
+            Drawable background = ResourcesCompat.getDrawable(
                     res,
                     R.drawable.overlay_round_corners,
                     null
@@ -51,11 +51,11 @@ public abstract class BaseDialogFragment<T> extends DialogFragment {
 
             root.setBackground(background);
 
-            root.setBackgroundColor(ThemeColors.of(this.r2()).getColor("post_background"));
+            root.setBackgroundColor(ThemeColors.Companion.of(this.requireActivity()).getColor("post_background"));
         }
 
         // Back press dismisses the dialog.
-        Dialog dialog = new Dialog(this.f0()) {
+        Dialog dialog = new Dialog(this.getActivity()) {
             @Override
             public void onBackPressed() {
                 dismiss();
@@ -67,6 +67,9 @@ public abstract class BaseDialogFragment<T> extends DialogFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         dialog.setContentView(this.contentView);
+        // The content is the dialog's, not the fragment's view, so the fragment's onViewCreated is
+        // not called for it: the subclasses bind their buttons there.
+        onViewCreated(this.contentView, savedInstanceState);
 
         return dialog;
     }
@@ -87,10 +90,10 @@ public abstract class BaseDialogFragment<T> extends DialogFragment {
     /**
      * Shown with an empty tag, so the tag cannot tell these dialogs apart.
      */
-    public void showFragment(FragmentActivity manager) {
-        manager.S()
-                .p()
-                .e(this, "")
-                .j();
+    public void show(FragmentActivity manager) {
+        manager.getSupportFragmentManager()
+                .beginTransaction()
+                .add(this, "")
+                .commit();
     }
 }

@@ -54,7 +54,7 @@ public class MusicServiceChooserFragment extends BaseDialogFragment<MusicService
 
         if (!isInitialized) return;
 
-        this.S2();
+        this.dismiss();
         MusicService service = MusicService.OTHER;
 
         // OTHER saves before notifying, so a callback reading the preference sees the new value.
@@ -65,10 +65,10 @@ public class MusicServiceChooserFragment extends BaseDialogFragment<MusicService
         // Only the OTHER choice goes on to show the info dialog.
         MusicServiceInfoFragment infoFragment = new MusicServiceInfoFragment();
 
-        this.r2().S()
-                .p()
-                .e(infoFragment, "music_service_info_fragment")
-                .j();
+        this.requireActivity().getSupportFragmentManager()
+                .beginTransaction()
+                .add(infoFragment, "music_service_info_fragment")
+                .commit();
     }
 
     public final void chooseSpotify() {
@@ -76,7 +76,7 @@ public class MusicServiceChooserFragment extends BaseDialogFragment<MusicService
 
         if (!isInitialized) return;
 
-        this.S2();
+        this.dismiss();
         MusicService service = MusicService.SPOTIFY;
 
         // SPOTIFY notifies before saving, so a callback reading the preference still sees the
@@ -87,7 +87,7 @@ public class MusicServiceChooserFragment extends BaseDialogFragment<MusicService
 
     public final void saveServicePreference(MusicService service) {
 
-        Context context = this.f0();
+        Context context = this.getActivity();
 
         // With no context the choice is reported but not stored.
         if (context != null) {
@@ -95,7 +95,7 @@ public class MusicServiceChooserFragment extends BaseDialogFragment<MusicService
             if (preferences != null) {
 
                 preferences.edit()
-                        .putString(this.O0(R.string.prefs_streaming_service_key), service.getName())
+                        .putString(this.getString(R.string.prefs_streaming_service_key), service.getName())
                         .apply();
             }
 

@@ -22,7 +22,7 @@ public class MusicServiceInfoFragment extends BaseDialogFragment<MusicService> {
     }
 
     private void onCloseClick(View v) {
-        this.S2();
+        this.dismiss();
     }
 
     @Override

@@ -170,4 +170,9 @@ open class RecyclerFragment : BaseFragment() {
             reloadContent()
         }
     }
+
+    /** Loads the list again; the swipe's refresh does the same. */
+    open fun refresh() = reloadContent()
+
+    fun showLoading(show: Boolean) = setRefreshing(show)
 }

@@ -149,6 +149,41 @@ class AccountModule {
         postsRepository: app.posts.PostsFeature, groupsRepository: GroupsRepository, itemsBuilder: app.wall.immersive.ImmersiveItemsBuilder
     ) = app.wall.WallPagerImmersiveViewModel(application, accountRepository, hashtagsRepository, postsRepository, groupsRepository, itemsBuilder)
 
+    // an article's likes
+    @Provides
+    fun provideArticleLikesViewModel(articleRepository: article.ArticleRepository) = app.article.ArticleLikesViewModel(articleRepository)
+
+    // an album's tracks
+    @Provides
+    fun provideMusicAlbumViewModel(musicRepository: MusicRepository) = app.musictrack.MusicAlbumViewModel(musicRepository)
+
+    // the archive's
+    @Provides
+    @Singleton
+    fun provideArchiveItemMapper(subscriptionPlanMapper2: SubscriptionPlanMapper2) =
+        archive.ArchiveItemMapper(archive.ArchiveMetadataMapper(archive.ArchiveImageMapper()), archive.ArchiveImageMapper(), subscriptionPlanMapper2)
+
+    @Provides
+    @Singleton
+    fun provideArchiveRepository(application: Application, retrofit: Retrofit, archiveItemMapper: archive.ArchiveItemMapper, getPaywall: GetPaywall) =
+        archive.ArchiveRepository(application, retrofit, archiveItemMapper, getPaywall)
+
+    @Provides
+    fun provideRedirectHeadRequest(loginDataVault: session.LoginDataVault) = app.network.RedirectHeadRequest(loginDataVault)
+
+    @Provides
+    @Singleton
+    fun provideArchiveItemDownloader(
+        application: Application, accountRepository: AccountRepository, redirectHeadRequest: app.network.RedirectHeadRequest,
+        gsonBuilder: com.google.gson.GsonBuilder, retrofit: Retrofit
+    ) = uk.co.valroro.feature.archive.data.ArchiveItemDownloader(application, accountRepository, redirectHeadRequest, gsonBuilder, retrofit)
+
+    @Provides
+    fun provideArchiveViewModel(
+        application: Application, archiveRepository: archive.ArchiveRepository,
+        archiveItemDownloader: uk.co.valroro.feature.archive.data.ArchiveItemDownloader, mediaType: tracking.MediaType
+    ) = app.content.ArchiveViewModel(application, archiveRepository, archiveItemDownloader, mediaType)
+
     // the GIF search's
     @Provides
     fun provideGifSearchViewModel(giphyRepository: giphy.GiphyRepository) = app.giphy.GifSearchViewModel(giphyRepository)

@@ -16,6 +16,8 @@ import app.AppConnectivityError
 import java.io.IOException
 import java.net.HttpURLConnection
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
+import serialization.registerArchiveTypes
 import retrofit2.converter.gson.GsonConverterFactory
 import uk.co.valroro.lippert.R
 import javax.inject.Named
@@ -31,7 +33,7 @@ class NetworkModule {
 
     @Provides
     @Singleton
-    fun provideGsonBuilder(): GsonBuilder = GsonBuilder()
+    fun provideGsonBuilder(): GsonBuilder = GsonBuilder().registerArchiveTypes()
 
     @Provides
     @Singleton
@@ -79,6 +81,7 @@ class NetworkModule {
             .client(client)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             .build()
 
     companion object {

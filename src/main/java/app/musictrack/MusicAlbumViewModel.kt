@@ -5,16 +5,18 @@ import androidx.lifecycle.ViewModel
 import music.MusicRepository
 import requests.MusicAlbumRequest
 import resource.Resource
-import sd.b_2
-import sd.c_2
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.kotlin.addTo
+import io.reactivex.rxjava3.kotlin.subscribeBy
 import uk.co.valroro.disciple.core.repository.music.model.entity.MusicAlbum
 
 class MusicAlbumViewModel(private val musicRepository: MusicRepository) : ViewModel() {
 
     private var albumId: Long? = null
     private var albumRequest: MusicAlbumRequest? = null
-    private var albumDisposable: c_2? = null
-    private val disposables = b_2()
+    private var albumDisposable: Disposable? = null
+    private val disposables = CompositeDisposable()
 
     var album = MutableLiveData<MusicAlbum>()
         private set
@@ -23,26 +25,22 @@ class MusicAlbumViewModel(private val musicRepository: MusicRepository) : ViewMo
     fun loadAlbum(albumId: Long, details: MusicAlbum?) {
         this.albumId = albumId
         val albumRequest = musicRepository.getAlbumRequest(albumId.toString())
-        ne.a_2.a(albumRequest.start(), disposables)
+        albumRequest.start().addTo(disposables)
         this.albumRequest = albumRequest
         // Disposes the previous updates subscription first, so results from an earlier album
         // request stop being posted.
         albumDisposable?.dispose()
-        this.albumDisposable = albumRequest.updates()?.q0({ onAlbumResult(it) }, { onLoadError(it) })
+        this.albumDisposable = albumRequest.updates()?.subscribe({ onAlbumResult(it) }, { onLoadError(it) })
         // Shows the passed details at once. When they are null, the fetch below fills them in.
         album.value = details
         if (details == null) {
             val source = musicRepository.getAlbum(albumId)
             // onComplete keeps its default (mask 2)
-            val bounds = ne.d_2.j(
-                source,
+            val bounds = source.subscribeBy(
                 { e: Throwable -> e.printStackTrace() },
-                null,
-                { loaded: MusicAlbum -> this.album.postValue(loaded) },
-                2,
-                null
+                onNext = { loaded: MusicAlbum -> this.album.postValue(loaded) }
             )
-            ne.a_2.a(bounds, this.disposables)
+            bounds.addTo(this.disposables)
         }
     }
 
@@ -56,6 +54,6 @@ class MusicAlbumViewModel(private val musicRepository: MusicRepository) : ViewMo
 
     override fun onCleared() {
         // Disposes everything collected in disposables: request starts and album fetches.
-        disposables.e()
+        disposables.clear()
     }
 }

@@ -5,6 +5,9 @@ import android.net.ConnectivityManager
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 
+/** Whether [error] is a failure to reach the backend (no connection, a timeout), not the backend's answer. */
+fun isNetworkError(error: Throwable): Boolean = error is java.io.IOException
+
 /**
  * Whether the device can reach the network.
  */
@@ -17,5 +20,11 @@ class DeviceHelper @Inject constructor(@ApplicationContext private val context: 
         @Suppress("DEPRECATION")
         fun isConnected(context: Context): Boolean =
             context.getSystemService(ConnectivityManager::class.java)?.activeNetworkInfo?.isConnected == true
+
+        fun isNetworkAvailable(context: Context): Boolean = isConnected(context)
+    }
+
+    companion object {
+        fun isConnected(context: Context): Boolean = NetworkChecker.isConnected(context)
     }
 }

@@ -138,4 +138,17 @@ public final class ViewIds {
     public static final int buttons_layout = R.id.buttons_layout;
     public static final int view_previous_comments_button = R.id.view_previous_comments_button;
     public static final int view_previous_comments_button_progress = R.id.view_previous_comments_button_progress;
+    public static final int album_title = R.id.album_title;
+    public static final int album_cover = R.id.album_cover;
+    public static final int album_artist = R.id.album_artist;
+    public static final int album_description = R.id.album_description;
+    public static final int album_songs = R.id.album_songs;
+    public static final int album_minutes = R.id.album_minutes;
+    public static final int coordinator_layout = R.id.coordinator_layout;
+    public static final int collapsing_toolbar = R.id.collapsing_toolbar;
+    public static final int empty_label = R.id.empty_label;
+    public static final int secondary_image = R.id.secondary_image;
+    public static final int folder_title = R.id.folder_title;
+    public static final int folder_description = R.id.folder_description;
+    public static final int contentLayout = R.id.contentLayout;
 }

@@ -24,6 +24,12 @@ import uk.co.valroro.feature.webview.WebViewFragment
 import uk.co.valroro.lippert.R
 import app.gcm.PushDeepLink
 import javax.inject.Inject
+import uk.co.valroro.domain.article.ArticleFragment
+import uk.co.valroro.domain.post.CommentsFragmentV2
+import comments.CommentType
+import uk.co.valroro.feature.archive.ui.ArchiveFolderFragment
+import uk.co.valroro.disciple.core.repository.music.model.entity.MusicAlbumTrack
+import uk.co.valroro.domain.music.MusicPagerActivity
 import uk.co.valroro.activity.MagicLinkCodeActivity
 import uk.co.valroro.activity.MainActivity
 import uk.co.valroro.activity.MagicLinkEmailActivity
@@ -187,12 +193,33 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
     /** A wall by its id, its posts full screen one by one. */
     fun openImmersive(wallId: String?) = navigate(R.id.action_to_immersive, bundleOf(ARG_GROUP_KEY to wallId))
 
-    /** A folder of the archive: [archiveId]'s folder [folderId]. */
+    /** A folder of the archive: [archiveId]'s folder, or folder [folderId] when no archive is given. */
     fun openArchive(archiveId: Long?, folderId: Long, isSearch: Boolean, isTopLevel: Boolean) =
-        navigate(R.id.action_to_archive, bundleOf("ARCHIVE_ID" to archiveId, "FOLDER_ID" to folderId, "IS_SEARCH" to isSearch, "IS_TOP_LEVEL" to isTopLevel))
+        navigate(R.id.action_to_archive, ArchiveFolderFragment.createArgs(folderId = archiveId ?: folderId, rootFolder = isTopLevel, origin = if (isSearch) "search" else "menu"))
+
+    /** A folder of the archive by its tag or id, or the downloads' folder ([offline]). */
+    fun openFolder(tag: String?, folderId: Long, offline: Boolean, rootFolder: Boolean, origin: String) =
+        navigate(R.id.action_to_archive, ArchiveFolderFragment.createArgs(tag?.takeIf { it.isNotEmpty() }, folderId, offline, rootFolder, origin = origin))
+
+    /** An article of the archive, with its likes and (when [showCommentsBar]) its comments' bar. */
+    fun openArticle(articleId: Long, showCommentsBar: Boolean, shareTitle: String, fullUrl: String?) =
+        navigate(R.id.action_to_article, ArticleFragment.createArguments(articleId, showCommentsBar, shareTitle, fullUrl))
+
+    /** An article's comments, under its title. */
+    fun openArticleComments(articleId: Long, shareTitle: String) =
+        navigate(R.id.action_to_comments, CommentsFragmentV2.createArgs(articleId, title = shareTitle, commentType = CommentType.ARTICLE))
+
+    /** A spotify: link, in Spotify's app. */
+    fun openSpotify(url: String) = openUrl(url)
 
     /** The music player's albums. */
     fun startMusicPagerActivity() = activity.startActivity(screen(MUSIC_SCREEN))
+
+    /** The music player, playing [track]: in the music screen when it is open, else in a new one. */
+    fun navigateTo(track: MusicAlbumTrack, showFullPlayer: Boolean) =
+        (activity as? MusicPagerActivity)?.play(track) ?: activity.startActivity(screen(MUSIC_SCREEN).putExtra(MusicPagerActivity.EXTRA_TRACK, track))
+
+    fun openMusicPlayer(track: MusicAlbumTrack) = navigateTo(track, true)
 
     /** A post's video; [hasRequiredPlans]: the member needs a plan to watch it, which its screen checks. */
     fun showVideo(postId: String, url: String?, hasRequiredPlans: Boolean) =
@@ -232,6 +259,8 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
         fun get(activity: Activity) = create(activity)
 
         fun of(activity: Activity) = create(activity)
+
+        fun new(activity: Activity) = create(activity)
 
         const val ARG_USER_ID = "USER_ID"
         const val ARG_GROUP_KEY = "ARG_GROUP_KEY"

@@ -14,7 +14,7 @@ class ShareBuilder @Inject constructor() {
     fun share(url: String, author: CharSequence, activity: Activity, text: CharSequence) =
         share(url, if (text.isBlank()) author else "$author: $text", activity)
 
-    fun share(url: String, title: CharSequence, activity: Activity) {
+    fun share(url: String?, title: CharSequence, activity: Activity) {
         val send = Intent(Intent.ACTION_SEND)
             .setType("text/plain")
             .putExtra(Intent.EXTRA_SUBJECT, title.toString())

@@ -1,6 +1,9 @@
 package app.subscription
 
 import android.app.Activity
+import android.widget.Toast
+import either.Either
+import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import app.billingmodel.PurchaseWrapper
 import app.billingservice.BillingService
 import kotlinx.coroutines.Dispatchers
@@ -71,4 +74,21 @@ abstract class BillingRepositoryBase(
     override fun refresh() = reloadProducts()
 
     override fun release() = stop()
+
+    override fun load(onReady: () -> Unit) = setConnectionListener(onReady)
+
+    override suspend fun getProduct(productName: String): Either<BasicError, IabProduct> = try {
+        queryInAppProducts(arrayOf(productName)).firstOrNull()?.let { Either.Right(it) }
+            ?: Either.Left(BasicError(errorMessage = "$productName can't be bought here"))
+    } catch (e: Exception) {
+        Either.Left(BasicError(e))
+    }
+
+    override fun purchase(activity: Activity, product: IabProduct, onComplete: () -> Unit) =
+        purchase(activity, product, object : PurchaseListener {
+            override fun onPurchaseInProgress(sku: String) = Unit
+            override fun onPurchaseCompleted(purchase: IabPurchase) = onComplete()
+            override fun onPurchaseFailed(sku: String, errorMessage: String) =
+                Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show()
+        })
 }

@@ -28,6 +28,10 @@ object ViewUtils {
         editText.backgroundTintList = ColorStateList.valueOf(color)
     }
 
+    /** A highlighted title shows bold. */
+    fun applyHighlight(view: android.widget.TextView, highlighted: Boolean) =
+        view.setTypeface(null, if (highlighted) android.graphics.Typeface.BOLD else android.graphics.Typeface.NORMAL)
+
     fun setVisible(view: View, visible: Boolean) {
         view.visibility = if (visible) View.VISIBLE else View.GONE
     }

@@ -6,6 +6,7 @@ data class AccountSource(val name: String, val title: String? = null, val imgUrl
 
     /** The plan's key, as the paywall is asked for it. */
     fun key() = name
+    val productId: String get() = name
     val key: String get() = name
     fun value() = name
 
@@ -15,6 +16,8 @@ data class AccountSource(val name: String, val title: String? = null, val imgUrl
 
         /** Premium in general, where no plan in particular is named. */
         fun fallback() = AccountSource(FALLBACK)
+
+        fun createDefault() = fallback()
 
         /** What every locked post asks for besides its own plans: premium in general. */
         fun defaults() = listOf(fallback())

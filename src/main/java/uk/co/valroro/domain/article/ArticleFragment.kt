@@ -14,9 +14,9 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.article.ArticleLikesViewModel
-import floatingbutton.getFloatingButton
-import haptic.HapticFeedback
-import injection.Provider
+import app.fragment.getFloatingButton
+import haptics.HapticFeedback
+import javax.inject.Provider
 import javax.inject.Inject
 import app.permission.MediaCaptureFactory
 import app.platform.NavigationHandler
@@ -29,11 +29,12 @@ import uk.co.valroro.feature.webview.AppWebView
 import uk.co.valroro.feature.webview.AppWebViewContainer
 import uk.co.valroro.feature.webview.WebViewContainer
 import uk.co.valroro.lippert.R
-import viewmodel.ViewModelFactory
+import app.ext.ViewModelFactory
 import app.webview.ArticleState
 import app.webview.ErrorState
 import app.webview.IdleState
-import app.webview.WebViewContainerFactory
+import webview.WebViewContainerFactory
+import dagger.hilt.android.AndroidEntryPoint
 import app.webview.WebViewContainers
 
 @Suppress("UNUSED_PARAMETER")
@@ -96,14 +97,14 @@ public abstract class ArticleFragment : Fragment(R.layout.activity_article) {
         }
 
     /**
-     * A non-null fullUrl replaces the built AMP address entirely; serverUrl and v0() are only used
+     * A non-null fullUrl replaces the built AMP address entirely; serverUrl and the article's id are only used
      * when it is null.
      */
     private val ampUrl: String
-        get() = args.fullUrl ?: "$serverUrl/api/v2/articles/${v0()}/amp"
+        get() = args.fullUrl ?: "$serverUrl/api/v2/articles/${args.articleId}/amp"
 
-    override fun K1() {
-        super.K1()
+    override fun onResume() {
+        super.onResume()
         viewModel.loadArticle(args.articleId.toString())
     }
 
@@ -254,7 +255,8 @@ public abstract class ArticleFragment : Fragment(R.layout.activity_article) {
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
-    class EntryPoint : ArticleBaseFragment()
+    @AndroidEntryPoint(ArticleFragment::class)
+    class EntryPoint : Hilt_ArticleFragment_EntryPoint()
 
     private fun setLikeButtonVisible(isVisible: Boolean) {
         likePostButton.isVisible = isVisible

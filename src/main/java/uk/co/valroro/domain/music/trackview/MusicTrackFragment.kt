@@ -7,31 +7,33 @@ import android.widget.ImageView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import downloads.DownloadProgressMonitor
-import images.ImageLoadMode
+import imageloader.ImageLoadMode
 import images.ImageLoader
 import javax.inject.Inject
 import javax.inject.Provider
-import app.musictrack.HiltMusicTrackFragmentBase
+import app.fragment.RecyclerFragment
+import dagger.hilt.android.AndroidEntryPoint
 import app.musictrack.MusicAlbumAdapter
 import app.musictrack.MusicAlbumViewModel
 import app.platform.NavigationHandler
-import platform.PaywallErrorMapper
+import app.platform.StringProvider
 import resource.Resource
 import uk.co.valroro.disciple.core.repository.music.model.entity.MusicAlbum
 import uk.co.valroro.disciple.core.repository.music.model.entity.MusicAlbumTrack
 import uk.co.valroro.lippert.R
 import uk.co.valroro.theme.widget.text.DTextView
-import viewmodel.ViewModelFactory
+import app.ext.ViewModelFactory
 import app.paywall.ViewIds
 
-class MusicTrackFragment : HiltMusicTrackFragmentBase() {
+@AndroidEntryPoint(RecyclerFragment::class)
+class MusicTrackFragment : Hilt_MusicTrackFragment() {
 
     @Inject
     lateinit var viewModelProvider: Provider<MusicAlbumViewModel>
     @Inject
     lateinit var downloadProgressMonitor: DownloadProgressMonitor
     @Inject
-    lateinit var stringProvider: PaywallErrorMapper
+    lateinit var stringProvider: StringProvider
 
     // Views looked up once and kept until the view is destroyed
     private val viewCache: MutableMap<Int, View> = LinkedHashMap()
@@ -43,8 +45,8 @@ class MusicTrackFragment : HiltMusicTrackFragmentBase() {
         ViewModelProvider(this, ViewModelFactory(viewModelProvider::get)).get(MusicAlbumViewModel::class.java)
     }
 
-    override val layoutResId: Int
-        get() = R.layout.fragment_music_album
+    override fun getLayoutResId(): Int =
+        R.layout.fragment_music_album
 
     override fun createScreenConfig(): ActionBarConfig = ActionBarConfig.empty()
 
@@ -90,7 +92,7 @@ class MusicTrackFragment : HiltMusicTrackFragmentBase() {
         (findCachedViewById(ViewIds.album_songs) as DTextView?)?.text =
             stringProvider.getQuantityString(R.plurals.songs, resource.data.size)
         (findCachedViewById(ViewIds.album_minutes) as DTextView?)?.text =
-            stringProvider.getQuantityString(R.plurals.minutes, resource.data.sumOf { it.duration })
+            stringProvider.getQuantityString(R.plurals.minutes, resource.data.sumOf { it.duration } / 60)
         adapter.submit(resource)
     }
 

@@ -6,9 +6,17 @@ import android.content.SharedPreferences
 import android.util.Log
 
 import app.account.AccountRepository
-import domain.ArchiveItem
+import app.archive.ArchiveItem
+import app.archive.fileType
+import app.archive.fileUrl
+import app.archive.isBeingDownloaded
+import app.archive.isDownloadable
+import app.archive.isDownloaded
+import app.archive.itemIdValue
+import app.archive.name
+import app.archive.redirectedUrl
 import app.archive.ArchiveItemType
-import network.NetworkChecker
+import app.network.DeviceHelper.NetworkChecker
 import app.network.RedirectHeadRequest
 
 import com.bumptech.glide.Glide
@@ -16,49 +24,54 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 
-import f5.j_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
-import http.CompleteOnboardingResult
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
+import okhttp3.ResponseBody
 
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.net.URI
 
-import sg.u_2
-
-import vg.f_2
-import vg.w_2
-import vg.y_2
+import retrofit2.Retrofit
+import retrofit2.http.GET
+import retrofit2.http.Streaming
+import retrofit2.http.Url
 
 class ArchiveItemDownloader(
     private val application: Application,
     private val accountRepository: AccountRepository,
     private val redirectHeadRequest: RedirectHeadRequest,
     private val gsonBuilder: GsonBuilder,
-    retrofit: u_2
+    retrofit: Retrofit
 ) {
 
     private val gson: Gson = gsonBuilder.create()
 
-    private val compositeDisposable = sd.b_2()
+    private val compositeDisposable = CompositeDisposable()
 
-    private val _itemStatusObservable: pe.b_2<ArchiveItem> = pe.b_2.M0()
-    val itemStatusObservable = _itemStatusObservable.m0()
+    private val _itemStatusObservable: PublishSubject<ArchiveItem> = PublishSubject.create()
+    val itemStatusObservable = _itemStatusObservable.share()
 
-    private val archiveService = retrofit.b(Api::class.java)
+    private val archiveService = retrofit.create(Api::class.java)
 
     interface Api {
-        @w_2
-        @f_2
-        fun downloadFile(@y_2 url: String?): od.u_2<CompleteOnboardingResult>
+        @Streaming
+        @GET
+        fun downloadFile(@Url url: String?): Single<ResponseBody>
     }
 
     private fun downloadAudioFile(archiveItem: ArchiveItem) {
-        val downloadObservable = od.u_2.r(archiveItem)
-            .z(oe.a_2.c())
-            .t(oe.a_2.c())
-            .s {
+        val downloadObservable = Single.just(archiveItem)
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
+            .map {
                 // The in-progress state is saved before the transfer starts, and saved again at
                 // the end or on error, so the stored list mirrors each step.
                 archiveItem.isBeingDownloaded = true
@@ -66,8 +79,8 @@ class ArchiveItemDownloader(
                 downloadItemToShared(archiveItem)
                 archiveItem
             }
-            .l { archiveService.downloadFile(it.fileUrl) }
-            .s {
+            .flatMap { archiveService.downloadFile(it.fileUrl) }
+            .map {
                 downloadImages(archiveItem)
                 // Audio files are named by item id, while PDFs are named by item name.
                 val destinationFile = resolveDestinationFile(application.getExternalFilesDir("TrackDownloads4"),
@@ -78,15 +91,15 @@ class ArchiveItemDownloader(
                 downloadItemToShared(archiveItem)
                 archiveItem
             }
-            .v {
+            .onErrorReturn {
                 archiveItem.isBeingDownloaded = false
                 archiveItem.isDownloaded = false
                 downloadItemToShared(archiveItem)
                 archiveItem
             }
 
-        val disposable = downloadObservable.x(_itemStatusObservable::e, { Log.e(TAG, "downloadAudioFile()", it) })
-        compositeDisposable.c(disposable)
+        val disposable = downloadObservable.subscribe(_itemStatusObservable::onNext, { Log.e(TAG, "downloadAudioFile()", it) })
+        compositeDisposable.add(disposable)
     }
 
     private fun downloadImages(item: ArchiveItem): Boolean {
@@ -101,20 +114,20 @@ class ArchiveItemDownloader(
         var lastLoadFailed = true
         for (url in images) {
             val future = Glide.with(application)
-                .c()
-                .D0(url)
-                .g(j_2.a)
-                .I0()
+                .asFile()
+                .load(url)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .submit()
             lastLoadFailed = future.get() == null
         }
         return lastLoadFailed
     }
 
     private fun downloadImagesFile(archiveItem: ArchiveItem) {
-        val downloadObservable = od.o_2.b0(archiveItem)
-            .u0(oe.a_2.c())
-            .g0(oe.a_2.c())
-            .c0 {
+        val downloadObservable = Observable.just(archiveItem)
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
+            .map {
                 archiveItem.isBeingDownloaded = true
                 archiveItem.isDownloaded = false
                 downloadItemToShared(archiveItem)
@@ -126,15 +139,15 @@ class ArchiveItemDownloader(
                 downloadItemToShared(archiveItem)
                 archiveItem
             }
-            .k0 {
+            .onErrorReturn {
                 archiveItem.isBeingDownloaded = false
                 archiveItem.isDownloaded = false
                 downloadItemToShared(archiveItem)
                 archiveItem
             }
 
-        val disposable = downloadObservable.q0(_itemStatusObservable::e, { Log.e(TAG, "downloadImagesFile()", it) })
-        compositeDisposable.c(disposable)
+        val disposable = downloadObservable.subscribe(_itemStatusObservable::onNext, { Log.e(TAG, "downloadImagesFile()", it) })
+        compositeDisposable.add(disposable)
     }
 
     private fun downloadItemToShared(archiveItem: ArchiveItem) {
@@ -146,8 +159,8 @@ class ArchiveItemDownloader(
 
         // Read-modify-write of the whole list: an entry with the same id is replaced in place,
         // otherwise the item is appended. commit() writes synchronously on this background thread.
-        val disposable = od.b_2
-            .q {
+        val disposable = Completable
+            .fromAction {
                 val itemsSaved = loadDownloadedItems(false)
                 val objectToUpdate = itemsSaved.find { it.id == archiveItem.id }
                 val listToUpdate = if (objectToUpdate != null) {
@@ -169,23 +182,23 @@ class ArchiveItemDownloader(
                     .putString(KEY_DOWNLOADED, jsonString)
                     .commit()
             }
-            .z(oe.a_2.a())
-            .x({ }, { Log.e(TAG, "downloadItemToShared()", it) })
+            .subscribeOn(Schedulers.computation())
+            .subscribe({ }, { Log.e(TAG, "downloadItemToShared()", it) })
 
-        compositeDisposable.c(disposable)
+        compositeDisposable.add(disposable)
     }
 
     private fun downloadPdfFile(archiveItem: ArchiveItem) {
-        val downloadObservable = od.u_2.r(archiveItem)
-            .z(oe.a_2.c())
-            .t(oe.a_2.c())
-            .s {
+        val downloadObservable = Single.just(archiveItem)
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
+            .map {
                 archiveItem.isBeingDownloaded = true
                 archiveItem.isDownloaded = false
                 downloadItemToShared(archiveItem)
                 it
             }
-            .s {
+            .map {
                 val uri = URI.create(archiveItem.fileUrl)
                 // The final URL is resolved and kept on the item before the body is fetched, so
                 // the stored entry records where the document was taken from.
@@ -193,8 +206,8 @@ class ArchiveItemDownloader(
                 archiveItem.redirectedUrl = redirectUrl
                 redirectUrl
             }
-            .l { archiveService.downloadFile(it) }
-            .s {
+            .flatMap { archiveService.downloadFile(it) }
+            .map {
                 downloadImages(archiveItem)
                 val destinationFile = resolveDestinationFile(application.getExternalFilesDir("DocumentDownloads4"),
                     "${archiveItem.name}.pdf")
@@ -204,14 +217,14 @@ class ArchiveItemDownloader(
                 downloadItemToShared(archiveItem)
                 archiveItem
             }
-            .v {
+            .onErrorReturn {
                 archiveItem.isBeingDownloaded = false
                 archiveItem.isDownloaded = false
                 downloadItemToShared(archiveItem)
                 archiveItem
             }
-        val disposable = downloadObservable.x(_itemStatusObservable::e, { Log.e(TAG, "downloadPdfFile()", it) })
-        compositeDisposable.c(disposable)
+        val disposable = downloadObservable.subscribe(_itemStatusObservable::onNext, { Log.e(TAG, "downloadPdfFile()", it) })
+        compositeDisposable.add(disposable)
     }
 
     private fun getSharedPreferences(): SharedPreferences {
@@ -241,7 +254,7 @@ class ArchiveItemDownloader(
     /**
      * Returns false on any I/O failure; both streams are closed in every case.
      */
-    private fun writeResponseBodyToDisk(destinationFile: File, body: CompleteOnboardingResult): Boolean {
+    private fun writeResponseBodyToDisk(destinationFile: File, body: ResponseBody): Boolean {
         var inputStream: InputStream? = null
         var outputStream: FileOutputStream? = null
         try {
@@ -282,14 +295,14 @@ class ArchiveItemDownloader(
     fun downloadArchiveItem(archiveItem: ArchiveItem) {
         // When offline, the item is re-emitted unchanged so observers still get a status update.
         if (!NetworkChecker.isNetworkAvailable(application)) {
-            _itemStatusObservable.e(archiveItem)
+            _itemStatusObservable.onNext(archiveItem)
             return
         }
 
         // A second request for an item already downloaded or in progress only re-emits it, so no
         // duplicate transfer starts.
         if (archiveItem.isDownloaded || archiveItem.isBeingDownloaded) {
-            _itemStatusObservable.e(archiveItem)
+            _itemStatusObservable.onNext(archiveItem)
         } else if (archiveItem.fileUrl != null && archiveItem.fileType == ArchiveItemType.AUDIO) {
             downloadAudioFile(archiveItem)
         } else if (archiveItem.fileUrl != null && archiveItem.fileType == ArchiveItemType.DOCUMENT) {
@@ -320,7 +333,7 @@ class ArchiveItemDownloader(
     }
 
     fun removeItem(archiveItem: ArchiveItem) {
-        val disposable = od.b_2.q {
+        val disposable = Completable.fromAction {
             // Only the stored entry is dropped; this method deletes no files from disk.
             val downloadedItems = loadDownloadedItems(false).toMutableList()
             val r = downloadedItems.find { it.id == archiveItem.id }
@@ -331,15 +344,15 @@ class ArchiveItemDownloader(
                 getSharedPreferences().edit().putString(KEY_DOWNLOADED, jsonString).commit()
             }
         }
-            .z(oe.a_2.a())
-            .x({ }, { Log.e(TAG, "removeItem()", it) })
+            .subscribeOn(Schedulers.computation())
+            .subscribe({ }, { Log.e(TAG, "removeItem()", it) })
 
-        compositeDisposable.c(disposable)
+        compositeDisposable.add(disposable)
     }
 
     fun clear() {
         // Disposes all pending downloads and preference writes started by this instance.
-        compositeDisposable.e()
+        compositeDisposable.clear()
     }
 
     private companion object {

@@ -1,6 +1,6 @@
 package uk.co.valroro.feature.archive.ui
 
-import account.AccountSource
+import app.billing.domain.AccountSource
 import actionbar.ActionBarConfig
 import actionbar.ActionBarStyle
 import android.annotation.SuppressLint
@@ -19,31 +19,44 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.archive.ArchiveItem
 import app.archive.ArchiveItemType
 import app.archive.ArchiveViewMode
+import app.archive.file
+import app.archive.fileType
+import app.archive.isBeingDownloaded
+import app.archive.isDownloaded
+import app.archive.isHideNames
+import app.archive.isSentinelItem
+import app.archive.meta
+import app.archive.name
+import app.archive.premiumStatus
+import app.archive.redirectedUrl
+import app.archive.viewType
+import app.adapter.items
+import dagger.hilt.android.AndroidEntryPoint
 import app.content.ArchiveBuyDialog
 import app.content.ArchiveListAdapter
 import app.content.ArchiveViewModel
 import app.ext.ViewModelFactory
-import app.ext.getBackStackEntryCount
+import app.ext.backStackEntryCount
 import app.fragment.RecyclerFragment
 import app.fragment.StartupCallback
 import app.network.DeviceHelper
 import app.network.RedirectHeadRequest
 import app.network.isNetworkError
 import app.platform.NavigationHandler
-import f.c_2
-import ids.ViewIds
-import imageloading.ImageLoadMode
-import imageloading.ImageLoader
+import androidx.appcompat.app.AppCompatDelegate
+import app.paywall.ViewIds
+import imageloader.ImageLoadMode
+import images.ImageLoader
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import io.reactivex.rxkotlin.subscribeBy
 import io.sentry.Sentry
 import java.io.File
 import javax.inject.Inject
-import p0.y_2
+import androidx.core.view.ViewCompat
 import paywall.PaywallNavigator
 import paywall.fragmentNavigator
-import qe.a_2
+import javax.inject.Provider
 import resource.Resource
 import uk.co.valroro.activity.HomeActivity
 import uk.co.valroro.actionbar.LeftIconMode
@@ -51,7 +64,7 @@ import uk.co.valroro.disciple.core.deeplink.DeepLinkArgumentsFactory
 import uk.co.valroro.disciple.core.deeplink.DeepLinkExecutor
 import uk.co.valroro.disciple.core.kernel.model.value.ImageVersions2
 import uk.co.valroro.disciple.core.kernel.model.value.PostImage
-import uk.co.valroro.disciple.core.repository.startup.model.StartupResponse
+import app.startup.StartupDto
 import uk.co.valroro.domain.video.MediaViewActivity
 import uk.co.valroro.feature.archive.data.ArchiveItemDownloader
 import uk.co.valroro.feature.webview.WebViewFragment
@@ -62,8 +75,8 @@ import uk.co.valroro.theme.widget.text.DTextView
 import uk.co.valroro.view.LinkPreviewImage
 import url.LinkOpenFeedback
 import url.UrlNavAction
-import views.ViewUtils
-import widget.CommentErrorView
+import app.util.ViewUtils
+import errors.CommentErrorView
 import widget.ListDividerDecoration
 
 abstract class ArchiveFolderFragment : RecyclerFragment(), StartupCallback {
@@ -71,7 +84,7 @@ abstract class ArchiveFolderFragment : RecyclerFragment(), StartupCallback {
     companion object {
 
         init {
-            c_2.A(true)
+            AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         }
 
         /**
@@ -109,7 +122,7 @@ abstract class ArchiveFolderFragment : RecyclerFragment(), StartupCallback {
 
     val paywallNavigator: PaywallNavigator = fragmentNavigator(this)
 
-    @Inject lateinit var viewModelProvider: a_2<ArchiveViewModel>
+    @Inject lateinit var viewModelProvider: Provider<ArchiveViewModel>
 
     val viewModel by lazy {
         ViewModelProvider(this, ViewModelFactory(viewModelProvider::get)).get(ArchiveViewModel::class.java)
@@ -117,8 +130,8 @@ abstract class ArchiveFolderFragment : RecyclerFragment(), StartupCallback {
 
     override fun isTransparentTopBar() = hideToolbarOnScroll
 
-    override val layoutResId: Int
-        get() = R.layout.fragment_archive_items
+    override fun getLayoutResId(): Int =
+        R.layout.fragment_archive_items
 
     @SuppressLint("NotifyDataSetChanged")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -129,7 +142,7 @@ abstract class ArchiveFolderFragment : RecyclerFragment(), StartupCallback {
 
         viewModel.configure(folderId, isOfflineFolder, isRootFolder, archiveTag, origin)
 
-        y_2.k0(view.findViewById<DNestedCoordinatorLayout>(ViewIds.coordinator_layout))
+        ViewCompat.requestApplyInsets(view.findViewById<DNestedCoordinatorLayout>(ViewIds.coordinator_layout))
 
         val list = recyclerView
         list?.adapter = adapter
@@ -164,7 +177,7 @@ abstract class ArchiveFolderFragment : RecyclerFragment(), StartupCallback {
                 // With neither a tag nor an id there is nothing to open, so the case is reported
                 // to Sentry instead of navigating.
                 if (archiveSectionTag == null && folderId == -1L) {
-                    Sentry.captureException(IllegalStateException("Can not open folder " + viewModel.currentFolder), "ArchiveFolderFragment#load")
+                    Sentry.captureException(IllegalStateException("Can not open folder " + viewModel.currentFolder)) { it.setExtra("where", "ArchiveFolderFragment#load") }
                 } else {
                     navigationHandler.openFolder(archiveSectionTag, folderId, false, false,
                         "from folders section and opening nested folder " + viewModel.currentFolder)
@@ -196,7 +209,7 @@ abstract class ArchiveFolderFragment : RecyclerFragment(), StartupCallback {
     override fun createScreenConfig(): ActionBarConfig {
         val style = if (isOfflineFolder) ActionBarStyle.NONE else ActionBarStyle.ARCHIVE
         // The back icon is shown only when the back stack has entries.
-        val leftIconMode = if (getBackStackEntryCount(activity as FragmentActivity) == 0) LeftIconMode.NONE else LeftIconMode.BACK
+        val leftIconMode = if ((activity as FragmentActivity).backStackEntryCount == 0) LeftIconMode.NONE else LeftIconMode.BACK
         return ActionBarConfig.create(leftIconMode, style)
     }
 
@@ -250,7 +263,7 @@ abstract class ArchiveFolderFragment : RecyclerFragment(), StartupCallback {
         }
     }
 
-    fun onItemsLoaded(resource: Resource<List<ArchiveItem>>?) {
+    fun onItemsLoaded(resource: Resource<ArchiveItem>?) {
         if (resource != null) {
             if (resource is Resource.Success) {
                 // typeFilter applies only to Success results; other resource states go to the
@@ -281,8 +294,8 @@ abstract class ArchiveFolderFragment : RecyclerFragment(), StartupCallback {
         // From here on refresh() reloads this folder's id rather than the argument id.
         folderId = a.id.toLong()
 
-        adapter.setArchiveViewMode(a.viewType)
-        adapter.setSelectionEnabled(a.isHideNames)
+        adapter.archiveViewMode = a.viewType
+        adapter.selectionEnabled = a.isHideNames
 
         if (a.viewType == ArchiveViewMode.ARTICLE_LIST) {
            recyclerView?.addItemDecoration(ListDividerDecoration(requireActivity(), LinearLayoutManager.VERTICAL, android.R.attr.listDivider, false))
@@ -309,7 +322,7 @@ abstract class ArchiveFolderFragment : RecyclerFragment(), StartupCallback {
 
         val meta = a.meta
         if (meta?.secondaryImage != null) {
-            val secondaryImage = a.meta.secondaryImage
+            val secondaryImage = a.meta?.secondaryImage
             val image: ImageVersions2? = secondaryImage?.imageFromApi?.versions
 
             val imageView = requireView().findViewById<LinkPreviewImage>(ViewIds.secondary_image)
@@ -420,7 +433,7 @@ abstract class ArchiveFolderFragment : RecyclerFragment(), StartupCallback {
      */
     fun showPurchaseDialog(productName: String, purchaseListener: ArchiveBuyDialog.PurchaseListener) {
         val dialog = ArchiveBuyDialog.newInstance(productName)
-        dialog.setPurchaseListener(purchaseListener)
+        dialog.purchaseListener = purchaseListener
         dialog.show(requireActivity().supportFragmentManager, "PURCHASE_DIALOG")
     }
 
@@ -471,14 +484,15 @@ abstract class ArchiveFolderFragment : RecyclerFragment(), StartupCallback {
     }
 
     @Inject lateinit var archiveItemDownloader: ArchiveItemDownloader
-    @Inject
+    @Inject @DeepLinkExecutor.FragmentScoped
     lateinit var deepLinkExecutor: DeepLinkExecutor
 
     @SuppressLint("NotifyDataSetChanged")
-    override fun onStartupLoaded(startupResponse: StartupResponse) {
+    override fun onStartupLoaded(startupResponse: StartupDto) {
         // Startup data can change how every row is drawn, so all rows are rebound.
         adapter.notifyDataSetChanged()
     }
 
-    class EntryPoint : HiltArchiveFolderFragment()
+    @AndroidEntryPoint(ArchiveFolderFragment::class)
+    class EntryPoint : Hilt_ArchiveFolderFragment_EntryPoint()
 }

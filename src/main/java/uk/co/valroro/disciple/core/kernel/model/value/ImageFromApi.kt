@@ -5,7 +5,9 @@ import kotlinx.parcelize.Parcelize
 
 /** One size of an image, at its address. */
 @Parcelize
-data class ImageVersion2(val baseUrl: String, val width: Int? = null, val height: Int? = null) : Parcelable
+data class ImageVersion2(val baseUrl: String, val width: Int? = null, val height: Int? = null) : Parcelable {
+    val url: String get() = baseUrl
+}
 
 /** The sizes that an image is served in, by name ("original", "thumb", ...). */
 @Parcelize

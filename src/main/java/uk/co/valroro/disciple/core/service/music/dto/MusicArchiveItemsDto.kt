@@ -1,6 +1,6 @@
 package uk.co.valroro.disciple.core.service.music.dto
 
-import com.google.gson.JsonObject
+import archive.ArchiveItemDto
 
-/** The archive's items of the music section, each as the backend sends it (the archive's own types are not in the build yet). */
-class MusicArchiveItemsDto(val items: List<JsonObject>)
+/** The archive's items of the music section (albums, or an album's tracks), each as the backend sends it. */
+class MusicArchiveItemsDto(val items: List<ArchiveItemDto>)

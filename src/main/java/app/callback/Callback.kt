@@ -1,0 +1,6 @@
+package app.callback
+
+/** Hands on one result. */
+fun interface Callback<T> {
+    fun call(result: T)
+}

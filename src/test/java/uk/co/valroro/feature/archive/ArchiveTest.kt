@@ -1,0 +1,92 @@
+package uk.co.valroro.feature.archive
+
+import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.android.billingclient.api.BillingClient
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+import testing.buyPlan
+import testing.descendants
+import testing.forgetFileProviderRoots
+import testing.openHomeShell
+import testing.openMenuSection
+import testing.signIn
+import testing.texts
+import testing.waitFor
+import testing.waitUntil
+import uk.co.valroro.activity.MainActivity
+import uk.co.valroro.lippert.R
+
+@RunWith(RobolectricTestRunner::class)
+class ArchiveTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = StubServer.start(StubServer.SEED)
+        signIn("ada@example.org", "lovelace1815")
+        buyPlan("token-24")
+        forgetFileProviderRoots()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        forgetFileProviderRoots()
+        BillingClient.purchases.clear()
+    }
+
+    /** The archive's row showing [name], once its folder has loaded. */
+    private fun MainActivity.EntryPoint.row(name: String): View = waitFor {
+        window.decorView.descendants().filterIsInstance<RecyclerView>().flatMap { list -> (0 until list.childCount).map(list::getChildAt) }
+            .firstOrNull { name in it.texts() }
+    }!!
+
+    private fun MainActivity.EntryPoint.openPapers() {
+        openMenuSection("Archive")
+        row("Papers").performClick()
+        row("Set list")
+    }
+
+    @Test
+    fun aMemberOpensTheArchiveFoldersAndDownloadsADocumentWhichThenOpens() {
+        val home = openHomeShell().get()
+        home.openMenuSection("Archive")
+        home.row("Papers").performClick()
+
+        home.row("Set list").findViewById<View>(R.id.download_button).performClick()
+        val file = File(home.getExternalFilesDir("DocumentDownloads4"), "Set list.pdf")
+        waitUntil { file.length() > 0 }
+        assertTrue(String(file.readBytes()).startsWith("%PDF"))
+        // the downloaded document opens in a PDF reader, from the app's own copy
+        val chooser = waitFor { shadowOf(home).nextStartedActivity }!!
+        val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("application/pdf", view.type)
+        assertEquals("content", view.data?.scheme)
+    }
+
+    @Test
+    fun anItemThatTheMemberDoesNotOwnOffersNoDownloadAndOpensItsPurchase() {
+        val home = openHomeShell().get()
+        home.openPapers()
+        assertTrue(home.row("Set list").findViewById<View>(R.id.download_image).isShown)
+        val locked = home.row("Tour book")
+        assertFalse(locked.findViewById<View>(R.id.download_image).isShown)
+        assertTrue(locked.findViewById<View>(R.id.ribbon_top).isShown)
+
+        // the item is for sale: the purchase dialog, not the document
+        locked.performClick()
+        waitFor { home.supportFragmentManager.findFragmentByTag("PURCHASE_DIALOG") }!!
+        assertEquals(null, shadowOf(home).nextStartedActivity)
+    }
+}
