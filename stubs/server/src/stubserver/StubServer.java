@@ -1207,8 +1207,10 @@ public final class StubServer {
         if (parts.length >= 5 && parts[1].equals("v2") && parts[2].equals("subscribe")) {
             java.util.List<String> channels = java.util.List.of(parts[4].split(","));
             for (String c : channels) present.computeIfAbsent(c, k -> new HashMap<>()).put(uuid, System.currentTimeMillis());
-            subscribed.addAll(channels);
             long since = Long.parseLong(query.getOrDefault("tt", "0"));
+            // a subscription starts with a call without a timetoken: the earlier tests' apps, still
+            // listening on the same port, go on with theirs and are not counted
+            if (since == 0) subscribed.addAll(channels);
             if (since > 0) {
                 for (String c : channels) finishProcessing(c);
                 announceLiveStreams(channels, uuid);
@@ -1246,7 +1248,7 @@ public final class StubServer {
         return m.get("t").getAsLong();
     }
 
-    /** Whether a subscription has asked for [channel]'s messages (tests wait for it before publishing). */
+    /** Whether a subscription to [channel] has started on this server (tests wait for it before publishing). */
     public synchronized boolean subscribedTo(String channel) {
         return subscribed.contains(channel);
     }

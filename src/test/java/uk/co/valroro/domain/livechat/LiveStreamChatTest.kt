@@ -50,10 +50,8 @@ class LiveStreamChatTest {
         val chat = home.findViewById<View>(R.id.live_chat_view)
         waitUntil { chat.isShown }
         // as with the realtime service, what is sent before the chat listens does not come back: the
-        // chat's subscription is given five seconds (the earlier tests' apps listen on the same
-        // channel of the stand-in, so its subscriptions can't tell this one)
+        // message goes out once the chat's subscription has started
         waitUntil { server.subscribedTo("lippert.livestream") }
-        waitFor<Unit> { null }
 
         input.setText("Hello from the front row")
         home.findViewById<View>(R.id.btn_send_container).performClick()
