@@ -169,6 +169,7 @@ public final class StubServer {
             if (handleGifsAndStickers(exchange, method, path, user)) return;
             if (handleArchive(exchange, method, path, user)) return;
             if (handleArticles(exchange, method, path, user)) return;
+            if (handleFriendLists(exchange, method, path, user)) return;
             if (handlePosts(exchange, method, path, user)) return;
             if (handleLiveStreams(exchange, method, path, user)) return;
             if (handleWriting(exchange, method, path, user)) return;
@@ -1531,6 +1532,17 @@ public final class StubServer {
         } else {
             return false;
         }
+        return true;
+    }
+
+    /** A member's friends and the members that they follow, as the signed-in member sees them. */
+    private boolean handleFriendLists(HttpExchange exchange, String method, String path, JsonObject user) throws IOException {
+        String[] parts = path.split("/");
+        if (!method.equals("GET") || parts.length != 6 || !parts[3].equals("users") || !(parts[5].equals("friends") || parts[5].equals("following"))) return false;
+        if (user == null) { error(exchange, 401, "Not signed in."); return true; }
+        JsonObject member = userBy("id", parts[4]);
+        if (member == null) { error(exchange, 404, "No such member."); return true; }
+        send(exchange, 200, userViews(list(member, parts[5]), string(user, "id")));
         return true;
     }
 

@@ -285,6 +285,12 @@ open class AccountWallViewModel(
     }
 
     private val authorWidgetListener = object : AuthorWidgetListener {
+        override fun onFollowersClicked(authorWidgetVM: AuthorWidgetViewModel) =
+            followersSubject.onNext(Pair(authorWidgetVM.id, authorWidgetVM.displayName.value.orEmpty()))
+
+        override fun onFollowingClicked(authorWidgetVM: AuthorWidgetViewModel) =
+            followingSubject.onNext(Pair(authorWidgetVM.id, authorWidgetVM.displayName.value.orEmpty()))
+
         override fun onAuthorClicked(authorWidgetVM: AuthorWidgetViewModel) {
             accountLiveData.value?.let {
                 accountSubject.onNext(it)

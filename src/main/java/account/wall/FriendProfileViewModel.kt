@@ -164,6 +164,12 @@ class FriendProfileViewModel(
     }
 
     private val authorListener = object : AuthorWidgetListener {
+        override fun onFollowersClicked(authorWidgetVM: AuthorWidgetViewModel) =
+            followersSubject.onNext(Pair(authorWidgetVM.id, authorWidgetVM.displayName.value.orEmpty()))
+
+        override fun onFollowingClicked(authorWidgetVM: AuthorWidgetViewModel) =
+            followingSubject.onNext(Pair(authorWidgetVM.id, authorWidgetVM.displayName.value.orEmpty()))
+
 
         override fun onAcceptRequest(authorWidgetVM: AuthorWidgetViewModel) = acceptRequest()
         override fun onUnfollow(authorWidgetVM: AuthorWidgetViewModel) = unfollowUser()

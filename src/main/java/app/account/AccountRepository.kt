@@ -137,6 +137,8 @@ class AccountRepository @Inject constructor(
 
     fun getCurrentAccount(): Account? = accountSubject.value
 
+    fun account(): Account? = getCurrentAccount()
+
     /** The groups of the member, as the backend has them now. */
     fun loadUserGroups(): Single<List<Group>> = fetchAccount().map { it.groups }
 

@@ -6,7 +6,7 @@ import app.account.AccountRepository
 import app.friendrequests.FriendRequestsRepository
 import app.friends.FriendsAndFollowingsRepository
 import app.friendstatus.FriendActionResult
-import app.resource.Resource
+import resource.Resource
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
@@ -175,6 +175,20 @@ class FriendProfileViewModel(
         // are still tracked.
         disposables.clear()
     }
+
+    /** The list pages' names of the view model's loads, actions and results. */
+    fun getLoading(): MutableLiveData<Boolean> = refreshRequested
+    fun getFollowingFriend() = followingFriendAdded
+    fun getFollowerFriend() = followerFriendAdded
+    fun getFriendsCount() = followingFriendRemoved
+    fun getFollowersCount() = followerFriendRemoved
+    fun getFollowRequestStatus() = followingFriendAddError
+    fun getUnfollowRequestStatus() = followingFriendRemoveError
+    fun getFollowerStatus() = followerFriendAddError
+    fun getRemoveFriendStatus() = followerFriendRemoveError
+    fun loadFollowers() = loadFriends()
+    fun loadFriendStatus(id: Long) = sendFriendRequest(id)
+    fun toggleBlock(id: Long) = removeFriend(id)
 
     companion object
 }

@@ -15,7 +15,9 @@ import app.ext.ViewModelFactory
 import app.fragment.RecyclerFragment
 import app.platform.NavigationHandler
 import resource.Resource
-import toolbar.ActionBarConfig
+import actionbar.ActionBarConfig
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
 import ui.bindClickToAction
 import uk.co.valroro.disciple.core.kernel.model.entity.Friend
 import uk.co.valroro.disciple.core.kernel.model.value.Relationship
@@ -26,14 +28,14 @@ import uk.co.valroro.lippert.R
 abstract class FriendsListFragment : RecyclerFragment() {
 
     lateinit var adapter: FriendsAdapter
-    lateinit var viewModelProvider: InstanceProvider<FriendProfileViewModel>
+    @Inject lateinit var viewModelProvider: InstanceProvider<FriendProfileViewModel>
     lateinit var addFriendButton: View
     lateinit var cancelRequestButton: View
     lateinit var emptyMessage: TextView
     lateinit var progressBar: ProgressBar
     lateinit var noFriendLayout: LinearLayout
 
-    lateinit var appRepository: AppRepository
+    @Inject lateinit var appRepository: AppRepository
 
     var listType: FriendsListType? = null
 
@@ -98,8 +100,8 @@ abstract class FriendsListFragment : RecyclerFragment() {
 
     override fun getSpanCount() = 8
 
-    override val screenConfig: ActionBarConfig
-        get() = ActionBarConfig.withTitle(parentViewModel.requireFriendName())
+    override fun createScreenConfig(): ActionBarConfig =
+        ActionBarConfig.withTitle(parentViewModel.requireFriendName())
 
     override fun getLayoutResId() = R.layout.fragment_friends_and_followings_list
 
@@ -142,7 +144,7 @@ abstract class FriendsListFragment : RecyclerFragment() {
             getEmptyLayoutRes(),
             appRepository.appFeatures().friendsAndMessagingEnabled()
         )
-        getRecyclerView()?.adapter = adapter
+        recyclerView?.adapter = adapter
         noFriendLayout = view.findViewById(R.id.layout_no_friend)
         progressBar = view.findViewById(R.id.progress_bar)
         addFriendButton = view.findViewById(R.id.add_as_friend)
@@ -170,7 +172,7 @@ abstract class FriendsListFragment : RecyclerFragment() {
 
         val friendObserver = Observer<Friend?> { friend ->
             if (friend != null) {
-                updateRequestState(friend.id, friend.relationship)
+                updateRequestState(friend.id, friend.relationship ?: Relationship.NO_RELATION)
             }
         }
         val friendIdObserver = Observer<Long?> { friendId ->
@@ -189,7 +191,7 @@ abstract class FriendsListFragment : RecyclerFragment() {
         when (listType) {
             FriendsListType.FOLLOWING -> {
                 // Null emissions are skipped. Only real resources reach the adapter.
-                parentViewModel.getFollowings().observe(viewLifecycleOwner) { if (it != null) applyListState(it) }
+                parentViewModel.followings.observe(viewLifecycleOwner) { if (it != null) applyListState(it) }
                 parentViewModel.getFollowingFriend().observe(viewLifecycleOwner, friendObserver)
                 parentViewModel.getFriendsCount().observe(viewLifecycleOwner, friendIdObserver)
                 parentViewModel.getUnfollowRequestStatus().observe(viewLifecycleOwner, actionResultObserver)
@@ -197,7 +199,7 @@ abstract class FriendsListFragment : RecyclerFragment() {
             }
 
             FriendsListType.FOLLOWERS -> {
-                parentViewModel.getFriends().observe(viewLifecycleOwner) { if (it != null) applyListState(it) }
+                parentViewModel.friends.observe(viewLifecycleOwner) { if (it != null) applyListState(it) }
                 parentViewModel.getFollowerFriend().observe(viewLifecycleOwner, friendObserver)
                 parentViewModel.getFollowersCount().observe(viewLifecycleOwner, friendIdObserver)
                 parentViewModel.getRemoveFriendStatus().observe(viewLifecycleOwner, actionResultObserver)
@@ -231,5 +233,6 @@ abstract class FriendsListFragment : RecyclerFragment() {
         }
     }
 
-    class FriendsListPage : FriendsListPageBase()
+    @AndroidEntryPoint(FriendsListFragment::class)
+    class FriendsListPage : Hilt_FriendsListFragment_FriendsListPage()
 }

@@ -149,6 +149,13 @@ class AccountModule {
         postsRepository: app.posts.PostsFeature, groupsRepository: GroupsRepository, itemsBuilder: app.wall.immersive.ImmersiveItemsBuilder
     ) = app.wall.WallPagerImmersiveViewModel(application, accountRepository, hashtagsRepository, postsRepository, groupsRepository, itemsBuilder)
 
+    // a member's friends and followings
+    @Provides
+    fun provideFriendProfileViewModel(
+        friendsAndFollowingsRepository: friendsandfollowings.FriendsAndFollowingsRepository,
+        friendRequestsRepository: app.friendrequests.FriendRequestsRepository, accountRepository: AccountRepository
+    ) = app.friend.FriendProfileViewModel(friendsAndFollowingsRepository, friendRequestsRepository, accountRepository)
+
     // an article's likes
     @Provides
     fun provideArticleLikesViewModel(articleRepository: article.ArticleRepository) = app.article.ArticleLikesViewModel(articleRepository)

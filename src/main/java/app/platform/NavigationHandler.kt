@@ -181,6 +181,8 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
     /** The conversation that a wall's card names by [userKey], under [name]. */
     fun openConversation(userKey: String, name: String, accountId: Long, fromProfile: Boolean) = startConversation(userKey.toLong(), name)
 
+    fun openConversation(userId: Long, accountId: Long) = openConversation(userId.toString(), "", accountId, false)
+
     /** Leaves the screen shown. */
     fun closeScreen() = goBack()
 

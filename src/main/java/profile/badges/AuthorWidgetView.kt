@@ -65,6 +65,9 @@ class AuthorWidgetView @JvmOverloads constructor(context: Context, attrs: Attrib
         Glide.with(this).load(vm.pickedAvatar.value ?: vm.avatarUrl.value).placeholder(R.drawable.avatar_placeholder_post).into(avatar)
         actions.removeAllViews()
         val listener = vm.listener
+        // every profile lists its member's followers and followings
+        action(R.string.followers) { listener.onFollowersClicked(vm) }
+        action(R.string.following) { listener.onFollowingClicked(vm) }
         val relationship = vm.relationship.value ?: return
         if (relationship == Relationship.SELF) return
         val messaging = vm.messagingEnabled.value == true

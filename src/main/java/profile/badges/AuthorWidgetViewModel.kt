@@ -26,6 +26,9 @@ interface AuthorWidgetListener {
     fun onOpenConversation(authorWidgetVM: AuthorWidgetViewModel) {}
     fun onMessageAuthor(authorWidgetVM: AuthorWidgetViewModel) {}
     fun onCallAuthor(authorWidgetVM: AuthorWidgetViewModel) {}
+    /** The member's followers, or the members whom they follow. */
+    fun onFollowersClicked(authorWidgetVM: AuthorWidgetViewModel) {}
+    fun onFollowingClicked(authorWidgetVM: AuthorWidgetViewModel) {}
 }
 
 /**

@@ -28,6 +28,8 @@ import uk.co.valroro.domain.wall.WallFragmentV2
 import uk.co.valroro.lippert.R
 
 /** The home shell from the start, and the members' profiles in it. */
+// a screen tall enough for the profile's header, badges, fields and first post at once
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h800dp")
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     private lateinit var server: StubServer

@@ -26,6 +26,9 @@ data class Account(
         this.email = email
     }
 
+    /** The name that the member shows under. */
+    val name: String? get() = displayName
+
     fun findGroup(groupId: String?): Group? = groups.firstOrNull { it.id == groupId }
 
     /** Whether the member may post on the group's wall: one of the groups that they belong to. */

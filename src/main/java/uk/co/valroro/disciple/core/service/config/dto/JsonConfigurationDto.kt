@@ -54,6 +54,9 @@ class FeaturesDto(private val registrationEnabled: Boolean? = null, private val 
     /** Whether members can write to each other in private conversations. */
     fun messagingEnabled(): Boolean = messagingEnabled == true
 
+    /** The friends lists offer to message a friend. */
+    fun friendsAndMessagingEnabled(): Boolean = messagingEnabled()
+
     /** Whether a text being written offers the hashtags that start with what is typed. */
     fun areHashtagsEnabled(): Boolean = hashtagsEnabled == true
 

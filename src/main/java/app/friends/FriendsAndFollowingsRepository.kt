@@ -1,0 +1,4 @@
+package app.friends
+
+/** The friends screens' name of the member's friends and followings. */
+typealias FriendsAndFollowingsRepository = friendsandfollowings.FriendsAndFollowingsRepository

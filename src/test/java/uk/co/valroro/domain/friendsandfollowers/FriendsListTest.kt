@@ -1,0 +1,61 @@
+package uk.co.valroro.domain.friendsandfollowers
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.android.billingclient.api.BillingClient
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubserver.StubServer
+import testing.buyPlan
+import testing.descendants
+import testing.openHomeShell
+import testing.signIn
+import testing.texts
+import testing.waitFor
+import testing.waitUntil
+import uk.co.valroro.lippert.R
+
+@RunWith(RobolectricTestRunner::class)
+class FriendsListTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = StubServer.start(StubServer.SEED)
+        signIn("ada@example.org", "lovelace1815")
+        buyPlan("token-19")
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        BillingClient.purchases.clear()
+    }
+
+    @Test
+    fun aMemberOpensTheirFollowersFromTheProfileAndEndsAFriendship() {
+        val home = openHomeShell().get()
+        home.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.profile
+        fun shown(text: String) = waitFor { home.window.decorView.descendants().filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text } }!!
+        shown("Followers").performClick()
+        fun rows() = home.window.decorView.descendants().filterIsInstance<RecyclerView>().filter { it.id == R.id.recycler_view && it.isShown }
+            .flatMap { list -> (0 until list.childCount).map(list::getChildAt) }
+        val row = waitFor { rows().firstOrNull { "New Member" in it.texts() } }!!
+
+        row.findViewById<View>(R.id.friend_remove).performClick()
+        waitUntil { server.state().getAsJsonArray("users")[0].asJsonObject.getAsJsonArray("friends").isEmpty }
+        assertEquals(0, server.state().getAsJsonArray("users")[0].asJsonObject.getAsJsonArray("friends").size())
+        // the row stays, without a friend's actions (redrawn as a new row on the screen's next frames)
+        val redrawn = waitFor {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            rows().firstOrNull { "New Member" in it.texts() && !it.findViewById<View>(R.id.friend_remove).isShown }
+        }!!
+        assertEquals(View.GONE, redrawn.findViewById<View>(R.id.friend_message).visibility)
+    }
+}
