@@ -69,7 +69,7 @@ class ArchiveTest {
         waitUntil { file.length() > 0 }
         assertTrue(String(file.readBytes()).startsWith("%PDF"))
         // the downloaded document opens in a PDF reader, from the app's own copy
-        val chooser = waitFor { shadowOf(home).nextStartedActivity }!!
+        val chooser = waitFor { generateSequence { shadowOf(home).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER } }!!
         val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("application/pdf", view.type)
         assertEquals("content", view.data?.scheme)
@@ -87,6 +87,7 @@ class ArchiveTest {
         // the item is for sale: the purchase dialog, not the document
         locked.performClick()
         waitFor { home.supportFragmentManager.findFragmentByTag("PURCHASE_DIALOG") }!!
-        assertEquals(null, shadowOf(home).nextStartedActivity)
+        // (the home shell's own request for permissions aside)
+        assertTrue(generateSequence { shadowOf(home).nextStartedActivity }.none { it.action == Intent.ACTION_CHOOSER || it.action == Intent.ACTION_VIEW })
     }
 }
