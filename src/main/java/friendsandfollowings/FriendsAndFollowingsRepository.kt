@@ -16,7 +16,7 @@ interface FriendsAndFollowingsRepository {
     fun friendsStream(): Observable<Resource<Friend>>
     fun followingsStream(): Observable<Resource<Friend>>
 
-    /** Fails each time a list could not be loaded. */
+    /** Fails when a list could not be loaded. */
     fun refreshStream(): Observable<Unit>
 
     fun fetchFriends(userId: Long): Disposable
@@ -30,11 +30,12 @@ interface FriendsAndFollowingsRepository {
 class FriendsAndFollowingsRepositoryImpl(private val friendsAndFollowingsService: FriendsAndFollowingsService) : FriendsAndFollowingsRepository {
     private val friends = BehaviorSubject.create<Resource<Friend>>()
     private val followings = BehaviorSubject.create<Resource<Friend>>()
-    private val failures = PublishSubject.create<Unit>()
+    private val failures = PublishSubject.create<Throwable>()
 
     override fun friendsStream(): Observable<Resource<Friend>> = friends
     override fun followingsStream(): Observable<Resource<Friend>> = followings
-    override fun refreshStream(): Observable<Unit> = failures
+    // a stream ends at its first error: a later failure, with no one left to tell, is dropped
+    override fun refreshStream(): Observable<Unit> = failures.flatMap { Observable.error<Unit>(it) }
 
     override fun fetchFriends(userId: Long) = load(friendsAndFollowingsService.friends(userId), friends)
     override fun fetchFollowings(userId: Long) = load(friendsAndFollowingsService.followings(userId), followings)
@@ -46,7 +47,7 @@ class FriendsAndFollowingsRepositoryImpl(private val friendsAndFollowingsService
         list.onNext(Resource.Loading(list.value?.data.orEmpty()))
         return request.subscribeOn(Schedulers.io()).subscribe({ list.onNext(Resource.Loaded(it)) }, {
             list.onNext(Resource.Error(list.value?.data.orEmpty(), it))
-            failures.onError(it)
+            failures.onNext(it)
         })
     }
 }

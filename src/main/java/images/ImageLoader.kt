@@ -47,33 +47,27 @@ object ImageLoader {
         load(image?.let { createImageVersion(view.context, it.versions, size)?.baseUrl }, view, userId, size)
 
     /** A picture of the backend's sizes at the view's, as [mode] draws it. */
-    fun load(versions: ImageVersions2?, view: ImageView, mode: ImageLoadMode) {
-        val url = urlAtViewSize(versions, view)
-        val request = Glide.with(view).load(url)
-        (if (mode == ImageLoadMode.CIRCLE) request.circleCrop() else request).into(view)
-    }
+    fun load(versions: ImageVersions2?, view: ImageView, mode: ImageLoadMode) = load(urlAtViewSize(versions, view), view, mode)
 
     /** [versions] at the version that best fits [size] pixels (the archive's and the music's covers). */
-    fun load(versions: ImageVersions2?, view: ImageView, mode: ImageLoadMode, size: Float) {
-        val url = versions?.let { createImageVersion(view.context, it, size)?.baseUrl }
-        val request = Glide.with(view).load(url)
-        (if (mode == ImageLoadMode.CIRCLE) request.circleCrop() else request).into(view)
-    }
+    fun load(versions: ImageVersions2?, view: ImageView, mode: ImageLoadMode, size: Float) =
+        load(versions?.let { createImageVersion(view.context, it, size)?.baseUrl }, view, mode)
 
     fun loadSized(versions: ImageVersions2?, view: ImageView, mode: ImageLoadMode, size: Float) = load(versions, view, mode, size)
 
     /** A video's still, from its image's versions. */
     fun loadVideoThumb(versions: ImageVersions2?, view: ImageView, mode: ImageLoadMode) = load(versions, view, mode)
 
+    /** A picture at its address, as [mode] draws it. */
     fun load(url: String?, view: ImageView, mode: ImageLoadMode) {
         val request = Glide.with(view).load(url)
         (if (mode == ImageLoadMode.CIRCLE) request.circleCrop() else request).into(view)
     }
 
-    /** A picture (or GIF, which plays) at its address. */
     /** The comment composer's name for [load]: a picture (or GIF) into [view]. */
     fun loadImage(view: ImageView, url: String) = load(view, url)
 
+    /** A picture (or GIF, which plays) at its address. */
     fun load(view: ImageView, url: String) {
         Glide.with(view).load(url).into(view)
     }
