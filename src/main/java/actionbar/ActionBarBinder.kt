@@ -34,6 +34,9 @@ object ActionBarBinder {
         for (button in listOf(R.id.post_button, R.id.profile_save_button, R.id.edit_profile_button)) {
             appBar.findViewById<android.view.View>(button)?.visibility = if (config.rightButton == button) android.view.View.VISIBLE else android.view.View.GONE
         }
+        // a group's wall offers the group's information
+        appBar.findViewById<android.view.View>(R.id.info_indicator)?.visibility =
+            if (config is ActionBarConfig.GroupConfig) android.view.View.VISIBLE else android.view.View.GONE
         // the member's own profile offers the settings beside its edit button
         appBar.findViewById<android.view.View>(R.id.settings_button)?.visibility =
             if (config.rightButton == R.id.edit_profile_button) android.view.View.VISIBLE else android.view.View.GONE

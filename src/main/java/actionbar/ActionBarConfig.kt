@@ -61,6 +61,9 @@ open class ActionBarConfig(
         /** The in-app web view's bar: a back icon, and the page's title. */
         val WEBVIEW get() = ActionBarConfig(leftIconMode = LeftIconMode.BACK)
 
+        /** A screen under [title], with a way back ([close]) or none. */
+        fun create(title: CharSequence, close: Boolean) = ActionBarConfig(title, if (close) LeftIconMode.BACK else LeftIconMode.NONE)
+
         fun create(back: Boolean = false) = ActionBarConfig(leftIconMode = if (back) LeftIconMode.BACK else LeftIconMode.NONE)
 
         /** As [create], under the community's logo, or the app's name where there is none. */

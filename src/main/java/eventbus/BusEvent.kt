@@ -19,7 +19,13 @@ sealed class BusEvent {
 
     /** A member's request to join a group was answered. */
     class GroupRequestEvent(val action: GroupRequestAction, val groupId: String, val userId: String) : BusEvent()
+
+    /** The member joined group [groupKey], left it, or took back their request to join it. */
+    class GroupMembership(val action: MembershipAction, val groupKey: String) : BusEvent()
 }
 
 /** How a request to join a group was answered. */
 enum class GroupRequestAction { ACCEPT, DECLINE }
+
+/** What the member did about their membership of a group. */
+enum class MembershipAction { JOIN, CANCEL, LEAVE }

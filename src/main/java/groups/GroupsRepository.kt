@@ -32,6 +32,15 @@ interface GroupsRepository {
     /** The group's newest members, and how many it has. */
     fun getGroupNewMembers(groupKey: String): Single<FriendsWithTotalCount>
 
+    /** The group's admins, and how many it has. */
+    fun getGroupAdmins(groupKey: String): Single<FriendsWithTotalCount>
+
+    /** The group's members, and how many it has. */
+    fun getGroupMembers(groupKey: String): Single<FriendsWithTotalCount>
+
+    /** Once the member left a group: loads the groups' list again ([fetchGroups]). */
+    fun observeLeaveGroup(): Disposable = fetchGroups()
+
     /** The community's newest members, and how many it has. */
     fun getAppNewMembers(): Single<FriendsWithTotalCount>
 

@@ -26,6 +26,10 @@ class GroupsRepositoryImpl(retrofit: Retrofit) : GroupsRepository {
 
     override fun getGroupNewMembers(groupKey: String) = api.newMembers(groupKey).subscribeOn(Schedulers.io())
 
+    override fun getGroupAdmins(groupKey: String) = api.members(groupKey, "admin").subscribeOn(Schedulers.io())
+
+    override fun getGroupMembers(groupKey: String) = api.members(groupKey, null).subscribeOn(Schedulers.io())
+
     override fun getAppNewMembers() = api.appNewMembers().subscribeOn(Schedulers.io())
 
     override fun getMembershipRequests(key: String) = api.membershipRequests(key).subscribeOn(Schedulers.io())
@@ -46,6 +50,9 @@ class GroupsRepositoryImpl(retrofit: Retrofit) : GroupsRepository {
 
         @GET("/api/v1/groups/{key}/members")
         fun newMembers(@retrofit2.http.Path("key") groupKey: String): Single<FriendsWithTotalCount>
+
+        @GET("/api/v1/groups/{key}/members")
+        fun members(@retrofit2.http.Path("key") groupKey: String, @retrofit2.http.Query("role") role: String?): Single<FriendsWithTotalCount>
 
         @GET("/api/v1/users")
         fun appNewMembers(): Single<FriendsWithTotalCount>

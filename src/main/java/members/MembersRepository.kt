@@ -21,6 +21,12 @@ interface MembersRepository {
     fun loadGroupRequestsPage(url: String): Single<PagedList<GroupMembershipRequest>>
     fun acceptGroupRequest(groupId: String, userId: String): Completable
     fun declineGroupRequest(groupId: String, userId: String): Completable
+
+    /** Joins group [groupKey] ([message] to its admins where it takes a request): the group as the member now stands in it. */
+    fun joinGroup(groupKey: String, message: String): Single<uk.co.valroro.disciple.core.kernel.model.entity.Group>
+    fun leaveGroup(groupKey: String): Completable
+    /** Takes back the member's request to join group [groupKey]. */
+    fun cancelMembershipRequest(groupKey: String): Completable
 }
 
 class MembersRepositoryImpl(private val membersService: MembersService) : MembersRepository {
@@ -35,6 +41,9 @@ class MembersRepositoryImpl(private val membersService: MembersService) : Member
     override fun loadGroupRequestsPage(url: String) = requests(membersService.membershipRequestsPage(url))
     override fun acceptGroupRequest(groupId: String, userId: String) = onMain(membersService.acceptMembershipRequest(groupId, userId))
     override fun declineGroupRequest(groupId: String, userId: String) = onMain(membersService.declineMembershipRequest(groupId, userId))
+    override fun joinGroup(groupKey: String, message: String) = membersService.join(groupKey, mapOf("message" to message)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+    override fun leaveGroup(groupKey: String) = onMain(membersService.leave(groupKey))
+    override fun cancelMembershipRequest(groupKey: String) = onMain(membersService.cancelRequest(groupKey))
 
     private fun members(call: Single<MembersService.MembersPage>) =
         call.map { PagedList(it.members, it.meta?.next) }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())

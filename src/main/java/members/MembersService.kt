@@ -46,6 +46,16 @@ interface MembersService {
     @DELETE("/api/v1/groups/{key}/membership_requests/{userId}")
     fun declineMembershipRequest(@Path("key") groupKey: String, @Path("userId") userId: String): Completable
 
+    /** Joins the group, or asks to where it is private. */
+    @POST("/api/v1/groups/{key}/membership")
+    fun join(@Path("key") groupKey: String, @retrofit2.http.Body body: Map<String, String>): Single<uk.co.valroro.disciple.core.kernel.model.entity.Group>
+
+    @DELETE("/api/v1/groups/{key}/membership")
+    fun leave(@Path("key") groupKey: String): Completable
+
+    @DELETE("/api/v1/groups/{key}/membership_request")
+    fun cancelRequest(@Path("key") groupKey: String): Completable
+
     class MembersPage(val members: List<Friend> = emptyList(), val meta: Meta? = null)
 
     class RequestsPage(@SerializedName("membership_requests") val requests: List<GroupMembershipRequest> = emptyList(), val meta: Meta? = null)

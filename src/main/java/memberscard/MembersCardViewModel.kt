@@ -26,6 +26,15 @@ class MembersCardViewModel(
     fun updateAppMembers(items: List<MemberItem>, totalCount: Int) =
         members.postValue(MembersCardData(R.string.new_members_in_app, totalCount, totalCount > items.size, items, null, MembersFragment.MemberType.APP_NEW))
 
+    /** A group's admins, its members, or its newest members, as its information shows them. */
+    fun setAdmins(groupKey: String, items: List<MemberItem>, totalCount: Int) =
+        members.postValue(MembersCardData(R.string.group_admins, totalCount, totalCount > items.size, items, groupKey, MembersFragment.MemberType.ADMINS))
+
+    fun setGroupMembers(groupKey: String, items: List<MemberItem>, totalCount: Int) =
+        members.postValue(MembersCardData(R.string.group_members, totalCount, totalCount > items.size, items, groupKey, MembersFragment.MemberType.GROUP))
+
+    fun setNewMembers(groupKey: String, items: List<MemberItem>, totalCount: Int) = updateGroupMembers(groupKey, items, totalCount)
+
     fun openMembers(event: OpenMembersData) = listener.onMembersClicked(event)
 
     fun onAvatarClicked(avatarWidgetVm: AvatarViewModel) = listener.onAvatarClicked(avatarWidgetVm)

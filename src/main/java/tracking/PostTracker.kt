@@ -3,9 +3,19 @@ package tracking
 import javax.inject.Inject
 import uk.co.valroro.disciple.core.repository.analytics.AnalyticsRepository
 
-/** What the member does with their notification settings, counted for the analytics. */
+/** What the member does with their notification settings and on a group's information, counted for the analytics. */
 class PostTracker @Inject constructor(private val analyticsRepository: AnalyticsRepository) {
     fun trackNotificationSettingsOpened() = analyticsRepository.track("notification_settings_opened", emptyMap())
 
     fun trackNotificationsEnabledChanged(enabled: Boolean) = analyticsRepository.track("notifications_enabled_changed", mapOf("enabled" to enabled.toString()))
+
+    /** A tap on a row of [source]'s screen, asking for [action]. */
+    fun trackTap(source: Source, action: Action) = analyticsRepository.track("tap", mapOf("source" to source.name.lowercase(), "action" to action.name.lowercase()))
+
+    /** A tap on an avatar of [source]'s screen, asking for [action]. */
+    fun trackClick(source: Source, action: Action) = analyticsRepository.track("click", mapOf("source" to source.name.lowercase(), "action" to action.name.lowercase()))
+
+    enum class Source { GROUP }
+
+    enum class Action { MORE_INFO }
 }

@@ -402,14 +402,7 @@ public final class StubServer {
                     if (user == null) { error(exchange, 401, "Not signed in."); return; }
                     // each with how many members it has (the activity feed's group holds everyone)
                     JsonArray groups = new JsonArray();
-                    for (JsonElement g : state.getAsJsonArray("groups")) {
-                        JsonObject group = g.getAsJsonObject().deepCopy();
-                        boolean everyone = group.has("isActivityFeed") && group.get("isActivityFeed").getAsBoolean();
-                        group.addProperty("membersCount", everyone ? state.getAsJsonArray("users").size() : list(group, "members").size());
-                        // the member's own standing: everyone belongs to the activity feed's group
-                        if (everyone || list(group, "members").contains(string(user, "id"))) group.addProperty("membership", "member");
-                        groups.add(group);
-                    }
+                    for (JsonElement g : state.getAsJsonArray("groups")) groups.add(groupView(g.getAsJsonObject(), user));
                     send(exchange, 200, groups);
                     return;
                 }
@@ -728,8 +721,45 @@ public final class StubServer {
         return view;
     }
 
+    /** A group as the member sees it: how many members it has, whether it has admins, and the member's own standing. */
+    private JsonObject groupView(JsonObject stored, JsonObject user) {
+        JsonObject group = stored.deepCopy();
+        boolean everyone = group.has("isActivityFeed") && group.get("isActivityFeed").getAsBoolean();
+        group.addProperty("membersCount", everyone ? state.getAsJsonArray("users").size() : list(group, "members").size());
+        group.addProperty("hasAdmins", !list(group, "admins").isEmpty());
+        group.addProperty("hasNewMembers", !list(group, "members").isEmpty());
+        // everyone belongs to the activity feed's group
+        String me = string(user, "id");
+        if (everyone || list(group, "members").contains(me)) group.addProperty("membership", "member");
+        else group.addProperty("membership", list(group, "membershipRequests").contains(me) ? "requested" : "not_member");
+        return group;
+    }
+
     private boolean handleMembers(HttpExchange exchange, String method, String path, JsonObject user) throws IOException {
         String[] parts = path.split("/");
+        // the member joins a group (a private one takes a request), leaves it, or takes back their request
+        if (parts.length == 6 && parts[3].equals("groups") && (parts[5].equals("membership") || parts[5].equals("membership_request"))) {
+            if (user == null) { error(exchange, 401, "Not signed in."); return true; }
+            JsonObject group = groupBy("key", parts[4]);
+            if (group == null) { error(exchange, 404, "No such group."); return true; }
+            com.google.gson.JsonPrimitive me = new com.google.gson.JsonPrimitive(string(user, "id"));
+            if (!group.has("members")) group.add("members", new JsonArray());
+            if (!group.has("membershipRequests")) group.add("membershipRequests", new JsonArray());
+            String type = group.has("type") ? string(group, "type") : "public";
+            if (parts[5].equals("membership") && method.equals("POST")) {
+                if (type.equals("secret")) { error(exchange, 403, "A secret group is joined by invitation."); return true; }
+                JsonArray to = type.equals("private") ? group.getAsJsonArray("membershipRequests") : group.getAsJsonArray("members");
+                if (!to.contains(me)) to.add(me);
+                send(exchange, 200, groupView(group, user));
+            } else if (method.equals("DELETE")) {
+                if (parts[5].equals("membership") && type.equals("mandatory")) { error(exchange, 403, "Everyone belongs to this group."); return true; }
+                JsonArray from = parts[5].equals("membership") ? group.getAsJsonArray("members") : group.getAsJsonArray("membershipRequests");
+                if (!from.remove(me)) { error(exchange, 404, "Not there."); return true; }
+                if (parts[5].equals("membership") && group.has("admins")) group.getAsJsonArray("admins").remove(me);
+                send(exchange, 204, null);
+            } else return false;
+            return true;
+        }
         if (parts.length == 6 && parts[3].equals("users") && parts[5].equals("friend_request") && method.equals("DELETE")) {
             if (user == null) { error(exchange, 401, "Not signed in."); return true; }
             JsonObject other = userBy("id", parts[4]);

@@ -1,28 +1,28 @@
 package app.groupmembers
 
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.v_2
-import cj.BusEvent
-import cj.DiscipleEventBus
-import cj.MembershipAction
-import kk.GroupsRepository
-import mk.MembersRepository
-import ne.a
-import ne.d
-import ne.g
-import ne.i
-import rp.Event
-import sd.b_2
+import androidx.lifecycle.MutableLiveData as v_2
+import eventbus.BusEvent
+import eventbus.DiscipleEventBus
+import eventbus.MembershipAction
+import groups.GroupsRepository
+import members.MembersRepository
+import io.reactivex.rxkotlin.addTo as a
+import io.reactivex.rxkotlin.subscribeBy as d
+import io.reactivex.rxkotlin.subscribeBy as g
+import io.reactivex.rxkotlin.subscribeBy as i
+import events.Event
+import io.reactivex.disposables.CompositeDisposable as b_2
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
 import uk.co.valroro.disciple.core.kernel.model.value.MembershipType
 import uk.co.valroro.disciple.core.kernel.model.value.UserMembership
 import uk.co.valroro.domain.members.list.MembersFragment
-import vh.PostAnalyticsTracker
-import wq.AvatarViewModel
-import wr.MemberClickListener
-import wr.MemberData
-import wr.MembersWidgetVm
-import wr.toMembers
+import tracking.PostTracker as PostAnalyticsTracker
+import avatars.AvatarViewModel
+import newmembers.NewMembersListener as MemberClickListener
+import uk.co.valroro.widgets.wall.members.OpenMembersData as MemberData
+import memberscard.MembersCardViewModel as MembersWidgetVm
+import newmembers.toMemberItems as toMembers
 
 /**
  * Loads one group with its admins, new members and members sections, and runs join, cancel and
@@ -59,8 +59,8 @@ class GroupMembersViewModel(
      */
     fun loadGroup(groupKey: String) {
         groupsRepository.getGroup(groupKey)
-            .i(onError = { requestClose() }, onNext = { group ->
-                groupInfo.m(group)
+            .i(onError = { requestClose() }, onSuccess = { group ->
+                groupInfo.postValue(group)
                 loadAdmins(group)
                 loadNewMembers(group)
                 loadGroupMembers(group)
@@ -73,7 +73,7 @@ class GroupMembersViewModel(
             .d(
                 { requestClose() },
                 {
-                    cancelledGroupKey.m(groupKey)
+                    cancelledGroupKey.postValue(groupKey)
                     // The bus event lets other listeners learn of the cancellation. This screen's
                     // own result is in cancelledGroupKey.
                     discipleEventBus.post(BusEvent.GroupMembership(MembershipAction.CANCEL, groupKey))
@@ -87,7 +87,7 @@ class GroupMembersViewModel(
             .g(
                 { requestClose() },
                 { group ->
-                    joinedGroup.m(group)
+                    joinedGroup.postValue(group)
                     discipleEventBus.post(BusEvent.GroupMembership(MembershipAction.JOIN, groupKey))
                 }
             )
@@ -101,11 +101,11 @@ class GroupMembersViewModel(
                 {
                     // The groups cache is cleared on success, so later group reads do not reuse
                     // entries cached before leaving.
-                    groupsRepository.clearCache()
+                    groupsRepository.clearGroups()
                     groupsRepository.observeLeaveGroup().a(disposables)
                     discipleEventBus.post(BusEvent.GroupMembership(MembershipAction.LEAVE, groupKey))
 
-                    leftGroupKey.m(groupKey)
+                    leftGroupKey.postValue(groupKey)
                     discipleEventBus.post(BusEvent.GroupMembership(MembershipAction.LEAVE, groupKey))
                 }
             )
@@ -113,14 +113,14 @@ class GroupMembersViewModel(
     }
 
     fun requestClose() {
-        closeRequest.m(true)
+        closeRequest.postValue(true)
     }
 
     /**
      * Releases disposables, which every subscription chain in this class is handed to.
      */
     override fun onCleared() {
-        disposables.e()
+        disposables.clear()
     }
 
     private fun loadAdmins(group: Group) {
@@ -131,8 +131,8 @@ class GroupMembersViewModel(
         // A group without a key throws here.
         val groupKey = group.key!!
         val adminsObservable = groupsRepository.getGroupAdmins(groupKey)
-            .z(oe.a_2.c())
-            .t(rd.a_2.a())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
         adminsObservable.g({ }) { admins ->
             val newMembers = admins.toMembers(groupKey, MembersFragment.MemberType.ADMINS)
@@ -142,8 +142,8 @@ class GroupMembersViewModel(
                 // Admins use avatarListener, which records analytics. The members sections use
                 // previewListener, which does not.
                 val adminsVm = MembersWidgetVm(listener = avatarListener, groupKey = groupKey)
-                adminsVm.setAdmins(groupKey, newMembers, admins.totalCount())
-                adminsState.m(adminsVm)
+                adminsVm.setAdmins(groupKey, newMembers, admins.totalCount)
+                adminsState.postValue(adminsVm)
             }
         }.a(disposables)
     }
@@ -157,15 +157,15 @@ class GroupMembersViewModel(
 
         val groupKey = group.key!!
         val membersObservable = groupsRepository.getGroupMembers(groupKey)
-            .z(oe.a_2.c())
-            .t(rd.a_2.a())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
         membersObservable.g({ }) { members ->
             val newMembers = members.toMembers(groupKey, MembersFragment.MemberType.GROUP)
             if (newMembers.isNotEmpty()) {
                 val membersVm = MembersWidgetVm(listener = previewListener, groupKey = groupKey)
-                membersVm.setGroupMembers(groupKey, newMembers, members.totalCount())
-                membersState.m(membersVm)
+                membersVm.setGroupMembers(groupKey, newMembers, members.totalCount)
+                membersState.postValue(membersVm)
             }
         }.a(disposables)
     }
@@ -175,16 +175,16 @@ class GroupMembersViewModel(
 
         val groupKey = group.key!!
 
-        val newMembersObservable = groupsRepository.getNewGroupMembers(groupKey)
-            .z(oe.a_2.c())
-            .t(rd.a_2.a())
+        val newMembersObservable = groupsRepository.getGroupNewMembers(groupKey)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
         newMembersObservable.g({ }) { members ->
             val newMembers = members.toMembers(groupKey, MembersFragment.MemberType.GROUP_NEW)
             if (newMembers.isNotEmpty()) {
                 val membersVm = MembersWidgetVm(listener = previewListener, groupKey = groupKey)
-                membersVm.setNewMembers(groupKey, newMembers, members.totalCount())
-                newMembersState.m(membersVm)
+                membersVm.setNewMembers(groupKey, newMembers, members.totalCount)
+                newMembersState.postValue(membersVm)
             }
         }.a(disposables)
     }
@@ -193,14 +193,14 @@ class GroupMembersViewModel(
      * A member tap here opens a preview through memberPreviewEvent and tracks nothing.
      */
     inner class PreviewListener : MemberClickListener {
-        override fun onMemberClick(data: MemberData) {
-            memberPreviewEvent.m(Event(data))
+        override fun onMembersClicked(data: MemberData) {
+            memberPreviewEvent.postValue(Event(data))
         }
 
-        override fun onAvatarClick(avatarWidgetVm: AvatarViewModel) {
+        override fun onAvatarClicked(avatarWidgetVm: AvatarViewModel) {
             // An avatar with no key emits no event.
-            avatarWidgetVm.key()?.let { key ->
-                avatarClickEvent.m(Event(key))
+            avatarWidgetVm.userId()?.let { key ->
+                avatarClickEvent.postValue(Event(key))
             }
         }
     }
@@ -210,15 +210,15 @@ class GroupMembersViewModel(
      * trackTap and an avatar tap uses trackClick.
      */
     inner class AvatarListener : MemberClickListener {
-        override fun onMemberClick(data: MemberData) {
+        override fun onMembersClicked(data: MemberData) {
             postTracker.trackTap(PostAnalyticsTracker.Source.GROUP, PostAnalyticsTracker.Action.MORE_INFO)
-            memberClickEvent.m(Event(data))
+            memberClickEvent.postValue(Event(data))
         }
 
-        override fun onAvatarClick(avatarWidgetVm: AvatarViewModel) {
+        override fun onAvatarClicked(avatarWidgetVm: AvatarViewModel) {
             postTracker.trackClick(PostAnalyticsTracker.Source.GROUP, PostAnalyticsTracker.Action.MORE_INFO)
-            avatarWidgetVm.key()?.let { key ->
-                avatarClickEvent.m(Event(key))
+            avatarWidgetVm.userId()?.let { key ->
+                avatarClickEvent.postValue(Event(key))
             }
         }
     }

@@ -140,8 +140,11 @@ open class GroupFeedViewModel(
         postRequests.value = null
     }
 
-    /** The group's information comes with the group screens' wave; the wall has none to show yet. */
-    fun onInfoClicked() = Unit
+    /** The group's information, for a group's wall (the feed's and a hashtag's have none). */
+    fun onInfoClicked() {
+        val group = group?.takeIf { groupKey != null && !Group.isGroupKey(groupKey) } ?: return
+        currentActivity?.let { app.platform.NavigationHandler.from(it).openGroupInfo(group) }
+    }
 
     fun onItemSelected(position: Int, scrollTo: (Int) -> Unit) = scrollTo(position)
 

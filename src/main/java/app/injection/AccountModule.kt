@@ -124,6 +124,11 @@ class AccountModule {
     fun provideMembersListViewModel(membersRepository: MembersRepository, friendRequests: EventTracker, eventBus: DiscipleEventBus) =
         app.groupmembers3.GroupMembersViewModel(membersRepository, friendRequests, eventBus)
 
+    /** A group's information: the group, its admins and members, joining and leaving it. */
+    @Provides
+    fun provideGroupInfoViewModel(membersRepository: MembersRepository, groupsRepository: GroupsRepository, postTracker: tracking.PostTracker, eventBus: DiscipleEventBus) =
+        app.groupmembers.GroupMembersViewModel(membersRepository, groupsRepository, postTracker, eventBus)
+
     @Provides
     fun provideMenuViewModel(appRepository: AppRepository, notifications: app.account.AccountNotificationsRepository, inviteTracker: invites.InviteTracker, deepLinkArgumentsFactory: uk.co.valroro.disciple.core.deeplink.DeepLinkArgumentsFactory) =
         app.fragment.MenuViewModel(appRepository, notifications, inviteTracker, deepLinkArgumentsFactory)

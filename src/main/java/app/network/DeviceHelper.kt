@@ -22,6 +22,8 @@ class DeviceHelper @Inject constructor(@ApplicationContext private val context: 
             context.getSystemService(ConnectivityManager::class.java)?.activeNetworkInfo?.isConnected == true
 
         fun isNetworkAvailable(context: Context): Boolean = isConnected(context)
+
+        fun isAvailable(context: Context): Boolean = isConnected(context)
     }
 
     companion object {

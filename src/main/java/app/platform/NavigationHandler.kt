@@ -16,6 +16,7 @@ import uk.co.valroro.disciple.core.kernel.model.entity.Friend
 import uk.co.valroro.domain.messages.ChatFragment2
 import uk.co.valroro.domain.messages.ConversationMembersFragment
 import uk.co.valroro.domain.members.list.MembersFragment
+import uk.co.valroro.domain.groupInfo.GroupInfoFragment
 import uk.co.valroro.domain.wall.WallFragmentV2
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
 import androidx.fragment.app.FragmentActivity
@@ -171,6 +172,23 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
 
     /** The groups dashboard: every group of the community. */
     fun openAllGroups() = navigate(R.id.action_to_groupsFragment, Bundle())
+
+    /** The group's information: its members and admins, joining or leaving it. */
+    fun openGroupInfo(group: Group) = navigate(R.id.action_to_groupInfo, GroupInfoFragment.createArguments(group, false))
+
+    /** The wall of the group [groupKey], once the member joined it. */
+    fun openGroup(groupKey: String?) = navigate(R.id.action_to_group, WallFragmentV2.groupKeyWallArgs(groupKey))
+
+    /** A member of a group, from its information; the member's own profile where [userId] is theirs ([accountId]). */
+    fun openGroupMember(userId: Long, accountId: Long) = showUserProfile(userId, accountId)
+
+    /** A secret group that the member left is no longer theirs to see: back to the groups. */
+    fun showSecretGroupLeave() = openAllGroups()
+
+    fun navigateBack() = goBack()
+
+    /** The screen shown again from the start, its content loaded anew. */
+    fun reload() = activity.recreate()
 
     /** The member's invitation. */
     fun openInvites() = navigate(R.id.action_to_invite, Bundle())

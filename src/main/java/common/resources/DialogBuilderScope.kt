@@ -69,6 +69,15 @@ class DialogBuilderScope(private val builder: ThemedDialog.Builder) {
 
   fun onPositive(block: () -> Unit) = setPositiveClickListener { block() }
 
+  /** As [onPositive], with the dialog and the button ([DialogInterface.BUTTON_POSITIVE]). */
+  fun onPositive(block: (DialogInterface, Int) -> Unit) = setPositiveClickListener { block(it, DialogInterface.BUTTON_POSITIVE) }
+
+  fun title(text: CharSequence?) = setTitle(text)
+
+  fun positive(text: CharSequence?) = setPositiveText(text)
+
+  fun negative(text: CharSequence?) = setNegativeText(text)
+
   fun onNegative(block: () -> Unit) = setNegativeClickListener { block() }
 
   fun onDismiss(block: () -> Unit) {

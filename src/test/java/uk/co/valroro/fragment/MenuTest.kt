@@ -57,7 +57,7 @@ class MenuTest {
             home.openMenuSection("Groups")
             // the groups but the activity feed, each with its unread posts from the startup answer
             val groups = testing.waitFor { home.findViewById<RecyclerView>(R.id.groups_list)?.takeIf { it.childCount > 0 && it.getChildAt(0).findViewById<TextView>(R.id.group_unread).text == "3" } }!!
-            assertEquals(listOf("Backstage"), groups.texts(R.id.group_name))
+            assertEquals(listOf("Backstage", "Listening Club"), groups.texts(R.id.group_name))
             groups.getChildAt(0).performClick()
             val host = home.supportFragmentManager.primaryNavigationFragment!!
             val wall = testing.waitFor { host.childFragmentManager.primaryNavigationFragment as? uk.co.valroro.domain.wall.WallFragmentV2 }!!

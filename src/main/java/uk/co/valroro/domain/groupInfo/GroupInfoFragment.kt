@@ -8,21 +8,21 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
-import connectivity.AppConnectivityError
+import app.AppConnectivityError
 import dagger.hilt.android.AndroidEntryPoint
-import dialogs.showDialogFragment
+import common.resources.showDialogFragment
 import errors.logError
 import filters.FiltersDataSource
-import fragment.BaseFragment
+import app.fragment.BaseFragment
 import app.groupmembers.GroupMembersViewModel
 import io.sentry.Sentry
 import java.io.IOException
 import javax.inject.Inject
 import javax.inject.Provider
-import livedata.observeEvent
-import members.MemberData
-import members.MembersCardViewModel
-import network.NetworkChecker
+import events.observeEvent
+import uk.co.valroro.widgets.wall.members.OpenMembersData as MemberData
+import memberscard.MembersCardViewModel
+import app.network.DeviceHelper.NetworkChecker
 import app.platform.NavigationHandler
 import theme.themeColors
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
@@ -80,11 +80,11 @@ abstract class GroupInfoFragment : BaseFragment() {
     private var group: Group? = null
     private var groupKey: String? = null
     private var leaving = false
-    private val disposables = sd.b_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
     private var useCloseButton = true
 
-    override val screenConfig: ActionBarConfig
-        get() = ActionBarConfig.create(group?.name ?: "", useCloseButton)
+    override fun createScreenConfig(): ActionBarConfig =
+        ActionBarConfig.create(group?.name ?: "", useCloseButton)
     private lateinit var descriptionView: TextView
 
 
@@ -103,7 +103,7 @@ abstract class GroupInfoFragment : BaseFragment() {
     private fun loadGroupInfo() {
         val groupKey = group?.key
         groupKey?.let { key ->
-            disposables.c(
+            disposables.add(
                 filtersDataSource.fetchGroup(key).subscribe(
                     {
                         navigationHandler.reload()
@@ -120,7 +120,7 @@ abstract class GroupInfoFragment : BaseFragment() {
                 else -> filtersDataSource.fetchMembers(key)
             }
 
-            disposables.c(
+            disposables.add(
                 operation.subscribe(
                     {
                         navigationHandler.reload()
@@ -254,7 +254,7 @@ abstract class GroupInfoFragment : BaseFragment() {
         // destroyed and added again on recreation.
         viewModel.groupInfo.observe(viewLifecycleOwner, this::onGroupLoaded)
         viewModel.leftGroupKey.observe(viewLifecycleOwner, this::onLeaveResult)
-        viewModel.groupUpdated.observe(viewLifecycleOwner, this::onGroupUpdated)
+        viewModel.joinedGroup.observe(viewLifecycleOwner, this::onGroupUpdated)
         viewModel.cancelledGroupKey.observe(viewLifecycleOwner, this::onJoinRejected)
         viewModel.closeRequest.observe(viewLifecycleOwner, this::onRequestError)
         viewModel.adminsState.observe(viewLifecycleOwner, this::showGroupAdmins)
@@ -264,7 +264,7 @@ abstract class GroupInfoFragment : BaseFragment() {
         viewModel.memberPreviewEvent.observeEvent(viewLifecycleOwner) { memberData -> loadMembers(memberData) }
         viewModel.avatarClickEvent.observeEvent(viewLifecycleOwner) {
             // Requires a signed-in account and throws otherwise.
-            navigationHandler.openGroupMember(it.toLong(), accountRepository.currentAccount!!.id.toLong())
+            navigationHandler.openGroupMember(it.toLong(), accountRepository.getCurrentAccount()!!.id.toLong())
         }
 
         // Without a parcelled group, the progress bar stays up until the view model delivers one
@@ -278,7 +278,7 @@ abstract class GroupInfoFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        disposables.e()
+        disposables.clear()
     }
 
     private fun refreshGroupInfo() {
@@ -383,7 +383,7 @@ abstract class GroupInfoFragment : BaseFragment() {
      * the current group state.
      */
     private fun onRequestError(closeRequest: Boolean?) {
-        appConnectivityError.reportError(IOException())
+        appConnectivityError.report(IOException())
         refreshGroupInfo()
     }
 
@@ -410,6 +410,6 @@ abstract class GroupInfoFragment : BaseFragment() {
     /**
      * Concrete Hilt entry point, since the abstract fragment itself cannot be instantiated.
      */
-    @AndroidEntryPoint
-    class EntryPoint : GroupInfoFragment()
+    @AndroidEntryPoint(GroupInfoFragment::class)
+    class EntryPoint : Hilt_GroupInfoFragment_EntryPoint()
 }

@@ -95,6 +95,6 @@ class WallTest {
         list.scrollToPosition(position)
         val card = testing.waitFor { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it is qr.GroupListWidget } as? android.view.ViewGroup }!!
         // the groups but the feed's own, then the way to all of them
-        assertEquals(listOf("Backstage", "All groups"), (0 until card.childCount).map { (card.getChildAt(it) as TextView).text.toString() })
+        assertEquals(listOf("Backstage", "Listening Club", "All groups"), (0 until card.childCount).map { (card.getChildAt(it) as TextView).text.toString() })
     }
 }

@@ -15,7 +15,8 @@ data class Group(
     val key: String? = null,
     val name: String? = null,
     val wallId: String? = null,
-    val membership: String? = null,
+    /** The member's standing in it (none: not a member). */
+    var membership: UserMembership? = null,
     val isActive: Boolean = true,
     val isActivityFeed: Boolean = false,
     val isHidden: Boolean = false,
@@ -27,20 +28,25 @@ data class Group(
     val image: ImageFromApi? = null,
     /** Its wall shows its new members. */
     val isNewMembersVisible: Boolean = false,
-    val layoutType: LayoutType? = null
+    val layoutType: LayoutType? = null,
+    /** Who may join it; none: public, or private where [isPrivate]. */
+    val type: MembershipType? = null,
+    val description: String? = null,
+    val hasAdmins: Boolean = false,
+    val hasNewMembers: Boolean = false
 ) : Parcelable {
     /** A wall that is not a group's (a hashtag's) shown as a group, as the immersive wall builds it. */
     constructor(id: String?, title: String?, membershipType: MembershipType, isDefault: Boolean, userMembership: UserMembership, isFeatured: Boolean, isMuted: Boolean) :
-        this(id = id.orEmpty(), key = id, name = title, membership = "member".takeIf { userMembership == UserMembership.MEMBER }, isPrivate = membershipType == MembershipType.PRIVATE)
+        this(id = id.orEmpty(), key = id, name = title, membership = userMembership, isPrivate = membershipType == MembershipType.PRIVATE)
 
     /** Whether the member belongs to the group. */
-    val isMember: Boolean get() = membership != null
+    val isMember: Boolean get() = membership == UserMembership.MEMBER
 
     val title: String? get() = name
 
-    val membershipType: MembershipType get() = if (isPrivate) MembershipType.PRIVATE else MembershipType.PUBLIC
+    val membershipType: MembershipType get() = type ?: if (isPrivate) MembershipType.PRIVATE else MembershipType.PUBLIC
 
-    val userMembership: UserMembership get() = if (isMember) UserMembership.MEMBER else UserMembership.NOT_MEMBER
+    val userMembership: UserMembership get() = membership ?: UserMembership.NOT_MEMBER
 
     /** Its wall may be sorted by its most liked posts. */
     val hottestSortEnabled: Boolean get() = true
