@@ -50,6 +50,12 @@ open class ActionBarConfig(
     /** A wall whose notifications the member muted, or turned on again. */
     class MutedConfig(context: Context, val muted: Boolean) : ActionBarConfig(leftIconMode = LeftIconMode.BACK)
 
+    /** The members directory, with a back icon. */
+    class Primary(context: Context) : ActionBarConfig(context.getString(R.string.members_directory), LeftIconMode.BACK)
+
+    /** The directory's filters, with a back icon. */
+    class Secondary(context: Context) : ActionBarConfig(context.getString(R.string.filters_title), LeftIconMode.BACK)
+
     /** A list under its section's title, with a back icon. */
     class ProfileConfigEntry(context: Context, title: String?) : ActionBarConfig(title, LeftIconMode.BACK)
 

@@ -6,6 +6,8 @@ import uk.co.valroro.lippert.R
 
 /** The top bar of an activity of its own (R.id.appbar): the activity's action bar, showing a screen's config. */
 class ActionBarController {
+    fun attach(activity: AppCompatActivity) = setup(activity)
+
     fun setup(activity: AppCompatActivity) {
         activity.findViewById<AppBarLayout>(R.id.appbar)?.let { activity.setSupportActionBar(it.toolBar) }
         activity.supportActionBar?.setDisplayShowTitleEnabled(false)

@@ -7,6 +7,12 @@ import android.widget.TextView
 /** Shows the text in [color]. */
 fun TextView.applyTextColor(color: Int) = setTextColor(color)
 
+fun View.goneIf(gone: Boolean) {
+    visibility = if (gone) View.GONE else View.VISIBLE
+}
+
+fun View.setVisibleOrGone(visible: Boolean) = goneIf(!visible)
+
 /** Runs [action] on a tap, once for taps that come within half a second of each other. */
 fun View.debounceClicks(action: () -> Unit) {
     var last = 0L

@@ -27,6 +27,8 @@ interface MembersRepository {
     fun leaveGroup(groupKey: String): Completable
     /** Takes back the member's request to join group [groupKey]. */
     fun cancelMembershipRequest(groupKey: String): Completable
+    /** The directory's members that match [params], from the first page, or from the page at [url]. */
+    fun search(params: Map<String, String>, url: String?): Single<uk.co.valroro.disciple.core.repository.members.model.entity.MembersSearchResponse>
 }
 
 class MembersRepositoryImpl(private val membersService: MembersService) : MembersRepository {
@@ -44,6 +46,7 @@ class MembersRepositoryImpl(private val membersService: MembersService) : Member
     override fun joinGroup(groupKey: String, message: String) = membersService.join(groupKey, mapOf("message" to message)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     override fun leaveGroup(groupKey: String) = onMain(membersService.leave(groupKey))
     override fun cancelMembershipRequest(groupKey: String) = onMain(membersService.cancelRequest(groupKey))
+    override fun search(params: Map<String, String>, url: String?) = if (url == null) membersService.search(params) else membersService.searchPage(url)
 
     private fun members(call: Single<MembersService.MembersPage>) =
         call.map { PagedList(it.members, it.meta?.next) }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())

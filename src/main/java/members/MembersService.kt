@@ -56,6 +56,12 @@ interface MembersService {
     @DELETE("/api/v1/groups/{key}/membership_request")
     fun cancelRequest(@Path("key") groupKey: String): Completable
 
+    @GET("/api/v1/members/search")
+    fun search(@retrofit2.http.QueryMap params: Map<String, String>): Single<uk.co.valroro.disciple.core.repository.members.model.entity.MembersSearchResponse>
+
+    @GET
+    fun searchPage(@Url url: String): Single<uk.co.valroro.disciple.core.repository.members.model.entity.MembersSearchResponse>
+
     class MembersPage(val members: List<Friend> = emptyList(), val meta: Meta? = null)
 
     class RequestsPage(@SerializedName("membership_requests") val requests: List<GroupMembershipRequest> = emptyList(), val meta: Meta? = null)

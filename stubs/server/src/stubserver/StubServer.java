@@ -737,6 +737,60 @@ public final class StubServer {
 
     private boolean handleMembers(HttpExchange exchange, String method, String path, JsonObject user) throws IOException {
         String[] parts = path.split("/");
+        if (method.equals("GET") && (path.equals("/api/v1/members/filters") || path.equals("/api/v1/members/search"))) {
+            if (user == null) { error(exchange, 401, "Not signed in."); return true; }
+            if (path.endsWith("filters")) {
+                // each profile field that the profiles show, with the values that members gave it
+                JsonArray filters = new JsonArray();
+                for (JsonElement f : state.getAsJsonArray("customUserFields")) {
+                    JsonObject field = f.getAsJsonObject();
+                    if (!field.has("displayed") || !field.get("displayed").getAsBoolean()) continue;
+                    java.util.TreeSet<String> values = new java.util.TreeSet<>();
+                    for (JsonElement u : state.getAsJsonArray("users")) {
+                        JsonObject given = u.getAsJsonObject().has("customUserValues") && u.getAsJsonObject().get("customUserValues").isJsonObject() ? u.getAsJsonObject().getAsJsonObject("customUserValues") : new JsonObject();
+                        if (given.has(field.get("id").getAsString())) values.add(given.get(field.get("id").getAsString()).getAsString());
+                    }
+                    JsonObject filter = new JsonObject();
+                    filter.addProperty("id", field.get("id").getAsString());
+                    filter.addProperty("title", string(field, "label"));
+                    JsonArray options = new JsonArray();
+                    for (String value : values) { JsonObject option = new JsonObject(); option.addProperty("id", value); option.addProperty("label", value); options.add(option); }
+                    filter.add("options", options);
+                    filters.add(filter);
+                }
+                send(exchange, 200, filters);
+                return true;
+            }
+            // the members whose fields hold one of the chosen values of each field asked (field_<id>=a,b)
+            Map<String, String> query = query(exchange);
+            JsonArray users = new JsonArray();
+            for (JsonElement u : state.getAsJsonArray("users")) {
+                JsonObject member = u.getAsJsonObject();
+                JsonObject given = member.has("customUserValues") && member.get("customUserValues").isJsonObject() ? member.getAsJsonObject("customUserValues") : new JsonObject();
+                boolean matches = true;
+                for (Map.Entry<String, String> asked : query.entrySet()) {
+                    if (!asked.getKey().startsWith("field_")) continue;
+                    String field = asked.getKey().substring("field_".length());
+                    matches &= given.has(field) && java.util.Arrays.asList(asked.getValue().split(",")).contains(given.get(field).getAsString());
+                }
+                if (!matches) continue;
+                JsonObject view = new JsonObject();
+                view.addProperty("id", string(member, "id"));
+                view.addProperty("display_name", string(member, "displayName"));
+                // under the name, the value of the community's first profile field
+                String first = state.getAsJsonArray("customUserFields").get(0).getAsJsonObject().get("id").getAsString();
+                view.addProperty("title", given.has(first) ? given.get(first).getAsString() : null);
+                view.add("relationship", userView(string(member, "id"), string(user, "id")).get("relationship"));
+                users.add(view);
+            }
+            JsonObject data = new JsonObject();
+            data.add("users", users);
+            data.addProperty("total_count", users.size());
+            JsonObject page = new JsonObject();
+            page.add("data", data);
+            send(exchange, 200, page);
+            return true;
+        }
         // the member joins a group (a private one takes a request), leaves it, or takes back their request
         if (parts.length == 6 && parts[3].equals("groups") && (parts[5].equals("membership") || parts[5].equals("membership_request"))) {
             if (user == null) { error(exchange, 401, "Not signed in."); return true; }

@@ -129,6 +129,13 @@ class AccountModule {
     fun provideGroupInfoViewModel(membersRepository: MembersRepository, groupsRepository: GroupsRepository, postTracker: tracking.PostTracker, eventBus: DiscipleEventBus) =
         app.groupmembers.GroupMembersViewModel(membersRepository, groupsRepository, postTracker, eventBus)
 
+    /** The members directory: its pages of members under the filters, and a message to one of them. */
+    @Provides
+    fun provideMembersDirectoryViewModel(
+        membersRepository: MembersRepository, filtersDataSource: memberfilters.FiltersDataSource, conversationRepository: ConversationRepository,
+        itemFactory: members.directory.DirectoryItem.Factory, paramFactory: filters.MembersSearchParamFactory
+    ) = members.directory.MembersDirectoryVM(membersRepository, filtersDataSource, conversationRepository, itemFactory, paramFactory)
+
     @Provides
     fun provideMenuViewModel(appRepository: AppRepository, notifications: app.account.AccountNotificationsRepository, inviteTracker: invites.InviteTracker, deepLinkArgumentsFactory: uk.co.valroro.disciple.core.deeplink.DeepLinkArgumentsFactory) =
         app.fragment.MenuViewModel(appRepository, notifications, inviteTracker, deepLinkArgumentsFactory)

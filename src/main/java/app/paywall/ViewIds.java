@@ -26,6 +26,12 @@ public final class ViewIds {
     public static final int refresh = R.id.refresh;
     public static final int badge = R.id.badge;
 
+    public static final int messageContainer = R.id.messageContainer;
+
+    public static final int noResults = R.id.noResults;
+
+    public static final int loadingText = R.id.loadingText;
+
     public static final int commentImage = R.id.commentImage;
 
     public static final int close = R.id.close;

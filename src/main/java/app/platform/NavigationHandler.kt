@@ -187,6 +187,14 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
 
     fun navigateBack() = goBack()
 
+    /** The members directory, with its filters. */
+    fun openMembersDirectory() = navigate(R.id.action_to_membersDirectory, Bundle())
+
+    /** A member of the directory: their profile, or the member's own. */
+    fun openMemberProfile(userId: Long, accountId: Long) = showUserProfile(userId, accountId)
+
+    fun openConversation(conversationId: Long, name: String) = startConversation(conversationId, name)
+
     /** The screen shown again from the start, its content loaded anew. */
     fun reload() = activity.recreate()
 

@@ -8,9 +8,9 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import avatar.AvatarListener
-import avatar.AvatarViewModel
+import avatars.AvatarViewModel
 import extensions.debounceClicks
-import helpers.setVisibleOrGone
+import extensions.setVisibleOrGone
 import images.ImageLoader
 import uk.co.valroro.disciple.core.kernel.model.value.Relationship
 import uk.co.valroro.lippert.R
@@ -99,9 +99,9 @@ class MembersDirectoryAdapter(
             })
 
             avatarWidget.bind(owner, avatarViewModel)
-            avatarWidget.setBadgeImageSize(16)
-            avatarWidget.setBadgePadding(4)
-            avatarWidget.setVerifiedMarkSize(28)
+            avatarWidget.badgeImageSize = 16
+            avatarWidget.badgePadding = 4
+            avatarWidget.verifiedMarkSize = 28
 
             avatarViewModel.setUser(
                 item.user.id,

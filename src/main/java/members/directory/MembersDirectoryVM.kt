@@ -3,17 +3,17 @@ package members.directory
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import conversations.ConversationsRepository
+import conversation.ConversationRepository as ConversationsRepository
 import events.Event
-import filters.FilterOption
-import filters.FiltersDataSource
+import memberfilters.FilterOption
+import memberfilters.FiltersDataSource
 import filters.MembersSearchParamFactory
 import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
-import members.Navigator
-import messaging.CommentHost
+import members.MembersRepository as Navigator
+import app.host.CommentHost
 import uk.co.valroro.disciple.core.repository.conversation.model.Conversation
 import uk.co.valroro.disciple.core.repository.members.model.entity.MembersSearchResponse
 
@@ -36,7 +36,7 @@ class MembersDirectoryVM(
     private var nextUrl: String? = null
     private var cachedItems: List<FilterOption>? = null
     private val cachedItemsMutable: MutableLiveData<CommentHost.HostMessage> = MutableLiveData()
-    override fun getMessage() = cachedItemsMutable
+    override val message get() = cachedItemsMutable
 
     fun loadMembers(userId: String) {
         // A non-numeric userId throws NumberFormatException here. The error is logged and the
@@ -45,7 +45,7 @@ class MembersDirectoryVM(
             .doOnError(::logError)
             .onErrorComplete()
             .flatMapObservable { userIds ->
-                conversationsRepository.findConversation(userIds)
+                conversationsRepository.getConversationByIds(userIds)
                     .doOnNext { result ->
                         result.fold(
                             { messageMutable.postValue(Event(userId)) },
@@ -136,6 +136,9 @@ class MembersDirectoryVM(
     fun reload() {
         fetchMembers(null)
     }
+
+    /** The filters screen opens with the filters that were stored on leaving the directory. */
+    fun onFiltersOpened() = saveCachedItems()
 
     fun clearCachedItems() {
         cachedItems = null

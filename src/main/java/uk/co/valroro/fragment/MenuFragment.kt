@@ -229,6 +229,9 @@ abstract class MenuFragment : BaseFragment() {
                     findNavController().navigateTo(R.id.navigation_messages)
                 }
             }
+            SectionDto.SectionType.members -> {
+                navigationHandler.openMembersDirectory()
+            }
             SectionDto.SectionType.merchandise -> {
                 // A store URL that is null or empty falls back to the section's URL. If both are
                 // null, an empty string is passed on.

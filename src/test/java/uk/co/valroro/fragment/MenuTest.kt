@@ -44,7 +44,7 @@ class MenuTest {
         val list = menu.requireView().findViewById<RecyclerView>(R.id.nav_listview)
         waitUntil { list.texts(R.id.section_badge) == listOf("2", "", "", "2", "", "", "") }
         // the messages have their own tab, so the menu leaves their section out
-        assertEquals(listOf("Feed", "Groups", "Events", "Stage", "Archive", "Music", "Help"), list.texts(R.id.section_title))
+        assertEquals(listOf("Feed", "Groups", "Members", "Events", "Stage", "Archive", "Music", "Help"), list.texts(R.id.section_title))
         // the unread posts of the feed's wall, which the immersive section shows too
         assertEquals(listOf("2", "", "", "2", "", "", ""), list.texts(R.id.section_badge))
     }

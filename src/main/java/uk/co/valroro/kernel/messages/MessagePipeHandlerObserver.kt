@@ -44,6 +44,8 @@ class MessagePipeHandlerObserver(
     /** The comments screen's name for [observe]. */
     fun bind(owner: LifecycleOwner, messagePipe: MessagePipe) = observe(owner, messagePipe)
 
+    fun observeWith(owner: LifecycleOwner, messagePipe: MessagePipe) = observe(owner, messagePipe)
+
     fun dispatchMessage(message: CommentHost.HostMessage) {
         // A null container, including after ON_DESTROY, routes the message to a toast.
         container?.let { showSnackbar(it, message) } ?: showToast(message)

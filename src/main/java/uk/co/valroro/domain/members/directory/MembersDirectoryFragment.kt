@@ -18,10 +18,10 @@ import memberfilters.FiltersDataSource
 import memberfilters.createFiltersNavigation
 import members.directory.DirectoryItem
 import members.directory.MembersDirectoryAdapter
-import members.directory.MembersDirectoryViewModel
-import messages.attachMessagePipeObserver
+import members.directory.MembersDirectoryVM as MembersDirectoryViewModel
+import ui.messages.attachMessagePipeObserver
 import app.platform.NavigationHandler
-import providers.InstanceProvider
+import javax.inject.Provider as InstanceProvider
 import uk.co.valroro.disciple.core.repository.conversation.model.Conversation
 import uk.co.valroro.kernel.messages.MessagePipeHandlerObserver
 import uk.co.valroro.lippert.R
@@ -29,6 +29,7 @@ import uk.co.valroro.theme.widget.layout.DRelativeLayout
 import uk.co.valroro.theme.widget.text.DTextView
 import app.ext.ViewModelFactory
 import app.paywall.ViewIds
+import dagger.hilt.android.AndroidEntryPoint
 
 abstract class MembersDirectoryFragment() : RecyclerFragment() {
     @Inject
@@ -65,8 +66,8 @@ abstract class MembersDirectoryFragment() : RecyclerFragment() {
         filtersCountView?.text = filtersDataSource.selectedCount().toString()
     }
 
-    override val layoutResId: Int
-        get() = R.layout.activity_members_directory
+    override fun getLayoutResId(): Int =
+        R.layout.activity_members_directory
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -82,19 +83,19 @@ abstract class MembersDirectoryFragment() : RecyclerFragment() {
         recyclerView?.adapter = adapter
 
         // Every emission replaces the whole adapter list and ends any refresh in progress.
-        viewModel.members.observe(viewLifecycleOwner) {
+        viewModel.items.observe(viewLifecycleOwner) {
             updateMembers(
                 view,
                 it
             )
         }
-        viewModel.openConversation.observe(viewLifecycleOwner) { onConversationOpened(it) }
-        viewModel.openFriendAccount.observe(viewLifecycleOwner) { onFriendAccountOpened(it) }
+        viewModel.conversation.observe(viewLifecycleOwner) { onConversationOpened(it) }
+        viewModel.messageUpdates.observe(viewLifecycleOwner) { onFriendAccountOpened(it) }
 
         pipeObserver =
             attachMessagePipeObserver(
                 container = view.findViewById<DRelativeLayout>(ViewIds.messageContainer),
-                customSnackBarContainer = activity?.findViewById(R.id.error_snackbar)
+                fallbackView = activity?.findViewById(R.id.error_snackbar)
             )
         pipeObserver?.observeWith(viewLifecycleOwner, viewModel)
 
@@ -140,12 +141,12 @@ abstract class MembersDirectoryFragment() : RecyclerFragment() {
             spanSizeLookup = MembersDirectorySpanLookup()
         }
 
-    override val spanCount: Int
-        get() = 8
+    override fun getSpanCount(): Int =
+        8
 
     override fun onLoadMore() {
         // Touches are intercepted while the next page is requested.
-        setInterceptTouch(true)
+        interceptTouch = true
         viewModel.loadNextPage()
     }
 
@@ -201,5 +202,6 @@ abstract class MembersDirectoryFragment() : RecyclerFragment() {
         }
     }
 
-    class EntryPoint : BaseFragment()
+    @AndroidEntryPoint(MembersDirectoryFragment::class)
+    class EntryPoint : Hilt_MembersDirectoryFragment_EntryPoint()
 }

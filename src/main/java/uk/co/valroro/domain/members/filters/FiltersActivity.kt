@@ -12,6 +12,7 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.viewModels
 import androidx.core.view.forEach
 import actionbar.ActionBarConfig
+import dagger.hilt.android.AndroidEntryPoint
 import filterviews.ClearableFilter
 import filterviews.FilterView
 import javax.inject.Inject
@@ -22,7 +23,8 @@ import uk.co.valroro.lippert.R
 import widgets.onClick
 import widgets.setActive
 
-class FiltersActivity : FiltersBaseActivity() {
+@AndroidEntryPoint(FiltersBaseActivity::class)
+class FiltersActivity : Hilt_FiltersActivity() {
     @Inject
     lateinit var filtersDataSource: FiltersDataSource
     private lateinit var btnClear: TextView

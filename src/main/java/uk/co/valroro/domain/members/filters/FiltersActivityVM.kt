@@ -5,9 +5,12 @@ import androidx.lifecycle.ViewModel
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import memberfilters.FiltersDataSource
-import messaging.CommentHost
+import app.host.CommentHost
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 
-class FiltersActivityVM(private val filtersDataSource: FiltersDataSource) : ViewModel(),
+@HiltViewModel
+class FiltersActivityVM @Inject constructor(private val filtersDataSource: FiltersDataSource) : ViewModel(),
     CommentHost {
     /**
      * Starts already disposed, so onCleared is harmless even if nothing was ever loaded.

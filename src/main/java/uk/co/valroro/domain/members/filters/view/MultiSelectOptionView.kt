@@ -1,6 +1,6 @@
 package uk.co.valroro.domain.members.filters.view
 
-import ad.Alignment
+import com.xiaofeng.flowlayoutmanager.Alignment
 import android.content.Context
 import android.content.res.ColorStateList
 import android.util.AttributeSet
@@ -17,9 +17,9 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.xiaofeng.flowlayoutmanager.FlowLayoutManager
 import app.ui.ThemeColor
-import kq.ThemeColors
-import pg.DimenUtils
-import sq.ViewUtils
+import theme.ThemeColors
+import common.DimenUtils
+import app.util.ViewUtils
 import uk.co.valroro.disciple.core.service.members.dto.FieldOption
 import uk.co.valroro.lippert.R
 

@@ -14,7 +14,7 @@ data class SectionDto(
     val badge: String? = null
 ) {
     @Suppress("EnumEntryName")
-    enum class SectionType { home, wall, fanwall, onefeed, immersive_wall, live, events, archive, music, friends, merchandise, support, web, deeplink }
+    enum class SectionType { home, wall, fanwall, onefeed, immersive_wall, live, events, archive, music, friends, members, merchandise, support, web, deeplink }
 }
 
 /** The app's menu, as the configuration lists it. */
