@@ -34,6 +34,12 @@ object ActionBarBinder {
         for (button in listOf(R.id.post_button, R.id.profile_save_button, R.id.edit_profile_button)) {
             appBar.findViewById<android.view.View>(button)?.visibility = if (config.rightButton == button) android.view.View.VISIBLE else android.view.View.GONE
         }
+        // a hashtag's wall offers to follow it, or to stop following it
+        appBar.findViewById<android.widget.TextView>(R.id.follow_button)?.let { button ->
+            val action = (config as? ActionBarConfig.FollowState)?.action ?: oh.FollowAction.Action.NONE
+            button.visibility = if (action == oh.FollowAction.Action.NONE) android.view.View.GONE else android.view.View.VISIBLE
+            button.setText(if (action == oh.FollowAction.Action.UNFOLLOW) R.string.hashtag_unfollow else R.string.hashtag_follow)
+        }
         // a group's wall offers the group's information
         appBar.findViewById<android.view.View>(R.id.info_indicator)?.visibility =
             if (config is ActionBarConfig.GroupConfig) android.view.View.VISIBLE else android.view.View.GONE

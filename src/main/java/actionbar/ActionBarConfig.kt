@@ -91,6 +91,9 @@ open class ActionBarConfig(
         /** A bar with no title and no icon. */
         fun empty() = ActionBarConfig()
 
+        /** The search's screens' bar: theirs is the search field. */
+        val Empty: ActionBarConfig get() = empty()
+
         /** The groups dashboard: the community's logo, with a way back. */
         fun groupsDashboard() = ActionBarConfig(leftIconMode = LeftIconMode.BACK, imageMode = ImageMode.TRY_IMAGE_FIRST)
 

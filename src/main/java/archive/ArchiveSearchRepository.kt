@@ -45,6 +45,8 @@ class ArchiveSearchRepository(
         return getPaywall.optionalIfBilling()
             .subscribeOn(Schedulers.io())
             .flatMap { paywall -> fetchPageWithProducts(internalRequest, paywall) }
+            // the search sets its results as they come, on the main thread
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
     }
 
     private fun fetchPageWithProducts(

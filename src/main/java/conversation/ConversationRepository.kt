@@ -38,6 +38,9 @@ interface ConversationRepository {
     /** The member's friends whose names hold [query], on the friends' stream (as Refreshed: a search's results). */
     fun searchFriendsByName(query: String): Disposable
 
+    /** The community's members whose names begin with [query], the member aside. */
+    fun searchPeopleByName(query: String): Observable<Either<BasicError, List<Friend>>>
+
     /** Opens the conversation's messages from the newest page. */
     fun getMessages(conversationId: String): Disposable
 
@@ -117,6 +120,8 @@ class ConversationRepositoryImpl(private val conversationService: ConversationSe
             messages.onNext(Resource.Success(messageItems))
         }, { errors.onNext(BasicError(it)) })
     }
+
+    override fun searchPeopleByName(query: String) = conversationService.searchPeople(query).map { it.users }.answerOnMain()
 
     override fun getConversationByIds(ids: List<Long>) =
         conversationService.conversationsWith(ids.joinToString(",")).map {

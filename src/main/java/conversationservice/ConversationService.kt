@@ -40,6 +40,12 @@ interface ConversationService {
     fun friends(@Query("page") page: String, @Query("per_page") perPage: String): Single<FriendsDto>
 
     /** The friends whose names hold [query]. */
+    @GET("/api/v1/mentions/users")
+    fun searchPeople(@Query("query") query: String): Single<PeopleDto>
+
+    /** The members that a search by name found. */
+    class PeopleDto(val users: List<uk.co.valroro.disciple.core.kernel.model.entity.Friend> = emptyList())
+
     @GET("/api/v1/friends")
     fun searchFriends(@Query("search") query: String): Single<FriendsDto>
 

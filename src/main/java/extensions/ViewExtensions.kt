@@ -13,6 +13,13 @@ fun View.goneIf(gone: Boolean) {
 
 fun View.setVisibleOrGone(visible: Boolean) = goneIf(!visible)
 
+fun View.bindClick(action: () -> Unit) = setOnClickListener { action() }
+
+fun android.widget.ImageView.setDrawable(drawable: android.graphics.drawable.Drawable?) = setImageDrawable(drawable)
+
+/** A switch's changes, as whether it is on. */
+fun android.widget.CompoundButton.addListener(listener: (Boolean) -> Unit) = setOnCheckedChangeListener { _, isChecked -> listener(isChecked) }
+
 /** Runs [action] on a tap, once for taps that come within half a second of each other. */
 fun View.debounceClicks(action: () -> Unit) {
     var last = 0L

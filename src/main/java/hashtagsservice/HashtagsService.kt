@@ -10,5 +10,15 @@ interface HashtagsService {
     @GET("/api/v1/hashtags/following")
     fun followedHashtags(): Single<HashtagsResponse>
 
+    /** The posts' hashtags that begin with [query] (all of them for an empty one). */
+    @GET("/api/v1/hashtags")
+    fun search(@retrofit2.http.Query("query") query: String): Single<HashtagsResponse>
+
+    @retrofit2.http.POST("/api/v1/hashtags/following")
+    fun follow(@retrofit2.http.Query("text") text: String): io.reactivex.Completable
+
+    @retrofit2.http.DELETE("/api/v1/hashtags/following")
+    fun unfollow(@retrofit2.http.Query("text") text: String): io.reactivex.Completable
+
     class HashtagsResponse(val hashtags: List<HashtagItem> = emptyList())
 }

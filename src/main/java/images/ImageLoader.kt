@@ -58,6 +58,18 @@ object ImageLoader {
     /** A video's still, from its image's versions. */
     fun loadVideoThumb(versions: ImageVersions2?, view: ImageView, mode: ImageLoadMode) = load(versions, view, mode)
 
+    /** The search's names for the loads above: a picture's sizes, at the view's size or at [size]; a picture's address. */
+    fun loadVersions(versions: ImageVersions2?, view: ImageView, mode: ImageLoadMode) = load(versions, view, mode)
+
+    fun loadVersionsWithSize(versions: ImageVersions2?, view: ImageView, mode: ImageLoadMode, size: Float) = load(versions, view, mode, size)
+
+    fun loadUrl(url: String?, view: ImageView, mode: ImageLoadMode) = load(url, view, mode)
+
+    fun loadImageUrl(url: String?, view: ImageView, mode: ImageLoadMode) = load(url, view, mode)
+
+    /** A member's avatar at [size], or their placeholder. */
+    fun loadAvatar(url: String?, view: ImageView, userId: Long, size: Float) = load(url, view, userId, size)
+
     /** A picture at its address, as [mode] draws it. */
     fun load(url: String?, view: ImageView, mode: ImageLoadMode) {
         val request = Glide.with(view).load(url)

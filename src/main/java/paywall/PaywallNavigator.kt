@@ -35,6 +35,8 @@ interface PaywallNavigator {
 
     fun showPaywall(keys: Set<String>, onResult: (PurchaseResult) -> Unit) = launch(keys, onResult)
 
+    fun showPaywall(keys: List<String>, onResult: (PurchaseResult) -> Unit) = open(keys, onResult)
+
     /**
      * Sealed, so a when over Success, PurchaseCancelled and Error is exhaustive without an else
      * branch.

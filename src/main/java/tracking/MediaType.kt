@@ -34,4 +34,12 @@ class MediaType @Inject constructor(private val analyticsRepository: AnalyticsRe
     enum class Screen { FEED }
 
     private fun track(name: String, sessionId: String) = analyticsRepository.track(name, mapOf("session_id" to sessionId))
+
+    /** The search: opened, and what the member opened from its results for their query. */
+    fun trackOpen(sessionId: String) = track("search_opened", sessionId)
+    fun trackPostClick(sessionId: String, itemId: String, query: String) = analyticsRepository.track("search_item_opened", mapOf("session_id" to sessionId, "item_id" to itemId, "query" to query))
+    fun trackHashtagClick(sessionId: String, query: String, hashtag: String) = analyticsRepository.track("search_hashtag_opened", mapOf("session_id" to sessionId, "query" to query, "hashtag" to hashtag))
+    fun trackFriendClick(sessionId: String, userId: String, query: String) = analyticsRepository.track("search_member_opened", mapOf("session_id" to sessionId, "user_id" to userId, "query" to query))
+    fun trackShowMembers(sessionId: String, query: String, page: String) = analyticsRepository.track("search_members_shown", mapOf("session_id" to sessionId, "query" to query, "page" to page))
+    fun trackShowGroups(sessionId: String, query: String, page: String) = analyticsRepository.track("search_articles_shown", mapOf("session_id" to sessionId, "query" to query, "page" to page))
 }

@@ -15,6 +15,10 @@ class PostTracker @Inject constructor(private val analyticsRepository: Analytics
     /** A tap on an avatar of [source]'s screen, asking for [action]. */
     fun trackClick(source: Source, action: Action) = analyticsRepository.track("click", mapOf("source" to source.name.lowercase(), "action" to action.name.lowercase()))
 
+    /** A member opened from the members' search, for their query. */
+    fun trackMemberSearchResultClicked(sessionId: String, userId: String, query: String) =
+        analyticsRepository.track("search_member_opened", mapOf("session_id" to sessionId, "user_id" to userId, "query" to query))
+
     enum class Source { GROUP }
 
     enum class Action { MORE_INFO }

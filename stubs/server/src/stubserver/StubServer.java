@@ -198,6 +198,18 @@ public final class StubServer {
                 send(exchange, 204, null);
                 return;
             }
+            if (path.equals("/api/v1/hashtags/following") && (method.equals("POST") || method.equals("DELETE"))) {
+                if (user == null) { error(exchange, 401, "Not signed in."); return; }
+                // the member follows a tag ("#" and its text), or stops following it
+                String tag = query(exchange).getOrDefault("text", "");
+                if (!tag.startsWith("#") || tag.length() < 2) { error(exchange, 422, "Not a hashtag."); return; }
+                if (!user.has("followedHashtags")) user.add("followedHashtags", new JsonArray());
+                com.google.gson.JsonPrimitive followed = new com.google.gson.JsonPrimitive(tag);
+                if (method.equals("POST") && !user.getAsJsonArray("followedHashtags").contains(followed)) user.getAsJsonArray("followedHashtags").add(followed);
+                if (method.equals("DELETE") && !user.getAsJsonArray("followedHashtags").remove(followed)) { error(exchange, 404, "Not followed."); return; }
+                send(exchange, 204, null);
+                return;
+            }
             if (path.equals("/api/v1/hashtags/following") && method.equals("GET")) {
                 if (user == null) { error(exchange, 401, "Not signed in."); return; }
                 // the tags that the member follows, each with the number of posts that carry it
@@ -1442,7 +1454,16 @@ public final class StubServer {
                 }
             }
             JsonArray hashtags = new JsonArray();
-            for (String text : found) { JsonObject h = new JsonObject(); h.addProperty("text", "#" + text); hashtags.add(h); }
+            for (String text : found) {
+                JsonObject h = new JsonObject();
+                h.addProperty("text", "#" + text);
+                // how many posts carry it
+                int count = 0;
+                for (JsonElement p : state.getAsJsonArray("posts"))
+                    if (p.getAsJsonObject().has("hashtags") && p.getAsJsonObject().getAsJsonArray("hashtags").asList().stream().anyMatch(t -> text.equalsIgnoreCase(string(t.getAsJsonObject(), "text")))) count++;
+                h.addProperty("count", count);
+                hashtags.add(h);
+            }
             answer.add("hashtags", hashtags);
         } else {
             String typed = query.getOrDefault("query", "").toLowerCase();

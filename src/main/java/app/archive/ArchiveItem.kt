@@ -84,6 +84,9 @@ class ArchiveItem(
         /** The plan that the item asks for; none when it is free. */
         val source: AccountSource? get() = toPlanRequirement()
 
+        /** The plan whose lock a search result shows; none for a free item. */
+        val account: AccountSource? get() = source
+
         fun isStreamable(): Boolean = isFree
     }
 

@@ -33,6 +33,11 @@ class ArchiveBuyDialog : Hilt_ArchiveBuyDialog() {
     lateinit var billingRepository: BillingRepository
     var purchaseListener: PurchaseListener? = null
 
+    /** [listener] runs once the item is bought. */
+    fun setPurchaseListener(listener: () -> Unit) {
+        purchaseListener = PurchaseListener(listener)
+    }
+
     /**
      * Read from the arguments on every access; throws if the dialog was not built through
      * newInstance.

@@ -14,12 +14,13 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
-import app.image.ImageHelper
+import app.widget.ImageHelper
 import app.platform.OpacityColors
-import app.theme.ThemeColors
-import app.toolbar.ActionBarConfig
-import e0.a_2
-import f0.f_2
+import theme.ThemeColors
+import actionbar.ActionBarConfig
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.graphics.drawable.DrawableCompat
 import uk.co.valroro.lippert.R
 
 /**
@@ -36,9 +37,9 @@ abstract class SearchBarFragment : RecyclerFragment() {
     }
 
     abstract fun getSearchQueryHintStringId(): Int
-    abstract fun onQueryChanged(query: String)
+    abstract fun onQueryChanged(query: String?)
 
-    open fun onQuerySubmitted(query: String): Boolean {
+    open fun onQuerySubmitted(query: String?): Boolean {
         return false
     }
 
@@ -49,8 +50,8 @@ abstract class SearchBarFragment : RecyclerFragment() {
     /**
      * The view cache is cleared after the superclass has run its own w1().
      */
-    override fun w1() {
-        super.w1()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearViewCache()
     }
 
@@ -71,12 +72,12 @@ abstract class SearchBarFragment : RecyclerFragment() {
 
         // The SearchView comes from the activity's layout, not this fragment's view. If the
         // activity has no R.id.search_view, all the styling below is skipped.
-        searchView = f0()?.findViewById(R.id.search_view)
+        searchView = activity?.findViewById(R.id.search_view)
         // The host activity must be an AppCompatActivity, otherwise this cast throws.
-        val appCompatActivity = f0() as AppCompatActivity
-        val actionBar = appCompatActivity.e0();
-        actionBar?.u("");
-        actionBar?.t("");
+        val appCompatActivity = activity as AppCompatActivity
+        val actionBar = appCompatActivity.supportActionBar;
+        actionBar?.setTitle("");
+        actionBar?.setSubtitle("");
 
         searchView?.let {
             val magIcon = it.findViewById<ImageView>(R.id.search_mag_icon)
@@ -90,15 +91,15 @@ abstract class SearchBarFragment : RecyclerFragment() {
             // layout.
             val attr = closeIcon?.layoutParams as LinearLayout.LayoutParams
             attr.run {
-                leftMargin = H0().getDimension(R.dimen.post_side_padding).toInt()
+                leftMargin = resources.getDimension(R.dimen.post_side_padding).toInt()
                 rightMargin = 0
             }
 
             // The drawable is wrapped and mutated before tinting so the tint does not spread to
             // other users of the shared ic_close drawable.
-            f_2.e(H0(), R.drawable.ic_close, null)?.let { drawable ->
-                val wrapped = h0.a_2.l(drawable)
-                h0.a_2.h(wrapped.mutate(), ThemeColors.of(this@SearchBarFragment).color("top_bar_text"))
+            ResourcesCompat.getDrawable(resources, R.drawable.ic_close, null)?.let { drawable ->
+                val wrapped = DrawableCompat.wrap(drawable)
+                DrawableCompat.setTint(wrapped.mutate(), ThemeColors.of(this@SearchBarFragment).color("top_bar_text"))
                 ImageHelper.setDrawable(closeIcon, wrapped)
             }
 
@@ -109,7 +110,7 @@ abstract class SearchBarFragment : RecyclerFragment() {
                 setTextColor(ThemeColors.of(this@SearchBarFragment).color("top_bar_text"))
                 setHintTextColor(
                     OpacityColors.applyOpacity(
-                        H0(),
+                        resources,
                         ThemeColors.of(this@SearchBarFragment).color("top_bar_text"),
                         R.integer.ref_actionbar_search_hint_text_opacity_percent
                     )
@@ -118,7 +119,7 @@ abstract class SearchBarFragment : RecyclerFragment() {
                 setHint(context.getString(getSearchQueryHintStringId()))
             }
             searchPlate?.run {
-                setBackgroundColor(a_2.c(r2(), R.color.fixed_color_transparent))
+                setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.fixed_color_transparent))
             }
 
             // When the icon is not inline, the magnifier drawable is removed. When it is inline,
@@ -133,26 +134,26 @@ abstract class SearchBarFragment : RecyclerFragment() {
             }
             it.run {
                 // The field stays expanded rather than collapsing to an icon.
-                isIconifiedByDefault = false
+                setIconifiedByDefault(false)
                 // Callback a handles a submitted query. Callback b handles every text change and
                 // always returns true.
-                setOnQueryTextListener(object : SearchView.m_2 {
-                    override fun a(s: String): Boolean {
+                setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+                    override fun onQueryTextSubmit(s: String): Boolean {
                         return onQuerySubmitted(s);
                     }
 
-                    override fun b(s: String): Boolean {
+                    override fun onQueryTextChange(s: String): Boolean {
                         onQueryChanged(s);
                         return true;
                     }
                 })
                 // Callback a always returns false. Only b is sent on to onSuggestionClick.
-                setOnSuggestionListener(object : SearchView.n_2 {
-                    override fun a(position: Int): Boolean {
+                setOnSuggestionListener(object : SearchView.OnSuggestionListener {
+                    override fun onSuggestionSelect(position: Int): Boolean {
                         return false
                     }
 
-                    override fun b(position: Int): Boolean {
+                    override fun onSuggestionClick(position: Int): Boolean {
                         return onSuggestionClick(position)
                     }
                 })
@@ -186,14 +187,14 @@ abstract class SearchBarFragment : RecyclerFragment() {
             val fCursorDrawable = editor.javaClass.getDeclaredField("mCursorDrawable")
             fCursorDrawable.isAccessible = true
             val mCursorDrawable = arrayOf(
-                f_2.e(editText.context.resources, mCursorDrawableRes, null),
-                f_2.e(editText.context.resources, mCursorDrawableRes, null)
+                ResourcesCompat.getDrawable(editText.context.resources, mCursorDrawableRes, null),
+                ResourcesCompat.getDrawable(editText.context.resources, mCursorDrawableRes, null)
             )
             val filter = PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_IN)
             mCursorDrawable[0]?.colorFilter = filter
             mCursorDrawable[1]?.colorFilter = filter
-            mCursorDrawable[0] = f_2.e(editText.context.resources, mCursorDrawableRes, null)
-            mCursorDrawable[1] = f_2.e(editText.context.resources, mCursorDrawableRes, null)
+            mCursorDrawable[0] = ResourcesCompat.getDrawable(editText.context.resources, mCursorDrawableRes, null)
+            mCursorDrawable[1] = ResourcesCompat.getDrawable(editText.context.resources, mCursorDrawableRes, null)
             mCursorDrawable[0]?.colorFilter = filter
             mCursorDrawable[1]?.colorFilter = filter
             fCursorDrawable.set(editor, mCursorDrawable)

@@ -57,6 +57,19 @@ class ActionBarViewModel(
             .addTo(disposables)
     }
 
+    /** Follows the hashtag, or stops following it, as the bar offers; the bar then shows the other. */
+    fun toggleFollow() {
+        val action = (state.value as? ActionBarConfig.FollowState)?.action
+        val call = when (action) {
+            Action.FOLLOW -> hashtagsRepository.followHashTag(groupKey)
+            Action.UNFOLLOW -> hashtagsRepository.unfollowHashTag(groupKey)
+            else -> return
+        }
+        call.map { it.getOrThrow() }
+            .subscribeBy(onError = { Log.e("ActionbarSubVM", "toggleFollow", it) }, onNext = { refreshFollowState() })
+            .addTo(disposables)
+    }
+
     fun setGroup(group: Group) {
         if (Group.isGroupKey(groupKey)) {
             // A FollowState without an action is set first. refreshFollowState replaces it once

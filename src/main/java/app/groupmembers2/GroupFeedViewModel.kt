@@ -105,6 +105,8 @@ open class GroupFeedViewModel(
         }, { this(it) }))
         postsSubVm.loadFirst()
         loadMembershipRequests()
+        // a hashtag's wall has no group: its bar shows whether the member follows it
+        if (Group.isGroupKey(groupKey)) actionBarSubVm.refreshFollowState()
     }
 
     private var digestAsked = false

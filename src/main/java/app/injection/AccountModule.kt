@@ -129,6 +129,13 @@ class AccountModule {
     fun provideGroupInfoViewModel(membersRepository: MembersRepository, groupsRepository: GroupsRepository, postTracker: tracking.PostTracker, eventBus: DiscipleEventBus) =
         app.groupmembers.GroupMembersViewModel(membersRepository, groupsRepository, postTracker, eventBus)
 
+    /** The search: the members, hashtags and archive's items that a query finds, the groups to explore, the followed hashtags. */
+    @Provides
+    fun provideSearchViewModel(
+        application: Application, hashtagsRepository: hashtags.HashtagsRepository, groupsRepository: GroupsRepository,
+        conversationRepository: ConversationRepository, retrofit: Retrofit, archiveItemMapper: archive.ArchiveItemMapper, getPaywall: GetPaywall
+    ) = app.search.SearchViewModel(application, hashtagsRepository, groupsRepository, conversationRepository, archive.ArchiveSearchRepository(retrofit, archiveItemMapper, getPaywall))
+
     /** The members directory: its pages of members under the filters, and a message to one of them. */
     @Provides
     fun provideMembersDirectoryViewModel(

@@ -32,6 +32,22 @@ public final class ViewIds {
 
     public static final int loadingText = R.id.loadingText;
 
+    public static final int remove_icon = R.id.remove_icon;
+
+    public static final int bar = R.id.bar;
+
+    public static final int btn_unfollow = R.id.btn_unfollow;
+
+    public static final int hashtag_follwoing_tag = R.id.hashtag_follwoing_tag;
+
+    public static final int hashtag_follwoing_count = R.id.hashtag_follwoing_count;
+
+    public static final int hashtag_follwoing_image = R.id.hashtag_follwoing_image;
+
+    public static final int optionTitle = R.id.optionTitle;
+
+    public static final int switchBox = R.id.switchBox;
+
     public static final int commentImage = R.id.commentImage;
 
     public static final int close = R.id.close;

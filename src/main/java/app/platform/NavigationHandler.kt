@@ -17,6 +17,7 @@ import uk.co.valroro.domain.messages.ChatFragment2
 import uk.co.valroro.domain.messages.ConversationMembersFragment
 import uk.co.valroro.domain.members.list.MembersFragment
 import uk.co.valroro.domain.groupInfo.GroupInfoFragment
+import uk.co.valroro.domain.search.SearchActivity
 import uk.co.valroro.domain.wall.WallFragmentV2
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
 import androidx.fragment.app.FragmentActivity
@@ -195,6 +196,20 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
 
     fun openConversation(conversationId: Long, name: String) = startConversation(conversationId, name)
 
+    /** The search, with [query] typed in (none: what there is to explore). */
+    fun openSearch(query: String?) = activity.startActivity(SearchActivity.intent(activity, SearchActivity.Screen.ALL, query, null))
+
+    /** The members that [query] finds, all of them. */
+    fun openMembers(query: String?, sessionId: String) = activity.startActivity(SearchActivity.intent(activity, SearchActivity.Screen.MEMBERS, query, sessionId))
+
+    /** The archive's items that [query] finds, all of them. */
+    fun openGroups(query: String?, sessionId: String) = activity.startActivity(SearchActivity.intent(activity, SearchActivity.Screen.ARTICLES, query, sessionId))
+
+    fun openFriendProfile(userId: Long, accountId: Long?) = startFriendAccountActivity(userId)
+
+    /** An item's picture, full screen. */
+    fun openImage(id: Long, showCloseButton: Boolean, name: String?, url: String?) = url?.let { showImages(arrayListOf(it), 0, showCloseButton) }
+
     /** The screen shown again from the start, its content loaded anew. */
     fun reload() = activity.recreate()
 
@@ -281,6 +296,8 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
         private const val MUSIC_SCREEN = "uk.co.valroro.domain.music.MusicPagerActivity"
 
         fun create(activity: Activity) = NavigationHandler(activity)
+
+        fun forActivity(activity: Activity) = create(activity)
 
         fun from(activity: Activity) = create(activity)
 

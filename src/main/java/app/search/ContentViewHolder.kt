@@ -9,7 +9,7 @@ import app.archive.ArchiveItemType
 import com.google.android.material.card.MaterialCardView
 import extensions.bindClick
 import extensions.setDrawable
-import images.ImageLoadMode
+import imageloader.ImageLoadMode
 import images.ImageLoader
 import paywall.bindLockIcon
 import platform.format
@@ -62,13 +62,13 @@ class ContentViewHolder(
         boundContent = data
         val item = data.item
 
-        titleView?.text = item.name
+        titleView?.text = item.getName()
 
         // The card is only ever shown here. loadImage runs afterwards and hides it when preview
         // versions exist, so the two steps must stay in this order.
-        if (item.fileType == ArchiveItemType.AUDIO ||
-            item.fileType == ArchiveItemType.DOCUMENT ||
-            item.fileType == ArchiveItemType.ARTICLE) {
+        if (item.getFileType() == ArchiveItemType.AUDIO ||
+            item.getFileType() == ArchiveItemType.DOCUMENT ||
+            item.getFileType() == ArchiveItemType.ARTICLE) {
 
             cardView?.setVisible(true)
         }
@@ -81,9 +81,9 @@ class ContentViewHolder(
         }
 
         //bind time
-        if (item.file?.publishedAt != null && !item.file.hidePublishedDate) {
-            timeView?.text = item.file.publishedAt.format(itemView.context)
-        } else if (item.fileType == ArchiveItemType.ARTICLE) {
+        if (item.getFile()?.publishedAt != null && item.getFile()?.hidePublishedDate == false) {
+            timeView?.text = item.getFile()!!.publishedAt!!.format(itemView.context)
+        } else if (item.getFileType() == ArchiveItemType.ARTICLE) {
             // Only articles have their time cleared. Other types without a date keep the text from
             // an earlier bind.
             timeView?.text = ""
@@ -107,7 +107,7 @@ class ContentViewHolder(
 
         // Video passes the versions even when they are null. Other types return with the view left
         // cleared.
-        if (item.fileType == ArchiveItemType.VIDEO) {
+        if (item.getFileType() == ArchiveItemType.VIDEO) {
             ImageLoader.loadVersions(versions, imageView, ImageLoadMode.PLAIN)
         } else {
             if (versions == null) return
@@ -135,16 +135,16 @@ class ContentViewHolder(
 
     private fun bindMedia(item: ArchiveItem) {
 
-        val premiumAccount = item.premiumStatus.account
+        val premiumAccount = item.getPremiumStatus().account
 
         premiumBannerView?.visibility = if (premiumAccount != null) View.VISIBLE else View.GONE
         premiumTextView?.visibility = if (premiumAccount != null) View.VISIBLE else View.GONE
 
         premiumAccount?.let { account ->
-            premiumTextView?.let { bindLockIcon(account, it) }
+            premiumTextView?.let { account.bindLockIcon(it) }
         }
         // The overlay needs both the image-versions flag and a premium account.
-        premiumOverlayView?.visibility = if (item.hasImageVersionsFlag && premiumAccount != null) View.VISIBLE else View.GONE
+        premiumOverlayView?.visibility = if (item.hasImageVersionsFlag() && premiumAccount != null) View.VISIBLE else View.GONE
     }
 
     override fun bindCustomView(element: ListElement, list: Void?) {

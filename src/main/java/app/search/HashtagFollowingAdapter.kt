@@ -9,14 +9,14 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import dialogs.showDialog
-import images.ImageLoadMode
+import common.resources.showDialog
+import imageloader.ImageLoadMode
 import images.ImageLoader
 import uk.co.valroro.disciple.core.repository.hashtags.model.HashtagItem
 import uk.co.valroro.lippert.R
 import uk.co.valroro.theme.widget.text.DTextView
 import uk.co.valroro.view.CropImageView
-import viewids.ViewIds
+import app.paywall.ViewIds
 import views.inflate
 
 class HashtagFollowingAdapter(

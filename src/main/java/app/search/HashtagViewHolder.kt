@@ -2,7 +2,7 @@ package app.search
 
 import android.view.View
 import android.widget.TextView
-import app.views.ViewClickBinder
+import app.widget.ViewClickBinder
 import uk.co.valroro.adapter.BaseEndlessListViewHolder2
 import uk.co.valroro.disciple.core.repository.hashtags.model.HashtagItem
 import uk.co.valroro.lippert.R

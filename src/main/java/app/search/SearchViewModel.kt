@@ -6,13 +6,14 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.archive.ArchiveItem
 import archive.ArchiveSearchRepository
-import app.conversations.ConversationsRepository
-import app.groups.GroupsRepository
-import app.hashtags.HashtagsRepository
-import app.logging.AppLogger
+import conversation.ConversationRepository as ConversationsRepository
+import groups.GroupsRepository
+import hashtags.HashtagsRepository
+import logging.AppLogger
 import app.result.Result
 import app.result.getOrNull
 import app.result.getOrThrow
+import either.Either
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
@@ -158,7 +159,7 @@ class SearchViewModel(
         return mutableListOf<ListElement>().apply {
             if (friends.isNotEmpty()) {
                 add(
-                    ListElement.MembersElement(
+                    ListElement.SeeAllMembersElement(
                         membersTitle,
                         friends.size > SEARCH_MAX_RESULTS
                     )
@@ -176,7 +177,7 @@ class SearchViewModel(
             }
             if (articles.isNotEmpty()) {
                 add(
-                    ListElement.ArticlesElement(
+                    ListElement.SeeAllArticlesElement(
                         articlesTitle,
                         articles.size > SEARCH_MAX_RESULTS
                     )
@@ -189,9 +190,9 @@ class SearchViewModel(
         }
     }
 
-    private fun toErrorState(error: Throwable): Result<List<ArchiveItem>> = Result.Left(BasicError(error))
+    private fun toErrorState(error: Throwable): Result<List<ArchiveItem>> = Either.Left(BasicError(error))
 
-    private fun toSuccessState(value: List<ArchiveItem>): Result<List<ArchiveItem>> = Result.Right(value)
+    private fun toSuccessState(value: List<ArchiveItem>): Result<List<ArchiveItem>> = Either.Right(value)
 
     fun searchPeople(query: String) {
         searchQuery.value = query

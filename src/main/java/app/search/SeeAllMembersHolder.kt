@@ -2,8 +2,8 @@ package app.search
 
 import android.view.View
 import android.widget.TextView
-import app.ui.setVisible
-import app.views.ViewClickBinder
+import ui.setVisible
+import app.widget.ViewClickBinder
 import uk.co.valroro.adapter.BaseEndlessListViewHolder2
 import uk.co.valroro.lippert.R
 

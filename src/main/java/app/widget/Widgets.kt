@@ -10,6 +10,8 @@ import android.widget.TextView
 object ImageHelper {
     fun setImage(view: ImageView, drawable: Drawable?) = view.setImageDrawable(drawable)
 
+    fun setDrawable(view: ImageView, drawable: Drawable?) = setImage(view, drawable)
+
     /** Sets the typeface style (bold, italic) of the text. */
     fun setStyle(view: TextView, style: Int) = view.setTypeface(view.typeface, style)
 }

@@ -27,6 +27,17 @@ fun Context.showDialog(
   }
 }
 
+/** A question with one answer that [positiveListener] hears, shown at once. */
+fun Context.showDialog(
+    message: CharSequence,
+    positiveText: CharSequence,
+    positiveListener: DialogInterface.OnClickListener
+): ThemedDialog = showDialog { scope ->
+  scope.setMessage(message)
+  scope.setPositiveText(positiveText)
+  scope.setPositiveClickListener { positiveListener.onClick(it, DialogInterface.BUTTON_POSITIVE) }
+}.also { it.show() }
+
 /**
  * Same as showDialog, but the view model store and child fragment manager belong to this fragment.
  */

@@ -8,6 +8,7 @@ data class AccountSource(val name: String, val title: String? = null, val imgUrl
     fun key() = name
     val productId: String get() = name
     val key: String get() = name
+    val sourceId: String get() = name
     fun value() = name
 
     companion object {
@@ -24,6 +25,9 @@ data class AccountSource(val name: String, val title: String? = null, val imgUrl
 
         /** The order in which plans are offered (the paywall's items): by name. */
         fun comparator() = Order.comparator()
+
+        /** The search's name for [comparator]. */
+        fun defaultFilter() = comparator()
 
         private const val FALLBACK = "premium"
     }

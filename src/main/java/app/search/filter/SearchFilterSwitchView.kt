@@ -10,6 +10,7 @@ import extensions.addListener
 import filterfields.SearchFilterField
 import uk.co.valroro.lippert.R
 import app.paywall.ViewIds
+import filterviews.ClearableFilter as CommentState
 
 class SearchFilterSwitchView @JvmOverloads constructor(
     context: Context,

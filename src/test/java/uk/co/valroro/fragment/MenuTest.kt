@@ -34,6 +34,7 @@ class MenuTest {
     private fun RecyclerView.texts(id: Int) = (0 until childCount).map { getChildAt(it).findViewById<TextView>(id) }.map { if (it.visibility == android.view.View.VISIBLE) it.text.toString() else "" }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h800dp")
     fun theMenuListsTheCommunitysSectionsWithTheirUnreadCounts() {
         // the home screen loads the backend's configuration, which lists the menu, as the start does
         val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
@@ -42,11 +43,11 @@ class MenuTest {
         home.supportFragmentManager.beginTransaction().add(android.R.id.content, menu).commitNow()
 
         val list = menu.requireView().findViewById<RecyclerView>(R.id.nav_listview)
-        waitUntil { list.texts(R.id.section_badge) == listOf("2", "", "", "2", "", "", "") }
+        waitUntil { list.texts(R.id.section_badge) == listOf("2", "", "", "", "2", "", "", "") }
         // the messages have their own tab, so the menu leaves their section out
         assertEquals(listOf("Feed", "Groups", "Members", "Events", "Stage", "Archive", "Music", "Help"), list.texts(R.id.section_title))
         // the unread posts of the feed's wall, which the immersive section shows too
-        assertEquals(listOf("2", "", "", "2", "", "", ""), list.texts(R.id.section_badge))
+        assertEquals(listOf("2", "", "", "", "2", "", "", ""), list.texts(R.id.section_badge))
     }
 
     @Test

@@ -9,24 +9,26 @@ import androidx.lifecycle.ViewModelProvider
 import app.archive.ArchiveItem
 import app.archive.ArchiveItem.PremiumStatus
 import app.content.ArchiveBuyDialog
-import data.Resource.Loading
-import data.Resource.Success
-import di.Provider
+import resource.Resource.Loading
+import resource.Resource.Success
+import javax.inject.Provider
 import javax.inject.Inject
 import app.platform.NavigationHandler
 import paywall.PaywallNavigator
 import paywall.PaywallNavigator.PaywallNavigatorFactory
 import paywall.PaywallNavigator.PurchaseResult
 import app.search.ArticleSearchAdapter
-import app.search.BaseSearchArticlesFragment
+import dagger.hilt.android.AndroidEntryPoint
+import app.fragment.SearchBarFragment
 import app.search.SearchViewModel
-import subscription.AccountSource
+import app.billing.domain.AccountSource
 import tracking.MediaType
 import uk.co.valroro.lippert.R
-import user.AccountStore
+import app.account.AccountStoreProxy as AccountStore
 import app.ext.ViewModelFactory
 
-class SearchArticlesFragment : BaseSearchArticlesFragment() {
+@AndroidEntryPoint(SearchBarFragment::class)
+class SearchArticlesFragment : Hilt_SearchArticlesFragment() {
 
     @Inject
     lateinit var viewModelProvider: Provider<SearchViewModel>
@@ -43,7 +45,7 @@ class SearchArticlesFragment : BaseSearchArticlesFragment() {
      * touching it earlier would throw.
      */
     private val viewModel: SearchViewModel by lazy {
-        ViewModelProvider(this, ViewModelFactory(viewModelProvider::block)).get(SearchViewModel::class.java)
+        ViewModelProvider(this, ViewModelFactory(viewModelProvider::get)).get(SearchViewModel::class.java)
     }
 
     private lateinit var paywallNavigation: PaywallNavigator
@@ -107,7 +109,7 @@ class SearchArticlesFragment : BaseSearchArticlesFragment() {
     override fun onLoadMore() {
         // Stops duplicate page requests while one is in flight, after the last page, or when the
         // view model reports no further page.
-        if (!resultsAdapter.isLoading && !resultsAdapter.isDone && viewModel.hasNextPage) {
+        if (!resultsAdapter.isLoading && !resultsAdapter.isDone && viewModel.hasNextPage()) {
             // Loading carries the current items so rows already shown stay while the next page
             // loads.
             resultsAdapter.submit(Loading(resultsAdapter.currentItems()))
@@ -118,7 +120,7 @@ class SearchArticlesFragment : BaseSearchArticlesFragment() {
     private fun onPostClick(item: ArchiveItem) {
         // The literal string "null" is tracked when no query has been set.
         postTracker.trackPostClick(eventsSessionId, item.id, viewModel.searchQuery.value ?: "null")
-        when (val premiumStatus = item.premiumStatus) {
+        when (val premiumStatus = item.getPremiumStatus()) {
             PremiumStatus.Free -> openPostImage(item)
             is PremiumStatus.InAppPurchase -> {
                 showPurchaseDialog(premiumStatus.productName)
@@ -152,8 +154,8 @@ class SearchArticlesFragment : BaseSearchArticlesFragment() {
 
     private fun openPostImage(item: ArchiveItem) {
         // An item without a file opens nothing.
-        item.file?.run {
-            navigationHandler.openImage(id, true, item.name, displayUrl)
+        item.getFile()?.run {
+            navigationHandler.openImage(id, true, item.getName(), displayUrl)
         }
     }
 

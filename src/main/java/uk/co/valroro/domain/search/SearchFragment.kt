@@ -12,18 +12,19 @@ import androidx.recyclerview.widget.RecyclerView
 import app.archive.ArchiveItem
 import app.archive.ArchiveItem.PremiumStatus
 import app.content.ArchiveBuyDialog
-import data.Resource.Success
-import di.Provider
+import resource.Resource.Success
+import javax.inject.Provider
 import javax.inject.Inject
 import app.platform.NavigationHandler
 import paywall.PaywallNavigator
 import paywall.PaywallNavigator.PaywallNavigatorFactory
 import paywall.PaywallNavigator.PurchaseResult
-import app.search.BaseSearchFragment
+import dagger.hilt.android.AndroidEntryPoint
+import app.fragment.SearchBarFragment
 import app.search.HashtagFollowingAdapter
 import app.search.SearchAdapter
 import app.search.SearchViewModel
-import subscription.AccountSource
+import app.billing.domain.AccountSource
 import tracking.MediaType
 import ui.setVisibleOrGone
 import uk.co.valroro.disciple.core.kernel.model.entity.Friend
@@ -32,7 +33,8 @@ import uk.co.valroro.disciple.core.repository.hashtags.model.HashtagItem
 import uk.co.valroro.lippert.R
 import app.ext.ViewModelFactory
 
-class SearchFragment : BaseSearchFragment() {
+@AndroidEntryPoint(SearchBarFragment::class)
+class SearchFragment : Hilt_SearchFragment() {
 
     @Inject
     lateinit var viewModelProvider: Provider<SearchViewModel>
@@ -50,21 +52,21 @@ class SearchFragment : BaseSearchFragment() {
      * before the fragment is attached.
      */
     private val followingAdapter = HashtagFollowingAdapter(
-        onItemClick = { viewModel.unfollowHashtag(it.text) },
-        onHashtagClick = {
+        unfollowClick = { viewModel.unfollowHashtag(it.text) },
+        itemClicked = {
             NavigationHandler.forActivity(requireActivity()).openSearch(it.text)
         }
     )
     private val searchAdapter = SearchAdapter(
-        ::onPostClick,
-        ::onShowMembers,
-        ::onShowGroups,
-        ::onFriendClick,
-        ::onHashtagClick,
-        ::onGroupClick
+        articleClick = ::onPostClick,
+        seeAllMembersClick = ::onShowMembers,
+        seeAllArticlesClick = ::onShowGroups,
+        memberClick = ::onFriendClick,
+        hashtagClick = ::onHashtagClick,
+        groupClick = ::onGroupClick
     )
     private val viewModel: SearchViewModel by lazy {
-        ViewModelProvider(this, ViewModelFactory(viewModelProvider::block)).get(SearchViewModel::class.java)
+        ViewModelProvider(this, ViewModelFactory(viewModelProvider::get)).get(SearchViewModel::class.java)
     }
 
     override fun getSearchQueryHintStringId() = R.string.search_members_hashtags_hint
@@ -111,7 +113,7 @@ class SearchFragment : BaseSearchFragment() {
             updateEmptyState()
         }
         viewModel.followedHashtags.observe(viewLifecycleOwner) {
-            followingAdapter.setItems(it)
+            followingAdapter.replaceItems(it)
             updateEmptyState()
         }
         // An argument query takes precedence over the view model's last query. When both are
@@ -126,7 +128,7 @@ class SearchFragment : BaseSearchFragment() {
     }
 
     private fun updateEmptyState() {
-        followingRecyclerView.setVisibleOrGone(viewModel.hasSearchQuery || (followingAdapter.itemCount == 0))
+        followingRecyclerView.setVisibleOrGone(viewModel.hasSearchQuery() || (followingAdapter.itemCount == 0))
     }
 
     override fun onResume() {
@@ -169,7 +171,7 @@ class SearchFragment : BaseSearchFragment() {
     private fun onPostClick(item: ArchiveItem) {
         // The literal string "null" is tracked when no query has been set.
         postTracker.trackPostClick(eventsSessionId, item.id, viewModel.searchQuery.value ?: "null")
-        when (val premiumStatus = item.premiumStatus) {
+        when (val premiumStatus = item.getPremiumStatus()) {
             PremiumStatus.Free -> openPostImage(item)
             is PremiumStatus.InAppPurchase -> {
                 showPurchaseDialog(premiumStatus.productName)
@@ -194,8 +196,8 @@ class SearchFragment : BaseSearchFragment() {
 
     private fun openPostImage(item: ArchiveItem) {
         NavigationHandler.forActivity(requireActivity()).run {
-            item.file!!.run {
-                openImage(id, true, item.name, displayUrl)
+            item.getFile()!!.run {
+                openImage(id, true, item.getName(), displayUrl)
             }
         }
     }
@@ -209,7 +211,7 @@ class SearchFragment : BaseSearchFragment() {
         postTracker.trackFriendClick(eventsSessionId, friend.id, viewModel.searchQuery.value ?: "null")
         // Friend id is converted to Long; the current account id passes as null when there is no
         // current account.
-        NavigationHandler.forActivity(requireActivity()).openFriendProfile(friend.id.toLong(), accountRepository.currentAccount?.id?.toLong())
+        NavigationHandler.forActivity(requireActivity()).openFriendProfile(friend.id.toLong(), accountRepository.getCurrentAccount()?.id?.toLong())
     }
 
     fun onGroupClick(item: Group) {

@@ -9,9 +9,10 @@ import androidx.appcompat.widget.AppCompatAutoCompleteTextView
 import androidx.lifecycle.ViewModelProvider
 import javax.inject.Inject
 import app.platform.NavigationHandler
-import provider.Provider
+import javax.inject.Provider
 import resource.Resource
-import app.search.BaseSearchMembersFragment
+import dagger.hilt.android.AndroidEntryPoint
+import app.fragment.SearchBarFragment
 import app.search.MemberSearchAdapter
 import app.search.SearchViewModel
 import tracking.PostTracker
@@ -19,7 +20,8 @@ import uk.co.valroro.disciple.core.kernel.model.entity.Friend
 import uk.co.valroro.lippert.R
 import app.ext.ViewModelFactory
 
-class SearchMembersFragment : BaseSearchMembersFragment() {
+@AndroidEntryPoint(SearchBarFragment::class)
+class SearchMembersFragment : Hilt_SearchMembersFragment() {
 
     @Inject
     lateinit var viewModelProvider: Provider<SearchViewModel>

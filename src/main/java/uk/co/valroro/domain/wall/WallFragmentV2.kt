@@ -282,6 +282,8 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
         subscribe(ScopeStage.VIEW, wallViewModel.leaveGroupSubVm.closed, { closeWall() }, msgPipeHandler)
         subscribeCall(ScopeStage.VIEW, wallViewModel.membersSubVm.membersRelay, ::openNewMembers, msgPipeHandler)
         subscribe(ScopeStage.VIEW, wallViewModel.membershipRequestsSubVm.refreshSubject, { refreshFeed() }, msgPipeHandler)
+        // the groups card's last row: the search, which opens on the groups to explore
+        subscribe(ScopeStage.VIEW, wallViewModel.groupsCardSubVm.openSearchSubject, { app.platform.NavigationHandler.from(requireActivity()).openSearch(null) }, msgPipeHandler)
         subscribeCall(ScopeStage.VIEW, wallViewModel.postActionsSubVm.openLockedPost, ::openLockedPost, msgPipeHandler)
         wallViewModel.commentEvents.observe(viewLifecycleOwner, Observer { handleWallAction(it) })
         // Scroll requests are throttled to one per 500 ms.
@@ -300,6 +302,7 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
         activity?.findViewById<ImageView>(R.id.info_indicator)?.let {
             it.click { wallViewModel.onInfoClicked() }
         }
+        activity?.findViewById<View>(R.id.follow_button)?.click { wallViewModel.actionBarSubVm.toggleFollow() }
     }
 
     private fun setFloatingButtonVisible(visible: Boolean) {

@@ -22,4 +22,8 @@ data class Friend(
     @SerializedName("friend_request") val friendRequest: String? = null
 ) : Parcelable {
     val customFieldValues: ArrayList<CustomValue> get() = CustomValue.fromMap(customUserValues)
+
+    /** The search's names for [displayName] and [avatar]. */
+    val name: String get() = displayName
+    val avatarUrl: String? get() = avatar
 }
