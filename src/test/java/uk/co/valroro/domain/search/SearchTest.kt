@@ -48,6 +48,8 @@ class SearchTest {
 
     /** The rows' texts, a row a line. */
     private fun SearchActivity.rows(): List<String> {
+        // the screen's next frames, which lay the list out again
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         val list = findViewById<View>(R.id.search_container).descendants().filterIsInstance<RecyclerView>().first { it.id == R.id.recycler_view }
         return (0 until list.childCount).map { list.getChildAt(it).descendants().filterIsInstance<TextView>().filter { it.isShown }.joinToString(" | ") { it.text } }
     }
@@ -69,14 +71,14 @@ class SearchTest {
     fun aMemberSearchesTheCommunityAndStopsFollowingAHashtag() {
         val search = openSearch()
         // before a query: the groups to explore and the popular hashtags, under the followed hashtags' strip
-        waitUntil { search.rows().firstOrNull() == "Explore other groups" }
-        assertEquals(listOf("Explore other groups", "Listening Club | Public group", "Popular hashtags", "#everyone | 1 posts"), search.rows())
+        val initial = listOf("Explore other groups", "Listening Club | Public group", "Popular hashtags", "#everyone | 1 posts")
+        assertEquals(initial, waitFor { search.rows().takeIf { it == initial } })
         val strip = search.findViewById<RecyclerView>(R.id.followingRecycler)
         waitUntil { strip.childCount == 1 }
 
         search.findViewById<SearchView>(R.id.search_view).setQuery("al", false)
-        waitUntil { search.rows().firstOrNull() == "Members" }
-        assertEquals(listOf("Members", "Alan Turing", "Hashtags | No hashtags found", "Archive"), search.rows().take(4))
+        val found = listOf("Members", "Alan Turing", "Hashtags | No hashtags found", "Archive")
+        assertEquals(found, waitFor { search.rows().take(4).takeIf { it == found } })
 
         // the followed hashtag's strip: stopping following one, once confirmed
         search.findViewById<SearchView>(R.id.search_view).setQuery("", false)
@@ -91,8 +93,8 @@ class SearchTest {
     fun aSearchThatFindsNothingShowsEachSectionsEmptyState() {
         val search = openSearch()
         search.findViewById<SearchView>(R.id.search_view).setQuery("zzz", false)
-        waitUntil { search.rows().firstOrNull()?.startsWith("Members") == true }
-        assertEquals(listOf("Members | No members found", "Hashtags | No hashtags found", "Archive | Nothing found in the archive"), search.rows())
+        val none = listOf("Members | No members found", "Hashtags | No hashtags found", "Archive | Nothing found in the archive")
+        assertEquals(none, waitFor { search.rows().takeIf { it == none } })
     }
 
     @Test
