@@ -128,7 +128,7 @@ class SearchFragment : Hilt_SearchFragment() {
     }
 
     private fun updateEmptyState() {
-        followingRecyclerView.setVisibleOrGone(viewModel.hasSearchQuery() || (followingAdapter.itemCount == 0))
+        followingRecyclerView.setVisibleOrGone(!(viewModel.hasSearchQuery() || (followingAdapter.itemCount == 0)))
     }
 
     override fun onResume() {

@@ -74,19 +74,19 @@ class SearchTest {
         val initial = listOf("Explore other groups", "Listening Club | Public group", "Popular hashtags", "#everyone | 1 posts")
         assertEquals(initial, waitFor { search.rows().takeIf { it == initial } })
         val strip = search.findViewById<RecyclerView>(R.id.followingRecycler)
-        waitUntil { strip.childCount == 1 }
+        assertEquals(1, waitFor { strip.childCount.takeIf { strip.isShown && it == 1 } })
+
+        // the followed hashtag's strip: stopping following one, once confirmed
+        strip.getChildAt(0).findViewById<View>(R.id.btn_unfollow).performClick()
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.actionButton) }!!.performClick()
+        waitUntil { followed().isEmpty() }
+        assertEquals(0, waitFor { strip.childCount.takeIf { it == 0 } })
+        assertEquals(emptyList<String>(), followed())
 
         search.findViewById<SearchView>(R.id.search_view).setQuery("al", false)
         val found = listOf("Members", "Alan Turing", "Hashtags | No hashtags found", "Archive")
         assertEquals(found, waitFor { search.rows().take(4).takeIf { it == found } })
-
-        // the followed hashtag's strip: stopping following one, once confirmed
-        search.findViewById<SearchView>(R.id.search_view).setQuery("", false)
-        waitUntil { strip.isShown && strip.childCount == 1 }
-        strip.getChildAt(0).findViewById<View>(R.id.btn_unfollow).performClick()
-        waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.actionButton) }!!.performClick()
-        waitUntil { followed().isEmpty() }
-        waitUntil { strip.childCount == 0 }
+        assertEquals(false, strip.isShown)
     }
 
     @Test
