@@ -40,9 +40,8 @@ object ActionBarBinder {
             button.visibility = if (action == oh.FollowAction.Action.NONE) android.view.View.GONE else android.view.View.VISIBLE
             button.setText(if (action == oh.FollowAction.Action.UNFOLLOW) R.string.hashtag_unfollow else R.string.hashtag_follow)
         }
-        // a group's wall offers the group's information
-        appBar.findViewById<android.view.View>(R.id.info_indicator)?.visibility =
-            if (config is ActionBarConfig.GroupConfig) android.view.View.VISIBLE else android.view.View.GONE
+        // the group's information, which a group's wall offers again once it has its group (WallFragmentV2)
+        appBar.findViewById<android.view.View>(R.id.info_indicator)?.visibility = android.view.View.GONE
         // the member's own profile offers the settings beside its edit button
         appBar.findViewById<android.view.View>(R.id.settings_button)?.visibility =
             if (config.rightButton == R.id.edit_profile_button) android.view.View.VISIBLE else android.view.View.GONE

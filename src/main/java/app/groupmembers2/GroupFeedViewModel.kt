@@ -142,9 +142,12 @@ open class GroupFeedViewModel(
         postRequests.value = null
     }
 
-    /** The group's information, for a group's wall (the feed's and a hashtag's have none). */
+    /** Whether the wall is a group's, which has its information (the feed's and a hashtag's have none). */
+    fun hasInfo() = group != null && groupKey != null && !Group.isGroupKey(groupKey)
+
+    /** The group's information, for a group's wall. */
     fun onInfoClicked() {
-        val group = group?.takeIf { groupKey != null && !Group.isGroupKey(groupKey) } ?: return
+        val group = group?.takeIf { hasInfo() } ?: return
         currentActivity?.let { app.platform.NavigationHandler.from(it).openGroupInfo(group) }
     }
 

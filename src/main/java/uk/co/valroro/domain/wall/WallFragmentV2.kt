@@ -517,6 +517,8 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
         val statusBarColor = if (visibility == View.VISIBLE) themeColors().color("top_bar_background") else Color.BLACK
         requireActivity().setStatusBarColor(statusBarColor)
         (activity as? BaseActivity)?.let { it.actionBarController.update(it, actionBarSettings) }
+        activity?.findViewById<View>(R.id.info_indicator)?.visibility =
+            if (actionBarSettings is ActionBarConfig.GroupConfig && wallViewModel.hasInfo()) View.VISIBLE else View.GONE
         val tb = activity?.findViewById<Toolbar>(R.id.tb)
         val lp = tb?.layoutParams as AppBarLayout.LayoutParams?
         if (isTopLevel()) {
