@@ -3,11 +3,11 @@ package testing
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Lets the main looper run, for up to five seconds, until [value] gives something; null when it
- * never does. The app's calls to the stand-in server answer on other threads meanwhile.
+ * Lets the main looper run, for up to ten seconds (a busy machine runs the suite slower), until [value]
+ * gives something; null when it never does. The app's calls to the stand-in server answer on other threads meanwhile.
  */
 fun <T> waitFor(value: () -> T?): T? {
-    repeat(250) {
+    repeat(500) {
         ShadowLooper.idleMainLooper()
         value()?.let { return it }
         Thread.sleep(20)

@@ -72,7 +72,7 @@ class SearchTest {
         val search = openSearch()
         // before a query: the groups to explore and the popular hashtags, under the followed hashtags' strip
         val initial = listOf("Explore other groups", "Listening Club | Public group", "Popular hashtags", "#everyone | 1 posts")
-        assertEquals(initial, waitFor { search.rows().takeIf { it == initial } })
+        assertEquals(initial, waitFor { search.rows().takeIf { it == initial } } ?: search.rows())
         val strip = search.findViewById<RecyclerView>(R.id.followingRecycler)
         assertEquals(1, waitFor { strip.childCount.takeIf { strip.isShown && it == 1 } })
 
@@ -85,7 +85,7 @@ class SearchTest {
 
         search.findViewById<SearchView>(R.id.search_view).setQuery("al", false)
         val found = listOf("Members", "Alan Turing", "Hashtags | No hashtags found", "Archive")
-        assertEquals(found, waitFor { search.rows().take(4).takeIf { it == found } })
+        assertEquals(found, waitFor { search.rows().take(4).takeIf { it == found } } ?: search.rows())
         assertEquals(false, strip.isShown)
     }
 
@@ -94,7 +94,7 @@ class SearchTest {
         val search = openSearch()
         search.findViewById<SearchView>(R.id.search_view).setQuery("zzz", false)
         val none = listOf("Members | No members found", "Hashtags | No hashtags found", "Archive | Nothing found in the archive")
-        assertEquals(none, waitFor { search.rows().takeIf { it == none } })
+        assertEquals(none, waitFor { search.rows().takeIf { it == none } } ?: search.rows())
     }
 
     @Test
