@@ -7,14 +7,6 @@ import android.widget.TextView
 /** Shows the text in [color]. */
 fun TextView.applyTextColor(color: Int) = setTextColor(color)
 
-fun View.goneIf(gone: Boolean) {
-    visibility = if (gone) View.GONE else View.VISIBLE
-}
-
-fun View.setVisibleOrGone(visible: Boolean) = goneIf(!visible)
-
-fun View.bindClick(action: () -> Unit) = setOnClickListener { action() }
-
 fun android.widget.ImageView.setDrawable(drawable: android.graphics.drawable.Drawable?) = setImageDrawable(drawable)
 
 /** A switch's changes, as whether it is on. */

@@ -11,10 +11,6 @@ fun android.view.View.hideIf(hide: Boolean) {
 /** A tap runs [action]. */
 fun android.view.View.bindClick(action: () -> Unit) = setOnClickListener { action() }
 
-fun android.view.View.setGone(gone: Boolean) {
-    visibility = if (gone) android.view.View.GONE else android.view.View.VISIBLE
-}
-
 /** A view of [layout], made for this group but not added to it. */
 fun android.view.ViewGroup.inflate(layout: Int): android.view.View = android.view.LayoutInflater.from(context).inflate(layout, this, false)
 

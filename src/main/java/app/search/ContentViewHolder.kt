@@ -7,13 +7,13 @@ import androidx.core.content.ContextCompat
 import app.archive.ArchiveItem
 import app.archive.ArchiveItemType
 import com.google.android.material.card.MaterialCardView
-import extensions.bindClick
+import views.bindClick
 import extensions.setDrawable
 import imageloader.ImageLoadMode
 import images.ImageLoader
 import paywall.bindLockIcon
 import platform.format
-import ui.setVisible
+import app.ui.setVisible
 import uk.co.valroro.adapter.BaseEndlessListViewHolder2
 import uk.co.valroro.lippert.R
 

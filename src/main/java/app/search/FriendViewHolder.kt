@@ -3,7 +3,7 @@ package app.search
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import extensions.bindClick
+import views.bindClick
 import images.ImageLoader
 import uk.co.valroro.adapter.BaseEndlessListViewHolder2
 import uk.co.valroro.disciple.core.kernel.model.entity.Friend

@@ -2,7 +2,7 @@ package app.search
 
 import android.view.View
 import android.widget.TextView
-import extensions.bindClick
+import views.bindClick
 import uk.co.valroro.adapter.BaseEndlessListViewHolder2
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
 import uk.co.valroro.disciple.core.kernel.model.value.localizedValue

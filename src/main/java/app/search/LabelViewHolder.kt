@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import uk.co.valroro.adapter.BaseEndlessListViewHolder2
 import uk.co.valroro.lippert.R
-import views.setGone
+import views.hideIf as setGone
 
 class LabelViewHolder(
     private val root: View

@@ -2,7 +2,7 @@ package app.search
 
 import android.view.View
 import android.widget.TextView
-import ui.setVisible
+import app.ui.setVisible
 import app.widget.ViewClickBinder
 import uk.co.valroro.adapter.BaseEndlessListViewHolder2
 import uk.co.valroro.lippert.R

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import avatar.AvatarListener
 import avatars.AvatarViewModel
 import extensions.debounceClicks
-import extensions.setVisibleOrGone
+import app.ui.setVisible as setVisibleOrGone
 import images.ImageLoader
 import uk.co.valroro.disciple.core.kernel.model.value.Relationship
 import uk.co.valroro.lippert.R

@@ -26,7 +26,7 @@ import app.search.SearchAdapter
 import app.search.SearchViewModel
 import app.billing.domain.AccountSource
 import tracking.MediaType
-import ui.setVisibleOrGone
+import app.ui.setVisible as setVisibleOrGone
 import uk.co.valroro.disciple.core.kernel.model.entity.Friend
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
 import uk.co.valroro.disciple.core.repository.hashtags.model.HashtagItem

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.account.AccountRepository
 import actionbar.ActionBarConfig
 import events.Event
-import extensions.goneIf
+import views.hideIf as goneIf
 import app.fragment.RecyclerFragment
 import javax.inject.Inject
 import memberfilters.FiltersDataSource
