@@ -14,8 +14,9 @@ interface GroupsRepository {
     /** Whether the group, as last loaded, shows live streams; a stream of no group always shows. */
     fun isLiveStreamEnabled(groupId: String?): Boolean
 
-    /** The groups that the member may join: those they are not in, the activity feed's aside. */
+    /** The groups that the member may join: those they are not in, the activity feed's aside; answered on the main thread. */
     fun getEligibleGroups(): Single<List<Group>> = getGroups().map { groups -> groups.filter { !it.isMember && !it.isActivityFeed } }
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
     /** Forgets the groups loaded for the member. */
     fun clearGroups()

@@ -10,11 +10,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import testing.buyPlan
 import testing.descendants
 import testing.openHomeShell
 import testing.signIn
+import testing.texts
 import testing.waitFor
 import testing.waitUntil
 import uk.co.valroro.lippert.R
@@ -43,10 +45,13 @@ class PostVideoPlayerTest {
         val video = (1..3).firstNotNullOfOrNull {
             waitFor { home.window.decorView.descendants().filterIsInstance<MediaWidget>().firstOrNull { it.isShown && it.findViewById<View>(R.id.play_image).visibility == View.VISIBLE } }
         }!!
+        // a tap before the member's plan check answers asks for a plan (no answer counts as none)
+        waitUntil { home.subscriptionRepository.isSubscribed }
         video.findViewById<View>(R.id.widget_media_image).performClick()
 
         // the player asks the backend where the video plays, and plays it from there
-        val player = waitFor { home.findViewById<PlayerView>(R.id.playerView)?.player?.currentMediaItem }!!
+        val player = waitFor { home.findViewById<PlayerView>(R.id.playerView)?.player?.currentMediaItem }
+            ?: error("no player: the shell shows ${home.supportFragmentManager.primaryNavigationFragment?.childFragmentManager?.fragments}, started ${shadowOf(home).nextStartedActivity}, texts ${home.window.decorView.texts().filter { it.isNotBlank() }.take(12)}")
         assertEquals(server.url() + "media/seed/soundcheck.mp4", player.localConfiguration?.uri.toString())
 
         // once the post's permissions have come, the like button likes the post
