@@ -78,6 +78,8 @@ class StartApp {
             println("(the app opens ${type.name}, which fails to open: ${it.message})")
             return
         }
+        // the screen that it covers goes to the background, as on a device
+        screens.lastOrNull()?.takeUnless { it.get().isFinishing }?.pause()?.stop()
         screens.addLast(screen)
         settle()
     }
@@ -96,9 +98,11 @@ class StartApp {
             next?.component != null && runCatching { Class.forName(next.component!!.className) }.isSuccess -> show("leads on").also { open(next) }
             next != null -> println("(the app opens ${next.component?.className ?: next.action}, which is not in the build yet)")
             current.isFinishing && screens.size > 1 -> screens.removeLast().also { left ->
-                // a screen started for a result hands it back to the one before
+                left.pause()
+                // a screen started for a result hands it back to the one before, which comes back to the front
                 runCatching { shadowOf(current).receiveResult(left.intent, shadowOf(left.get()).resultCode, shadowOf(left.get()).resultIntent) }
-            }.destroy().also { settle() }
+                screens.last().takeUnless { it.get().isFinishing }?.restart()?.resume()
+            }.stop().destroy().also { settle() }
         }
     }
 

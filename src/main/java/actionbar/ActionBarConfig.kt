@@ -86,7 +86,7 @@ open class ActionBarConfig(
         fun forTitle(title: CharSequence) = titled(title)
 
         /** The archive's bar with [leftIconMode]; none at all for [ActionBarStyle.NONE]. */
-        fun create(leftIconMode: LeftIconMode, style: ActionBarStyle) = ActionBarConfig(leftIconMode = leftIconMode, visible = style != ActionBarStyle.NONE)
+        fun create(leftIconMode: LeftIconMode, style: ActionBarStyle) = ActionBarConfig("", leftIconMode = leftIconMode, visible = style != ActionBarStyle.NONE)
 
         /** A bar with no title and no icon. */
         fun empty() = ActionBarConfig()

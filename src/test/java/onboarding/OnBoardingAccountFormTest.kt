@@ -48,9 +48,15 @@ class OnBoardingAccountFormTest {
         val fields = activity.findViewById<LinearLayout>(R.id.profile_edit_container)
         waitUntil { fields.childCount == 2 }
 
+        val save = activity.findViewById<TextView>(R.id.update_profile_p_done_button)
+        fun shade() = (save.background.current as android.graphics.drawable.ColorDrawable).color
         activity.findViewById<EditText>(R.id.text_input_edittext).setText("Newcomer Two")
+        // the home town is required: until it is given, the button takes no tap and looks so
+        val disabled = shade()
+        assertEquals(false, save.isEnabled)
         (fields.getChildAt(0) as CustomFieldView).textInputEditText.setText("Bath")
-        activity.findViewById<TextView>(R.id.update_profile_p_done_button).performClick()
+        assertTrue(save.isEnabled && shade() != disabled)
+        save.performClick()
         waitUntil { activity.isFinishing }
 
         assertEquals("Newcomer Two", newcomer.get("displayName").asString)

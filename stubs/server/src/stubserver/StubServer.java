@@ -733,7 +733,7 @@ public final class StubServer {
         return view;
     }
 
-    /** A group as the member sees it: how many members it has, whether it has admins, and the member's own standing. */
+    /** A group as the member sees it: how many members it has, whether it has admins, and the member's own standing and role. */
     private JsonObject groupView(JsonObject stored, JsonObject user) {
         JsonObject group = stored.deepCopy();
         boolean everyone = group.has("isActivityFeed") && group.get("isActivityFeed").getAsBoolean();
@@ -744,6 +744,7 @@ public final class StubServer {
         String me = string(user, "id");
         if (everyone || list(group, "members").contains(me)) group.addProperty("membership", "member");
         else group.addProperty("membership", list(group, "membershipRequests").contains(me) ? "requested" : "not_member");
+        if (list(group, "admins").contains(me)) group.addProperty("userRole", "admin");
         return group;
     }
 
@@ -1244,9 +1245,11 @@ public final class StubServer {
             answer.add("data", data);
             send(exchange, 200, answer);
         } else if (part.equals("messages") && method.equals("POST")) {
-            // a member's message in the stream's chat goes out on the live stream's realtime channel
+            // a member's message in the stream's chat goes out on the live stream's realtime channel, marked as the
+            // chat's (the app's control channel handler passes over it)
             JsonObject message = body(exchange);
             if (string(message, "message") == null || string(message, "message").isBlank()) { fieldError(exchange, "message", "blank"); return true; }
+            message.addProperty("is_live_stream_message", true);
             publish(string(state.getAsJsonObject("configuration").getAsJsonObject("pubnub").getAsJsonObject("channels"), "livestream"), message, string(user, "id"));
             send(exchange, 201, message);
         } else if (part.equals("viewers") && method.equals("POST")) {
@@ -1995,7 +1998,7 @@ public final class StubServer {
         if (query == null) return values;
         for (String pair : query.split("&")) {
             int at = pair.indexOf('=');
-            if (at > 0) values.merge(pair.substring(0, at), java.net.URLDecoder.decode(pair.substring(at + 1), StandardCharsets.UTF_8), (a, b) -> a + "," + b);
+            if (at > 0) values.merge(java.net.URLDecoder.decode(pair.substring(0, at), StandardCharsets.UTF_8), java.net.URLDecoder.decode(pair.substring(at + 1), StandardCharsets.UTF_8), (a, b) -> a + "," + b);
         }
         return values;
     }

@@ -98,8 +98,7 @@ class EventRepository(
     }
 
     /**
-     * Only the first entry matching event.id is used. Counts are left at their default of zero,
-     * since this path passes no counts.
+     * Only the first entry matching event.id is used, with its counts.
      */
     fun fetchRsvps(eventIds: List<String>, event: Event): Single<Event> =
             Single.zip(
@@ -108,7 +107,9 @@ class EventRepository(
                     eventsService.getEventRsvps(eventIds)
                             .subscribeOn(Schedulers.io()),
                     BiFunction { userEventRsvps: List<UserEventRsvpDto>, eventRsvp: List<EventRsvpDto> ->
-                        event.withRsvpState(userEventRsvps.find { it.eventId == event.id }?.value, eventRsvp.find { it.eventId == event.id }?.goingFriends.orEmpty().filterNotNull())
+                        val rsvp = eventRsvp.find { it.eventId == event.id }
+                        event.withRsvpState(userEventRsvps.find { it.eventId == event.id }?.value, rsvp?.goingFriends.orEmpty().filterNotNull(),
+                                goingFriendsCount = rsvp?.goingFriendsCount ?: 0, goingCount = rsvp?.goingUsersCount ?: 0)
                     }
             )
 

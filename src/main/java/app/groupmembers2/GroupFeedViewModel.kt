@@ -37,6 +37,8 @@ import uk.co.valroro.analytics.FeedType
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
 import uk.co.valroro.disciple.core.repository.app.AppRepository
 import uk.co.valroro.disciple.core.repository.groups.model.entity.GroupMembershipRequestsResponse
+import uk.co.valroro.disciple.core.kernel.model.value.MembershipType
+import uk.co.valroro.disciple.core.kernel.model.value.UserRole
 import uk.co.valroro.disciple.core.repository.posts.model.value.SortType
 
 /**
@@ -104,7 +106,6 @@ open class GroupFeedViewModel(
             (group ?: groups.firstOrNull { if (groupKey == null) it.isActivityFeed else it.key == groupKey })?.let(::showGroup)
         }, { this(it) }))
         postsSubVm.loadFirst()
-        loadMembershipRequests()
         // a hashtag's wall has no group: its bar shows whether the member follows it
         if (Group.isGroupKey(groupKey)) actionBarSubVm.refreshFollowState()
     }
@@ -121,6 +122,8 @@ open class GroupFeedViewModel(
         digestAsked = true
         membersSubVm.loadNewMembers(group)
         inviteSubVm.maybeShowInviteWall(group)
+        // Membership requests load only for admins of private groups.
+        if (group.membershipType == MembershipType.PRIVATE && group.userRole == UserRole.ADMIN) loadMembershipRequests()
         // A group's wall opens with the group's card; the feed has none.
         if (groupKey != null && !Group.isGroupKey(groupKey)) groupHeaderSubVm.showGroup(group)
     }

@@ -1030,7 +1030,7 @@ class ArtistBroadcastActivity2 : Hilt_ArtistBroadcastActivity2() {
         val account = accountRepository.getCurrentAccount()
         return when {
             localDataStorage.getSavedGroupKey() != null -> localDataStorage.getSavedGroupKey()
-            account?.groups?.isNotEmpty() == true -> account.groups[0].id
+            account?.groups?.isNotEmpty() == true -> account.groups[0].key
 
             else -> null
         }
@@ -1040,7 +1040,7 @@ class ArtistBroadcastActivity2 : Hilt_ArtistBroadcastActivity2() {
      * Null when groupKey is null or matches none of the account's groups.
      */
     private fun getGroupName(groupKey: String?): String? =
-        accountRepository.getCurrentAccount()?.groups?.find { it.id == groupKey }?.name
+        accountRepository.getCurrentAccount()?.groups?.find { it.key == groupKey }?.name
 
     private fun enterStandby(streamId: String?, groupKey: String?) {
         AppLogger.info("LiveStreamArtist", "ArtistBroadcast in standby: $streamId $groupKey")

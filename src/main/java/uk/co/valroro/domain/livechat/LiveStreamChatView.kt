@@ -133,7 +133,7 @@ internal class LiveStreamChatView(
   ) {
     commentLayout.isVisible = accountSources.isEmpty()
     premiumOverlay.isVisible = accountSources.isNotEmpty()
-    chatAdapter.setShowAvailableSoon(accountSources.isEmpty())
+    chatAdapter.setShowAvailableSoon(accountSources.isNotEmpty())
     // Replaces any earlier listener, so a click always passes the list from the latest state.
     premiumContentCta.setOnClickListener {
       onPaywallClicked(accountSources)

@@ -55,6 +55,7 @@ class EventsTest {
         waitUntil { "Spring tour: London" in list.texts() }
         val card = (0 until list.childCount).map { list.getChildAt(it) }.first { "Spring tour: London" in it.texts() }
         waitUntil { "New Member is going" in card.texts() }
+        assertTrue("New Member is going" in card.texts())
 
         // Ada answers: going
         card.findViewById<View>(R.id.response_button).performClick()
@@ -62,11 +63,15 @@ class EventsTest {
         val rsvps = server.state().getAsJsonArray("events")[0].asJsonObject.getAsJsonObject("rsvps")
         waitUntil { rsvps.has("1") }
         assertEquals("going", rsvps.get("1").asString)
+        // the card says so, and offers her answer to change
+        waitUntil { "New Member and you are going" in list.texts() }
+        assertTrue(list.texts().containsAll(listOf("New Member and you are going", "Going")))
 
         // the card opens the event's page
         waitFor { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { "Spring tour: London" in it.texts() } }!!.performClick()
         val page = waitFor { home.findViewById<TextView>(R.id.gigevent_name_detail)?.takeIf { it.text.isNotEmpty() } }!!
         assertEquals("Spring tour: London", page.text.toString())
         assertEquals("The tour opens at home.", home.findViewById<TextView>(R.id.event_description_detail).text.toString())
+        assertTrue("New Member and you are going" in home.window.decorView.texts())
     }
 }

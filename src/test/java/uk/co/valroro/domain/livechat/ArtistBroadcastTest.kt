@@ -7,6 +7,7 @@ import android.view.View
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowTrafficStats
 import stubserver.StubServer
 import testing.openComposer
 import testing.signIn
+import testing.texts
 import testing.waitFor
 import testing.waitUntil
 import uk.co.valroro.lippert.R
@@ -49,13 +51,14 @@ class ArtistBroadcastTest {
         }
     }
 
-    /** Taps [button] until its confirmation shows (the screen takes the tap once the broadcaster's application id has come), then confirms. */
-    private fun tapAndConfirm(button: View) {
-        waitFor {
+    /** Taps [button] until its confirmation shows (the screen takes the tap once the broadcaster's application id has come), then confirms; the confirmation's texts. */
+    private fun tapAndConfirm(button: View): List<String> {
+        val dialog = waitFor {
             button.performClick()
             shadowOf(Looper.getMainLooper()).idle()
             ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-        }!!.findViewById<View>(R.id.actionButton).performClick()
+        }!!
+        return dialog.window!!.decorView.texts().also { dialog.findViewById<View>(R.id.actionButton).performClick() }
     }
 
     @Test
@@ -65,7 +68,8 @@ class ArtistBroadcastTest {
         assertEquals("3" to "backstage", stream.get("artist").asString to stream.get("group").asString)
         sendFor(5)
 
-        tapAndConfirm(activity.findViewById(R.id.camera_standby_button))
+        // the fans of the group are told
+        assertTrue(tapAndConfirm(activity.findViewById(R.id.camera_standby_button)).any { "Your fans in Backstage" in it })
         waitUntil { stream.get("status").asString == "standby" }
         sendFor(6)
 

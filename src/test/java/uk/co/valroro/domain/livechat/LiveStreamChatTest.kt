@@ -7,6 +7,7 @@ import com.android.billingclient.api.BillingClient
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,11 +53,17 @@ class LiveStreamChatTest {
         // as with the realtime service, what is sent before the chat listens does not come back: the
         // message goes out once the chat's subscription has started
         waitUntil { server.subscribedTo("lippert.livestream") }
+        // the chat is open: its empty list asks for the first message
+        assertEquals(listOf("Be the first to add a comment."), chat.texts().filter { it.isNotBlank() })
+        val states = mutableListOf<String>()
+        home.liveStreamRepository.stateObservable.subscribe { states += it.dto.name }
 
         input.setText("Hello from the front row")
         home.findViewById<View>(R.id.btn_send_container).performClick()
         // it goes out on the live stream's channel and comes back to the chat of those who watch, under the sender's name
         repeat(3) { waitUntil { "Ada Lovelace Hello from the front row" in chat.texts() } }
         assertEquals(listOf("Ada Lovelace Hello from the front row"), chat.texts().filter { it.endsWith("Hello from the front row") })
+        // a chat message leaves the stream live
+        assertTrue("the stream turned off: $states", "OFF" !in states)
     }
 }

@@ -62,5 +62,10 @@ class PostVideoPlayerTest {
         val post = server.state().getAsJsonArray("posts").map { it.asJsonObject }.first { it["id"].asInt == 3 }
         waitUntil { post.getAsJsonArray("likes").any { it.asString == "1" } }
         assertEquals(listOf("1"), post.getAsJsonArray("likes").map { it.asString })
+
+        // the player has not been started: back leaves it for the wall
+        @Suppress("DEPRECATION") home.onBackPressed()
+        waitUntil { home.findViewById<PlayerView>(R.id.playerView) == null }
+        assertEquals(null, home.findViewById<PlayerView>(R.id.playerView))
     }
 }

@@ -66,6 +66,18 @@ class WallTest {
     }
 
     @Test
+    fun aGroupsWallShowsNoRequestsToJoinToAMemberWhoDoesNotRunIt() {
+        signIn("alan@example.org", "turing1912")
+        val list = open(WallFragmentV2.groupKeyWallArgs("backstage"))
+        waitUntil { list.texts(R.id.wall_paragraph_widget).isNotEmpty() && list.adapter!!.itemCount == 2 }
+        // what the wall loads for its admin would have come by now
+        repeat(50) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        list.scrollToPosition(0)
+        assertEquals("Backstage · 2 members", (list.getChildAt(0) as TextView).text.toString())
+        assertEquals(2, list.adapter!!.itemCount)
+    }
+
+    @Test
     fun aHashtagsWallShowsThePostsThatCarryIt() {
         val list = open(WallFragmentV2.groupKeyWallArgs("#everyone"))
         waitUntil { list.texts(R.id.wall_paragraph_widget).isNotEmpty() }

@@ -76,6 +76,21 @@ class ArchiveTest {
     }
 
     @Test
+    fun backGoesUpOneScreenFromAnArticleAndANestedFolderUnderTheArchivesOwnBar() {
+        val home = openHomeShell().get()
+        home.openPapers()
+        // the bar names no screen before the archive
+        assertEquals("", home.findViewById<android.widget.TextView>(R.id.toolbarTitle).text.toString())
+        home.row("Tour diary").performClick()
+        waitFor { home.findViewById<View>(R.id.app_web_view) }!!
+        @Suppress("DEPRECATION") home.onBackPressed()
+        home.row("Set list")
+        @Suppress("DEPRECATION") home.onBackPressed()
+        home.row("Photos and films")
+        assertTrue(home.findViewById<View>(R.id.app_web_view) == null && home.window.decorView.texts().none { it == "Set list" })
+    }
+
+    @Test
     fun anItemThatTheMemberDoesNotOwnOffersNoDownloadAndOpensItsPurchase() {
         val home = openHomeShell().get()
         home.openPapers()

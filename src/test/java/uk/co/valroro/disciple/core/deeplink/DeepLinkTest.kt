@@ -47,6 +47,12 @@ class DeepLinkTest {
     }
 
     @Test
+    fun aLinkToTheCommunityOpensTheApp() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://lippert.example.org/live/7")).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(StartupActivity.EntryPoint::class.java.name, RuntimeEnvironment.getApplication().packageManager.resolveActivity(link, 0)?.activityInfo?.name)
+    }
+
+    @Test
     fun aWebLinkFromAHomeScreenOpensInTheBrowserAndIsCounted() {
         // the start loads the community's configuration, which names the analytics address
         val start = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()

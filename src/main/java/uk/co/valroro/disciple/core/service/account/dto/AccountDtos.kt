@@ -3,6 +3,7 @@ package uk.co.valroro.disciple.core.service.account.dto
 import uk.co.valroro.disciple.core.kernel.model.entity.AgreedLegal
 
 import com.google.gson.JsonElement
+import com.google.gson.annotations.SerializedName
 import org.joda.time.DateTime
 import uk.co.valroro.disciple.core.repository.account.model.entity.MailingItem
 
@@ -10,12 +11,13 @@ import uk.co.valroro.disciple.core.repository.account.model.entity.MailingItem
 /** A member as the backend sends them where an event names who goes. */
 typealias AccountDto = UserDto
 
+/** The account's own answers name its fields as written here; where others are named (an event's goers), as the alternates. */
 class UserDto(
     val id: String,
     val email: String? = null,
     val username: String? = null,
-    val displayName: String? = null,
-    val avatarUrl: String? = null,
+    @SerializedName("displayName", alternate = ["display_name"]) val displayName: String? = null,
+    @SerializedName("avatarUrl", alternate = ["avatar"]) val avatarUrl: String? = null,
     val roleType: String? = null,
     val isSuperUser: Boolean = false,
     val isStaff: Boolean = false,
