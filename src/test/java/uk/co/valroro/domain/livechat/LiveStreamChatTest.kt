@@ -50,6 +50,11 @@ class LiveStreamChatTest {
         val input = waitFor { home.findViewById<EditText>(R.id.fm_chat_content)?.takeIf { it.isShown } }!!
         val chat = home.findViewById<View>(R.id.live_chat_view)
         waitUntil { chat.isShown }
+        // the chat starts again (empty) once the stream's player has loaded: the message goes out after that
+        val screen = home.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment!!
+        val stream = androidx.lifecycle.ViewModelProvider(screen)[app.livestream.LiveStreamViewModel::class.java].state
+        waitUntil { stream.value is app.livestream.LiveStreamViewModel.State.Available.StreamReady }
+        assertTrue(stream.value is app.livestream.LiveStreamViewModel.State.Available.StreamReady)
         // as with the realtime service, what is sent before the chat listens does not come back: the
         // message goes out once the chat's subscription has started
         waitUntil { server.subscribedTo("lippert.livestream") }
