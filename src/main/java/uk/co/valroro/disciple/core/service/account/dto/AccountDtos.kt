@@ -11,7 +11,7 @@ import uk.co.valroro.disciple.core.repository.account.model.entity.MailingItem
 /** A member as the backend sends them where an event names who goes. */
 typealias AccountDto = UserDto
 
-/** The account's own answers name its fields as written here; where others are named (an event's goers), as the alternates. */
+/** The account's answers name the fields as here; an event's goers come under the alternate names. */
 class UserDto(
     val id: String,
     val email: String? = null,
