@@ -1,5 +1,7 @@
 package onboarding
 
+import testing.closeScreens
+import testing.closedAtEnd
 import testing.signIn
 import testing.waitUntil
 import android.app.Activity
@@ -34,7 +36,10 @@ class OnBoardingAccountFormTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeScreens()
+        server.stop()
+    }
 
 
     @Test
@@ -44,7 +49,7 @@ class OnBoardingAccountFormTest {
         signIn("new@example.org", "newcomer2026")
 
         val intent = OnBoardingActivity.Contract().createIntent(app, OnBoardingActivity.Mode.ACCOUNT)
-        val activity = Robolectric.buildActivity(OnBoardingActivity.EntryPoint::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(OnBoardingActivity.EntryPoint::class.java, intent).setup().closedAtEnd().get()
         val fields = activity.findViewById<LinearLayout>(R.id.profile_edit_container)
         waitUntil { fields.childCount == 2 }
 
@@ -70,7 +75,7 @@ class OnBoardingAccountFormTest {
         val app = RuntimeEnvironment.getApplication()
         signIn("new@example.org", "newcomer2026")
         val intent = OnBoardingActivity.Contract().createIntent(app, OnBoardingActivity.Mode.ACCOUNT)
-        val activity = Robolectric.buildActivity(OnBoardingActivity.EntryPoint::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(OnBoardingActivity.EntryPoint::class.java, intent).setup().closedAtEnd().get()
         val fields = activity.findViewById<LinearLayout>(R.id.profile_edit_container)
         waitUntil { fields.childCount == 2 }
 
@@ -90,7 +95,7 @@ class OnBoardingAccountFormTest {
         val app = RuntimeEnvironment.getApplication()
         signIn("new@example.org", "newcomer2026")
         val intent = OnBoardingActivity.Contract().createIntent(app, OnBoardingActivity.Mode.ACCOUNT)
-        val activity = Robolectric.buildActivity(OnBoardingActivity.EntryPoint::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(OnBoardingActivity.EntryPoint::class.java, intent).setup().closedAtEnd().get()
         val fields = activity.findViewById<LinearLayout>(R.id.profile_edit_container)
         waitUntil { fields.childCount == 2 }
 

@@ -43,7 +43,24 @@ fun openHomeShell(tap: Intent? = null): ActivityController<MainActivity.EntryPoi
     waitUntil { start.isFinishing }
     val shell = shadowOf(start).nextStartedActivity
     assertEquals(MainActivity.EntryPoint::class.java.name, shell.component?.className)
-    return Robolectric.buildActivity(MainActivity.EntryPoint::class.java, shell).setup()
+    return Robolectric.buildActivity(MainActivity.EntryPoint::class.java, shell).setup().closedAtEnd()
+}
+
+/** The screens that this test opened and that [closeScreens] closes. */
+private val openScreens = mutableListOf<ActivityController<*>>()
+
+/** This screen, closed by [closeScreens] when the test ends. */
+fun <T : ActivityController<*>> T.closedAtEnd(): T = also { openScreens.add(it) }
+
+/**
+ * Closes the screens that the test opened, before its stand-in server stops. A screen left open goes on taking the
+ * answers still on their way (a failed call's message, a dialog's dismissal, a layout), and Robolectric runs them
+ * while it sets up the next test, before that test has an application, where they throw.
+ */
+fun closeScreens() {
+    val screens = openScreens.asReversed().toList()
+    openScreens.clear()
+    screens.forEach { it.close() }
 }
 
 /** This view and every view under it. */

@@ -1,5 +1,7 @@
 package app.account.confirmemail
 
+import testing.closeScreens
+import testing.closedAtEnd
 import testing.waitUntil
 import android.view.View
 import android.view.ViewGroup
@@ -34,7 +36,10 @@ class EmailConfirmationTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeScreens()
+        server.stop()
+    }
 
 
     private fun texts(view: View): List<String> = when (view) {
@@ -44,7 +49,7 @@ class EmailConfirmationTest {
     }
 
     private fun resend(): Pair<MagicLinkEmailActivity, View> {
-        val host = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        val host = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().closedAtEnd().get()
         val dialog = EmailConfirmationFragment.ViewCacheFragment()
         dialog.show(host.supportFragmentManager, null)
         waitUntil { dialog.view != null }

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import testing.buyPlan
+import testing.closeScreens
 import testing.openHomeShell
 import testing.signIn
 import testing.texts
@@ -44,6 +45,7 @@ class HomeShellTest {
 
     @After
     fun tearDown() {
+        closeScreens()
         server.stop()
         BillingClient.purchases.clear()
     }
@@ -121,6 +123,7 @@ class HomeShellTest {
         // back on the home tab while it is open, it is not asked a second time
         val bar = home.findViewById<BottomNavigationView>(R.id.bottom_nav_view)
         bar.selectedItemId = R.id.menu
+        settle()
         bar.selectedItemId = R.id.home
         settle()
         assertEquals(1, question())

@@ -1,5 +1,7 @@
 package uk.co.valroro.activity
 
+import testing.closeScreens
+import testing.closedAtEnd
 import testing.waitFor
 import android.content.Intent
 import android.view.View
@@ -30,19 +32,22 @@ class SignInByLinkTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeScreens()
+        server.stop()
+    }
 
 
     @Test
     fun theEmailedCodeSignsTheMemberIn() {
-        val emailScreen = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        val emailScreen = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().closedAtEnd().get()
         emailScreen.findViewById<EditText>(R.id.et_input).setText("ada@example.org")
         emailScreen.findViewById<View>(R.id.btn_next).performClick()
         val codeScreenIntent: Intent = waitFor { shadowOf(emailScreen).nextStartedActivity }!!
         assertEquals(MagicLinkCodeActivity::class.java.name, codeScreenIntent.component!!.className)
 
         val code = server.state().getAsJsonObject("magicLinkCodes").get("ada@example.org").asString
-        val codeScreen = Robolectric.buildActivity(MagicLinkCodeActivity::class.java, codeScreenIntent).setup().get()
+        val codeScreen = Robolectric.buildActivity(MagicLinkCodeActivity::class.java, codeScreenIntent).setup().closedAtEnd().get()
         codeScreen.findViewById<EditText>(R.id.et_code).setText(code)
         codeScreen.findViewById<View>(R.id.btn_next).performClick()
 
@@ -55,7 +60,7 @@ class SignInByLinkTest {
     fun aWrongCodeIsRefusedAndTheScreenSaysSo() {
         val intent = Intent(RuntimeEnvironment.getApplication(), MagicLinkCodeActivity::class.java)
             .putExtras(MagicLinkCodeActivity.createArguments("ada@example.org"))
-        val codeScreen = Robolectric.buildActivity(MagicLinkCodeActivity::class.java, intent).setup().get()
+        val codeScreen = Robolectric.buildActivity(MagicLinkCodeActivity::class.java, intent).setup().closedAtEnd().get()
         codeScreen.findViewById<EditText>(R.id.et_code).setText("000000")
         codeScreen.findViewById<View>(R.id.btn_next).performClick()
 
@@ -69,10 +74,10 @@ class SignInByLinkTest {
 
     @Test
     fun malformedAddressesAreCaughtBeforeAnyCall() {
-        val emailScreen = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        val emailScreen = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().closedAtEnd().get()
         emailScreen.findViewById<EditText>(R.id.et_input).setText("ada@")
         emailScreen.findViewById<View>(R.id.btn_next).performClick()
-        val resetScreen = Robolectric.buildActivity(PasswordresetActivity::class.java).setup().get()
+        val resetScreen = Robolectric.buildActivity(PasswordresetActivity::class.java).setup().closedAtEnd().get()
         resetScreen.findViewById<EditText>(R.id.email).setText("not-an-address")
         resetScreen.findViewById<View>(R.id.btn_reset_password).performClick()
         waitFor<Unit> { null }
@@ -86,7 +91,7 @@ class SignInByLinkTest {
 
     @Test
     fun aPasswordResetIsAskedForTheAddressTyped() {
-        val screen = Robolectric.buildActivity(PasswordresetActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(PasswordresetActivity::class.java).setup().closedAtEnd().get()
         screen.findViewById<EditText>(R.id.email).setText("ada@example.org")
         screen.findViewById<View>(R.id.btn_reset_password).performClick()
         waitFor { server.state().getAsJsonArray("passwordResets") }

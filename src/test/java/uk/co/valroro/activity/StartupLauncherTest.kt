@@ -1,5 +1,7 @@
 package uk.co.valroro.activity
 
+import testing.closeScreens
+import testing.closedAtEnd
 import testing.signIn
 import testing.waitUntil
 import android.app.Activity
@@ -34,18 +36,21 @@ class StartupLauncherTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeScreens()
+        server.stop()
+    }
 
 
     @Test
     fun theSplashLeadsAVisitorThroughTheWelcomeVideoAndTheLegalDocumentsToSigningIn() {
-        val visitor = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()
+        val visitor = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().closedAtEnd().get()
         // the splash is up at once; its text follows the start's progress
         assertTrue(visitor.findViewById<TextView>(R.id.loading_text_view).isShown)
         // the shipped configuration's welcome clip plays, and continue hands the start on
         var video: Intent? = null
         waitUntil { video = shadowOf(visitor).nextStartedActivityForResult?.intent; video != null }
-        val clip = Robolectric.buildActivity(WelcomeVideoActivity.EntryPoint::class.java, video).setup().get()
+        val clip = Robolectric.buildActivity(WelcomeVideoActivity.EntryPoint::class.java, video).setup().closedAtEnd().get()
         assertEquals("android.resource://uk.co.valroro.lippert/raw/welcome_video", clip.initialUrl)
         clip.findViewById<View>(resources.R.id.btn_continue).performClick()
         shadowOf(visitor).receiveResult(video, shadowOf(clip).resultCode, null)
@@ -53,7 +58,7 @@ class StartupLauncherTest {
         // the legal documents to agree to, then signing in (by password, as the configuration says)
         val legal = shadowOf(visitor).nextStartedActivity
         assertEquals(TermsPolicyActivity::class.java.name, legal.component?.className)
-        val documents = Robolectric.buildActivity(TermsPolicyActivity::class.java, legal).setup().get()
+        val documents = Robolectric.buildActivity(TermsPolicyActivity::class.java, legal).setup().closedAtEnd().get()
         assertEquals("file:///android_res/raw/legal_onboarding.html", shadowOf(documents.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
         documents.findViewById<View>(R.id.agree_button).performClick()
         assertEquals(RegisterUserActivity.EntryPoint::class.java.name, shadowOf(documents).nextStartedActivity.component?.className)
@@ -62,7 +67,7 @@ class StartupLauncherTest {
     @Test
     fun aMemberWithoutAPlanIsSentToThePaywallAndMovesOnOnceBought() {
         signIn("ada@example.org", "lovelace1815")
-        val member = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()
+        val member = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().closedAtEnd().get()
         var paywall: android.content.Intent? = null
         waitUntil { paywall = shadowOf(member).nextStartedActivityForResult?.intent; paywall != null }
         assertEquals(PaywallActivity.EntryPoint::class.java.name, paywall?.component?.className)
@@ -78,7 +83,7 @@ class StartupLauncherTest {
     @Test
     fun anAppBelowTheSupportedVersionIsStoppedByTheUpgradeDialog() {
         server.state().getAsJsonObject("configuration").addProperty("minSupportedVersion", "9.0")
-        val visitor = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()
+        val visitor = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().closedAtEnd().get()
         waitUntil { visitor.supportFragmentManager.fragments.isNotEmpty() }
         assertEquals(1, visitor.supportFragmentManager.fragments.size)
         assertEquals(null, shadowOf(visitor).nextStartedActivity)

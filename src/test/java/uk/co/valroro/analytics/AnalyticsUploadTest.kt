@@ -1,5 +1,7 @@
 package uk.co.valroro.analytics
 
+import testing.closeScreens
+import testing.closedAtEnd
 import testing.waitUntil
 import android.content.Intent
 import org.junit.After
@@ -25,13 +27,16 @@ class AnalyticsUploadTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeScreens()
+        server.stop()
+    }
 
 
     @Test
     fun eventsAreKeptAndUploadedInOneBatchToTheConfiguredAddress() {
         // the start loads the community's configuration, which names the analytics address
-        val start = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()
+        val start = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().closedAtEnd().get()
         waitUntil { shadowOf(start).peekNextStartedActivity() != null }
 
         val service = Robolectric.buildService(AnalyticsService::class.java).create().get()

@@ -11,6 +11,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
+import testing.closeScreens
+import testing.closedAtEnd
 import testing.descendants
 import testing.openMenuSection
 import testing.signIn
@@ -29,7 +31,10 @@ class MenuTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeScreens()
+        server.stop()
+    }
 
     private fun RecyclerView.texts(id: Int) = (0 until childCount).map { getChildAt(it).findViewById<TextView>(id) }.map { if (it.visibility == android.view.View.VISIBLE) it.text.toString() else "" }
 
@@ -37,7 +42,7 @@ class MenuTest {
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h800dp")
     fun theMenuListsTheCommunitysSectionsWithTheirUnreadCounts() {
         // the home screen loads the backend's configuration, which lists the menu, as the start does
-        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().closedAtEnd().get()
         home.appRepository.loadConfiguration().blockingFirst()
         val menu = MenuFragment.EntryPoint()
         home.supportFragmentManager.beginTransaction().add(android.R.id.content, menu).commitNow()

@@ -345,9 +345,9 @@ class ArtistBroadcastActivity2 : Hilt_ArtistBroadcastActivity2() {
 
 
     override fun onDestroy() {
-        super.onDestroy()
-        uplinkTestDialog?.dismiss()
+        uplinkTestDialog?.dismissAllowingStateLoss()
         uplinkTestDialog = null
+        super.onDestroy()
         broadcaster?.onActivityDestroy()
         handler.removeCallbacks { goLiveAction() }
         handler.removeCallbacks { startBroadcastAction() }
@@ -632,7 +632,7 @@ class ArtistBroadcastActivity2 : Hilt_ArtistBroadcastActivity2() {
     }
 
     fun startUplinkTest() {
-        uplinkTestDialog?.dismiss()
+        uplinkTestDialog?.dismissAllowingStateLoss()
         // Replaces any earlier dialog instance. uplinkTestRunning stops bandwidth readings from
         // changing the status views until the test ends.
         uplinkTestDialog = UplinkTestDialog().also {

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
 import testing.buyPlan
+import testing.closeScreens
 import testing.descendants
 import testing.openHomeShell
 import testing.openMenuSection
@@ -34,6 +35,7 @@ class ArticleTest {
 
     @After
     fun tearDown() {
+        closeScreens()
         server.stop()
         BillingClient.purchases.clear()
     }

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
 import testing.buyPlan
+import testing.closeScreens
 import testing.openHomeShell
 import testing.openMenuSection
 import testing.signIn
@@ -35,6 +36,7 @@ class EventsTest {
 
     @After
     fun tearDown() {
+        closeScreens()
         server.stop()
         BillingClient.purchases.clear()
     }

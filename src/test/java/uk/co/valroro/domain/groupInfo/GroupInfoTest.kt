@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import testing.buyPlan
+import testing.closeScreens
 import testing.openHomeShell
 import testing.openMenuSection
 import testing.signIn
@@ -38,6 +39,7 @@ class GroupInfoTest {
 
     @After
     fun tearDown() {
+        closeScreens()
         server.stop()
         BillingClient.purchases.clear()
     }

@@ -12,6 +12,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
+import testing.closeScreens
+import testing.closedAtEnd
 import testing.signIn
 import testing.waitFor
 import uk.co.valroro.activity.MagicLinkEmailActivity
@@ -28,12 +30,15 @@ class InviteTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeScreens()
+        server.stop()
+    }
 
     @Test
     fun theMembersInvitationLinkShowsAndIsCopied() {
         // a home screen hosts the invitation, as the home shell's menu opens it
-        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().closedAtEnd().get()
         val invite = InviteFragment.EntryPoint()
         home.supportFragmentManager.beginTransaction().add(android.R.id.content, invite).commitNow()
 

@@ -18,6 +18,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTrafficStats
 import stubserver.StubServer
+import testing.closeScreens
+import testing.closedAtEnd
 import testing.openComposer
 import testing.signIn
 import testing.texts
@@ -39,7 +41,10 @@ class ArtistBroadcastTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeScreens()
+        server.stop()
+    }
 
     /** Seconds pass while the device sends at about 800 kbps. */
     private fun sendFor(seconds: Int) {
@@ -63,7 +68,7 @@ class ArtistBroadcastTest {
 
     @Test
     fun anArtistGoesToStandbyThenLiveInTheirGroup() {
-        val activity = Robolectric.buildActivity(ArtistBroadcastActivity2::class.java, ArtistBroadcastActivity2.createIntent(app, "backstage")).setup().get()
+        val activity = Robolectric.buildActivity(ArtistBroadcastActivity2::class.java, ArtistBroadcastActivity2.createIntent(app, "backstage")).setup().closedAtEnd().get()
         val stream = waitFor { server.state().getAsJsonArray("liveStreams").drop(1).firstOrNull() as? JsonObject }!!
         assertEquals("3" to "backstage", stream.get("artist").asString to stream.get("group").asString)
         sendFor(5)
@@ -83,7 +88,7 @@ class ArtistBroadcastTest {
     @Test
     fun aMemberWhoMayNotGoLiveIsRefusedAndTheScreenSaysWhy() {
         signIn("ada@example.org", "lovelace1815")
-        val activity = Robolectric.buildActivity(ArtistBroadcastActivity2::class.java, ArtistBroadcastActivity2.createIntent(app, "everyone")).setup().get()
+        val activity = Robolectric.buildActivity(ArtistBroadcastActivity2::class.java, ArtistBroadcastActivity2.createIntent(app, "everyone")).setup().closedAtEnd().get()
         fun texts(view: View): List<String> = when (view) {
             is android.widget.TextView -> listOf(view.text.toString())
             is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }

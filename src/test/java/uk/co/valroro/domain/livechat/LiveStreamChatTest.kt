@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
 import testing.buyPlan
+import testing.closeScreens
 import testing.descendants
 import testing.openHomeShell
 import testing.signIn
@@ -36,6 +37,7 @@ class LiveStreamChatTest {
 
     @After
     fun tearDown() {
+        closeScreens()
         server.stop()
         BillingClient.purchases.clear()
     }

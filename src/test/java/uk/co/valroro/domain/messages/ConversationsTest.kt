@@ -1,5 +1,7 @@
 package uk.co.valroro.domain.messages
 
+import testing.closeScreens
+import testing.closedAtEnd
 import testing.signIn
 import android.view.View
 import android.widget.EditText
@@ -29,7 +31,10 @@ class ConversationsTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeScreens()
+        server.stop()
+    }
 
     private fun RecyclerView.rowTexts(id: Int) = (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
 
@@ -37,7 +42,7 @@ class ConversationsTest {
     fun theRequestsAndConversationsAreListedAndAcceptingARequestStartsAConversation() {
         signIn("ada@example.org", "lovelace1815")
         // a home screen hosts the list, as the home shell's messages tab does
-        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().closedAtEnd().get()
         val conversations = ConversationsFragment()
         home.supportFragmentManager.beginTransaction().add(android.R.id.content, conversations).commitNow()
 
@@ -56,7 +61,7 @@ class ConversationsTest {
     @Test
     fun aConversationShowsItsMessagesAndSendsOne() {
         signIn("ada@example.org", "lovelace1815")
-        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().closedAtEnd().get()
         val chat = ChatFragment2.EntryPoint().apply { arguments = ChatFragment2.newInstance(1, "New Member") }
         home.supportFragmentManager.beginTransaction().add(android.R.id.content, chat).commitNow()
 
@@ -81,7 +86,7 @@ class ConversationsTest {
         users[0].asJsonObject.getAsJsonArray("friends").add("3")
         users[2].asJsonObject.add("friends", com.google.gson.JsonParser.parseString("""["1"]"""))
         signIn("ada@example.org", "lovelace1815")
-        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().closedAtEnd().get()
         val create = ConversationCreateFragment()
         home.supportFragmentManager.beginTransaction().add(android.R.id.content, create).commitNow()
 

@@ -17,6 +17,8 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import testing.bindAppServices
 import testing.buyPlan
+import testing.closeScreens
+import testing.closedAtEnd
 import testing.descendants
 import testing.openHomeShell
 import testing.openMenuSection
@@ -40,6 +42,7 @@ class MusicTest {
 
     @After
     fun tearDown() {
+        closeScreens()
         server.stop()
         BillingClient.purchases.clear()
     }
@@ -51,7 +54,7 @@ class MusicTest {
         // what the app starts, in order (the home shell asks for permissions first)
         fun started(match: (Intent) -> Boolean) = waitFor { generateSequence { shadowOf(home).nextStartedActivity }.firstOrNull(match) }!!
         val opened = started { it.component?.className == MusicPagerActivity::class.java.name }
-        val music = Robolectric.buildActivity(MusicPagerActivity::class.java, opened).setup().get()
+        val music = Robolectric.buildActivity(MusicPagerActivity::class.java, opened).setup().closedAtEnd().get()
         val track = waitFor {
             music.window.decorView.descendants().filterIsInstance<RecyclerView>().filter { it.id == R.id.recycler_view }.flatMap { list -> (0 until list.childCount).map(list::getChildAt) }
                 .firstOrNull { "Opening" in it.texts() }

@@ -1,5 +1,7 @@
 package uk.co.valroro.domain.notificationcentre
 
+import testing.closeScreens
+import testing.closedAtEnd
 import testing.signIn
 import testing.waitFor
 import android.view.View
@@ -27,7 +29,10 @@ class NotificationCentreTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeScreens()
+        server.stop()
+    }
 
 
     @Test
@@ -35,7 +40,7 @@ class NotificationCentreTest {
         signIn("ada@example.org", "lovelace1815")
         // a home screen hosts the centre, as the home shell's notifications tab does (following an
         // activity's deep link needs the home shell's navigation, which comes with MainActivity)
-        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().closedAtEnd().get()
         val centre = NotificationCentreFragment()
         home.supportFragmentManager.beginTransaction().add(android.R.id.content, centre).commitNow()
 

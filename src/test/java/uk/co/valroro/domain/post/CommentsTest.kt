@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
 import testing.buyPlan
+import testing.closeScreens
 import testing.descendants
 import testing.openHomeShell
 import testing.signIn
@@ -35,6 +36,7 @@ class CommentsTest {
 
     @After
     fun tearDown() {
+        closeScreens()
         server.stop()
         BillingClient.purchases.clear()
     }

@@ -1,5 +1,7 @@
 package uk.co.valroro.domain.register
 
+import testing.closeScreens
+import testing.closedAtEnd
 import testing.waitFor
 import android.view.View
 import android.widget.EditText
@@ -31,15 +33,18 @@ class RegisterUserTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeScreens()
+        server.stop()
+    }
 
 
     /** The register screen as the welcome screen opens it when the community signs in by password. */
     private fun openRegisterScreen(): RegisterUserActivity {
-        val welcome = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
+        val welcome = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().closedAtEnd().get()
         NavigationHandler.from(welcome).showLogin(false)
         val intent = shadowOf(welcome).nextStartedActivity
-        return Robolectric.buildActivity(RegisterUserActivity.EntryPoint::class.java, intent).setup().get()
+        return Robolectric.buildActivity(RegisterUserActivity.EntryPoint::class.java, intent).setup().closedAtEnd().get()
     }
 
     private fun RegisterUserActivity.fill(email: String, password: String) {

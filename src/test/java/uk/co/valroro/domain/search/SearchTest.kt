@@ -18,6 +18,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import testing.buyPlan
+import testing.closeScreens
+import testing.closedAtEnd
 import testing.descendants
 import testing.openHomeShell
 import testing.openMenuSection
@@ -40,6 +42,7 @@ class SearchTest {
 
     @After
     fun tearDown() {
+        closeScreens()
         server.stop()
         BillingClient.purchases.clear()
     }
@@ -64,7 +67,7 @@ class SearchTest {
         val card = waitFor { (0 until list.childCount).map(list::getChildAt).firstOrNull { it is qr.GroupListWidget } as? ViewGroup }!!
         (0 until card.childCount).map(card::getChildAt).first { (it as TextView).text == "All groups" }.performClick()
         val started = waitFor { shadowOf(home).nextStartedActivity?.takeIf { it.component?.className == SearchActivity::class.java.name } }!!
-        return Robolectric.buildActivity(SearchActivity::class.java, started).setup().get()
+        return Robolectric.buildActivity(SearchActivity::class.java, started).setup().closedAtEnd().get()
     }
 
     @Test

@@ -10,6 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
+import testing.closeScreens
+import testing.closedAtEnd
 import testing.signIn
 import testing.waitUntil
 import uk.co.valroro.activity.MagicLinkEmailActivity
@@ -26,14 +28,17 @@ class NotificationSettingsTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeScreens()
+        server.stop()
+    }
 
     @Test
     fun theBlockedKindsShowAndTurningOneOffIsKeptOnTheBackend() {
         val ada = server.state().getAsJsonArray("users")[0].asJsonObject
         ada.add("notificationBlocks", com.google.gson.JsonParser.parseString("""{"new_message_in_conversation": true}"""))
         // a home screen hosts the settings, as the home shell's menu opens them
-        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().closedAtEnd().get()
         val settings = NotificationSettingsFragment.EntryPoint()
         home.supportFragmentManager.beginTransaction().add(android.R.id.content, settings).commitNow()
         fun switch(key: Int) = settings.findPreference<SwitchPreference>(home.getString(key))!!

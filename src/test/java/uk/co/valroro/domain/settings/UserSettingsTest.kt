@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import testing.buyPlan
+import testing.closeScreens
 import testing.openHomeShell
 import testing.signIn
 import testing.texts
@@ -39,6 +40,7 @@ class UserSettingsTest {
 
     @After
     fun tearDown() {
+        closeScreens()
         server.stop()
         BillingClient.purchases.clear()
     }

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import testing.buyPlan
+import testing.closeScreens
 import testing.descendants
 import testing.openHomeShell
 import testing.signIn
@@ -34,6 +35,7 @@ class PostVideoPlayerTest {
 
     @After
     fun tearDown() {
+        closeScreens()
         server.stop()
         BillingClient.purchases.clear()
     }

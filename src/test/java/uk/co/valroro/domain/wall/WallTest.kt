@@ -10,6 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
+import testing.closeScreens
+import testing.closedAtEnd
 import testing.signIn
 import testing.waitUntil
 import uk.co.valroro.activity.MagicLinkEmailActivity
@@ -26,13 +28,16 @@ class WallTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeScreens()
+        server.stop()
+    }
 
     private fun RecyclerView.texts(id: Int) = (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
 
     /** The wall on a home screen, as the home shell's first tab shows it (the feed, with no arguments). */
     private fun open(arguments: android.os.Bundle? = null): RecyclerView {
-        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().closedAtEnd().get()
         val wall = WallFragmentV2.EntryPoint().apply { this.arguments = arguments }
         home.supportFragmentManager.beginTransaction().add(android.R.id.content, wall).commitNow()
         return wall.requireView().findViewById(R.id.recycler)

@@ -16,6 +16,8 @@ import stubserver.StubServer
 import uk.co.valroro.disciple.core.service.config.dto.LegalDocumentDto
 import uk.co.valroro.disciple.core.service.config.dto.LegalDto
 import uk.co.valroro.lippert.R
+import testing.closeScreens
+import testing.closedAtEnd
 
 @RunWith(RobolectricTestRunner::class)
 class WelcomeAndTermsTest {
@@ -27,11 +29,14 @@ class WelcomeAndTermsTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeScreens()
+        server.stop()
+    }
 
     @Test
     fun getStartedLeadsToTheLegalDocumentsThatTheAppSets() {
-        val activity = Robolectric.buildActivity(WelcomeImageActivity.EntryPoint::class.java).setup().get()
+        val activity = Robolectric.buildActivity(WelcomeImageActivity.EntryPoint::class.java).setup().closedAtEnd().get()
         activity.findViewById<View>(R.id.getstarted).performClick()
         assertEquals(TermsPolicyActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
@@ -42,7 +47,7 @@ class WelcomeAndTermsTest {
             termsConditions = LegalDocumentDto(url = "https://example.org/tc", version = 7))
         val intent = Intent(RuntimeEnvironment.getApplication(), TermsPolicyActivity::class.java)
             .putExtras(TermsPolicyActivity.buildArgs(TermsPolicyActivity.LegalType.both, legal, true, true))
-        val activity = Robolectric.buildActivity(TermsPolicyActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(TermsPolicyActivity::class.java, intent).setup().closedAtEnd().get()
         activity.accountRepository.login("ada@example.org", "lovelace1815").blockingFirst()
         activity.accountRepository.fetchAccount().blockingGet()
 

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import testing.buyPlan
+import testing.closeScreens
 import testing.descendants
 import testing.forgetFileProviderRoots
 import testing.openHomeShell
@@ -41,6 +42,7 @@ class ArchiveTest {
 
     @After
     fun tearDown() {
+        closeScreens()
         server.stop()
         forgetFileProviderRoots()
         BillingClient.purchases.clear()

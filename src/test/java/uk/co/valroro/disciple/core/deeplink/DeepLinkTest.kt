@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
+import testing.closeScreens
+import testing.closedAtEnd
 import testing.texts
 import testing.waitUntil
 import uk.co.valroro.activity.MagicLinkEmailActivity
@@ -34,7 +36,10 @@ class DeepLinkTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeScreens()
+        server.stop()
+    }
 
     @Test
     fun deepLinksAreTypedByTheFirstPartOfTheirPath() {
@@ -55,10 +60,10 @@ class DeepLinkTest {
     @Test
     fun aWebLinkFromAHomeScreenOpensInTheBrowserAndIsCounted() {
         // the start loads the community's configuration, which names the analytics address
-        val start = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().get()
+        val start = Robolectric.buildActivity(StartupActivity.EntryPoint::class.java).setup().closedAtEnd().get()
         waitUntil { shadowOf(start).peekNextStartedActivity() != null }
         // the sign-in screens stand on the home screens' base, which follows deep links
-        val screen = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().closedAtEnd().get()
         screen.executeDeepLink(DeepLinkArgumentsFactory().create("https://example.org/news"))
         ShadowLooper.idleMainLooper()
 

@@ -16,6 +16,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubserver.StubServer
 import testing.buyPlan
+import testing.closeScreens
+import testing.closedAtEnd
 import testing.openHomeShell
 import testing.openMenuSection
 import testing.signIn
@@ -40,6 +42,7 @@ class MembersDirectoryTest {
 
     @After
     fun tearDown() {
+        closeScreens()
         server.stop()
         BillingClient.purchases.clear()
     }
@@ -52,7 +55,7 @@ class MembersDirectoryTest {
     private fun MainActivity.EntryPoint.filter(change: (FiltersActivity) -> Unit) {
         findViewById<View>(R.id.search_filters).performClick()
         val request = waitFor { shadowOf(this).nextStartedActivityForResult }!!
-        val filters = Robolectric.buildActivity(FiltersActivity::class.java, request.intent).setup().get()
+        val filters = Robolectric.buildActivity(FiltersActivity::class.java, request.intent).setup().closedAtEnd().get()
         waitFor { filters.findViewById<View>(R.id.filter_options)?.takeIf { "Home town" in filters.findViewById<View>(R.id.filtersView).texts() } }
         change(filters)
         filters.findViewById<View>(R.id.apply_button).performClick()

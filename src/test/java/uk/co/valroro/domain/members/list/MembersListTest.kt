@@ -10,6 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
+import testing.closeScreens
+import testing.closedAtEnd
 import testing.signIn
 import testing.waitFor
 import testing.waitUntil
@@ -27,13 +29,16 @@ class MembersListTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeScreens()
+        server.stop()
+    }
 
     private fun RecyclerView.names() = (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(R.id.member_name)?.text?.toString() }
 
     /** The list on a home screen, as the home shell's navigation opens it (a post's likes, a group's members...). */
     private fun open(id: String, type: MembersFragment.MemberType): RecyclerView {
-        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().closedAtEnd().get()
         val members = MembersFragment.EntryPoint().apply { arguments = MembersFragment.createArgs(id, null, 1, type, "Members") }
         home.supportFragmentManager.beginTransaction().add(android.R.id.content, members).commitNow()
         return members.requireView().findViewById(R.id.recycler_view)

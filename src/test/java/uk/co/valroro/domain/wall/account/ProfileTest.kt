@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import testing.buyPlan
+import testing.closeScreens
+import testing.closedAtEnd
 import testing.descendants
 import testing.openHomeShell
 import testing.signIn
@@ -42,6 +44,7 @@ class ProfileTest {
 
     @After
     fun tearDown() {
+        closeScreens()
         server.stop()
         BillingClient.purchases.clear()
     }
@@ -82,7 +85,7 @@ class ProfileTest {
         val edit = home.findViewById<android.view.View>(R.id.edit_profile_button)
         waitUntil { edit.isShown }
         edit.performClick()
-        val form = Robolectric.buildActivity(uk.co.valroro.domain.account.EditAccountActivity.EntryPoint::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val form = Robolectric.buildActivity(uk.co.valroro.domain.account.EditAccountActivity.EntryPoint::class.java, shadowOf(home).nextStartedActivity).setup().closedAtEnd().get()
         val fields = form.findViewById<android.view.ViewGroup>(R.id.profile_edit_container)
         // the community's fields that the member fills in, with the values that they gave
         val homeTown = (0 until fields.childCount).map { fields.getChildAt(it) as app.mailing.CustomFieldView }.first { it.customField?.label == "Home town" }
@@ -101,7 +104,7 @@ class ProfileTest {
 
     @Test
     fun anotherMembersProfileAnswersTheirRequestAndSendsOne() {
-        val host = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        val host = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().closedAtEnd().get()
         val profile = AccountWallFragmentV2.EntryPoint().apply { arguments = WallFragmentV2.friendWallArgs("3", false, null) }
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, profile).commitNow()
         val list = profile.requireView().findViewById<RecyclerView>(R.id.recycler)
@@ -126,7 +129,7 @@ class ProfileTest {
 
     @Test
     fun aNewPictureIsUploadedAndBecomesTheMembersAvatar() {
-        val host = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().get()
+        val host = Robolectric.buildActivity(MagicLinkEmailActivity::class.java).setup().closedAtEnd().get()
         val profile = AccountWallFragmentV2.EntryPoint()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, profile).commitNow()
         val list = profile.requireView().findViewById<RecyclerView>(R.id.recycler)

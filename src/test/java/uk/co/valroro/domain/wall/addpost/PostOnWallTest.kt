@@ -16,6 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import testing.closeScreens
+import testing.closedAtEnd
 import testing.openComposer
 import testing.signIn
 import testing.texts
@@ -36,11 +38,14 @@ class PostOnWallTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeScreens()
+        server.stop()
+    }
 
     /** The post screen on a home screen with the top bar, as the home shell hosts it. */
     private fun openPostScreen(): Pair<RegisterUserActivity, PostOnWallFragment> {
-        val home = Robolectric.buildActivity(RegisterUserActivity.EntryPoint::class.java).setup().get()
+        val home = Robolectric.buildActivity(RegisterUserActivity.EntryPoint::class.java).setup().closedAtEnd().get()
         val screen = PostOnWallFragment.EntryPoint().apply {
             arguments = PostOnWallFragment.buildArguments("everyone", PostOnWallFragment.ScreenType.POST, PostOnWallFragment.ActionType.CREATE, -1, null, false, 0, 0, null, null)
         }

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
 import testing.buyPlan
+import testing.closeScreens
 import testing.openHomeShell
 import testing.openMenuSection
 import testing.signIn
@@ -31,6 +32,7 @@ class ImmersiveWallTest {
 
     @After
     fun tearDown() {
+        closeScreens()
         server.stop()
         BillingClient.purchases.clear()
     }

@@ -1,5 +1,7 @@
 package uk.co.valroro.feature.paywall.ui
 
+import testing.closeScreens
+import testing.closedAtEnd
 import testing.waitUntil
 import android.view.View
 import android.widget.TextView
@@ -35,6 +37,7 @@ class PaywallScreenTest {
 
     @After
     fun tearDown() {
+        closeScreens()
         server.stop()
         BillingClient.purchases.clear()
         BillingClient.sheetPurchases.clear()
@@ -46,7 +49,7 @@ class PaywallScreenTest {
 
     private fun openPaywall(): PaywallActivity.EntryPoint {
         val intent = PaywallActivity.PurchaseResultContract().createIntent(RuntimeEnvironment.getApplication(), emptySet())
-        return Robolectric.buildActivity(PaywallActivity.EntryPoint::class.java, intent).setup().get()
+        return Robolectric.buildActivity(PaywallActivity.EntryPoint::class.java, intent).setup().closedAtEnd().get()
     }
 
     /** The paywall, once its plans are listed. */
