@@ -146,7 +146,7 @@ class FriendProfileViewModel(
 
     // Posts are requested only after the friend arrives, because they are keyed by friend.id
     // rather than userId. Errors, including a failed result turned into an exception by
-    // getOrThrow, are dropped, so friendLiveData keeps its previous value.
+    // getOrThrow, go to the error handler, and friendLiveData keeps its previous value.
     override fun loadAccount() {
         friendAccountRepository
             .getFriendAccount(userId)
@@ -154,7 +154,7 @@ class FriendProfileViewModel(
             .observeOn(AndroidSchedulers.mainThread())
             .map { it.getOrThrow() }
             .subscribeBy(
-                onError = {},
+                onError = { errorHandler.handle(it) },
                 onNext = { friend ->
                     friendLiveData.value = friend
                     loadPosts(friend.id, 1)
@@ -257,7 +257,7 @@ class FriendProfileViewModel(
     private fun acceptRequest() {
         friendRequestRepository
             .acceptRequest(userId.toLong())
-            .subscribeBy { result ->
+            .subscribeBy(onError = { errorHandler.handle(it) }) { result ->
                 result.fold(
                     {
                         bannerSubject.onNext(context.getString(R.string.fm_message_request_cancel_error_toast))
@@ -267,9 +267,9 @@ class FriendProfileViewModel(
                         // The account is reloaded before the conversation opens, so the header
                         // shows the accepted state.
                         loadAccount()
-                        // The Long from the accept result is passed straight on as the single
-                        // participant of the new conversation.
-                        startConversation(conversationId)
+                        // This user's id is passed as the single participant of the new
+                        // conversation.
+                        startConversation(userId.toLong())
                     }
                 )
             }
@@ -424,6 +424,7 @@ class FriendProfileViewModel(
         conversationsRepository
             .getConversationByIds(listOf(userId))
             .subscribeBy(
+                onError = { errorHandler.handle(it) },
                 onNext = { response ->
                     response.fold(
                         {},
