@@ -35,7 +35,8 @@ open class ActionBarConfig(
     }
 
     /** The same bar with another title. */
-    fun withTitle(title: CharSequence?) = ActionBarConfig(title, leftIconMode, imageMode)
+    fun withTitle(title: CharSequence?) = (if (this is FollowState) FollowState(hashtag, action) else ActionBarConfig(rightButton = rightButton))
+        .also { it.title = title; it.leftIconMode = leftIconMode; it.imageMode = imageMode; it.visible = visible }
 
     /** A hashtag's wall: its tag as the title, and whether the member may follow it or stop following it. */
     class FollowState(val hashtag: String, val action: FollowAction.Action = FollowAction.Action.NONE) : ActionBarConfig(hashtag, LeftIconMode.BACK)
