@@ -303,21 +303,24 @@ class AccountRepository @Inject constructor(
     }
 
     private fun saveLoginSession(result: Either<BasicError, LoginResponse>): Either<BasicError, Session> =
-            result.fromRight()!!
-                    .dto
-                    .let(AccountMapper::convertDto)
-                    .also { session -> loginDataVault.store(session) }
-                    .let { Either.Right(it) }
+            result.fromRight()
+                    ?.dto
+                    ?.let(AccountMapper::convertDto)
+                    ?.also { session -> loginDataVault.store(session) }
+                    ?.let { Either.Right(it) }
+                    ?: Either.Left(result.fromLeft()!!)
 
     private fun saveMagicLinkSession(result: Either<BasicError, LoginResponse>): Either<BasicError, Session> =
-            result.fromRight()!!
-                    .dto
-                    .let(AccountMapper::convertDto)
-                    .also { session -> loginDataVault.store(session) }
-                    .let { Either.Right(it) }
+            result.fromRight()
+                    ?.dto
+                    ?.let(AccountMapper::convertDto)
+                    ?.also { session -> loginDataVault.store(session) }
+                    ?.let { Either.Right(it) }
+                    ?: Either.Left(result.fromLeft()!!)
 
-    // Reloads the account together with the groups, whatever the update returned
+    // Reloads the account together with the groups when the update succeeded
     private fun zipAccountWithGroups(result: Either<BasicError, *>): Single<Either<BasicError, Account>> {
+        if (!result.isRight) return Single.just<Either<BasicError, Account>>(Either.Left(result.fromLeft()!!))
         return Single.zip(accountService.getAccount(), groupsRepository.getGroups()
                 , BiFunction { accountResult, groupsResult ->
             val account = AccountMapper.toAccount(accountResult.user, ArrayList(groupsResult) )
