@@ -53,7 +53,7 @@ class SharedPrefAccountStore(
     // Writes and removals are queued and run one after another off the caller's thread
     private fun subscribe() {
         disposables.add(
-            events.concatMapCompletable(::handleEvent)
+            events.observeOn(Schedulers.io()).concatMapCompletable(::handleEvent)
                 .subscribeOn(Schedulers.io())
                 .subscribe(::noOp, ::logError)
         )
@@ -62,7 +62,7 @@ class SharedPrefAccountStore(
     private fun handleEvent(event: AccountStoreEvent): CompletableSource = when (event) {
         is AccountStoreEvent.Clear -> Completable.fromAction(::clearAccountEvent)
         is AccountStoreEvent.Save -> Completable.fromAction { saveAccountEvent(event) }
-    }
+    }.doOnError(::logError).onErrorComplete()
 
     private fun saveAccountEvent(event: AccountStoreEvent.Save) = writeAccount(event.account)
 
