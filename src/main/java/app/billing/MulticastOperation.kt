@@ -4,7 +4,7 @@ import android.util.Log
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.Observable
 import io.reactivex.Single
-import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.Completable
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
@@ -27,7 +27,13 @@ class MulticastOperation<T : Any>(
      */
     private val requests = PublishSubject.create<String>()
 
-    private val responses = BehaviorSubject.create<Result<T>>()
+    private val responses = PublishSubject.create<Result<T>>()
+
+    /** The last result and when it came: a call inside the window, whose request is throttled, takes it. */
+    @Volatile
+    private var last: Pair<Long, Result<T>>? = null
+
+    private val windowMillis = timeUnit.toMillis(timeout)
 
     private var subscription: Disposable = Disposables.disposed()
 
@@ -45,7 +51,7 @@ class MulticastOperation<T : Any>(
                     .doOnError { log("Failed to execute operation for resource id=$id") }
                     .map { t -> Result.success(t) }
                     .onErrorResumeNext { th: Throwable -> Single.just(Result.failure<T>(th)) }
-                    .doOnSuccess { responses.onNext(it) }
+                    .doOnSuccess { last = System.currentTimeMillis() to it; responses.onNext(it) }
                     .map { id }
             }
             .doOnError { Log.e(TAG, "Failed processing request", it) }
@@ -58,8 +64,9 @@ class MulticastOperation<T : Any>(
      */
     override fun invoke(): Single<T> {
         log("Was called $this")
-        return responses
-            .doOnSubscribe { requests.onNext(generateID()) }
+        val recent = last?.takeIf { System.currentTimeMillis() - it.first < windowMillis }?.second
+        return (recent?.let { Observable.just(it) } ?: responses
+            .mergeWith(Completable.fromAction { requests.onNext(generateID()) }))
             .take(1)
             .firstOrError()
             .flatMap { res ->

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 class MulticastRulesTest {
 
     @Test
-    fun callsCloseTogetherShareOneFetchAndACallAfterAQuietSpellIsStillAnswered() {
+    fun callsCloseTogetherShareOneFetchAndACallAfterAQuietSpellGetsAFreshAnswer() {
         val fetches = AtomicInteger()
         val paywall = { Single.fromCallable { fetches.incrementAndGet() } }.multicast(200, TimeUnit.MILLISECONDS)
 
@@ -22,8 +22,7 @@ class MulticastRulesTest {
 
         // a member who takes longer than the window (signing up, say) is answered all the same
         Thread.sleep(600)
-        paywall().timeout(2, TimeUnit.SECONDS).blockingGet()
-        Thread.sleep(100)
+        assertEquals(2, paywall().timeout(2, TimeUnit.SECONDS).blockingGet())
         assertEquals(2, fetches.get())
     }
 }
