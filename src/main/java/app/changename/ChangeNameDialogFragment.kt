@@ -154,10 +154,11 @@ class ChangeNameDialogFragment : BaseInputDialogFragment<String>() {
     private fun showValidationResult(result: SettingsUiEvent.ValidationResult) {
         val errorMessage = result.errorMessage
         val helperMessage = result.helperMessage
-        // An error takes priority over helper text. If both are null, helper text is turned off.
+        // An error takes priority over helper text. If both are null, the error and helper text are turned off.
         // If only helper text is set, the error is cleared and the helper is shown.
         if (errorMessage == null) {
             if (helperMessage == null) {
+                inputLayout?.isErrorEnabled = false
                 inputLayout?.isHelperTextEnabled = false
             } else {
                 inputLayout?.isErrorEnabled = false
