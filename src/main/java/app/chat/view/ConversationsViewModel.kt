@@ -40,6 +40,11 @@ class ConversationsViewModel(private val conversationsRepository: ConversationRe
         errorResult.value = null
     }
 
+    override fun onCleared() {
+        disposables.dispose()
+        super.onCleared()
+    }
+
     fun loadConversationList() {
         // The subscription is tracked so that reset() and clear() cancel it.
         conversationsRepository.getConversations().addTo(disposables)
