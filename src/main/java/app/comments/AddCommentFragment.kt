@@ -122,6 +122,7 @@ open class AddCommentFragment : BaseFragment(), ScopedDisposables, Disposer, Com
 
     override fun onResume() {
         super.onResume()
+        subscribeResetEdit()
         // Resetting the draft and attaching the widget are both skipped when getActivity() is null.
         if (getActivity() != null) {
             vm.resetDraft()
@@ -132,8 +133,7 @@ open class AddCommentFragment : BaseFragment(), ScopedDisposables, Disposer, Com
         }
     }
 
-    override fun onStart() {
-        super.onStart()
+    private fun subscribeResetEdit() {
         val disposable = vm.resetEditEvent()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
