@@ -51,6 +51,7 @@ class CommentWidgetPresenter(
     val postIdSubject = PublishSubject.create<Long>()
 
     override fun onDismiss() {
+        disposables.clear()
     }
 
     override fun onCommentAction(commentWidgetVM: CommentViewModel, link: CommentLinkState) {
@@ -68,7 +69,7 @@ class CommentWidgetPresenter(
         val gifs = allImages.filter { it.type == MediaType.GIF }
         val videos = allImages.filter { it.type == MediaType.VIDEO }
         if (images.isNotEmpty()) {
-            imagesSubject.onNext(Pair(ArrayList(images), position))
+            imagesSubject.onNext(Pair(ArrayList(images), allImages.take(position).count { it.type == MediaType.IMAGE }))
         } else if (gifs.isNotEmpty()) {
             gifSubject.onNext(gifs[0].url)
         } else if (videos.isNotEmpty()) {
