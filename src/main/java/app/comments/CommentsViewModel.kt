@@ -89,7 +89,7 @@ class CommentsViewModel(
         subscriptionVM: SubscriptionVM, analyticsEventsFacade: AnalyticsEventsFacade, haptic: HapticFeedback,
         context: Application, accountRepository: AccountRepository
     ) : this(context, analyticsEventsFacade, postsCache, haptic, discipleEventBus, postsRepository, accountRepository,
-        commentsRepository, postId, 0, true, type, title, commentId, false, subscriptionVM)
+        commentsRepository, postId, 0, true, type, null, commentId, false, subscriptionVM)
 
     var listener: CommentBase? = null
     override val message = MutableLiveData<CommentHost.HostMessage>()
@@ -97,6 +97,11 @@ class CommentsViewModel(
      * Every subscription and every repository load started here is added to this one container.
      */
     override var trash = CompositeDisposable()
+
+    override fun onCleared() {
+        trash.dispose()
+        super.onCleared()
+    }
 
     val commentIdRelay: PublishSubject<String> = PublishSubject.create()
     val wallShownRelay: PublishSubject<Boolean> = PublishSubject.create()
@@ -274,9 +279,6 @@ class CommentsViewModel(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = { it.printStackTrace() }, onNext = { event ->
                 if (event is BusEvent.CommentPosted) {
-                    // Kept until the next comments emission, which uses it to scroll and then
-                    // clears it.
-                    lastEvent = event
                     if (postId.toString() != event.postId) {
                         return@subscribeBy
                     }
@@ -285,6 +287,9 @@ class CommentsViewModel(
                         message.setValue(CommentHost.HostMessage.Text(context.getString(R.string.comment_uploading_shortly)))
                         return@subscribeBy
                     }
+                    // Kept until the next comments emission, which uses it to scroll and then
+                    // clears it.
+                    lastEvent = event
                     commentsRepositoryV2.addComment(event.comment)
                 } else if (event is BusEvent.CommentEdited) {
                     lastEvent = event
