@@ -206,7 +206,7 @@ class CommentInputWidgetVM(
         this.editCommentId = resetId
         this.authorName = author
         // The reply author is appended each time. The list allows duplicates, and within this
-        // class only startEditingComment clears it.
+        // class startEditingComment and resetInput clear it.
         mentions.add(authorId)
 
         val uiState = getCurrentUiState()
@@ -497,6 +497,7 @@ class CommentInputWidgetVM(
 
     fun submit() {
         if (!checkCanPost()) {
+            selectedStickerId = null
             return
         }
 
@@ -585,10 +586,11 @@ class CommentInputWidgetVM(
     }
 
     /**
-     * Mentions are not cleared here.
+     * Mentions are cleared here as well.
      */
     fun resetInput() {
         val uiState = getCurrentUiState()
+        mentions.clear()
         inputStateLiveData.value = StickerFragmentVisibility.Default
 
         editCommentId = null
