@@ -170,9 +170,7 @@ class CommentWidget @JvmOverloads constructor(context: Context, attrs: Attribute
                 }
                 else -> Unit
             }
-            if (!comment.canReply) {
-                findViewById<TextView>(R.id.comment_action_reply).visibility = View.GONE
-            }
+            findViewById<TextView>(R.id.comment_action_reply).visibility = if (comment.canReply) View.VISIBLE else View.GONE
             // A missing avatar URL is passed as an empty string.
             ImageLoader.loadAvatar(comment.avatarUrl.orEmpty(),
                     findViewById<VerifiedImageHolder>(R.id.comment_image_holder).findViewById<View>(R.id.profile_image) as ImageView,
