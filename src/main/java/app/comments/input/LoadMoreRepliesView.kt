@@ -58,8 +58,8 @@ class LoadMoreRepliesView : FrameLayout, Bindable<NextRepliesViewModel> {
     }
 
     fun loaderVisibility(loading: Boolean) {
-        findViewById<DTextView>(ViewIds.view_previous_comments_button).visible(loading)
-        findViewById<ProgressBar>(ViewIds.view_previous_comments_button_progress).visible(!loading)
+        findViewById<DTextView>(ViewIds.view_previous_comments_button).visible(!loading)
+        findViewById<ProgressBar>(ViewIds.view_previous_comments_button_progress).visible(loading)
     }
 
     override fun bind(owner: LifecycleOwner, vm: NextRepliesViewModel) {
