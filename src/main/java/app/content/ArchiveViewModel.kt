@@ -109,7 +109,10 @@ class ArchiveViewModel(
         archiveRepository.observePagination()
             .map { it.withDownloadState().withUpsell() }
             .subscribeBy(
-                onError = { it.printStackTrace() },
+                onError = { error ->
+                    error.printStackTrace()
+                    errors.postValue(error)
+                },
                 onNext = { folderItems.postValue(it) }
             )
             .addTo(disposables)
@@ -155,6 +158,7 @@ class ArchiveViewModel(
      * and yields an already disposed handle.
      */
     fun reload() {
+        loadDisposable.dispose()
         val archiveTag = this.archiveTag
         loadDisposable = when {
             folderId > -1L -> {
