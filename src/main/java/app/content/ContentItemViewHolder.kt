@@ -277,6 +277,7 @@ class ContentItemViewHolder(private val rootView: View, private val viewClickLis
         }
 
         val image: PostImage? = element.file
+        articleTime?.text = ""
         if (image != null && image.publishedAt != null && !image.hidePublishedDate) {
             articleTime?.let { it.text = DateFormatter.format(image.publishedAt, itemView.context) }
             // Overrides the point visibility chosen in the media branch above, so a dated
