@@ -13,6 +13,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import theme.ThemeColors;
 
@@ -49,9 +50,11 @@ public abstract class BaseDialogFragment<T> extends DialogFragment {
                     null
             );
 
-            root.setBackground(background);
+            background = background.mutate();
 
-            root.setBackgroundColor(ThemeColors.Companion.of(this.requireActivity()).getColor("post_background"));
+            DrawableCompat.setTint(background, ThemeColors.Companion.of(this.requireActivity()).getColor("post_background"));
+
+            root.setBackground(background);
         }
 
         // Back press dismisses the dialog.
