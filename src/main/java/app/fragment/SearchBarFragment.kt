@@ -154,7 +154,7 @@ abstract class SearchBarFragment : RecyclerFragment() {
                     }
 
                     override fun onSuggestionClick(position: Int): Boolean {
-                        return onSuggestionClick(position)
+                        return this@SearchBarFragment.onSuggestionClick(position)
                     }
                 })
                 // Removes the width cap so the field can take the full available width.
