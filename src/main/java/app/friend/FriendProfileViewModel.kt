@@ -176,6 +176,11 @@ class FriendProfileViewModel(
         disposables.clear()
     }
 
+    override fun onCleared() {
+        disposables.dispose()
+        super.onCleared()
+    }
+
     /** The list pages' names of the view model's loads, actions and results. */
     fun getLoading(): MutableLiveData<Boolean> = refreshRequested
     fun getFollowingFriend() = followingFriendAdded
