@@ -109,8 +109,8 @@ abstract class FriendsListFragment : RecyclerFragment() {
         // Skipped while a page is loading, so scrolling cannot queue duplicate page requests.
         if (adapter.isLoading()) return
         when (listType) {
-            FriendsListType.FOLLOWING -> parentViewModel.subscribeFriends()
-            FriendsListType.FOLLOWERS -> parentViewModel.subscribeFollowings()
+            FriendsListType.FOLLOWING -> parentViewModel.subscribeFollowings()
+            FriendsListType.FOLLOWERS -> parentViewModel.subscribeFriends()
             else -> {}
         }
     }
