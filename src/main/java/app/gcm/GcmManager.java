@@ -58,7 +58,7 @@ public class GcmManager {
                     Log.e("GcmManager", "Firebase registration failed ", ex);
 
                     if (callback != null) {
-                        callback.onSuccess();
+                        callback.onError();
                     }
                 }
             } else {
