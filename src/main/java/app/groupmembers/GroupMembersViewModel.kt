@@ -103,7 +103,6 @@ class GroupMembersViewModel(
                     // entries cached before leaving.
                     groupsRepository.clearGroups()
                     groupsRepository.observeLeaveGroup().a(disposables)
-                    discipleEventBus.post(BusEvent.GroupMembership(MembershipAction.LEAVE, groupKey))
 
                     leftGroupKey.postValue(groupKey)
                     discipleEventBus.post(BusEvent.GroupMembership(MembershipAction.LEAVE, groupKey))
