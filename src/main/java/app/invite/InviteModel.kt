@@ -11,7 +11,7 @@ data class InviteModel(private val title: String = "", private val link: String 
     fun getTitle() = title
 
     fun withShareText(context: Context): InviteModel =
-            InviteModel(getShareText(context), title)
+            copy(title = getShareText(context))
 
     fun withLink(url: String): InviteModel =
             copy(link = url)
