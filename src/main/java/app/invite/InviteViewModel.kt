@@ -71,7 +71,10 @@ class InviteViewModel(
                                         COPY
                                     }
                             )
-                        }, { handleError(it) { } })
+                        }, {
+                            shareState.value = RETRY
+                            handleError(it) { }
+                        })
         )
     }
 
