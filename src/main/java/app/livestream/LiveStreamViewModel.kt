@@ -344,6 +344,7 @@ class LiveStreamViewModel(
     }
 
     override fun onCleared() {
+        stateSubscription.dispose()
         disposables.clear()
         player?.close()
         finisherSubscription.dispose()
