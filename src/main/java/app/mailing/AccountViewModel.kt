@@ -121,7 +121,7 @@ class AccountViewModel @Inject constructor(private val accountRepository: Accoun
      * Only a successful fetch updates mailingItems.
      */
     fun loadMailingItems(){
-        accountRepository.fetchMailingList().subscribeBy(onSuccess = {
+        accountRepository.fetchMailingList().subscribeBy(onError = {}, onSuccess = {
             _mailingItems.postValue(it)
         }).addTo(disposables)
     }
