@@ -220,7 +220,7 @@ class CustomFieldView constructor(context: Context) :
 
         }, myCalendar[Calendar.YEAR], myCalendar[Calendar.MONTH], myCalendar[Calendar.DAY_OF_MONTH])
 
-        dialog.setOnDismissListener {
+        dialog.setOnCancelListener {
             customValue?.let { f ->
                 f.setDate(Calendar.getInstance().time)
             }
@@ -360,7 +360,7 @@ class CustomFieldView constructor(context: Context) :
                 )
             } else if (field.valueType === ValueType.DATE) {
                 // Sends the calendar's date as year-month-day, not the displayed text.
-                val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+                val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
                 result.addProperty(id.toString(), format.format(myCalendar.time))
             } else {
                 result.addProperty(
@@ -382,7 +382,7 @@ class CustomFieldView constructor(context: Context) :
             helperView?.setText(text)
 
         helperView?.let { hv->
-            ViewUtils.setVisible(hv, (text.trim().length == 0))
+            ViewUtils.setVisible(hv, (text.trim().length != 0))
         }
 
             ViewUtils.setTint(textInputEditText, textInputLayout.context.getColor(R.color.disciple_red))
@@ -401,7 +401,7 @@ class CustomFieldView constructor(context: Context) :
             helperView?.setText(text)
 
             helperView?.let { hv->
-                ViewUtils.setVisible(hv, (text.trim().length == 0))
+                ViewUtils.setVisible(hv, (text.trim().length != 0))
             }
             textInputLayout.setHelperTextEnabled(false)
 
