@@ -49,6 +49,7 @@ abstract class MediaViewerFragment : Fragment(R.layout.section_media_viewer) {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
+        if (!::viewPager.isInitialized) return
         // The playback position is saved only when the current page holds a video holder.
         outState.putInt("CURRENT_ITEM", viewPager.currentItem)
         findVideoHolder(viewPager.currentItem)?.let { holder ->
@@ -221,6 +222,8 @@ abstract class MediaViewerFragment : Fragment(R.layout.section_media_viewer) {
                     ?.baseUrl
                 // A null or blank URL clears the view without starting a load.
                 if (url.isNullOrBlank()) {
+                    imageTarget?.request?.clear()
+                    imageTarget = null
                     image.setImageDrawable(null)
                 } else {
                     progress.visibility = View.VISIBLE
