@@ -6,6 +6,7 @@ import downloads.DownloadProgressMonitor
 import uk.co.valroro.adapter.BaseEndlessListViewHolder
 import uk.co.valroro.disciple.core.repository.music.model.entity.MusicAlbum
 import uk.co.valroro.lippert.R
+import androidx.recyclerview.widget.RecyclerView
 
 class MusicAlbumAdapter(
     private val downloadProgressMonitor: DownloadProgressMonitor,
@@ -16,6 +17,8 @@ class MusicAlbumAdapter(
     onClick = onClick) {
 
     private val removedIds: MutableSet<Long> = HashSet()
+
+    private val boundHolders: MutableSet<MusicTrackViewHolder> = HashSet()
 
     private fun onDownloadFinished(item: MusicAlbum, event: DownloadProgressMonitor.Update) {
         // Updates for any other item are ignored.
@@ -36,10 +39,29 @@ class MusicAlbumAdapter(
                 holder.download?.cancel()
                 holder.download =
                     downloadProgressMonitor.updates().subscribe { onDownloadFinished(item, it) }
+                boundHolders.add(holder)
 
                 holder.bindPosition(position)
             }
         }
+    }
+
+    override fun onViewRecycled(holder: BaseEndlessListViewHolder<*>) {
+        super.onViewRecycled(holder)
+        if (holder is MusicTrackViewHolder) {
+            holder.download?.cancel()
+            holder.download = null
+            boundHolders.remove(holder)
+        }
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        boundHolders.forEach {
+            it.download?.cancel()
+            it.download = null
+        }
+        boundHolders.clear()
     }
 
 }
