@@ -16,6 +16,7 @@ class MusicAlbumViewModel(private val musicRepository: MusicRepository) : ViewMo
     private var albumId: Long? = null
     private var albumRequest: MusicAlbumRequest? = null
     private var albumDisposable: Disposable? = null
+    private var albumFetchDisposable: Disposable? = null
     private val disposables = CompositeDisposable()
 
     var album = MutableLiveData<MusicAlbum>()
@@ -33,6 +34,8 @@ class MusicAlbumViewModel(private val musicRepository: MusicRepository) : ViewMo
         this.albumDisposable = albumRequest.updates()?.subscribe({ onAlbumResult(it) }, { onLoadError(it) })
         // Shows the passed details at once. When they are null, the fetch below fills them in.
         album.value = details
+        albumFetchDisposable?.let { disposables.remove(it) }
+        albumFetchDisposable = null
         if (details == null) {
             val source = musicRepository.getAlbum(albumId)
             // onComplete keeps its default (mask 2)
@@ -41,6 +44,7 @@ class MusicAlbumViewModel(private val musicRepository: MusicRepository) : ViewMo
                 onNext = { loaded: MusicAlbum -> this.album.postValue(loaded) }
             )
             bounds.addTo(this.disposables)
+            albumFetchDisposable = bounds
         }
     }
 
@@ -55,5 +59,6 @@ class MusicAlbumViewModel(private val musicRepository: MusicRepository) : ViewMo
     override fun onCleared() {
         // Disposes everything collected in disposables: request starts and album fetches.
         disposables.clear()
+        albumDisposable?.dispose()
     }
 }
