@@ -70,7 +70,7 @@ class FeedNavigationPresenter(
         // throws if the fragment is no longer attached by then.
         subscribe(scope, fc.observeShareLink(), action = { shareLink(fragment.requireActivity(), it)}, observer = messagePipe)
         // This stream is observed on lifecycleOwner instead of through subscribe with the VIEW
-        // scope, so refreshViews does not dispose it.
+        // scope, so refreshViews removes its observer separately.
         fc.observeImageLink().observe(lifecycleOwner) {
             openDeepLink(navigation, activity, it)
         }
@@ -206,5 +206,6 @@ class FeedNavigationPresenter(
         // This drops every subscription made with the VIEW scope; observeNavigation has to run
         // again before those events navigate.
         disposeScope(ScopeStage.VIEW)
+        fc.observeImageLink().removeObservers(lifecycleOwner)
     }
 }
