@@ -352,8 +352,8 @@ open class WallActionsHandler(
     }
 
     override fun onAuthorClicked(wallWidgetVM: WallWidgetVM, author: AuthorViewModel) {
-        // Unlike onNavigate, there is no null check here; userId() is converted directly.
-        observeCommentCount().onNext(wallWidgetVM.authorWidgetVM.userId()!!.toLong())
+        // As in onNavigate, a null userId emits nothing.
+        wallWidgetVM.authorWidgetVM.userId()?.let { observeCommentCount().onNext(it.toLong()) }
     }
 
     override fun onOpenPost(wallWidgetVM: WallWidgetVM) {
