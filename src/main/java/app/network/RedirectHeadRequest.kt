@@ -14,10 +14,12 @@ import java.net.URL
 class RedirectHeadRequest(val loginDataVault: LoginDataVault) {
 
     fun resolveRedirect(original: URI): URI {
+        var openedConnection: HttpURLConnection? = null
         try {
             val redirectUrl: URL = original.toURL()
 
             val connection = redirectUrl.openConnection() as HttpURLConnection
+            openedConnection = connection
 
             loginDataVault.load()?.let {
                 connection.setRequestProperty("X-Secret-Id", it.secretId)
@@ -31,13 +33,13 @@ class RedirectHeadRequest(val loginDataVault: LoginDataVault) {
             val responseCode = connection.responseCode
 
             if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
-                val location = connection.getHeaderField("Location")
+                val location = connection.getHeaderField("Location") ?: return original
 
                 val locationClean = location.replace("Location: ", "")
 
                 AppLogger.info("RedirectHeadRequest", locationClean)
 
-                return URI(locationClean)
+                return original.resolve(URI(locationClean))
             }
 
 
@@ -47,6 +49,8 @@ class RedirectHeadRequest(val loginDataVault: LoginDataVault) {
             AppLogger.error("RedirectHeadRequest", f.message)
         }catch (g: URISyntaxException) {
             AppLogger.error("RedirectHeadRequest", g.message)
+        } finally {
+            openedConnection?.disconnect()
         }
 
         return original
