@@ -13,5 +13,5 @@ object CountFormatter {
 
     /** One decimal, left out where it is 0: 1.2K, 3K. */
     private fun shortened(value: Double, unit: String, locale: Locale): String =
-        if (value % 1 < 0.05) "${value.toInt()}$unit" else String.format(locale, "%.1f%s", value, unit)
+        if (Math.round(value * 10) % 10 == 0L) "${Math.round(value)}$unit" else String.format(locale, "%.1f%s", value, unit)
 }
