@@ -32,10 +32,12 @@ public class MusicLinkHelper {
     }
 
     /**
-     * Saves first, so getPreferredService already returns this choice inside the callback.
+     * Saves a non-null choice first, so getPreferredService already returns it inside the callback.
      */
     private void invokeWithService(Callback callback, MusicService service) {
-        savePreferredService(service);
+        if (service != null) {
+            savePreferredService(service);
+        }
         callback.call(service);
     }
 
