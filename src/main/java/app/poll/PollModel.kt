@@ -13,7 +13,7 @@ data class PollModel(
 ) {
 
     val endTime: String
-        get() = dateFormat.print(endsAt)
+        get() = endsAt?.let { dateFormat.print(it) } ?: ""
 
     fun getVotePercentage(option: QuestionModel): Float {
         findQuestion(option.id)?.let {
