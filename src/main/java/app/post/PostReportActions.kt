@@ -20,7 +20,6 @@ import model.CommentResult
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import uk.co.valroro.lippert.R
-import java.lang.ref.WeakReference
 
 class PostReportActions(
         private val activity: FragmentActivity,
@@ -33,9 +32,8 @@ class PostReportActions(
      * it only once the dialog is confirmed.
      */
     fun reportPost(postId: String): Disposable = CompositeDisposable().also {
-        // Held weakly so the pending request does not keep the error view alive, and if the view
-        // is gone nothing is shown.
-        val commentErrorView = WeakReference(CommentErrorView(activity))
+        // Held strongly so the error view is still there when the pending request fails.
+        val commentErrorView = CommentErrorView(activity)
 
         DialogHelper.showReportDialog(activity,
                 activity.getString(R.string.report_post_title),
@@ -53,8 +51,8 @@ class PostReportActions(
                                 when (NetworkChecker.isConnected(activity)) {
                                     // Online failures show the error itself, while offline ones
                                     // show the no-connection state.
-                                    true -> commentErrorView.get()?.showError(error)
-                                    else -> commentErrorView.get()?.showNoConnection()
+                                    true -> commentErrorView.showError(error)
+                                    else -> commentErrorView.showNoConnection()
                                 }
                             },
                             {},
