@@ -31,7 +31,7 @@ internal class WallPageObserver(
 ) : (Resource<Post>) -> Unit {
     override fun invoke(resource: Resource<Post>) {
         if (resource is Resource.Loading) return
-        if (resource.data.size <= limit && relay.nextPageToken() != null) repository.nextPage(background, relay)
+        if (resource !is Resource.Error && resource.data.size <= limit && relay.nextPageToken() != null) repository.nextPage(background, relay)
         else repository.showPages(resource.data, relay.nextPageToken())
     }
 }
