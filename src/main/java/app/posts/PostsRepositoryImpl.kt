@@ -112,7 +112,15 @@ class PostsRepositoryImpl(
     override fun deletePost(postId: String, hashtag: String): Observable<Either<BasicError, String>> =
         postsService.delete(postId).toSingleDefault(postId).observeOn(AndroidSchedulers.mainThread()).doOnSuccess {
             postsV2Cache.remove(postId)
-            pagedPosts.value?.let { shown -> pagedPosts.onNext(Resource.Success(shown.data.filter { post -> post.id != postId })) }
+            pagedPosts.value?.let { shown ->
+                val left = shown.data.filter { post -> post.id != postId }
+                pagedPosts.onNext(when (shown) {
+                    is Resource.Loading -> Resource.Loading(left)
+                    is Resource.Loaded -> Resource.Loaded(left)
+                    is Resource.Error -> Resource.Error(left, shown.error)
+                    else -> Resource.Success(left)
+                })
+            }
         }.answerOnMain()
 
     private fun paywall(): Single<Paywall> = getPaywall.asSingle().onErrorReturnItem(Paywall())
