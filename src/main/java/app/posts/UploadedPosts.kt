@@ -36,7 +36,7 @@ class PostUploadedRepositoryImpl(
     }
 
     override fun observe(): Observable<String> =
-        messagingService.messages().filter { synchronized(this) { pending.containsKey(it.first) } }.map { synchronized(this) { pending.getValue(it.first) } }
+        messagingService.messages().filter { synchronized(this) { pending.containsKey(it.first) } }.flatMap { synchronized(this) { pending[it.first] }?.let { id -> Observable.just(id) } ?: Observable.empty<String>() }
 }
 
 /** The walls' posts whose media are still being processed: the walls hear of each that is ready on the app's event bus. */
