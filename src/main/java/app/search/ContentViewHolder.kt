@@ -83,9 +83,9 @@ class ContentViewHolder(
         //bind time
         if (item.getFile()?.publishedAt != null && item.getFile()?.hidePublishedDate == false) {
             timeView?.text = item.getFile()!!.publishedAt!!.format(itemView.context)
-        } else if (item.getFileType() == ArchiveItemType.ARTICLE) {
-            // Only articles have their time cleared. Other types without a date keep the text from
-            // an earlier bind.
+        } else {
+            // Items without a shown date have their time cleared, so no text remains from an
+            // earlier bind.
             timeView?.text = ""
         }
 
