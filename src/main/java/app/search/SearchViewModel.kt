@@ -117,6 +117,7 @@ class SearchViewModel(
         // Cancels every pending request in disposables, including loadInitialResults,
         // unfollowHashtag and loadFollowedHashtags, so stale results cannot overwrite this search.
         disposables.clear()
+        searchDisposable.dispose()
         val articlesObservable =
             fetchArchiveArticles(query).toObservable().map { articles -> toSuccessState(articles) }
                 .onErrorReturn { error -> toErrorState(error) }
@@ -207,8 +208,8 @@ class SearchViewModel(
 
     fun searchArchive(query: String) {
         searchQuery.value = query
-        // Kept outside disposables so clearing them in loadNextPage or other searches does not
-        // cancel this request; the previous archive search is cancelled here instead.
+        // Kept outside disposables so clearing them in loadNextPage or searchPeople does not
+        // cancel this request; searchAll cancels it, and the previous archive search is cancelled here.
         searchDisposable.dispose()
         searchDisposable = archiveSearchRepository.search(query).doOnSuccess { result ->
             nextUrl = result.nextPageUrl
