@@ -16,6 +16,7 @@ class NotificationBlocksViewModel(
 ) : ViewModel() {
 
     val blocksResult = MutableLiveData<NotificationBlocksResponseDto>()
+    val saveError = MutableLiveData<Throwable>()
     private val disposables = CompositeDisposable()
 
     fun loadNotificationBlocks() {
@@ -30,7 +31,7 @@ class NotificationBlocksViewModel(
     fun saveNotificationBlocks(notificationBlocks: NotificationBlocksDto) {
         disposables += settingsRepository.updateNotificationBlocks(NotificationBlocksRequestDto(notificationBlocks))
                 .map { it.getOrThrow() }
-                .subscribeBy(onError = {})
+                .subscribeBy(onError = { saveError.value = it })
     }
 
     override fun onCleared() {

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.Preference
@@ -188,6 +189,7 @@ abstract class NotificationSettingsFragment : PreferenceFragmentCompat(),
         setDividerHeight(1)
         view.setBackgroundColor(themeColors(this).getColor("post_background"))
 
+        viewModel.saveError.observe(viewLifecycleOwner) { Toast.makeText(requireContext(), R.string.error_generic, Toast.LENGTH_SHORT).show() }
         viewModel.blocksResult.observe(viewLifecycleOwner) { dto ->
             val (blocks) = dto
             // Setting isChecked can persist the value. While the fragment is resumed, that can
