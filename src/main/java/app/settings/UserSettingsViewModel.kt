@@ -93,9 +93,9 @@ class UserSettingsViewModel(
         val settings = appRepository.appRegistration()
         val features = appRepository.appFeatures()
 
-        // The elvis binds tighter than ||, so this is true when the app is not free or when
-        // hideSubscriptionSettings is true; null counts as false.
-        val supportsSubscription = !settings.freeApplication() || features.hideSubscriptionSettings() ?: false
+        // This is true when the app is not free and hideSubscriptionSettings is not true;
+        // null counts as false.
+        val supportsSubscription = !settings.freeApplication() && !(features.hideSubscriptionSettings() ?: false)
         return ViewState(
                 usesMagicLink = settings.loginUsingMagicLinks(),
                 supportsSubscription = supportsSubscription,
