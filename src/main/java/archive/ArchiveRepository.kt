@@ -134,7 +134,7 @@ class ArchiveRepository(
                                 archiveCache.saveItems(items, meta)
                             }
                             .onErrorReturn {
-                                val cached = archiveCache.getItems(archiveFolderId)
+                                val cached = archiveCache.getItems(meta)
                                 // A cached result carries no meta, so appendPage receives a null
                                 // next link.
                                 cached to null
