@@ -12,7 +12,6 @@ import errors.CommentErrorView
 import app.host.CommentHost
 import app.network.DeviceHelper.NetworkChecker
 import app.util.ViewUtils
-import java.lang.ref.WeakReference
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import io.reactivex.rxkotlin.subscribeBy as j
 import uk.co.valroro.lippert.R
@@ -25,9 +24,6 @@ class DeleteCommentAction(
     fun deleteComment(commentId: String, success: () -> Unit): Disposable {
         // Null when no activity can be found from the context; errors are then not shown.
         val errorView = context.let { ViewUtils.findActivity(it)?.let { CommentErrorView(it) } }
-        // Held weakly so the pending request does not keep the error view alive; once it is
-        // collected, errors are dropped.
-        val errorViewRef = WeakReference(errorView)
 
         return commentsRepositoryV2.deleteComment(commentId)
                 .subscribeOn(Schedulers.io())
@@ -38,9 +34,9 @@ class DeleteCommentAction(
                             if (!NetworkChecker.isConnected(context)) {
                                 // Connectivity is checked when the error arrives, so an offline
                                 // device gets the no-connection view instead of the error.
-                                errorViewRef.get()?.showNoConnection()
+                                errorView?.showNoConnection()
                             } else {
-                                errorViewRef.get()?.showError(it)
+                                errorView?.showError(it)
                             }
                         },
                         onNext = {
