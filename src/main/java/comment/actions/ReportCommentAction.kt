@@ -14,7 +14,6 @@ import errors.CommentErrorView
 import app.host.CommentHost
 import app.platform.NavigationHandler
 import app.network.DeviceHelper.NetworkChecker
-import java.lang.ref.WeakReference
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
 import io.reactivex.rxkotlin.subscribeBy as j
 import uk.co.valroro.lippert.R
@@ -25,9 +24,8 @@ class ReportCommentAction(
         override val message: MutableLiveData<CommentHost.HostMessage>) : CommentHost {
 
     fun reportComment(reportCommentRequest: ReportCommentRequest): Disposable {
-        // Held weakly so the pending request does not keep the activity's error view alive; a
-        // collected view means the error is not shown.
-        val errorViewRef = WeakReference(CommentErrorView(activity))
+        // Held by the pending request so the error view is still available when an error arrives.
+        val errorView = CommentErrorView(activity)
 
         return commentsRepositoryV2.reportComment(reportCommentRequest)
                 .subscribeOn(Schedulers.io())
@@ -38,9 +36,9 @@ class ReportCommentAction(
                             if (!NetworkChecker.isConnected(activity)) {
                                 // Connectivity is checked at error time, so an offline failure
                                 // shows the no-connection view rather than the error itself.
-                                errorViewRef.get()?.showNoConnection()
+                                errorView.showNoConnection()
                             } else {
-                                errorViewRef.get()?.showError(it)
+                                errorView.showError(it)
                             }
                         },
                         onNext = {
@@ -51,7 +49,6 @@ class ReportCommentAction(
                             } else {
                                 showMessage(activity.getString(R.string.report_post_confirmation))
                             }
-                            showMessage(activity.getString(R.string.report_post_confirmation))
                         }
                 )
     }
