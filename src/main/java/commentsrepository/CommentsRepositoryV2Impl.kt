@@ -73,6 +73,7 @@ class CommentsRepositoryV2Impl(
     override fun loadArticleComments(articleId: String) = load("articles", articleId, null)
     override fun loadCommentsAround(postId: String, commentId: String) = load("posts", postId, commentId)
 
+    @Synchronized
     private fun load(asset: String, id: String, around: String?): Disposable {
         if (asset != this.asset || id != assetId) {
             comments.clear(); replies.clear(); replyCursors.clear(); post = null
@@ -85,7 +86,7 @@ class CommentsRepositoryV2Impl(
         return commentsService.comments(asset, id, around).zipWith(header.onErrorReturn { Either.Left(BasicError(it)) }) { page, answer -> page to answer }
             .subscribeOn(Schedulers.io())
             .doFinally { loading.onNext(false) }
-            .subscribe({ (page, answer) ->
+            .subscribe({ (page, answer) -> synchronized(this) {
                 post = answer.fromRight() ?: postsV2Cache.get(id)
                 // the composer checks the post (locked or not) in the cache before a comment is sent
                 postsV2Cache.cache(post)
@@ -94,7 +95,7 @@ class CommentsRepositoryV2Impl(
                 next = page.next; nextCount = page.nextCount
                 previous = page.previous; previousCount = page.previousCount
                 publish()
-            }, errors::onNext)
+            } }, errors::onNext)
     }
 
     override fun loadPreviousComments(): Disposable = loadPage(previous) { page ->
@@ -110,22 +111,24 @@ class CommentsRepositoryV2Impl(
     override fun loadNextReplies(commentId: String, cursor: String): Disposable =
         (if (cursor.isEmpty()) commentsService.replies(commentId) else commentsService.page(cursor))
             .subscribeOn(Schedulers.io())
-            .subscribe({ page ->
+            .subscribe({ page -> synchronized(this) {
                 replies.getOrPut(commentId) { mutableListOf() }.addAll(page.comments.filter { reply -> replies[commentId]?.none { it.id == reply.id } ?: true })
                 replyCursors[commentId] = page.next
                 publish()
-            }, errors::onNext)
+            } }, errors::onNext)
 
     private fun loadPage(url: String?, apply: (CommentsPageDto) -> Unit): Disposable {
         val page = url?.let(commentsService::page) ?: Single.just(CommentsPageDto())
-        return page.subscribeOn(Schedulers.io()).subscribe({ apply(it); publish() }, errors::onNext)
+        return page.subscribeOn(Schedulers.io()).subscribe({ synchronized(this) { apply(it); publish() } }, errors::onNext)
     }
 
+    @Synchronized
     override fun editComment(commentId: String) {
         selectedId = commentId
         publish()
     }
 
+    @Synchronized
     override fun addComment(comment: Comment) {
         val parent = comment.parent
         if (parent == null) {
@@ -139,6 +142,7 @@ class CommentsRepositoryV2Impl(
         publish()
     }
 
+    @Synchronized
     override fun updateComment(comment: Comment) {
         replace(comment.id) { comment }
         selectedId = null
@@ -180,6 +184,7 @@ class CommentsRepositoryV2Impl(
     private fun <T : Any, R : Any> call(single: Single<T>, map: (T) -> R): Observable<Either<BasicError, R>> =
         single.subscribeOn(Schedulers.io()).map<Either<BasicError, R>> { Either.Right(map(it)) }.onErrorReturn { Either.Left(BasicError(it)) }.toObservable()
 
+    @Synchronized
     private fun remove(commentId: String) {
         val parent = ((comments + replies.values.flatten()).firstOrNull { it.id == commentId } ?: return).parent
         comments.removeAll { it.id == commentId }
@@ -194,12 +199,14 @@ class CommentsRepositoryV2Impl(
         post = post?.let { it.copy(metadata = it.metadata.copy(commentsCount = maxOf(0, it.metadata.commentsCount + change))) }?.also(postsV2Cache::cache)
     }
 
+    @Synchronized
     private fun replace(commentId: String, change: (Comment) -> Comment) {
         comments.replaceAll { if (it.id == commentId) change(it) else it }
         replies.values.forEach { list -> list.replaceAll { if (it.id == commentId) change(it) else it } }
     }
 
     /** The rows: the post, the row for earlier comments, each comment with its opened replies, the row for later ones. */
+    @Synchronized
     private fun publish() {
         val items = mutableListOf<CommentListItem>()
         post?.let { items.add(CommentListItem.Post(it)) }
