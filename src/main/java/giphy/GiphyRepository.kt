@@ -25,6 +25,7 @@ class GiphyRepositoryImpl(private val giphyService: GiphyService) : GiphyReposit
     private val gifs = mutableListOf<GifResult>()
     private var query = ""
     private var nextOffset: Int? = 0
+    private var generation = 0
 
     override fun observeResults(): Observable<Resource<GifResult>> = results
 
@@ -40,12 +41,21 @@ class GiphyRepositoryImpl(private val giphyService: GiphyService) : GiphyReposit
     override fun nextTrendingPage(key: String) = nextOffset?.let { offset -> load(false) { giphyService.trending(key, offset) } } ?: Disposables.empty()
 
     private fun load(first: Boolean, page: () -> Single<GifsDto>): Disposable {
-        if (first) gifs.clear()
-        results.onNext(Resource.Loading(gifs.toList()))
+        val current = synchronized(gifs) {
+            if (first) {
+                gifs.clear()
+                nextOffset = null
+            }
+            results.onNext(Resource.Loading(gifs.toList()))
+            ++generation
+        }
         return page().subscribeOn(Schedulers.io()).subscribe({ answer ->
-            gifs.addAll(answer.gifs)
-            nextOffset = answer.nextOffset
-            results.onNext(if (first) Resource.Refreshed(gifs.toList()) else Resource.Loaded(gifs.toList()))
-        }, { results.onNext(Resource.Error(gifs.toList(), it)) })
+            synchronized(gifs) {
+                if (current != generation) return@synchronized
+                gifs.addAll(answer.gifs)
+                nextOffset = answer.nextOffset
+                results.onNext(if (first) Resource.Refreshed(gifs.toList()) else Resource.Loaded(gifs.toList()))
+            }
+        }, { synchronized(gifs) { if (current == generation) results.onNext(Resource.Error(gifs.toList(), it)) } })
     }
 }
