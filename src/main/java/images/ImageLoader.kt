@@ -128,7 +128,7 @@ object ImageLoader {
 
     /** The address of the version of [versions] that suits the view's width. */
     private fun urlAtViewSize(versions: ImageVersions2?, view: ImageView): String? =
-        versions?.let { createImageVersion(view.context, it, view.width.coerceAtLeast(1).toFloat()) }?.baseUrl
+        versions?.let { createImageVersion(view.context, it, view.width.takeIf { w -> w > 0 }?.toFloat() ?: getTargetSize(view.context)) }?.baseUrl
 
     /** The drawable, cropped to fill the view. */
     fun loadBackground(view: ImageView, @DrawableRes drawable: Int, context: Context) {
