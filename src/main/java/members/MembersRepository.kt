@@ -46,7 +46,7 @@ class MembersRepositoryImpl(private val membersService: MembersService) : Member
     override fun joinGroup(groupKey: String, message: String) = membersService.join(groupKey, mapOf("message" to message)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     override fun leaveGroup(groupKey: String) = onMain(membersService.leave(groupKey))
     override fun cancelMembershipRequest(groupKey: String) = onMain(membersService.cancelRequest(groupKey))
-    override fun search(params: Map<String, String>, url: String?) = if (url == null) membersService.search(params) else membersService.searchPage(url)
+    override fun search(params: Map<String, String>, url: String?) = (if (url == null) membersService.search(params) else membersService.searchPage(url)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
     private fun members(call: Single<MembersService.MembersPage>) =
         call.map { PagedList(it.members, it.meta?.next) }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
