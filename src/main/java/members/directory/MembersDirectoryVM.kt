@@ -11,6 +11,7 @@ import filters.MembersSearchParamFactory
 import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import members.MembersRepository as Navigator
 import app.host.CommentHost
@@ -34,6 +35,7 @@ class MembersDirectoryVM(
     val items: LiveData<List<DirectoryItem>> = itemsMutable
 
     private var nextUrl: String? = null
+    private var pageDisposable: Disposable? = null
     private var cachedItems: List<FilterOption>? = null
     private val cachedItemsMutable: MutableLiveData<CommentHost.HostMessage> = MutableLiveData()
     override val message get() = cachedItemsMutable
@@ -61,6 +63,7 @@ class MembersDirectoryVM(
     }
 
     fun loadNextPage() {
+        if (pageDisposable?.isDisposed == false) return
         // Local copy so the null check smart-casts.
         val nextUrl = this.nextUrl
         if (nextUrl == null) {
@@ -78,6 +81,7 @@ class MembersDirectoryVM(
         // A null url means the first page, which replaces the list instead of appending to it.
         val firstPage = url == null
 
+        pageDisposable?.let { disposables.remove(it) }
         disposables.add(Single.defer {
             // Deferred so the filters are read at subscription time on the io thread, not when
             // fetchMembers is called.
@@ -97,7 +101,7 @@ class MembersDirectoryVM(
                     itemsMutable.postValue(it)
                 },
                 ::logError
-            ))
+            ).also { pageDisposable = it })
     }
 
     private fun mapResponse(
