@@ -68,6 +68,7 @@ class PlayerViewModel : ViewModel() {
     }
 
     override fun onCleared() {
+        progressTimer?.cancel()
         mediaPlayerServiceRef?.clear()
         disposable.dispose()
     }
@@ -76,6 +77,7 @@ class PlayerViewModel : ViewModel() {
      * Start checking time position with 500ms interval
      */
     fun startProgressTimer() {
+        progressTimer?.cancel()
         progressTimerTask = object : TimerTask() {
             override fun run() {
                 if (getService() == null) {
