@@ -89,6 +89,7 @@ class PostMediaPagerAdapter(
                     // Same media: existing pages are rebound to the new models without being
                     // recreated.
                     data.forEachIndexed { index, mediaViewModel ->
+                        itemsByPosition[index] = mediaViewModel
                         lifecycleOwner?.let {
                             viewsByPosition[index]?.bind(
                                 it,
