@@ -56,6 +56,7 @@ class ProfileBadgesView @JvmOverloads constructor(context: Context, attrs: Attri
 
     override fun unbind() {
         vm?.badges?.removeObserver(badgesObserver)
+        badges_flow_layout.hasMoreLines.removeObserver(hasMoreLinesObserver)
         vm = null
     }
 
