@@ -101,6 +101,12 @@ class BottomNavigationViewObserver(
 
     val transaction = fragmentManager
       .beginTransaction()
+      .setCustomAnimations(
+        R.anim.nav_default_enter_anim,
+        R.anim.nav_default_exit_anim,
+        R.anim.nav_default_pop_enter_anim,
+        R.anim.nav_default_pop_exit_anim
+      )
       .attach(selectedFragment)
       .setPrimaryNavigationFragment(selectedFragment)
     for (fragmentToHide in fragmentsToHide) {
@@ -111,12 +117,7 @@ class BottomNavigationViewObserver(
     }
     transaction
       .addToBackStack(tagForMenuItem(itemId))
-      .setCustomAnimations(
-        R.anim.nav_default_enter_anim,
-        R.anim.nav_default_exit_anim,
-        R.anim.nav_default_pop_enter_anim,
-        R.anim.nav_default_pop_exit_anim
-      ).setReorderingAllowed(true)
+      .setReorderingAllowed(true)
       .commit()
   }
 
@@ -245,7 +246,6 @@ class BottomNavigationViewObserver(
     bottomNavigationView.setOnItemSelectedListener { menuItem ->
       if (fragmentManager.isStateSaved) return@setOnItemSelectedListener false
       val itemId = menuItem.itemId
-      updateBadgeVisibility(itemId)
       // The messages tab needs a confirmed email. Returning false leaves the current item
       // selected.
       if (itemId == R.id.messages &&
@@ -254,6 +254,7 @@ class BottomNavigationViewObserver(
         return@setOnItemSelectedListener false
       }
       val selectedFragment = navFragments[itemId] ?: return@setOnItemSelectedListener false
+      updateBadgeVisibility(itemId)
       showTabFragment(navFragments, selectedFragment, itemId)
 
       // This is kept for canNavigateBack.
