@@ -260,6 +260,7 @@ open class HomeActivity : BaseActivity() {
             errorSnackbar = CommentErrorView(this)
         }
 
+        appConnectivityError.errors().removeObservers(this)
         appConnectivityError.errors().observe(this) { e ->
             errorSnackbar?.show() ?: onError2(e)
         }
