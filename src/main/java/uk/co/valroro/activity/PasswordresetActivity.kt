@@ -18,6 +18,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import android.widget.ViewSwitcher
 import uk.co.valroro.activity.HomeActivity as UploadOptions
 import dagger.hilt.android.AndroidEntryPoint
@@ -153,7 +154,7 @@ class PasswordresetActivity : Hilt_PasswordresetActivity() {
     }
 
     private fun requestPasswordReset(emailAddress: String) {
-        // Both outcomes hide the loader. On error the failure is only logged, and the switcher
+        // Both outcomes hide the loader. On error the failure is logged and shown, and the switcher
         // stays on the form so the user can submit again. On success the switcher advances once
         // and switcherShown records it. The subscription is held in resumeDisposables.
         accountRepository.requestPasswordReset(emailAddress)
@@ -163,6 +164,7 @@ class PasswordresetActivity : Hilt_PasswordresetActivity() {
                 .subscribeBy(onError = {
                     loader.visibility = View.GONE
                     Log.e("PasswordresetActivity", "requestPasswordReset", it)
+                    Toast.makeText(this, R.string.error_generic, Toast.LENGTH_LONG).show()
                 }, onNext = { status ->
                     loader.visibility = View.GONE
                     switcher.showNext()
