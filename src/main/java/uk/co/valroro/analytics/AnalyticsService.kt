@@ -46,11 +46,13 @@ class AnalyticsService : Hilt_AnalyticsService() {
          * 15 * 1000 = 15000 ms.
          */
         private const val BATCH_TIME: Long = 15 * 1000 // Wait 15 seconds
+        @Volatile
         private var isBatchUploadScheduled: Boolean = false
     }
 
     override fun onDestroy() {
         handler.removeCallbacks(task)
+        isBatchUploadScheduled = false
         super.onDestroy()
     }
 
@@ -75,8 +77,8 @@ class AnalyticsService : Hilt_AnalyticsService() {
             AppLogger.log(TAG, "Scheduling new batch upload in ${BATCH_TIME / 1000} secs")
             // At most one upload is pending at a time: events queued at 0 s and 10 s both go in
             // the upload at 15 s.
-            handler.postDelayed(task, BATCH_TIME)
             isBatchUploadScheduled = true
+            handler.postDelayed(task, BATCH_TIME)
         }
 
         AppLogger.log(TAG, "AnalyticsService Enqueuing eventID: ${event.id}, row: $row")
@@ -123,6 +125,6 @@ class AnalyticsService : Hilt_AnalyticsService() {
         val request = Request.Builder().url(url).post(body).build()
 
         // Send the request & capture response
-        return OkHttpClient().newCall(request).execute().code
+        return OkHttpClient().newCall(request).execute().use { it.code }
     }
 }
