@@ -13,7 +13,7 @@ class DeepLinkArguments(val root: JsonObject) {
     val type: DeepLinkRequestType get() = DeepLinkRequestType.from(link)
 
     /** What the link's path names after its type ("/messages/12" names 12). */
-    val params: Params? get() = link?.split('/')?.getOrNull(2)?.let { Params(it.toLongOrNull()) }
+    val params: Params? get() = link?.let { if ("://" in it) "/" + it.substringAfter("://").substringAfter('/', "") else it }?.split('/')?.getOrNull(2)?.let { Params(it.toLongOrNull()) }
 
     class Params(val id: Long?)
 
