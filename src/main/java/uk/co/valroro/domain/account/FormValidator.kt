@@ -12,7 +12,7 @@ class FormValidator {
     private val focused = mutableSetOf<CustomFieldView>()
 
     fun setFocused(view: CustomFieldView, isFocused: Boolean) {
-        if (isFocused) focused.add(view) else focused.remove(view)
+        if (isFocused) focused.add(view)
     }
 
     /** True when every field in the container is valid; unless [silent], every field shows why, not only the ones that the member has been in. */
