@@ -558,14 +558,17 @@ class OnBoardingEditAccountView(
 
     private fun showErrorDialog(title: CharSequence, message: CharSequence) {
         fragment.showDialogFragment {
-            it.setMessage(title)
-            it.title = message
+            it.setMessage(message)
+            it.title = title
             it.setNegativeText(fragment.getString(R.string.cancel_button))
         }.show()
     }
 
     private fun uploadAvatar(file: PickResult) {
-        val fileName = file.name ?: return
+        val fileName = file.name ?: run {
+            saveUsername()
+            return
+        }
         val mediaFile = UploadMediaFile.create(
             type = UploadMediaFileType.IMAGE,
             name = fileName,
