@@ -72,7 +72,7 @@ abstract class EventListFragment : RecyclerFragment() {
     fun showEvents(v: Resource<EventListItem>) {
         setRefreshing(false)
         var resource = v
-        if (resource is Resource.Loading) {
+        if (resource is Resource.Error) {
             parentViewModel.showError()
             resource = Resource.Success(resource.data)
         }
