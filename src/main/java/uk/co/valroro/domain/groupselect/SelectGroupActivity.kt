@@ -2,6 +2,7 @@ package uk.co.valroro.domain.groupselect
 
 import actionbar.ActionBarConfig
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -55,7 +56,7 @@ class SelectGroupActivity : Hilt_SelectGroupActivity() {
     private fun loadAccountGroups() {
         val progressBar = findViewById<ProgressBar>(R.id.progressBar)
 
-        // On error the empty list and the progress bar stay as they are.
+        // On error the progress bar is hidden and a dialog offers to load again.
         accountRepository
             .loadUserGroups()
             .subscribeOn(Schedulers.io())
@@ -65,7 +66,17 @@ class SelectGroupActivity : Hilt_SelectGroupActivity() {
                     progressBar.visibility = View.GONE
                     adapter?.submit(Resource.Success(groups))
                 },
-                onError = { }
+                onError = { error ->
+                    progressBar.visibility = View.GONE
+                    AlertDialog.Builder(this)
+                        .setMessage(error.localizedMessage ?: getString(R.string.error_generic))
+                        .setPositiveButton(R.string.retry) { _, _ ->
+                            progressBar.visibility = View.VISIBLE
+                            loadAccountGroups()
+                        }
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .show()
+                }
             )
             .addTo(disposables)
     }
