@@ -28,6 +28,7 @@ class ImageViewActivity : BaseActivity2(), ZoomListener {
     private var currentPosition = 0
     private var startIndex = 0
     private var pagerAdapter: ImagePagerAdapter? = null
+    private var showCloseButton = true
 
     private lateinit var closeButton: DImageView
     private lateinit var gifImageView: ImageView
@@ -59,11 +60,12 @@ class ImageViewActivity : BaseActivity2(), ZoomListener {
         imageVersions = args.getParcelable(ARG_IMAGE_ID)
         imageUrls = args.getStringArrayList(ARG_URLS)
         startIndex = args.getInt(ARG_START_INDEX, 0)
+        showCloseButton = args.getBoolean("SHOW_CLOSE_BUTTON", true)
 
         closeButton = findViewById(
             R.id.close_button
         )
-        closeButton.visibility = View.VISIBLE
+        closeButton.visibility = if (showCloseButton) View.VISIBLE else View.GONE
         closeButton.setOnClickListener {
             onBackPressed()
         }
@@ -158,7 +160,7 @@ class ImageViewActivity : BaseActivity2(), ZoomListener {
         // Any zoom below 1.02 counts as unzoomed, so a scale that settles slightly above 1.0 still
         // brings back the controls.
         if (scale < 1.02f) {
-            closeButton.visibility = View.VISIBLE
+            closeButton.visibility = if (showCloseButton) View.VISIBLE else View.GONE
             updateArrows()
         } else {
             closeButton.visibility = View.GONE
