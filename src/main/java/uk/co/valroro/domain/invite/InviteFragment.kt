@@ -48,15 +48,14 @@ abstract class InviteFragment : Fragment() {
     lateinit var viewModelProvider: Provider<InviteViewModel>
 
     /**
-     * This is lazy so the container and snackbar lookups run on first use, in onViewCreated, when
-     * the view exists. They are resolved once per fragment instance, not once per view.
+     * This is computed on each access so the container and snackbar lookups run in onViewCreated,
+     * when the view exists. They are resolved once per view, not once per fragment instance.
      */
-    private val messagePipeObserver by lazy {
-        attachMessagePipeObserver(
+    private val messagePipeObserver
+        get() = attachMessagePipeObserver(
             view?.findViewById<ConstraintLayout>(uk.co.valroro.lippert.R.id.invite_container),
             activity?.findViewById(uk.co.valroro.lippert.R.id.error_snackbar)
         )
-    }
 
     /**
      * This is scoped to the fragment, not the view, so the same InviteViewModel survives view
@@ -84,8 +83,8 @@ abstract class InviteFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         getFloatingButton(this)?.visibility = View.GONE
-        // This first access triggers both lazy initialisers.
-        messagePipeObserver.observe(this, vm)
+        // This access builds the observer for this view and triggers the vm lazy initialiser.
+        messagePipeObserver.observe(viewLifecycleOwner, vm)
 
         vm.fetchInviteLink()
         configureSystemBars()
