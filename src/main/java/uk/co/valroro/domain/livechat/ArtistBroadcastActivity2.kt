@@ -230,14 +230,18 @@ class ArtistBroadcastActivity2 : Hilt_ArtistBroadcastActivity2() {
     private fun onGoLiveSuccess(b: Boolean?) {
         AppLogger.verbose("LiveStreamArtist", "Notify go live success")
         AppLogger.trace("LiveStreamArtist", "goLive", true)
-        handler.removeCallbacks { goLiveAction() }
+        handler.removeCallbacks(goLiveRunnable)
     }
 
     // retries starting the broadcast
     private var startBroadcastAction: () -> Unit = { startBroadcast(false) }
 
+    private val startBroadcastRunnable = Runnable { startBroadcastAction() }
+
     // retries notifying that the stream went live
     private var goLiveAction: () -> Unit = { goLive() }
+
+    private val goLiveRunnable = Runnable { goLiveAction() }
 
 
     private fun bindViews() {
@@ -456,7 +460,7 @@ class ArtistBroadcastActivity2 : Hilt_ArtistBroadcastActivity2() {
         basicError.exception?.let { Sentry.captureException(it) }
         // Retries every 2 s for as long as setLive keeps failing. goLive does nothing while
         // streamId or broadcastId is null.
-        handler.postDelayed({ goLiveAction() }, 2000) // wait 2 seconds and try again
+        handler.postDelayed(goLiveRunnable, 2000) // wait 2 seconds and try again
     }
 
     /**
@@ -831,7 +835,7 @@ class ArtistBroadcastActivity2 : Hilt_ArtistBroadcastActivity2() {
     }
 
     private fun onBroadcastAppIdFetched(autoGoLive: Boolean, streamInfo: StreamInfo) {
-        handler.removeCallbacks { startBroadcastAction() }
+        handler.removeCallbacks(startBroadcastRunnable)
         setStandbyLoading(false)
         viewModel.streamId = streamInfo.stream_id
         AppLogger.verbose(
@@ -854,7 +858,7 @@ class ArtistBroadcastActivity2 : Hilt_ArtistBroadcastActivity2() {
         Sentry.captureMessage("LiveStreamArtist: initStreamError")
         handleStreamError(error)
         fetchingApplicationId = false
-        handler.postDelayed({ startBroadcastAction() }, 10000)
+        handler.postDelayed(startBroadcastRunnable, 10000)
     }
 
     private fun observeOrientation() {
