@@ -118,8 +118,8 @@ class LiveStreamNavigation(
     private fun showError(message: String?, groupKey: String?) {
         val context = fragment.requireActivity()
         fragment.showDialogFragment {
-            it.setMessage(context.getString(R.string.livestream_live_streaming_title))
-            it.setTitle(message ?: context.getString(R.string.something_wrong))
+            it.setTitle(context.getString(R.string.livestream_live_streaming_title))
+            it.setMessage(message ?: context.getString(R.string.something_wrong))
             it.setPositiveText(context.getString(R.string.retry))
             it.setNegativeText(context.getString(R.string.cancel_button))
             // Retrying reuses the same group key and shows the progress dialog again.
@@ -128,6 +128,8 @@ class LiveStreamNavigation(
     }
 
     private var progressDialog: ProgressDialogFragment? = null
+
+    private var observedOwner: LifecycleOwner? = null
 
     private fun startStream(groupKey: String?) {
         // Shown for every start and retry; it is dismissed when the next state arrives, whatever
@@ -144,7 +146,8 @@ class LiveStreamNavigation(
             // ON_CREATE and not on first launch.
             resultLauncher = fragment.registerForActivityResult(LiveStreamResultContract()) { onResult(it) }
         }
-        if (event == Lifecycle.Event.ON_START) {
+        if (event == Lifecycle.Event.ON_START && observedOwner !== fragment.viewLifecycleOwner) {
+            observedOwner = fragment.viewLifecycleOwner
             viewModel.state.observeEvent(fragment.viewLifecycleOwner) { state ->
                 progressDialog?.dismiss()
 
