@@ -36,6 +36,7 @@ class FiltersActivityVM @Inject constructor(private val filtersDataSource: Filte
     }
 
     private fun subscribeFilters() {
+        disposable.dispose()
         this.disposable = filtersDataSource.load(
             this
         )
