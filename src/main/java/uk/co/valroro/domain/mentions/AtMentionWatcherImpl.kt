@@ -57,6 +57,8 @@ class AtMentionWatcherImpl(
 
     private var containerAnimator: ViewPropertyAnimator? = null
 
+    private var hiding = false
+
     private enum class TokenType {
         HASHTAGS,
         MENTIONS,
@@ -117,9 +119,10 @@ class AtMentionWatcherImpl(
     private fun showChooser() {
         // Already visible means no restart; otherwise the chooser would jump back to the offset
         // and slide in again.
-        if (View.VISIBLE == container.visibility) {
+        if (View.VISIBLE == container.visibility && !hiding) {
             return
         }
+        hiding = false
         container.apply {
             visibility = View.VISIBLE
             // It starts one chooser offset lower so the animation slides it up to translationY 0.
@@ -152,6 +155,7 @@ class AtMentionWatcherImpl(
             return
         }
         containerAnimator?.cancel()
+        hiding = true
         containerAnimator = container.animate()
             .translationY(getChooserOffset())
             .setDuration(300)
@@ -167,7 +171,7 @@ class AtMentionWatcherImpl(
                 override fun onAnimationEnd(animation: Animator?) {
                     // GONE is set only when the slide-out ends, so the chooser stays visible while
                     // it moves away.
-                    container.visibility = View.GONE
+                    if (hiding) container.visibility = View.GONE
                 }
 
             })
@@ -241,7 +245,7 @@ class AtMentionWatcherImpl(
         val hashtagsObservable = tokens
             .filter { resolveTokenType(it) == TokenType.HASHTAGS }
             .map { it.constraint.toString() }
-            .filter { !it.contains(' ') || !it.contains('\n') }
+            .filter { !it.contains(' ') && !it.contains('\n') }
             .distinctUntilChanged()
             .doOnNext { "Querying hashtag by '${it}'" }
             .switchMapSingle { q ->
