@@ -43,7 +43,7 @@ abstract class ChatFragment2 : RecyclerFragment(), ItemCounter {
     class EntryPoint : HiltChatFragment2()
 
     override fun getSpanCount() = 8
-    override val itemCount get() = themeColors().color("post_background")
+    override val itemCount get() = recyclerView?.adapter?.itemCount ?: 0
 
     override fun createScreenConfig(): ActionBarConfig {
         return ActionBarConfig.titled(name)
