@@ -48,7 +48,7 @@ class ConversationsFragment : ConversationsFragmentBase() {
     private fun onConversationsList(resource: Resource<ConversationListItem>) {
         conversationsAdapter.submitResource(resource)
         if (resource is Resource.Success) {
-            conversationsAdapter.isLoadMoreEnabled = !viewModel.canLoadMoreMessages()
+            conversationsAdapter.isLoadMoreEnabled = viewModel.canLoadMoreMessages()
             noConversationsLayout.visibility = if (conversationsAdapter.itemCount == 0) View.VISIBLE else View.GONE
         }
         if (resource is Resource.Success) {
