@@ -97,6 +97,7 @@ class NotificationCentreFragment : NotificationCentreBaseFragment() {
                 showActivities(resource)
             } else {
                 showEmptyMessage(getString(R.string.no_notifications))
+                setRefreshing(false)
             }
         })
         viewModel.allReadSucceeded.observe(viewLifecycleOwner, Observer {
@@ -207,7 +208,7 @@ class NotificationCentreFragment : NotificationCentreBaseFragment() {
         val disposable = activitiesRepository.fetchActivities()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe()
+            .subscribe({ }, { Log.e("NotificationCentreFragment", "Failed to fetch activities", it) })
         disposables.add(disposable)
     }
 
