@@ -437,13 +437,13 @@ import app.navigation2.FeedNavigationPresenter as WallActionsHandler
     private fun shouldCollapseToolbar(): Boolean = false
 
     /**
-     * Does nothing unless the fragment is resumed, not being removed, and its activity is live.
+     * Does nothing if the fragment is being removed or its activity is gone or finishing.
      * The sheet found in the container (for example after recreation) is reused; otherwise a new
      * one is created.
      */
     private fun showEditCommentSheet() {
         // 1) Lifecycle guards
-        if (this.activity == null || (this.activity?.isFinishing == true) || this.isRemoving || !this.isResumed) return
+        if (this.activity == null || (this.activity?.isFinishing == true) || this.isRemoving) return
 
         val fm = this.childFragmentManager
 
