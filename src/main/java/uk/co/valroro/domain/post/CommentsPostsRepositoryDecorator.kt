@@ -2,6 +2,7 @@ package uk.co.valroro.domain.post
 
 import paywall.Paywall
 import either.Either
+import either.Either.Right
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.Disposable
@@ -17,7 +18,7 @@ import uk.co.valroro.disciple.core.service.posts.dto.PostDto
 
 /**
  * Forwards everything to the fragment's posts repository. After a like or unlike call
- * emits, the liked state of the post is also stored in the comments repository.
+ * emits a success, the liked state of the post is also stored in the comments repository.
  */
 class CommentsPostsRepositoryDecorator(v: CommentsFragmentV2) : PostRepository {
     /**
@@ -33,7 +34,7 @@ class CommentsPostsRepositoryDecorator(v: CommentsFragmentV2) : PostRepository {
      */
     override fun deleteLike(postId: String): Observable<Either<BasicError, WallPost>> {
         return fragment.postsRepository.deleteLike(postId).doOnNext {
-            onLikeDeleted(
+            if (it is Right) onLikeDeleted(
                 fragment, postId
             )
         }
@@ -44,7 +45,7 @@ class CommentsPostsRepositoryDecorator(v: CommentsFragmentV2) : PostRepository {
      */
     override fun createLike(postId: String): Observable<Either<BasicError, WallPost>> {
         return fragment.postsRepository.createLike(postId).doOnNext {
-            onLikeCreated(
+            if (it is Right) onLikeCreated(
                 fragment, postId
             )
         }
