@@ -96,7 +96,7 @@ abstract class RegisterUserActivity : HomeActivity() {
      */
     private val onAccountReady = { _: Account ->
         facebookLogger.logEvent("fb_mobile_complete_registration")
-        val email = emailEditText.text.toString()
+        val email = emailEditText.text.toString().trim()
         val password = passwordEditText.text.toString()
         viewModel.login(email, password)
     }
@@ -235,7 +235,7 @@ abstract class RegisterUserActivity : HomeActivity() {
             override fun afterTextChanged(s: Editable?) = s?.let { onTextChangedUpdate() } ?: Unit
         })
 
-        TextViewStyler.setActive(signInButton, InputValidator.isValidEmail(emailEditText.text.toString().trim()))
+        refreshSignInButton()
         emailEditText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
