@@ -241,6 +241,7 @@ class SearchFragment : Hilt_SearchFragment() {
     }
 
     override fun onDestroyView() {
+        followingRecyclerView.adapter = null
         super.onDestroyView()
     }
 
