@@ -63,6 +63,7 @@ abstract class PostVideoPlayerFragment : Fragment(R.layout.fragment_post_video_p
     private lateinit var playbackProgressBar: ProgressBar
     private lateinit var playbackStateInfo: TextView
     private var player: n_2? = null
+    private var resumePlayback = false
 
     private lateinit var overlayLikeButton: ProgressLikeButton
     private lateinit var cornerLikeButton: ProgressLikeButton
@@ -104,6 +105,7 @@ abstract class PostVideoPlayerFragment : Fragment(R.layout.fragment_post_video_p
     }
 
     override fun onPause() {
+        resumePlayback = player?.playWhenReady == true
         player?.pause()
         super.onPause()
     }
@@ -138,6 +140,7 @@ abstract class PostVideoPlayerFragment : Fragment(R.layout.fragment_post_video_p
         playerView.useController = true
         playerView.showController()
 
+        player?.release()
         player = exoPlayerFactory.create(
             requireActivity(),
             {
@@ -186,7 +189,7 @@ abstract class PostVideoPlayerFragment : Fragment(R.layout.fragment_post_video_p
     override fun onResume() {
         super.onResume()
 
-        if (player?.isPlaying == true) {
+        if (resumePlayback) {
             player?.play()
         }
     }
