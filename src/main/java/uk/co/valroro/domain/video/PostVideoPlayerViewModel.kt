@@ -1,6 +1,8 @@
 package uk.co.valroro.domain.video
 
 import android.app.Application
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -230,10 +232,12 @@ class PostVideoPlayerViewModel @javax.inject.Inject constructor(
      * Saving all three allow flags lets loadPermissions rebuild PostState without a fetch.
      */
     private fun saveAllowances(post: Post) {
-        savedStateHandle[ALLOW_SHARING_KEY] = post.shareable
-        savedStateHandle[ALLOW_COMMENTING_KEY] = post.commentable
-        savedStateHandle[ALLOW_LIKING_KEY] = post.likeable
-        savedStateHandle[LIKED_KEY] = post.liked
+        Handler(Looper.getMainLooper()).post {
+            savedStateHandle[ALLOW_SHARING_KEY] = post.shareable
+            savedStateHandle[ALLOW_COMMENTING_KEY] = post.commentable
+            savedStateHandle[ALLOW_LIKING_KEY] = post.likeable
+            savedStateHandle[LIKED_KEY] = post.liked
+        }
     }
 
     /**
