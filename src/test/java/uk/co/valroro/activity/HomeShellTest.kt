@@ -131,6 +131,7 @@ class HomeShellTest {
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.cancelButton).performClick()
         val ada = server.state().getAsJsonArray("users")[0].asJsonObject
         waitUntil { ada.getAsJsonObject("marketingPreferences")?.has("newsletter2017") == true }
+        assertEquals(false, ada.getAsJsonObject("marketingPreferences")["newsletter2017"].asBoolean)
         settle()
         assertEquals(0, question())
     }

@@ -254,7 +254,7 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
         val rootView = fragment_base_layout
 
         messageObserver = attachMessagePipeObserver(rootView, activity?.findViewById<View>(R.id.error_snackbar))
-        messageObserver?.observe(this, msgPipeHandler)
+        messageObserver?.observe(viewLifecycleOwner, msgPipeHandler)
 
         observeField(wallViewModel.digestEmailSubVm.snackbarEvent, Observer { event ->
             event.getContentIfNotHandled()?.let { showDigestEmailDialog() }
@@ -328,7 +328,7 @@ open class WallFragmentV2 : Fragment(), ScopedDisposables, Scrollable, RefreshSu
                 wallViewModel.messagePipeHandler.showMessage(message)
             }
             builder.onNegative {
-                wallViewModel.digestEmailSubVm.savePreferences(everything = true)
+                wallViewModel.digestEmailSubVm.savePreferences(everything = false)
             }
             builder.onDismiss { }
         }.show()
