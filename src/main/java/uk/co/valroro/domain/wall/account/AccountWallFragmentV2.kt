@@ -79,7 +79,6 @@ abstract class AccountWallFragmentV2 : WallFragmentV2() {
         subscribeCall(ScopeStage.VIEW, viewModel.uploadProgressSubject, ::updateProgress, messagePipe = messagePipe)
         subscribe(ScopeStage.VIEW, viewModel.avatarUploadedSubject, { hideProgress() }, messagePipe)
         subscribe(ScopeStage.VIEW, viewModel.errorSubject, { showRequestError() }, messagePipe)
-        subscribe(ScopeStage.VIEW, viewModel.errorSubject, { showRequestError() }, messagePipe)
         subscribeCall(ScopeStage.VIEW, viewModel.conversationSubject, this::openConversation, messagePipe = messagePipe)
         subscribeCall(ScopeStage.VIEW, viewModel.enableNotificationsSubject, this::showEnableNotificationsDialog, messagePipe = messagePipe)
         subscribeCall(ScopeStage.VIEW, viewModel.customFieldValueSubject, this::openPostLink, messagePipe = messagePipe)
