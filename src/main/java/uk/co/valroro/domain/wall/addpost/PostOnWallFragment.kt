@@ -291,7 +291,6 @@ abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
         // A group without a key leaves the wall, label and options button unchanged, yet posting
         // is still re-enabled below.
         group.key?.let {
-            groupKey = it
             postOptions?.wall = it
             updateGroupLabel()
             setupOptionsButton()
@@ -516,8 +515,8 @@ abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
 
                     loader.visibility = View.VISIBLE
 
-                    // Every new post is sent with MediaType.None, whatever was set earlier.
-                    postOptions!!.mediaType = PostRequestOptionsDto.MediaType.None
+                    // A new post is sent as video when a live stream is attached, otherwise with MediaType.None.
+                    postOptions!!.mediaType = if (mediaAdapter.items.any { it is MediaItem.LiveStream }) PostRequestOptionsDto.MediaType.Video else PostRequestOptionsDto.MediaType.None
 
                     isPosting = true
 
@@ -586,7 +585,8 @@ abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
                     .observeOn(AndroidSchedulers.mainThread())
                     .map { it.getOrThrow() }
                     .subscribeBy(onError = {
-                        setInputEnabled(true)
+                        isPosting = false
+                        showPostError(BasicError(it))
                     }, onNext = { success ->
                         PostEvents.publish(PostUpdatedEvent(success.post))
                         notifyPostChanged()
@@ -795,7 +795,7 @@ abstract class PostOnWallFragment : CircularRevealFragment(), BackHandler {
         super.onDestroyView()
 
         // Ends pending post and save requests, so their callbacks don't touch views that are gone.
-        disposables.dispose()
+        disposables.clear()
     }
 
     override fun onShowEnd() {
