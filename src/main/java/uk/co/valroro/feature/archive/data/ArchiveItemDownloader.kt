@@ -36,6 +36,7 @@ import okhttp3.ResponseBody
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.net.URI
 
@@ -85,7 +86,9 @@ class ArchiveItemDownloader(
                 // Audio files are named by item id, while PDFs are named by item name.
                 val destinationFile = resolveDestinationFile(application.getExternalFilesDir("TrackDownloads4"),
                     archiveItem.itemIdValue)
-                writeResponseBodyToDisk(destinationFile, it)
+                if (!writeResponseBodyToDisk(destinationFile, it)) {
+                    throw IOException("Could not write ${destinationFile.name}")
+                }
                 archiveItem.isBeingDownloaded = false
                 archiveItem.isDownloaded = true
                 downloadItemToShared(archiveItem)
@@ -182,7 +185,7 @@ class ArchiveItemDownloader(
                     .putString(KEY_DOWNLOADED, jsonString)
                     .commit()
             }
-            .subscribeOn(Schedulers.computation())
+            .subscribeOn(Schedulers.single())
             .subscribe({ }, { Log.e(TAG, "downloadItemToShared()", it) })
 
         compositeDisposable.add(disposable)
@@ -211,7 +214,9 @@ class ArchiveItemDownloader(
                 downloadImages(archiveItem)
                 val destinationFile = resolveDestinationFile(application.getExternalFilesDir("DocumentDownloads4"),
                     "${archiveItem.name}.pdf")
-                writeResponseBodyToDisk(destinationFile, it)
+                if (!writeResponseBodyToDisk(destinationFile, it)) {
+                    throw IOException("Could not write ${destinationFile.name}")
+                }
                 archiveItem.isBeingDownloaded = false
                 archiveItem.isDownloaded = true
                 downloadItemToShared(archiveItem)
@@ -304,10 +309,13 @@ class ArchiveItemDownloader(
         if (archiveItem.isDownloaded || archiveItem.isBeingDownloaded) {
             _itemStatusObservable.onNext(archiveItem)
         } else if (archiveItem.fileUrl != null && archiveItem.fileType == ArchiveItemType.AUDIO) {
+            archiveItem.isBeingDownloaded = true
             downloadAudioFile(archiveItem)
         } else if (archiveItem.fileUrl != null && archiveItem.fileType == ArchiveItemType.DOCUMENT) {
+            archiveItem.isBeingDownloaded = true
             downloadPdfFile(archiveItem)
         } else {
+            archiveItem.isBeingDownloaded = true
             downloadImagesFile(archiveItem)
         }
     }
