@@ -396,9 +396,12 @@ abstract class ArchiveFolderFragment : RecyclerFragment(), StartupCallback {
             // With no file URL there is nothing to resolve and nothing opens.
             val url = image?.fileUrl ?: return
             // Only the latest request is held, so onDestroyView can dispose it. On failure the
-            // stack trace is printed and nothing opens.
+            // stack trace is printed, an error is shown and nothing opens.
             subscription = redirectHeadRequest.resolveRedirectAsync(url).subscribeBy(
-                onError = { it.printStackTrace() },
+                onError = { error ->
+                    error.printStackTrace()
+                    view?.let { CommentErrorView(it).showError(error) }
+                },
                 onSuccess = { redirectedUrl ->
                     a.redirectedUrl = redirectedUrl
                     openDocument(a)
