@@ -81,7 +81,7 @@ class OnBoardingNavigation(
         // this callback. Each call replaces any earlier callback.
         onResultCallback = onResult
         // A null state, before ON_CREATE, falls through to an immediate Onboarded.
-        if (onboardingState?.isOnboarded == true) {
+        if (onboardingState?.isOnboarded == false) {
             if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
                 launcher?.launch(OnBoardingActivity.Mode.WALKTHROUGH)
             } else {
@@ -155,11 +155,17 @@ class OnBoardingNavigation(
         private var disposable: Disposable = Disposables.disposed()
 
         fun load() {
+            disposable.dispose()
             disposable = loadSource()
                 .subscribeBy(
                     onError = { error -> _result.postEvent(Result.failure(error)) },
                     onSuccess = { value -> _result.postEvent(Result.success(value)) }
                 )
+        }
+
+        override fun onCleared() {
+            disposable.dispose()
+            super.onCleared()
         }
 
         companion object {
