@@ -92,6 +92,7 @@ class SegmentedViewGroup(context: Context, attrs: AttributeSet?) : RadioGroup(co
                     remove(lastButton)
                 }.forEach {
                     it.background = createRoundedDrawable(0)
+                    it.setTextColor(themedTextColor)
                     TextViewCompat.setCompoundDrawableTintList(it, themedTextColor)
                 }
             }
