@@ -150,8 +150,11 @@ class AppWebViewContainer(
             }
             is ProgressEvent -> {
                 appWebView.setProgress(event.progress)
-                // Progress means loading is under way, so any earlier error is hidden.
-                appWebView.errorText.visibility = View.GONE
+                // Progress means loading is under way, so any earlier error is hidden while the
+                // page is shown.
+                if (appWebView.webView.visibility == View.VISIBLE) {
+                    appWebView.errorText.visibility = View.GONE
+                }
             }
         }
     }
