@@ -21,12 +21,16 @@ class ImmersiveModeController(
     private val disposables = CompositeDisposable()
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
-        // Resume passes true and pause passes false. All other lifecycle events are ignored.
+        // Resume passes true and pause passes false. Destroy cancels any pending timer; all other
+        // lifecycle events are ignored.
         if (event == Lifecycle.Event.ON_RESUME) {
             runAfterDelay { setLightSystemBarsForController(windowInsetsControllerCompat, true) }
         }
         if (event == Lifecycle.Event.ON_PAUSE) {
             runAfterDelay { setLightSystemBarsForController(windowInsetsControllerCompat, false) }
+        }
+        if (event == Lifecycle.Event.ON_DESTROY) {
+            disposables.clear()
         }
     }
 
