@@ -49,14 +49,14 @@ class ThemedDialog(
     }
 
     /**
-     * Events are observed with the activity as owner, even for a fragment host, so the
-     * subscription follows the activity's lifecycle. A fragment not yet attached to an activity is
+     * Events are observed with the host, fragment or activity, as owner, so the
+     * subscription follows the host's lifecycle. A fragment not yet attached to an activity is
      * skipped.
      */
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         if (event == Lifecycle.Event.ON_CREATE) {
             val lifecycleOwner = when (source) {
-                is Fragment -> source.activity ?: return
+                is Fragment -> if (source.activity != null) source else return
                 is Activity -> source
                 else -> return
             }
