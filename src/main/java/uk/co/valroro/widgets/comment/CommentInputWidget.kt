@@ -85,6 +85,7 @@ class CommentInputWidget @JvmOverloads constructor(
     private val stickerVisibilityLiveData = observerOf(::updateStickerVisibility)
     private val mediaLiveData = observerOf(::updateMediaPreview)
     private val sendingLiveData = observerOf(::setPostEnabled)
+    private val commentEventObserver = Observer<CommentEvent?> { event -> onCommentEvent(event) }
 
     private var hostFragment: AddCommentFragment? = null
     private var paywallNavigator: PaywallNavigator? = null
@@ -218,12 +219,14 @@ class CommentInputWidget @JvmOverloads constructor(
         // The old mention is matched as "@" plus oldName, while newName already carries its own
         // "@". Example: text "@bob hi", oldName "bob", newName "@amy": idx is 4, sub is " hi", and
         // the result is "@amy", a space, then " hi". If the text does not start with the old
-        // mention, the result is newName alone and the draft text is dropped.
+        // mention, the draft text follows newName after a space.
         var result = newName
         if (text.startsWith("@$oldName")) {
             val idx = oldName.length + 1
             val sub = text.substring(idx)
             result += " $sub"
+        } else if (text.isNotEmpty()) {
+            result += " $text"
         }
         return result
     }
@@ -369,7 +372,7 @@ class CommentInputWidget @JvmOverloads constructor(
 
     (getCachedView(R.id.add_comment_add_link) as AddLinkWidget).bind(owner, vm.commentDraft)
 
-    vm.subscriptionState.observe(owner, Observer { event -> onCommentEvent(event) })
+    vm.subscriptionState.observe(owner, commentEventObserver)
 
     addDisposables(
         vm.openMediaPicker.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -411,6 +414,8 @@ class CommentInputWidget @JvmOverloads constructor(
     vm?.stickerVisibilityLiveData?.removeObserver(stickerVisibilityLiveData)
     vm?.attachmentsLiveData?.removeObserver(mediaLiveData)
     vm?.submitEnabledLiveData?.removeObserver(sendingLiveData)
+    vm?.postingAllowed?.removeObserver(focusObserver)
+    vm?.subscriptionState?.removeObserver(commentEventObserver)
 
     lifecycleOwner = null
 
@@ -459,6 +464,7 @@ class CommentInputWidget @JvmOverloads constructor(
     if (visibility == StickerFragmentVisibility.Hidden) {
       // Collapses the container, removes and stops the panel, and drops the reference, so the next
       // Visible builds a new panel.
+      (getCachedView(R.id.add_comment_comment_text) as DEditTextSelectable?)?.also { ViewUtils.setDisabled(it, vm?.postingAllowed?.value == false) }
       stickersContainer?.also { it.layoutParams.height = 0
         it.removeAllViews()
         it.isSelected = false
