@@ -125,6 +125,7 @@ class SocialActionWidget @JvmOverloads constructor(
 
     private fun setShare(data: SocialActionState) {
         if (data.shareVisible) {
+            this.findViewById<LinearLayout>(ViewIds.shareButton).visibility = View.VISIBLE
             // While sharing is in progress the indicator takes the icon's place.
             if (data.shareLoading) {
                 this.findViewById<DImageView>(ViewIds.shareIcon).visibility = View.GONE
