@@ -112,7 +112,7 @@ open class AddCommentFragment : BaseFragment(), ScopedDisposables, Disposer, Com
     }
 
     /**
-     * Ends every subscription added through vm.addDisposables, including the one made in M1.
+     * Ends every subscription added through vm.addDisposables, including the one made in subscribeResetEdit.
      */
     override fun onPause() {
         super.onPause()
@@ -141,7 +141,7 @@ open class AddCommentFragment : BaseFragment(), ScopedDisposables, Disposer, Com
                 { resetEdit(it) },
                 vm::onError
             )
-        // Handed to vm so that vm.clearDisposables() in F1 disposes it.
+        // Handed to vm so that vm.clearDisposables() in onPause disposes it.
         vm.addDisposables(disposable)
     }
 
@@ -155,7 +155,7 @@ open class AddCommentFragment : BaseFragment(), ScopedDisposables, Disposer, Com
         )
         // Throws ClassCastException unless getParentFragment() returns a CommentsFragmentV2.
         vm.setReplyTarget((getParentFragment() as CommentsFragmentV2).getCommentsViewModel())
-        // Registered under ScopeStage.VIEW and disposed by disposeScope in w1.
+        // Registered under ScopeStage.VIEW and disposed by disposeScope in onDestroyView.
         subscribeCall(
             this,
             ScopeStage.VIEW,

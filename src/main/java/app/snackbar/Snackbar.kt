@@ -19,6 +19,6 @@ fun makeRedSnackbar(view: View, text: CharSequence): Snackbar {
 }
 
 fun Fragment.makeRedSnackbarForFragment(text: CharSequence): Snackbar {
-    // The bar is anchored on the view returned by v2().
+    // The bar is anchored on the view returned by requireView().
     return makeRedSnackbar(requireView(), text)
 }

@@ -549,7 +549,7 @@ abstract class PostVideoPlayerFragment : Fragment(R.layout.fragment_post_video_p
         // Navigation to comments happens only when FragmentUtils.canNavigate allows it for this
         // fragment.
         if (FragmentUtils.canNavigate(this)) {
-            // the post's comments as the wall opens them (the comments screen comes with its wave)
+            // the post's comments as the wall opens them
             NavigationHandler.from(requireActivity()).updateLike(viewModel.postId.toLong(), false)
         }
     }
