@@ -33,7 +33,7 @@ public abstract class HiltFragmentBase extends PaywallFragment implements Genera
 
 	public ContextWrapper contextWrapper;
 
-	public boolean contextInjected;
+	public boolean disableGetContextFix;
 
 	@Override
 	public final Object generatedComponent() {
@@ -64,7 +64,7 @@ public abstract class HiltFragmentBase extends PaywallFragment implements Genera
 			contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
 			// This is evaluated only once, when the wrapper is first built. If it is true,
 			// getContext keeps returning the wrapper even after the base context becomes null.
-			contextInjected = ContextFixFlags.isContextFixEnabled(super.getContext());
+			disableGetContextFix = ContextFixFlags.isGetContextFixDisabled(super.getContext());
 		}
 	}
 
@@ -80,7 +80,7 @@ public abstract class HiltFragmentBase extends PaywallFragment implements Genera
 
 	@Override
 	public Context getContext() {
-		if (super.getContext() == null && !contextInjected) {
+		if (super.getContext() == null && !disableGetContextFix) {
 			return null;
 		}
 		injectContext();

@@ -31,7 +31,7 @@ public abstract class HiltSupportFragmentBase
 
 	public ContextWrapper contextWrapper;
 
-	public boolean contextInjected;
+	public boolean disableGetContextFix;
 
 	@Override
 	public final Object generatedComponent() {
@@ -62,7 +62,7 @@ public abstract class HiltSupportFragmentBase
 			contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
 			// This is read once with the wrapper. When true, getContext returns the cached wrapper
 			// after detach instead of null.
-			contextInjected = ContextFixFlags.isContextFixEnabled(super.getContext());
+			disableGetContextFix = ContextFixFlags.isGetContextFixDisabled(super.getContext());
 		}
 	}
 
@@ -78,7 +78,7 @@ public abstract class HiltSupportFragmentBase
 
 	@Override
 	public Context getContext() {
-		if (super.getContext() == null && !contextInjected) {
+		if (super.getContext() == null && !disableGetContextFix) {
 			return null;
 		}
 		injectContext();

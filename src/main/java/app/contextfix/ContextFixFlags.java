@@ -19,16 +19,16 @@ import java.util.Set;
 public final class ContextFixFlags {
 
   /**
-   * Returns whether the Fragment getContext fix is enabled; it is enabled when no flag is bound.
+   * Returns whether the Fragment getContext fix is disabled: the bound flag, or true when none is bound.
    */
-  public static boolean isContextFixEnabled(Context appContext) {
+  public static boolean isGetContextFixDisabled(Context appContext) {
     Set<Boolean> flagSet = EntryPointLookup.get(appContext, ContextFixFlagSource.class).values();
     // Two or more bound values throw here instead of one being picked.
     Preconditions.checkState(
             flagSet.size() <= 1,
             "Cannot bind the flag @DisableFragmentGetContextFix more than once."
     );
-    // An empty set means no binding, so the fix defaults to on.
+    // An empty set means no binding, so the fix defaults to disabled.
     return (flagSet.isEmpty()) ? true : flagSet.iterator().next();
   }
 
@@ -36,9 +36,9 @@ public final class ContextFixFlags {
    * Supplies the bound values of the flag.
    *
    * <p>The {@code ContextFixFlagSource#values()} set might contain at most one Boolean and
-   * represents the enablement of the Fragment getContext fix.
+   * says whether the Fragment getContext fix is disabled.
    *
-   * @see app.contextfix.ContextFixFlags#isContextFixEnabled(Context)
+   * @see app.contextfix.ContextFixFlags#isGetContextFixDisabled(Context)
    */
   @EntryPoint
   @InstallIn(SingletonComponent.class)

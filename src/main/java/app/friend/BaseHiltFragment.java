@@ -23,7 +23,7 @@ import dagger.hilt.android.internal.managers.FragmentComponentManager;
 public abstract class BaseHiltFragment extends FriendsListFragment implements ComponentHolder {
   public ContextWrapper componentContext;
 
-  public boolean disableGetContext;
+  public boolean disableGetContextFix;
 
   public volatile FragmentComponentManager componentManager;
 
@@ -50,7 +50,7 @@ public abstract class BaseHiltFragment extends FriendsListFragment implements Co
     if (componentContext == null) {
       componentContext = FragmentComponentManager.createContextWrapper(super.l0(), this);
       // The flag is read only here, together with the wrapper, and is never refreshed.
-      disableGetContext = ContextFixFlags.isContextFixEnabled(super.l0());
+      disableGetContextFix = ContextFixFlags.isGetContextFixDisabled(super.l0());
     }
   }
 
@@ -79,7 +79,7 @@ public abstract class BaseHiltFragment extends FriendsListFragment implements Co
   public Context l0() {
     // Returns null only when the base is null and the flag is off. With the flag on, the existing
     // wrapper is still returned.
-    if (super.l0() == null && disableGetContext == false) {
+    if (super.l0() == null && disableGetContextFix == false) {
       return null;
     }
 

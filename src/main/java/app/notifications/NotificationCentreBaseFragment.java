@@ -28,7 +28,7 @@ import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 public abstract class NotificationCentreBaseFragment extends RecyclerFragment implements GeneratedComponentManager<Object> {
 
   public ContextWrapper baseContext;
-  public boolean contextFixEnabled;
+  public boolean disableGetContextFix;
 
   /**
    * The lazily created component manager of this fragment.
@@ -43,9 +43,9 @@ public abstract class NotificationCentreBaseFragment extends RecyclerFragment im
 
   @Override
   public Context getContext() {
-    // contextFixEnabled is false until ensureContext first runs, so before any attach this returns
+    // disableGetContextFix is false until ensureContext first runs, so before any attach this returns
     // null.
-    if (super.getContext() == null && !contextFixEnabled) {
+    if (super.getContext() == null && !disableGetContextFix) {
       return null;
     }
     ensureContext();
@@ -96,7 +96,7 @@ public abstract class NotificationCentreBaseFragment extends RecyclerFragment im
     if (baseContext == null) {
       baseContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
       // Read once, with the first attach context; later attaches keep this value.
-      contextFixEnabled = ContextFixFlags.isContextFixEnabled(super.getContext());
+      disableGetContextFix = ContextFixFlags.isGetContextFixDisabled(super.getContext());
     }
   }
 

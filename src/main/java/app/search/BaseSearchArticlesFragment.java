@@ -25,7 +25,7 @@ import uk.co.valroro.domain.search.SearchArticlesFragment;
  */
 public abstract class BaseSearchArticlesFragment extends SearchBarFragment implements ComponentHolder {
     public ContextWrapper componentContext;
-    public boolean disableGetContext;
+    public boolean disableGetContextFix;
     public volatile FragmentComponentManager componentManager;
     public final Object componentLock = new Object();
     public boolean injected = false;
@@ -47,7 +47,7 @@ public abstract class BaseSearchArticlesFragment extends SearchBarFragment imple
         // Built only once. The flag is read only here and is never refreshed afterwards.
         if (this.componentContext == null) {
             this.componentContext = FragmentComponentManager.createContextWrapper(super.l0(), this);
-            this.disableGetContext = ContextFixFlags.isContextFixEnabled(super.l0());
+            this.disableGetContextFix = ContextFixFlags.isGetContextFixDisabled(super.l0());
         }
     }
 
@@ -70,7 +70,7 @@ public abstract class BaseSearchArticlesFragment extends SearchBarFragment imple
     public Context l0() {
         // Returns null only when the base is null and the flag is off. With the flag on, the
         // existing wrapper is still returned.
-        if (super.l0() == null && !this.disableGetContext) {
+        if (super.l0() == null && !this.disableGetContextFix) {
             return null;
         }
         initializeContext();

@@ -27,7 +27,7 @@ import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 public abstract class WebViewBaseFragment extends Fragment implements GeneratedComponentManager<Object> {
 
   public ContextWrapper baseContext;
-  public boolean contextFixEnabled;
+  public boolean disableGetContextFix;
 
   /**
    * The lazily created component manager of this fragment.
@@ -45,9 +45,9 @@ public abstract class WebViewBaseFragment extends Fragment implements GeneratedC
 
   @Override
   public Context getContext() {
-    // contextFixEnabled is false until ensureContext first runs, so before any attach this returns
+    // disableGetContextFix is false until ensureContext first runs, so before any attach this returns
     // null.
-    if (super.getContext() == null && !contextFixEnabled) {
+    if (super.getContext() == null && !disableGetContextFix) {
       return null;
     }
     ensureContext();
@@ -98,7 +98,7 @@ public abstract class WebViewBaseFragment extends Fragment implements GeneratedC
     if (baseContext == null) {
       baseContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
       // Read once, with the first attach context; later attaches keep this value.
-      contextFixEnabled = ContextFixFlags.isContextFixEnabled(super.getContext());
+      disableGetContextFix = ContextFixFlags.isGetContextFixDisabled(super.getContext());
     }
   }
 

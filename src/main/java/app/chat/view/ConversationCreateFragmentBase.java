@@ -35,7 +35,7 @@ public abstract class ConversationCreateFragmentBase extends CircularRevealFragm
 
 	public ContextWrapper contextWrapper;
 
-	public boolean contextInjected;
+	public boolean disableGetContextFix;
 
 	@Override
 	public final Object generatedComponent() {
@@ -66,7 +66,7 @@ public abstract class ConversationCreateFragmentBase extends CircularRevealFragm
 			contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
 			// Captured once, when the wrapper is created. If true, getContext returns the old
 			// wrapper after the base context goes null.
-			contextInjected = ContextFixFlags.isContextFixEnabled(super.getContext());
+			disableGetContextFix = ContextFixFlags.isGetContextFixDisabled(super.getContext());
 		}
 	}
 
@@ -82,7 +82,7 @@ public abstract class ConversationCreateFragmentBase extends CircularRevealFragm
 
 	@Override
 	public Context getContext() {
-		if (super.getContext() == null && !contextInjected) {
+		if (super.getContext() == null && !disableGetContextFix) {
 			return null;
 		}
 		injectContext();

@@ -36,7 +36,7 @@ public abstract class ConversationsFragmentBase extends RecyclerFragment impleme
 
 	public ContextWrapper contextWrapper;
 
-	public boolean contextInjected;
+	public boolean disableGetContextFix;
 
 	@Override
 	public final Object generatedComponent() {
@@ -67,7 +67,7 @@ public abstract class ConversationsFragmentBase extends RecyclerFragment impleme
 			contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
 			// This is set only when the wrapper is first built. When true, getContext keeps
 			// returning the wrapper once the base context is null.
-			contextInjected = ContextFixFlags.isContextFixEnabled(super.getContext());
+			disableGetContextFix = ContextFixFlags.isGetContextFixDisabled(super.getContext());
 		}
 	}
 
@@ -83,7 +83,7 @@ public abstract class ConversationsFragmentBase extends RecyclerFragment impleme
 
 	@Override
 	public Context getContext() {
-		if (super.getContext() == null && !contextInjected) {
+		if (super.getContext() == null && !disableGetContextFix) {
 			return null;
 		}
 		injectContext();

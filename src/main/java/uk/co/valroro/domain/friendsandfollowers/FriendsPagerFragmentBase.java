@@ -30,13 +30,13 @@ public abstract class FriendsPagerFragmentBase extends FriendsPagerFragment impl
 
     public ContextWrapper contextWrapper;
 
-    public boolean disableGetContext;
+    public boolean disableGetContextFix;
 
     @Override
     public Context getContext() {
-        // Gives null before attach unless disableGetContext is set. Otherwise it gives the
+        // Gives null before attach unless disableGetContextFix is set. Otherwise it gives the
         // wrapper, never the host context.
-        if (super.getContext() == null && !disableGetContext) {
+        if (super.getContext() == null && !disableGetContextFix) {
             return null;
         } else {
             initializeContext();
@@ -92,11 +92,11 @@ public abstract class FriendsPagerFragmentBase extends FriendsPagerFragment impl
     }
 
     public final void initializeContext() {
-        // The wrapper is built once, and disableGetContext is fixed from the context present at
+        // The wrapper is built once, and disableGetContextFix is fixed from the context present at
         // that moment.
         if (contextWrapper == null) {
             contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            disableGetContext = fd.a_2.a(super.getContext());
+            disableGetContextFix = fd.a_2.a(super.getContext());
         }
     }
 

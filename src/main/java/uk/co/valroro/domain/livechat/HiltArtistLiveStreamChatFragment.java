@@ -24,7 +24,7 @@ public abstract class HiltArtistLiveStreamChatFragment extends ArtistLiveStreamC
 
   public ContextWrapper contextWrapper;
 
-  public boolean contextInjected;
+  public boolean disableGetContextFix;
 
   public boolean injected = false;
 
@@ -57,7 +57,7 @@ public abstract class HiltArtistLiveStreamChatFragment extends ArtistLiveStreamC
       // This runs once. Later calls keep the first wrapper, which is why attaching to a different
       // activity is checked in the override below.
       contextWrapper = FragmentComponentManager.createContextWrapper(super.l0(), this);
-      contextInjected = fd.a_2.a(super.l0());
+      disableGetContextFix = fd.a_2.a(super.l0());
     }
   }
 
@@ -79,7 +79,7 @@ public abstract class HiltArtistLiveStreamChatFragment extends ArtistLiveStreamC
   @Override
   public Context l0() {
     // Before attachment there is no base context to wrap
-    if (super.l0() == null && !contextInjected) {
+    if (super.l0() == null && !disableGetContextFix) {
       return null;
     }
     initContext();

@@ -27,7 +27,7 @@ public abstract class HiltChatFragment2 extends ChatFragment2 implements Generat
 
   public ContextWrapper contextWrapper;
 
-  public boolean contextInjected;
+  public boolean disableGetContextFix;
 
   public boolean injected = false;
 
@@ -60,7 +60,7 @@ public abstract class HiltChatFragment2 extends ChatFragment2 implements Generat
       // This runs once. Later calls keep the first wrapper, which is why attaching to a different
       // activity is checked below.
       contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-      contextInjected = ContextFixFlags.isContextFixEnabled(super.getContext());
+      disableGetContextFix = ContextFixFlags.isGetContextFixDisabled(super.getContext());
     }
   }
 
@@ -82,7 +82,7 @@ public abstract class HiltChatFragment2 extends ChatFragment2 implements Generat
   @Override
   public Context getContext() {
     // Before attachment there is no base context to wrap
-    if (super.getContext() == null && !contextInjected) {
+    if (super.getContext() == null && !disableGetContextFix) {
       return null;
     }
     initContext();
