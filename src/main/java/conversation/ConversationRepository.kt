@@ -56,9 +56,9 @@ interface ConversationRepository {
     fun createMessage(conversationId: String, content: String): Observable<Either<BasicError, ConversationMessage>>
     /**
      * Marks the conversation read up to the message. The chat calls it with the newest message
-     * each time its messages load (taken as deleting, sending a message would take it away again).
+     * each time its messages load.
      */
-    fun deleteMessage(messageId: String): Observable<Either<BasicError, String>>
+    fun markRead(messageId: String): Observable<Either<BasicError, String>>
 }
 
 class ConversationRepositoryImpl(private val conversationService: ConversationService) : ConversationRepository {
@@ -145,7 +145,7 @@ class ConversationRepositoryImpl(private val conversationService: ConversationSe
                 }
             }.answerOnMain()
 
-    override fun deleteMessage(messageId: String) = conversationService.markRead(messageId).toSingleDefault(messageId).answerOnMain()
+    override fun markRead(messageId: String) = conversationService.markRead(messageId).toSingleDefault(messageId).answerOnMain()
 
     private fun <T> onMain(call: Single<T>) = call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 

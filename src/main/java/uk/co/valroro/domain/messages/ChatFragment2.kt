@@ -141,7 +141,7 @@ abstract class ChatFragment2 : RecyclerFragment(), ItemCounter {
         this.conversation = conversation
         adapter.setParty(conversation.isParty)
         viewModel.loadMessages(viewModel.conversationId.toString())
-        viewModel.deleteMessage(conversation.lastMessage)
+        viewModel.markMessageRead(conversation.lastMessage)
         // Both extra slots are hidden first so that rebinding with fewer members leaves no stale
         // third avatar or "+N" label from an earlier binding.
         avatarMoreView?.visibility = View.GONE
@@ -189,7 +189,7 @@ abstract class ChatFragment2 : RecyclerFragment(), ItemCounter {
         super.onViewCreated(view, savedInstance)
         bindViews(view)
         adapter = ChatAdapter(
-            viewModel::deleteMessage,
+            viewModel::markMessageRead,
             { message, position -> onMessageMenuAction(message, position) }
         )
         recyclerView?.adapter = adapter
@@ -220,7 +220,7 @@ abstract class ChatFragment2 : RecyclerFragment(), ItemCounter {
             setProgressVisible(false)
             val lastMessage = messagesResult.data.firstOrNull() as ConversationMessage?
             if (lastMessage != null) {
-                viewModel.deleteMessage(lastMessage)
+                viewModel.markMessageRead(lastMessage)
             }
         }
         messageInputWidget?.bind(this, viewModel.messageInputWidget)

@@ -196,11 +196,11 @@ class ViewModelMessages(
         ).addTo(disposables)
     }
 
-    fun deleteMessage(message: ConversationMessage?) {
+    fun markMessageRead(message: ConversationMessage?) {
         // A null message, or one with a null id, returns without a request.
         val messageId = message?.id ?: return
-        conversationRepository.deleteMessage(messageId).map { it.getOrThrow() }.subscribeBy(
-                onError = { Log.e("ViewModelMessages", "Failed to delete message $messageId", it) },
+        conversationRepository.markRead(messageId).map { it.getOrThrow() }.subscribeBy(
+                onError = { Log.e("ViewModelMessages", "Failed to mark message $messageId read", it) },
                 onNext = { messageIdResult.value = Event(messageId) },
         ).addTo(disposables)
     }
