@@ -54,7 +54,7 @@ class WallPagerImmersiveViewModel(
     private val canPost =
         MutableLiveData<kotlin.Boolean>()
 
-    private val canViewPosts =
+    private val hottestSortEnabled =
         MutableLiveData<kotlin.Boolean>()
 
     private val headerState =
@@ -226,7 +226,7 @@ class WallPagerImmersiveViewModel(
             // Posting needs a current account with permission, and is never allowed on a hashtag
             // wall.
             canPost.postValue((account != null) && account.canPost(newGroup) && !isHashtag())
-            canViewPosts.postValue(newGroup.hottestSortEnabled)
+            hottestSortEnabled.postValue(newGroup.hottestSortEnabled)
 
             // A group with hottest sort disabled falls back to RECENT, and sortType stays RECENT
             // afterwards.
