@@ -1,18 +1,16 @@
 package app.groupmembers
 
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.MutableLiveData as v_2
+import androidx.lifecycle.MutableLiveData
 import eventbus.BusEvent
 import eventbus.DiscipleEventBus
 import eventbus.MembershipAction
 import groups.GroupsRepository
 import members.MembersRepository
-import io.reactivex.rxkotlin.addTo as a
-import io.reactivex.rxkotlin.subscribeBy as d
-import io.reactivex.rxkotlin.subscribeBy as g
-import io.reactivex.rxkotlin.subscribeBy as i
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
 import events.Event
-import io.reactivex.disposables.CompositeDisposable as b_2
+import io.reactivex.disposables.CompositeDisposable
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
 import uk.co.valroro.disciple.core.kernel.model.value.MembershipType
 import uk.co.valroro.disciple.core.kernel.model.value.UserMembership
@@ -35,20 +33,20 @@ class GroupMembersViewModel(
     private val discipleEventBus: DiscipleEventBus
 ) : ViewModel() {
 
-    private val disposables = b_2()
+    private val disposables = CompositeDisposable()
 
-    val groupInfo = v_2<Group>()
-    val cancelledGroupKey = v_2<String>()
-    val joinedGroup = v_2<Group>()
-    val leftGroupKey = v_2<String>()
+    val groupInfo = MutableLiveData<Group>()
+    val cancelledGroupKey = MutableLiveData<String>()
+    val joinedGroup = MutableLiveData<Group>()
+    val leftGroupKey = MutableLiveData<String>()
 
-    val closeRequest = v_2<Boolean>()
-    val adminsState = v_2<MembersWidgetVm>()
-    val newMembersState = v_2<MembersWidgetVm>()
-    val membersState = v_2<MembersWidgetVm>()
-    val avatarClickEvent = v_2<Event<String>>()
-    val memberClickEvent = v_2<Event<MemberData>>()
-    val memberPreviewEvent = v_2<Event<MemberData>>()
+    val closeRequest = MutableLiveData<Boolean>()
+    val adminsState = MutableLiveData<MembersWidgetVm>()
+    val newMembersState = MutableLiveData<MembersWidgetVm>()
+    val membersState = MutableLiveData<MembersWidgetVm>()
+    val avatarClickEvent = MutableLiveData<Event<String>>()
+    val memberClickEvent = MutableLiveData<Event<MemberData>>()
+    val memberPreviewEvent = MutableLiveData<Event<MemberData>>()
 
     private val avatarListener = AvatarListener()
     private val previewListener = PreviewListener()
@@ -59,18 +57,18 @@ class GroupMembersViewModel(
      */
     fun loadGroup(groupKey: String) {
         groupsRepository.getGroup(groupKey)
-            .i(onError = { requestClose() }, onSuccess = { group ->
+            .subscribeBy(onError = { requestClose() }, onSuccess = { group ->
                 groupInfo.postValue(group)
                 loadAdmins(group)
                 loadNewMembers(group)
                 loadGroupMembers(group)
             })
-            .a(disposables)
+            .addTo(disposables)
     }
 
     fun cancelMembership(groupKey: String) {
         membersRepository.cancelMembershipRequest(groupKey)
-            .d(
+            .subscribeBy(
                 { requestClose() },
                 {
                     cancelledGroupKey.postValue(groupKey)
@@ -79,36 +77,36 @@ class GroupMembersViewModel(
                     discipleEventBus.post(BusEvent.GroupMembership(MembershipAction.CANCEL, groupKey))
                 }
             )
-            .a(disposables)
+            .addTo(disposables)
     }
 
     fun joinGroup(groupKey: String) {
         membersRepository.joinGroup(groupKey, "")
-            .g(
+            .subscribeBy(
                 { requestClose() },
                 { group ->
                     joinedGroup.postValue(group)
                     discipleEventBus.post(BusEvent.GroupMembership(MembershipAction.JOIN, groupKey))
                 }
             )
-            .a(disposables)
+            .addTo(disposables)
     }
 
     fun leaveGroup(groupKey: String) {
         membersRepository.leaveGroup(groupKey)
-            .d(
+            .subscribeBy(
                 { requestClose() },
                 {
                     // The groups cache is cleared on success, so later group reads do not reuse
                     // entries cached before leaving.
                     groupsRepository.clearGroups()
-                    groupsRepository.observeLeaveGroup().a(disposables)
+                    groupsRepository.observeLeaveGroup().addTo(disposables)
 
                     leftGroupKey.postValue(groupKey)
                     discipleEventBus.post(BusEvent.GroupMembership(MembershipAction.LEAVE, groupKey))
                 }
             )
-            .a(disposables)
+            .addTo(disposables)
     }
 
     fun requestClose() {
@@ -133,7 +131,7 @@ class GroupMembersViewModel(
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
-        adminsObservable.g({ }) { admins ->
+        adminsObservable.subscribeBy({ }) { admins ->
             val newMembers = admins.toMembers(groupKey, MembersFragment.MemberType.ADMINS)
             // An empty result publishes nothing, so the widget keeps no state instead of getting
             // an empty one.
@@ -144,7 +142,7 @@ class GroupMembersViewModel(
                 adminsVm.setAdmins(groupKey, newMembers, admins.totalCount)
                 adminsState.postValue(adminsVm)
             }
-        }.a(disposables)
+        }.addTo(disposables)
     }
 
     private fun loadGroupMembers(group: Group) {
@@ -159,14 +157,14 @@ class GroupMembersViewModel(
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
-        membersObservable.g({ }) { members ->
+        membersObservable.subscribeBy({ }) { members ->
             val newMembers = members.toMembers(groupKey, MembersFragment.MemberType.GROUP)
             if (newMembers.isNotEmpty()) {
                 val membersVm = MembersWidgetVm(listener = previewListener, groupKey = groupKey)
                 membersVm.setGroupMembers(groupKey, newMembers, members.totalCount)
                 membersState.postValue(membersVm)
             }
-        }.a(disposables)
+        }.addTo(disposables)
     }
 
     private fun loadNewMembers(group: Group) {
@@ -178,14 +176,14 @@ class GroupMembersViewModel(
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
-        newMembersObservable.g({ }) { members ->
+        newMembersObservable.subscribeBy({ }) { members ->
             val newMembers = members.toMembers(groupKey, MembersFragment.MemberType.GROUP_NEW)
             if (newMembers.isNotEmpty()) {
                 val membersVm = MembersWidgetVm(listener = previewListener, groupKey = groupKey)
                 membersVm.setNewMembers(groupKey, newMembers, members.totalCount)
                 newMembersState.postValue(membersVm)
             }
-        }.a(disposables)
+        }.addTo(disposables)
     }
 
     /**

@@ -1,10 +1,10 @@
 package app.link
 
-import androidx.lifecycle.MutableLiveData as v_2
+import androidx.lifecycle.MutableLiveData
 
 class AddLinkState(val listener: DeleteAccountFragmentProvider? = null) {
 
-    val linkData: v_2<AddLinkData> = v_2()
+    val linkData: MutableLiveData<AddLinkData> = MutableLiveData()
 
     var lastUrl: String? = null
 
@@ -12,7 +12,7 @@ class AddLinkState(val listener: DeleteAccountFragmentProvider? = null) {
 
     /** The composer's names: the link's preview shown (or none), and the preview itself. */
     fun showPreview(data: AddLinkData?) = postLink(data)
-    val preview: v_2<AddLinkData> get() = linkData
+    val preview: MutableLiveData<AddLinkData> get() = linkData
 
     fun postLink(data: AddLinkData?) {
         linkData.setValue(data)

@@ -22,8 +22,8 @@ import app.pager.ViewPagerRecycler
 import app.wall.immersive.VideoPlayerViewHolder
 import com.bumptech.glide.Glide
 import dagger.hilt.android.AndroidEntryPoint
-import io.reactivex.disposables.CompositeDisposable as b_2
-import io.reactivex.disposables.Disposable as c_2
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import com.bumptech.glide.request.target.ViewTarget
 import uk.co.valroro.disciple.core.kernel.model.value.ImageFromApi
 import uk.co.valroro.disciple.core.repository.video.VideoRepository
@@ -192,9 +192,9 @@ abstract class MediaViewerFragment : Fragment(R.layout.section_media_viewer) {
          * One instance is shared by all holders this adapter creates. It is ended once the adapter
          * is detached.
          */
-        private val disposables = b_2()
+        private val disposables = CompositeDisposable()
 
-        class ImageViewHolder(itemView: View, disposables: b_2) :
+        class ImageViewHolder(itemView: View, disposables: CompositeDisposable) :
             RecyclerView.ViewHolder(itemView) {
             val image = itemView.findViewById<ImageView>(R.id.image)
             val progress = itemView.findViewById<View>(R.id.image_loading_progressbar)
@@ -204,7 +204,7 @@ abstract class MediaViewerFragment : Fragment(R.layout.section_media_viewer) {
             init {
                 // This is registered so that ending the shared disposables also clears this
                 // holder's pending Glide request.
-                disposables.add(object : c_2 {
+                disposables.add(object : Disposable {
                     private val disposed = AtomicReference(false)
                     override fun isDisposed(): Boolean = disposed.get()
 

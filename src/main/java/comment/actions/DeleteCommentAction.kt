@@ -13,7 +13,7 @@ import app.host.CommentHost
 import app.network.DeviceHelper.NetworkChecker
 import app.util.ViewUtils
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
-import io.reactivex.rxkotlin.subscribeBy as j
+import io.reactivex.rxkotlin.subscribeBy
 import uk.co.valroro.lippert.R
 
 class DeleteCommentAction(
@@ -29,7 +29,7 @@ class DeleteCommentAction(
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map { unwrap(it) }
-                .j(
+                .subscribeBy(
                         onError = {
                             if (!NetworkChecker.isConnected(context)) {
                                 // Connectivity is checked when the error arrives, so an offline

@@ -15,7 +15,7 @@ import app.host.CommentHost
 import app.platform.NavigationHandler
 import app.network.DeviceHelper.NetworkChecker
 import uk.co.valroro.disciple.core.kernel.model.value.BasicError
-import io.reactivex.rxkotlin.subscribeBy as j
+import io.reactivex.rxkotlin.subscribeBy
 import uk.co.valroro.lippert.R
 
 class ReportCommentAction(
@@ -31,7 +31,7 @@ class ReportCommentAction(
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map { unwrap(it) }
-                .j(
+                .subscribeBy(
                         onError = {
                             if (!NetworkChecker.isConnected(activity)) {
                                 // Connectivity is checked at error time, so an offline failure

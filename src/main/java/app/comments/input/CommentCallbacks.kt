@@ -1,6 +1,6 @@
 package app.comments.input
 
-import androidx.fragment.app.FragmentActivity as h_2
+import androidx.fragment.app.FragmentActivity
 
 import app.link.CommentLinkState
 
@@ -17,7 +17,7 @@ interface CommentCallbacks : ImageCallbacks, SegmentListener {
     fun onCommentLikeToggle(viewModel: CommentViewModel, updatedState: Boolean)
     fun onCommentOpen(viewModel: CommentViewModel)
     fun onCommentShare(
-        initiator: h_2,
+        initiator: FragmentActivity,
         vm: CommentViewModel,
         dotMenuVm: DotMenuViewModel,
         shareMenuVm: MenuItem2,

@@ -9,7 +9,7 @@ import com.bumptech.glide.GlideBuilder
 import com.bumptech.glide.Registry
 import com.bumptech.glide.module.AppGlideModule
 import com.bumptech.glide.annotation.GlideModule
-import com.bumptech.glide.load.engine.cache.LruResourceCache as h_2
+import com.bumptech.glide.load.engine.cache.LruResourceCache
 import java.io.InputStream
 
 @GlideModule
@@ -17,7 +17,7 @@ class DiscipleGlideModule : AppGlideModule() {
 
     override fun applyOptions(context: Context, builder: GlideBuilder) {
         // 1024 * 1024 bytes
-        builder.setMemoryCache(h_2(1048576L))
+        builder.setMemoryCache(LruResourceCache(1048576L))
     }
 
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {

@@ -37,7 +37,7 @@ import app.mediaviewer.ShareType
 import navigation.navigateSafely
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
-import androidx.media3.exoplayer.ExoPlayer as n_2
+import androidx.media3.exoplayer.ExoPlayer
 import app.platform.ShareBuilder
 import io.reactivex.disposables.CompositeDisposable
 import toast.ToastBuilder
@@ -62,7 +62,7 @@ abstract class PostVideoPlayerFragment : Fragment(R.layout.fragment_post_video_p
     private lateinit var videoControlsOverlay: View
     private lateinit var playbackProgressBar: ProgressBar
     private lateinit var playbackStateInfo: TextView
-    private var player: n_2? = null
+    private var player: ExoPlayer? = null
     private var resumePlayback = false
 
     private lateinit var overlayLikeButton: ProgressLikeButton
