@@ -60,7 +60,8 @@ class MulticastOperation<T : Any>(
     }
 
     /**
-     * Every call pushes a fresh request ID and takes one Result from the shared responses.
+     * A call inside the window takes the last result; any other pushes a fresh request ID and takes
+     * the next Result from the shared responses.
      */
     override fun invoke(): Single<T> {
         log("Was called $this")
