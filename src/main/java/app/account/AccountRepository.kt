@@ -311,12 +311,7 @@ class AccountRepository @Inject constructor(
                     ?: Either.Left(result.fromLeft()!!)
 
     private fun saveMagicLinkSession(result: Either<BasicError, LoginResponse>): Either<BasicError, Session> =
-            result.fromRight()
-                    ?.dto
-                    ?.let(AccountMapper::convertDto)
-                    ?.also { session -> loginDataVault.store(session) }
-                    ?.let { Either.Right(it) }
-                    ?: Either.Left(result.fromLeft()!!)
+            saveLoginSession(result)
 
     // Reloads the account together with the groups when the update succeeded
     private fun zipAccountWithGroups(result: Either<BasicError, *>): Single<Either<BasicError, Account>> {
