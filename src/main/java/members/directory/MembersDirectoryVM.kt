@@ -97,7 +97,7 @@ class MembersDirectoryVM(
             .map { mapResponse(firstPage, it) }
             .subscribe(
                 {
-                    // postValue is required because this runs off the main thread.
+                    // The repository answers on the main thread; postValue serves either way.
                     itemsMutable.postValue(it)
                 },
                 ::logError
