@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import uk.co.valroro.feature.onboarding.ui.OnBoardingActivity
+import uk.co.valroro.disciple.core.repository.account.model.entity.MailingItem
 import uk.co.valroro.lippert.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -108,6 +109,17 @@ class OnBoardingAccountFormTest {
         assertTrue(dialog.findViewsWithText("That username is taken", android.view.View.FIND_VIEWS_WITH_TEXT))
         assertEquals(false, server.state().getAsJsonArray("users")[1].asJsonObject.get("onboardingCompleted").asBoolean)
         assertEquals(false, activity.isFinishing)
+    }
+
+    @Test
+    fun aRecycledMailingListRowKeepsEachListsChoice() {
+        val adapter = app.mailing.MailingListAdapter()
+        adapter.submitItems(listOf(MailingItem(10, "News", optOut = true), MailingItem(11, "Tour dates")))
+        // one row shows the first list, then, scrolled, the second
+        val row = adapter.onCreateViewHolder(android.widget.FrameLayout(RuntimeEnvironment.getApplication()), 0)
+        adapter.onBindViewHolder(row, 0)
+        adapter.onBindViewHolder(row, 1)
+        assertEquals(listOf("10"), adapter.getOptedOutIds())
     }
 
     private fun android.view.View.findViewsWithText(text: String, flags: Int): Boolean =

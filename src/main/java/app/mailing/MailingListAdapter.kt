@@ -28,9 +28,10 @@ class MailingListAdapter : RecyclerView.Adapter<MailingListAdapter.ViewHolder>()
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // The checked state is set before this row's listener is bound, so restoring it is not
-        // reported through the listener below.
+        // A recycled row still holds the listener of the position that it showed before: it is
+        // dropped before the checked state is restored, so restoring it is not reported.
         holder.itemView.element?.apply {
+            setOnCheckedChangeListener(null)
             isChecked = items[position].optOut
         }
 
