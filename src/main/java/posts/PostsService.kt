@@ -27,9 +27,9 @@ import uk.co.valroro.disciple.core.service.posts.dto.PostsResponseDto
  * its poll's answers they voted for. Lists come a page at a time, newest first.
  */
 interface PostsService {
-    /** The posts of a list (a wall, a group, ...) that match [search]. */
+    /** The posts of a list (a wall, a group, ...) that match [search], in the order [sort] names ("hottest" or "recent"; none: the newest first). */
     @GET("/api/v1/{list}/{id}/posts")
-    fun listPosts(@Path("list") list: String, @Path("id") id: String, @Query("search") search: String, @Query("page") page: Int?): Single<PostsResponseDto>
+    fun listPosts(@Path("list") list: String, @Path("id") id: String, @Query("search") search: String, @Query("page") page: Int?, @Query("sort") sort: String? = null): Single<PostsResponseDto>
 
     /** The member's feed: the posts of every wall that they follow. */
     /** A wall's posts in the order asked for ("hottest" or "recent"), of one kind of media if [assetType] names one. */

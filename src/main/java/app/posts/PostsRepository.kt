@@ -204,8 +204,8 @@ internal class PostsRepository(private val postsService: PostsService,
                             // id under the group's wall id, falling back to the wall in the
                             // request options.
                             if (post.isLoading) {
-                                postUploadedRepository.add(post)
                                 postUploadedRepository.remove(post.id)
+                                postUploadedRepository.add(post)
                                 postUploadedRepositoryV2.remove(postDto)
                                 postUploadedRepositoryV2.add(post.id, group?.wallId ?: postRequestOptionsDto.wall)
                             }
@@ -256,9 +256,9 @@ internal class PostsRepository(private val postsService: PostsService,
 
     override fun observeErrors(): Observable<BasicError> = errorSubject
 
-    /** A group's posts (the immersive wall's); the sort and the hashtag are the backend's to apply. */
+    /** A group's posts (the immersive wall's), in the order [sortType] names: the backend sorts them. */
     override fun loadGroupPosts(groupId: String, sortType: SortType, assetType: String, background: Int, hashtagId: Int) =
-        handlePostsResult(postsService.listPosts("groups", groupId, "", null).toObservable(), false, background, sortType = sortType)
+        handlePostsResult(postsService.listPosts("groups", groupId, "", null, sortType.value).toObservable(), false, background, sortType = sortType)
 
     private val refreshSubject = PublishSubject.create<Unit>()
 

@@ -110,6 +110,15 @@ class PostsFeatureTest {
     }
 
     @Test
+    fun aGroupsWallComesInTheOrderAskedFor() {
+        val seen = java.util.concurrent.CopyOnWriteArrayList<Resource<Post>>()
+        val watch = posts.observePosts().subscribe { seen += it }
+        posts.loadGroupPosts("g1", SortType.HOTTEST, "", 0, 0)
+        assertEquals(listOf("1", "2"), waitFor { (seen.lastOrNull() as? Resource.Loaded)?.data }!!.map { it.id })
+        watch.dispose()
+    }
+
+    @Test
     fun aBlankPostIsRefused() {
         assertTrue(make(" ") is Either.Left)
         assertEquals(3, server.state().getAsJsonArray("posts").size())
