@@ -37,8 +37,9 @@ class SearchFilterSwitchView @JvmOverloads constructor(
     }
 
     override fun clear() {
-        // Clearing stores null rather than false, so the field holds no value at all.
-        field?.value = null
+        // Clearing stores null rather than false, so the field holds no value at all: unchecking
+        // runs the bound listener, which stores false, so null is stored after it.
         (findViewById<SwitchCompat>(ViewIds.switchBox)).isChecked = false
+        field?.value = null
     }
 }
