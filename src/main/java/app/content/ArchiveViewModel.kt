@@ -383,7 +383,7 @@ class ArchiveViewModel(
         return Action.OpenMedia(archiveItems = mediaItems, position = position)
     }
 
-    fun deleteFolder(folderId: String) {
+    fun fetchNextPage(folderId: String) {
         archiveRepository.fetchNextPage(folderId).addTo(disposables)
     }
 

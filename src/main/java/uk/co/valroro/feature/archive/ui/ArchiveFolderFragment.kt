@@ -482,7 +482,7 @@ abstract class ArchiveFolderFragment : RecyclerFragment(), StartupCallback {
 
     override fun onLoadMore() {
         if (!adapter.isEmpty && !interceptTouch) {
-            viewModel.deleteFolder(folderId.toString())
+            viewModel.fetchNextPage(folderId.toString())
         }
     }
 
