@@ -30,8 +30,9 @@ class AnalyticsDbHelper(context: Context) : SQLiteOpenHelper(context, DATABASE, 
             }.toList()
         }
 
-    fun markAllEventsAsSent() {
-        writableDatabase.update(TABLE, ContentValues().apply { put("sent", 1) }, "sent = ?", arrayOf("0"))
+    /** Marks [events] as sent; one that was added while they were uploaded stays pending. */
+    fun markAllEventsAsSent(events: List<AnalyticsEvent>) {
+        events.forEach { writableDatabase.update(TABLE, ContentValues().apply { put("sent", 1) }, "id = ? AND sent = ?", arrayOf(it.id, "0")) }
     }
 
     fun cleanSentEvents() {

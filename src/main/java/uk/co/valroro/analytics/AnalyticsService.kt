@@ -96,8 +96,8 @@ class AnalyticsService : Hilt_AnalyticsService() {
 
                 // Serialize data & send network upload
                 if (sendNetworkData(baseUrl, Gson().toJson(packet)) < HttpURLConnection.HTTP_BAD_REQUEST) {
-                    // Update DB and mark as sent
-                    dbHelper.markAllEventsAsSent()
+                    // Update DB and mark the events of this packet as sent
+                    dbHelper.markAllEventsAsSent(packet.events)
                 }
             }
         }
