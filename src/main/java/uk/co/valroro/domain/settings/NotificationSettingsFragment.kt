@@ -116,10 +116,6 @@ abstract class NotificationSettingsFragment : PreferenceFragmentCompat(),
 
     override fun onResume() {
         super.onResume()
-        // The listener is active only between onResume and onPause, so preference writes made
-        // outside that window are not sent.
-        preferenceManager.sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
-
         val activity = activity as? BaseActionBarActivity
         activity?.let {
             val areNotificationsEnabled = it.areNotificationsEnabled
@@ -134,6 +130,9 @@ abstract class NotificationSettingsFragment : PreferenceFragmentCompat(),
                 postTracker.trackNotificationsEnabledChanged(areNotificationsEnabled)
             }
         }
+        // The listener is active only between here and onPause, so preference writes made outside
+        // that window, the enable switch's above included, are not sent.
+        preferenceManager.sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
     }
 
     override fun onPause() {
