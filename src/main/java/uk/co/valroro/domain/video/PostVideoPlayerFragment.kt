@@ -40,7 +40,8 @@ import io.reactivex.rxkotlin.subscribeBy
 import androidx.media3.exoplayer.ExoPlayer
 import app.platform.ShareBuilder
 import io.reactivex.disposables.CompositeDisposable
-import toast.ToastBuilder
+import android.content.Intent
+import android.net.Uri
 import tracking.MediaType
 import app.platform.NavigationHandler
 import uk.co.valroro.domain.video.PostVideoPlayerViewModel.PlaybackState
@@ -131,7 +132,8 @@ abstract class PostVideoPlayerFragment : Fragment(R.layout.fragment_post_video_p
         } else if (event is FacebookShare) {
             shareFacebook.share(event.url)
         } else if (event is TwitterShare) {
-            ToastBuilder(requireActivity()).setText(event.url).show()
+            // Twitter's share page, in the browser or Twitter's app, as the Facebook share opens its own
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/intent/tweet?url=" + Uri.encode(event.url))))
         }
     }
 
@@ -550,7 +552,7 @@ abstract class PostVideoPlayerFragment : Fragment(R.layout.fragment_post_video_p
         // fragment.
         if (FragmentUtils.canNavigate(this)) {
             // the post's comments as the wall opens them
-            NavigationHandler.from(requireActivity()).updateLike(viewModel.postId.toLong(), false)
+            NavigationHandler.from(requireActivity()).openPost(viewModel.postId.toLong(), false)
         }
     }
 

@@ -65,6 +65,11 @@ class PostVideoPlayerTest {
         waitUntil { post.getAsJsonArray("likes").any { it.asString == "1" } }
         assertEquals(listOf("1"), post.getAsJsonArray("likes").map { it.asString })
 
+        // the tweet button opens Twitter's share page with the post's link
+        home.findViewById<View>(R.id.video_share_twitter_button_image).performClick()
+        val tweet = waitFor { generateSequence { shadowOf(home).nextStartedActivity }.mapNotNull { it.dataString }.firstOrNull { "twitter.com" in it } }
+        assertEquals(true, tweet?.startsWith("https://twitter.com/intent/tweet?url=http"))
+
         // the player has not been started: back leaves it for the wall
         @Suppress("DEPRECATION") home.onBackPressed()
         waitUntil { home.findViewById<PlayerView>(R.id.playerView) == null }
