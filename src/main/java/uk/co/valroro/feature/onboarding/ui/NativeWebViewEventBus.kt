@@ -1,5 +1,6 @@
 package uk.co.valroro.feature.onboarding.ui
 
+import android.net.Uri
 import android.webkit.WebView
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -10,17 +11,17 @@ import com.google.gson.JsonParseException
 import javax.inject.Inject
 
 /**
- * The messages that a page in the web view posts to the app through the JavaScript object
- * [JS_OBJECT_NAME] (`nativeApp.postMessage(JSON.stringify({url, payload}))`).
+ * The messages that a page of the server at [serverUrl] posts to the app in the web view through
+ * the JavaScript object [JS_OBJECT_NAME] (`nativeApp.postMessage(JSON.stringify({url, payload}))`).
  */
-class NativeWebViewEventBus(webView: WebView, private val gson: Gson) {
+class NativeWebViewEventBus(webView: WebView, private val gson: Gson, serverUrl: String) {
 
     private val mutableEvents = MutableLiveData<Event>()
     val events: LiveData<Event> = mutableEvents
 
     init {
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-            WebViewCompat.addWebMessageListener(webView, JS_OBJECT_NAME, setOf("*")) { _, message, _, _, _ ->
+            WebViewCompat.addWebMessageListener(webView, JS_OBJECT_NAME, setOf(Uri.parse(serverUrl).let { "${it.scheme}://${it.authority}" })) { _, message, _, _, _ ->
                 message.data?.let(::parse)?.let { mutableEvents.value = Event(it) }
             }
         }
@@ -42,8 +43,8 @@ class NativeWebViewEventBus(webView: WebView, private val gson: Gson) {
     /** What the page hands over; the walkthrough's finish button names its deep link here. */
     class Payload(val finishButton: String? = null)
 
-    class Factory @Inject constructor(private val gson: Gson) {
-        fun create(webView: WebView) = NativeWebViewEventBus(webView, gson)
+    class Factory @Inject constructor(private val gson: Gson, private val serverUrl: String) {
+        fun create(webView: WebView) = NativeWebViewEventBus(webView, gson, serverUrl)
     }
 
     companion object {
