@@ -1,6 +1,8 @@
 package app.account2
 
 import uk.co.valroro.disciple.core.kernel.model.entity.Account
+import uk.co.valroro.disciple.core.kernel.model.entity.AgreedLegal
+import uk.co.valroro.disciple.core.kernel.model.entity.CustomValue
 import uk.co.valroro.disciple.core.kernel.model.entity.Group
 import javax.inject.Inject
 import uk.co.valroro.disciple.core.kernel.model.value.ImageFromApi
@@ -19,12 +21,16 @@ class AccountMapper @Inject constructor() {
         isStaff = dto.isStaff,
         canGoLive = dto.canGoLive,
         canSetPostOptions = dto.canSetPostOptions,
-        groups = dto.groups.orEmpty()
+        groups = dto.groups.orEmpty(),
+        agreedLegal = dto.agreedLegal,
+        emailConfirmed = dto.emailConfirmed != false,
+        customValues = dto.customValues ?: arrayListOf()
     )
 
     fun mapToDto(account: Account) = AccountDto2(
         account.id, account.email, account.username, account.displayName, account.avatar, account.roleType,
-        account.isSuperUser, account.isStaff, account.canGoLive, account.canSetPostOptions, account.groups
+        account.isSuperUser, account.isStaff, account.canGoLive, account.canSetPostOptions, account.groups,
+        account.agreedLegal, account.emailConfirmed, account.customValues
     )
 }
 
@@ -40,5 +46,9 @@ class AccountDto2(
     val isStaff: Boolean,
     val canGoLive: Boolean,
     val canSetPostOptions: Boolean,
-    val groups: List<Group>?
+    val groups: List<Group>?,
+    val agreedLegal: AgreedLegal?,
+    /** Null in a cache written before it was kept: read as confirmed, as the account's default. */
+    val emailConfirmed: Boolean?,
+    val customValues: ArrayList<CustomValue>?
 )

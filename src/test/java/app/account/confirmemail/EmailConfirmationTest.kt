@@ -17,6 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubserver.StubServer
+import app.account2.AccountMapper
+import app.account2.SharedPrefAccountStore
 import uk.co.valroro.activity.MagicLinkEmailActivity
 import uk.co.valroro.domain.account.OnBoardingEditAccountView
 import uk.co.valroro.lippert.R
@@ -77,5 +79,15 @@ class EmailConfirmationTest {
         waitUntil { texts(host.window.decorView).contains(error) }
         assertTrue(texts(host.window.decorView).contains(error))
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.email_resend_link).visibility)
+    }
+
+    @Test
+    fun anUnconfirmedAddressStaysUnconfirmedInTheAccountKeptOnTheDevice() {
+        server.state().getAsJsonArray("users")[0].asJsonObject.addProperty("emailConfirmed", false)
+        EntryPoints.get(app, OnBoardingEditAccountView.Dependencies::class.java).accountRepository.fetchAccount().blockingGet()
+        // the account as the device keeps it, read back as after a restart
+        val kept = SharedPrefAccountStore(app, AccountMapper())
+        waitUntil { kept.read().blockingGet()?.emailConfirmed == false }
+        assertEquals(false, kept.read().blockingGet()?.emailConfirmed)
     }
 }
