@@ -26,6 +26,11 @@ import uk.co.valroro.feature.webview.WebViewFragment
 import uk.co.valroro.lippert.R
 import app.gcm.PushDeepLink
 import javax.inject.Inject
+import conversation.ConversationRepository
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
+import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 import uk.co.valroro.domain.article.ArticleFragment
 import uk.co.valroro.domain.post.CommentsFragmentV2
 import comments.CommentType
@@ -219,8 +224,12 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
     /** The live stream whose chat room is [chatRoomKey]. */
     fun openChatRoom(chatRoomKey: String?) = navigate(R.id.action_to_viewLiveStreamFragment, bundleOf("ARG_ID" to chatRoomKey))
 
-    /** The conversation that a wall's card names by [userKey], under [name]. */
-    fun openConversation(userKey: String, name: String, accountId: Long, fromProfile: Boolean) = startConversation(userKey.toLong(), name)
+    /** The conversation with the member [userKey] (their id), under [name]: the backend finds it, or starts it between friends. */
+    fun openConversation(userKey: String, name: String, accountId: Long, fromProfile: Boolean) {
+        EntryPointAccessors.fromApplication(activity.applicationContext, Conversations::class.java).conversationRepository()
+            .getConversationByIds(listOf(userKey.toLong()))
+            .subscribe({ answer -> answer.fold({}, { startConversation(it.id.toLong(), name) }) }, {})
+    }
 
     fun openConversation(userId: Long, accountId: Long) = openConversation(userId.toString(), "", accountId, false)
 
@@ -289,6 +298,12 @@ class NavigationHandler @Inject constructor(private val activity: Activity) : IN
     private fun homeIntent() = Intent(activity, MainActivity.EntryPoint::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
     private fun screen(className: String) = Intent().setClassName(activity, className)
+
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
+    interface Conversations {
+        fun conversationRepository(): ConversationRepository
+    }
 
     companion object {
         // The screens below come into the build with their waves; until then they are named by class and by their arguments' keys

@@ -7,6 +7,7 @@ import com.android.billingclient.api.BillingClient
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,15 +41,29 @@ class FriendsListTest {
         BillingClient.purchases.clear()
     }
 
-    @Test
-    fun aMemberOpensTheirFollowersFromTheProfileAndEndsAFriendship() {
-        val home = openHomeShell().get()
+    private val home by lazy { openHomeShell().get() }
+
+    private fun rows() = home.window.decorView.descendants().filterIsInstance<RecyclerView>().filter { it.id == R.id.recycler_view && it.isShown }
+        .flatMap { list -> (0 until list.childCount).map(list::getChildAt) }
+
+    /** The profile's followers, and the friend's row among them. */
+    private fun friendsRow(): View {
         home.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.profile
         fun shown(text: String) = waitFor { home.window.decorView.descendants().filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text } }!!
         shown("Followers").performClick()
-        fun rows() = home.window.decorView.descendants().filterIsInstance<RecyclerView>().filter { it.id == R.id.recycler_view && it.isShown }
-            .flatMap { list -> (0 until list.childCount).map(list::getChildAt) }
-        val row = waitFor { rows().firstOrNull { "New Member" in it.texts() } }!!
+        return waitFor { rows().firstOrNull { "New Member" in it.texts() } }!!
+    }
+
+    @Test
+    fun aFriendsMessageButtonOpensTheirConversation() {
+        friendsRow().findViewById<View>(R.id.friend_message).performClick()
+        waitUntil { "Welcome to the community!" in home.window.decorView.texts() }
+        assertTrue("Welcome to the community!" in home.window.decorView.texts())
+    }
+
+    @Test
+    fun aMemberOpensTheirFollowersFromTheProfileAndEndsAFriendship() {
+        val row = friendsRow()
 
         row.findViewById<View>(R.id.friend_remove).performClick()
         waitUntil { server.state().getAsJsonArray("users")[0].asJsonObject.getAsJsonArray("friends").isEmpty }
