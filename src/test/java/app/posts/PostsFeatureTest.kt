@@ -78,11 +78,14 @@ class PostsFeatureTest {
     fun tearDown() = server.stop()
 
     /** The wall w1's posts in the given order, as the next load shows them. */
-    private fun wall(sort: SortType): List<Post> {
+    private fun wall(sort: SortType): List<Post> = loaded { posts.fetchWallPosts("w1", sort, "", 0, 0) }
+
+    /** The posts that [load] shows. */
+    private fun loaded(load: () -> Unit): List<Post> {
         val seen = java.util.concurrent.CopyOnWriteArrayList<Resource<Post>>()
         val watch = posts.observePosts().subscribe { seen += it }
         val before = seen.size
-        posts.fetchWallPosts("w1", sort, "", 0, 0)
+        load()
         return waitFor { (seen.drop(before).lastOrNull() as? Resource.Loaded)?.data }!!.also { watch.dispose() }
     }
 
@@ -111,11 +114,7 @@ class PostsFeatureTest {
 
     @Test
     fun aGroupsWallComesInTheOrderAskedFor() {
-        val seen = java.util.concurrent.CopyOnWriteArrayList<Resource<Post>>()
-        val watch = posts.observePosts().subscribe { seen += it }
-        posts.loadGroupPosts("g1", SortType.HOTTEST, "", 0, 0)
-        assertEquals(listOf("1", "2"), waitFor { (seen.lastOrNull() as? Resource.Loaded)?.data }!!.map { it.id })
-        watch.dispose()
+        assertEquals(listOf("1", "2"), loaded { posts.loadGroupPosts("g1", SortType.HOTTEST, "", 0, 0) }.map { it.id })
     }
 
     @Test
