@@ -1,7 +1,12 @@
 package uk.co.valroro.feature.archive
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
+import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import java.io.File
@@ -14,6 +19,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubserver.StubServer
 import testing.buyPlan
 import testing.closeScreens
@@ -106,5 +113,26 @@ class ArchiveTest {
         waitFor { home.supportFragmentManager.findFragmentByTag("PURCHASE_DIALOG") }!!
         // (the home shell's own request for permissions aside)
         assertTrue(generateSequence { shadowOf(home).nextStartedActivity }.none { it.action == Intent.ACTION_CHOOSER || it.action == Intent.ACTION_VIEW })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "h1000dp")
+    fun anArticleListDrawsALineBetweenItsRowsAndNoneUnderTheLast() {
+        server.state().getAsJsonArray("archive").map { it.asJsonObject }.first { it["name"].asString == "Papers" }.addProperty("view_type", "article_list")
+        val home = openHomeShell().get()
+        home.openPapers()
+        val list = home.row("Set list").parent as RecyclerView
+        val divider = object : ColorDrawable(Color.RED) { override fun getIntrinsicHeight() = 4 }
+        (0 until list.itemDecorationCount).map(list::getItemDecorationAt).filterIsInstance<DividerItemDecoration>().forEach { it.setDrawable(divider) }
+        list.invalidateItemDecorations()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val picture = Bitmap.createBitmap(list.width, list.height, Bitmap.Config.ARGB_8888).also { list.draw(Canvas(it)) }
+        val rows = (0 until list.childCount).map(list::getChildAt)
+        // every row is shown, the last with room under it
+        assertEquals(list.adapter!!.itemCount - 1, list.getChildAdapterPosition(rows.last()))
+        assertTrue(rows.last().bottom + 1 < list.height)
+        assertEquals(Color.RED, picture.getPixel(list.width / 2, rows.first().bottom + 1))
+        assertTrue(picture.getPixel(list.width / 2, rows.last().bottom + 1) != Color.RED)
     }
 }
